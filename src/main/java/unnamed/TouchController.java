@@ -1,0 +1,686 @@
+package unnamed;
+
+/**
+ * Dispatches touch events (0 down, 1 move, 2 up) and detects long presses on the content.
+ */
+public final class TouchController {
+	/** Primary touch-down X coordinate. */
+	private int downX = 0;
+	/** Primary touch-down Y coordinate. */
+	private int downY = 0;
+	/** Latest X coordinate observed for the ongoing drag. */
+	private int lastX = 0;
+	/** Latest Y coordinate observed for the ongoing drag. */
+	private int lastY = 0;
+	private GameState game = GameState.getInstance();
+	/** Singleton instance. */
+	private static TouchController instance = new TouchController();
+	/** Set once the touch moved away or was released, which cancels a pending long press. */
+	private static boolean tapPending = false;
+	/** Worker thread that runs the long-press loop. */
+	private static TaskThread inputThread = null;
+	/** Timestamp recorded when a long-press candidate starts. */
+	private static long idleSince = Long.MAX_VALUE;
+	/** Frame counter for the long-press affordance animation. */
+	private static int animFrame = 0;
+	/** Last processed move timestamp, used to reduce event flooding. */
+	private static long lastMoveTime = 0L;
+
+
+	/**
+	 * Returns the shared singleton.
+	 */
+	public static TouchController getInstance() {
+		return instance;
+	}
+
+
+	/**
+	 * Switches the page of the image bundle according to where the header strip was touched.
+	 */
+	private final void adjustPlacement(int destId, ImageBundle viewport) {
+		BrowserWindow docked;
+		if ((docked = this.game.getActivePage()).isInteractive()) {
+			return;
+		}
+
+		if (viewport.slotList == null || docked.isInteractive()) {
+			return;
+		}
+
+		// Touches within 10 px of either edge step one page back or forward instead of picking a
+		// cell.
+		if (destId < 10) {
+			docked.shiftPage(viewport, -1);
+			docked.requestRepaintIfTop();
+			return;
+		}
+
+		if (destId > GameState.screenWidth - 10) {
+			docked.shiftPage(viewport, 1);
+			docked.requestRepaintIfTop();
+			return;
+		}
+
+		// A 12 px margin on each side, with five cells where the middle one absorbs the remainder.
+		// With width 240: cells of 43, 43, 44, 43, 43 starting at x = 12. Points between a margin
+		// and an edge zone hit no cell.
+		int usableWidth = GameState.screenWidth - 24;
+		int cellSize = usableWidth / 5;
+		int centerCellSize = cellSize + usableWidth % 5;
+		int cellStart = 12;
+		int target = -1;
+
+		for (int idx = 0; idx < 5; idx++) {
+			int cellEnd = cellStart + (idx == 2 ? centerCellSize : cellSize);
+			if (destId >= cellStart && destId < cellEnd) {
+				target = idx;
+				break;
+			}
+
+			cellStart = cellEnd;
+		}
+
+		if (target < 0) {
+			return;
+		}
+
+		int relativeIndex = -1;
+		for (int idx = 0; idx < this.game.pageData.length; idx++) {
+			if (this.game.pageData[idx] == viewport.pageId) {
+				relativeIndex = idx;
+				break;
+			}
+		}
+
+		// The cell index is an offset from the viewport's current page within pageData. Targets
+		// past the end of pageData, or beyond the slot list, are ignored.
+		if (relativeIndex < 0 || relativeIndex + target >= this.game.pageData.length) {
+			return;
+		}
+
+		int slotIndex = this.game.pageData[relativeIndex + target];
+		if (slotIndex >= viewport.slotList.size()) {
+			return;
+		}
+
+		docked.switchPage(viewport, slotIndex);
+		viewport.pageChanged = 1;
+		docked.requestRepaintIfTop();
+	}
+
+	/**
+	 * Hit-tests a content point; on release the hit element is activated.
+	 */
+	private boolean trySelect(int contentX, int contentY, int eventType, ImageBundle viewport) {
+		boolean matched = false;
+		TouchController that = this;
+		LayoutBox matchedItem = viewport.rootBox;
+		LayoutBox[] bestMatch = new LayoutBox[]{matchedItem};
+		int[] slotIndex = new int[1];
+		slotIndex[0] = -1;
+		// Hit-tests a 1x1 rectangle at the point. bestMatch and slotIndex are single-element
+		// out-parameters filled by findBox.
+		if (viewport.layoutEngine.findBox(matchedItem, -4222123828419856L, new int[]{contentX, contentY, 1, 1}, bestMatch, slotIndex, 1) != null) {
+			matched = true;
+			// Repaint and bump selectionVersion only when the hit differs from the current
+			// selection.
+			if (viewport.selectedBox != bestMatch[0] || viewport.selectedSlot != slotIndex[0]) {
+				viewport.selectedBox = bestMatch[0];
+				viewport.selectedSlot = slotIndex[0];
+				viewport.selectionVersion++;
+				that.game.invalidate(32);
+			}
+
+			// On release, activation goes to the page context first unless a transition is
+			// running, then to the viewport controller, and otherwise to the link action.
+			if (eventType == 2) {
+				BrowserWindow activePage;
+				if ((activePage = that.game.getActivePage()).context != null && activePage.transitionState != 1) {
+					activePage.context.sendCommand(8, new int[]{0});
+				} else if (viewport != null && viewport.hasController()) {
+					viewport.controller.sendCommand(8, new int[]{0});
+				} else {
+					int action = viewport.getLinkAction();
+					that.game.invalidate(action);
+				}
+			}
+		}
+
+		return matched;
+	}
+
+	/**
+	 * Worker-thread loop that turns a touch held long enough in place into a long-press action.
+	 */
+	public final void runInputLoop() {
+		inputLoop:
+		while(true) {
+			// Sleeps until checkGesture notifies on a qualifying touch-down. An interrupt just
+			// falls through and starts a new timing run.
+			synchronized(BrowserWindow.lock) {
+				try {
+					BrowserWindow.lock.wait();
+				} catch (InterruptedException ignored) {
+					;
+				}
+			}
+
+			idleSince = System.currentTimeMillis();
+
+			long elapsed;
+			do {
+				// After 200 ms the affordance is shown (displayMode2 = 2) and a repaint is
+				// requested on every 60 ms tick.
+				if ((elapsed = System.currentTimeMillis() - idleSince) > 200L) {
+					GameState.displayMode2 = 2;
+					GameState.getInstance().invalidateAsync(64);
+				}
+
+				AlertDialog.sleep(60L);
+				// A move beyond the 8 px slop or a release sets tapPending, which abandons this
+				// press and returns to waiting.
+				if (tapPending) {
+					reset();
+					continue inputLoop;
+				}
+			} while(animFrame < 12 || elapsed < 900L);
+
+			BrowserWindow page = GameState.getInstance().getActivePage();
+			page.handleScrollBy(this.downX, this.downY);
+			reset();
+			// Marks the gesture as a completed long press. The following up event is then
+			// swallowed and the flag cleared, either at the top of onTouchEvent or in
+			// checkGesture, and further moves are consumed.
+			GameState.debugMode = true;
+		}
+	}
+
+	private static void reset() {
+		GameState.displayMode2 = 0;
+		animFrame = 0;
+		idleSince = Long.MAX_VALUE;
+		GameState.getInstance().invalidateAsync(318);
+	}
+
+	/**
+	 * Dispatches a touch event (0 down, 1 move, 2 up) at the given point.
+	 */
+	public final void onTouchEvent(int action, int x, int y) {
+		// The notice is shown only while no warning is up and at least 2 MiB (2 × 1024 × 1024
+		// bytes) are in use.
+		if (!BufferAllocator.isWarningShown() && BufferAllocator.usedBytes() >= 2097152L) {
+			BufferAllocator.getInstance().showNotice(29);
+			this.game.invalidate(2);
+		}
+
+		AppState.getInstance().beginEvent();
+		switch(action) {
+			case 0:
+				this.game.hideToast();
+				// The long-press worker is created on the first touch-down and reused afterwards.
+				if (inputThread == null) {
+					inputThread = new TaskThread(13, this);
+					inputThread.start();
+				}
+
+				// Each gesture starts with scrolling disabled. Only a down inside a scrollable
+				// area sets loadState to 1, and moves scroll only while it is 1.
+				GameState.loadState = 0;
+				GameState.displayMode2 = 0;
+				this.downX = x;
+				this.lastX = x;
+				this.downY = y;
+				this.lastY = y;
+				break;
+			case 2:
+				if (AppState.getInstance().isDragging()) {
+					AppState.getInstance().finishDrag();
+				}
+				break;
+			default:
+				break;
+		}
+
+		if (action == 1) {
+			long now;
+			// Moves closer than 40 ms to the last processed one are dropped before endTouch, so
+			// lastX/lastY keep the last processed point and the next delta covers the skipped
+			// motion.
+			if ((now = System.currentTimeMillis()) - lastMoveTime < 40L) {
+				return;
+			}
+
+			lastMoveTime = now;
+		}
+
+		// The release that ends a long press is consumed here and does not reach selection or
+		// fling handling.
+		if (action == 2 && GameState.debugMode) {
+			GameState.debugMode = false;
+		} else {
+			BrowserWindow page = this.game.getActivePage();
+			boolean transitionActive = false;
+			if (page.transitionState == 1) {
+				transitionActive = true;
+				if (HitTester.contains(x, y, 0, GameState.columnCount, GameState.rowCount, GameState.bottomY)) {
+					switch(action) {
+						case 0:
+							GameState.loadState = 1;
+							break;
+						case 1:
+							if (GameState.loadState == 1) {
+								int dy = y - this.lastY;
+								boolean upward = dy < 0;
+								int distance = Math.abs(dy);
+								// The sign works out to -dy: a finger moving up scrolls the
+								// transition content by a positive amount.
+								page.transitionPage.scrollContent(0, distance * (upward ? 1 : -1));
+								this.game.invalidate(2);
+							}
+							break;
+						case 2: {
+							int localX = x;
+							int localY = y - page.transitionPage.offsetY;
+							if (localX >= 0 && localX < GameState.rowCount && localY >= 0 && localY <= GameState.bottomY - GameState.headerHeight) {
+								this.trySelect(localX + page.transitionPage.scrollX, localY + page.transitionPage.scrollY, 2, page.transitionPage);
+							}
+							break;
+						}
+						default:
+							break;
+					}
+				}
+
+				if (y > GameState.bodyBounds[0] && y < GameState.bodyBounds[1]) {
+					page.handleKeyEvent(x, y, action);
+				}
+			}
+
+			if (!transitionActive) {
+				if (action == 2) {
+					if (y >= GameState.tabBarBounds[1] || y <= GameState.tabBarBounds[0] || this.game.getActivePage().hidesTabBar()) {
+						this.game.hideTabOverlay();
+					}
+
+					if (y < GameState.tabBarBounds[1] && y > GameState.tabBarBounds[0] && !this.game.getActivePage().hidesTabBar() && !AppState.getInstance().isDragging()) {
+						if (GameState.viewMode == 4 && this.game.menuState == 0) {
+							this.game.showScreen((byte) 8, true);
+							this.endTouch(action, x, y);
+							return;
+						}
+
+						if (this.game.pages.size() > 1) {
+							this.game.getActivePage();
+							int size = this.game.pages.size();
+							// The current tab is wider; the others share the remaining width.
+							int tabWidth = size == 2 ? (GameState.screenWidth - 2) / 2 : 10 * (GameState.screenWidth - 2) / (size * 10 + 3);
+							// The current tab takes the rest. For example, width 240 with 3 tabs
+							// gives other tabs 2380 / 33 = 72 and the current tab 238 - 144 = 94.
+							int currentTabWidth = GameState.screenWidth - 2 - tabWidth * (size - 1);
+							int selected = -1;
+							int tabRight = 0;
+							for (int tab = 0; tab < size; tab++) {
+								tabRight += this.game.currentPageIndex == tab ? currentTabWidth : tabWidth;
+								// Tabs are laid out left to right from x = 0. An x past the last
+								// right edge leaves selected at -1, and the tab stays unchanged.
+								if (x <= tabRight) {
+									selected = tab;
+									break;
+								}
+							}
+
+							if (selected >= 0 && selected < size) {
+								if (this.game.currentPageIndex != selected) {
+									TabFeedback.onTabChanged();
+								}
+
+								this.game.currentPageIndex = selected;
+								this.game.applyCurrentPage();
+								this.game.getActivePage();
+							}
+						}
+
+						this.endTouch(action, x, y);
+						return;
+					}
+				}
+
+				BrowserWindow window = this.game.getActivePage();
+				if (y > GameState.bodyBounds[0] && y < GameState.bodyBounds[1] && GameState.loadState == 0) {
+					window.handleKeyEvent(x, y, action);
+				} else {
+					if (window.focusedTab != null) {
+						window.focusedTab = null;
+						this.game.invalidate(8);
+					}
+
+					boolean handled;
+					BrowserWindow current;
+					if ((current = this.game.getActivePage()).popup != null && current.popup.state == 1) {
+						current.popup.handleTouch(x, y, action);
+						handled = true;
+					} else {
+						PageBuffer screen;
+						if ((screen = current.getScreen()) != null && screen.state == 1) {
+							screen.handleTouch(x, y, action);
+							handled = true;
+						} else {
+							handled = false;
+						}
+					}
+
+					if (!handled) {
+						if (BrowserWindow.isSelectionMode()) {
+							window.handleSelectionTouch(x, y, action);
+						} else if (!this.game.getBusyState().handleTouch(x, y, action) && !OverlayManager.getInstance().isShowing() && !this.checkGesture(window.getActivePage(), action, x, y)) {
+							boolean flung = false;
+							switch(action) {
+								case 0:
+									AlertDialog.resetVelocity();
+									AlertDialog.velocityX = 0;
+									AlertDialog.velocityY = 0;
+									break;
+								case 1:
+									AlertDialog.addSample(x, y, System.currentTimeMillis());
+									break;
+								case 2:
+									// A release that is not a click adds a final sample and may
+									// start a fling. flung then skips tap selection for this
+									// release.
+									if (!AlertDialog.isClick(x, y, this.downX, this.downY)) {
+										AlertDialog.addSample(x, y, System.currentTimeMillis());
+										AlertDialog.computeVelocity();
+										if (AlertDialog.velocityY != 0 || AlertDialog.velocityX != 0) {
+											BrowserWindow.flinging = 1;
+											GameState.lastTime = System.currentTimeMillis();
+										}
+
+										this.game.invalidate(2);
+										flung = true;
+									}
+									break;
+								default:
+									break;
+							}
+
+							if (!flung && y > GameState.contentTop && y < GameState.contentTop + GameState.contentHeight) {
+								if (y >= GameState.contentTop && y <= GameState.contentTop + GameState.contentHeight && x <= GameState.screenWidth) {
+									BrowserWindow target = this.game.getActivePage();
+									ImageBundle image = target.getActivePage();
+									ImageBundle currentPage;
+									boolean framed = FlagUtil.hasFlag((currentPage = target.getCurrentPage()).flags, 1);
+									boolean changed = false;
+									if (currentPage != null && image != null) {
+										// On framed pages the strip above contentTop + errorCode
+										// switches pages on touch-down instead of scrolling or
+										// selecting.
+										if (framed && y < GameState.contentTop + GameState.errorCode) {
+											if (!AppState.getInstance().isDragging() && action == 0) {
+												this.adjustPlacement(x, currentPage);
+											}
+										} else {
+											if (!AppState.getInstance().isDragging()) {
+												boolean swiped;
+												// displayMode2 is 1 after a swipe and 2 while the
+												// long-press affordance shows. Either blocks another
+												// swipe in this gesture, and the next down clears
+												// it.
+												if (GameState.displayMode2 != 0) {
+													swiped = false;
+												} else {
+													boolean detected = false;
+													if (action == 1) {
+														int dx = x - this.downX;
+														int dy = Math.abs(y - this.downY);
+														// Rightward drags send -2005 and leftward drags send
+														// -2004. The test uses distance from the down point,
+														// not from the last move.
+														int key = dx > 0 ? -2005 : -2004;
+														// A wide, flat horizontal move is treated as a page swipe.
+														if (Math.abs(dx) > GameState.screenWidth >> 2 && dy <= 40
+																&& (!image.atLeftEdge() || !image.atRightEdge()) && !image.isInMode(3)) {
+															this.game.getActivePage().dispatchKey(key);
+															GameState.displayMode2 = 1;
+															detected = true;
+														}
+													}
+
+													swiped = detected;
+												}
+
+												if (swiped) {
+													this.endTouch(action, x, y);
+													return;
+												}
+											}
+
+											if (image.isOverviewMode()) {
+												switch(action) {
+													case 0:
+														GameState.loadState = 1;
+														break;
+													case 1:
+														BrowserWindow.scrollBy(image, image.toContentDelta(this.lastY - y));
+														break;
+													case 2: {
+														GameState.loadState = 0;
+														int localX = x;
+														int localY = y - image.offsetY;
+														int contentX = image.toContentX(localX);
+														int contentY = image.toContentY(localY);
+														// Centres the view on the touched point. For
+														// example, viewWidth 200 scrolls to contentX - 100.
+														image.scrollTo(contentX - (image.viewWidth >>> 1), contentY - (image.viewHeight >>> 1));
+														image.exitOverviewMode();
+														target.refreshLayout();
+														this.game.invalidate(318);
+														break;
+													}
+													default:
+														break;
+												}
+											} else {
+												short scrollX = image.scrollX;
+												int scrollY = image.scrollY;
+												int contentX = scrollX + x;
+												// Screen to content: for example, scrollY 300, y 150
+												// and offsetY 40 give contentY 410, reduced further
+												// by the page offset when framed.
+												int contentY = scrollY + y - image.offsetY;
+												if (framed) {
+													contentY -= currentPage.offsetY;
+												}
+
+												switch(action) {
+													case 0:
+														currentPage.pageChanged = 0;
+														GameState.loadState = 1;
+														if (AppState.getInstance().isDragging()) {
+															AppState.getInstance().startDrag(contentX, contentY);
+															break;
+														}
+
+														this.trySelect(contentX, contentY, action, image);
+														break;
+													case 1:
+														if (GameState.loadState == 1) {
+															// Deltas are previous minus current, so dragging the
+															// finger up scrolls the content down.
+															int dy = this.lastY - y;
+															int dx = this.lastX - x;
+															if (AppState.getInstance().isDragging()) {
+																AppState.touchX = x;
+																AppState.touchY = y;
+																int downContentY = image.scrollY + this.downY - image.offsetY;
+																if (framed) {
+																	downContentY -= currentPage.offsetY;
+																}
+
+																if (!AppState.getInstance().dragTo(contentX, contentY, downContentY)) {
+																	changed = image.scrollContent(dx, dy);
+																}
+																break;
+															}
+
+															changed = image.scrollContent(dx, dy);
+														}
+														break;
+													case 2:
+														GameState.loadState = 0;
+														if (AppState.getInstance().isDragging()) {
+															AppState.getInstance().endDrag();
+															break;
+														}
+
+														if (this.trySelect(contentX, contentY, action, image)) {
+															image.clickX = (short) contentX;
+															image.clickY = contentY;
+														}
+														break;
+													default:
+														break;
+												}
+											}
+
+											if (changed) {
+												this.game.invalidate(2);
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		this.endTouch(action, x, y);
+	}
+
+	private void endTouch(int action, int x, int y) {
+		AppState.getInstance().endEvent();
+		switch(action) {
+			case 1:
+				// Records the processed move position as the base for the next move's delta.
+				this.lastX = x;
+				this.lastY = y;
+				break;
+			case 2:
+				if (BufferAllocator.isLocked()) {
+					break;
+				}
+
+				// Any drag still active is cancelled before the tabs are reinitialised and
+				// resources reloaded.
+				if (AppState.getInstance().isDragging()) {
+					AppState.getInstance().cancelDrag();
+				}
+
+				BufferAllocator.getInstance().showNotice(18);
+				ResourceLoader.ready = false;
+				BrowserWindow.initTabs();
+				ResourceLoader.reload();
+				break;
+			default:
+				break;
+		}
+
+		this.game.flush();
+	}
+
+	/**
+	 * Updates the long-press state for the event; returns true when the event is consumed.
+	 */
+	private boolean checkGesture(ImageBundle image, int action, int x, int y) {
+		if (image.isOverviewMode()) {
+			return false;
+		}
+
+		switch(action) {
+			case 0:
+				tapPending = false;
+				if (inputThread != null) {
+					boolean startLongPress = false;
+					BrowserWindow window;
+					if (!this.game.isBusy() && (window = this.game.getActivePage()) != null) {
+						PageBuffer screen;
+						if (!((screen = window.getScreen()) != null && screen.state == 1 || window.transitionState == 1 || window.popup != null && window.popup.state == 1)) {
+							ImageBundle active = this.game.getActivePage().getActivePage();
+							// A long press may start only inside the content band, with no modal
+							// screen, transition or popup, and with the page not loading or in
+							// overview mode.
+							if (!active.isOverviewMode() && !active.isLoading() && this.downY > GameState.contentTop && this.downY < GameState.contentTop + GameState.contentHeight && this.downX > 0 && this.downX < 0 + GameState.cachedWidth2) {
+								if (AppState.getInstance().isDragging()) {
+									startLongPress = false;
+								} else if (window.context != null && window != null && window.context != null && !window.context.isDone()) {
+									startLongPress = false;
+								} else {
+									startLongPress = active.controller == null || active.controller.isDone();
+								}
+							}
+						}
+					}
+
+					if (startLongPress) {
+						synchronized(BrowserWindow.lock) {
+							BrowserWindow.lock.notify();
+						}
+					}
+				}
+
+				if (GameState.isSpecialMode()) {
+					return true;
+				}
+				break;
+			case 1:
+				if (!tapPending) {
+					// Moves within 8 px of the down point on both axes are consumed, so small
+					// jitter neither scrolls nor cancels a pending long press.
+					if (x - this.downX <= 8 && x - this.downX >= -8 && y - this.downY <= 8 && y - this.downY >= -8) {
+						return true;
+					}
+
+					tapPending = true;
+					idleSince = Long.MAX_VALUE;
+					GameState.displayMode2 = 0;
+				}
+
+				if (GameState.debugMode) {
+					return true;
+				}
+				break;
+			case 2:
+				GameState.displayMode2 = 0;
+				tapPending = true;
+				idleSince = Long.MAX_VALUE;
+				if (GameState.debugMode) {
+					GameState.debugMode = false;
+					return true;
+				}
+				break;
+			default:
+				break;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Draws the circular long-press affordance at the original touch position.
+	 */
+	public final void drawSpinner(PaintContext context) {
+		int[] offsetsX = new int[]{0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
+		int[] offsetsY = new int[]{-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
+		int[] colors = new int[]{6141426, 5746667, 5285860, 4825565, 4233170, 3641033, 3048639, 2390452, 1863851, 1271714, 876955, 481941};
+		context.begin();
+		// Wraps the frame index into the 12-entry tables. Each call draws the next dot around the
+		// down point, then advances the frame.
+		animFrame %= 12;
+		context.setColor(colors[animFrame]);
+		context.graphics.fillArc(this.downX + offsetsX[animFrame] - 4, this.downY + offsetsY[animFrame] - 4, 10, 10, 0, 360);
+		++animFrame;
+		context.end();
+	}
+}
