@@ -1,15 +1,29 @@
 package unnamed;
 
 import cn.uc.application.app.WebClient;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class BrowserScreen extends AppScreen implements CommandListener {
     private Vector pendingArrays;
@@ -19,6 +33,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public byte mode;
     public int selectedIndex;
     public int hoverIndex;
+    public int zoomRatio = 256; // GAP(windows): set by the zoom commands (256 = 100%)
     public static byte activeMode;
     private int textFont;
     public byte flags;
@@ -113,7 +128,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private static int[] toastBounds;
     private static char[][] lineChars;
     private int retryCount;
-    public PageLoader2 optionsPanel;
+    public UrlPrefixes optionsPanel;
     public static byte connectionState;
     public static short currentTab;
     public static short previousTab;
@@ -224,7 +239,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         this.optionsPanel = null;
         this.webClient = webClient;
         this.display = webClient.display;
-        this.optionsPanel = new PageLoader2(this);
+        this.optionsPanel = new UrlPrefixes(this);
     }
 
     public final void initScreen() {
@@ -233,7 +248,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             screen.setFullScreenMode(true);
         }
         screen.setCommandListener(screen);
-        screen.refreshScreen();
+        screen.refresh();
         final BrowserScreen browserScreen = this;
         final Platform platform = Platform.getInstance();
         if (browserScreen.hasPointerEvents()) {
@@ -252,8 +267,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
         // Compat mode on a small screen switches to image mode 1 and turns off animation.
         if (browserScreen.webClient.compatMode && Platform.isSmallScreen()) {
-            ResourceLoader.imageMode = 1;
-            ResourceLoader.animate = false;
+            DeviceInfo.imageMode = 1;
+            DeviceInfo.animate = false;
         }
         // Display mode and layout are computed after the platform features are set.
         this.updateDisplayMode();
@@ -264,9 +279,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         try {
             ScreenManager.getInstance().reset();
             ScreenManager.getInstance().start();
-            // Channel and build properties are read only while PageLoader2 is uninitialized;
+            // Channel and build properties are read only while UrlPrefixes is uninitialized;
             // initialize() below closes this path for later calls.
-            if (!PageLoader2.isInitialized()) {
+            if (!UrlPrefixes.isInitialized()) {
                 final BrowserScreen browserScreen2 = this;
                 BrowserScreen.channel = this.webClient.getAppProperty("m_ch");
                 BrowserScreen.btype = browserScreen2.webClient.getAppProperty("btype");
@@ -301,7 +316,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 if (BrowserScreen.bmode == null) {
                     BrowserScreen.bmode = "WWW";
                 }
-                PageLoader2.initialize();
+                UrlPrefixes.initialize();
             }
             this.entries = new Vector();
             final BrowserScreen browserScreen = this;
@@ -318,9 +333,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             browserScreen.currentPage.addItem(StringTable.get(347), (byte)(-127), null);
             this.setStatus(3);
             if (BrowserScreen.sharedContext == null) {
-                (BrowserScreen.sharedContext = ImageBundle.create()).setStyle(9);
+                (BrowserScreen.sharedContext = ImageBundle.create()).setFlag(9);
                 BrowserScreen.sharedContext.setMode(1);
-                BrowserScreen.sharedContext.setName("ext:waiting");
+                BrowserScreen.sharedContext.setUrl("ext:waiting");
                 BrowserScreen.sharedContext.hideTitle();
                 BrowserScreen.sharedContext.hideScrollBar();
                 BrowserScreen.sharedContext.disableInput();
@@ -334,8 +349,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             this.backButtonItem.label = "\u8fd4\u56de";
             this.backButtonItem.anchor = 16;
             this.backButtonItem.commandId = 122;
-            this.refreshScreen();
-            AlertDialog.setup(this, b2);
+            this.refresh();
+            TapDetector.setup(this, b2);
             this.addressBar = new MenuCommand(StringTable.get(418), (short)(-1));
             this.cmdHome = new MenuCommand(StringTable.get(419), (short)(-1));
             this.statusButton = new MenuCommand(StringTable.get(418), (short)(-1));
@@ -394,10 +409,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         finally {
             // Runs even when the start-up above threw and was swallowed, so locale changes are
             // still saved. A stored language of 6 or higher is saved as 0.
-            if (!BrowserScreen.appLocale.equals(ResourceLoader.locale) || ResourceLoader.savedLanguage != ResourceLoader.language) {
-                ResourceLoader.locale = BrowserScreen.appLocale;
-                ResourceLoader.savedLanguage = ((ResourceLoader.language >= 6) ? 0 : ResourceLoader.language);
-                ResourceLoader.save();
+            if (!BrowserScreen.appLocale.equals(DeviceInfo.locale) || DeviceInfo.savedLanguage != DeviceInfo.language) {
+                DeviceInfo.locale = BrowserScreen.appLocale;
+                DeviceInfo.savedLanguage = ((DeviceInfo.language >= 6) ? 0 : DeviceInfo.language);
+                DeviceInfo.save();
             }
         }
     }
@@ -463,9 +478,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         try {
             this.keyState = 0;
             final BrowserScreen browserScreen = this;
-            browserScreen.resetState();
+            browserScreen.stopKeyRepeat();
             browserScreen.pendingRepeat = 0;
-            browserScreen.refreshScreen();
+            browserScreen.refresh();
         }
         catch (Throwable t) {}
     }
@@ -483,7 +498,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 LayoutCache.cachedHeight = 0;
                 this.updateLayout();
                 this.clearPageImages();
-                this.handleEvent(318);
+                this.invalidateAsync(318);
             }
         }
     }
@@ -534,12 +549,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             // The icon width plus 8 is kept in the static errorCode. It is the indent of the first
             // page and the top of each page's area, so the area height is contentHeight minus this
             // value.
-            final byte iconWidth = BrowserScreen.errorCode = (byte)((e = ResourceLoader.getImage(9)).getWidth() + 8);
+            final byte iconWidth = BrowserScreen.errorCode = (byte)((e = DeviceInfo.getIcon(9)).getWidth() + 8);
             final String s = "ext:lp:lp_navi";
             ImageBundle naviPage;
             (naviPage = ImageBundle.create()).setIndent(iconWidth);
             naviPage.flags |= 0x4;
-            this.addPagesLayout(naviPage);
+            this.buildStartPage(naviPage);
             final Object[] naviEntry = { s, e, naviPage };
             naviPage.setArea(BrowserScreen.errorCode, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.errorCode);
             // Pages are anchored to the bottom: the y position is contentHeight minus the height
@@ -547,22 +562,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             naviPage.moveTo(BrowserScreen.cachedWidth2, BrowserScreen.contentHeight - naviPage.height);
             this.entries.addElement(naviEntry);
             this.tabMenu.addItem(StringTable.get(343), (byte)(this.entries.size() - 1), null);
-            final Image e2 = ResourceLoader.getImage(77);
+            final Image e2 = DeviceInfo.getIcon(77);
             ImageBundle c;
-            (c = ImageBundle.create()).setName("ext:lp:lp_dw_manager");
+            (c = ImageBundle.create()).setUrl("ext:lp:lp_dw_manager");
             c.flags |= 0x4;
-            c.setStyle(9);
+            c.setFlag(9);
             c.setArea(BrowserScreen.errorCode, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.errorCode);
             c.moveTo(BrowserScreen.cachedWidth2, BrowserScreen.contentHeight - c.height);
             this.getActivePage();
-            final PageHandler pageLoader = new PageLoader(this, (byte)0);
+            final Screen pageLoader = new PageLoader(this, (byte)0);
             this.mode = 0;
             pageLoader.attach(c);
             c.setHandler(pageLoader);
             final Object[] downloadEntry = { "ext:lp:lp_dw_manager", e2, c };
             this.entries.addElement(downloadEntry);
             this.tabMenu.addItem(StringTable.get(379), (byte)(this.entries.size() - 1), null);
-            final Image e3 = ResourceLoader.getImage(10);
+            final Image e3 = DeviceInfo.getIcon(10);
             final String s3 = "ext:lp:lp_favor";
             ImageBundle c2;
             (c2 = ImageBundle.create()).setArea(BrowserScreen.errorCode, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.errorCode);
@@ -604,8 +619,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     public final ImageBundle createStartPageItem() {
         final ImageBundle startPage;
-        (startPage = ImageBundle.createContainer(2, 4)).setStyle(9);
-        startPage.setName("ext:startpage");
+        (startPage = ImageBundle.createContainer(2, 4)).setFlag(9);
+        startPage.setUrl("ext:startpage");
         startPage.children = this.entries;
         startPage.flags = 1;
         if (this.entries.size() != 0) {
@@ -628,8 +643,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             final Object[] array;
             if ("ext:lp:lp_favor".equals((String)(array = (Object[])this.entries.elementAt(i))[0]) && array[2] != null) {
                 final ImageBundle imageBundle;
-                if ((imageBundle = (ImageBundle)array[2]).handler != null) {
-                    final RefreshTask refreshTask = (RefreshTask)imageBundle.handler;
+                if ((imageBundle = (ImageBundle)array[2]).controller != null) {
+                    final RefreshTask refreshTask = (RefreshTask)imageBundle.controller;
                     if (b) {
                         RefreshTask.reloadAll();
                     }
@@ -665,7 +680,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             ((ImageBundle)array[2]).dispose();
             array[2] = null;
             array[2] = page;
-            page.setStyle(9);
+            page.setFlag(9);
         }
         return index;
     }
@@ -690,7 +705,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if ((size = this.items.size()) > 1) {
             for (int i = 0; i < size; ++i) {
                 String title;
-                if (StringUtil.isEmpty(title = ((BrowserWindow)this.items.elementAt(i)).getDocument().getTitle())) {
+                if (StringUtil.isEmpty(title = ((BrowserWindow)this.items.elementAt(i)).getCurrentPage().getTitle())) {
                     title = StringTable.get(179);
                 }
                 windowMenu.addEntry(title, i, 98, null);
@@ -753,7 +768,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     break;
                 }
                 case 61: {
-                    if (Platform.supportsFileSystem()) {
+                    if (Platform.hasFileAccess()) {
                         final MenuEntry a2 = pageBuffer.addItem(StringTable.get(394), (byte)(-1), null);
                         pageBuffer.addItem(StringTable.get(386), (byte)65, a2);
                         pageBuffer.addItem(StringTable.get(387), (byte)48, a2);
@@ -833,24 +848,24 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * change sets flags to 1.
      */
     private final void updateDisplayMode() {
-        if (BrowserScreen.activeMode != AlertDialog.theme) {
+        if (BrowserScreen.activeMode != TapDetector.theme) {
             if (BrowserScreen.activeMode != -1) {
                 this.flags = (byte)1;
             }
-            BrowserScreen.activeMode = AlertDialog.theme;
+            BrowserScreen.activeMode = TapDetector.theme;
         }
-        this.textFont = AlertDialog.font;
+        this.textFont = TapDetector.font;
         // displayMode: small or compact screen gives 1 with compact layout and 4 without. Other
         // screens give 2 with compact layout and 0 without.
         if (Platform.isCompactScreen() || Platform.isSmallScreen()) {
-            if (ResourceLoader.compactLayout) {
+            if (DeviceInfo.compactLayout) {
                 BrowserScreen.displayMode = 1;
             }
             else {
                 BrowserScreen.displayMode = 4;
             }
         }
-        else if (ResourceLoader.compactLayout) {
+        else if (DeviceInfo.compactLayout) {
             BrowserScreen.displayMode = 2;
         }
         else {
@@ -863,7 +878,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     public final void setCurrentWindow(final BrowserWindow currentPage) {
         try {
-            this.getActivePage().switchTo(currentPage);
+            this.getActivePage().setChild(currentPage);
         }
         catch (Exception ex) {}
     }
@@ -936,5 +951,5843 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         BrowserScreen.startPageUrl = "http://command/command=" + BrowserScreen.startPageUrl;
         BrowserScreen.startSearchUrl = "http://command/command=" + BrowserScreen.startSearchUrl;
         BrowserScreen.nullUrl = "http://command/command=" + BrowserScreen.nullUrl;
+    }
+
+/**
+ * Holds the open pages in items, at most 14, with selectedIndex pointing into it. Layout geometry
+ * is kept in static fields shared by the painting code.
+ */
+    /**
+     * Recomputes the shared screen geometry. The static pageCount holds the screen height.
+     * Example: row height 12, height 140, one page gives barH 15 (14+1 because the height is under
+     * 150), bodyBounds[0] = 140-15-4 = 121, contentTop 17 and contentHeight 104.
+     */
+    public final void updateLayout() {
+        screenWidth = getWidth();
+        pageCount = getHeight();
+        int rowH = TapDetector.fontHeight(activeMode);
+        TapDetector.fontHeight(textFont);
+
+        int barH = rowH + 2;
+        if (pageCount < 150) {
+            barH++;
+        }
+        // Captured before the tab increment, so the bottom bar never grows with the tab strip.
+        int barBotH = barH;
+
+        started = items.size() > 1;
+
+        // With tabs on screens 320 px or larger in either dimension, only the top bar gains 4 px.
+        if (started && (pageCount >= 320 || screenWidth >= 320)) {
+            barH += 4;
+        }
+
+        paintCounter = barH + 5;
+        switch (displayMode) {
+            case 0:
+            case 4:
+                bodyBounds[0] = pageCount - barBotH - 4;
+                bodyBounds[1] = pageCount;
+                cursorPosition[0] = 0;
+                cursorPosition[1] = started ? barH + 3 : barH + 2;
+                barEdges[0] = 0;
+                barEdges[1] = started ? cursorPosition[1] : 0;
+                contentTop = cursorPosition[1];
+                contentHeight = bodyBounds[0] - contentTop;
+                break;
+
+            case 1:
+                cursorPosition[0] = cursorPosition[1] = 0;
+                barEdges[0] = 0;
+                barEdges[1] = started ? 5 : 0;
+                bodyBounds[0] = pageCount - barBotH - 4;
+                bodyBounds[1] = pageCount;
+                contentTop = barEdges[1];
+                contentHeight = bodyBounds[0] - contentTop;
+                break;
+
+            case 2:
+                cursorPosition[0] = cursorPosition[1] = 0;
+                barEdges[0] = 0;
+                barEdges[1] = started ? 5 : 0;
+                bodyBounds[0] = bodyBounds[1] = pageCount;
+                contentTop = barEdges[1];
+                contentHeight = bodyBounds[0] - contentTop;
+                break;
+
+            default:
+                break;
+        }
+
+        cachedWidth2 = screenWidth;
+
+        if (items.size() == 1 || dragState == 0) {
+            setDragState((byte) 0, false);
+        }
+
+        columnCount = screenWidth;
+        // For example, height 240 gives 96 and height 200 gives 100.
+        scrollStep = pageCount > 220 ? (pageCount << 1) / 5 : pageCount >> 1;
+        counter = bodyBounds[0] - barEdges[0];
+        bottomY = barBotH + 2;
+    }
+
+    public final BrowserWindow addPage(byte pageType, ImageBundle initialPage, byte flags) {
+        BrowserWindow activePage;
+
+        // During a page transition or active audio, all caller flags are replaced by 1. The new
+        // page then opens in the background and flag 4 is dropped.
+        if (((activePage = getActivePage()) != null && activePage.transitionState == 1) || Audio.getInstance().isActive()) {
+            flags = 1;
+        }
+
+        // This local shadows the static pageCount, which holds the screen height.
+        int pageCount = items.size();
+
+        // at most 14 pages; flag 4 reuses the last one instead
+        if (pageCount >= 14 && !FlagUtil.hasFlag(flags, 4)) {
+            if (pageType != 2) {
+                // The message is locale string 118 followed by the limit 14. Type 2 requests fail
+                // without a dialog.
+                String msg = new StringBuffer().append(StringTable.get(118)).append(14).toString();
+                getCurrentWindow().showDialog(new String[] {
+                    msg
+                });
+            }
+            return null;
+        }
+
+        int insertPos = pageCount;
+
+        BrowserWindow newPage;
+        if (pageCount >= 14 && FlagUtil.hasFlag(flags, 4)) {
+            // The last page is reused as it is, without attaching a new page, and is always
+            // selected, even with flag 1.
+            newPage = (BrowserWindow) items.elementAt(pageCount - 1);
+            insertPos = pageCount - 1;
+            selectedIndex = pageCount - 1;
+        } else {
+            newPage = new BrowserWindow(this);
+
+            switch (pageType) {
+                case 0:
+                case 3:
+                    newPage.attachPage(sharedContext);
+                    break;
+
+                case 1:
+                    newPage.attachPage(createStartPageItem());
+                    break;
+
+                case 2:
+                    newPage.attachPage(initialPage);
+                    break;
+
+                default:
+                    break;
+            }
+            items.insertElementAt(newPage, insertPos);
+        }
+
+        // Flag 1 keeps the current selection, so the page opens behind it.
+        if (!FlagUtil.hasFlag(flags, 1)) {
+            selectedIndex = insertPos;
+        }
+
+        newPage.setCommands(newPage.resolveLeftCmd(), newPage.resolveRightCmd());
+        setDragState((byte) 4, false);
+        return newPage;
+    }
+
+    private BrowserWindow openWindow(String url) {
+        BrowserWindow page = addPage((byte) 0, sharedContext, (byte) 0);
+        int mode = 0;
+        if (url != null && ArgumentBuilder.isSpecialScheme(url)) {
+            mode = 1;
+        }
+        loadUrlInWindow(url, mode, 11, page);
+        return page;
+    }
+
+    public final BrowserWindow addBlankPage() {
+        return addPage((byte) 0, null, (byte) 1);
+    }
+
+    private void openLinkTab(byte flags) {
+        BrowserWindow activePage;
+        if ((activePage = getActivePage()) == null) {
+            return;
+        }
+
+        ImageBundle page;
+        if ((page = activePage.getActivePage()) == null) {
+            return;
+        }
+
+        byte[] link;
+        if ((link = page.getFocusedLink()) == null) {
+            return;
+        }
+
+        if (ImageBundle.isLinkType(link[0])) {
+            if (link[0] == 14 && !ArgumentBuilder.isValidTarget(LayoutBox.readString(link, ImageBundle.LINK_FIELDS, 0))) {
+                return;
+            }
+
+            BrowserWindow newPage;
+            if ((newPage = addPage((byte) 0, null, flags)) == null) {
+                return;
+            }
+
+            if (!page.document.openLink(newPage, link) && link[0] == 60) {
+                String href = (String) optionsPanel.resolveLink(false, page, link, null)[1];
+                int mode = 0;
+                if (href != null && ArgumentBuilder.isSpecialScheme(href)) {
+                    mode = 1;
+                }
+                loadUrlInWindow(href, mode, 10, newPage);
+            }
+        }
+    }
+
+    public final void closePage() {
+        // The last remaining page is never closed.
+        if (items.size() <= 1) {
+            return;
+        }
+        removePage(selectedIndex);
+        getActivePage().refreshCommands();
+    }
+
+	private void removePage(int index) {
+		if (index < 0 || index >= this.items.size()) {
+			return;
+		}
+
+		if (this.items.size() != 1) {
+			((BrowserWindow) this.items.elementAt(index)).destroy();
+			this.items.removeElementAt(index);
+			if (this.items.size() < 2) {
+				this.dragState = 0;
+			}
+			// After removal, the selection is clamped to the new last page.
+			if (this.selectedIndex >= this.items.size()) {
+				this.selectedIndex = this.items.size() - 1;
+			}
+			return;
+		}
+		return;
+	}
+
+	public final BrowserWindow getActivePage() {
+		BrowserWindow window = getCurrentWindow();
+		if (window == null) {
+			return null;
+		}
+
+		// A window's top child takes precedence. The result is null when selectedIndex is out of
+		// range.
+		if (window.getTopChild() == null)
+			return window;
+		else
+			return window.getTopChild();
+	}
+
+	public final BrowserWindow getCurrentWindow() {
+		if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
+			return (BrowserWindow) this.items.elementAt(this.selectedIndex);
+		} else {
+			return null;
+		}
+	}
+
+    private void selectNextPage() {
+        // Wraps around. With 3 pages, going next from index 2 selects 0.
+        int index = selectedIndex + 1;
+        if (index > items.size() - 1) {
+            index = 0;
+        }
+        selectPage(index);
+    }
+
+    private void selectPreviousPage() {
+        int index = selectedIndex - 1;
+        if (index < 0) {
+            index = items.size() - 1;
+        }
+        selectPage(index);
+    }
+
+    private void selectPage(int index) {
+        if (items.size() == 1 || selectedIndex == index) {
+            return;
+        }
+
+        if (index < 0) {
+            index = 0;
+        }
+
+        if (index > items.size() - 1) {
+            index = items.size() - 1;
+        }
+
+        getActivePage();
+        optionsPanel.reset();
+
+        if (selectedIndex != index) {
+            // The image cache is cleared whenever the selection moves.
+            ImageCache.clear();
+        }
+
+        selectedIndex = index;
+
+        // Errors from the new page's action are ignored, because the selection has already
+        // changed.
+        try {
+            final BrowserWindow current = getActivePage();
+            current.handlePageAction(current.getActivePage());
+        } catch (Exception ex) {
+        }
+
+    }
+
+    private void editCurrentUrl(int op) {
+        ImageBundle currentPage = getActivePage().getActivePage();
+
+        String url = null;
+        try {
+            switch (op) {
+                case 0:
+                    url = currentPage.getTitle();
+                    break;
+
+                case 1:
+                    url = currentPage.getAddress();
+                    break;
+
+                case 4:
+                    url = AppState.getInstance().getSelectedText();
+                    break;
+
+                default:
+                    break;
+            }
+
+            if ((op == 2 || op == 3) && url != null && url.length() <= 2048) {
+                String initial = url;
+                BrowserScreen returnTo = this;
+                if (StringUtil.isEmpty(initial)) {
+                    showScreen(StringTable.get(79), returnTo);
+                    return;
+                }
+
+                // The edit box allows 1024 characters beyond the current text, subject to the
+                // platform clamp.
+                int returnTo2 = Platform.getInstance().clampTextSize(initial.length() + 1024);
+
+                TextBox editor = new TextBox(StringTable.get(81), initial, returnTo2, 0);
+                editor.addCommand(new MenuCommand(StringTable.get(82), (short) 607));
+                editor.addCommand(new MenuCommand(StringTable.get(86), (short) 608, 3, 3));
+
+                editor.setCommandListener(returnTo);
+                returnTo.display.setCurrent(editor);
+                return;
+            }
+
+            // Op 1 with a non-empty internal URL is not saved and ends at message 79. Every other
+            // case is saved.
+            if (op != 1 || !StringUtil.isNotEmpty(url) || !ArgumentBuilder.isInternalUrl(url)) {
+                saveHistoryEntry(url, this);
+                return;
+            }
+        } catch (Throwable t) {
+            showScreen(StringTable.get(79), this);
+            return;
+        }
+
+        showScreen(StringTable.get(79), this);
+    }
+
+    public final void saveHistoryEntry(String url, Displayable returnTo) {
+        if (StringUtil.isEmpty(url)) {
+            showScreen(StringTable.get(79), returnTo);
+            return;
+        }
+
+        // The reserved length is not counted against the budget. For example, 4800 stored
+        // characters plus a 300-character URL with 50 reserved gives 5050, which is over 5000 and
+        // rejected.
+        int spaceNeeded = url.length() - AppState.getInstance().getReservedLength();
+
+        if (Platform.isLowMemory() && spaceNeeded > 2048) {
+            showScreen(StringTable.get(141), returnTo);
+            return;
+        }
+
+        if (totalHistoryLength(HistoryStore.textEntries) + spaceNeeded > 5000) {
+            showScreen(StringTable.get(492), returnTo);
+            return;
+        }
+
+        // Newest entries go first.
+        HistoryStore.textEntries.insertElementAt(url, 0);
+        showScreen(StringTable.get(140), returnTo);
+    }
+
+    /**
+     * Every entry must be a String. Lengths are counted after normalization.
+     */
+    private static int totalHistoryLength(Vector v) {
+        int total = 0;
+        int size = v.size();
+
+        for (int i = 0; i < size; i++) {
+            String item = (String) v.elementAt(i);
+
+            item = StringUtil.normalize(item);
+            total += item.length();
+        }
+
+        return total;
+    }
+
+    public static int remainingHistoryCapacity() {
+        return 5000 - totalHistoryLength(HistoryStore.textEntries);
+    }
+
+    public static int[] resolveImageSize(ImageBundle page, byte[] imgCmd, int imgId, int defaultWidth, int defaultHeight) {
+        int imgWidth;
+        int imgHeight;
+        int[] result;
+
+        // Explicit attributes 42 and 43 are used only when both are positive. A missing style
+        // forces width 0, and therefore the intrinsic image size. Scaled sizes never drop below 1.
+        // Without image info, the defaults are returned unscaled.
+        if (page.allowsExplicitSize()) {
+            int idx = LayoutBox.findAttr(imgCmd);
+
+            if (idx != -1) {
+                imgWidth = LayoutBox.getAttrValue(42, idx, page, 0);
+                imgHeight = LayoutBox.getAttrValue(43, idx, page, 0);
+            } else {
+                imgWidth = 0;
+                imgHeight = defaultHeight;
+            }
+
+            if (imgWidth > 0 && imgHeight > 0) {
+                result = new int[]{
+                    imgWidth, imgHeight
+                };
+
+                if (page.isScaled()) {
+                    result[0] = Math.max(page.scale(result[0]), 1);
+                    result[1] = Math.max(page.scale(result[1]), 1);
+                }
+            } else {
+                result = TapDetector.getImageSize((byte[]) page.imageData.elementAt(imgId));
+
+                if (page.isScaled()) {
+                    result[0] = Math.max(page.scale(result[0]), 1);
+                    result[1] = Math.max(page.scale(result[1]), 1);
+                }
+            }
+        } else {
+            result = new int[] {
+                defaultWidth, defaultHeight
+            };
+        }
+
+        return result;
+    }
+
+    private void layoutAllPages() {
+        BrowserScreen browser = this;
+        int pageCount = browser.items.size();
+
+        for (int i = 0; i < pageCount; i++) {
+            BrowserWindow page = (BrowserWindow) browser.items.elementAt(i);
+
+            if (FlagUtil.hasFlag(1, 1)) {
+                page.removeAllPages();
+            }
+
+            if (FlagUtil.hasFlag(1, 2)) {
+                page.clearPendingPages();
+            }
+
+            if (FlagUtil.hasFlag(1, 4)) {
+                page.notifyFocusNext();
+            }
+        }
+
+        pageCount = browser.items.size();
+
+        for (int i = 0; i < pageCount; i++) {
+            BrowserWindow page;
+            // Commands are refreshed only for windows that have neither a parent nor a child.
+            if ((page = (BrowserWindow) browser.items.elementAt(i)).parent == null && page.child == null) {
+                page.refreshCommands();
+            }
+        }
+    }
+
+    public final void paintFrame(Canvas g) {
+        BrowserWindow page = null;
+
+        paintStartTime = System.currentTimeMillis();
+        boolean painted = false;
+        // Pending repaint bits are taken and cleared before painting starts, so any request raised
+        // during this frame stays in repaintFlags for the next one. The finally block reads
+        // repaintFlags again to decide whether to throttle.
+        int eventType = repaintFlags;
+        repaintFlags = 0;
+        enableFeature = false;
+
+        // without flag 64 every part of the screen is repainted
+        if (!FlagUtil.hasFlag(eventType, 64)) {
+            // 318 is the sum of bits 2, 4, 8, 16, 32 and 256.
+            eventType |= 318;
+        }
+
+        // Read after the full-repaint bits are added, so a frame without bit 64 also counts here
+        // and refreshes lastActivityTime in the finally block.
+        boolean idle = FlagUtil.hasFlag(eventType, 2);
+
+        try {
+            // busy records whether more than one page existed at the last layout. Layout is redone
+            // when the height changes or the page count crosses between one page and several,
+            // because the top bar height depends on it.
+            if (getHeight() != pageCount || (started && items.size() == 1) || (!started && items.size() > 1)) {
+                updateLayout();
+            }
+
+            if ((page = getActivePage()) == null) {
+                return;
+            }
+
+            ImageBundle currentPage = page.getActivePage();
+
+            if (isSpecialMode()) {
+                TouchController.getInstance().drawSpinner(g);
+            } else {
+                if ((!FlagUtil.hasFlag(eventType, 16) || FlagUtil.hasFlag(eventType, 318)) && (FlagUtil.hasFlag(eventType, 2) || FlagUtil.hasFlag(eventType, 32) || FlagUtil.hasFlag(eventType, 256) || eventType == 0) || page.hasDirtyPage()) {
+
+                    g.pushClip();
+                    // ImageBundle content is clipped to the band between the top bar and the bottom bar.
+                    // The clip is restored before the toolbar and bars are drawn.
+                    g.graphics.setClip(0, contentTop, screenWidth, contentHeight);
+
+                    // A press recorded by onKeyDown is replayed once as action 2, but only after
+                    // the key is released and the page is ready with no dialog showing. onKeyTyped
+                    // clears pendingRepeat, so a typed key cancels this replay.
+                    if (currentPage != null && !DialogManager.getInstance(this).isShowing() && currentPage.isReady() && keyState == 0 && pendingRepeat == 1) {
+                        try {
+                            dispatchKey(lastKeyCode, 2);
+                        } catch (Throwable ignored) {
+                        }
+                        pendingRepeat = 0;
+                    }
+
+                    page.paintMain(g, eventType);
+
+                    if (currentPage != null && !AppState.getInstance().paintPage(g, currentPage) && !Audio.getInstance().isActive()) {
+                        page.paintFocusRing(g);
+                        page.paintBadge(g);
+                    }
+
+                    if (FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 2) || enableFeature) {
+                        page.paintSlide(g);
+                    }
+
+                    g.restoreClip();
+
+                    // Holds the duration of the main paint in milliseconds, truncated to a short.
+                    lastError = (short) (int) (System.currentTimeMillis() - paintStartTime);
+
+                    painted = true;
+                }
+
+                if (FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 128)) {
+                    page.paintToolbar(g);
+                }
+
+                if (eventType == 0 || FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 4)) {
+                    int barH = cursorPosition[1] - cursorPosition[0];
+
+                    if (barH == 0 && (AppState.getInstance().isDragging() || (Audio.getInstance().isActive() && Audio.getInstance().hasTitle()))) {
+                        barH = TapDetector.fontHeight(activeMode) + 4;
+                    }
+
+                    page.paintStrip(g, cursorPosition[0], screenWidth, barH);
+
+                    if (Audio.getInstance().isActive()) {
+                        Audio.getInstance().paintTitle(g, barH);
+                    } else if (!AppState.getInstance().paintBar(g, currentPage, cursorPosition[0], screenWidth, barH)) {
+                        page.paintBottomBar(g, cursorPosition[0], screenWidth, barH);
+                        paintTabs(g);
+                    }
+
+                    paintBackground(g, 0, cursorPosition[0], screenWidth, barH, false);
+                }
+
+                DialogManager.getInstance(this).paint(g, painted);
+
+                if (Audio.getInstance().isActive() || FlagUtil.hasFlag(eventType, 512)) {
+                    Audio.getInstance().paint(g);
+                }
+
+                if (eventType == 0 || FlagUtil.hasFlag(eventType, 2) || FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 256) || FlagUtil.hasFlag(eventType, 512) || FlagUtil.hasFlag(eventType, 4) || FlagUtil.hasFlag(eventType, 16)) {
+                    page.paintOverlay(g);
+                }
+
+                if (eventType == 0 || FlagUtil.hasFlag(eventType, 2) || FlagUtil.hasFlag(eventType, 256) || FlagUtil.hasFlag(eventType, 512) || FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 16)) {
+                    page.paintDialog(g);
+                    page.paintTabBar(g);
+                }
+
+                if (page.transitionState == 1) {
+                    page.paintTransition(g);
+                }
+
+                if (flagNone != 0) {
+                    paintToast(g);
+                }
+
+                // The final bar is painted only for eventType 0, bit 8, a full repaint, or
+                // displayMode 2.
+                if (eventType != 0 && !FlagUtil.hasFlag(eventType, 8) && !FlagUtil.hasFlag(eventType, 318) && displayMode != 2) {
+                    return;
+                }
+
+                page.paintBar(g);
+            }
+        } catch (OutOfMemoryError e) {
+            // Running out of memory while painting is passed on as key code 131072 and is not
+            // rethrown.
+            handleKeyCode(131072);
+        } catch (Throwable ignored) {
+        } finally {
+
+            if ((page != null && keyState != 0) || repaintFlags != 0) {
+                // Throttling applies only while a key is held or more repaints are queued. For
+                // example, a 12 ms paint leads to an 18 ms sleep.
+                int elapsedMsec = (int) (System.currentTimeMillis() - paintStartTime);
+
+                // keep at least 30 ms per frame
+                if (elapsedMsec < 30) {
+                    TapDetector.sleep(30L - (long) elapsedMsec);
+                }
+            }
+
+            // While a key is held, each frame acts as a repeat tick. State 2 (set by onKeyDown)
+            // sends a hold, and state 1 (set by onKeyTyped) re-dispatches the key. lastKeyCode is
+            // raw in state 2, where onKeyHold maps it, and already mapped in state 1, so each code
+            // is mapped exactly once.
+            if (keyState != 0) {
+                try {
+                    Audio audio = Audio.getInstance();
+
+                    if (audio.isActive()) {
+                        if (isPendingLongPress()) {
+                            audio.handleKey(lastKeyCode, 2);
+                        }
+                    } else if (DialogManager.getInstance(this).isShowing()) {
+                        if (isPendingLongPress()) {
+                            DialogManager.getInstance(this).handleKey(lastKeyCode, 2);
+                        }
+                    } else {
+                        if (isPendingLongPress()) {
+                            onKeyHold(lastKeyCode);
+                        } else {
+                            dispatchKey(lastKeyCode, 0);
+                        }
+                    }
+                } catch (Throwable t) {
+                }
+            } else {
+                stopKeyRepeat();
+            }
+
+            if (idle) {
+                lastActivityTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    public final void sendKeyPressed(int keyCode, int type) {
+        // Press, repeat and release go to TouchController as types 0, 1 and 2.
+        TouchController.getInstance().onTouchEvent(0, keyCode, type);
+    }
+
+    public final void sendKeyReleased(int keyCode, int type) {
+        TouchController.getInstance().onTouchEvent(2, keyCode, type);
+    }
+
+    public final void sendKeyRepeated(int keyCode, int type) {
+        TouchController.getInstance().onTouchEvent(1, keyCode, type);
+    }
+
+    private boolean isPendingLongPress() {
+        if (keyState == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private void setKeyState(int keyCode, int state) {
+        lastKeyCode = keyCode;
+        keyState = (byte) state;
+        // Counts every state change, releases included.
+        keyEventCount++;
+    }
+
+    public final void onKeyUp(int keyCode) {
+        Audio audio = Audio.getInstance();
+
+        if (audio.isActive()) {
+            setKeyState(keyCode, 0);
+            audio.handleKey(keyCode, 0);
+        } else if (DialogManager.getInstance(this).isShowing()) {
+            setKeyState(keyCode, 0);
+            DialogManager.getInstance(this).handleKey(keyCode, 0);
+        } else {
+            setKeyState(keyCode, 0);
+            // Only code -11 is forwarded on release, as action 2.
+            if (keyCode == -11) {
+                BrowserWindow currentWindow = getActivePage();
+                int[] actionParam = new int[]{0};
+                currentWindow.dispatchKeyEvent(keyCode, 2, actionParam);
+            }
+        }
+    }
+
+    public final void onKeyDown(int rawKeyCode) {
+        int keyCode;
+
+        try {
+            if ((keyCode = this.mapKeyCode(rawKeyCode)) == 8) {
+                return;
+            }
+
+            // With no dialog or audio, the listed codes are ignored. On platforms with limited
+            // keys, only navigation and soft keys pass.
+            if (!DialogManager.getInstance(this).isShowing() && !Audio.getInstance().isActive() && (keyCode == -2001 || keyCode == -2035 || keyCode == -2005 || keyCode == -2004 || keyCode == 42 || Platform.hasLimitedKeys() && !KeyMapping.isNavigationKey(keyCode) && !KeyMapping.isSoftKey(keyCode))) {
+                return;
+            }
+
+            pendingRepeat = 1;
+
+            // The first press starts the repeat timer. Later presses only refresh the stored
+            // state.
+            if (keyState != 2) {
+                setKeyState(rawKeyCode, 2);
+                startKeyRepeat();
+                return;
+            }
+
+            setKeyState(rawKeyCode, 2);
+        } catch (Exception ex) {
+        }
+    }
+
+    private void onKeyHold(int keyCode) {
+        try {
+            dispatchKey(this.mapKeyCode(keyCode), 1);
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void onKeyTyped(int keyCode) {
+        // The first typed key may instead open a one-time QWERTY/T9 chooser, and that key is
+        // consumed.
+        if (needsInit && getActivePage().transitionState == 0 && !AppState.getInstance().isDragging() && AppFlags.askKeyboardType()) {
+            needsInit = false;
+            ImageBundle menuPage = buildListPage(new String[]{
+                StringTable.get(559)
+            }, StringTable.get(77));
+            getActivePage().showDialog(menuPage, null, null, StringTable.get(161), (byte) -97, "QWERTY", StringTable.get(162), (byte) -97, "T9");
+            return;
+        }
+
+        boolean dialogOpen = DialogManager.getInstance(this).isShowing();
+
+        // Each hint is shown once, and the cleared flag is saved at once so it is not shown again.
+        if (AppFlags.showKeyHint && !dialogOpen && AppFlags.isHintKey(keyCode)) {
+            AppFlags.showKeyHint = false;
+            DeviceInfo.save();
+            showScreen(StringTable.get(563), (Displayable) null);
+        }
+
+        if (AppFlags.showNavHint && AppFlags.navHintEnabled() && KeyMapping.isNavigationKey(keyCode)) {
+            AppFlags.showNavHint = false;
+            DeviceInfo.save();
+            showScreen(StringTable.get(562), (Displayable) null);
+        }
+
+        try {
+            pendingRepeat = 0;
+            Audio audio = Audio.getInstance();
+
+            if (audio.isActive()) {
+                setKeyState(keyCode, 1);
+                audio.handleKey(keyCode, 1);
+                return;
+            }
+
+            if (DialogManager.getInstance(this).isShowing()) {
+                setKeyState(keyCode, 1);
+                DialogManager.getInstance(this).handleKey(keyCode, 1);
+                return;
+            }
+
+            int mapped = mapKeyCode(keyCode);
+            // While a key is held, the code is only recorded. The paint loop delivers it.
+            if (keyState != 0) {
+                setKeyState(mapped, 1);
+                return;
+            }
+
+            dispatchKey(mapped, 0);
+        } catch (Exception ex) {
+        } catch (OutOfMemoryError oom) {
+            handleKeyCode(131072);
+        }
+    }
+
+    public final void onKeyAction(int keyCode) {
+        dispatchKey(keyCode, 0);
+    }
+
+    /**
+     * AppState gets the key first. With audio active, processKey is skipped.
+     */
+    private void dispatchKey(int keyCode, int action) {
+        int[] result = new int[]{0};
+        BrowserWindow activePage = getActivePage();
+
+        if (AppState.getInstance().handleKey(activePage, action, keyCode)) {
+            return;
+        }
+
+        if (Audio.getInstance().isActive()) {
+            activePage.dispatchKeyEvent(keyCode, action, new int[]{0});
+        } else {
+            if (activePage.transitionState != 1) {
+                processKey(keyCode, result);
+            }
+
+            // bit 4 marks the key as consumed
+            if (!FlagUtil.hasFlag(result[0], 4)) {
+                activePage.dispatchKeyEvent(keyCode, action, result);
+                // processKey runs a second time only when the page sets bit 4 and no transition is
+                // running.
+                if (FlagUtil.hasFlag(result[0], 4) && activePage.transitionState != 1) {
+                    processKey(keyCode, result);
+                }
+            }
+        }
+    }
+
+/**
+ * The browser's main screen. It handles LCDUI commands from the auxiliary list, text and form
+ * screens, and numeric actions from its own menus. screenStack records which screen each auxiliary
+ * screen returns to.
+ */
+    // ===== Fields =====
+
+    /**
+     * 16777215 is 0xFFFFFF, white in 24-bit RGB.
+     */
+
+    // Previous screens to return to
+
+    // Menu commands
+
+    // ===== Core methods =====
+
+    public final void commandAction(Command command, Displayable displayable) {
+        try {
+            // An empty-label SCREEN command is how LCDUI reports the implicit List select action.
+            // On a ChoiceList whose selectMode is not 2, it is swapped for that list's own
+            // selectCommand, so the MenuCommand switch below can dispatch it by id.
+            if (command.getLabel().length() == 0 && command.getCommandType() == 1 && displayable instanceof ChoiceList
+                    && ((ChoiceList) displayable).selectMode != 2) {
+                command = ((ChoiceList) displayable).selectCommand;
+            }
+            // MenuCommands are settled entirely in this switch and then return. Plain Commands go
+            // on to the handlers below. If this block throws, the home screen is shown and the
+            // same command is still passed on below.
+            if (command instanceof MenuCommand) {
+                MenuCommand menuCommand = (MenuCommand) command;
+                switch (menuCommand.id) {
+                    case 600: {
+                        // Insert the chosen entry into the text screen it was opened from
+                        int listIndex;
+                        if ((listIndex = ((List) displayable).getSelectedIndex()) == -1) {
+                            this.display.setCurrent((Displayable) this.screenStack.pop());
+                            break;
+                        }
+                        // List positions map one-to-one onto HistoryStore.textEntries. Every
+                        // delete or edit below must change both at the same index, or later
+                        // selections pick the wrong text.
+                        String prevString = (String) HistoryStore.textEntries.elementAt(listIndex);
+                        Displayable prevScreen = (Displayable) this.screenStack.pop();
+                        try {
+                            if (prevScreen instanceof TextBox) {
+                                TextBox textBox = (TextBox) prevScreen;
+                                // When the text does not fit the remaining capacity, the caller is
+                                // pushed back, so the stack still ends with the screen that opened
+                                // this list.
+                                if (prevString.length() > textBox.getMaxSize() - textBox.size()) {
+                                    this.showScreen(StringTable.get(142), (Displayable) null);
+                                    this.screenStack.push(textBox);
+                                    break;
+                                }
+                                // Inserting at the caret can throw on some implementations.
+                                // Appending to the end is the fallback, and the capacity check
+                                // above keeps that within bounds.
+                                try {
+                                    textBox.insert(prevString, textBox.getCaretPosition());
+                                } catch (Exception insertError) {
+                                    textBox.setString(textBox.getString() + prevString);
+                                }
+                            } else if (prevScreen instanceof Form) {
+                                Form form = (Form) prevScreen;
+                                // Only the first TextField in the form is used. Either the text is
+                                // inserted and the loop stops, or the overflow notice is shown.
+                                for (int i = 0; i < form.size(); ++i) {
+                                    Item item;
+                                    if ((item = form.get(i)) instanceof TextField) {
+                                        TextField tf = (TextField) item;
+                                        if (prevString.length() <= tf.getMaxSize() - tf.size()) {
+                                            try {
+                                                tf.insert(prevString, tf.getCaretPosition());
+                                            } catch (Exception insertError) {
+                                                tf.setString(tf.getString() + prevString);
+                                            }
+                                            break;
+                                        }
+
+                                        // The early return leaves the current screen showing the
+                                        // notice, with the form pushed back for the next return.
+                                        this.navigateTo(StringTable.get(142));
+                                        this.screenStack.push(form);
+                                        return;
+                                    }
+                                }
+                            }
+                        } catch (Exception error) {
+                            // Any failure here resets input. The popped screen is not pushed back.
+                            this.resetInput();
+                            break;
+                        }
+
+                        this.display.setCurrent(prevScreen);
+                        break;
+                    }
+                    case 601: {
+                        int listIndex;
+                        if ((listIndex = ((List) displayable).getSelectedIndex()) != -1) {
+                            HistoryStore.textEntries.removeElementAt(listIndex);
+                            ((List) displayable).delete(listIndex);
+                        }
+                        break;
+                    }
+                    case 602:
+                        if (!HistoryStore.textEntries.isEmpty()) {
+                            // The list is pushed before the confirmation is shown, because
+                            // clearAllCommand pops it afterwards. Confirmation is only asked when
+                            // there is something to clear.
+                            this.screenStack.push((List) displayable);
+                            TapDetector.show(this.display, StringTable.get(158), displayable, 0, 0, this.clearAllCommand);
+                            break;
+                        }
+                        break;
+                    case 603:
+                        this.display.setCurrent((Displayable) this.screenStack.pop());
+                        break;
+                    case 604: {
+                        int listIndex;
+                        if ((listIndex = ((List) displayable).getSelectedIndex()) == -1) {
+                            this.navigateTo(StringTable.get(80));
+                            break;
+                        }
+
+                        this.screenStack.push(displayable);
+                        String prevString = (String) HistoryStore.textEntries.elementAt(listIndex);
+                        // The title "[index]" carries the entry's position to case 605, which
+                        // parses it back. The capacity is the entry length plus 512, passed
+                        // through clampTextSize; for a 40-character entry the request is 552.
+                        TextBox textBox = new TextBox("[" + listIndex + "]", prevString, Platform.getInstance().clampTextSize(prevString.length() + 512), 0);
+                        textBox.addCommand(new MenuCommand(StringTable.get(82), (short) 605));
+                        textBox.addCommand(new MenuCommand(StringTable.get(86), (short) 606, 3, 3));
+                        textBox.setCommandListener(this);
+                        this.display.setCurrent(textBox);
+                        break;
+                    }
+                    case 605: {
+                        // The edited entry's index is kept in the title as "[index]"
+                        TextBox textBox = (TextBox) displayable;
+                        String title = textBox.getTitle();
+                        String entryText = textBox.getString();
+                        // This strips the brackets, so "[3]" yields 3. A title of any other form
+                        // throws, and the outer catch returns to the home screen.
+                        int entryIndex = Integer.parseInt(title.substring(1, title.length() - 1));
+                        List list = (List) this.screenStack.pop();
+                        // Clearing the text deletes the entry instead of storing an empty one.
+                        if (StringUtil.isEmpty(entryText)) {
+                            HistoryStore.textEntries.removeElementAt(entryIndex);
+                            list.delete(entryIndex);
+                        } else {
+                            HistoryStore.textEntries.setElementAt(entryText, entryIndex);
+                            // The list label is capped at 100 characters, while the vector keeps
+                            // the full text.
+                            if (entryText.length() > 100) {
+                                entryText = entryText.substring(0, 100);
+                            }
+
+                            list.set(entryIndex, entryText, (Image) null);
+                        }
+
+                        this.display.setCurrent(list);
+                        break;
+                    }
+                    case 606:
+                        this.display.setCurrent((List) this.screenStack.pop());
+                        break;
+                    case 607:
+                        this.saveHistoryEntry(((TextBox) displayable).getString(), this);
+                        break;
+                    case 608:
+                        this.returnToHome();
+                        break;
+                    case 700: {
+                        int listIndex;
+                        if ((listIndex = ((List) displayable).getSelectedIndex()) != -1) {
+                            String entryText = (String) HistoryStore.inputEntries.elementAt(listIndex);
+                            // This assumes the top of the stack is the TextBox that opened the
+                            // input list. Its text is replaced, not appended to.
+                            TextBox textBox = (TextBox) this.screenStack.pop();
+                            textBox.setString(entryText);
+                            this.display.setCurrent(textBox);
+                        }
+                        break;
+                    }
+                    case 800: {
+                        String phone = ((TextBox) displayable).getString();
+                        // A non-empty number returns home before dialling with a "tel:" URI. An
+                        // empty one only resets input.
+                        if (phone != null && phone.length() != 0) {
+                            this.returnToHome();
+                            this.tryPlatformRequest("tel:" + phone);
+                            break;
+                        }
+
+                        this.resetInput();
+                        break;
+                    }
+                    case 900: {
+                        int listIndex;
+                        if ((listIndex = ((List) displayable).getSelectedIndex()) != -1) {
+                            try {
+                                String entryText = (String) HistoryStore.historyUrls.elementAt(listIndex);
+                                // This assumes the stack top is a Form whose item 0 is a
+                                // TextField. Any failure is swallowed and the display stays on the
+                                // list.
+                                Form form = (Form) this.screenStack.pop();
+                                ((TextField) form.get(0)).setString(entryText);
+                                this.display.setCurrent(form);
+                            } catch (Exception error) {
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            }
+        } catch (Exception e) {
+            //fall through to handle command below...
+            this.returnToHome();
+        }
+
+        try {
+            BrowserWindow page = this.getActivePage();
+            if (displayable instanceof TextBox) {
+                TextBox textBox = (TextBox) displayable;
+                String inputText = textBox.getString();
+                // Non-blank text builds a new page of download links from it. Blank text only
+                // returns home.
+                if (command == this.backCommand2) {
+                    if (inputText != null && inputText.trim().length() > 0) {
+                        ImageBundle targetPage = ImageBundle.create();
+                        this.buildDownloadPage(targetPage, ArgumentBuilder.buildInfo(inputText, (String) null, (String) null,
+                                (String) null, (String) null, (String) null, (String) null), (byte) 1);
+                        this.addPage((byte) 2, targetPage, (byte) 0);
+                    }
+                    this.returnToHome();
+                    return;
+                }
+
+                if (command == this.sendTextCommand) {
+                    BrowserWindow current = this.getActivePage();
+                    // While the page is in transition state 1, text goes to the incoming
+                    // transition page rather than the active one.
+                    ImageBundle targetPage = current.transitionState == 1 ? current.transitionPage : page.getActivePage();
+                    targetPage.setText(inputText.toCharArray());
+                    this.returnToHome();
+                } else if (command == this.backCommand) {
+                    // When busy, the text is submitted through the dialog manager instance.
+                    // Otherwise it only sets the input text.
+                    if (this.isBusy()) {
+                        DialogManager.getInstance(this).submitInput(inputText);
+                    } else {
+                        this.getBusyState().setInputText(inputText, 0);
+                    }
+                    this.returnToHome();
+                } else if (command == this.checkCommand) {
+                    boolean found = false;
+                    if (StringUtil.isNotEmpty(inputText)) {
+                        found = this.getActivePage().findText(inputText);
+                    }
+                    this.returnToHome();
+                    // The not-found notice is put after returnToHome, so it lands on the main
+                    // screen.
+                    if (!found) {
+                        WebClient.screen.showToast(StringTable.get(184));
+                    }
+                } else if (command != this.cmdBackToMenu && command != this.closeCommand) {
+                    if (command == this.bookmarkCommand) {
+                        // Clearing keeps the TextBox current; only the text is emptied.
+                        textBox.setString("");
+                    } else if (command != this.cmdRetry && command != this.cmdOpen) {
+                        if (command == this.homeCommand) {
+                            // The current screen is pushed before the list is opened, so the
+                            // list's handlers can pop back to this TextBox.
+                            this.screenStack.push(this.display.getCurrent());
+                            this.showSavedImages();
+                        } else if (command == this.cmdQuit) {
+                            this.saveHistoryEntry(textBox.getString(), (Displayable) null);
+                        }
+                    } else {
+                        this.screenStack.push(this.display.getCurrent());
+                        this.showCacheList();
+                    }
+                } else {
+                    this.returnToHome();
+                }
+
+                // The view is refreshed after every TextBox command, including ones that leave the
+                // TextBox showing.
+                this.refresh();
+                return;
+            }
+
+            if (displayable instanceof List) {
+                if (command != this.cmdBackToMenu && command != this.closeCommand) {
+                    if (command == this.markCommand) {
+                        ((List) displayable).getSelectedFlags(HistoryStore.selectedFlags);
+                        this.handleFlags(HistoryStore.selectedFlags);
+                    } else if (command == this.cmdDone) {
+                        this.openFullImage(((List) displayable).getSelectedIndex());
+                    } else if (command == this.deleteItemCommand) {
+                        this.editCurrentUrl(((List) displayable).getSelectedIndex());
+                    }
+                } else {
+                    // Leaving a list drops every saved screen, so no later pop returns to an old
+                    // one.
+                    if (this.screenStack != null) {
+                        this.screenStack.removeAllElements();
+                    }
+                    this.returnToHome();
+                }
+
+                this.refresh();
+                return;
+            }
+
+            if (displayable instanceof Form) {
+                Form form = (Form) displayable;
+                if (command == this.cancelCommand || command == this.cmdBackToMenu || command == this.closeCommand) {
+                    this.returnToHome();
+                    return;
+                }
+
+                // Item 0 of any form reaching this point is treated as the URL or query field. For
+                // backCommand3, item 1 must be the engine ChoiceGroup.
+                TextField urlField = (TextField) form.get(0);
+                if (command == this.backCommand3) {
+                    ChoiceGroup protocolGroup = (ChoiceGroup) form.get(1);
+                    String displayUrl = urlField.getString();
+                    this.pushRecent(displayUrl, HistoryStore.historyUrls);
+                    this.getOptionsPanel().selectEngine(protocolGroup.getSelectedIndex());
+                    this.returnToHome();
+                    // The engine index is read before the choice group is removed. The form then
+                    // holds only the text field.
+                    form.delete(1);
+                    String finalUrl;
+                    if ((finalUrl = this.getOptionsPanel().getSearchTemplate()) != null) {
+                        // Every "%s" in the engine template is replaced by the encoded query. With
+                        // the template "find?q=%s" and the query "cats", the "%s" gives way to the
+                        // encoded form of "cats". A null template means nothing is loaded,
+                        // although the query is still stored and the home screen is shown.
+                        finalUrl = TapDetector.replace(finalUrl, "%s", ArgumentBuilder.encode(displayUrl));
+                        // A new page is added and the search URL is loaded into it, not into the
+                        // current page.
+                        this.loadUrlInWindow(finalUrl, 0, 9, this.addPage((byte) 0, (ImageBundle) null, (byte) 4));
+                    }
+                } else if (command == this.cmdRetry) {
+                    this.screenStack.push(form);
+                    this.showCacheList();
+                } else if (command == this.bookmarkCommand) {
+                    urlField.setString("");
+                } else if (command == this.cmdQuit) {
+                    this.saveHistoryEntry(urlField.getString(), (Displayable) null);
+                } else if (command == this.homeCommand) {
+                    this.screenStack.push(form);
+                    this.showHistoryList();
+                }
+                return;
+            }
+
+            if (command == this.cmdBackToMenu || command == this.closeCommand) {
+                this.returnToHome();
+                return;
+            }
+
+            // This confirms the clear started in case 602. After the entries are dropped, the pop
+            // discards the list that case pushed, so the stack keeps no stale list.
+            if (command == this.clearAllCommand) {
+                HistoryStore.textEntries.removeAllElements();
+                this.display.setCurrent(this);
+                this.screenStack.pop();
+                return;
+            }
+
+            if (command == this.homeCommand2 || command == this.returnCommand) {
+                this.display.setCurrent((Displayable) this.screenStack.pop());
+                return;
+            }
+        } catch (Exception e) {
+            this.returnToHome();
+        }
+
+    }
+
+    public final void returnToHome() {
+        // Each return to this screen bumps the active layout context's resumeCount, if a page and
+        // context exist.
+        this.display.setCurrent(this);
+        BrowserWindow page = this.getActivePage();
+        ImageBundle activePage;
+        if (page != null && (activePage = page.getActivePage()) != null) {
+            ++activePage.resumeCount;
+        }
+
+    }
+
+    /**
+     * Handles an action that carries no sub-action and no data.
+     */
+    public final void dispatchAction(byte action) {
+        // This passes -128 as subAction and null as data to handleAction.
+        this.handleAction(action, (byte) -128, (Object) null);
+    }
+
+    public final void handleAction(byte action, byte subAction, Object data) {
+        // Actions 112 and 111 have no case in the switch below, so this pre-step is all they do.
+        // Action 112 frees what reclaimHeap frees and then asks the VM to collect garbage.
+        if (action == 112) {
+            reclaimHeap();
+            System.gc();
+            Runtime.getRuntime().gc();
+        } else if (action == 111) {
+            Tracker.instance.flush();
+        }
+
+        switch (action) {
+            case -128:
+                Audio.getInstance().play(subAction);
+                return;
+            case -127:
+                // Actions -127, 16, 46, 52 and 74 go to the active page first. The fallback runs
+                // only when the page does not consume them.
+                if (!this.getActivePage().handleAction(action, (byte) -1, (Object) null)) {
+                    this.exitApp();
+                    return;
+                }
+                break;
+            case -126:
+                this.getBusyState().handleAction((int) subAction);
+                return;
+            case -124:
+                this.getActivePage().applyToItem(this.getActivePage().getFocusedItem(), subAction);
+                return;
+            case -122:
+                // With no current loader the action is ignored.
+                if (PageLoader.current == null) {
+                    return;
+                }
+
+                PageLoader.current.handleAction(subAction);
+                return;
+            case -121:
+                this.getActivePage().context.handleAction(subAction);
+                return;
+            case -120:
+                this.sendCommand(subAction, data);
+                return;
+            // These three actions are accepted and do nothing.
+            case -103:
+            case -102:
+            case -101:
+                return;
+            case -100:
+                this.showMainMenu();
+                return;
+            case -98:
+                String[] params;
+                // With null data the action is ignored.
+                if ((params = (String[]) data) != null) {
+                    this.handleDownloadAction(this.getActivePage(), params, (byte) 1);
+                    return;
+                }
+                break;
+            case -97:
+                String skinMode = (String) data;
+                String title;
+                // Only the exact string "QWERTY" selects keyboard type 1. Anything else, null
+                // included, selects 0. The choice is saved before device info is refreshed, and
+                // the title is shown only when items holds exactly two entries.
+                if ("QWERTY".equals(skinMode)) {
+                    AppFlags.setKeyboardType(1);
+                    title = StringTable.get(482);
+                } else {
+                    AppFlags.setKeyboardType(0);
+                    title = StringTable.get(472);
+                }
+
+                AppFlags.save();
+                DeviceInfo.update();
+                if (this.items.size() == 2) {
+                    this.showToast(title);
+                    return;
+                }
+                break;
+            case -96:
+                ImageBundle linkDef;
+                if ((linkDef = (ImageBundle) data) != null) {
+                    this.getActivePage().handleSelection(linkDef);
+                    return;
+                }
+                break;
+            case -95:
+                this.getActivePage().destroy();
+                break;
+            case -56:
+                webClient.statusForm = new StatusForm(webClient, 3);
+                this.display.setCurrent(webClient.statusForm);
+                return;
+            case -12:
+                SystemHelper.shutdown();
+                return;
+            case 1:
+                this.goStartPage();
+                return;
+            case 2:
+                // A device with a soft keyboard and an inactive page gets an empty input dialog.
+                // Otherwise the dialog opens prefilled with currentUrl.
+                if (Platform.isAvailable() && DeviceInfo.softKeyboard && !WebClient.screen.getActivePage().isActive()) {
+                    DialogManager.getInstance(this).open((byte) 1);
+                    return;
+                }
+
+                DialogManager.getInstance(this).openWithText(sharedText, (byte) 1);
+                return;
+            case 4:
+                this.showFavorites();
+                return;
+            case 5:
+                this.showInputForm();
+                return;
+            case 6:
+                this.addPageTab();
+                return;
+            case 7:
+                this.loadUrl("ext:lp:lp_help", 0);
+                return;
+            case 8:
+                this.loadUrl("ext:lp:lp_history", 0);
+                return;
+            case 9:
+                UrlPrefixes.apply(this.getActivePage().getActivePage());
+                return;
+            case 11:
+                // When forward navigation is refused, the restored view is shown instead.
+                if (!this.getActivePage().navigate((byte) 1)) {
+                    this.showHelp();
+                    return;
+                }
+                break;
+            case 12:
+                this.getActivePage().navigate((byte) -1);
+                return;
+            case 13:
+                this.startRefreshTask();
+                return;
+            case 14:
+                this.loadCurrentPage();
+                return;
+            case 15:
+                // Data is parsed as an int, falling back to 0 when unparsable.
+                this.applyColorScheme(StringUtil.parseInt((String) data, 0), 31);
+                return;
+            case 16:
+                if (this.getActivePage().handleAction(action, (byte) -1, data)) {
+                    this.refresh();
+                    return;
+                }
+
+                this.applyPreference(data);
+                return;
+            case 21:
+                this.resetState2();
+                return;
+            case 22:
+                this.reloadAll();
+                return;
+            case 23:
+                this.openHome();
+                return;
+            case 24:
+                this.cancelMenu();
+                return;
+            case 25:
+                this.closeOtherTabs();
+                return;
+            case 28:
+                this.setZoomLarge();
+                return;
+            case 29:
+                this.setZoomSmall();
+                return;
+            case 33:
+                this.showPageInfo();
+                return;
+            case 34:
+                this.showMenu();
+                return;
+            case 35:
+                DialogManager dialogManager = DialogManager.getInstance(this);
+                dialogManager.open((byte) 2);
+                // The key handler ties the active layout context to the dialog manager just opened
+                // in mode 2.
+                this.keyHandler = new LayerRenderer(this.getActivePage().getActivePage(), dialogManager);
+                return;
+            case 36:
+                this.showZoomMenu();
+                return;
+            case 38:
+                this.showList(1);
+                return;
+            case 41:
+                this.openLink(data);
+                return;
+            case 43:
+                this.handleDownloadResult((Object[]) data);
+                return;
+            case 44:
+                this.showHelpIndex();
+                return;
+            case 45:
+                // The current selection is copied to hoverIndex before the drag state and tab
+                // index change.
+                this.hoverIndex = this.selectedIndex;
+                this.setDragState((byte) 4, false);
+                this.onLoadStatus(0);
+                return;
+            case 46:
+                if (!this.getActivePage().handleAction(action, (byte) -1, (Object) null)) {
+                    this.reloadPage(false);
+                    return;
+                }
+                break;
+            case 47:
+                this.reloadCurrent();
+                return;
+            case 48:
+                this.showHome();
+                return;
+            case 50:
+                this.handleDownloadAction(this.getActivePage(), (String[]) data, (byte) 0);
+                return;
+            case 52:
+                if (!this.getActivePage().handleAction(action, (byte) -1, (Object) null)) {
+                    this.reloadPage(true);
+                    return;
+                }
+                break;
+            case 53:
+                this.toggleNightMode();
+                return;
+            case 54:
+                this.checkForUpdate(0);
+                return;
+            case 55:
+                // In MIDP, setting a null Displayable asks the device to move the application to
+                // the background.
+                this.display.setCurrent((Displayable) null);
+                return;
+            case 56:
+                this.setDisplayMode(2);
+                return;
+            case 57:
+                this.setDisplayMode(1);
+                return;
+            case 58:
+                this.setDisplayMode(0);
+                return;
+            case 61:
+                this.saveDataFile();
+                return;
+            case 62:
+                this.showHelp();
+                return;
+            case 63:
+                this.showAbout();
+                return;
+            case 64:
+                this.savePage();
+                return;
+            case 65:
+                SystemHelper.showInfo();
+                return;
+            case 66:
+                // The link is followed only when DeviceInfo.serviceUrl is non-empty. Otherwise the
+                // action does nothing.
+                if (StringUtil.isNotEmpty(DeviceInfo.serviceUrl)) {
+                    this.openUrl(DeviceInfo.serviceUrl);
+                    return;
+                }
+                break;
+            case 67:
+                this.applyColorSchemeDefault(0);
+                return;
+            case 68:
+                this.applyColorSchemeDefault(1);
+                return;
+            case 71:
+                this.showPageOptions(0, 1);
+                return;
+            case 74:
+                if (!this.getActivePage().handleAction(action, (byte) -1, data)) {
+                    // When the page does not take the request, it is queued on the current page
+                    // loader.
+                    PageLoader.current.enqueue((PageRequest) data);
+                    return;
+                }
+                break;
+            case 75:
+                this.setColorScheme(0);
+                return;
+            case 76:
+                this.setColorScheme(1);
+                return;
+            case 77:
+                this.setColorScheme(2);
+                return;
+            case 78:
+                this.setColorScheme(3);
+                return;
+            case 79:
+                this.setColorScheme(4);
+                return;
+            case 81:
+                this.openUrlInput();
+                return;
+            case 82:
+                this.openLinkTab((byte) 1);
+                return;
+            case 83:
+                this.showBookmark();
+                return;
+            case 84:
+                this.hideBookmark();
+                return;
+            case 85:
+                this.clearBookmarkFlag();
+                return;
+            case 86:
+                this.removeBookmark();
+                return;
+            case 87:
+                this.markBookmarkRead();
+                return;
+            case 88:
+                this.showWindowMenu();
+                return;
+            case 89:
+                this.toggleFavorite();
+                return;
+            case 91:
+                this.editCurrentUrl(1);
+                return;
+            case 94:
+                this.editCurrentUrl(4);
+                return;
+            case 95:
+                if (StringUtil.isNotEmpty(UrlPrefixes.defaultUrl)) {
+                    this.openUrl(UrlPrefixes.defaultUrl);
+                    return;
+                }
+                break;
+            case 97:
+                this.showPageMenu();
+                return;
+            case 98:
+                this.selectPage(subAction);
+                return;
+            case 99:
+                this.resetState();
+                return;
+            case 100:
+                this.applySettings(data);
+                return;
+            case 102:
+                this.getActivePage().handleScrollBy(-1, -1);
+                return;
+            case 103:
+                this.onDownloadSave((ImageBundle) data);
+                return;
+            case 104:
+                this.showToolsMenu();
+                return;
+            case 105:
+                this.openDownloadPage((ImageBundle) data);
+                return;
+            case 106:
+                this.showInputBox();
+                return;
+            case 108:
+                this.startDownload((ImageBundle) data);
+                return;
+            case 120:
+                this.showAddressBar(this.getActivePage());
+                return;
+            case 121:
+                this.restoreState(data);
+                return;
+            case 122:
+                this.getActivePage().getActivePage().rebuild();
+                this.refresh();
+                return;
+            case 123:
+                // Actions 123 and 124 act only when back navigation is possible.
+                if (this.getActivePage().canNavigateBack()) {
+                    this.saveLinkOrImage();
+                    return;
+                }
+                break;
+            case 124:
+                if (this.getActivePage().canNavigateBack()) {
+                    this.downloadSelectedLink();
+                    return;
+                }
+        }
+
+    }
+
+    private void toggleFavorite() {
+        boolean isFav = AppState.getInstance().isDragging();
+        // The message is chosen from the state before toggling: 167 when the state was enabled,
+        // 168 otherwise.
+        this.showScreen(StringTable.get(isFav ? 167 : 168), (Displayable) null);
+        (AppState.getInstance()).toggle();
+    }
+
+    private void markBookmarkRead() {
+        int idx;
+        // An index of -1 means the active page is not known to ScreenManager, and nothing changes.
+        // The same holds for the other bookmark actions below.
+        if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
+            ScreenManager.getInstance().setState(idx, 1);
+        }
+
+    }
+
+    private void removeBookmark() {
+        int idx;
+        if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
+            ScreenManager.getInstance().remove(idx);
+        }
+    }
+
+    private void clearBookmarkFlag() {
+        int idx;
+        if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
+            ScreenManager.getInstance().setState(idx, 0);
+        }
+
+    }
+
+    private void hideBookmark() {
+        int idx;
+        if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
+            ScreenManager.getInstance().hide(idx);
+        }
+    }
+
+    private void showBookmark() {
+        int idx;
+        if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
+            ScreenManager.getInstance().show(idx);
+        }
+    }
+
+    /**
+     * Data is Object[]: item 0 is the page info array, item 1 the arguments for startLoad, and an
+     * optional String at item 2.
+     */
+    private void restoreState(Object data) {
+        Object[] data2;
+        if ((data2 = (Object[]) data) != null) {
+            Object[] pageInfo = (Object[]) data2[0];
+            if (data2.length > 2 && data2[2] != null) {
+                // The String is stored against pageInfo[13], and that slot is then cleared.
+                StringResources.put((Object[]) pageInfo[13], (String) data2[2]);
+                pageInfo[13] = null;
+            }
+
+            // Loading starts only when pageInfo[0] is non-empty.
+            if (StringUtil.isNotEmpty((String) pageInfo[0])) {
+                this.startLoad(pageInfo, (Object[]) data2[1]);
+            }
+        }
+
+    }
+
+/**
+ * This screen holds the open browser windows in items and handles their menu and list commands.
+ */
+    /** 已打开的窗口 */
+    /** 当前窗口在 items 中的下标 */
+
+    // 菜单命令
+
+    private void applySettings(Object selectedItem) {
+        
+        boolean isKernelChanged = false;
+            
+        BrowserWindow bPage = getActivePage();
+        ImageBundle activePage = (selectedItem == null ? bPage.getActivePage() : (ImageBundle) selectedItem);
+        if (activePage != null) {
+            /* 接受设置值 */
+            String[][] formValues = activePage.form.getValues();
+            // formValues[0] holds the field keys and formValues[1] holds the values at the same
+            // index. For check-style fields an empty value means off. Numeric fields must parse as
+            // a byte, or the exception leaves this method before save.
+            for (int i = 0; i < formValues[0].length; i++) {
+                if (("1").equals(formValues[0][i])) {
+                    byte esi = Byte.parseByte(formValues[1][i]);
+                    if (esi != DeviceInfo.layoutMode) {
+                        isKernelChanged = true;
+                        DeviceInfo.layoutMode = esi;
+                    }
+                } else if (("3").equals(formValues[0][i])) {
+                    int esi = Byte.parseByte(formValues[1][i]);
+                    if (esi != 0) {
+                        if (DeviceInfo.lastColorMode != Byte.parseByte(formValues[1][i])) {
+                            DeviceInfo.lastColorMode = Byte.parseByte(formValues[1][i]);
+                        }
+                    }
+                    DeviceInfo.colorMode = Byte.parseByte(formValues[1][i]);
+                }
+                else if (("12").equals(formValues[0][i])) {
+                    DeviceInfo.maxImageSize  = Byte.parseByte(formValues[1][i]);
+                } else if ("13".equals(formValues[0][i])) {
+                    DeviceInfo.imageScale = Byte.parseByte(formValues[1][i]);
+                } else if ("2".equals(formValues[0][i])) {
+                    DeviceInfo.imageMode = Byte.parseByte(formValues[1][i]);
+                } else if ("21".equals(formValues[0][i])) {
+                    String tt = formValues[1][i];
+                    if ("".equals(tt)) {
+                        DeviceInfo.clearFlag(0);
+                    } else {
+                        DeviceInfo.setFlag(0);
+                    }
+                } else if ("22".equals(formValues[0][i])) {
+                    String tt = formValues[1][i];
+                    if ("".equals(tt)) {
+                        DeviceInfo.clearFlag(1);
+                    } else {
+                        DeviceInfo.setFlag(1);
+                    }
+                } else if ("24".equals(formValues[0][i])) {
+                    DeviceInfo.showStatusBar = !formValues[1][i].equals("");
+                } else if ("6".equals(formValues[0][i])) {
+                    DeviceInfo.fullScreen = !formValues[1][i].equals("");
+                } else if ("7".equals(formValues[0][i])) {
+                    DeviceInfo.rotation = (byte)(formValues[1][i].equals("") ? 0 : 1);
+                } else if ("ext:bh_bt".equals(formValues[0][i])) {
+                    DeviceInfo.imageQuality = Byte.parseByte(formValues[1][i]);
+                } else if ("14".equals(formValues[0][i])) {
+                    DeviceInfo.userAgentMode = Byte.parseByte(formValues[1][i]);
+                } else if ("12".equals(formValues[0][i])) {
+                    DeviceInfo.maxImageSize = Byte.parseByte(formValues[1][i]);
+                } else if ("20".equals(formValues[0][i])) {
+                    DeviceInfo.preload = (byte)(formValues[1][i].equals("") ? 0 : 1);
+                } else if ("25".equals(formValues[0][i])) {
+                    DeviceInfo.titleHidden = formValues[1][i].equals("");
+                } else if ("ext:bh_uz".equals(formValues[0][i])) {
+                    DeviceInfo.showButtonIcons = !(formValues[1][i].equals(""));
+                } else if ("15".equals(formValues[0][i])) {
+                    DeviceInfo.sendUaHeader = "15".equals(formValues[1][i]) ? (byte) 1 : (byte) 0;
+                } else if ("16".equals(formValues[0][i])) {
+                    // Text equal to the preset placeholder string is stored as an empty proxy, so
+                    // the placeholder itself is never saved as an address.
+                    DeviceInfo.customUserAgent = StringTable.get(318).equals(formValues[1][i]) ? "" : formValues[1][i];
+                } else if ("17".equals(formValues[0][i])) {
+                    DeviceInfo.customHeaders = StringTable.get(322).equals(formValues[1][i]) ? "" : formValues[1][i];
+                } else if ("18".equals(formValues[0][i])) {
+                    DeviceInfo.blockSize = Byte.parseByte(formValues[1][i]);
+                } else if ("26".equals(formValues[0][i])) {
+                    DeviceInfo.touchMode = !formValues[1][i].equals("");
+                } else if ("29".equals(formValues[0][i])) {
+                    DeviceInfo.cacheLevel = Byte.parseByte(formValues[1][i]);
+                } else if ("30".equals(formValues[0][i])) {
+                    DeviceInfo.autoRotate = !formValues[1][i].equals("");
+                } else if ("31".equals(formValues[0][i])) {
+                    DeviceInfo.clearOnExit = !formValues[1][i].equals("");
+                } else if ("10".equals(formValues[0][i])) {
+                    byte newMode = Byte.parseByte(formValues[1][i]);
+                    // Screens are invalidated only when the history mode really changes, which
+                    // avoids a full redraw when the same value is saved again.
+                    if (newMode != DeviceInfo.historyMode) {
+                        DeviceInfo.historyMode = newMode;
+                        ScreenManager.getInstance().invalidate(true);
+                    }
+                } else if ("33".equals(formValues[0][i])) {
+                    DeviceInfo.colorScheme = Byte.parseByte(formValues[1][i]);
+                } else if ("28".equals(formValues[0][i])) {
+                    DeviceInfo.cookiePolicy = Byte.parseByte(formValues[1][i]);
+                } else if ("34".equals(formValues[0][i])) {
+                    byte newValue = Byte.parseByte(formValues[1][i]);
+                    // Flags are written to storage only on an actual change.
+                    if (AppFlags.getMode() != newValue) {
+                        AppFlags.setKeyboardType(newValue);
+                        AppFlags.save();
+                    }
+                }
+            }
+            // Settings are persisted first, then cached page images are dropped and layout is
+            // rebuilt, so pages redraw with the new values.
+            DeviceInfo.save();
+            clearPageImages();
+            resetAndUpdate();
+            TapDetector.reset();
+        }
+        // The message screen is shown before the settings window is destroyed, and the reload
+        // comes after that.
+        showScreen(StringTable.get(284), (Displayable) null);
+        bPage.destroy();
+        // Only a change of layout mode reloads the page. Every other setting takes effect through
+        // the save, image clearing and relayout above.
+        if (isKernelChanged) {
+            loadCurrentPage();
+        }
+        refresh();
+    }
+    
+    /** 显示缩放选项列表，或直接显示当前图片 */
+    private void showZoomMenu() {
+        BrowserWindow wPage = getCurrentWindow();
+        ImageBundle lContext = wPage.getActivePage();
+        if (wPage != null && lContext != null) {
+            if (lContext.isImageResource()) {
+                ChoiceList list = new ChoiceList(StringTable.get(51));
+                list.append("100%", null);
+                list.append("300%", null);
+                list.append("500%", null);
+                list.append(StringTable.get(121), null);
+                list.append(StringTable.get(120), null);
+                list.setSelectedIndex(0, true);
+                list.addCommand(cmdDone);
+                list.addCommand(cmdBackToMenu);
+                list.setCommandListener(this);
+                display.setCurrent(list);
+                refresh();
+            } else {
+                showImage(wPage, lContext.getResourceData(), lContext.getResourceUrl());
+            }
+        }
+    }
+    
+    private void setZoomSmall() {
+        openLinkTab((byte) (0));
+        refresh();
+    }
+
+    private void setZoomLarge() {
+        openLinkTab((byte) (1));
+        refresh();
+    }
+
+    /** 关闭所有其他页面仅保留当前页面 */
+    private void closeOtherTabs() {
+        BrowserWindow page = getActivePage();
+        if (items.size() > 1) {
+            // Removal runs from the last index down, so removing a tab never shifts the indices
+            // still to be visited. The check re-reads selectedIndex on every pass.
+            for (int i = items.size() - 1; i >= 0; i--) {
+                if (i != selectedIndex) {
+                    removePage(i);
+                }
+            }
+            page.refreshCommands();
+        }
+        refresh();
+    }
+
+    private void cancelMenu() {
+        // The drag state is reset only for active modes 2 and 4. The page is closed in every case.
+        if (dragState == 2) {
+            setDragState((byte) 2, false);
+        } else if (dragState == 4) {
+            setDragState((byte) 4, false);
+        }
+        closePage();
+        refresh();
+    }
+
+    private void openHome() {
+        addPage((byte) 1, null, (byte) 0);
+        refresh();
+    }
+
+    private void reloadAll() {
+        setDragState((byte) 4, false);
+        selectPreviousPage();
+        refresh();
+    }
+
+    private void resetState2() {
+        setDragState((byte) 4, false);
+        selectNextPage();
+        refresh();
+    }
+
+    private void applyPreference(Object selectedItem) {
+        int retCode = StringUtil.parseInt((String) selectedItem, 0);
+        DeviceInfo.setPreferenceTab(retCode);
+        DeviceInfo.buildPreferencePage();
+        refresh();
+    }
+
+    /** 添加页面 */
+    private void addPageTab() {
+        BrowserWindow bPage2 = getActivePage();
+        ImageBundle c = DeviceInfo.buildPreferencePage();
+        
+        // Flags 2 and 4 are set on the preference page before it is attached to its new window.
+        c.flags |= 2;
+
+        c.flags |= 4;
+        BrowserWindow bPage = new BrowserWindow(this);
+        bPage.attachPage(c);
+        bPage.setCommands(null, cmdBack);
+        try {
+            // A failure to attach the child window is ignored, and the screen is refreshed either
+            // way.
+            bPage2.setChild(bPage);
+        } catch (Exception e) {
+        }
+        refresh();
+    }
+
+    private void saveDataFile() {
+        try {
+            ImageBundle page = getActivePage().getActivePage();
+            byte[] loadState = page.getResourceData();
+            // Without resource bytes there is nothing to save, so no download page is built.
+            if (loadState == null || loadState.length == 0) {
+                return;
+            }
+
+            // 从地址中取出文件名，去掉路径和查询参数
+            String fileName = page.getResourceUrl();
+            if (fileName != null) {
+                fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
+                int tp = fileName.indexOf('?');
+                if (tp != -1) {
+                    fileName = fileName.substring(0, tp);
+                }
+            }
+            byte[] composed = TapDetector.toBytes(fileName);
+
+            // The bytes are handed to the current window before the download page is built.
+            getCurrentWindow().pendingData = loadState;
+            byte[] folder = TapDetector.toBytes(StringTable.get(633));
+            buildSavePage(getActivePage(), folder, composed, "ext:ds", false);
+        } catch (Exception e) {
+        }
+    }
+    
+    /** 
+     * 保存当前页面
+     */
+    private void savePage() {
+        try {
+            BrowserWindow page = getActivePage();
+            ImageBundle context = page.getActivePage();
+            if (context == null) {
+                return;
+            }
+            byte[] subFolder = TapDetector.toBytes(StringTable.get(652));
+
+            String fileName = context.getAddress();
+
+            // An empty page address falls back to homeUrl.
+            if (StringUtil.isEmpty(fileName)) {
+                fileName = homeUrl;
+            }
+            // 从文件名中删除 '/' 和 ':'
+            int i = fileName.indexOf('/');
+            int j = fileName.indexOf(':');
+
+            if (i >= 0 || j >= 0) {
+                StringBuffer buffer = new StringBuffer(fileName.length());
+                buffer.append(fileName);
+                for (i = buffer.length() - 1; i > 0; i--) {
+                    if (buffer.charAt(i) == '/' || buffer.charAt(i) == ':') {
+                        buffer.deleteCharAt(i);
+                    }
+                }
+                fileName = buffer.toString();
+            }
+
+            // The name is cut to at most 12 characters. If nothing is left, the default name
+            // string is used.
+            if (fileName != null && fileName.length() > 12) {
+                fileName = fileName.substring(0, 12);
+            }
+            if (StringUtil.isEmpty(fileName)) {
+                fileName = StringTable.get(630);
+            }
+            byte[] fileName2 = TapDetector.toBytes(fileName);
+            // The page to save is stored on the window before the download page opens.
+            page.data = context;
+            buildSavePage(page, subFolder, fileName2, "ext:pagesave", false);
+        } catch (Exception e) {
+        }
+    }
+
+    /** 开始下载本页文件 */
+    private void startDownload(ImageBundle host) {
+        String[][] attrs = host.form.getValues();
+        // 判断Params是否含有下载文件名
+        String temp = StringResources.getValue(attrs[0], attrs[1], "dwfn");
+        if (temp.length() <= 0) {
+            showScreen(StringTable.get(630), (Displayable) null);
+            return;
+        }
+        new TaskThread(12, this).start();
+    }
+
+    public final void downloadFile(ImageBundle c) {
+        String[][] attrs = c.form.getValues();
+        String temp = StringResources.getValue(attrs[0], attrs[1], "dwfn");
+        if (StringUtil.isEmpty(temp)) {
+            showScreen(StringTable.get(630), (Displayable) null);
+            return;
+        }
+        // The ".uhtml" suffix is added through appendSuffix before the loader starts. The loader
+        // takes the ImageBundle stored in the current window's data.
+        String fn = StringUtil.appendSuffix(temp, ".uhtml");
+        PageLoader l = new PageLoader(this);
+        l.start(PageLoader.DOWNLOAD, fn, (ImageBundle) getCurrentWindow().data);
+    }
+
+    public final void openPrefixed(String url) {
+        String ppff = StringUtil.join("t:ppff", "|", url);
+        TapDetector.prepare();
+        loadUrl(ppff, 7);
+    }
+
+    /** 从数据源读取页面 */
+    public final void loadPageFromStream(String url, ImageBundle lc, BrowserWindow page) {
+        DataSource ds = null;
+        InputStream is = null;
+        DataInputStream dis = null;
+        try {
+            ds = DataSource.open(url, 3);
+            // If the source reports an error or is unavailable, is stays null and is still
+            // wrapped. The read then fails inside the try, and the failure is swallowed.
+            if (!(ds.isMissing()) && ds.exists()) {
+                is = ds.openInput();
+            }
+            StreamAdapter stream = new StreamAdapter(is);
+            dis = new DataInputStream(stream);
+            page.attachPage(lc);
+
+            lc.read(dis);
+
+            lc.finishLoading();
+            lc.finishLayout();
+            
+            // Zoom is reapplied only after loading and layout finish, so the page matches the
+            // window's current zoom mode and ratio.
+            page.applyZoom(page.getZoomMode(), page.app.zoomRatio);
+        } catch (Exception e) {
+        } finally {
+            // Resources close from the outer wrapper inward: data stream, raw stream, then the
+            // source. Each close ignores its own failure so the rest still run. The
+            // garbage-collection request runs even when loading failed.
+            try {
+                if (dis != null)
+                    dis.close();
+            } catch (IOException ex) {
+            }
+
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException ex) {
+            }
+            if (ds != null)
+                ds.close();
+            handleKeyCode(131072);
+        }
+    }
+
+    /**
+     * 对当前页面重新应用其页面属性
+     */
+    public final void applyCurrentPage() {
+        ImageBundle host;
+        BrowserWindow bPage = getActivePage();
+        if (bPage == null) {
+            return;
+        }
+
+        host = bPage.getActivePage();
+        if (host == null) {
+            return;
+        }
+
+        // 如果页面属性不存在则返回
+        if (host.attribute == null || host.hasFlag(18)) {
+            return;
+        }
+
+        // The form state is set to 1 before the attributes are applied.
+        host.form.setState(host.attribute, (byte) 1);
+        host.form.apply(host.attribute, this, bPage);
+    }
+
+    /**
+     * 将命令发送给弹出菜单或当前页面
+     */
+    private final void sendCommand(int idx, Object selectedItem) {
+        BrowserWindow page = getActivePage();
+
+        // The cast keeps only the low 8 bits, so ids above 127 arrive negative. For example, 200
+        // becomes -56.
+        byte itemId = (byte) idx;
+
+        // 发送命令
+        if (page.isPopup()) {
+            page.popupMenu.handleCommand(itemId, selectedItem);
+        } else {
+            ImageBundle lc = page.getActivePage();
+            if (lc.hasController()) {
+                lc.controller.handleCommand(itemId, selectedItem);
+            }
+        }
+    }
+
+    /** 向当前窗口压入一个新页面 */
+    private void pushPage() {
+        // 获取当前页面
+        BrowserWindow page = getActivePage();
+        if (page.isPopup()) {
+            return;
+        }
+        page.attachPage(createStartPageItem());
+        // 刷新命令
+        page.refreshCommands();
+        refresh();
+    }
+
+    /**
+     * 找到页面中的主菜单连接
+     */
+    public final boolean handleNaviLink() {
+        String naviLink;
+        // Each entry is an Object[] whose element 2 is a ImageBundle. Only the first matching
+        // link is opened, and the result is always true.
+        for (int i = 0; i < entries.size(); i++) {
+            naviLink = ((ImageBundle) ((Object[]) entries.elementAt(i))[2]).url;
+            if ("ext:lp:lp_navi".equals(naviLink)) {
+                buildLocalPage(naviLink);
+                break;
+            }
+        }
+        return true;
+    }
+
+    /** Get information of the opened page */
+    private final void showPageInfo() {
+        Platform.collectGarbage();
+        ImageBundle start = createMsgPage();
+        BrowserWindow bPage = getCurrentWindow();
+        ImageBundle host = bPage.getActivePage();
+        int colorStyle;
+        start.setUrl("ext:pg_attribute");
+        start.setTitle(StringTable.get(88));
+        colorStyle = DeviceInfo.palette[150];
+        start.setStyle("color:#" + Integer.toHexString(colorStyle) + ";");
+        start.addText(StringTable.get(102));
+        start.setStyle("color:#" + Integer.toHexString(colorStyle) + ";");
+        String tt = host.getAddress();
+        // A null address is shown as a single space so the row still takes up a line.
+        start.addText(tt == null ? " " : tt);
+        start.addBreak();
+        // Internal addresses are not listed, for both the page URL and the source URL.
+        if ((tt = host.url) != null && ArgumentBuilder.isInternalUrl(tt)) {
+            tt = null;
+        }
+        if (StringUtil.isNotEmpty(tt)) {
+            appendLinkRow(start, StringTable.get(99), tt, colorStyle);
+        }
+
+        if (StringUtil.isNotEmpty(tt = host.getResourceUrl())) {
+            appendLinkRow(start, StringTable.get(100), tt, colorStyle);
+        }
+        if ((tt = host.getSourceUrl()) != null && ArgumentBuilder.isInternalUrl(tt)) {
+            tt = null;
+        }
+        if (StringUtil.isNotEmpty(tt)) {
+            appendLinkRow(start, StringTable.get(101), tt, colorStyle);
+        }
+        appendTextRow(start, StringTable.get(103), String.valueOf(host.getSize()), colorStyle);
+        appendTextRow(start, StringTable.get(105), TapDetector.formatSize(Platform.getFreeMemory()), colorStyle);
+        appendTextRow(start, StringTable.get(106), TapDetector.formatSize(Platform.getTotalMemory()), colorStyle);
+        finishPage(start);
+        getActivePage().showPage(start, 1);
+        refresh();
+    }
+
+    /** 在窗口中显示图片数据 */
+    public final void showImage(BrowserWindow page, byte[] data, String url) {
+        if (data == null) {
+            return;
+        }
+        try {
+            byte[] key = TapDetector.toBytes(url);
+            int[] size = TapDetector.getImageSize(data);
+            // 宽或高无效时不显示
+            if (size[0] <= 0 || size[1] <= 0) {
+                return;
+            }
+            ImageBundle lc = ImageBundle.create();
+            lc.setMode(3);
+            lc.width = (short) size[0];
+            // The margin is passed only when the image is wider than maxWidth. Otherwise 0 is
+            // passed.
+            lc.setSize(lc.width, lc.width > lc.maxWidth ? (int) lc.margin : 0);
+            lc.openBody();
+            lc.openSection();
+            lc.openTag("img", null);
+            lc.addImage(key, null, data);
+            lc.closeTag();
+            lc.closeSection();
+            lc.complete();
+            page.attachPage(lc);
+            page.refreshCommands();
+            refresh();
+        } catch (Exception e) {
+        }
+    }
+    
+    /**
+     * 构建并显示菜单窗口
+     */
+    private final void showMenu() {
+        BrowserWindow page = new BrowserWindow(this, (byte) -1);
+        page.setCommands(cmdHistory, cmdZoom);
+        ImageBundle host = ImageBundle.create();
+        host.setType(2);
+        host.reset();
+        page.attachPage(host);
+
+        // The menu window becomes current before its content is built. The single refresh at the
+        // end draws it complete.
+        setCurrentWindow(page);
+
+        host.setTitle(StringTable.get(382));
+        host.openBody();
+        host.setStyle("padding-left:4px;padding-top:4px;");
+        host.openSection();
+
+        byte[] key = TapDetector.toBytes("ext:page_cache");
+        // Each menu item passes the same key bytes for its three key arguments.
+        host.addCheckbox(0, key, key, key, 18, 18, HistoryStore.menuIcons[0], false,
+                false, false);
+
+        host.addText(StringTable.get(109));
+        host.addBreak();
+
+        byte[] key2 = TapDetector.toBytes("ext:input_history");
+        host.addCheckbox(0, key2, key2, key2, 18, 18,
+                HistoryStore.menuIcons[1], false, false, false);
+        host.addText(StringTable.get(110));
+        host.addBreak();
+
+        byte[] key3 = TapDetector.toBytes("ext:access_history");
+        host.addCheckbox(0, key3, key3, key3, 18, 18,
+                HistoryStore.menuIcons[2], false, false, false);
+        host.addText(StringTable.get(111));
+        host.addBreak();
+
+        byte[] key5 = TapDetector.toBytes("ext:cookies");
+        host.addCheckbox(0, key5, key5, key5, 18, 18,
+                HistoryStore.menuIcons[4], false, false, false);
+        host.addText(StringTable.get(113));
+        host.addBreak();
+
+        byte[] key4 = TapDetector.toBytes("ext:form_password");
+        host.addCheckbox(0, key4, key4, key4, 18, 18,
+                HistoryStore.menuIcons[5], false, false, false);
+        host.addText(StringTable.get(302));
+        host.addBreak();
+
+        host.closeSection();
+        host.complete();
+        refresh();
+    }
+    
+    /** 显示网址输入框 */
+    private final void openUrlInput() {
+        showUrlInput("");
+    }
+
+    /** 显示网址输入框，带有默认的url */
+    private final void showUrlInput(String url) {
+        url = TapDetector.normalizeUrl(url);
+        int maxUrlLength = Platform.getInstance().getProperty(25);
+        TextBox input = new TextBox(StringTable.get(508), url == null ? "" : url, maxUrlLength, 3);
+        input.addCommand(new MenuCommand(StringTable.get(388), (short) 800));
+        input.addCommand(cmdBackToMenu);
+        input.setCommandListener(this);
+        display.setCurrent(input);
+    }
+    
+    /** 用给定参数打开网址 */
+    private final void openLink(Object o) {
+        // A null argument opens with three null parts.
+        String[] sItem = o != null ? (String[])o : new String[3];
+        showSmsPage(sItem[0], sItem[1], sItem[2]);
+    }
+
+    private final void showSavedImages() {
+        if (HistoryStore.inputEntries.size() == 0) {
+            WebClient.screen.showScreen(StringTable.get(98), (Displayable) null);
+            return;
+        }
+        ChoiceList memuList = HistoryStore.createImageList();
+        memuList.setSelectedIndex(0, true);
+        memuList.addCommand(new MenuCommand(StringTable.get(82), (short) 700, Command.OK, 1));
+        memuList.addCommand(new MenuCommand(StringTable.get(86), (short) 603, Command.CANCEL, 4));
+        memuList.setCommandListener(this);
+        display.setCurrent(memuList);
+    }
+    
+    private final void showHistoryList() {
+        if (HistoryStore.historyUrls.size() == 0) {
+            showScreen(StringTable.get(98), (Displayable) null);
+            return;
+        }
+        ChoiceList memuList = new ChoiceList(StringTable.get(436));
+        String sTemp;
+        for (int i = 0; i < HistoryStore.historyUrls.size(); i++) {
+            sTemp = (String) HistoryStore.historyUrls.elementAt(i);
+            // Only the displayed text is cut to 100 characters. The stored history entries are
+            // left unchanged.
+            if (sTemp.length() > 100) {
+                sTemp = sTemp.substring(0, 100); // 规定URL最大长度为100
+            }
+            memuList.append(sTemp, null);
+        }
+        memuList.setSelectedIndex(0, true);
+        memuList.addCommand(new MenuCommand(StringTable.get(82), (short) 900, Command.OK, 1));
+        memuList.addCommand(new MenuCommand(StringTable.get(86), (short) 603, Command.CANCEL, 4));
+        memuList.setCommandListener(this);
+        display.setCurrent(memuList);
+    }
+    
+    private final void showCacheList() {
+        showList(0);
+    }
+
+    /**
+     * 构造并显示网址列表
+     */
+    private final void showList(int b) {
+        if (HistoryStore.textEntries.size() == 0) {
+            showScreen(StringTable.get(80), (Displayable) null);
+            return;
+        }
+        ChoiceList memuList = new ChoiceList(StringTable.get(81));
+        String sTemp;
+        for (int i = 0; i < HistoryStore.textEntries.size(); i++) {
+            sTemp = (String) HistoryStore.textEntries.elementAt(i);
+            sTemp = StringUtil.toDisplayText(sTemp);
+            if (sTemp.length() > 100) {
+                sTemp = sTemp.substring(0, 100); // 规定URL最大长度为100
+            }
+            memuList.append(sTemp, null);
+        }
+        memuList.setSelectedIndex(0, true);
+        // With b == 0 the list gets an open command and a cancel command. Any other value replaces
+        // cancel with back-to-menu.
+        if (b == 0) {
+            memuList.addCommand(new MenuCommand(StringTable.get(82), (short) 600, Command.OK, 1));
+        }
+        memuList.addCommand(new MenuCommand(StringTable.get(115), (short) 604, Command.OK, 1));
+        memuList.addCommand(new MenuCommand(StringTable.get(84), (short) 601, Command.OK, 1));
+        memuList.addCommand(new MenuCommand(StringTable.get(85), (short) 602, Command.OK, 1));
+        if (b == 0) {
+            memuList.addCommand(new MenuCommand(StringTable.get(86), (short) 603, Command.CANCEL, 1));
+        } else {
+            memuList.addCommand(cmdBackToMenu);
+        }
+        memuList.setCommandListener(this);
+        display.setCurrent(memuList);
+    }
+
+    private final void startRefreshTask() {
+        // 1,获取当前页面
+        ImageBundle host = getActivePage().getActivePage();
+        // A cache mode of 1 maps to fetch flag 4. Every other mode maps to 0.
+        int cacheFlag = host.getCacheMode() == 1 ? 4 : 0;
+        String currentUrl1 = null;
+        String currentUrl2 = null;
+        // If reading either address throws, that address stays null and the refresh task still
+        // starts.
+        try {
+            currentUrl1 = host.getAddress();
+            currentUrl2 = host.url;
+        } catch (Exception ex) {
+        }
+        BrowserWindow page = new BrowserWindow(this, (byte) 5);
+        setCurrentWindow(page);
+        host = ImageBundle.create();
+        RefreshTask ma = new RefreshTask(this, page);
+        if (!RefreshTask.initialized) {
+            ma.init();
+            RefreshTask.initialized = false;
+        }
+        page.setPanel(ma);
+        page.attachPage(host);
+        ma.start(cacheFlag, currentUrl1, currentUrl2);
+        refresh();
+    }
+
+    public final void startPageLoad(ImageBundle c) {
+        BrowserWindow page = getActivePage();
+        if (page.isPopup()) {
+            return;
+        }
+        // Nothing starts for a popup window, for a page with no request, or for a page with flag
+        // 14 set.
+        if (c == null || c.requestInfo == null || c.hasFlag(14)) {
+            return;
+        }
+
+        BrowserWindow.saveHighlight(c);
+        // Bit 2 of state is cleared and status 9 is set before the fetcher starts. The fetcher is
+        // registered with the window first, so the window owns it while it runs.
+        c.state &= ~2;
+        c.setStatus(9);
+        LoadTask dc = new LoadTask(this, page, c, c.url, 0, null, null, null, null, null, c.getCacheMode(), null, 0);
+        page.setLoadTask(dc);
+
+        dc.start();
+    }
+
+    private void loadCurrentPage() {
+        BrowserWindow page = getActivePage();
+        startPageLoad(page.getActivePage());
+    }
+    
+    private final void openFullImage(int action) {
+        BrowserWindow win = getActivePage();
+        ImageBundle host = win.getActivePage();
+        String imgUrl = host.getResourceUrl();
+        if (imgUrl == null) {
+            // Without an image URL the history is shown instead of loading a full image.
+            showHistory();
+            returnToHome();
+        } else {
+            if (action == 3) {
+                action = 999;
+            } else if (action >= 4) {
+                action = 99;
+            }
+            // Worked mapping: action 0 gives zoom 1, 1 gives 3, 2 gives 5, 3 gives 999, and any
+            // action of 4 or more gives 99. The doubling formula applies only to 0 through 2.
+            int zoom = action != 99 && action != 999 ? 1 + (action << 1) : action;
+
+            String[] keys = { "command", "url", "zoom" };
+            String[] vals = { "fullimg", imgUrl, String.valueOf(zoom) };
+
+            Object[] sItem = StringResources.buildParams(keys, vals);
+            ImageBundle lc = StringResources.createPage(0);
+            lc.setMode(3);
+            startLoad(sItem, StringResources.buildTarget(getActivePage(), 3, lc));
+            returnToHome();
+        }
+    }
+    
+    public final void handleFlags(boolean[] flags) {
+        try {
+            // All five flags are read before any action, so an array shorter than 5 throws here,
+            // gets swallowed, and nothing is cleared.
+            boolean toRecomposePage = flags[0];
+            boolean toBuildHistory = flags[1];
+            boolean toClearVisitedLinks = flags[2];
+            boolean toClearCookies = flags[3];
+            boolean toClearFormHistory = flags[4];
+
+            boolean isIconSetChanged = toRecomposePage || toBuildHistory || toClearVisitedLinks || toClearCookies || toClearFormHistory;
+            // The fetcher is reset on every call, even when no flag is set.
+            LoadTask.reset();
+
+            if (toRecomposePage) {
+                layoutAllPages();
+            }
+            if (toBuildHistory) {
+                HistoryStore.clearHistory();
+            }
+            if (toClearVisitedLinks) {
+                clearPendingUrls();
+            }
+            // Clearing cookies also clears the cache manager and loads the "u:cc" address.
+            if (toClearCookies) {
+                CacheManager.getInstance().clear();
+                loadUrl("u:cc", 0);
+            }
+            if (toClearFormHistory) {
+                StringResources.clear();
+            }
+            // The notice is shown and the active fetch count is zeroed only when at least one
+            // clearing step ran.
+            if (isIconSetChanged) {
+                showScreen(StringTable.get(114), this);
+                LoadTask.pendingCount = 0;
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+/**
+ * 浏览器主界面：负责 URL 加载，以及 u:、ext:、tel:、rtsp:、sms: 等特殊链接的分派。
+ */
+    /** MIDP 显示对象 */
+
+    // ==========================================================================
+    // 工具菜单动作
+    // ==========================================================================
+
+    private void resetState() {
+        cancelTasks();
+        History.reset();
+        clearPendingUrls();
+        showScreen(StringTable.get(114), this);
+        LoadTask.pendingCount = 0;
+    }
+
+    /** 清空当前 URL 与历史条目。 */
+    private static void clearPendingUrls() {
+        sharedText = "";
+
+        History.items.removeAllElements();
+        History.items.trimToSize();
+    }
+
+    private final void showInputForm() {
+        Form form = new Form(StringTable.get(67));
+        String url = DialogManager.getInstance().getText();
+        if (StringUtil.isEmpty(url)) {
+            url = getActivePage().getCurrentPage().getAddress();
+        }
+        if (StringUtil.isEmpty(url)) {
+            url = "";
+        }
+        if (url.length() > 1024) {
+            url = url.substring(0, 1023);
+        }
+        form.append(new TextField("", url, 1024, TextField.ANY));
+
+        form.addCommand(backCommand3);
+        form.addCommand(cmdRetry);
+        form.addCommand(homeCommand);
+        form.addCommand(cmdQuit);
+        form.addCommand(bookmarkCommand);
+        form.addCommand(cancelCommand);
+
+        form.setCommandListener(this);
+
+        try {
+            // 添加最近访问选择列表
+            if (getOptionsPanel().entries != null && getOptionsPanel().entries.size() != 0) {
+                ChoiceGroup group = new ChoiceGroup(StringTable.get(117), Choice.EXCLUSIVE);
+                form.append(group);
+
+                int size = getOptionsPanel().entries.size();
+                int index = 0;
+
+                for (int i = 0; i < size; i++) {
+                    Object[] element = (Object[]) getOptionsPanel().entries.elementAt(i);
+
+                    group.append((String) element[0], (Image) element[2]);
+
+                    if (((String) element[0]).equals(getOptionsPanel().currentUrl)) {
+                        index = i;
+                    }
+                }
+
+                group.setSelectedIndex(index % size, true);
+            }
+        } catch (Exception e) {
+        }
+
+        display.setCurrent(form);
+    }
+
+    /** 切换夜间模式并重绘界面。 */
+    private void toggleNightMode() {
+        DeviceInfo.nightMode = !DeviceInfo.nightMode;
+
+        String str1 = StringTable.get(457);
+        String str2 = StringTable.get(507);
+
+        if (DeviceInfo.nightMode) {
+            MenuLabels.swap(str1, str2);
+        } else {
+            MenuLabels.swap(str2, str1);
+        }
+
+        createAddressBar();
+
+        DeviceInfo.save();
+        updateMenus();
+
+        // 清空图片缓存以使用新主题重新绘制页面
+        clearPageImages();
+        BrowserWindow.resetCache();
+        setDragState((byte) 0, false);
+        refresh();
+    }
+
+    public final void openUrl(String url) {
+        loadUrl(url, 0);
+    }
+
+    /** URL 跳转入口：在当前窗口中加载。 */
+    public final void loadUrl(String str1, int param2) {
+        loadUrlInWindow(str1, param2, 0, getActivePage());
+    }
+
+    /** 窗口级 URL 加载：将 URL 与目标窗口封装为请求参数后交由 startLoad。 */
+    public final void loadUrlInWindow(String str1, int param2, int param3, BrowserWindow param4) {
+        BrowserWindow win = param4;
+        int param3f = param3;
+        int param2f = param2;
+        Object[] request = StringResources.createRequest(str1, param2f, 0);
+        Object[] target = StringResources.buildTarget(win, param3f, StringResources.createPage(param2f));
+        startLoad(request, target);
+    }
+
+    /** URL 加载入口：特殊链接由 handleUrl 处理，其余创建加载任务。 */
+    public final void startLoad(Object[] args, Object[] args2) {
+        LoadTask elm = null;
+        Object[] fInfos = args2;
+        Object[] infos = args;
+        handleKeyCode(131072);
+        if (!handleUrl(infos, fInfos)) {
+            String uri = (String) infos[0];
+            String method = (String) infos[2];
+            String body = (String) infos[3];
+            String[] nv = (String[]) infos[5];
+            String[] rn = (String[]) infos[6];
+            String[] fields = (String[]) infos[7];
+            String[] files = (String[]) infos[8];
+            int[] flagValues = (int[]) infos[9];
+            String charset = (String) infos[10];
+            int type = flagValues[2];
+            int flag1 = flagValues[1];
+            int flag3 = flagValues[3];
+            UploadData dm = (UploadData) infos[11];
+            int[] together = (int[]) fInfos[2];
+            BrowserWindow win = (BrowserWindow) fInfos[0];
+            int isBlock = together[0];
+            ImageBundle page = (ImageBundle) fInfos[1];
+            ImageBundle page2 = (ImageBundle) fInfos[3];
+            int flag0 = flagValues[0] = StringResources.adjustFlags(flagValues[0], uri, page != null && page.isFromCache(), (byte) type);
+            page2.requestInfo = infos;
+
+            String[] s1 = new String[3];
+            s1[0] = charset;
+            if (flag3 == -1) {
+                s1[1] = "";
+            } else if (flag3 == 0) {
+                s1[1] = "application/x-www-form-urlencoded";
+            } else {
+                s1[1] = "multipart/form-data";
+            }
+            s1[2] = method;
+            elm = new LoadTask(this, win, page2, uri, type, nv, rn, fields, files, s1, flag0, page, flag1);
+
+            elm.body = body;
+            elm.mode = (byte) isBlock;
+            if (dm != null) {
+                if (dm.hasData()) {
+                    elm.upload = dm;
+                }
+            }
+            if (elm.isReady()) {
+                win.cancelLoading(0);
+                win.setLoadTask(elm);
+            } else {
+                win.pendingTask = elm;
+            }
+        }
+
+        if (elm != null) {
+            elm.start();
+        }
+    }
+
+    /// 启动类型为 7 的后台加载任务
+    public static void startDefaultLoad() {
+        LoadTask receiver = new LoadTask(null);
+        receiver.type = 7;
+        receiver.start();
+    }
+
+    /// 处理特殊 URL（u:、ext:、tel:、rtsp:、sms:、缓存页、页内锚点）
+    ///
+    /// 已处理时返回 true，否则返回 false，由调用方发起网络加载。
+    public final boolean handleUrl(Object[] args, Object[] docInfo) {
+        String url = (String) args[0];
+        String body = (String) args[3];
+        String[] nv = (String[]) args[5];
+
+        int[] flags = (int[]) args[9];
+        int flag0 = flags[0];
+        int flag = flags[1];
+
+        int[] together = (int[]) docInfo[2];
+        BrowserWindow win = (BrowserWindow) docInfo[0];
+        int isBlock = together[0];
+        ImageBundle page = (ImageBundle) docInfo[1];
+
+        if (!Url.isAllowed(url)) {
+            return true;
+        }
+
+        if (handleTelUrl(url)) {
+            return true;
+        }
+
+        if (handleRtspUrl(url)) {
+            return true;
+        }
+
+        if (handleSmsUrl(url)) {
+            return true;
+        }
+
+        if (flag != 2) {
+            if (handleCachedUrl(flag0, url, win)) {
+                return true;
+            }
+        }
+
+        if (url != null && url.startsWith("u:")) {
+            String[] nv0 = null;
+            String[] rn0 = null;
+
+            if (url.equals("u:bsc")) {
+                nv0 = new String[] { "command" };
+                rn0 = new String[] { "favo_fn" };
+            } else if (url.equals("u:bsd")) {
+                nv0 = new String[] { "command" };
+                rn0 = new String[] { "downloadfavo_fn" };
+            } else if (url.equals("u:bsu")) {
+                // 收藏上传
+                String[] favos = Favorites.exportData();
+                nv0 = new String[favos.length + 2];
+                rn0 = new String[favos.length + 2];
+                nv0[0] = "command";
+                rn0[0] = "uploadfavo_fn";
+                nv0[1] = "protocol";
+                rn0[1] = "20091212";
+                nv0[2] = "favoData";
+                rn0[2] = favos[0];
+
+                for (int i = 3; i <= favos.length + 1; i++) {
+                    nv0[i] = "favoData" + (i - 1);
+                    rn0[i] = favos[i - 2];
+                }
+            } else if (url.equals("u:cc")) {
+                nv0 = new String[] { "command" };
+                rn0 = new String[] { "delck" };
+            }
+
+            if (nv0 != null && rn0 != null) {
+                args[5] = nv0;
+                args[6] = rn0;
+                args[0] = "";
+                flags[0] = 0;
+                startLoad(args, docInfo);
+            }
+
+            return true;
+        }
+
+        if (url != null && url.startsWith("ext:") && isBlock != -2) {
+            if ("ext:bmk".equals(url)) {
+                dispatchAction((byte) 4);
+            } else if ("ext:shortcut_key".equals(url)) {
+                args[0] = "ext:lp:lp_help#key";
+                startLoad(args, docInfo);
+            } else if ("ext:sms".equals(url)) {
+                handleAction((byte) 43, (byte) -1, args);
+            } else if ("ext:startpage".equals(url)) {
+                pushPage();
+            } else if ("ext:back".equals(url)) {
+                dispatchAction((byte) 12);
+            } else if ("ext:upload_favo".equals(url)) {
+                args[0] = "u:bsu";
+                startLoad(args, docInfo);
+            } else if ("ext:dwsave".equals(url)) {
+                handleAction((byte) 103, (byte) -1, page);
+            } else if ("ext:ds".equals(url)) {
+                handleAction((byte) 105, (byte) -1, page);
+            } else if ("ext:pagesave".equals(url)) {
+                handleAction((byte) 108, (byte) -1, page);
+            } else if (url.startsWith("ext:dwbywap:")) {
+                String[] aryUrl = new String[1];
+                String sUrl = url.substring(url.indexOf("||") + "||".length());
+                String[] anUrl = StringUtil.split(sUrl, "||");
+                aryUrl[0] = anUrl[0];
+                ImageBundle frame = buildListPage(new String[]{StringTable.get(506)}, StringTable.get(77));
+                getActivePage().showDialog(frame, null, null, StringTable.get(82), (byte) -98, aryUrl, StringTable.get(126), (byte) -1, null);
+            } else if (url.startsWith("ext:add_dl/")) {
+                handleDownloadAction(win, splitAddDlParams(url), (byte) 0);
+            } else if (url.startsWith("ext:uc_dw:")) {
+                handleUcDownload(getActivePage(), url);
+            } else if (url.startsWith("ext:uc_dw_batch:")) {
+                handleUcBatchDownload(getActivePage(), url);
+            } else if (url.equals("ext:refresh")) {
+                loadCurrentPage();
+            } else if (url.equals("ext:close_window")) {
+                closePage();
+                refresh();
+            } else if (url != null && url.startsWith("ext:web_share")) {
+                // ext:web_share 或 ext:web_share:文本
+                String head = "ext:web_share";
+                String rest = url.substring(head.length());
+                if (rest.startsWith(":")) {
+                    rest = rest.substring(1);
+                }
+                handleAction((byte) 31, (byte) -128, rest);
+            } else if (url.equals("ext:manager_theme")) {
+                getActivePage().hideMenu();
+                dispatchAction((byte) 6);
+            } else if (url.equals("ext:clear_history")) {
+                getActivePage().hideMenu();
+                dispatchAction((byte) 34);
+            } else if (url != null) {
+                if (url.startsWith("ext:a:")) {
+                    args[0] = url.substring("ext:a:".length());
+                    flags[0] = 1;
+                    startLoad(args, docInfo);
+                } else if (url.startsWith("ext:e:")) {
+                    args[0] = url.substring("ext:e:".length());
+                    flags[0] = 0;
+                    startLoad(args, docInfo);
+                } else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
+                    // 格式：ext:as:主机:地址 或 ext:es:主机:地址
+                    int isAs = url.startsWith("ext:as:") ? 1 : 0;
+                    int start = isAs == 1 ? "ext:as:".length() : "ext:es:".length();
+                    int colonIndex = url.indexOf(58, start);
+                    String url0 = url.substring(start, colonIndex);
+                    String str2f = url.substring(colonIndex + 1, url.length());
+                    LoadTask.record((Object) url0, 1);
+                    args[0] = str2f;
+                    flags[0] = (isAs == 1 ? 1 : 0);
+                    startLoad(args, docInfo);
+                } else if (url.startsWith("ext:asb:")) {
+                    int i4 = "ext:asb:".length();
+                    flags[0] = 0;
+                    args[0] = "t:asb:" + url.substring(i4);
+                    startLoad(args, docInfo);
+                } else if (url.startsWith("ext:lp:")) {
+                    String sUrl = url.substring("ext:lp:".length(), url.length());
+                    int ai0 = sUrl.indexOf('#');
+                    String str2f;
+                    if (ai0 == -1) {
+                        str2f = sUrl;
+                    } else {
+                        str2f = sUrl.substring(0, ai0);
+                    }
+                    ImageBundle frame1 = null;
+                    BrowserWindow targetWindow = win != null ? win : getCurrentWindow();
+                    if (str2f == null || !("ext:lp:" + str2f).equals(targetWindow.getCurrentPage().url) || ai0 <= 0) {
+                        frame1 = findLinkPage(str2f);
+                        if (frame1 == null) {
+                            frame1 = buildLocalPage(str2f);
+                        }
+                    }
+                    if (frame1 != null) {
+                        targetWindow.setCurrentPage(frame1);
+                    }
+                    if (ai0 > 0) {
+                        flags[0] = 0;
+                        together[0] = -2;
+                        startLoad(args, docInfo);
+                    }
+                    win.resetFocus();
+                    win.showPage(frame1);
+                    refresh();
+                } else if (url.startsWith("ext:cp:")) {
+                    String cpUrl = url.substring("ext:cp:".length(), url.length());
+                    saveHistoryEntry(cpUrl, this);
+                } else if (url.startsWith("ext:sms")) {
+                    String smsBody = url.substring(8);
+                    String[] sD = new String[3];
+                    String[] arrDetail = StringUtil.split(smsBody, "|");
+                    sD[1] = ((arrDetail.length > 0) && (arrDetail[0] != null)) ? arrDetail[0] : "";
+                    sD[0] = ((arrDetail.length > 1) && (arrDetail[1] != null)) ? arrDetail[1] : "";
+                    sD[2] = ((arrDetail.length > 2) && (arrDetail[2] != null)) ? arrDetail[2] : "";
+                    handleAction((byte) 41, (byte) -128, sD);
+                } else if (url.startsWith("ext:wo:")) {
+                    openWindow(url.substring(7));
+                    refresh();
+                } else if (url.startsWith("ext:check_network")) {
+                    dispatchAction((byte) 39);
+                } else if (url.startsWith("ext:settings")) {
+                    if (BrowserContext.isTrustedUrl(win.getCurrentPage().url)) {
+                        int k0 = url.indexOf("/scan_before_dl");
+                        if (k0 != -1) {
+                            if (url.indexOf("|false|", k0) != -1) {
+                                DeviceInfo.scanBeforeDownload = false;
+                                navigateTo(StringTable.get(311));
+                            }
+                        } else if ((k0 = url.indexOf("/pre_read_www")) != -1) {
+                            if (url.indexOf("|false|", k0) != -1) {
+                                DeviceInfo.clearFlag(1);
+                                navigateTo(StringTable.get(317));
+                            } else if (url.indexOf("|true|", k0) != -1) {
+                                DeviceInfo.setFlag(1);
+                                navigateTo(StringTable.get(316));
+                            }
+                        }
+                        DeviceInfo.save();
+                    }
+                } else if (url.startsWith("ext:use_theme:")) {
+                    handleAction((byte) 15, (byte) -128,
+                            url.substring("ext:use_theme:".length()));
+                } else if (url.startsWith("ext:delete_theme:")) {
+                    handleAction((byte) 16, (byte) -128,
+                            url.substring("ext:delete_theme:".length()));
+                } else if (url.startsWith("ext:cf:")) {
+                    // 确认框：文本`确定标签:地址`取消标签:地址`确定附加数据`取消附加数据
+                    String[] undeatilParams = StringUtil.split(url.substring("ext:cf:".length()), "ext:cf:");
+                    String title = null;
+                    String sub_title = null;
+                    String t_field = null;
+                    String sub_t_field = null;
+                    String val = null;
+                    String val2 = null;
+                    String width = null;
+                    String height = null;
+
+                    if ((undeatilParams != null) && (undeatilParams.length > 0)) {
+                        if (undeatilParams.length > 1) {
+                            val2 = undeatilParams[1];
+                        }
+
+                        String[] detailName = StringUtil.split(undeatilParams[0], "`");
+                        if ((detailName != null) && (detailName.length > 0)) {
+                            val = detailName[0];
+                            int tindex;
+                            if (detailName.length > 1 && detailName[1] != null
+                                    && (tindex = detailName[1].indexOf(':')) != -1) {
+                                title = detailName[1].substring(0, tindex);
+                                t_field = detailName[1].substring(tindex + 1);
+                            }
+                            int sub_tindex;
+                            if (detailName.length > 2 && detailName[2] != null
+                                    && (sub_tindex = detailName[2].indexOf(':')) != -1) {
+                                sub_title = detailName[2].substring(0, sub_tindex);
+                                sub_t_field = detailName[2].substring(sub_tindex + 1);
+                            }
+                            width = detailName.length > 3 ? detailName[3] : null;
+                            height = detailName.length > 4 ? detailName[4] : null;
+                        }
+                    }
+                    args[0] = StringUtil.isNotEmpty(t_field) ? Url.convert(page.baseUrl, t_field) : val2;
+                    Object[] args2 = new Object[args.length];
+                    System.arraycopy(args, 0, args2, 0, args2.length);
+                    args2[0] = StringUtil.isNotEmpty(sub_t_field) ? Url.convert(page.baseUrl, sub_t_field) : width == null ? null : val2;
+                    win.showConfirm(val, title, new Object[]{args, docInfo, width},
+                            sub_title, new Object[]{args2, docInfo, height});
+                } else if (url.startsWith("ext:fresh_us_data")) {
+                    if (BrowserContext.isTrustedUrl(win.getCurrentPage().url)) {
+                        getActivePage().handleAction((byte) -56, (byte) -1, (Object) null);
+                    }
+                } else if (url.startsWith("ext:add_favorite")) {
+                    startRefreshTask();
+                } else if (url.startsWith("ext:dl_by_netdisk:")) {
+                    openNetdiskLink(url, win);
+                }
+            }
+
+            return true;
+        }
+
+        boolean hasBody = url != null && StringUtil.isNotEmpty(body);
+        if ((nv == null) && !hasBody && (isBlock != -1) && !win.getCurrentPage().isLoading()
+                && matchesFragment(url, win)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /// 处理电话链接
+    ///
+    /// 检测 URL 是否以 "tel:"、"ext:tel/" 或 "wtai://wp/mc;" 开头。
+    public final boolean handleTelUrl(String url) {
+        boolean telHeadLength = false;
+
+        if (url != null) {
+            int telHeadLength0 = url.startsWith("tel:") ? 4 :
+                                (url.startsWith("ext:tel/") ? 8 :
+                                (url.startsWith("wtai://wp/mc;") ? 13 : -1));
+            if (telHeadLength0 != -1) {
+                String sTelNum = url.substring(telHeadLength0);
+
+                BrowserContext.telCount++;
+
+                showUrlInput(sTelNum);
+                telHeadLength = true;
+            }
+        }
+
+        return telHeadLength;
+    }
+
+    /// 处理 rtsp: 链接。
+    private boolean handleRtspUrl(String url) {
+        if (!StringUtil.isEmpty(url) && url.startsWith("rtsp:")) {
+            openLinkOrAlert(url);
+            return true;
+        }
+        return false;
+    }
+
+    /// 处理 sms: / smsto: 链接：号码取 ':' 之后到逗号或问号为止，正文取 "body=" 之后。
+    private boolean handleSmsUrl(String url) {
+        if (!StringUtil.isEmpty(url) && (url.startsWith("sms:") || url.startsWith("smsto:"))) {
+            boolean br = false;
+            if (StringUtil.isNotEmpty(url)) {
+                String sendScheme = "";
+                String body = "";
+                int sepIdx = url.indexOf(':');
+                int seq = url.indexOf(',');
+                if (seq == -1) {
+                    seq = url.indexOf('，');
+                }
+                int hsx = url.indexOf('?');
+                if (hsx == -1) {
+                    hsx = url.indexOf('？');
+                }
+                if (sepIdx != -1) {
+                    if (seq != -1) {
+                        if (seq - 1 > sepIdx) {
+                            sendScheme = url.substring(sepIdx + 1, seq);
+                        }
+                    } else if ((hsx != -1) && (sepIdx < hsx)) {
+                        sendScheme = url.substring(sepIdx + 1, hsx);
+                    } else if (url.indexOf("body=") == -1) {
+                        sendScheme = url.substring(sepIdx + 1);
+                    }
+                }
+                int bodyStart = url.indexOf("body=");
+                if (bodyStart != -1) {
+                    body = url.substring(bodyStart + 5);
+                }
+                if (StringUtil.isNotEmpty(body)) {
+                    try {
+                        body = Url.decode(body, "UTF-8");
+                    } catch (Exception e) {
+                    }
+                }
+
+                BrowserContext.smsCount++;
+
+                showSmsPage(PhoneUtil.normalizeNumber(sendScheme), body, (String) null);
+                br = true;
+            }
+            return br;
+        }
+        return false;
+    }
+
+    /** 尝试从缓存打开页面，成功时记录主机。 */
+    private boolean handleCachedUrl(int cacheMode, String url, BrowserWindow win) {
+        boolean f0 = tryOpenCached(cacheMode, url, win);
+        if (f0) {
+            LoadTask.record((Object) new Url(url).host, 0);
+        }
+        return f0;
+    }
+
+    /** 网络加载前查找并恢复已缓存的页面。 */
+    private boolean tryOpenCached(int offLineType, String url, BrowserWindow win) {
+        boolean result = false;
+
+        try {
+            // 查找缓存页面
+            ImageBundle frame = win.findPage(url);
+
+            if (frame != null) {
+                result = true;
+                frame.clearFlag(0);
+                win.setCurrentPage(frame);
+
+                // 处理锚点跳转
+                matchesFragment(url, win);
+
+                LoadTask task;
+                if (!frame.checkFlag(0) && (task = win.loadTask) != null && frame.equals(task.page)) {
+                    try {
+                        task.signal(1);
+                        task.signal(2);
+                    } catch (Exception ex10) {
+                    }
+                }
+
+                win.resetFocus();
+                win.updateTitle();
+                recordHistory(frame, (String) null);
+
+                // 重定向
+                if (frame.redirect != null) {
+                    LoadTask.redirectLog.addElement(
+                        StringUtil.concat(frame.redirect[1], "\n", frame.url, "\n", frame.redirect[0])
+                    );
+                }
+
+                frame.redirect = null;
+
+                if (!frame.isFromCache()
+                    && frame.pendingElement != null
+                    && frame.pendingData != null
+                    || offLineType == 0 && DeviceInfo.isPreloadMode0()
+                    || offLineType == 1 && DeviceInfo.isPreloadMode1()) {
+                    handleCacheMiss(win, frame);
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    /** 重新提交页面上待提交的请求；已发起时返回 true。 */
+    public final boolean handleCacheMiss(BrowserWindow win, ImageBundle page) {
+        ImageBundle frame0;
+        Object[] array;
+        String sUrl;
+        int f;
+        if (page == null || page.pendingData == null
+            || page.pendingElement == null) {
+            return false;
+        } else if (page.hasFlag(0)) {
+            return false;
+        } else {
+            array = page.document.buildRequest(page.pendingElement, 2);
+            sUrl = (String) array[0];
+
+            f = sUrl.indexOf('#');
+
+            // 同一页面内的锚点不重新提交
+            if (f != -1 && page.url.equals(sUrl.substring(0, f))) {
+                return false;
+            }
+
+            frame0 = StringResources.createPage(((int[]) array[9])[0]);
+            frame0.redirect = page.redirect;
+            frame0.setFlag(0);
+            win.addPage(frame0, (String) array[0]);
+            startLoad(array, StringResources.createTargetFrom(win, page, 0, frame0));
+
+            return true;
+        }
+    }
+
+    /** 锚点匹配：URL 指向当前页面（或 ext:lp: 页面）时滚动到对应锚点并返回 true。 */
+    public final boolean matchesFragment(String sUrl, BrowserWindow win) {
+        boolean matched = false;
+        int hashIndex;
+
+        if ((sUrl != null) && (win != null) && (hashIndex = sUrl.lastIndexOf(35)) != -1) {
+            String frag = sUrl.substring(hashIndex + 1, sUrl.length());
+            String urlNoFrag = sUrl.substring(0, hashIndex);
+
+            ImageBundle frame0 = win.getCurrentPage();
+            String href;
+            int lg2;
+
+            if (frame0.url != null && (lg2 = frame0.url.lastIndexOf(35)) != -1) {
+                href = frame0.url.substring(0, lg2);
+            } else {
+                href = frame0.url;
+            }
+
+            if (StringUtil.isEmpty(href)) {
+                return false;
+            }
+
+            String hrefNoFrag = new Url(href, false).getUrl();
+
+            if (frag != null && frag.length() != 0) {
+                if (urlNoFrag.length() == 0 || urlNoFrag.equals(hrefNoFrag)) {
+                    // 同页锚点跳转，导航到对应元素
+                    boolean scrolled = false;
+                    LayoutBox[] eElem = new LayoutBox[1];
+                    eElem[0] = frame0.rootBox;
+                    int[] ei = new int[1];
+                    ei[0] = -1;
+
+                    // 逐个查找带名称的元素，直到名称与锚点相同或查找结束
+                    while (true) {
+                        byte[] hpg = frame0.document.findNext(frame0.rootBox, 134217728L, null, eElem, ei, 1);
+
+                        if (hpg != null && frag.equals(LayoutBox.readString(hpg, ImageBundle.anchorKey, 0))) {
+                            byte[] hre = hpg;
+                            if (!frame0.isSimpleMode()) {
+                                hre = frame0.document.findNext(frame0.rootBox, -1970317581143301L, null, eElem, ei, 1);
+                            }
+                            if (hre != null) {
+                                if (hre != null) {
+                                    int[] idx = frame0.getPosition(eElem[0], ei[0]);
+
+                                    frame0.scrollTo(idx[0], idx[1] - 2);
+                                }
+
+                                scrolled = true;
+                                refresh();
+                            }
+                        } else if (hpg != null) {
+                            continue;
+                        }
+                        matched = scrolled || urlNoFrag.length() == 0;
+                        break;
+                    }
+                }
+
+                if (urlNoFrag.startsWith("ext:lp:")) {
+                    matched = true;
+                }
+            } else {
+                matched = urlNoFrag.equals(hrefNoFrag);
+            }
+        }
+
+        return matched;
+    }
+
+    /** 根据 ext:lp: 页面名查找已登记的页面并在窗口中打开。 */
+    public final ImageBundle findLinkPage(String name) {
+        ImageBundle frame = null;
+
+        if (!StringUtil.isEmpty(name)) {
+            String sLp = "ext:lp:";
+            int page = entries == null ? 0 : entries.size();
+
+            for (int i1 = 0; i1 < page; i1++) {
+                Object[] widget = (Object[]) entries.elementAt(i1);
+                String id = (String) widget[0];
+
+                if (id.startsWith(sLp)) {
+                    String lidName = id.substring(sLp.length(), id.length());
+
+                    if (name.equals(lidName)) {
+                        Favorites.setSelected((ImageBundle) widget[2]);
+
+                        frame = createStartPageItem();
+                        getCurrentWindow().replacePage(frame, i1);
+
+                        break;
+                    }
+                }
+            }
+        }
+
+        return frame;
+    }
+
+    public final void showHelp() {
+        showScreen(StringTable.get(549), (Displayable) null);
+    }
+
+// Browser screen: local pages, colour scheme settings and the download and save pages.
+    // Shade levels for the background pattern, indexed by the shade setting
+
+    // Builds a local "ext:lp:" page from stored records; falls back to the built-in help and history pages.
+    public final ImageBundle buildLocalPage(String name) {
+        PageRecord record = null;
+        ImageBundle page = null;
+        try {
+            // "ext:lp:" is 7 characters, so "ext:lp:lp_help" and "lp_help" both reduce to
+            // "lp_help".
+            name = name.startsWith("ext:lp:") ? name.substring(7) : name;
+            record = UrlPrefixes.createRecord();
+            Vector records = PageParser.findRecords(getOptionsPanel().store, name, record, this);
+            // Only a record taken from the results is released in finally; it is released even if
+            // filling the page throws.
+            record = null;
+            if (records != null && records.size() > 0) {
+                record = (PageRecord) records.elementAt(0);
+            }
+            if (record != null) {
+                ImageBundle created;
+                (created = ImageBundle.createContainer(2, 4)).setUrl(new StringBuffer().append("ext:lp:").append(name).toString());
+                created.flags |= 4;
+                created.setFlag(9);
+                created.setFlag(14);
+                created.setArea(errorCode, screenWidth, contentHeight - errorCode);
+                created.moveTo(cachedWidth2, contentHeight - created.top);
+                optionsPanel.fillPage(created, record);
+                page = created;
+            }
+        } catch (Exception e) {
+        } finally {
+            TapDetector.releaseRecord(record);
+        }
+        if (page == null) {
+            (page = ImageBundle.create()).setFlag(9);
+            // The prefix is added back so the built-in help and history pages match whichever form
+            // the caller passed. Any other unknown name returns an empty page with only flag 9
+            // set.
+            if ("ext:lp:lp_help".equals(new StringBuffer().append("ext:lp:").append(name).toString())) {
+                page.setUrl("ext:lp:lp_help");
+                byte[] data = ResourceStore.helpPageData();
+                try {
+                    ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                    DataInputStream input = new DataInputStream(stream);
+                    StreamReader reader = new StreamReader(stream);
+                    PageParser parser;
+                    (parser = new PageParser(this, getCurrentWindow(), page, input, reader)).readHeader();
+                    parser.parse();
+                    parser.close();
+                } catch (Exception e) {
+                }
+            } else if ("ext:lp:lp_history".equals(new StringBuffer().append("ext:lp:").append(name).toString())) {
+                page.setUrl("ext:lp:lp_history");
+                try {
+                    page.clear();
+                    page.setTitle(StringTable.get(57));
+                    page.setFlag(13);
+                    getOptionsPanel();
+                    UrlPrefixes.buildHistoryPage(page);
+                } catch (Exception e) {
+                }
+            }
+        }
+        return page;
+    }
+
+    private final void handleDownloadResult(Object[] downloadInfo) {
+        // Slots 5 and 6 hold parallel arrays of meta names and values.
+        String[] metaNames = (String[]) downloadInfo[5];
+        String[] metaValues = (String[]) downloadInfo[6];
+
+        try {
+            String fileNameMeta = StringResources.getValue(metaNames, metaValues, "ext:num");
+            String fileSizeStr = StringResources.getValue(metaNames, metaValues, "txt");
+            String redirectUrl = StringResources.getValue(metaNames, metaValues, "url");
+
+            TapDetector.pendingNumber = fileNameMeta;
+            TapDetector.pendingText = fileSizeStr;
+            // The background task starts before either branch, so it runs whether or not a
+            // redirect follows.
+            new TaskThread(10, this).start();
+
+            // A redirect URL replaces action 12.
+            if (StringUtil.isNotEmpty(redirectUrl)) {
+                loadUrl(redirectUrl, 0);
+                return;
+            }
+
+            dispatchAction((byte) 12);
+        } catch (Exception e) {
+        }
+    }
+
+    private final void nextColorScheme() {
+        // Wraps to the first scheme: with 4 schemes, scheme 3 goes to 0.
+        applyColorScheme((DeviceInfo.colorScheme + 1) % DeviceInfo.colorSchemeCount(), 31);
+    }
+
+    // A manual check always runs; the automatic one runs once per session after the configured interval.
+    public final boolean checkForUpdate(int trigger) {
+        boolean requested = false;
+        if (trigger == 0) {
+            loadUrlInWindow("t:cp:", 0, 12, getActivePage());
+            return true;
+        }
+        // An interval of 0 turns the automatic check off. The static flag limits it to once while
+        // this class is loaded, even if later checks are due.
+        if (!pendingExit && System.currentTimeMillis() - HistoryStore.lastCheckTime > DeviceInfo.updateInterval
+                && DeviceInfo.updateInterval != 0L) {
+            // The time is stored before the request is sent, so a failed request still waits a
+            // full interval.
+            HistoryStore.lastCheckTime = System.currentTimeMillis();
+            pendingExit = true;
+            requested = true;
+            loadUrlInWindow("t:acp:", 0, 12, getActivePage());
+        }
+        return requested;
+    }
+
+    private final void openDownloadPage(ImageBundle page) {
+        String[][] values;
+        // The file name comes from the page's "dwfn" field, the same one buildSavePage creates.
+        String fileName = StringResources.getValue((values = page.form.getValues())[0], values[1], "dwfn");
+
+        PageLoader loader = new PageLoader(this);
+
+        loader.startDownload(PageLoader.saveDirectory, fileName, getCurrentWindow().pendingData);
+    }
+
+    private final void showInputBox() {
+        int maxSize = Platform.getInstance().clampTextSize(512);
+        TextBox box;
+        (box = new TextBox(StringTable.get(687), "", maxSize, 4)).addCommand(backCommand2);
+        box.addCommand(cmdBackToMenu);
+        box.addCommand(bookmarkCommand);
+        box.addCommand(cmdRetry);
+        box.addCommand(cmdQuit);
+        box.setCommandListener(this);
+        display.setCurrent(box);
+    }
+
+    /**
+     * The check finds the suffix anywhere in the lowercased text, not only at the end, so
+     * "x.jar?id=1" matches. Empty or null input is false.
+     */
+    public static boolean isDownloadableFile (String url) {
+        String[] downloadableFileSuffixes = new String[] {".jar", ".jad"};
+
+        for (int i = 0; !StringUtil.isEmpty(url) && i < downloadableFileSuffixes.length; i++) {
+            if (url.toLowerCase().indexOf(downloadableFileSuffixes[i]) != -1) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean isJadMimeType (String mimeType) {
+        if (!StringUtil.isNotEmpty(mimeType)) {
+            return false;
+        }
+
+        // Matches the JAD descriptor and JAR archive MIME types, ignoring case.
+        if (mimeType.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor")
+                || mimeType.toLowerCase().equals("application/java-archive")) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static String fixFileName(String fileName) {
+        if (Platform.needsSafeJarNames() && isDownloadableFile(fileName)) {
+            try {
+                // Every dot is replaced, so "game.jar" becomes "game_jar". This applies only where
+                // the platform requires it.
+                fileName = fileName.replace('.', '_');
+            } catch (Exception e) {
+            }
+            return fileName;
+        }
+
+        return fileName;
+    }
+
+    public final void showHome() {
+        showPageOptions(2, 0);
+    }
+
+    private void buildSavePage(BrowserWindow option2, byte[] option1, byte[] downloadInfoIds, String url, boolean fileNames) {
+
+        BrowserWindow messageType2 = new BrowserWindow(this);
+        ImageBundle messageType1;
+
+        (messageType1 = ImageBundle.create()).editable = true;
+        messageType1.setType(7);
+        messageType2.attachPage(messageType1);
+
+        try {
+            option2.setChild(messageType2);
+        } catch (Exception e) {
+        }
+
+        try {
+
+            messageType1.url = url;
+            messageType1.openBody();
+            messageType1.openSection();
+            messageType1.setTitle(option1);
+            messageType1.addText(StringTable.get(629));
+            byte[] downloadFileName = TapDetector.toBytes("dwfn");
+            int tabWidth = TapDetector.fontHeight(activeMode) + 4;
+            messageType1.addTextField(0, downloadFileName, null, downloadInfoIds, cachedWidth2, tabWidth, 1024, 1, 0, false, false, false, false);
+
+            messageType1.addText(StringTable.get(631));
+            int messageType3 = messageType1.addForm(TapDetector.toBytes(url), 1, 0, null, null);
+            byte[] parent2 = TapDetector.toBytes("dwurl");
+            String url2;
+            // Saving a page uses the page-save directory; downloads use the general save
+            // directory.
+            if (url.equals("ext:pagesave")) {
+                url2 = PageLoader.pageSaveDirectory;
+            } else {
+                url2 = PageLoader.saveDirectory;
+            }
+
+            // Also a reference comparison: the localized root label replaces the path only when
+            // the directory holds the literal "/" instance.
+            byte[] folderName = TapDetector.toBytes(url2 == "/" ? StringTable.get(632) : url2);
+            messageType1.addPathField(messageType3, parent2, parent2, folderName, folderName, null, -1, cachedWidth2, tabWidth, 2, 0);
+            messageType1.addSubmitButton(messageType3, "down", new String(option1, "UTF-8"), activeMode);
+            messageType1.setStyle("color:#f00;");
+
+            messageType1.addBreak();
+            messageType1.addBreak();
+            messageType1.addText(StringUtil.concat("  ", StringTable.get(653)));
+            messageType1.addBreak();
+
+            // The extra notice is shown only when file names were changed for the platform.
+            if (fileNames) {
+                messageType1.setStyle("color:#f00;");
+                messageType1.addText(StringUtil.concat(StringTable.get(640), StringTable.get(641)));
+                messageType1.addBreak();
+            }
+
+            messageType1.setStyle("color:#f00;");
+            messageType1.addText(StringTable.get(657));
+            messageType1.addBreak();
+
+            messageType1.setStyle("color:#f00;");
+            messageType1.addText(StringTable.get(654));
+            messageType1.addBreak();
+
+            messageType1.setStyle("color:#f00;");
+            messageType1.addText(StringTable.get(655));
+            messageType1.addBreak();
+
+            messageType1.setStyle("color:#f00;");
+            messageType1.addText(StringTable.get(656));
+            messageType1.addBreak();
+
+            messageType1.closeSection();
+            messageType1.complete();
+        } catch (Exception e) {
+        }
+
+        messageType2.setCommands(null, renameMenu);
+
+        refresh();
+     }
+
+    public final void onPageSave(ImageBundle messageType1) {
+        if (messageType1.url.equals("ext:pagesave")) {
+            showPageOptions(1, 1);
+        } else {
+            showPageOptions(1, 0);
+        }
+    }
+
+    private final void onDownloadSave(ImageBundle messageType1) {
+        // This compares references, not text. It passes only when the page name is the same
+        // literal instance, as passed to showDownloadPage from handleUcBatchDownload.
+        if (getActivePage().getCurrentPage().url != "ext:dwsave") {
+            return;
+        }
+
+        try {
+            if (saveDownloadedFiles(getCurrentWindow().data, messageType1)) {
+                closeDownloadPage();
+                onLoadStatus(2);
+
+                PageLoader.current.refreshList();
+            }
+        } catch (Exception e) {
+            if (e.toString().trim().equals("java.lang.Exception: exist")) {
+                showScreen(StringTable.get(636), (Displayable) null);
+            } else {
+                showSaveError();
+            }
+        }
+    }
+
+    public final void showSaveError() {
+        getActivePage().showAlert(new String[] {StringTable.get(634), StringTable.get(635)}, 1, StringTable.get(637));
+
+        refresh();
+    }
+
+    private boolean saveDownloadedFiles(Object downloadInfo, ImageBundle currentRecord) throws Exception {
+        boolean combo = false;
+
+        // The state is set before the null check, so it changes even when nothing is saved.
+        onLoadStatus(1);
+
+        if (PageLoader.current == null) {
+            return false;
+        }
+
+        Object time = null;
+
+        // A single download arrives as String[], a batch as String[][]. Any other type saves
+        // nothing and returns false.
+        if (downloadInfo instanceof String[]) {
+            if (currentRecord == null) {
+
+                time = downloadInfo;
+            } else {
+                String[][] pageContent = currentRecord.form.getValues();
+
+                // The name typed on the page replaces slot 3 before the download is queued.
+                // Without a form, the info is queued as passed.
+                downloadInfo = setDownloadFileName(StringResources.getValue(pageContent[0], pageContent[1], "dwfn"), downloadInfo);
+                time = downloadInfo;
+            }
+
+            PageLoader.addDownload((String[]) time, PageLoader.saveDirectory);
+
+            return true;
+        } else if (downloadInfo instanceof String[][]) {
+
+            if (currentRecord == null) {
+                return false;
+            }
+
+            String[][] pageContent = currentRecord.form.getValues();
+
+            Exception error = null;
+            combo = false;
+            // Every ticked file is attempted even after one fails. Only the first exception is
+            // reported, and the method still returns true if any file was queued.
+            for (int i = 0; i < ((String[][]) downloadInfo).length; ++i) {
+                try {
+                    // Only the files whose checkbox is ticked on the page are saved
+                    if (!StringResources.getValue(pageContent[0], pageContent[1], StringUtil.concat("file", new String("")+i)).equals("")) {
+
+                        PageLoader.addDownload(((String[][]) downloadInfo)[i], PageLoader.saveDirectory);
+
+                        combo = true;
+                    }
+                } catch (Exception e) {
+
+                    error = error == null ? e : error;
+                }
+            }
+
+            if (error != null) {
+
+                // The "exist" case is told apart from other failures only by the exception's text,
+                // so that message must stay exactly "exist".
+                if (error.toString().trim().equals("java.lang.Exception: exist")) {
+                    showScreen(StringTable.get(493), (Displayable) null);
+                } else {
+
+                    showSaveError();
+                }
+            } else if (!combo) {
+
+                showScreen(StringTable.get(494), (Displayable) null);
+            }
+
+            return combo;
+        }
+
+        return false;
+    }
+
+    // Puts the file name entered on the save page into slot 3 of the download info.
+    private static Object setDownloadFileName(String name, Object downloadInfo) {
+
+        // An empty or missing name leaves the download info untouched.
+        if (name == null || name.length() <= 0) {
+            return downloadInfo;
+        }
+
+        String[] downloadInfoArray = (String[]) downloadInfo;
+
+        if (downloadInfoArray.length < 3) {
+            return downloadInfo;
+        }
+
+        try {
+            if (downloadInfoArray[3] != name) {
+                downloadInfoArray[3] = name;
+            }
+        } catch (Exception e) {
+
+        }
+
+        return downloadInfo;
+        }
+
+    public final void closeDownloadPage() {
+        getActivePage().clearPages();
+        refresh();
+
+        if (getCurrentWindow() != null) {
+
+            // Dropping these references lets freeMemory reclaim the downloaded data.
+            getCurrentWindow().data = null;
+            getCurrentWindow().pendingData = null;
+        }
+
+        Platform.collectGarbage();
+    }
+
+    private final void reloadPage(boolean messageType2) {
+
+        // The scheme is captured before the stores are reset or reloaded. A change is then
+        // detected and only the caches are cleared, since saving and redrawing follow below.
+        byte oldDisplayMode = DeviceInfo.colorScheme;
+
+        if (messageType2) {
+
+            // A full reset clears stores 0 and 3, resets store 5 and restores default settings.
+            // Otherwise the settings are only reloaded.
+            HistoryStore.clearStore((byte) 0);
+            HistoryStore.clearStore((byte) 3);
+            HistoryStore.resetStore((byte) 5, true);
+
+            HistoryStore.flush();
+            DeviceInfo.restoreDefaults();
+
+            clearPageImages();
+        } else {
+
+            clearPageImages();
+
+            DeviceInfo.reload();
+
+        }
+
+        if (oldDisplayMode != DeviceInfo.colorScheme) {
+
+            applyColorScheme(DeviceInfo.colorScheme, 4);
+        }
+
+        updateLayout();
+
+        updateDisplayMode();
+        TapDetector.reset();
+
+        DeviceInfo.save();
+        BrowserWindow.resetCache();
+
+        getActivePage().clearPages();
+
+        showMainMenu();
+    }
+
+    private void clearPageImages()
+    {
+        for (int messageType1 = 0; messageType1 < icons.length; messageType1++) {
+            icons[messageType1] = null;
+        }
+        // Zeroed sizes force the images to be measured and rebuilt on next use.
+        cachedHeight = 0;
+        cachedWidth = 0;
+        pageSizes[0] = 0;
+        pageSizes[1] = 0;
+    }
+
+    public final void showMainMenu() {
+        BrowserWindow window = new BrowserWindow(this, (byte) 1);
+        PageBuffer cmd2;
+
+        (cmd2 = new PageBuffer(2, 2, this)).addItem(StringTable.get(359), (byte) 46, null);
+        cmd2.addItem(StringTable.get(360), (byte) 52, null);
+        window.setMenu(cmd2);
+
+        ImageBundle bundle1;
+        (bundle1 = ImageBundle.create()).setType(2);
+        window.attachPage(bundle1);
+
+        setCurrentWindow(window);
+        buildSettingsPage(bundle1);
+        refresh();
+    }
+
+    private final void showFavorites() {
+        String url = "lp_favor";
+        ImageBundle bundle1;
+
+        if ((bundle1 = findLinkPage(url)) != null) {
+            getCurrentWindow().attachPage(bundle1);
+            getCurrentWindow().update();
+            refresh();
+        }
+    }
+
+    private final void setDisplayMode(int cmd) {
+        DeviceInfo.displayMode = (byte) cmd;
+        DeviceInfo.save();
+
+        updateLayout();
+        refresh();
+    }
+
+    private void setColorScheme(int messageType2) {
+        // Levels outside 0..4 fall back to 0. Storing an unchanged level is skipped, so nothing is
+        // saved or redrawn.
+        messageType2 = messageType2 >= shadeLevels.length || messageType2 < 0 ? 0 : messageType2;
+
+        if (DeviceInfo.shadeLevel == messageType2) {
+            return;
+        }
+
+        DeviceInfo.shadeLevel = (byte) messageType2;
+        DeviceInfo.save();
+
+        if (Platform.supportsAlpha()) {
+            // Both cached shade images depend on the level and are rebuilt on next use.
+            icons[20] = null;
+            icons[16] = null;
+        }
+
+        refresh();
+    }
+
+    // Tiles a translucent shade over the given area.
+    public final void paintBackground(Canvas downloadInfo1, int messageType2, int option1, int downloadInfoIds, int currentPage, boolean option2) {
+
+        // Shade level 0 or no alpha support draws nothing.
+        if (DeviceInfo.shadeLevel <= 0 || !Platform.supportsAlpha() || !Platform.supportsAlphaDraw()) {
+            return;
+        }
+
+        int option3;
+        boolean option4;
+
+        option3 = shadeLevels[DeviceInfo.shadeLevel];
+        option4 = option2;
+        int currentWindow = currentPage;
+        int currentRecord = downloadInfoIds;
+        int downloadInfo = option1;
+        int ss = messageType2;
+
+        Canvas fileNameArrayArray = downloadInfo1;
+        BrowserScreen messageType1 = this;
+        if (Platform.supportsAlpha() && Platform.supportsAlphaDraw()) {
+            // The 16 by 16 shade tile is built once and kept in icons[20]. setColorScheme clears
+            // that slot so the next paint rebuilds it at the new level.
+            if (messageType1.icons[20] == null) {
+                try {
+                    Image background = null;
+                    Graphics messageType4 = null;
+
+                    (messageType4 = (background = Image.createImage(16, 16)).getGraphics()).setColor(0x000000);
+                    messageType4.fillRect(0, 0, 16, 16);
+                    messageType1.icons[20] = ImageFactory.create(option3, background);
+                } catch (Exception e) {
+                }
+            }
+
+            fileNameArrayArray.save();
+
+            // With option2 the clip is intersected through the paint context; otherwise the raw
+            // clip is replaced. Either way, save and restore bracket the change.
+            if (option4) {
+                fileNameArrayArray.clipRect(ss, downloadInfo, currentRecord, currentWindow);
+            } else {
+                fileNameArrayArray.graphics.setClip(ss, downloadInfo, currentRecord, currentWindow);
+            }
+
+            int w = messageType1.icons[20].getWidth();
+            int h = messageType1.icons[20].getHeight();
+
+            // Tiles start at the area's corner and step by the tile size. The clip trims tiles
+            // that overrun the right or bottom edge.
+            for (int x = ss; x < ss + currentRecord; x += w) {
+                for (int y = downloadInfo; y < downloadInfo + currentWindow; y += h) {
+                    if (option4) {
+                        // 20 is Graphics.TOP | Graphics.LEFT, so each tile is placed by its
+                        // top-left corner.
+                        fileNameArrayArray.drawImage(messageType1.icons[20], x, y, 20);
+                    } else {
+                        fileNameArrayArray.graphics.drawImage(messageType1.icons[20], x, y, 20);
+                    }
+                }
+            }
+
+            fileNameArrayArray.restore();
+        }
+    }
+
+    // Switches to the given colour scheme; the flag bits choose which caches and views are refreshed.
+    public final int applyColorScheme(int messageType2, int messageType1)
+    {
+
+        int fileName = DeviceInfo.findScheme(messageType2);
+
+        if (fileName >= 0) {
+            if ((messageType1 & 1) == 1 && DeviceInfo.colorScheme != fileName) {
+
+                DeviceInfo.colorScheme = (byte) fileName;
+                DeviceInfo.save();
+            }
+
+            // The link style follows the current palette on every call, even when bit 1 is clear
+            // and the scheme is not saved.
+            ImageBundle.linkStyle = new StringBuffer().append("color:#").append(Integer.toHexString(DeviceInfo.palette[142])).append(";").toString();
+
+            if (FlagUtil.hasFlag(messageType1, 2)) {
+                clearPageImages();
+            }
+
+            if (FlagUtil.hasFlag(messageType1, 4)) {
+
+                ImageCache.flush(2, null);
+                BrowserWindow.resetCache();
+            }
+
+            if (FlagUtil.hasFlag(messageType1, 8)) {
+                refresh();
+            }
+
+            if (FlagUtil.hasFlag(messageType1, 16)) {
+                DeviceInfo.applyPalette();
+            }
+        }
+
+        return fileName;
+    }
+
+    public final int applyColorSchemeDefault(int messageType2) {
+        return applyColorScheme(messageType2, 31);
+    }
+
+    private final void showAddressBar(BrowserWindow fileNameArrayArray) {
+        int x;
+
+        if (!AppFlags.isEnabled() || fileNameArrayArray.hasOverlay()) {
+            return;
+        }
+
+        if (contextMenu == null)
+            createAddressBar();
+
+        // The popup is centred on the width of a fixed sample label and placed 5 pixels above the
+        // body's top edge.
+        x = (cachedWidth2 - TapDetector.stringWidth(activeMode, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
+
+        fileNameArrayArray.showMenu(null, x, bodyBounds[0] - 5, contextMenu);
+        refresh();
+    }
+
+    private void createAddressBar() {
+        if (contextMenu != null) {
+            contextMenu = null;
+        }
+
+        contextMenu = new PageBuffer(12, -125, this);
+        AppFlags.register(contextMenu);
+    }
+
+    public final void showDownloadMenu(BrowserWindow documentCurrentNode, String[] downloadInfo) {
+        showDownloadDialog(documentCurrentNode, downloadInfo, (byte) 0);
+    }
+
+    private void showDownloadDialog(BrowserWindow messageType1, String[] fileNameArray, byte messageType2) {
+
+        try {
+            BrowserWindow target = messageType1 == null ? getActivePage() : messageType1;
+
+            String[] messageType4 = new String[7];
+
+            // Copying into a seven-slot array leaves the absent trailing fields null, so a
+            // six-field array from parseDownloadParams can be passed. An input longer than seven
+            // throws, and the catch below then shows nothing.
+            System.arraycopy(fileNameArray, 0, messageType4, 0, fileNameArray.length);
+
+            String[] fileNameArrayArray1 = ArgumentBuilder.buildInfo(messageType4[0], messageType4[1], messageType4[2], messageType4[3], messageType4[4], messageType4[5], messageType4[6]);
+
+            // Installable apps go through the download service when it is configured
+            if (messageType2 == 0 && (isDownloadableFile(fileNameArray[0]) || isJadMimeType(fileNameArray[5]))
+                    && UrlPrefixes.serviceMode == 1 && StringUtil.isNotEmpty(UrlPrefixes.serviceUrls[1])
+                    && DeviceInfo.useDownloadService && LoadTask.failureCount < 2) {
+                if (fileNameArrayArray1 != null) {
+                    // The service receives the page's label and link pairs as UTF strings. They
+                    // are encoded and escaped into the client_data parameter.
+                    ByteArrayOutputStream messageType8 = new ByteArrayOutputStream();
+                    DataOutputStream messageType7 = new DataOutputStream(messageType8);
+
+                    if (!isDownloadableFile(fileNameArrayArray1[0]) && !isJadMimeType(fileNameArrayArray1[5])) {
+                        messageType7.writeUTF(StringTable.get(124));
+                    } else {
+                        messageType7.writeUTF(StringTable.get(123));
+                    }
+
+                    messageType7.writeUTF(StringUtil.join("ext:dwbywap:", "||", fileNameArrayArray1[0]));
+
+                    if (Platform.supportsDownloadManager()) {
+                        messageType7.writeUTF(StringTable.get(125));
+                        messageType7.writeUTF(buildDownloadLink("ext:add_dl/", fileNameArrayArray1));
+                    }
+
+                    messageType7.writeUTF(StringTable.get(126));
+                    messageType7.writeUTF("ext:back");
+
+                    char[] messageType9 = CharEncoder.encode(messageType8.toByteArray());
+
+                    String messageType10 = StringUtil.escape(new String(messageType9));
+
+                    String fileNameArray2;
+                    String messageType11;
+                    if (StringUtil.isNotEmpty(fileNameArray2 = DataSource.extractName(StringUtil.escape(fileNameArrayArray1[3])))
+                            && fileNameArray2.indexOf('.') != -1) {
+                        // The type is the text after the first dot of the extracted name, so
+                        // "a.b.jar" gives "b.jar". A name with no dot gives an empty string.
+                        messageType11 = fileNameArray2.substring(fileNameArray2.indexOf('.') + 1);
+                    } else {
+                        messageType11 = "";
+                    }
+
+                    messageType11 = messageType11 == null ? "" : messageType11;
+
+                    String[] messageType12 = { "ucparam_fr", "ucparam_pf", "ucparam_ve", "client_data", "caller", "request_id", "request_type", "language", "resource_type", "resource_name", "resource_url", "extra_info" };
+
+                    // The values match the names above position by position. Reordering either
+                    // array alone sends wrong parameters.
+                    String[] messageType13 = { platformType, versionMinor, buildVersion, messageType10, "uc-java", "0", "0", String.valueOf(localeCode), messageType11, fileNameArrayArray1[3], fileNameArrayArray1[0], "size:" + fileNameArrayArray1[6] };
+
+                    startLoad(StringResources.buildRequest(StringUtil.join("t:wsr", "|", UrlPrefixes.serviceUrls[1]), 1, 0, "UTF-8", null, 1, 0, messageType12, messageType13, null, null, null),
+                            StringResources.buildTarget(messageType1, 3, StringResources.createPage(3)));
+                }
+            } else {
+                ImageBundle fileCount1 = ImageBundle.create();
+                buildDownloadPage(fileCount1, fileNameArrayArray1, (byte) 0);
+                target.attachPage(fileCount1);
+            }
+
+            refresh();
+        } catch (Exception e) {
+        }
+    }
+
+    private void buildDownloadPage(ImageBundle bundle1, String[] messageType3, byte messageType4) {
+        short cmd2 = 0;
+
+        String messageType6 = null;
+
+        try {
+            String downloadInfoIds1 = messageType3[3];
+
+            bundle1.openBody();
+            bundle1.openSection();
+
+            bundle1.setTitle(StringTable.get(108));
+            bundle1.addText(" ");
+            bundle1.setStyle("font-weight:bold;");
+            bundle1.addText(StringUtil.concat(StringTable.get(122), ": "));
+
+            bundle1.addText(downloadInfoIds1);
+            bundle1.addBreak();
+
+            if (!isDownloadableFile(messageType3[0]) && !isJadMimeType(messageType3[5])) {
+
+                messageType6 = StringTable.get(124);
+                // These footer flags depend on the file kind: 5 for other files, 3 for installable
+                // ones. 32 or 8 is added when the download manager link is present.
+                cmd2 = 5;
+            } else {
+                messageType6 = StringTable.get(123);
+                cmd2 = 3;
+            }
+
+            bundle1.addText("  ");
+
+            if ((isDownloadableFile(messageType3[0]) || isJadMimeType(messageType3[5])) && Platform.supportsAppInstall()) {
+                bundle1.openLink(StringUtil.join("ext:dwbywap:", "||", messageType3[0]), null);
+                bundle1.setStyle(ImageBundle.linkStyle);
+                bundle1.addText(StringUtil.concat(messageType6, StringTable.get(135)));
+            } else {
+                bundle1.openLink(StringUtil.join("ext:dwbywap:", "||", messageType3[0]), null);
+                bundle1.setStyle(ImageBundle.linkStyle);
+                bundle1.addText(messageType6);
+            }
+            bundle1.closeLink();
+
+            bundle1.addBreak();
+            if (Platform.supportsDownloadManager()) {
+                messageType6 = StringTable.get(125);
+
+                bundle1.addText("  ");
+
+                if (Platform.supportsAppInstall() && (isDownloadableFile(messageType3[0]) || isJadMimeType(messageType3[5]))) {
+                    cmd2 |= 32;
+                    bundle1.openLink(buildDownloadLink("ext:add_dl/", messageType3), null);
+                    bundle1.setStyle(ImageBundle.linkStyle);
+                    bundle1.addText(StringUtil.concat(messageType6, StringTable.get(136)));
+                } else {
+
+                    bundle1.openLink(buildDownloadLink("ext:add_dl/", messageType3), null);
+                    bundle1.setStyle(ImageBundle.linkStyle);
+                    bundle1.addText(messageType6);
+                    cmd2 |= 8;
+                }
+
+                bundle1.closeLink();
+                bundle1.addBreak();
+            }
+
+            // Mode 0 adds a back link. Other modes leave it out.
+            if (messageType4 == 0) {
+                messageType6 = StringTable.get(126);
+
+                bundle1.addText("  ");
+                bundle1.openLink("ext:back", null);
+                bundle1.setStyle(ImageBundle.linkStyle);
+                bundle1.addText(messageType6);
+                bundle1.closeLink();
+            }
+
+            getOptionsPanel();
+            UrlPrefixes.appendFooter(bundle1, cmd2);
+            bundle1.closeSection();
+            bundle1.complete();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Each field is escaped and joined with "||" after the prefix, so "ext:add_dl/" with {"u",
+     * "n"} gives "ext:add_dl/u||n". splitAddDlParams reverses this.
+     */
+    public static String buildDownloadLink(String option1, String[] option2) {
+        if (option2 == null) {
+            return null;
+        }
+
+        StringBuffer messageType1;
+
+        (messageType1 = new StringBuffer((option2.length << 1) + 1)).append(option1);
+
+        for (int i = 0; i < option2.length; i++) {
+            messageType1.append(StringUtil.escape(option2[i])).append(i == option2.length - 1 ? "" : "||");
+        }
+
+        return messageType1.toString();
+    }
+
+    private static String[] splitAddDlParams(String url) {
+        // The caller must pass a URL that starts with "ext:add_dl/". The prefix length is cut off
+        // without checking.
+        String paramsString = url.substring("ext:add_dl/".length());
+        String[] res = StringUtil.split(paramsString, "||", true);
+
+        return res;
+    }
+
+    private void handleUcDownload(BrowserWindow option, String url) {
+        String[] downloadInfo;
+        String messageType2 = null;
+
+        if (StringUtil.isEmpty(url)) {
+            return;
+        }
+
+        try {
+            // A string shorter than the prefix throws here and leaves the parameter null, which
+            // the check below rejects.
+            messageType2 = url.substring("ext:uc_dw:".length());
+        } catch (Exception e) {
+
+        }
+
+        if (StringUtil.isEmpty(messageType2)) {
+            return;
+        }
+
+        downloadInfo = parseDownloadParams(messageType2);
+
+        if (downloadInfo == null) {
+            return;
+        }
+
+        showDownloadDialog(option, downloadInfo, (byte)1);
+    }
+
+    // Splits a "|" separated download link; the first and fourth fields are swapped into place.
+    private static String[] parseDownloadParams(String param) {
+
+        String[] downloadInfo = new String[6];
+        String[] buf;
+        String temp;
+
+        // An empty first field rejects the whole entry. The caller then returns or skips it.
+        if (StringUtil.isEmpty((buf = StringUtil.split(param, "|", true))[0])) {
+            return null;
+        }
+
+        int bufLen = buf.length;
+
+        for (int i = 0; 4 >= bufLen && i < bufLen || 4 < bufLen && i < 4; ++i) {
+            downloadInfo[i] = buf[i];
+        }
+
+        temp = downloadInfo[3];
+        downloadInfo[3] = downloadInfo[1];
+        downloadInfo[1] = temp;
+
+        return downloadInfo;
+    }
+
+    private void handleUcBatchDownload(BrowserWindow option, String url) {
+        String buf = null;
+        String[] downloadInfoArray;
+        Vector fileListVec;
+        boolean flag = false;
+        String[][] files;
+
+        if (StringUtil.isEmpty(url)) {
+            return;
+        }
+
+        try {
+            buf = url.substring("ext:uc_dw_batch:".length());
+        } catch (Exception e) {
+
+        }
+
+        if (StringUtil.isEmpty(buf)) {
+            return;
+        }
+
+        // Batch entries are separated by "^". Entries that fail to parse are dropped, so the list
+        // may be shorter than the link.
+        downloadInfoArray = StringUtil.split(buf, "^", true);
+
+        if (downloadInfoArray == null) {
+            return;
+        }
+
+        fileListVec = new Vector();
+
+        for (int i = 0; i < downloadInfoArray.length; ++i) {
+            String[] info;
+
+            if ((info = parseDownloadParams(downloadInfoArray[i])) != null) {
+                fileListVec.addElement(info);
+            }
+        }
+
+        files = new String[fileListVec.size()][];
+
+        for (int i = 0; i < fileListVec.size(); ++i) {
+            String fileNameFixed = null;
+
+            files[i] = (String[])fileListVec.elementAt(i);
+
+            // An entry with neither field 2 nor 3 is rebuilt from fields 0 and 1 alone.
+            if (files[i][2] == null && files[i][3] == null) {
+                files[i] = ArgumentBuilder.buildBasicInfo(files[i][0], files[i][1]);
+            }
+
+            if (files[i].length > 3 && StringUtil.isNotEmpty(files[i][3])) {
+                fileNameFixed = fixFileName(files[i][3]);
+
+                // The flag records that any file name was altered, so the save page adds a notice
+                // about it.
+                if (!fileNameFixed.equals(files[i][3])) {
+                    files[i][3] = fileNameFixed;
+                    flag = true;
+                }
+            }
+        }
+
+        showDownloadResult(option, StringTable.get(628), "ext:dwsave", flag, files);
+    }
+
+    /**
+     * Duplicates are removed before appending, so revisiting a URL moves its entry to the end
+     * instead of adding a second one.
+     */
+    public static void recordHistory(ImageBundle page, String url) {
+        Vector hist = HistoryStore.entries;
+
+        String actualUrl = page != null && page.url != null ? page.url : url;
+
+        // Scratch URLs, internal URLs and command URLs are never recorded.
+        if (StringUtil.isEmpty(actualUrl) || actualUrl.startsWith("t:") || ArgumentBuilder.isInternalUrl(actualUrl) || actualUrl.startsWith("http://command/command="))
+            return;
+
+        String title = null;
+        try {
+            title = page.getTitle();
+        } catch (Exception e) {
+        }
+
+        HistoryEntry entry = new HistoryEntry();
+        entry.title = StringUtil.isEmpty(title) ? actualUrl : title;
+        entry.url = actualUrl;
+        entry.kind = (byte) ((int[]) page.requestInfo[9])[0];
+
+        // Iterates backwards so that removing an element does not shift entries not yet visited.
+        for (int i = hist.size() - 1; i >= 0; i--) {
+            HistoryEntry existing = (HistoryEntry) hist.elementAt(i);
+            if (existing != null && existing.url != null && existing.url.equals(entry.url)) {
+                hist.removeElementAt(i);
+            }
+        }
+
+        // The list is capped at maxHistory entries. Once full, the oldest entry at index 0 is
+        // dropped to make room.
+        if (hist.size() < maxRetries) {
+            hist.addElement(entry);
+        } else {
+            hist.removeElementAt(0);
+            hist.addElement(entry);
+        }
+    }
+
+    public final void openExternalLink(String url) {
+        if (tryPlatformRequest(url) == 1) {
+
+            BrowserScreen self = this;
+            // Only a successful request may trigger the post-request handling.
+            if (Platform.needsExitForRequest()) {
+                self.exitApp();
+            }
+        }
+    }
+
+    public final void openLinkOrAlert(String url) {
+        int result = tryPlatformRequest(url);
+        // Any failure shows the message. A successful request shows it too when request alerts are
+        // enabled.
+        if (result == 2 || (result == 1 && Platform.isRequestAlertEnabled())) {
+            showScreen(StringTable.get(144), null);
+        }
+    }
+
+    public static void releaseResources() {
+        TapDetector.releasePending(TapDetector.cachedScreen, TapDetector.cachedData);
+        TapDetector.cachedScreen = null;
+        TapDetector.cachedData = null;
+    }
+
+    /**
+     * Returns 1 when platformRequest reports true and 0 when it reports false. It returns 2 when
+     * anything throws, including URL preparation.
+     */
+    private final int tryPlatformRequest(String url) {
+        try {
+            url = UrlUtil.prepare(url);
+            if (webClient.platformRequest(url)) {
+                return 1;
+            } else {
+                return 0;
+            }
+        } catch (Throwable e) {
+            return 2;
+        }
+    }
+
+    private void showScreen(String url, Displayable current) {
+        TapDetector.showMessage(display, url, current != null ? current : display.getCurrent());
+    }
+
+    public final void navigateTo(String url) {
+        showScreen(url, null);
+    }
+
+    public final void navigateIfIdle(String url) {
+        if (flagNone == 0) {
+            showScreen(url, null);
+        }
+    }
+
+    public final void showBookmarks() {
+        showScreen(StringTable.get(94), null);
+    }
+
+    public final void showHistory() {
+        showScreen(StringTable.get(96), null);
+    }
+
+    private void showAbout() {
+        if (AppState.getInstance().isDragging()) {
+            showSmsPage(null, AppState.getInstance().getSelectedText(), null);
+        } else {
+            String url = getActivePage().getCurrentPage().url;
+            BrowserScreen self = this;
+            StringBuffer buf = new StringBuffer();
+            // An empty page URL is replaced by a fixed portal address so the dialog always shows
+            // one.
+            if (StringUtil.isEmpty(url))
+                url = "http://wap.portal.example";
+            buf.append(url).append(" ").append("(Pocket Surfer)");
+            self.showSmsPage(null, buf.toString(), null);
+        }
+    }
+
+    public final void goStartPage() {
+        // Any load in progress in the active window is stopped before the start page replaces it.
+        BrowserWindow win = getActivePage();
+        if (win != null && win.isLoading()) {
+            win.stop();
+        }
+        // A pending flag value of 1 is handled once and reset before loading.
+        if (flags == 1) {
+            handleNaviLink();
+            flags = 0;
+        }
+        loadUrl("ext:startpage", 0);
+    }
+
+    /**
+     * Returns true without any clean-up when isShort reports false for the key. Otherwise the
+     * result of dispatchKey decides.
+     */
+    public final boolean handleKeyCode(int keyCode) {
+        boolean handled = true;
+        if (Platform.getInstance().isShort(keyCode))
+            handled = freeMemory(keyCode);
+        return handled;
+    }
+
+    // Runs up to four clean-up stages, stopping as soon as one succeeds or the check passes.
+    private boolean freeMemory(int keyCode) {
+        // Clean-up is throttled. After a full pass fails to satisfy the check, further calls
+        // within 8000 ms return false at once without freeing anything.
+        boolean handled = false;
+        long now = System.currentTimeMillis();
+        if (inputLocked && now - startTime < 8000L)
+            return false;
+        inputLocked = false;
+        // Stages run cheapest first. After each one the loop re-tests isShort, so later, more
+        // disruptive stages run only while it still reports true. Stage 3 does no work and only
+        // gives the check one more try.
+        for (int attempt = 0; attempt <= 3; attempt++) {
+            switch (attempt) {
+                case 0: {
+                    ImageBundle page = null;
+                    try {
+                        page = getCurrentWindow().getCurrentPage();
+                    } catch (Exception e) {
+                    }
+                    ImageCache.flush(1, page);
+                    ImageCache.flush(2, null);
+                    LoadTask.reset();
+                    Platform.collectGarbage();
+                    break;
+                }
+                case 1: {
+                    int stepKey = attempt;
+                    BrowserScreen self = this;
+
+                    boolean found = false;
+                    BrowserScreen other = self;
+                    int size = self.items.size();
+                    // Row 0 holds window indices and row 1 their history sizes. sortColumns
+                    // reorders the indices by history size, and windows are asked to release in
+                    // that order until one reports success.
+                    int[][] order = new int[2][size];
+                    for (int i = 0; i < size; i++) {
+                        BrowserWindow win = (BrowserWindow) other.items.elementAt(i);
+                        order[0][i] = i;
+                        order[1][i] = win.history.size();
+                    }
+                    int[] sorted = TapDetector.sortColumns(order)[0];
+
+                    for (int i = 0; i < sorted.length; i++) {
+                        BrowserWindow w1 = (BrowserWindow) self.items.elementAt(sorted[i]);
+                        if (w1 != null && (found = w1.release(keyCode, stepKey)))
+                            break;
+                    }
+                    handled = found;
+
+                    break;
+                }
+                case 2:
+                    clearPageImages();
+                    ImageBundle.cache.clear();
+                    Platform.collectGarbage();
+                    break;
+                default:
+                    break;
+            }
+            if (handled || (handled = !Platform.getInstance().isShort(keyCode)))
+                return handled;
+        }
+
+        // Reached only when all four stages left isShort true. This arms the 8-second back-off
+        // checked at the top.
+        inputLocked = true;
+        startTime = System.currentTimeMillis();
+        return handled;
+    }
+
+    public final boolean checkBackKey() {
+        return handleKeyCode(131072);
+    }
+
+    /**
+     * Remapping applies only while neither the screen nor audio is busy. With the remapper
+     * enabled, it also requires a mapped key and no dialog or overlay in state 1. With the
+     * remapper disabled, every key goes through KeyRemapper.remap.
+     */
+    public final int mapKeyCode(int keyCode) {
+        BrowserScreen self = this;
+        boolean canHandleKeyLocked = !DialogManager.getInstance(this).isShowing() && !Audio.getInstance().isBusy();
+        boolean remap;
+
+        if (canHandleKeyLocked) {
+            if (KeyRemapper.isEnabled()) {
+                if (!KeyMapping.isMapped(keyCode)) {
+                    remap = false;
+                } else if (BrowserScreen.this.getActivePage().getScreen() != null && BrowserScreen.this.getActivePage().getScreen().state == 1 || BrowserScreen.this.getActivePage().popup != null && BrowserScreen.this.getActivePage().popup.state == 1) {
+                    remap = false;
+                } else {
+                    remap = true;
+                }
+            } else {
+                remap = true;
+            }
+        } else {
+            remap = false;
+        }
+        if (remap) {
+            return KeyRemapper.remap(keyCode);
+        }
+        // When soft keys are swapped, 112 and 113 are turned into -7 and -6. This applies only
+        // when no remap happened and the screen is not busy.
+        if (!DialogManager.getInstance(self).isShowing()) {
+            if (Platform.isSoftKeySwapped()) {
+                switch (keyCode) {
+                    case 112:
+                        return -7;
+                    case 113:
+                        return -6;
+                }
+            }
+        }
+        return keyCode;
+    }
+
+    /**
+     * Tab keys are ignored while an overlay is in state 1, with fewer than two windows, or while
+     * busy. Only flagsOut[0] is written: bit 1, bit 2 and bit 4.
+     */
+    private void processKey(int keyCode, int[] flagsOut) {
+        BrowserWindow window = getActivePage();
+        if (window.popup != null && window.popup.state == 1) {
+            return;
+        }
+        if (items.size() < 2 || DialogManager.getInstance(this).isShowing()) {
+            return;
+        }
+        switch (dragState) {
+            case 0:
+                switch (keyCode) {
+                    case -2031:
+                    case 1:
+                        // A second press while bit 2 is set swaps it for bit 4 and starts the
+                        // slide-in from state 0.
+                        if (FlagUtil.hasFlag(flagsOut[0], 2)) {
+                            flagsOut[0] |= 4;
+                            flagsOut[0] &= ~2;
+                            setDragState((byte) 8, false);
+                            setStatus(4);
+                        } else {
+                            flagsOut[0] |= 1;
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                switch (keyCode) {
+                    case -8:
+                        break;
+                    case -2035:
+                    case -2003:
+                    case 8:
+                        showWindowMenu();
+                        flagsOut[0] |= 4;
+                        setStatus(318);
+                        break;
+                    case -2034:
+                    case -2010:
+                    case 5:
+                        selectNextPage();
+                        flagsOut[0] |= 4;
+                        repaintFlags |= 0x13e;
+                        break;
+                    case -2033:
+                    case 2:
+                        selectPreviousPage();
+                        flagsOut[0] |= 4;
+                        setStatus(318);
+                        break;
+                    case -2032:
+                    case 6:
+                        flagsOut[0] |= 2;
+                        setDragState((byte) 16, false);
+                        setStatus(4);
+                        break;
+                    case -2031:
+                    case 1:
+                        flagsOut[0] |= 4;
+                        if (repaintFlags != 0) {
+                            setStatus(4);
+                        }
+                        break;
+                    default:
+                        flagsOut[0] |= 4;
+                        setDragState((byte) 0, false);
+                        setStatus(4);
+                }
+                break;
+            case 4:
+                if (keyCode != -2010 && keyCode != -2036 && keyCode != -2009 && keyCode != -2011 && keyCode != -2023 && keyCode != -8) {
+                    setDragState((byte) 0, false);
+                    setStatus(4);
+                }
+                break;
+            case 8:
+                if (keyCode == 1 || keyCode == -2031) {
+                    if (repaintFlags != 0) {
+                        setStatus(4);
+                    }
+                    flagsOut[0] |= 4;
+                    scrollOffset = -100;
+                }
+                break;
+        }
+        updateState();
+    }
+
+    /**
+     * Starts the reverse transition. State 2 slides out through 16, and state 4 returns straight
+     * to 0.
+     */
+    public final void resetDrag() {
+        if (items.size() < 2 || DialogManager.getInstance(this).isShowing())
+            return;
+        if (dragState == 2) {
+            setDragState((byte) 16, true);
+        } else if (dragState == 4) {
+            setDragState((byte) 0, true);
+        }
+    }
+
+    /**
+     * Modes 1 and 2 have no sliding animation. State 8 jumps straight to 2 and state 16 straight
+     * to 0, with scrollOffset 0. In other modes, 8 and 16 are transient states that paintTabs
+     * steps until they settle.
+     */
+    public final void setDragState(byte state, boolean utu) {
+        if (items.size() < 2 || DialogManager.getInstance(this).isShowing()) {
+            return;
+        }
+        int mode1Border = displayMode != 2 && displayMode != 1 ? 0 : 1;
+        BrowserScreen self;
+        byte newState;
+        switch (state) {
+            case 0:
+                scrollOffset = (mode1Border != 0) ? 0 : (barEdges[1] - barEdges[0] - 7);
+                self = this;
+                newState = 0;
+                self.dragState = newState;
+                break;
+            case 4:
+                scrollOffset = (mode1Border != 0) ? 0 : 1;
+                self = this;
+                newState = 4;
+                self.dragState = newState;
+                break;
+            case 8:
+                // A slide-in starts only from the resting state 0. The offset starts just above
+                // the bar height, e.g. a 30 px bar gives 30-5=25.
+                if (dragState == 0) {
+                    dragState = (mode1Border != 0) ? (byte) 2 : (byte) 8;
+                    scrollOffset = (mode1Border != 0) ? 0 : (barEdges[1] - barEdges[0] - 5);
+                }
+                break;
+            case 2:
+                if (dragState == 8) {
+                    scrollOffset = (mode1Border != 0) ? 0 : 1;
+                    self = this;
+                    newState = 2;
+                    self.dragState = newState;
+                }
+                break;
+            case 16:
+                self = this;
+                newState = (mode1Border != 0) ? (byte) 0 : (byte) 16;
+                self.dragState = newState;
+                break;
+        }
+        if (utu)
+            refresh();
+    }
+
+    private void paintTabs(Canvas canvas) {
+        int count;
+        if ((count = items.size()) < 2)
+            return;
+
+        int lineYLocal = BrowserScreen.paintCounter;
+        int total = items.size();
+
+        // Two tabs split the width evenly. With more tabs each gets 10/(10n+3) of the width, and
+        // the selected tab takes the remainder. For width 240 and 3 tabs: 2360/33=71, remainder
+        // 236-142=94.
+        int tabWidth = count == 2 ? (BrowserScreen.screenWidth - 4) / 2 : 10 * (BrowserScreen.screenWidth - 4) / (count * 10 + 3);
+
+        int lastWidth = BrowserScreen.screenWidth - 4 - tabWidth * (count - 1);
+        int x = 2;
+        int y = scrollOffset + 2;
+        int width = screenWidth;
+        int height = barEdges[1] - barEdges[0];
+
+        String label = null;
+
+        canvas.setOrigin(0, 0);
+
+        int[] palette;
+        int paletteIndex;
+        if (dragState != 4) {
+            palette = DeviceInfo.palette;
+            paletteIndex = 79;
+        } else {
+            palette = DeviceInfo.palette;
+            paletteIndex = 93;
+        }
+        int[] normalPalette = DeviceInfo.palette;
+        int[] selectedPalette = DeviceInfo.palette;
+
+        canvas.begin();
+        canvas.save();
+
+        canvas.graphics.setColor(DeviceInfo.palette[131]);
+        if (displayMode == 2 || displayMode == 1) {
+            canvas.graphics.setClip(0, 0, width, height);
+            canvas.graphics.fillRect(0, 0, width, height);
+        }
+
+        canvas.graphics.setClip(0, 0, width, height);
+
+        boolean dragging = dragState != 0 && displayMode != 2 && displayMode != 1;
+
+        for (int i = 0; i < total; i++) {
+            canvas.save();
+            boolean isSelected = i == selectedIndex;
+
+            {
+                BrowserWindow win;
+                ImageBundle page;
+                if ((win = (BrowserWindow) items.elementAt(i)) != null && (page = win.getCurrentPage()) != null)
+                    label = page.getTitle();
+            }
+
+            String displayLabel;
+            {
+                String text;
+                // When a tab is too narrow to fit one character plus an ellipsis, its label falls
+                // back to the 1-based tab number.
+                if (tabWidth <= TapDetector.charWidth(activeMode) + TapDetector.stringWidth(activeMode, "...") + 4)
+                    text = String.valueOf(i + 1);
+                else if (StringUtil.isEmpty(label))
+                    text = StringTable.get(179);
+                else
+                    text = label;
+                displayLabel = text;
+            }
+
+            // x advances by the width actually drawn, so the wider selected tab shifts every tab
+            // after it.
+            int step = (isSelected ? lastWidth : tabWidth);
+            boolean loading = ((BrowserWindow) items.elementAt(i)).isLoading();
+            if (isSelected) {
+                paintTab(canvas, x, dragState == 0 ? y : y - 1, displayLabel, lastWidth, lineYLocal, palette, dragging, isSelected, paletteIndex);
+            } else {
+                if (loading) {
+                    paintTab(canvas, x, y, displayLabel, tabWidth, lineYLocal, selectedPalette, dragging, isSelected, 119);
+                } else {
+                    paintTab(canvas, x, y, displayLabel, tabWidth, lineYLocal, normalPalette, dragging, isSelected, 107);
+                }
+            }
+            x += step;
+            canvas.restore();
+        }
+
+        canvas.graphics.setColor(palette[paletteIndex + 13]);
+        canvas.graphics.drawLine(0, lineYLocal - 3, BrowserScreen.screenWidth, lineYLocal - 3);
+
+        // Slide animation steps a third of the bar height per frame. With a 30 px bar, state 8
+        // goes 25, 15, 5, -5 and then settles into state 2. State 16 rises from 1 to 11, 21, 31
+        // (at least 26) and returns to state 0 with offset 23.
+        if (dragState == 8) {
+            scrollOffset -= height / 3;
+            if (scrollOffset <= -2) {
+                setDragState((byte) 2, false);
+            }
+            setStatus(4);
+        }
+        if (dragState == 16) {
+            scrollOffset += height / 3;
+            if (scrollOffset >= height - 4) {
+                setDragState((byte) 0, false);
+            }
+            setStatus(4);
+        }
+        if (displayMode == 2 || displayMode == 1) {
+            WebClient.screen.flushArea(canvas, 0, 0, width, height, false);
+        }
+        canvas.end();
+        canvas.restore();
+    }
+
+    /**
+     * offset picks a group of palette entries. This method reads entries offset+8 through
+     * offset+11, so every base index passed in needs at least 12 entries after it.
+     */
+    private static void paintTab(Canvas g, int x, int y, String label, int tabWidth, int edge, int[] paletteRef, boolean dragged, boolean isCurrent, int offset) {
+        g.setColor(paletteRef[offset + 10]);
+        g.drawFrame(x, y, tabWidth - 1, edge - 2, 0, false);
+        g.drawPattern(paletteRef, x + 1, y + 1, tabWidth - 3, edge - 5, false, offset, 8);
+
+        int labelY = y + edge - 7;
+        if (isCurrent)
+            labelY++;
+
+        g.graphics.setColor(paletteRef[offset + 8]);
+        g.graphics.drawLine(x + 1, labelY - 1, x + 1 + tabWidth - 4, labelY - 1);
+        g.graphics.setColor(paletteRef[offset + 9]);
+        g.graphics.drawLine(x + 1, labelY, x + 1 + tabWidth - 4, labelY);
+
+        // The label is drawn only while the tab bar is in an active drag state outside modes 1 and
+        // 2.
+        if (dragged) {
+            g.save();
+            g.graphics.setClip(x + 1, 0, tabWidth - 3, barEdges[1] - barEdges[0]);
+            g.graphics.setColor(paletteRef[offset + 11]);
+            g.graphics.setFont(TapDetector.getFont(activeMode));
+
+            g.drawText(label, x + 2, y - 2, tabWidth - 4, edge - 1, 2, 2, "...", false, 1);
+            g.restore();
+        }
+    }
+
+    public final void openPage(String url, boolean disableSpecial) {
+        TapDetector.showPrompt(display, url, this, disableSpecial ? 2 : 1);
+    }
+
+    /**
+     * Toast geometry: width is the text width plus 5, capped at screenWidth-30, and right-aligned
+     * 15 px from the edge but never left of x=15. For width 240 and text 100 px: w=105, x=120.
+     * Height is lineHeight times lines plus 4.
+     */
+    public final void showToast(String text) {
+        if (text == null)
+            return;
+        BrowserScreen self = this;
+        if (lineChars != null)
+            lineChars = null;
+        toastBounds[1] = 0;
+        toastBounds[2] = TapDetector.stringWidth(self.textFont, text) + 5;
+        int maxWidth = screenWidth - 30;
+        if (toastBounds[2] > maxWidth)
+            toastBounds[2] = maxWidth;
+        lineChars = TapDetector.wrapText(text, toastBounds[2] - 4, null, self.textFont);
+        toastBounds[0] = screenWidth - toastBounds[2] - 15;
+        if (toastBounds[0] < 15)
+            toastBounds[0] = 15;
+        toastBounds[3] = TapDetector.fontHeight(self.textFont) * lineChars.length + 4;
+        // Starting at minus half the height makes the first, pending frame draw partly above the
+        // top edge.
+        self.retryCount = -(toastBounds[3] / 2);
+
+        BrowserScreen other = this;
+        // A cancelled java.util.Timer cannot schedule again, so the old one is discarded and a
+        // fresh one created below.
+        cancelToastTimer();
+        if (flagNone != 0) {
+            flagNone = 0;
+            other.refresh();
+        }
+        // Toast states run 0, then toastPending, toastShown, toastHidden and back to 0. paintToast
+        // advances each step.
+        flagNone = flagTwo;
+        if (toastTimer == null)
+            toastTimer = new Timer();
+        refresh();
+    }
+
+    /**
+     * Acts only while a timer exists, so a toast already hidden or never shown is left alone.
+     */
+    public final void hideToast() {
+        if (toastTimer != null) {
+            toastTimer.cancel();
+            toastTimer = null;
+            flagNone = flagFour;
+            retryCount = -(toastBounds[3] / 2);
+            refresh();
+        }
+    }
+
+    private void paintToast(Canvas g) {
+        if (BrowserScreen.flagNone == 0)
+            return;
+
+        byte state = BrowserScreen.flagNone;
+        try {
+            int x = toastBounds[0];
+            int y = retryCount;
+            if (state == flagOne) {
+                y = 0;
+            }
+
+            g.begin();
+            g.save();
+            int[] palette = DeviceInfo.palette;
+            g.graphics.setClip(toastBounds[0], toastBounds[1], toastBounds[2], toastBounds[3] + 5);
+            int startY = y;
+            g.drawPattern(palette, x, y, toastBounds[2], toastBounds[3], false, 190, 3);
+
+            g.setColor(palette[194]);
+            g.graphics.drawLine(x + 1, y + toastBounds[3], x + toastBounds[2] - 2, y + toastBounds[3]);
+
+            g.graphics.setColor(palette[195]);
+            g.setFont(textFont);
+            int lineHeight = TapDetector.fontHeight(textFont);
+            if (lineChars.length > 1) {
+                for (int i = 0; i < lineChars.length; i++) {
+                    g.drawLabel(new String(lineChars[i]), x + 2, y, toastBounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
+                    y += lineHeight + 2;
+                }
+            } else {
+                g.drawLabel(new String(lineChars[0]), x + 2, y, toastBounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
+            }
+            WebClient.screen.flushArea(g, x, startY, toastBounds[2], toastBounds[3] + 1, false);
+            g.end();
+            g.restore();
+
+        } catch (Exception e) {
+
+        } finally {
+            // The finally block advances the toast state even if drawing throws, so a painting
+            // error cannot leave the toast stuck.
+            if (state != flagOne)
+                setStatus(318);
+            if (state == flagTwo) {
+                this.retryCount = 0;
+                BrowserScreen.flagNone = flagOne;
+            }
+            // The hidden state is painted once more at the off-screen offset, then the toast is
+            // cleared completely.
+            if (state == flagFour) {
+                BrowserScreen.flagNone = 0;
+                cancelToastTimer();
+                lineChars = null;
+            }
+            // Every paint in the shown state schedules a TaskThread after 4000 ms, as long as the
+            // timer has not been cancelled.
+            if (state == flagOne && toastTimer != null) {
+                toastTimer.schedule(new TaskThread(1, this), 4000L);
+            }
+        }
+    }
+
+    /**
+     * Unlike hideToast, this always starts the hide step, whether or not a timer exists.
+     */
+    public final void dismissToast() {
+        flagNone = flagFour;
+        retryCount = -(toastBounds[3] / 2);
+        refresh();
+    }
+
+    private void cancelToastTimer() {
+        if (toastTimer != null) {
+            toastTimer.cancel();
+            toastTimer = null;
+            refresh();
+        }
+    }
+
+    public final UrlPrefixes getOptionsPanel() {
+        // Created on first use and reused afterwards. getSessionData goes through here and
+        // therefore never sees a null panel.
+        if (optionsPanel == null) {
+            optionsPanel = new UrlPrefixes(this);
+        }
+        return optionsPanel;
+    }
+
+    public final Hashtable getSessionData() {
+        return getOptionsPanel().data;
+    }
+
+    public static final BrowserScreen getInstance() {
+        return WebClient.screen;
+    }
+
+    public final Image getDefaultIcon() {
+        if (Platform.supportsAlpha() && Platform.supportsAlphaDraw()) {
+            // Built once and kept in icons[19]. It is returned only when the device has alpha and
+            // icon overlays are enabled, otherwise null.
+            if (icons[19] == null) {
+                Image img = Image.createImage(16, 16);
+                Graphics g = img.getGraphics();
+                g.setColor(0);
+                g.fillRect(0, 0, 16, 16);
+                icons[19] = ImageFactory.create(140, img);
+            }
+            return icons[19];
+        }
+        return null;
+    }
+
+    public final boolean isBusy() {
+        return DialogManager.getInstance(this).isShowing();
+    }
+
+    public final DialogManager getBusyState() {
+        return DialogManager.getInstance(this);
+    }
+
+    public final LayerRenderer getPageContext() {
+        return keyHandler;
+    }
+
+    public final void clearPageContext() {
+        keyHandler = null;
+    }
+
+    public final void addPending(int[] arr) {
+        pendingArrays.addElement(arr);
+    }
+
+    public final void clearPending() {
+        pendingArrays.removeAllElements();
+    }
+
+    public final Vector getPending() {
+        return pendingArrays;
+    }
+
+    public final boolean checkCancelKey() {
+        return handleKeyCode(131072);
+    }
+
+    // Allocates ever larger arrays until an allocation fails.
+    private void reclaimHeap() {
+        int size = 0;
+        boolean ok;
+        do {
+            ok = false;
+            // Each round asks for 10240 more ints than the last. The loop ends only when an
+            // allocation throws OutOfMemoryError.
+            size += 10240;
+            try {
+                int[] test = new int[size];
+                ok = true;
+            } catch (OutOfMemoryError e) {
+            }
+        } while (ok == true);
+        AppScreen.log("Heap cleared!");
+    }
+
+/**
+ * Holds the browser's display state and builds its built-in pages: downloads, saving, SMS,
+ * settings, start and message pages.
+ */
+    /**
+     * Fixed table of 24 icon slots.
+     */
+
+    /**
+     * Builds the download confirmation page as a child of drawer and shows it.
+     */
+    private void showDownloadResult(BrowserWindow drawer, String title, String url, boolean flag, Object data) {
+        try {
+            BrowserWindow childDrawer = new BrowserWindow(this);
+            ImageBundle page;
+            (page = ImageBundle.create()).editable = true;
+            page.setType(7);
+            childDrawer.attachPage(page);
+            try {
+                // A drawer that refuses the child is ignored and the page is still built.
+                drawer.setChild(childDrawer);
+            } catch (Exception e) {
+            }
+            page.setTitle(title);
+            page.setUrl(url);
+            // Only a String[][] file list produces the form; any other data leaves a page with
+            // just the title and url.
+            if (data instanceof String[][]) {
+                drawer.data = data;
+                page.openBody();
+                page.openSection();
+                int padding = TapDetector.fontHeight(activeMode) + 4;
+                int formId = page.addForm(TapDetector.toBytes(url), 1, 0, null, null);
+                page.addText(StringTable.get(631));
+                byte[] actionBytes = TapDetector.toBytes("dwurl");
+                String base;
+                byte[] baseBytes = TapDetector.toBytes((base = PageLoader.saveDirectory) == "/" ? StringTable.get(632) : base);
+                page.addPathField(formId, actionBytes, actionBytes, baseBytes, baseBytes, null, -1, cachedWidth2, padding, 2, 0);
+                page.addBreak();
+                page.addText(StringUtil.concat(StringTable.get(52), ":"));
+                page.addBreak();
+                // one hidden field per file of the download
+                for (int index = 0; index < ((String[][]) data).length; index++) {
+                    // Hidden fields are named file0, file1 and so on, matching the row order of
+                    // data.
+                    String fileName = StringUtil.concat("file", new StringBuffer().append("").append(index).toString());
+                    page.addHiddenField(formId, fileName, fileName, fileName);
+                    // Slot 3 of each row is the text shown for that file.
+                    page.addText(((String[][]) data)[index][3]);
+                    page.addBreak();
+                }
+                page.addSubmitButton(formId, "down", title, activeMode);
+                String style = "color:#f00;";
+                page.setStyle(style);
+                page.addBreak();
+                page.addBreak();
+                page.addBreak();
+                page.addText(StringUtil.concat("  ", StringTable.get(653)));
+                page.addBreak();
+                // The extra notice is shown only when the caller sets flag.
+                if (flag) {
+                    page.setStyle(style);
+                    page.addText(StringUtil.concat(StringTable.get(640), StringTable.get(641)));
+                    page.addBreak();
+                }
+                page.setStyle(style);
+                page.addText(StringTable.get(657));
+                page.addBreak();
+                page.closeSection();
+                page.complete();
+            }
+            childDrawer.setCommands(null, renameMenu);
+            refresh();
+            return;
+        } catch (Exception e) {
+            // Any failure while building the page is dropped and the screen is not refreshed.
+            return;
+        }
+    }
+
+    /**
+     * kind 0 builds the save page for a download; kind 1 opens args[0] as an external link.
+     */
+    public final void handleDownloadAction(BrowserWindow drawer, String[] args, byte kind) {
+        switch (kind) {
+            case 0:
+                String[] requestArgs = args;
+                BrowserWindow requestDrawer = drawer;
+                BrowserScreen handler = this;
+                try {
+                    // Both slots empty means only the link and referrer were given, so the full
+                    // argument set is rebuilt from them; if that throws, the original array is
+                    // kept.
+                    if (requestArgs[2] == null && requestArgs[3] == null) {
+                        requestArgs = ArgumentBuilder.buildBasicInfo(requestArgs[0], requestArgs[1]);
+                    }
+                } catch (Exception e) {
+                }
+                String[] finalArgs = requestArgs;
+                BrowserWindow target = requestDrawer;
+                BrowserScreen owner = handler;
+                // With null or short args the lookup above throws and is swallowed, so data ends
+                // up null or too short and the default name below is used.
+                target.data = finalArgs;
+                byte[] actionBytes = TapDetector.toBytes(StringTable.get(628));
+                boolean changed = false;
+                String ext;
+                if (target.data != null && target.data instanceof String[]) {
+                    String[] info;
+                    // A name needs a fourth slot with text; otherwise the default name string is
+                    // offered.
+                    if ((info = (String[]) target.data).length > 3 && info[3] != null && info[3].length() > 0) {
+                        // changed records that fixFileName altered the suggested name, so the save
+                        // page can tell the user.
+                        if (!(ext = fixFileName(info[3])).equals(info[3])) {
+                            changed = true;
+                        }
+                    } else {
+                        ext = StringTable.get(630);
+                    }
+                } else {
+                    ext = StringTable.get(630);
+                }
+                owner.buildSavePage(target, actionBytes, TapDetector.toBytes(ext), "ext:dwsave", changed);
+                break;
+            case 1:
+                openExternalLink(args[0]);
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Asks the server to save the focused image or link of the active page.
+     */
+    private final void saveLinkOrImage() {
+        BrowserWindow drawer;
+        if ((drawer = getActivePage()) == null) {
+            return;
+        }
+        ImageBundle page;
+        if ((page = drawer.getCurrentPage()) == null) {
+            return;
+        }
+        int index;
+        // Nothing is saved with no focused element, no page url, or on an internal page.
+        if ((index = page.focusIndex) == -1 || page.url == null || ArgumentBuilder.isInternalUrl(page.url)) {
+            return;
+        }
+        byte[] recordBytes;
+        // Only image elements and header type 14 can be saved; anything else returns.
+        if (!ImageBundle.isImageType((recordBytes = ImageBundle.getElementHeader(page.elements, index))[0]) && recordBytes[0] != 14) {
+            return;
+        }
+        Vector keys = new Vector();
+        Vector values = new Vector();
+        keys.addElement("command");
+        values.addElement("saveto");
+        keys.addElement("page_url");
+        values.addElement(page.url);
+        String url = page.getLinkUrl();
+        byte[] firstField;
+        if (ImageBundle.isImageType((firstField = (byte[]) ((Object[]) page.getElementParts(page.elements, page.focusIndex).elementAt(0))[0])[0])) {
+            // An image url of four characters or fewer counts as missing and the link url is used
+            // instead.
+            if ((url = page.getImageUrl()) == null || url.length() <= 4) {
+                url = page.getLinkUrl();
+            }
+            if (url != null) {
+                keys.addElement("img_url");
+                values.addElement(url);
+            }
+        } else if (url != null) {
+            // An internal link target cancels the whole save, not just the link entry.
+            if (ArgumentBuilder.isInternalUrl(url)) {
+                keys.removeAllElements();
+                values.removeAllElements();
+                return;
+            }
+            keys.addElement("link_url");
+            values.addElement(url);
+        }
+        // Direct pages also pass cookies; the cookie key names the image or the link to match the
+        // url chosen above.
+        if (page.isWapDirect()) {
+            keys.addElement("wap_direct");
+            values.addElement("");
+            CacheManager.getInstance();
+            String cookie = CacheManager.getCookie(url);
+            if (ImageBundle.isImageType(firstField[0])) {
+                keys.addElement("img_cookie");
+                values.addElement(cookie);
+            } else {
+                keys.addElement("link_cookie");
+                values.addElement(cookie);
+            }
+            CacheManager.getInstance();
+            String pageCookie = CacheManager.getCookie(page.url);
+            keys.addElement("page_cookie");
+            values.addElement(pageCookie);
+        }
+        // keys and values are filled in step, so the same index pairs each name with its value.
+        String[] keyArr = new String[keys.size()];
+        String[] valArr = new String[values.size()];
+        keys.copyInto(keyArr);
+        values.copyInto(valArr);
+        startLoad(StringResources.buildParams(keyArr, valArr), StringResources.buildTarget(drawer, 0, StringResources.createPage(0)));
+    }
+
+    private final void openNetdiskLink(String text, BrowserWindow drawer) {
+        // The text after the prefix is split on "|"; field 0 is the link and field 3 the page url,
+        // so at least four fields are needed.
+        String[] parts = StringUtil.split(text.substring(text.indexOf("ext:dl_by_netdisk:") + "ext:dl_by_netdisk:".length()), "|", true);
+        CacheManager.getInstance();
+        String cookie = CacheManager.getCookie(parts[0]);
+        startLoad(StringResources.buildParams(new String[]{"wap_direct", "command", "link_url", "page_url", "link_cookie"}, new String[]{"", "uclx", parts[0], parts[3], cookie}), StringResources.buildTarget(drawer, 0, StringResources.createPage(0)));
+    }
+
+    /**
+     * Starts a download of the focused image or link on the active page.
+     */
+    private final void downloadSelectedLink() {
+        BrowserWindow drawer;
+        if ((drawer = getActivePage()) == null) {
+            return;
+        }
+        ImageBundle page;
+        if ((page = drawer.getCurrentPage()) == null) {
+            return;
+        }
+        byte[] record;
+        if (!ImageBundle.isImageType((record = ImageBundle.getElementHeader(page.elements, page.focusIndex))[0]) && record[0] != 14) {
+            return;
+        }
+        String link;
+        if (ImageBundle.isImageType(((byte[]) ((Object[]) page.getElementParts(page.elements, page.focusIndex).elementAt(0))[0])[0])) {
+            // As in saveLinkOrImage, an image url of four characters or fewer falls back to the
+            // link url.
+            if ((link = page.getImageUrl()) == null || link.length() <= 4) {
+                link = page.getLinkUrl();
+            }
+        } else {
+            link = page.getLinkUrl();
+        }
+        if (ArgumentBuilder.isInternalUrl(link)) {
+            return;
+        }
+        // Direct pages skip the server and go through dispatchDownload with kind 1 and a six-slot
+        // argument array.
+        if (page.isWapDirect()) {
+            showDownloadDialog(drawer, new String[]{link, page.url, null, null, null, null}, (byte) 1);
+            return;
+        }
+        String referrer = page.url;
+        String target = link;
+        BrowserScreen self = this;
+        if (target != null) {
+            // A missing referrer is sent as an empty string so the parameter is always present.
+            Object[] params = StringResources.buildParams(new String[]{"command", "url", "ref"}, new String[]{"download", target, referrer == null ? "" : referrer});
+            ImageBundle dlPage = StringResources.createPage(0);
+            self.startLoad(params, StringResources.buildTarget(self.getActivePage(), 0, dlPage));
+        }
+    }
+
+    private void onLoadStatus(int status) {
+        if (status == 2) {
+            showScreen(StringTable.get(642), this);
+        } else {
+            // mode is taken from status only while it is not already 0.
+            if (mode != 0) {
+                mode = (byte) status;
+                PageLoader.state = 1;
+                PageLoader.current.update();
+            }
+            // Status 0 also opens the download manager page.
+            if (status == 0) {
+                loadUrl("ext:lp:lp_dw_manager", 0);
+            }
+            refresh();
+        }
+    }
+
+    private final void reloadCurrent() {
+        showPageOptions(0, 0);
+    }
+
+    private void showPageOptions(int x, int y) {
+        BrowserWindow drawer = new BrowserWindow(this, (byte) 7);
+        setCurrentWindow(drawer);
+        ImageBundle page = ImageBundle.create();
+        FileBrowser browser;
+        (browser = new FileBrowser(this, drawer, x, y)).refresh(page);
+        drawer.setPanel(browser);
+    }
+
+    private void toggleColorMode() {
+        // Switches between 0 and the last non-zero mode, so two calls return to the starting mode.
+        DeviceInfo.colorMode = DeviceInfo.colorMode == 0 ? DeviceInfo.lastColorMode : (byte) 0;
+        DeviceInfo.save();
+        // The label table has five entries, so lastColorMode must stay between 0 and 4.
+        showScreen(StringTable.get((new int[]{174, 175, 176, 177, 178})[DeviceInfo.colorMode == 0 ? (byte) 0 : DeviceInfo.lastColorMode]), (Displayable) null);
+    }
+
+    private void resetAndUpdate() {
+        TapDetector.reset();
+        updateDisplayMode();
+        updateLayout();
+    }
+
+    private void exitApp() {
+        // Set first so finish(), if it runs during shutdown, does not save and shut down a second
+        // time.
+        busyFlag = true;
+        try {
+            shutdownAll(true);
+        } catch (Exception e) {
+        } finally {
+            // In finally so the application is destroyed even when shutdown throws.
+            webClient.notifyDestroyed();
+        }
+    }
+
+    public final void finish() {
+        // Skipped while exitApp is running, since that path already shuts everything down.
+        if (!busyFlag) {
+            SessionStore.save();
+            shutdownAll(false);
+        }
+    }
+
+    /**
+     * flag is passed on as the running state when the loader session is released.
+     */
+    private static void shutdownAll(boolean flag) {
+        setCoreRunning(flag);
+        // History is saved before it is closed; reversing the two would save into a closed store.
+        HistoryStore.save();
+        HistoryStore.close();
+        ScreenManager.getInstance().release();
+        CacheManager.getInstance().flush();
+        TaskQueue.shutdown();
+    }
+
+    public static void setCoreRunning(boolean running) {
+        // Without an active loader there is no session to release, so this does nothing.
+        if (PageLoader.current != null) {
+            PageLoader.release(PageLoader.session, running);
+        }
+    }
+
+    /**
+     * Fills page with the start page: navigation, bookmarks, then the history and help links.
+     */
+    public final void buildStartPage(ImageBundle page) {
+        try {
+            page.setUrl("ext:lp:lp_navi");
+            page.setMode(14);
+            page.layoutType = 2;
+            page.setStartPage(true);
+            getOptionsPanel();
+            UrlPrefixes.addNavigation(page);
+            getOptionsPanel();
+            UrlPrefixes.addBookmarks(page);
+            page.closeElement();
+            // The shared link style is read once and applied to each link text below.
+            String navUrl = ImageBundle.linkStyle;
+            page.openLink("ext:lp:lp_history", null);
+            page.setStyle(navUrl);
+            page.addText(StringTable.get(396));
+            page.closeLink();
+            page.addBreak();
+            page.openLink("ext:lp:lp_help", null);
+            page.setStyle(navUrl);
+            page.addText(StringTable.get(7));
+            page.closeLink();
+            page.complete();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Opens a full-width message page; finishPage closes the table it starts.
+    private static ImageBundle createMsgPage() {
+        ImageBundle page = ImageBundle.create();
+        // pageA and pageB are the same object, so every flag, size and style set below lands on
+        // the one page returned.
+        ImageBundle pageA = page;
+        ImageBundle pageB = page;
+        page.styleFlags |= 1;
+        pageB.styleFlags |= 2;
+        pageB.styleFlags |= 4;
+        pageB.setMode(7);
+        // Width and viewport come from the static screenWidth, so it must be set before any
+        // message page is built.
+        pageB.setWidth(screenWidth);
+        pageB.setViewport(screenWidth, 0);
+        pageA.setUrl("ext:msg");
+        pageA.setBackgroundColor(DeviceInfo.palette[149]);
+        pageA.openBody();
+        pageA.openTable();
+        pageA.openRow();
+        pageA.setStyle("width:100%;padding:5px 8px");
+        pageA.openCell();
+        return pageA;
+    }
+
+    private static void finishPage(ImageBundle page) {
+        page.closeElement();
+        // The filler cell makes the message page reach scrollThreshold, measured from bottomY;
+        // both statics must be current before this runs.
+        int height = scrollStep - bottomY;
+        // scale the filler height by the page zoom (256 = 100%)
+        if (page.zoom > 256) {
+            // Worked example: a gap of 300 at zoom 512 gives (300 << 8) / 512 - 5 = 145 pixels; at
+            // zoom 256 or below the gap is only reduced by 5.
+            height = (height << 8) / page.zoom - 5;
+        } else {
+            height -= 5;
+        }
+        page.setStyle(new StringBuffer().append("height: ").append(height).append("px").toString());
+        page.openCell();
+        // These three closes balance the filler cell, the row and the table that createMsgPage
+        // opened.
+        page.closeElement();
+        page.closeElement();
+        page.closeElement();
+        page.complete();
+    }
+
+    /**
+     * Builds a message page showing one colored line per entry.
+     */
+    public static ImageBundle buildListPage(String[] lines, String title) {
+        ImageBundle page;
+        (page = createMsgPage()).setTitle(title == null ? StringTable.get(77) : title);
+        String style = new StringBuffer().append("color:#").append(Integer.toHexString(DeviceInfo.palette[150])).toString();
+        if (lines != null) {
+            for (int i = 0; i < lines.length; i++) {
+                page.setStyle(style);
+                page.addText(lines[i]);
+                page.addBreak();
+            }
+        }
+        finishPage(page);
+        return page;
+    }
+
+    private static void appendLinkRow(ImageBundle page, String text, String target, int color) {
+        String space = " ";
+        page.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+        // A null text becomes a single space so the row still takes up a line.
+        page.addText(text == null ? space : text);
+        page.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+        page.addText(target);
+        // The link target is the given target prefixed with "ext:cp:".
+        page.openLink(new StringBuffer().append("ext:cp:").append(target).toString(), null);
+        page.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+        page.addText(StringTable.get(375));
+        page.closeLink();
+        page.addBreak();
+    }
+
+    private static void appendTextRow(ImageBundle page, String text, String target, int color) {
+        String space = " ";
+        page.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+        page.addText(text == null ? space : text);
+        page.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+        // Unlike appendLinkRow, a null target here is also shown as a space.
+        page.addText(target == null ? space : target);
+        page.addBreak();
+    }
+
+    private final void showSmsPage(String number, String text, String url) {
+        try {
+            BrowserWindow drawer = getActivePage();
+            ImageBundle page;
+            (page = ImageBundle.create()).setUrl("ext:sms");
+            page.openBody();
+            page.openSection();
+            page.setTitle(StringTable.get(76));
+            int formId = page.addForm(TapDetector.toBytes("ext:sms"), 0, 0, null, null);
+            page.addText(StringTable.get(71));
+            page.addBreak();
+            page.addEditField(formId, "ext:num", null, number, null, activeMode, 1, 25, -1, 1, 4, false);
+            page.addText(StringTable.get(72));
+            page.addBreak();
+            page.addEditField(formId, "txt", null, text, null, activeMode, 4, 1024, -1, 2, 1, false);
+            // The url is sent as a hidden value only when it is not empty.
+            if (StringUtil.isNotEmpty(url)) {
+                page.addHiddenValue(TapDetector.toBytes("url"), null, TapDetector.toBytes(url), formId);
+            }
+            page.addSubmitButton(formId, "send", StringTable.get(73), activeMode);
+            page.addBreak();
+            page.addText(StringTable.get(77));
+            page.addBreak();
+            page.addText(StringTable.get(145));
+            page.closeSection();
+            page.complete();
+            // The page is fully built before it is attached; any exception leaves the current
+            // screen unchanged.
+            drawer.attachPage(page);
+            drawer.setCommands(cmdSelect, null);
+            refresh();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Clears page and rebuilds the settings form from the current DeviceInfo values; each select
+     * or checkbox is keyed by a numeric string.
+     */
+    private final void buildSettingsPage(ImageBundle page) {
+        try {
+            page.clear();
+            // Each select row is one text line tall plus 4 pixels, and width keeps 6 pixels of
+            // margin inside the page.
+            int rowH = TapDetector.fontHeight(page.defaultSize);
+            rowH += 4;
+            int width = page.width - 6;
+            page.openBody();
+            page.openSection();
+            page.setTitle(StringTable.get(283));
+            int bgColor = DeviceInfo.palette[3];
+            new StringBuffer().append("background-color:#").append(Integer.toHexString(bgColor)).append(";");
+            getOptionsPanel();
+            UrlPrefixes.addSectionHeader(page, StringTable.get(361), 1);
+            page.openLink("ext:manager_theme", null);
+            page.addText(StringTable.get(553));
+            page.closeLink();
+            page.addBreak();
+            page.addText(StringTable.get(404));
+            page.addBreak();
+            byte[] key33 = TapDetector.toBytes("33");
+            page.openSelect(0, key33, key33, width, rowH, false, false, false);
+            String[] colorLabels = {StringTable.get(405), StringTable.get(406)};
+            for (int j = 0; j < 2; j++) {
+                // Each option's value is its index as text, and the current setting is marked
+                // selected by index.
+                page.addOption(0, TapDetector.toBytes(colorLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.colorScheme == j);
+            }
+            page.closeSelect(0);
+            page.addBreak();
+            page.addText(StringTable.get(260));
+            page.addBreak();
+            byte[] key1 = TapDetector.toBytes("1");
+            page.openSelect(0, key1, key1, width, rowH, false, false, false);
+            String[] modeLabels = {StringTable.get(261), StringTable.get(262), StringTable.get(263)};
+            for (int j = 0; j < 3; j++) {
+                page.addOption(0, TapDetector.toBytes(modeLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.layoutMode == j);
+            }
+            page.closeSelect(0);
+            page.addBreak();
+            page.addText(StringTable.get(274));
+            page.addBreak();
+            byte[] key2 = TapDetector.toBytes("2");
+            page.openSelect(0, key2, key2, width, rowH, false, false, false);
+            String[] sizeLabels = {StringTable.get(293), "8K", "15K", "25K", "50K", "100K", "200K", "Handler Segment"};
+            for (int j = 0; j < 8; j++) {
+                page.addOption(0, TapDetector.toBytes(sizeLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.imageMode == j);
+            }
+            page.closeSelect(0);
+            page.addBreak();
+            page.addText(StringTable.get(264));
+            page.addBreak();
+            byte[] key3 = TapDetector.toBytes("3");
+            page.openSelect(0, key3, key3, width, rowH, false, false, false);
+            String[] segLabels = {StringTable.get(265), StringTable.get(266), StringTable.get(267), StringTable.get(268), StringTable.get(269)};
+            for (int j = 0; j < 5; j++) {
+                page.addOption(0, TapDetector.toBytes(segLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.colorMode == j);
+            }
+            page.closeSelect(0);
+            page.addBreak();
+            byte[] key6 = TapDetector.toBytes("6");
+            page.addCheckbox(0, key6, key6, key6, 18, 18, DeviceInfo.fullScreen, false, false, false);
+            page.addText(StringTable.get(282));
+            page.addBreak();
+            byte[] key7 = TapDetector.toBytes("7");
+            page.addCheckbox(0, key7, key7, key7, 18, 18, DeviceInfo.rotation == 1, false, false, false);
+            page.addText(StringTable.get(300));
+            page.addBreak();
+            if (ScreenManager.getInstance().isAvailable()) {
+                page.addText(StringTable.get(313));
+                page.addBreak();
+                byte[] key10 = TapDetector.toBytes("10");
+                page.openSelect(0, key10, key10, width, rowH, false, false, false);
+                String[] extraLabels = {StringTable.get(314), StringTable.get(315)};
+                // The values here are 1 and 2, not 0 and 1, matching networkType.
+                for (int j = 0; j <= 1; j++) {
+                    page.addOption(0, TapDetector.toBytes(extraLabels[j]), String.valueOf(j + 1).getBytes(), null, DeviceInfo.historyMode == j + 1);
+                }
+                page.closeSelect(0);
+                page.addBreak();
+            }
+            page.addText(StringTable.get(556));
+            page.addBreak();
+            byte[] key34 = TapDetector.toBytes("34");
+            page.openSelect(0, key34, key34, width, rowH, false, false, false);
+            String[] netLabels = {StringTable.get(558), StringTable.get(557)};
+            for (int j = 0; j < 2; j++) {
+                page.addOption(0, TapDetector.toBytes(netLabels[j]), String.valueOf(j).getBytes(), null, AppFlags.getMode() == j);
+            }
+            page.closeSelect(0);
+            page.addBreak();
+            page.closeSection();
+            getOptionsPanel();
+            UrlPrefixes.addSectionHeader(page, StringTable.get(362), 1);
+            page.addText(StringTable.get(289));
+            page.addBreak();
+            byte[] key14 = TapDetector.toBytes("14");
+            page.openSelect(0, key14, key14, width, rowH, false, false, false);
+            String[] uaLabels = {"", "Mobile", "Desktop", "Handler UA"};
+            // Index 0 is an empty label and is skipped, so the values offered are 1 to 3.
+            for (int j = 1; j < uaLabels.length; j++) {
+                page.addOption(0, TapDetector.toBytes(uaLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.userAgentMode == j);
+            }
+            page.closeSelect(0);
+            page.addBreak();
+            byte[] key15 = TapDetector.toBytes("15");
+            page.addCheckbox(0, key15, key15, key15, 18, 18, DeviceInfo.sendUaHeader != 0, false, false, false);
+            page.addText(StringTable.get(297));
+            page.addBreak();
+            byte[] key16 = TapDetector.toBytes("16");
+            page.addTextField(0, key16, key16, TapDetector.toBytes(StringUtil.isEmpty(DeviceInfo.customUserAgent) ? StringTable.get(318) : DeviceInfo.customUserAgent), null, width, rowH, 64, 1, 1, 0);
+            page.addText(StringTable.get(319));
+            page.addBreak();
+            page.setStyle("color:#F00;");
+            page.addText(StringTable.get(320));
+            page.addBreak();
+            page.addText(StringTable.get(321));
+            page.addBreak();
+            byte[] key17 = TapDetector.toBytes("17");
+            // The headers field is three rows tall.
+            page.addTextField(0, key17, key17, TapDetector.toBytes(StringUtil.isEmpty(DeviceInfo.customHeaders) ? StringTable.get(322) : DeviceInfo.customHeaders), null, width, rowH * 3, 1024, 2, 1, 0);
+            page.addText(StringTable.get(323));
+            page.addBreak();
+            page.setStyle("color:#F00;");
+            page.addText(StringTable.get(324));
+            page.addBreak();
+            if (Platform.supportsLargeBlocks()) {
+                page.addText(StringTable.get(275));
+                page.addBreak();
+                byte[] key18 = TapDetector.toBytes("18");
+                page.openSelect(0, key18, key18, width, rowH, false, false, false);
+                String[] blockLabels = {"10K", "50K", "100K", "300K", "600K", "1M", "2M", "5M", "Handler Block"};
+                // out-of-range stored values fall back to the second entry
+                byte selected = DeviceInfo.blockSize % blockLabels.length == DeviceInfo.blockSize ? DeviceInfo.blockSize : (byte) 1;
+                for (int j = 0; j < blockLabels.length; j++) {
+                    page.addOption(0, TapDetector.toBytes(blockLabels[j]), String.valueOf(j).getBytes(), null, selected == j);
+                }
+                page.closeSelect(0);
+                page.addBreak();
+            }
+            byte[] key20 = TapDetector.toBytes("20");
+            page.addCheckbox(0, key20, key20, key20, 18, 18, DeviceInfo.preload == 1, false, false, false);
+            page.addText(StringTable.get(296));
+            page.addBreak();
+            page.closeSection();
+            getOptionsPanel();
+            UrlPrefixes.addSectionHeader(page, StringTable.get(363), 1);
+            byte[] key21 = TapDetector.toBytes("21");
+            page.addCheckbox(0, key21, key21, key21, 18, 18, DeviceInfo.isPreloadMode0(), false, false, false);
+            page.addText(StringTable.get(278));
+            page.addBreak();
+            byte[] key22 = TapDetector.toBytes("22");
+            page.addCheckbox(0, key22, key22, key22, 18, 18, DeviceInfo.isPreloadMode1(), false, false, false);
+            page.addText(StringTable.get(279));
+            page.addBreak();
+            byte[] key24 = TapDetector.toBytes("24");
+            page.addCheckbox(0, key24, key24, key24, 18, 18, DeviceInfo.showStatusBar, false, false, false);
+            page.addText(StringTable.get(281));
+            page.addBreak();
+            byte[] key25 = TapDetector.toBytes("25");
+            page.addCheckbox(0, key25, key25, key25, 18, 18, !DeviceInfo.titleHidden, false, false, false);
+            page.addText(StringTable.get(290));
+            page.addBreak();
+            if (Platform.isTouchDevice()) {
+                byte[] key26 = TapDetector.toBytes("26");
+                page.addCheckbox(0, key26, key26, key26, 18, 18, DeviceInfo.touchMode, false, false, false);
+                page.addText(StringTable.get(299));
+                page.addBreak();
+            }
+            page.closeSection();
+            getOptionsPanel();
+            UrlPrefixes.addSectionHeader(page, StringTable.get(301), 1);
+            page.openLink("ext:clear_history", null);
+            page.addText(StringTable.get(551));
+            page.closeLink();
+            page.addBreak();
+            page.addText(StringTable.get(302));
+            page.addBreak();
+            byte[] key28 = TapDetector.toBytes("28");
+            page.openSelect(0, key28, key28, width, rowH, false, false, false);
+            String[] cookieLabels = {StringTable.get(303), StringTable.get(304), StringTable.get(305)};
+            for (int j = 0; j < 3; j++) {
+                page.addOption(0, TapDetector.toBytes(cookieLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.cookiePolicy == j);
+            }
+            page.closeSelect(0);
+            page.addBreak();
+            byte[] key31 = TapDetector.toBytes("31");
+            page.addCheckbox(0, key31, key31, key31, 18, 18, DeviceInfo.clearOnExit, false, false, false);
+            page.addText(StringTable.get(312));
+            page.addBreak();
+            page.closeElement();
+            page.closeSection();
+            page.complete();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Moves the value to the front of the list, keeping at most ten entries.
+    protected static void pushRecent(String value, Vector list) {
+        if (StringUtil.isEmpty(value)) {
+            return;
+        }
+        int size = list.size();
+        int index = 0;
+        while (index < size) {
+            // Only the first match is removed, so an earlier duplicate further down the list
+            // stays.
+            if (!value.equals(list.elementAt(index))) {
+                index++;
+                continue;
+            }
+            // A value already at the front leaves the list untouched.
+            if (index == 0) {
+                return;
+            }
+            list.removeElementAt(index);
+            break;
+        }
+        list.insertElementAt(value, 0);
+        // Only one element is dropped per call; ten entries plus a new value gives eleven, then
+        // the last goes back to ten.
+        if (list.size() > 10) {
+            list.removeElementAt(list.size() - 1);
+        }
+    }
+
+    private void cancelTasks() {
+        // GAP(loading): stop the running loads before history is cleared (handleFlags resets LoadTask at this point)
+    }
+
+    private void updateMenus() {
+        // GAP(windows): refresh the menus and bars after the night-mode toggle
+    }
+
+    private void resetInput() {
+        // GAP(windows): reset the text-input screen after a failed paste or an empty phone number
+    }
+
+    private void showHelpIndex() {
+        // GAP(windows): action 44; unplaced candidates are toggleColorMode() and nextColorScheme()
     }
 }

@@ -49,7 +49,7 @@ public final class FileBrowser extends Screen {
                 this.path = FileBrowser.lastPath;
             }
             else if (this.storage == 1) {
-                this.path = PageLoader.defaultPath;
+                this.path = PageLoader.pageSaveDirectory;
             }
             this.leftCmd = new MenuCommand(StringTable.get(417), ((short) -1));
             this.rightCmd = new MenuCommand(StringTable.get(423), ((short) -1));
@@ -59,7 +59,7 @@ public final class FileBrowser extends Screen {
             byte storageType = this.storage;
             this.menu = new PageBuffer(10, -121, this.browser);
             // Open is offered under the same condition openSelected uses to open a file in mode 0.
-            if (BufferAllocator.hasFileAccess() || storageType == 1) {
+            if (Platform.hasFileAccess() || storageType == 1) {
                 this.menu.addItem(StringTable.get(607), (byte) 104, null);
             }
 
@@ -73,10 +73,10 @@ public final class FileBrowser extends Screen {
         }
         else if (this.mode == 1) {
             if (this.storage == 0) {
-                this.path = PageLoader.rootPath;
+                this.path = PageLoader.saveDirectory;
             }
             else if (this.storage == 1) {
-                this.path = PageLoader.defaultPath;
+                this.path = PageLoader.pageSaveDirectory;
             }
             this.leftCmd = new MenuCommand(StringTable.get(417), ((short) -1));
             this.rightCmd = new MenuCommand(StringTable.get(423), ((short) -1));
@@ -84,7 +84,7 @@ public final class FileBrowser extends Screen {
             this.runCommands(this.leftCmd, this.rightCmd);
         }
         else if (this.mode == 2) {
-            this.path = PageLoader.rootPath;
+            this.path = PageLoader.saveDirectory;
             this.leftCmd = new MenuCommand(StringTable.get(417), ((short) -1));
             this.rightCmd = new MenuCommand(StringTable.get(423), ((short) -1));
             this.buildMenu(2);
@@ -158,7 +158,7 @@ public final class FileBrowser extends Screen {
             // Null here means even the root list could not be read; the path is saved and the file
             // list is left.
             if (entries == null) {
-                if (!BufferAllocator.isSecured()) {
+                if (!Platform.isSecured()) {
                     this.browser.navigateTo(new StringBuffer().append(StringTable.get(96)).append(StringTable.get(638)).toString());
                 }
                 else {
@@ -177,18 +177,18 @@ public final class FileBrowser extends Screen {
                 page = ImageBundle.create();
             }
 
-            page.openTag("ext:fls");
-            page.addTag(10);
-            page.addTag(9);
-            page.addTag(15);
+            page.setUrl("ext:fls");
+            page.setFlag(10);
+            page.setFlag(9);
+            page.setFlag(15);
             page.flags |= 8;
-            page.setLayout(2);
+            page.setType(2);
             page.reset();
-            page.beginBody();
+            page.openBody();
             // Row width excludes the border on both sides, e.g. 240 wide with a 3-pixel border
             // gives 234. Rows are four pixels taller than the font, e.g. 16 gives 20.
             int width = BrowserScreen.cachedWidth2 - (page.borderWidth << 1);
-            int rowHeight = AlertDialog.fontHeight(BrowserScreen.activeMode);
+            int rowHeight = TapDetector.fontHeight(BrowserScreen.activeMode);
             rowHeight += 4;
             page.cursor = 0;
             // Non-root listings start with a "..." row whose second flag byte is 3, where ordinary
@@ -248,7 +248,7 @@ public final class FileBrowser extends Screen {
             }
 
             page.endList();
-            page.endDocument();
+            page.complete();
             page.finish(true, -1);
             this.runCommands(this.leftCmd, this.rightCmd);
         }
@@ -284,7 +284,7 @@ public final class FileBrowser extends Screen {
         if (arg5 == this.rightCmd) {
             // An open screen of type 1 is closed first. Only otherwise does the right command go
             // up, or at the root save the path and leave.
-            if (this.window.screen != null && this.window.screen.type == 1) {
+            if (this.window.screen != null && this.window.screen.state == 1) {
                 this.window.screen.dismiss();
                 this.window.requestRepaintIfTop();
                 return;
@@ -296,23 +296,23 @@ public final class FileBrowser extends Screen {
             }
 
             this.rememberPath();
-            this.browser.finishAction();
+            this.browser.closeDownloadPage();
             return;
         }
 
         if (arg5 == this.cancelCommand) {
             this.runCommands(this.leftCmd, this.rightCmd);
-            this.window.goToIndex((byte) -1);
+            this.window.navigate((byte) -1);
             return;
         }
 
         if (arg5 == this.renameCommand) {
             ImageBundle page = this.window.getActivePage();
-            String[][] values = page.formData.getValues();
+            String[][] values = page.form.getValues();
             // The form's first row holds field names and the second their values. This checks the
             // layout built by the rename action: input "n" carries the new name, hidden "h" the
             // full old path.
-            if (page.name.equals("ext:fls-rename") && values != null && values[0][0] != null && values[0][0].equals("n")
+            if (page.url.equals("ext:fls-rename") && values != null && values[0][0] != null && values[0][0].equals("n")
                     && values[0][1] != null && values[0][1].equals("h") && values[1][0] != null && values[1][1] != null) {
                 String newName = values[1][0];
                 String oldPath = values[1][1];
@@ -377,8 +377,8 @@ public final class FileBrowser extends Screen {
                     return;
                 }
 
-                // When showMessageFor returns true, the deletion is not started here.
-                if (!this.window.showMessageFor((byte) -121, arg7, (Object) null)) {
+                // When handleAction returns true, the deletion is not started here.
+                if (!this.window.handleAction((byte) -121, arg7, (Object) null)) {
                     new TaskThread(7, this).start();
                     return;
                 }
@@ -389,7 +389,7 @@ public final class FileBrowser extends Screen {
                 if (flags == -1) {
                     copyable = false;
                 }
-                if (!FlagUtil.isSet(flags, 1)) {
+                if (!FlagUtil.hasFlag(flags, 1)) {
                     copyable = true;
                 }
 
@@ -423,17 +423,17 @@ public final class FileBrowser extends Screen {
                 try {
                     // The page name "ext:fls-rename", the input "n" and the hidden "h" are what
                     // the rename command checks before renaming.
-                    page.openTag(new StringBuffer().append("ext:fls").append("-rename").toString());
+                    page.setUrl(new StringBuffer().append("ext:fls").append("-rename").toString());
                     page.reset();
-                    page.beginBody();
-                    page.addTag(StringTable.get(611));
+                    page.openBody();
+                    page.setTitle(StringTable.get(611));
                     page.addText(filePath);
-                    page.endRow();
-                    page.addInput(0, "n", null, name, null, BrowserScreen.activeMode, 4, 512, -1, 2, 1, false);
-                    page.addHidden(AlertDialog.encode("h"), null, AlertDialog.encode(filePath), 0);
+                    page.addBreak();
+                    page.addEditField(0, "n", null, name, null, BrowserScreen.activeMode, 4, 512, -1, 2, 1, false);
+                    page.addHiddenValue(TapDetector.toBytes("h"), null, TapDetector.toBytes(filePath), 0);
                     page.finish(true, -1);
                     page.endCell();
-                    page.endDocument();
+                    page.complete();
                     win.attachPage(page);
                     win.setCommands(okCmd, cancelCmd);
                 }
@@ -464,19 +464,19 @@ public final class FileBrowser extends Screen {
                     this.window.parent.writePageText(this.path);
                     this.rememberPath();
                     if (this.storage == 0) {
-                        PageLoader.rootPath = this.path;
+                        PageLoader.saveDirectory = this.path;
                     }
                     else if (this.storage == 1) {
-                        PageLoader.defaultPath = this.path;
+                        PageLoader.pageSaveDirectory = this.path;
                     }
                 }
 
-                this.browser.finishAction();
+                this.browser.closeDownloadPage();
                 return;
             }
             case 101:
                 this.rememberPath();
-                this.browser.finishAction();
+                this.browser.closeDownloadPage();
                 return;
             case 102: {
                 if (!this.hasSelection()) {
@@ -495,22 +495,22 @@ public final class FileBrowser extends Screen {
                     if (this.browser != null) {
                         ImageBundle target = this.window.parent.getActivePage();
                         String accepted = target.getName();
-                        int maxSize = target.getSize();
+                        int maxSize = target.getMaxFileSize();
                         String filePath = this.fullPath();
                         // A limit of -1 means none. fileSize gives -1 when the size cannot be
                         // read, which never exceeds a limit. With a limit of 1024, a 2048-byte
                         // file is refused with the formatted limit.
                         if (maxSize != -1 && maxSize < FileBrowser.fileSize(filePath)) {
-                            this.window.showDialogUrgent(new String[]{StringUtil.format(StringTable.get(171), AlertDialog.formatSize((long) maxSize))});
+                            this.window.showDialog(new String[]{StringUtil.concat(StringTable.get(171), TapDetector.formatSize((long) maxSize))});
                         }
                         else if (StringUtil.isNotEmpty(accepted) && StringUtil.indexOf(accepted, DataSource.trimPath(filePath).substring(1), 0) == -1) {
-                            this.window.showDialogUrgent(new String[]{StringTable.get(172)});
+                            this.window.showDialog(new String[]{StringTable.get(172)});
                         }
                         else {
                             // Only an accepted file is written into the field, and its directory
                             // becomes the next start path.
                             target.setText(filePath.toCharArray());
-                            PageLoader.rootPath = this.path;
+                            PageLoader.saveDirectory = this.path;
                             this.rememberPath();
                         }
                     }
@@ -519,7 +519,7 @@ public final class FileBrowser extends Screen {
                     }
                 }
 
-                this.browser.finishAction();
+                this.browser.closeDownloadPage();
                 return;
             }
             case 103: {
@@ -564,7 +564,7 @@ public final class FileBrowser extends Screen {
      * and ".png", so a name ending in "_3.png" selects element 3. out is left open for the caller,
      * and every error ends the copy silently.
      */
-    public static final void copyFileToStream(String path, OutputStream out, PageFetcher fetcher, ImageBundle page, int index, int count, int sourceType) {
+    public static final void copyFileToStream(String path, OutputStream out, LoadTask fetcher, ImageBundle page, int index, int count, int sourceType) {
         DataSource source = null;
         ByteArrayInputStream bytesIn = null;
         InputStream in = null;
@@ -604,14 +604,14 @@ public final class FileBrowser extends Screen {
                         status.append(" [").append(index + 1).append('/').append(count).append("] ");
                     }
 
-                    status.append(AlertDialog.formatSize((long) copied)).append('/').append(AlertDialog.formatSize(total));
+                    status.append(TapDetector.formatSize((long) copied)).append('/').append(TapDetector.formatSize(total));
                     String text = status.toString();
                     if (fetcher.isActive()) {
                         fetcher.setStatus(text);
                     }
                 }
 
-                BufferAllocator.flush();
+                Platform.collectGarbage();
             }
         }
         catch (Throwable e) {
@@ -674,48 +674,48 @@ public final class FileBrowser extends Screen {
         BrowserWindow win = BrowserScreen.getInstance().getActivePage();
         DataSource source = null;
         try {
-            page.openTag(new StringBuffer().append("ext:fls").append("-attribute").toString());
+            page.setUrl(new StringBuffer().append("ext:fls").append("-attribute").toString());
             page.reset();
-            page.beginBody();
-            page.addTag(StringTable.get(613));
-            page.addStyle("background-color:#1874CD;");
+            page.openBody();
+            page.setTitle(StringTable.get(613));
+            page.setStyle("background-color:#1874CD;");
             page.startCell();
-            page.addText(StringUtil.format(StringTable.get(620), ":"));
+            page.addText(StringUtil.concat(StringTable.get(620), ":"));
             page.endCell();
             page.addText(name);
-            page.endRow();
-            page.addStyle("background-color:#1874CD;");
+            page.addBreak();
+            page.setStyle("background-color:#1874CD;");
             page.startCell();
-            page.addText(StringUtil.format(StringTable.get(614), ":"));
+            page.addText(StringUtil.concat(StringTable.get(614), ":"));
             page.endCell();
             page.addText(dirPath);
-            page.endRow();
+            page.addBreak();
             // The size row appears only when the source is not missing.
             if (!(source = DataSource.open(new StringBuffer().append(dirPath).append(name).toString(), 3)).isMissing()) {
-                page.addStyle("background-color:#63B8FF;");
+                page.setStyle("background-color:#63B8FF;");
                 page.startCell();
-                page.addText(StringUtil.format(StringTable.get(615), ":"));
+                page.addText(StringUtil.concat(StringTable.get(615), ":"));
                 page.endCell();
-                page.addText(AlertDialog.formatSize(source.size()));
+                page.addText(TapDetector.formatSize(source.size()));
             }
 
-            page.addStyle("width:100%");
+            page.setStyle("width:100%");
             page.endCellWide();
-            page.addText(StringUtil.format(StringTable.get(616), ":"));
+            page.addText(StringUtil.concat(StringTable.get(616), ":"));
             page.addText(TimeFormat.format(-1, source.getModified()));
-            page.addStyle("width:100%");
+            page.setStyle("width:100%");
             page.endCellWide();
-            page.addText(StringUtil.format(StringTable.get(617), ":"));
+            page.addText(StringUtil.concat(StringTable.get(617), ":"));
             page.addText(source.isReadOnly() ? StringTable.get(161) : StringTable.get(162));
-            page.endRow();
-            page.addText(StringUtil.format(StringTable.get(618), ":"));
+            page.addBreak();
+            page.addText(StringUtil.concat(StringTable.get(618), ":"));
             page.addText(source.isHidden() ? StringTable.get(161) : StringTable.get(162));
-            page.endRow();
-            page.addText(StringUtil.format(StringTable.get(619), ":"));
+            page.addBreak();
+            page.addText(StringUtil.concat(StringTable.get(619), ":"));
             page.addText(source.isSystem() ? StringTable.get(161) : StringTable.get(162));
-            page.endRow();
+            page.addBreak();
             page.endCell();
-            page.endDocument();
+            page.complete();
             win.attachPage(page);
             win.setCommands(null, backCmd);
         }
@@ -731,10 +731,10 @@ public final class FileBrowser extends Screen {
     public final void applyRename() {
         String[] args = (String[]) this.pendingArgs;
         String[] renameArgs = (String[]) this.pendingArgs;
-        // renameFile takes the old path first and the new name second; ops.rename gets the same
+        // renameFile takes the old path first and the new name second; current.rename gets the same
         // pair.
         if (FileBrowser.renameFile(renameArgs[1], renameArgs[0])) {
-            PageLoader.ops.rename(args[1], args[0]);
+            PageLoader.current.rename(args[1], args[0]);
             this.navigateTo("");
             this.browser.showBookmarks();
             return;
@@ -773,9 +773,9 @@ public final class FileBrowser extends Screen {
 
     public final void deleteItem() {
         String filePath = this.fullPath();
-        // filePath is kept so ops.delete receives the same path that was deleted.
+        // filePath is kept so current.delete receives the same path that was deleted.
         if (FileBrowser.deleteFile(this.fullPath())) {
-            PageLoader.ops.delete(filePath);
+            PageLoader.current.delete(filePath);
             this.navigateTo("");
             this.browser.showBookmarks();
             return;
@@ -807,12 +807,12 @@ public final class FileBrowser extends Screen {
 
     public final void handleKeyEvent(int keyCode, int[] codes) {
         // An open screen or popup of type 1 takes keys before the file list does.
-        if (this.window.screen != null && this.window.screen.type == 1) {
+        if (this.window.screen != null && this.window.screen.state == 1) {
             this.window.screen.handleKey(keyCode);
             return;
         }
 
-        if (this.window.popup != null && this.window.popup.type == 1) {
+        if (this.window.popup != null && this.window.popup.state == 1) {
             this.window.popup.handleKey(keyCode);
             return;
         }
@@ -829,7 +829,7 @@ public final class FileBrowser extends Screen {
             case -8:
                 // One key press both deletes and finishes the browser action.
                 this.handleAction((byte) 21);
-                this.browser.finishAction();
+                this.browser.closeDownloadPage();
                 return;
             case -7:
                 this.handleCommand(this.window.getRightCmd());
@@ -851,7 +851,7 @@ public final class FileBrowser extends Screen {
         }
 
         boolean writable;
-        if (FlagUtil.isSet(flags, 2)) {
+        if (FlagUtil.hasFlag(flags, 2)) {
             writable = false;
         }
         else {
@@ -872,7 +872,7 @@ public final class FileBrowser extends Screen {
         }
 
         boolean readable;
-        if (FlagUtil.isSet(flags, 1)) {
+        if (FlagUtil.hasFlag(flags, 1)) {
             readable = false;
         }
         else {
@@ -914,7 +914,7 @@ public final class FileBrowser extends Screen {
      */
     private Object getItemRecord(byte[] arg8) {
         ImageBundle page = this.window.getActivePage();
-        int itemIndex = LayoutBox.indexOfField(arg8, BrowserWindow.indexPattern, 0);
+        int itemIndex = LayoutBox.readShort(arg8, BrowserWindow.indexPattern, 0);
         return (Object[]) page.items.elementAt(itemIndex);
     }
 
@@ -938,7 +938,7 @@ public final class FileBrowser extends Screen {
         // Type 1 is a directory; record[1] holds the name to append or, for a device root, its
         // directory path.
         if (flags[0] == 1) {
-            if (FlagUtil.isSet(flags[1], 2)) {
+            if (FlagUtil.hasFlag(flags[1], 2)) {
                 this.navigateTo(null);
             }
             else {
@@ -954,7 +954,7 @@ public final class FileBrowser extends Screen {
             else if (this.mode == 2) {
                 this.handleAction((byte) 102);
             }
-            else if (this.mode == 0 && (BufferAllocator.hasFileAccess() || this.storage == 1)) {
+            else if (this.mode == 0 && (Platform.hasFileAccess() || this.storage == 1)) {
                 new PageLoader(this.browser).load(this.fullPath(), this);
             }
         }
@@ -1020,22 +1020,22 @@ public final class FileBrowser extends Screen {
         byte[] flags = (byte[]) record[2];
         Image icon = null;
         if (flags[0] == 1) {
-            if (FlagUtil.isSet(flags[1], 2)) {
-                icon = ResourceLoader.getIcon(27);
+            if (FlagUtil.hasFlag(flags[1], 2)) {
+                icon = DeviceInfo.getIcon(27);
             }
             else {
-                icon = ResourceLoader.getIcon(26);
+                icon = DeviceInfo.getIcon(26);
             }
         }
         else if (flags[0] == 0) {
-            icon = ResourceLoader.getIcon(28);
+            icon = DeviceInfo.getIcon(28);
         }
 
         if (icon != null) {
-            canvas.drawImage(icon, BrowserScreen.getInstance().getDefaultIcon(), x, iconY, 20, true);
+            canvas.drawThemedImage(icon, BrowserScreen.getInstance().getDefaultIcon(), x, iconY, 20, true);
         }
 
-        canvas.setFont(ResourceLoader.fonts[250]);
+        canvas.setFont(DeviceInfo.fonts[250]);
         canvas.setColor(page.color);
         // Text starts 15 pixels right of x, past a 13-pixel icon column and a 2-pixel gap, and is
         // cut with "...".
@@ -1070,17 +1070,17 @@ public final class FileBrowser extends Screen {
         Vector rootList = new Vector(5);
         String[] names = new String[5];
         String[] dirs = new String[5];
-        if (BufferAllocator.hasFileConn()) {
-            names[0] = AlertDialog.getProperty("fileconn.dir.graphics.name");
-            dirs[0] = AlertDialog.getProperty("fileconn.dir.graphics");
-            names[1] = AlertDialog.getProperty("fileconn.dir.music.name");
-            dirs[1] = AlertDialog.getProperty("fileconn.dir.music");
-            names[2] = AlertDialog.getProperty("fileconn.dir.tones.name");
-            dirs[2] = AlertDialog.getProperty("fileconn.dir.tones");
-            names[3] = AlertDialog.getProperty("fileconn.dir.photos.name");
-            dirs[3] = AlertDialog.getProperty("fileconn.dir.photos");
-            names[4] = AlertDialog.getProperty("fileconn.dir.videos.name");
-            dirs[4] = AlertDialog.getProperty("fileconn.dir.videos");
+        if (Platform.hasFileConn()) {
+            names[0] = TapDetector.getProperty("fileconn.dir.graphics.name");
+            dirs[0] = TapDetector.getProperty("fileconn.dir.graphics");
+            names[1] = TapDetector.getProperty("fileconn.dir.music.name");
+            dirs[1] = TapDetector.getProperty("fileconn.dir.music");
+            names[2] = TapDetector.getProperty("fileconn.dir.tones.name");
+            dirs[2] = TapDetector.getProperty("fileconn.dir.tones");
+            names[3] = TapDetector.getProperty("fileconn.dir.photos.name");
+            dirs[3] = TapDetector.getProperty("fileconn.dir.photos");
+            names[4] = TapDetector.getProperty("fileconn.dir.videos.name");
+            dirs[4] = TapDetector.getProperty("fileconn.dir.videos");
             String scheme = "file://";
             try {
                 int[] nameIds = new int[]{646, 647, 648, 649, 650};
@@ -1102,7 +1102,7 @@ public final class FileBrowser extends Screen {
             catch (Exception e) {
             }
         }
-        else if (BufferAllocator.hasNand()) {
+        else if (Platform.hasNand()) {
             names[0] = StringTable.get(646);
             dirs[0] = "Nand/picture/";
             names[1] = StringTable.get(647);

@@ -51,7 +51,7 @@ public final class ImageLoader extends Thread
 				}
 
 				// Process each of the items in the queue.
-				if (BufferAllocator.hasCapacity(262144)) try {ImageCache.flush(1, (ImageBundle)((Object[])this.queue.elementAt(0))[0]);} catch (Throwable e) {}
+				if (Platform.isShort(262144)) try {ImageCache.flush(1, (ImageBundle)((Object[])this.queue.elementAt(0))[0]);} catch (Throwable e) {}
 
 				// These stay -1 if reading the bundle geometry below throws.
 				short drawnX = -1;
@@ -82,16 +82,16 @@ public final class ImageLoader extends Thread
 
 						// Flag bit 1 on a bundle stops the whole pass. The remaining entries are
 						// still dropped by removeAllElements.
-						if (FlagUtil.isSet(bundle.flags, 1)) break;
+						if (FlagUtil.hasFlag(bundle.flags, 1)) break;
 
 						try
 						{
-							boolean compact = bundle.isCompact();
+							boolean compact = bundle.isScaled();
 
-							drawnX = (short)(compact ? 0 : bundle.minX);
-							drawnY = compact ? bundle.minYScaled : bundle.minY;
-							drawnWidth = compact ? bundle.scaleX(bundle.width) : (int)bundle.width;
-							drawnHeight = compact ? bundle.scaleY(bundle.height) : (int)bundle.height;
+							drawnX = (short)(compact ? 0 : bundle.scrollX);
+							drawnY = compact ? bundle.minYScaled : bundle.scrollY;
+							drawnWidth = compact ? bundle.scale(bundle.width) : (int)bundle.width;
+							drawnHeight = compact ? bundle.scale(bundle.height) : (int)bundle.height;
 						}
 						catch (Exception e) {}
 
@@ -105,13 +105,13 @@ public final class ImageLoader extends Thread
 						// last entry so nothing decoded stays unshown.
 						if ((System.currentTimeMillis() - lastPaintRequest) >= 300)
 						{
-							BrowserScreen.getInstance().requestRepaint();
+							BrowserScreen.getInstance().refresh();
 
 							lastPaintRequest = System.currentTimeMillis();
 						}
 						else if (i == this.queue.size() - 1)
 						{
-							BrowserScreen.getInstance().requestRepaint();
+							BrowserScreen.getInstance().refresh();
 						}
 					}
 					catch (Throwable e) {}
@@ -125,7 +125,7 @@ public final class ImageLoader extends Thread
 
 	/**
 	 * Never returns null. On OutOfMemoryError it flushes the cache and retries once, and it falls
-	 * back to AlertDialog.placeholder.
+	 * back to TapDetector.NO_IMAGE.
 	 */
 	private static Image decodeWithRetry(ImageBundle bundle, int imageIndex, int[] size)
 	{
@@ -142,7 +142,7 @@ public final class ImageLoader extends Thread
 		}
 		catch (Throwable e1) {}
 
-		if (image == null) image = AlertDialog.placeholder;
+		if (image == null) image = TapDetector.NO_IMAGE;
 
 		return image;
 	}
@@ -163,7 +163,7 @@ public final class ImageLoader extends Thread
 			{
 				try
 				{
-					image = AlertDialog.createImage(data, data.length);
+					image = TapDetector.createImage(data, data.length);
 
 					int imageWidth = image.getWidth();
 					int imageHeight = image.getHeight();
@@ -252,20 +252,20 @@ public final class ImageLoader extends Thread
 	 */
 	public static Hashtable collectImageKeys(ImageBundle bundle)
 	{
-		if (bundle == null || bundle.source == null || FlagUtil.isSet(bundle.flags, 1)) return null;
+		if (bundle == null || bundle.document == null || FlagUtil.hasFlag(bundle.flags, 1)) return null;
 
 		Hashtable imageKeys = new Hashtable(32);
 
 		int imageIndex = -1;
 
-		boolean compact = bundle.isCompact();
+		boolean compact = bundle.isScaled();
 
 		int[] drawnArea = new int[4];
 
-		drawnArea[0] = compact ? 0 : (int)bundle.minX;
-		drawnArea[1] = compact ? bundle.minYScaled : bundle.minY;
-		drawnArea[2] = compact ? bundle.scaleX(bundle.nominalWidth) : (int)bundle.width;
-		drawnArea[3] = compact ? bundle.scaleY(bundle.nominalHeight) : (int)bundle.height;
+		drawnArea[0] = compact ? 0 : (int)bundle.scrollX;
+		drawnArea[1] = compact ? bundle.minYScaled : bundle.scrollY;
+		drawnArea[2] = compact ? bundle.scale(bundle.width) : (int)bundle.width;
+		drawnArea[3] = compact ? bundle.scale(bundle.height) : (int)bundle.height;
 
 		LayoutBox[] box = new LayoutBox[] {bundle.rootBox};
 		int[] cursor = new int[] {-1};
@@ -275,19 +275,19 @@ public final class ImageLoader extends Thread
 
 		byte[] command;
 
-		while ((command = bundle.source.nextCommand(bundle.rootBox, 0 - 1970317581143301L, drawnArea, box, cursor, 1)) != null)
+		while ((command = bundle.document.findNext(bundle.rootBox, 0 - 1970317581143301L, drawnArea, box, cursor, 1)) != null)
 		{
-			int attributes = LayoutBox.getAttrId(command);
+			int attributes = LayoutBox.findAttr(command);
 
-			if (ImageBundle.isImageTag(command[0]))
+			if (ImageBundle.isImageType(command[0]))
 			{
-				imageIndex = LayoutBox.getAttrIndex(command, (command[0] == 3) ? ImageBundle.ATTR_PRIMARY : ImageBundle.ATTR_SECONDARY, 0);
+				imageIndex = LayoutBox.readShort(command, (command[0] == 3) ? ImageBundle.IMAGE_FIELDS : ImageBundle.OBJECT_FIELDS, 0);
 				boxWidth = box[0].xEnds[cursor[0]];
 				boxHeight = box[0].yEnds[cursor[0]];
 			}
-			else if (attributes != -1 && (imageIndex = bundle.attrTable.find(attributes, 51)) != -1)
+			else if (attributes != -1 && (imageIndex = bundle.styles.getValue(attributes, 51)) != -1)
 			{
-				int[] size = AlertDialog.getImageSize(bundle.source.getData(imageIndex));
+				int[] size = TapDetector.getImageSize(bundle.document.getImageData(imageIndex));
 
 				boxWidth = size[0];
 				boxHeight = size[1];
@@ -311,7 +311,7 @@ public final class ImageLoader extends Thread
 
 			if (imageIndex == -1 || bundle.sources.elementAt(imageIndex) == null) continue;
 
-			byte[] sourceName = bundle.source.getData(imageIndex);
+			byte[] sourceName = bundle.document.getImageData(imageIndex);
 
 			// The redirect changes only the index. sourceName was already read from the original
 			// index.
@@ -321,7 +321,7 @@ public final class ImageLoader extends Thread
 
 			if (bundle.allowsExplicitSize())
 			{
-				int additionalId = LayoutBox.getAttrId(command);
+				int additionalId = LayoutBox.findAttr(command);
 
 				int explicitWidth = 0;
 				int explicitHeight = 0;
@@ -336,18 +336,18 @@ public final class ImageLoader extends Thread
 				// size is used.
 				if (explicitWidth <= 0 || explicitHeight <= 0)
 				{
-					size = AlertDialog.getImageSize((byte[])bundle.imageData.elementAt(imageIndex));
+					size = TapDetector.getImageSize((byte[])bundle.imageData.elementAt(imageIndex));
 				}
 				else
 				{
 					size = new int[] {explicitWidth, explicitHeight};
 
-					if (bundle.isCompact())
+					if (bundle.isScaled())
 					{
 						// In compact mode the size is converted back to unscaled units, with at
 						// least 1 pixel per side.
-						size[0] = Math.max(bundle.unscale(explicitWidth), 1);
-						size[1] = Math.max(bundle.unscale(explicitHeight), 1);
+						size[0] = Math.max(bundle.scale(explicitWidth), 1);
+						size[1] = Math.max(bundle.scale(explicitHeight), 1);
 					}
 				}
 			}
@@ -356,7 +356,7 @@ public final class ImageLoader extends Thread
 				size = new int[] {boxWidth, boxHeight};
 			}
 
-			Long cacheKey = AlertDialog.createKey(sourceName, imageIndex, size[0], size[1]);
+			Long cacheKey = TapDetector.createKey(sourceName, imageIndex, size[0], size[1]);
 
 			imageKeys.put(cacheKey, cacheKey);
 		}
@@ -384,13 +384,13 @@ public final class ImageLoader extends Thread
 
 			byte[] imageData = (byte[])bundle.imageData.elementAt(imageIndex);
 
-			if (FlagUtil.isSet(flags, 1))
+			if (FlagUtil.hasFlag(flags, 1))
 			{
 				String uri = Utf8Decoder.decode((byte[])bundle.imageNames.elementAt(imageIndex));
 
 				if (!StringUtil.isEmpty(uri) && uri.startsWith("ext:li:"))
 				{
-					image = ResourceLoader.loadImage(StringUtil.normalize(uri.substring("ext:li:".length()), 0));
+					image = DeviceInfo.loadImage(StringUtil.normalize(uri.substring("ext:li:".length()), 0));
 				}
 			}
 			else  if (imageData != null)
@@ -427,7 +427,15 @@ public final class ImageLoader extends Thread
 	 */
 	public static Object decodeImageData(ImageBundle bundle, int imageIndex, int[] size)
 	{
-		return AlertDialog.createKey((byte[])bundle.imageData.elementAt(imageIndex), imageIndex, size[0], size[1]);
+		return TapDetector.createKey((byte[])bundle.imageData.elementAt(imageIndex), imageIndex, size[0], size[1]);
+	}
+
+	/**
+	 * The cached image for the index and size, or null; never queues a decode.
+	 */
+	public static Image getCachedImage(ImageBundle bundle, int imageIndex, int[] size)
+	{
+		return ImageCache.get(decodeImageData(bundle, imageIndex, size));
 	}
 
 	public static void wakeLoader()

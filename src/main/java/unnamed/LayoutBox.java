@@ -231,7 +231,7 @@ public final class LayoutBox {
                             textEnd = breakAt;
                             bundle.lineState[2] += textLeft + textRight;
                             segment[2] = bundle.lineState[2];
-                            segment[3] = Metrics.lineHeight(font);
+                            segment[3] = TapDetector.fontHeight(font);
                             bundle.lineSegs.addElement(new Object[]{segment, new Integer(textEnd)});
                             // The text is not finished, so the line is flushed with this piece on
                             // it, and the same index is processed again on the next line.
@@ -355,7 +355,7 @@ public final class LayoutBox {
                         // this box, and all its ancestors, as dirty. The next layout call will run
                         // this box again. This happens only with touch support, bundle flag 32,
                         // and neither tag flag 1 nor 2 set.
-                        if (ImageBundle.isInlineTag(element[0]) && DeviceInfo.touchSupport != 0
+                        if (ImageBundle.isImageType(element[0]) && DeviceInfo.touchSupport != 0
                                 && !FlagUtil.hasFlag(elementFlags = ImageBundle.getTagFlags(element), 1)
                                 && !FlagUtil.hasFlag(elementFlags, 2) && FlagUtil.hasFlag(bundle.flags, 32)) {
                             propagateMinY(index);
@@ -397,27 +397,27 @@ public final class LayoutBox {
             int styleHeight = getAttrValue(43, style, bundle, 0);
             // An inline element that lacks a style width or height takes its size from the image
             // data, when that data is loaded.
-            if (ImageBundle.isInlineTag(element[0]) && (styleWidth == 0 || styleHeight == 0)) {
+            if (ImageBundle.isImageType(element[0]) && (styleWidth == 0 || styleHeight == 0)) {
                 try {
                     int imageId = readShort(element, element[0] == 3 ? ImageBundle.IMAGE_FIELDS : ImageBundle.OBJECT_FIELDS, 0);
                     int elementFlags;
                     if (!FlagUtil.hasFlag(elementFlags = ImageBundle.getTagFlags(element), 1) && !FlagUtil.hasFlag(elementFlags, 2)) {
                         int[] size = null;
                         byte[] imageData;
-                        if ((imageData = bundle.loader.getImageData(imageId)) != null) {
-                            size = TapDetector.parseImageSize(imageData);
+                        if ((imageData = bundle.document.getImageData(imageId)) != null) {
+                            size = TapDetector.getImageSize(imageData);
                             explicit = true;
                             ImageBundle.markResolved(element);
                         } else if (hasExplicitSize(bundle, index)) {
                             size = new int[2];
                             String alt;
-                            if (StringUtil.isEmpty(alt = TextDecoder.decode(element,
+                            if (StringUtil.isEmpty(alt = Utf8Decoder.decode(element,
                                     readShort(element, element[0] == 3 ? ImageBundle.IMAGE_FIELDS : ImageBundle.OBJECT_FIELDS, 1)))) {
                                 size[0] = 18;
                                 size[1] = 14;
                             } else {
                                 byte altFont = TapDetector.fontFor(0, 8);
-                                size[0] = Math.min(TapDetector.stringWidth(altFont, alt) + 18, bundle.viewWidth / 2);
+                                size[0] = Math.min(TapDetector.stringWidth(altFont, alt) + 18, bundle.width / 2);
                                 size[1] = Math.max(14, TapDetector.fontHeight(altFont));
                             }
                         }
@@ -459,7 +459,7 @@ public final class LayoutBox {
                         }
                     }
                 }
-                if (ImageBundle.isInlineTag(element[0]) && width > 0 && height > 0) {
+                if (ImageBundle.isImageType(element[0]) && width > 0 && height > 0) {
                     ImageBundle.markResolved(element);
                 }
             }
@@ -1489,7 +1489,7 @@ public final class LayoutBox {
 
     public static final void appendString(byte[] element, byte[] fields, int field, StringBuffer buffer) {
         int offset = readShort(element, fields, field);
-        TextDecoder.decodeInto(element, offset + 2, ByteUtil.readLength(element, offset), buffer);
+        Utf8Decoder.decodeInto(element, offset + 2, ByteUtil.readLength(element, offset), buffer);
     }
 
     // Stores the line segments of a wrapped text element; returns true when it spans more than one line.
@@ -1805,7 +1805,7 @@ public final class LayoutBox {
             }
             if (HitTester.hits(bounds[0], bounds[1], bounds[2], bounds[3], clipX, clipY, clipWidth, clipHeight)) {
                 if (this.tag[0] == 51) {
-                    ProgressDrawer.paint(canvas, bounds);
+                    BrowserWindow.paint(canvas, bounds);
                 } else {
                     drawBorder(canvas, this.tag, bounds, bundle, mode);
                 }
@@ -1816,7 +1816,7 @@ public final class LayoutBox {
                         originY = 0;
                     } else {
                         int[] offset = ImageBundle.getOffset(this.parent, this);
-                        originX = bundle.offsetX + bundle.unscale(offset[0] - bundle.offsetX);
+                        originX = bundle.offsetX + bundle.scale(offset[0] - bundle.offsetX);
                         originY = bundle.offsetY + bundle.scale(offset[1] - bundle.offsetY);
                     }
                 }
@@ -1894,7 +1894,7 @@ public final class LayoutBox {
                                     // placeholder colour. Type 3 masks only real values, never the
                                     // placeholder.
                                     if (value == null || value.length <= 0) {
-                                        value = TextDecoder.decode(element, readShort(element, ImageBundle.INPUT_FIELDS, 3)).toCharArray();
+                                        value = Utf8Decoder.decode(element, readShort(element, ImageBundle.INPUT_FIELDS, 3)).toCharArray();
                                         placeholder = true;
                                     }
                                     canvas.setColor(DeviceInfo.palette[147]);
@@ -1907,7 +1907,7 @@ public final class LayoutBox {
                                         if (inputType == 3 && !placeholder) {
                                             canvas.drawString("*********", textX, y, textWidth, h, 1, 2);
                                         } else if (inputMode == 1) {
-                                            canvas.drawClippedString(new String(value), textX, y, textWidth, h, 1, 2, "...", true, 0);
+                                            canvas.drawText(new String(value), textX, y, textWidth, h, 1, 2, "...", true, 0);
                                         } else if (inputMode == 2) {
                                             canvas.drawWrappedChars(value, textX, y + 2, textWidth, h);
                                         }
@@ -1982,13 +1982,13 @@ public final class LayoutBox {
                                         canvas.drawLine(centerX - 3, centerY - 6, centerX, centerY - 3);
                                         canvas.drawLine(centerX + 1 + 3, centerY - 6, centerX + 1, centerY - 3);
                                     }
-                                    Vector options = bundle.loader.getOptions(element);
+                                    Vector options = bundle.document.getOptions(element);
                                     String selected = StringResources.getSelectedText(bundle.strings, options, element);
                                     if (!scaled && selected != null && selected.length() > 0) {
                                         int font = getBoxWidth(bundle, style);
                                         canvas.setColor(palette[234]);
                                         canvas.setFont(font);
-                                        canvas.drawClippedString(selected, x + inset, y, buttonX - x - (inset << 1), h, 1, 2, "...", true, 0);
+                                        canvas.drawText(selected, x + inset, y, buttonX - x - (inset << 1), h, 1, 2, "...", true, 0);
                                     }
                                     canvas.restore();
                                     break;
@@ -2020,7 +2020,7 @@ public final class LayoutBox {
                                     drawIcon(canvas, elementBounds);
                                     break;
                                 default:
-                                    ProgressDrawer.paintElement(canvas, element, elementBounds, bundle);
+                                    BrowserWindow.paintElement(canvas, element, elementBounds, bundle);
                                     break;
                             }
                         }
@@ -2046,10 +2046,10 @@ public final class LayoutBox {
         boolean scaled = bundle.isScaled();
         canvas.save();
         try {
-            String label = Messages.get(97);
+            String label = StringTable.get(97);
             int buttonWidth = TapDetector.stringWidth(font, label) + 4;
             if (scaled) {
-                buttonWidth = bundle.scaleSmall(buttonWidth);
+                buttonWidth = bundle.scale(buttonWidth);
             }
             int[] palette = DeviceInfo.palette;
             int buttonX;
@@ -2070,7 +2070,7 @@ public final class LayoutBox {
                         short id = (short) StringResources.getId(element);
                         // The photo is not loaded yet: it is requested and no path text is shown
                         // this time.
-                        bundle.loader.request((int) id, (char[]) null);
+                        bundle.document.request((int) id, (char[]) null);
                         path = null;
                     }
                 } else if (path.startsWith(UrlPrefixes.INTERNAL)) {
@@ -2128,8 +2128,8 @@ public final class LayoutBox {
                 } else {
                     code = ((Integer) entry).intValue();
                 }
-                int[] rect = GameState.getImageRect(bundle, element, code, w, h);
-                image = ImageCache.getImage(bundle, this, indexOfChild(element), flags, code, rect);
+                int[] rect = BrowserScreen.resolveImageSize(bundle, element, code, w, h);
+                image = ImageLoader.getImage(bundle, this, indexOfChild(element), flags, code, rect);
                 // When the current frame of an animated image is missing, earlier cached frames
                 // are tried, and loaded is cleared so no highlight is scheduled.
                 if (bundle.isLoading(imageId)) {
@@ -2140,8 +2140,8 @@ public final class LayoutBox {
                         int frameCode;
                         do {
                             frameCode = bundle.getFrameImage(frame, imageId);
-                        } while ((image = ImageUtil.normalize(ImageCache.getCachedImage(bundle, frameCode,
-                                GameState.getImageRect(bundle, element, frameCode, w, h)))) == null && --frame != startFrame);
+                        } while ((image = ImageUtil.normalize(ImageLoader.getCachedImage(bundle, frameCode,
+                                BrowserScreen.resolveImageSize(bundle, element, frameCode, w, h)))) == null && --frame != startFrame);
                     }
                 }
             }
@@ -2214,9 +2214,9 @@ public final class LayoutBox {
                     canvas.drawOutline(x, y, w, h);
                     canvas.pushClip();
                     canvas.clipRect(x + 1, y + 1, w - 1, h - 1);
-                    canvas.drawThemedImage(icon, GameState.getInstance().getImageColor(), x + 1, y + 1, 20, true);
+                    canvas.drawThemedImage(icon, BrowserScreen.getInstance().getDefaultIcon(), x + 1, y + 1, 20, true);
                     String alt;
-                    if (StringUtil.isNotEmpty(alt = TextDecoder.decode(element,
+                    if (StringUtil.isNotEmpty(alt = Utf8Decoder.decode(element,
                             readShort(element, element[0] == 3 ? ImageBundle.IMAGE_FIELDS : ImageBundle.OBJECT_FIELDS, 1)))) {
                         canvas.setColor(textColor);
                         canvas.setFont(0);
@@ -2234,9 +2234,9 @@ public final class LayoutBox {
     }
 
     public static void drawFocusFrame(Canvas canvas, int x, int y, int width, int height) {
-        GameState state;
+        BrowserScreen state;
         // The 16 x 16 frame tile is built once and cached in icons[19].
-        if ((state = GameState.getInstance()).icons[19] == null) {
+        if ((state = BrowserScreen.getInstance()).icons[19] == null) {
             Image image;
             Graphics graphics;
             (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0);
@@ -2258,7 +2258,7 @@ public final class LayoutBox {
     private void drawText(Canvas canvas, byte[] element, int index, ImageBundle bundle, int clipX, int clipY, int clipWidth, int clipHeight, int mode) {
         canvas.save();
         LayerRenderer renderer;
-        if ((renderer = GameState.getInstance().getLayerRenderer()) != null) {
+        if ((renderer = BrowserScreen.getInstance().getPageContext()) != null) {
             canvas.save();
             renderer.paint(this, index, canvas);
         }
@@ -2309,8 +2309,8 @@ public final class LayoutBox {
                     canvas.fillRect(x - leftPad, y, w + rightPad + rightPad, h);
                 }
                 drawImageTiled(canvas, element, bundle, x - leftPad, y, w + rightPad + rightPad, h, mode);
-                if (DragState.getInstance().isDraggable(element)) {
-                    int[] range = DragState.getInstance().getDragRange(element);
+                if (AppState.getInstance().isDraggable(element)) {
+                    int[] range = AppState.getInstance().getDragRange(element);
                     int beforeWidth = TapDetector.charsWidth(font, text, 0, range[0]);
                     int selectedWidth = TapDetector.charsWidth(font, text, range[0], range[1] - range[0]);
                     int afterWidth = w - beforeWidth - selectedWidth;
@@ -2358,8 +2358,8 @@ public final class LayoutBox {
                             canvas.fillRect(x - leftPad, y, w + rightPad + rightPad, h);
                         }
                         drawImageTiled(canvas, element, bundle, x - leftPad, y, w + rightPad + rightPad, h, mode);
-                        if (DragState.getInstance().isDraggable(element)) {
-                            int[] range = DragState.getInstance().getDragRange(element);
+                        if (AppState.getInstance().isDraggable(element)) {
+                            int[] range = AppState.getInstance().getDragRange(element);
                             // A line takes part in the selection only when its character range
                             // overlaps the drag range. The selected part is clamped to this line.
                             if (start <= range[1] && end >= range[0]) {
@@ -2515,13 +2515,13 @@ public final class LayoutBox {
                 int[] size;
                 // The image size is read from its data. A scaleFactor above 256 enlarges it in 8.8
                 // fixed point. Example: 20 px at 384 gives 30.
-                if ((size = TapDetector.parseImageSize(bundle.loader.getImageData(imageId)))[0] > 0 && size[0] > 0) {
-                    if (bundle.scaleFactor > 256) {
-                        size[0] = size[0] * bundle.scaleFactor >> 8;
-                        size[1] = size[1] * bundle.scaleFactor >> 8;
+                if ((size = TapDetector.getImageSize(bundle.document.getImageData(imageId)))[0] > 0 && size[0] > 0) {
+                    if (bundle.zoom > 256) {
+                        size[0] = size[0] * bundle.zoom >> 8;
+                        size[1] = size[1] * bundle.zoom >> 8;
                     }
                     Image image;
-                    if ((image = ImageCache.getImage(bundle, parent, parent.indexOfChild((Object) this), 0, imageId, size)) == TapDetector.NO_IMAGE) {
+                    if ((image = ImageLoader.getImage(bundle, parent, parent.indexOfChild((Object) this), 0, imageId, size)) == TapDetector.NO_IMAGE) {
                         image = null;
                     }
                     int repeat = bundle.styles.getValue(style, 50);
@@ -2721,7 +2721,7 @@ public final class LayoutBox {
         int x = this.getScaledX(bundle, index);
         int y = this.getScaledY(bundle, index);
         if (!bundle.isScaled()) {
-            canvas.drawThemedImage(image, GameState.getInstance().getImageColor(), x, y, 0, true);
+            canvas.drawThemedImage(image, BrowserScreen.getInstance().getDefaultIcon(), x, y, 0, true);
         }
     }
 
@@ -2730,7 +2730,7 @@ public final class LayoutBox {
         int x = this.getScaledX(bundle, index);
         int y = this.getScaledY(bundle, index);
         if (!bundle.isScaled()) {
-            canvas.drawThemedImage(image, GameState.getInstance().getImageColor(), x, y, 0, true);
+            canvas.drawThemedImage(image, BrowserScreen.getInstance().getDefaultIcon(), x, y, 0, true);
         }
     }
 

@@ -12,7 +12,7 @@ public final class TouchController {
 	private int lastX = 0;
 	/** Latest Y coordinate observed for the ongoing drag. */
 	private int lastY = 0;
-	private GameState game = GameState.getInstance();
+	private BrowserScreen game = BrowserScreen.getInstance();
 	/** Singleton instance. */
 	private static TouchController instance = new TouchController();
 	/** Set once the touch moved away or was released, which cancels a pending long press. */
@@ -44,7 +44,7 @@ public final class TouchController {
 			return;
 		}
 
-		if (viewport.slotList == null || docked.isInteractive()) {
+		if (viewport.children == null || docked.isInteractive()) {
 			return;
 		}
 
@@ -56,7 +56,7 @@ public final class TouchController {
 			return;
 		}
 
-		if (destId > GameState.screenWidth - 10) {
+		if (destId > BrowserScreen.screenWidth - 10) {
 			docked.shiftPage(viewport, 1);
 			docked.requestRepaintIfTop();
 			return;
@@ -65,7 +65,7 @@ public final class TouchController {
 		// A 12 px margin on each side, with five cells where the middle one absorbs the remainder.
 		// With width 240: cells of 43, 43, 44, 43, 43 starting at x = 12. Points between a margin
 		// and an edge zone hit no cell.
-		int usableWidth = GameState.screenWidth - 24;
+		int usableWidth = BrowserScreen.screenWidth - 24;
 		int cellSize = usableWidth / 5;
 		int centerCellSize = cellSize + usableWidth % 5;
 		int cellStart = 12;
@@ -87,7 +87,7 @@ public final class TouchController {
 
 		int relativeIndex = -1;
 		for (int idx = 0; idx < this.game.pageData.length; idx++) {
-			if (this.game.pageData[idx] == viewport.pageId) {
+			if (this.game.pageData[idx] == viewport.selectedIndex) {
 				relativeIndex = idx;
 				break;
 			}
@@ -100,7 +100,7 @@ public final class TouchController {
 		}
 
 		int slotIndex = this.game.pageData[relativeIndex + target];
-		if (slotIndex >= viewport.slotList.size()) {
+		if (slotIndex >= viewport.children.size()) {
 			return;
 		}
 
@@ -121,15 +121,15 @@ public final class TouchController {
 		slotIndex[0] = -1;
 		// Hit-tests a 1x1 rectangle at the point. bestMatch and slotIndex are single-element
 		// out-parameters filled by findBox.
-		if (viewport.layoutEngine.findBox(matchedItem, -4222123828419856L, new int[]{contentX, contentY, 1, 1}, bestMatch, slotIndex, 1) != null) {
+		if (viewport.document.findNext(matchedItem, -4222123828419856L, new int[]{contentX, contentY, 1, 1}, bestMatch, slotIndex, 1) != null) {
 			matched = true;
 			// Repaint and bump selectionVersion only when the hit differs from the current
 			// selection.
-			if (viewport.selectedBox != bestMatch[0] || viewport.selectedSlot != slotIndex[0]) {
-				viewport.selectedBox = bestMatch[0];
-				viewport.selectedSlot = slotIndex[0];
+			if (viewport.focusBox != bestMatch[0] || viewport.focusIndex != slotIndex[0]) {
+				viewport.focusBox = bestMatch[0];
+				viewport.focusIndex = slotIndex[0];
 				viewport.selectionVersion++;
-				that.game.invalidate(32);
+				that.game.setStatus(32);
 			}
 
 			// On release, activation goes to the page context first unless a transition is
@@ -137,12 +137,12 @@ public final class TouchController {
 			if (eventType == 2) {
 				BrowserWindow activePage;
 				if ((activePage = that.game.getActivePage()).context != null && activePage.transitionState != 1) {
-					activePage.context.sendCommand(8, new int[]{0});
+					activePage.context.handleKeyEvent(8, new int[]{0});
 				} else if (viewport != null && viewport.hasController()) {
-					viewport.controller.sendCommand(8, new int[]{0});
+					viewport.controller.handleKeyEvent(8, new int[]{0});
 				} else {
 					int action = viewport.getLinkAction();
-					that.game.invalidate(action);
+					that.game.setStatus(action);
 				}
 			}
 		}
@@ -173,11 +173,11 @@ public final class TouchController {
 				// After 200 ms the affordance is shown (displayMode2 = 2) and a repaint is
 				// requested on every 60 ms tick.
 				if ((elapsed = System.currentTimeMillis() - idleSince) > 200L) {
-					GameState.displayMode2 = 2;
-					GameState.getInstance().invalidateAsync(64);
+					BrowserScreen.appState = 2;
+					BrowserScreen.getInstance().invalidateAsync(64);
 				}
 
-				AlertDialog.sleep(60L);
+				TapDetector.sleep(60L);
 				// A move beyond the 8 px slop or a release sets tapPending, which abandons this
 				// press and returns to waiting.
 				if (tapPending) {
@@ -186,21 +186,21 @@ public final class TouchController {
 				}
 			} while(animFrame < 12 || elapsed < 900L);
 
-			BrowserWindow page = GameState.getInstance().getActivePage();
+			BrowserWindow page = BrowserScreen.getInstance().getActivePage();
 			page.handleScrollBy(this.downX, this.downY);
 			reset();
 			// Marks the gesture as a completed long press. The following up event is then
 			// swallowed and the flag cleared, either at the top of onTouchEvent or in
 			// checkGesture, and further moves are consumed.
-			GameState.debugMode = true;
+			BrowserScreen.debugMode = true;
 		}
 	}
 
 	private static void reset() {
-		GameState.displayMode2 = 0;
+		BrowserScreen.appState = 0;
 		animFrame = 0;
 		idleSince = Long.MAX_VALUE;
-		GameState.getInstance().invalidateAsync(318);
+		BrowserScreen.getInstance().invalidateAsync(318);
 	}
 
 	/**
@@ -209,9 +209,9 @@ public final class TouchController {
 	public final void onTouchEvent(int action, int x, int y) {
 		// The notice is shown only while no warning is up and at least 2 MiB (2 × 1024 × 1024
 		// bytes) are in use.
-		if (!BufferAllocator.isWarningShown() && BufferAllocator.usedBytes() >= 2097152L) {
-			BufferAllocator.getInstance().showNotice(29);
-			this.game.invalidate(2);
+		if (!Platform.isWarningShown() && Platform.usedBytes() >= 2097152L) {
+			Platform.getInstance().setFeature(29);
+			this.game.setStatus(2);
 		}
 
 		AppState.getInstance().beginEvent();
@@ -226,8 +226,8 @@ public final class TouchController {
 
 				// Each gesture starts with scrolling disabled. Only a down inside a scrollable
 				// area sets loadState to 1, and moves scroll only while it is 1.
-				GameState.loadState = 0;
-				GameState.displayMode2 = 0;
+				BrowserScreen.loadPhase = 0;
+				BrowserScreen.appState = 0;
 				this.downX = x;
 				this.lastX = x;
 				this.downY = y;
@@ -256,33 +256,33 @@ public final class TouchController {
 
 		// The release that ends a long press is consumed here and does not reach selection or
 		// fling handling.
-		if (action == 2 && GameState.debugMode) {
-			GameState.debugMode = false;
+		if (action == 2 && BrowserScreen.debugMode) {
+			BrowserScreen.debugMode = false;
 		} else {
 			BrowserWindow page = this.game.getActivePage();
 			boolean transitionActive = false;
 			if (page.transitionState == 1) {
 				transitionActive = true;
-				if (HitTester.contains(x, y, 0, GameState.columnCount, GameState.rowCount, GameState.bottomY)) {
+				if (HitTester.contains(x, y, 0, BrowserScreen.columnCount, BrowserScreen.rowCount, BrowserScreen.bottomY)) {
 					switch(action) {
 						case 0:
-							GameState.loadState = 1;
+							BrowserScreen.loadPhase = 1;
 							break;
 						case 1:
-							if (GameState.loadState == 1) {
+							if (BrowserScreen.loadPhase == 1) {
 								int dy = y - this.lastY;
 								boolean upward = dy < 0;
 								int distance = Math.abs(dy);
 								// The sign works out to -dy: a finger moving up scrolls the
 								// transition content by a positive amount.
 								page.transitionPage.scrollContent(0, distance * (upward ? 1 : -1));
-								this.game.invalidate(2);
+								this.game.setStatus(2);
 							}
 							break;
 						case 2: {
 							int localX = x;
 							int localY = y - page.transitionPage.offsetY;
-							if (localX >= 0 && localX < GameState.rowCount && localY >= 0 && localY <= GameState.bottomY - GameState.headerHeight) {
+							if (localX >= 0 && localX < BrowserScreen.rowCount && localY >= 0 && localY <= BrowserScreen.bottomY - BrowserScreen.lineCount) {
 								this.trySelect(localX + page.transitionPage.scrollX, localY + page.transitionPage.scrollY, 2, page.transitionPage);
 							}
 							break;
@@ -292,36 +292,36 @@ public final class TouchController {
 					}
 				}
 
-				if (y > GameState.bodyBounds[0] && y < GameState.bodyBounds[1]) {
+				if (y > BrowserScreen.bodyBounds[0] && y < BrowserScreen.bodyBounds[1]) {
 					page.handleKeyEvent(x, y, action);
 				}
 			}
 
 			if (!transitionActive) {
 				if (action == 2) {
-					if (y >= GameState.tabBarBounds[1] || y <= GameState.tabBarBounds[0] || this.game.getActivePage().hidesTabBar()) {
-						this.game.hideTabOverlay();
+					if (y >= BrowserScreen.barEdges[1] || y <= BrowserScreen.barEdges[0] || this.game.getActivePage().hidesTabBar()) {
+						this.game.resetDrag();
 					}
 
-					if (y < GameState.tabBarBounds[1] && y > GameState.tabBarBounds[0] && !this.game.getActivePage().hidesTabBar() && !AppState.getInstance().isDragging()) {
-						if (GameState.viewMode == 4 && this.game.menuState == 0) {
-							this.game.showScreen((byte) 8, true);
+					if (y < BrowserScreen.barEdges[1] && y > BrowserScreen.barEdges[0] && !this.game.getActivePage().hidesTabBar() && !AppState.getInstance().isDragging()) {
+						if (BrowserScreen.displayMode == 4 && this.game.dragState == 0) {
+							this.game.setDragState((byte) 8, true);
 							this.endTouch(action, x, y);
 							return;
 						}
 
-						if (this.game.pages.size() > 1) {
+						if (this.game.items.size() > 1) {
 							this.game.getActivePage();
-							int size = this.game.pages.size();
+							int size = this.game.items.size();
 							// The current tab is wider; the others share the remaining width.
-							int tabWidth = size == 2 ? (GameState.screenWidth - 2) / 2 : 10 * (GameState.screenWidth - 2) / (size * 10 + 3);
+							int tabWidth = size == 2 ? (BrowserScreen.screenWidth - 2) / 2 : 10 * (BrowserScreen.screenWidth - 2) / (size * 10 + 3);
 							// The current tab takes the rest. For example, width 240 with 3 tabs
 							// gives other tabs 2380 / 33 = 72 and the current tab 238 - 144 = 94.
-							int currentTabWidth = GameState.screenWidth - 2 - tabWidth * (size - 1);
+							int currentTabWidth = BrowserScreen.screenWidth - 2 - tabWidth * (size - 1);
 							int selected = -1;
 							int tabRight = 0;
 							for (int tab = 0; tab < size; tab++) {
-								tabRight += this.game.currentPageIndex == tab ? currentTabWidth : tabWidth;
+								tabRight += this.game.selectedIndex == tab ? currentTabWidth : tabWidth;
 								// Tabs are laid out left to right from x = 0. An x past the last
 								// right edge leaves selected at -1, and the tab stays unchanged.
 								if (x <= tabRight) {
@@ -331,11 +331,11 @@ public final class TouchController {
 							}
 
 							if (selected >= 0 && selected < size) {
-								if (this.game.currentPageIndex != selected) {
+								if (this.game.selectedIndex != selected) {
 									TabFeedback.onTabChanged();
 								}
 
-								this.game.currentPageIndex = selected;
+								this.game.selectedIndex = selected;
 								this.game.applyCurrentPage();
 								this.game.getActivePage();
 							}
@@ -347,12 +347,12 @@ public final class TouchController {
 				}
 
 				BrowserWindow window = this.game.getActivePage();
-				if (y > GameState.bodyBounds[0] && y < GameState.bodyBounds[1] && GameState.loadState == 0) {
+				if (y > BrowserScreen.bodyBounds[0] && y < BrowserScreen.bodyBounds[1] && BrowserScreen.loadPhase == 0) {
 					window.handleKeyEvent(x, y, action);
 				} else {
 					if (window.focusedTab != null) {
 						window.focusedTab = null;
-						this.game.invalidate(8);
+						this.game.setStatus(8);
 					}
 
 					boolean handled;
@@ -373,30 +373,30 @@ public final class TouchController {
 					if (!handled) {
 						if (BrowserWindow.isSelectionMode()) {
 							window.handleSelectionTouch(x, y, action);
-						} else if (!this.game.getBusyState().handleTouch(x, y, action) && !OverlayManager.getInstance().isShowing() && !this.checkGesture(window.getActivePage(), action, x, y)) {
+						} else if (!this.game.getBusyState().handleTouch(x, y, action) && !DialogManager.getInstance().isShowing() && !this.checkGesture(window.getActivePage(), action, x, y)) {
 							boolean flung = false;
 							switch(action) {
 								case 0:
-									AlertDialog.resetVelocity();
-									AlertDialog.velocityX = 0;
-									AlertDialog.velocityY = 0;
+									TapDetector.resetVelocity();
+									TapDetector.velocityX = 0;
+									TapDetector.velocityY = 0;
 									break;
 								case 1:
-									AlertDialog.addSample(x, y, System.currentTimeMillis());
+									TapDetector.addSample(x, y, System.currentTimeMillis());
 									break;
 								case 2:
 									// A release that is not a click adds a final sample and may
 									// start a fling. flung then skips tap selection for this
 									// release.
-									if (!AlertDialog.isClick(x, y, this.downX, this.downY)) {
-										AlertDialog.addSample(x, y, System.currentTimeMillis());
-										AlertDialog.computeVelocity();
-										if (AlertDialog.velocityY != 0 || AlertDialog.velocityX != 0) {
+									if (!TapDetector.isClick(x, y, this.downX, this.downY)) {
+										TapDetector.addSample(x, y, System.currentTimeMillis());
+										TapDetector.computeVelocity();
+										if (TapDetector.velocityY != 0 || TapDetector.velocityX != 0) {
 											BrowserWindow.flinging = 1;
-											GameState.lastTime = System.currentTimeMillis();
+											BrowserScreen.lastTime = System.currentTimeMillis();
 										}
 
-										this.game.invalidate(2);
+										this.game.setStatus(2);
 										flung = true;
 									}
 									break;
@@ -404,8 +404,8 @@ public final class TouchController {
 									break;
 							}
 
-							if (!flung && y > GameState.contentTop && y < GameState.contentTop + GameState.contentHeight) {
-								if (y >= GameState.contentTop && y <= GameState.contentTop + GameState.contentHeight && x <= GameState.screenWidth) {
+							if (!flung && y > BrowserScreen.contentTop && y < BrowserScreen.contentTop + BrowserScreen.contentHeight) {
+								if (y >= BrowserScreen.contentTop && y <= BrowserScreen.contentTop + BrowserScreen.contentHeight && x <= BrowserScreen.screenWidth) {
 									BrowserWindow target = this.game.getActivePage();
 									ImageBundle image = target.getActivePage();
 									ImageBundle currentPage;
@@ -415,7 +415,7 @@ public final class TouchController {
 										// On framed pages the strip above contentTop + errorCode
 										// switches pages on touch-down instead of scrolling or
 										// selecting.
-										if (framed && y < GameState.contentTop + GameState.errorCode) {
+										if (framed && y < BrowserScreen.contentTop + BrowserScreen.errorCode) {
 											if (!AppState.getInstance().isDragging() && action == 0) {
 												this.adjustPlacement(x, currentPage);
 											}
@@ -426,7 +426,7 @@ public final class TouchController {
 												// long-press affordance shows. Either blocks another
 												// swipe in this gesture, and the next down clears
 												// it.
-												if (GameState.displayMode2 != 0) {
+												if (BrowserScreen.appState != 0) {
 													swiped = false;
 												} else {
 													boolean detected = false;
@@ -438,10 +438,10 @@ public final class TouchController {
 														// not from the last move.
 														int key = dx > 0 ? -2005 : -2004;
 														// A wide, flat horizontal move is treated as a page swipe.
-														if (Math.abs(dx) > GameState.screenWidth >> 2 && dy <= 40
+														if (Math.abs(dx) > BrowserScreen.screenWidth >> 2 && dy <= 40
 																&& (!image.atLeftEdge() || !image.atRightEdge()) && !image.isInMode(3)) {
 															this.game.getActivePage().dispatchKey(key);
-															GameState.displayMode2 = 1;
+															BrowserScreen.appState = 1;
 															detected = true;
 														}
 													}
@@ -458,23 +458,23 @@ public final class TouchController {
 											if (image.isOverviewMode()) {
 												switch(action) {
 													case 0:
-														GameState.loadState = 1;
+														BrowserScreen.loadPhase = 1;
 														break;
 													case 1:
 														BrowserWindow.scrollBy(image, image.toContentDelta(this.lastY - y));
 														break;
 													case 2: {
-														GameState.loadState = 0;
+														BrowserScreen.loadPhase = 0;
 														int localX = x;
 														int localY = y - image.offsetY;
 														int contentX = image.toContentX(localX);
 														int contentY = image.toContentY(localY);
 														// Centres the view on the touched point. For
 														// example, viewWidth 200 scrolls to contentX - 100.
-														image.scrollTo(contentX - (image.viewWidth >>> 1), contentY - (image.viewHeight >>> 1));
+														image.scrollTo(contentX - (image.width >>> 1), contentY - (image.height >>> 1));
 														image.exitOverviewMode();
 														target.refreshLayout();
-														this.game.invalidate(318);
+														this.game.setStatus(318);
 														break;
 													}
 													default:
@@ -495,7 +495,7 @@ public final class TouchController {
 												switch(action) {
 													case 0:
 														currentPage.pageChanged = 0;
-														GameState.loadState = 1;
+														BrowserScreen.loadPhase = 1;
 														if (AppState.getInstance().isDragging()) {
 															AppState.getInstance().startDrag(contentX, contentY);
 															break;
@@ -504,7 +504,7 @@ public final class TouchController {
 														this.trySelect(contentX, contentY, action, image);
 														break;
 													case 1:
-														if (GameState.loadState == 1) {
+														if (BrowserScreen.loadPhase == 1) {
 															// Deltas are previous minus current, so dragging the
 															// finger up scrolls the content down.
 															int dy = this.lastY - y;
@@ -527,7 +527,7 @@ public final class TouchController {
 														}
 														break;
 													case 2:
-														GameState.loadState = 0;
+														BrowserScreen.loadPhase = 0;
 														if (AppState.getInstance().isDragging()) {
 															AppState.getInstance().endDrag();
 															break;
@@ -544,7 +544,7 @@ public final class TouchController {
 											}
 
 											if (changed) {
-												this.game.invalidate(2);
+												this.game.setStatus(2);
 											}
 										}
 									}
@@ -568,7 +568,7 @@ public final class TouchController {
 				this.lastY = y;
 				break;
 			case 2:
-				if (BufferAllocator.isLocked()) {
+				if (Platform.isLocked()) {
 					break;
 				}
 
@@ -578,16 +578,16 @@ public final class TouchController {
 					AppState.getInstance().cancelDrag();
 				}
 
-				BufferAllocator.getInstance().showNotice(18);
-				ResourceLoader.ready = false;
+				Platform.getInstance().setFeature(18);
+				DeviceInfo.ready = false;
 				BrowserWindow.initTabs();
-				ResourceLoader.reload();
+				DeviceInfo.reload();
 				break;
 			default:
 				break;
 		}
 
-		this.game.flush();
+		this.game.refresh();
 	}
 
 	/**
@@ -611,7 +611,7 @@ public final class TouchController {
 							// A long press may start only inside the content band, with no modal
 							// screen, transition or popup, and with the page not loading or in
 							// overview mode.
-							if (!active.isOverviewMode() && !active.isLoading() && this.downY > GameState.contentTop && this.downY < GameState.contentTop + GameState.contentHeight && this.downX > 0 && this.downX < 0 + GameState.cachedWidth2) {
+							if (!active.isOverviewMode() && !active.isLoading() && this.downY > BrowserScreen.contentTop && this.downY < BrowserScreen.contentTop + BrowserScreen.contentHeight && this.downX > 0 && this.downX < 0 + BrowserScreen.cachedWidth2) {
 								if (AppState.getInstance().isDragging()) {
 									startLongPress = false;
 								} else if (window.context != null && window != null && window.context != null && !window.context.isDone()) {
@@ -630,7 +630,7 @@ public final class TouchController {
 					}
 				}
 
-				if (GameState.isSpecialMode()) {
+				if (BrowserScreen.isSpecialMode()) {
 					return true;
 				}
 				break;
@@ -644,19 +644,19 @@ public final class TouchController {
 
 					tapPending = true;
 					idleSince = Long.MAX_VALUE;
-					GameState.displayMode2 = 0;
+					BrowserScreen.appState = 0;
 				}
 
-				if (GameState.debugMode) {
+				if (BrowserScreen.debugMode) {
 					return true;
 				}
 				break;
 			case 2:
-				GameState.displayMode2 = 0;
+				BrowserScreen.appState = 0;
 				tapPending = true;
 				idleSince = Long.MAX_VALUE;
-				if (GameState.debugMode) {
-					GameState.debugMode = false;
+				if (BrowserScreen.debugMode) {
+					BrowserScreen.debugMode = false;
 					return true;
 				}
 				break;
@@ -670,7 +670,7 @@ public final class TouchController {
 	/**
 	 * Draws the circular long-press affordance at the original touch position.
 	 */
-	public final void drawSpinner(PaintContext context) {
+	public final void drawSpinner(Canvas context) {
 		int[] offsetsX = new int[]{0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
 		int[] offsetsY = new int[]{-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
 		int[] colors = new int[]{6141426, 5746667, 5285860, 4825565, 4233170, 3641033, 3048639, 2390452, 1863851, 1271714, 876955, 481941};
