@@ -1,8 +1,14 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 /**
  * Persisted input preferences: the keyboard type (0 = keypad/T9, 1 = QWERTY; settings key "34")
- * and the one-time key hints.
+ * and the one-time key hints. The keyboard type lives in record store 3; the hints are saved with
+ * the settings (DeviceInfo.save).
  */
 public final class AppFlags {
     public static boolean showKeyHint = true;
@@ -11,12 +17,31 @@ public final class AppFlags {
     private static byte keyboardType;
     private static boolean keyboardTypeSet;
 
-    // GAP(storage): the flags record is not read from the record store yet; defaults stay.
+    // Reads the keyboard type back (start-up); with no record the type is still to be asked.
     public static void load() {
+        keyboardType = 0;
+        keyboardTypeSet = false;
+        byte[] data = HistoryStore.read(HistoryStore.FLAGS);
+        if (data != null) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                keyboardType = in.readByte();
+                keyboardTypeSet = in.readBoolean();
+            } catch (Exception e) {
+            }
+        }
+        DeviceInfo.update();
     }
 
-    // GAP(storage): the flags record is not written to the record store yet.
     public static void save() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(keyboardType);
+            out.writeBoolean(keyboardTypeSet);
+            HistoryStore.write(HistoryStore.FLAGS, bytes.toByteArray());
+        } catch (Exception e) {
+        }
     }
 
     // True until the user has chosen a keyboard type.
@@ -33,22 +58,27 @@ public final class AppFlags {
         return keyboardType;
     }
 
-    // GAP(storage): which key triggers the one-time key hint is unknown; no key does.
+    // The menu hint (how to open the menu) answers a key that does nothing on a page: neither a
+    // soft key, an arrow/fire key nor a digit.
     public static boolean isHintKey(int keyCode) {
-        return false;
+        return !KeyMapping.isSoftKey(keyCode) && !KeyMapping.isNavigationKey(keyCode) && (keyCode < '0' || keyCode > '9');
     }
 
-    // GAP(storage): the condition for the navigation-key hint is unknown; it is never shown.
+    // The arrow-key hint is for QWERTY phones, whose letter keys do not move between links.
     public static boolean navHintEnabled() {
-        return false;
+        return keyboardType == 1;
     }
 
-    // GAP(storage): the numbered quick popup is not available yet.
+    // The numbered quick popup (action 120) lists the bookmarks, so it opens only when there is one.
     public static boolean isEnabled() {
-        return false;
+        return Favorites.size() > 0;
     }
 
-    // GAP(storage): the numbered quick-popup items are not added yet.
+    // Adds the first nine bookmarks as "1.title" ... "9.title"; an item's id is the bookmark's
+    // index (group -125 opens it).
     public static void register(PageBuffer menu) {
+        for (int i = 0; i < Favorites.size() && i < 9; i++) {
+            menu.addItem((i + 1) + "." + Favorites.getTitle(i), (byte) i, null);
+        }
     }
 }

@@ -17,16 +17,17 @@ public final class ArgumentBuilder {
         return url != null && url.startsWith("ext:");
     }
 
-    /** True for a URL that is loaded with fetch flag 1 when it opens in a new window. */
+    /** True for a URL that is loaded with fetch flag 1 (directly) when it opens in a new window: a secure address. */
     public static boolean isSpecialScheme(String url) {
-        // GAP(loading): which URLs need fetch flag 1 is not known
-        return false;
+        return url != null && url.toLowerCase().startsWith("https:");
     }
 
-    /** True when a link with this target may open in a new window. */
+    /**
+     * True when a link with this target may open in a new window: not one that names the frame
+     * it is in or the frames around it.
+     */
     public static boolean isValidTarget(String target) {
-        // GAP(loading): which link targets may open in a new window is not known
-        return true;
+        return target == null || !(target.equals("_self") || target.equals("_parent") || target.equals("_top"));
     }
 
     /** URL-encodes text as UTF-8 ("%xx" escapes, letters, digits and "-_.*" kept, space as '+'). */

@@ -12,9 +12,16 @@ public final class BrowserContext {
     private BrowserContext() {
     }
 
-    /** True for a page whose "ext:settings" links are obeyed. */
+    /** True for a page whose "ext:settings" links are obeyed: the browser's own and the gateway's. */
     public static boolean isTrustedUrl(String url) {
-        // GAP(loading): pages of the gateway are not recognised; only the browser's own pages are trusted
-        return url != null && url.startsWith("ext:");
+        if (url == null) {
+            return false;
+        }
+        if (url.startsWith("ext:") || url.startsWith("t:") || url.startsWith("http://command/")) {
+            return true;
+        }
+        // A page the gateway itself served.
+        String gateway = LoadTask.getGateway();
+        return StringUtil.isNotEmpty(gateway) && url.startsWith(gateway);
     }
 }

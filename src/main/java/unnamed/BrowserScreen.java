@@ -33,7 +33,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public byte mode;
     public int selectedIndex;
     public int hoverIndex;
-    public int zoomRatio = 256; // GAP(windows): set by the zoom commands (256 = 100%)
+    public int zoomRatio = 256; // set by BrowserWindow.applyZoom, the zoom keys 7 and 9 (256 = 100%)
     public static byte activeMode;
     private int textFont;
     public byte flags;
@@ -618,6 +618,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * entries.
      */
     public final ImageBundle createStartPageItem() {
+        this.buildTabBar();
         final ImageBundle startPage;
         (startPage = ImageBundle.createContainer(2, 4)).setFlag(9);
         startPage.setUrl("ext:startpage");
@@ -2220,6 +2221,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 break;
             case -126:
                 this.getBusyState().handleAction((int) subAction);
+                return;
+            case -125:
+                // An item of the numbered quick popup (action 120): the bookmark at its index.
+                Favorites.open(subAction);
                 return;
             case -124:
                 this.getActivePage().applyToItem(this.getActivePage().getFocusedItem(), subAction);
@@ -6776,18 +6781,40 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void cancelTasks() {
-        // GAP(loading): stop the running loads before history is cleared (handleFlags resets LoadTask at this point)
+        for (int i = 0; i < items.size(); i++) {
+            BrowserWindow win = (BrowserWindow) items.elementAt(i);
+            if (win.pendingTask != null) {
+                win.pendingTask.signal(2);
+                win.pendingTask = null;
+            }
+            if (win.loadTask != null) {
+                win.loadTask.signal(2);
+                win.cancelLoading(0);
+            }
+        }
+        LoadTask.reset();
     }
 
     private void updateMenus() {
-        // GAP(windows): refresh the menus and bars after the night-mode toggle
+        // The soft keys of every window are recomputed and the bars repainted.
+        for (int i = 0; i < items.size(); i++) {
+            for (BrowserWindow w = (BrowserWindow) items.elementAt(i); w != null; w = w.child) {
+                if (w.parent == null) {
+                    w.refreshCommands();
+                }
+            }
+        }
+        setStatus(318);
     }
 
     private void resetInput() {
-        // GAP(windows): reset the text-input screen after a failed paste or an empty phone number
+        // The screens kept to return to are dropped and the browser screen comes back.
+        screenStack.removeAllElements();
+        returnToHome();
     }
 
     private void showHelpIndex() {
-        // GAP(windows): action 44; unplaced candidates are toggleColorMode() and nextColorScheme()
+        // The key list of the help page.
+        loadUrl("ext:shortcut_key", 0);
     }
 }

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * One browser window (tab): a stack of pages, the soft-key commands, a panel controller, two
  * modal menu slots (popup and screen) and a window tree (parent and child windows opened on top).
@@ -32,9 +35,10 @@ public class BrowserWindow {
      */
     public Screen context;
     /**
-     * The page stack; the last element is the current page.
+     * The page stack (oldest first); historyIndex is the position of the current page in it.
      */
     public Vector history = new Vector();
+    private int historyIndex = -1;
     /**
      * 1 while a page transition runs.
      */
@@ -63,6 +67,35 @@ public class BrowserWindow {
     public Object focusedTab;
     private MenuCommand leftCmd;
     private MenuCommand rightCmd;
+    /**
+     * The choices of the dialog on show over the transition page: their actions and data, and for
+     * a confirm dialog the requests they load.
+     */
+    private MenuCommand[] dialogCmds;
+    private byte[] dialogActions;
+    private Object[] dialogData;
+    private boolean dialogConfirm;
+    /**
+     * The window's zoom mode: 0 the page at its own size, 1 zoomed by the screen's zoom ratio.
+     */
+    private int zoomMode = 0;
+    /**
+     * At most this many pages are kept in the stack; the oldest go first.
+     */
+    private static final int MAX_PAGES = 10;
+    /**
+     * Tags that take the focus (links, fields, buttons, images with links ...).
+     */
+    private static final long FOCUS_MASK = -4222123828419856L;
+    /**
+     * Text runs: tags 0 and 32.
+     */
+    private static final long TEXT_MASK = 1L | (1L << 32);
+    /**
+     * Focus kept over a reload: the page's url and its scroll position.
+     */
+    private static String savedUrl;
+    private static int savedScrollY;
 
     public BrowserWindow(BrowserScreen app) {
         this(app, (byte) 0);
@@ -76,21 +109,44 @@ public class BrowserWindow {
     // ===== Pages =====
 
     /**
-     * Pushes a page and shows it.
+     * Pushes a page and shows it. The pages after the current one (forward history) are dropped;
+     * the shared waiting page is replaced rather than kept under the new one.
      */
     public void attachPage(ImageBundle page) {
         if (page == null) {
             return;
         }
-        // GAP(windows): size the page to the window, keep the stack within bounds, repaint
+        int existing = this.history.indexOf(page);
+        if (existing >= 0) {
+            this.historyIndex = existing;
+            this.pageChanged();
+            return;
+        }
+        while (this.history.size() > this.historyIndex + 1) {
+            this.history.removeElementAt(this.history.size() - 1);
+        }
+        ImageBundle top = this.getCurrentPage();
+        if (top != null && top == BrowserScreen.sharedContext) {
+            this.history.removeElementAt(this.history.size() - 1);
+        }
         this.history.addElement(page);
+        while (this.history.size() > MAX_PAGES) {
+            this.history.removeElementAt(0);
+        }
+        this.historyIndex = this.history.size() - 1;
+        if (page != BrowserScreen.sharedContext) {
+            this.applyZoomTo(page);
+        }
+        this.pageChanged();
     }
 
     /**
      * Pushes an empty page that a load for url will fill.
      */
     public void addPage(ImageBundle page, String url) {
-        // GAP(windows): remember url for the pending load
+        if (page != null && page.url == null && url != null) {
+            page.setUrl(url);
+        }
         this.attachPage(page);
     }
 
@@ -98,133 +154,414 @@ public class BrowserWindow {
      * The top page of the window, or null.
      */
     public ImageBundle getCurrentPage() {
-        if (this.history.size() == 0) {
+        if (this.historyIndex < 0 || this.historyIndex >= this.history.size()) {
             return null;
         }
-        return (ImageBundle) this.history.lastElement();
+        return (ImageBundle) this.history.elementAt(this.historyIndex);
     }
 
     /**
-     * The page that takes input: the focused frame of the current page.
+     * The page that takes input: the selected tab of a tabbed container (the start page), else
+     * the current page.
      */
     public ImageBundle getActivePage() {
-        // GAP(windows): the focused frame of a framed or tabbed page
-        return this.getCurrentPage();
-    }
-
-    public void setCurrentPage(ImageBundle page) {
-        // GAP(windows): make a page of the stack current
+        ImageBundle page = this.getCurrentPage();
+        if (page == null || page.children == null) {
+            return page;
+        }
+        if (page.selectedIndex < 0 || page.selectedIndex >= page.children.size()) {
+            return page;
+        }
+        ImageBundle tab = (ImageBundle) ((Object[]) page.children.elementAt(page.selectedIndex))[2];
+        return tab == null ? page : tab;
     }
 
     /**
-     * A page of the stack loaded from url (a history or cache hit), or null.
+     * Makes a page of the stack current; a page not in the stack is pushed.
+     */
+    public void setCurrentPage(ImageBundle page) {
+        if (page == null) {
+            return;
+        }
+        int index = this.history.indexOf(page);
+        if (index < 0) {
+            this.attachPage(page);
+            return;
+        }
+        this.historyIndex = index;
+        this.pageChanged();
+    }
+
+    /**
+     * A page of the stack loaded from url (a history or cache hit), or null. The nearest page
+     * before the current one is preferred.
      */
     public ImageBundle findPage(String url) {
-        // GAP(windows): look url up in the page stack
+        if (url == null) {
+            return null;
+        }
+        for (int i = this.historyIndex; i >= 0; i--) {
+            ImageBundle page = (ImageBundle) this.history.elementAt(i);
+            if (url.equals(page.url)) {
+                return page;
+            }
+        }
+        for (int i = this.historyIndex + 1; i < this.history.size(); i++) {
+            ImageBundle page = (ImageBundle) this.history.elementAt(i);
+            if (url.equals(page.url)) {
+                return page;
+            }
+        }
         return null;
     }
 
+    /**
+     * Shows a page: a page of the stack becomes current, another one is pushed.
+     */
     public void showPage(ImageBundle page) {
-        // GAP(windows): show a page of the stack
+        if (page != null && page != this.getCurrentPage()) {
+            this.setCurrentPage(page);
+            return;
+        }
+        this.updateTitle();
+        this.requestRepaintIfTop();
     }
 
+    /**
+     * Shows a page made for the moment (mode 1: an information page) on top of the stack.
+     */
     public void showPage(ImageBundle page, int mode) {
-        // GAP(windows): show a page of the stack with a transition mode
+        if (page == null) {
+            return;
+        }
+        this.attachPage(page);
+        this.resetFocus();
     }
 
+    /**
+     * Puts the start-page container in place of the current start page (or on top of the stack)
+     * with tab index selected.
+     */
     public void replacePage(ImageBundle page, int index) {
-        // GAP(windows): replace the page at index
+        if (page == null) {
+            return;
+        }
+        if (page.children != null && index >= 0 && index < page.children.size()) {
+            page.selectedIndex = index;
+        }
+        ImageBundle current = this.getCurrentPage();
+        if (current != null && current != page && current.children != null && page.url != null && page.url.equals(current.url)) {
+            this.history.setElementAt(page, this.historyIndex);
+            this.pageChanged();
+            return;
+        }
+        this.attachPage(page);
     }
 
+    /**
+     * Closes what was opened on top of the first page: a window opened on another one closes;
+     * a top-level window drops its forward history.
+     */
     public void clearPages() {
-        // GAP(windows): close the pages opened on top of the first one
+        if (this.parent != null) {
+            BrowserWindow owner = this.parent;
+            this.destroy();
+            owner.refreshCommands();
+            owner.requestRepaintIfTop();
+            return;
+        }
+        while (this.history.size() > this.historyIndex + 1) {
+            this.history.removeElementAt(this.history.size() - 1);
+        }
+        this.refreshCommands();
     }
 
+    /**
+     * Drops the laid-out trees of the pages that are not shown (they are laid out again when
+     * shown).
+     */
     public void removeAllPages() {
-        // GAP(windows): drop the laid-out pages
+        for (int i = 0; i < this.history.size(); i++) {
+            ImageBundle page = (ImageBundle) this.history.elementAt(i);
+            if (i != this.historyIndex && page.rootBox != null) {
+                page.rootBox.invalidate();
+            }
+        }
     }
 
+    /**
+     * Drops the pages waiting for a load that no longer runs (pages after the current one that
+     * hold no content).
+     */
     public void clearPendingPages() {
-        // GAP(windows): drop pages waiting for a load
+        if (this.loadTask != null || this.pendingTask != null) {
+            return;
+        }
+        for (int i = this.history.size() - 1; i > this.historyIndex; i--) {
+            ImageBundle page = (ImageBundle) this.history.elementAt(i);
+            if (page.rootBox == null) {
+                this.history.removeElementAt(i);
+            }
+        }
     }
 
+    /**
+     * After a relayout: keeps the focus on an element that is still shown, else takes the first
+     * one on screen.
+     */
     public void notifyFocusNext() {
-        // GAP(windows): move the focus to the next item after a relayout
+        ImageBundle page = this.getActivePage();
+        if (page == null || page.rootBox == null) {
+            return;
+        }
+        if (page.focusBox == null || page.focusIndex < 0 || page.focusIndex >= page.focusBox.childCount) {
+            this.resetFocus();
+        }
     }
 
     /**
      * Steps back (-1) or forward (+1) in the page stack; false when there is no such page.
      */
     public boolean navigate(byte step) {
-        // GAP(windows): move in the page stack
-        return false;
+        int target = this.historyIndex + step;
+        if (target < 0 || target >= this.history.size()) {
+            return false;
+        }
+        if (this.isLoading()) {
+            this.stop();
+        }
+        this.historyIndex = target;
+        this.pageChanged();
+        return true;
     }
 
     public boolean canNavigateBack() {
-        // GAP(windows): whether a previous page exists
-        return false;
+        return this.historyIndex > 0;
     }
 
+    /**
+     * Puts the focus on the first focusable element in view of the current page.
+     */
     public void resetFocus() {
-        // GAP(windows): put the focus on the first item of the current page
+        ImageBundle page = this.getActivePage();
+        if (page == null) {
+            return;
+        }
+        page.focusBox = null;
+        page.focusIndex = -1;
+        if (page.rootBox != null && page.document != null) {
+            LayoutBox[] box = new LayoutBox[] {page.rootBox};
+            int[] index = new int[] {-1};
+            if (page.document.findNext(page.rootBox, FOCUS_MASK, viewRect(page), box, index, 1) != null) {
+                page.focusBox = box[0];
+                page.focusIndex = index[0];
+            }
+        }
+        page.selectionVersion++;
+        this.requestRepaintIfTop();
     }
 
+    /**
+     * Shows the current page's title in the title strip and the address it came from.
+     */
     public void updateTitle() {
-        // GAP(windows): show the current page's title
+        ImageBundle page = this.getActivePage();
+        if (page == null || this.app == null || this.app.getActivePage() != this) {
+            return;
+        }
+        String title = page.getTitle();
+        BrowserScreen.currentTitle = title == null ? "" : title;
+        if (page.url != null) {
+            BrowserScreen.currentAddress = page.url;
+            if (!ArgumentBuilder.isInternalUrl(page.url)) {
+                BrowserScreen.sharedText = page.url;
+            }
+        }
+        this.app.setStatus(4);
     }
 
+    /**
+     * Refresh after the page stack changed.
+     */
     public void update() {
-        // GAP(windows): refresh after the page stack changed
+        this.updateTitle();
+        this.refreshCommands();
+        this.requestRepaintIfTop();
     }
 
+    /**
+     * Runs when a window becomes the one on show (a tab switch): its page's title and address
+     * take over and its commands are refreshed.
+     */
     public void handlePageAction(ImageBundle page) {
-        // GAP(windows): run the pending action of a page that becomes visible
+        this.update();
     }
 
+    /**
+     * Opens the page of a chosen link definition in this window.
+     */
     public void handleSelection(ImageBundle page) {
-        // GAP(windows): open the chosen link definition
+        if (page == null) {
+            return;
+        }
+        if (page.url != null && page.rootBox == null && page.requestInfo == null) {
+            this.app.loadUrlInWindow(page.url, 0, 0, this);
+            return;
+        }
+        this.setCurrentPage(page);
+        this.resetFocus();
     }
 
+    /**
+     * Whether a page of the window was changed outside a paint (a load put content in it).
+     */
     public boolean hasDirtyPage() {
-        // GAP(windows): whether a page needs a repaint
-        return false;
+        ImageBundle page = this.getActivePage();
+        return page != null && page.pageChanged == 1;
     }
 
     /**
      * Writes text into the focused input field of the current page.
      */
     public void writePageText(String text) {
-        // GAP(windows): fill the focused input field
-    }
-
-    public boolean findText(String text) {
-        // GAP(windows): find text in the current page and focus it
-        return false;
-    }
-
-    public byte[] getFocusedItem() {
-        // GAP(windows): the focused element of the current page
-        return null;
-    }
-
-    public void applyToItem(byte[] item, byte id) {
-        // GAP(windows): run a tab-menu command on the focused element
-    }
-
-    public int getZoomMode() {
-        // GAP(windows): the window's zoom mode
-        return 0;
-    }
-
-    public void applyZoom(int mode, int ratio) {
-        // GAP(windows): zoom the current page
+        ImageBundle page = this.getActivePage();
+        if (page == null) {
+            return;
+        }
+        page.setText((text == null ? "" : text).toCharArray());
+        this.requestRepaintIfTop();
     }
 
     /**
-     * Remembers the focus of a page that is reloaded.
+     * Finds text in the current page after the focused element (wrapping round to the top once),
+     * puts the focus on it and scrolls it into view. Case is ignored.
+     */
+    public boolean findText(String text) {
+        ImageBundle page = this.getActivePage();
+        if (page == null || page.rootBox == null || page.document == null || StringUtil.isEmpty(text)) {
+            return false;
+        }
+        String needle = text.toLowerCase();
+        for (int pass = 0; pass < 2; pass++) {
+            LayoutBox[] box = new LayoutBox[] {pass == 0 && page.focusBox != null ? page.focusBox : page.rootBox};
+            int[] index = new int[] {pass == 0 && page.focusBox != null ? page.focusIndex : -1};
+            byte[] element;
+            while ((element = page.document.findNext(page.rootBox, TEXT_MASK, null, box, index, 1)) != null) {
+                String s = page.getString((short) LayoutBox.readShort(element, ImageBundle.TEXT_FIELDS, 0));
+                if (s != null && s.toLowerCase().indexOf(needle) >= 0) {
+                    page.focusBox = box[0];
+                    page.focusIndex = index[0];
+                    page.selectionVersion++;
+                    int[] pos = page.getPosition(box[0], index[0]);
+                    page.scrollTo(page.scrollX, Math.max(0, pos[1] - page.height / 3));
+                    this.requestRepaintIfTop();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The focused element of the current page, or null.
+     */
+    public byte[] getFocusedItem() {
+        ImageBundle page = this.getActivePage();
+        if (page == null || page.focusBox == null || page.focusIndex < 0 || page.focusIndex >= page.focusBox.childCount) {
+            return null;
+        }
+        return ImageBundle.getChildBytes(page.focusBox, page.focusIndex);
+    }
+
+    /**
+     * A tab-menu command (group -124): id is the index of the start-page tab to show.
+     */
+    public void applyToItem(byte[] item, byte id) {
+        ImageBundle page = this.getCurrentPage();
+        if (page == null || page.children == null) {
+            this.app.loadUrl(id >= 0 && this.app.entries != null && id < this.app.entries.size() ? (String) ((Object[]) this.app.entries.elementAt(id))[0] : "ext:startpage", 0);
+            return;
+        }
+        this.switchPage(page, id);
+    }
+
+    public int getZoomMode() {
+        return this.zoomMode;
+    }
+
+    /**
+     * Zooms the current page: mode 0 shows it at its own size, mode 1 by ratio (256 = 100%).
+     */
+    public void applyZoom(int mode, int ratio) {
+        this.zoomMode = mode;
+        if (ratio > 0) {
+            this.app.zoomRatio = ratio;
+        }
+        ImageBundle page = this.getActivePage();
+        if (page != null) {
+            this.applyZoomTo(page);
+            this.app.showToast((mode == 0 ? 100 : this.app.zoomRatio * 100 / 256) + "%");
+        }
+        this.requestRepaintIfTop();
+    }
+
+    private void applyZoomTo(ImageBundle page) {
+        int zoom = this.zoomMode == 0 || this.app == null ? 256 : this.app.zoomRatio;
+        if (page.zoom != zoom) {
+            page.zoom = zoom;
+            if (page.rootBox != null) {
+                page.rootBox.invalidate();
+            }
+        }
+    }
+
+    /**
+     * Remembers the scroll position of a page that is reloaded, so the reloaded page opens there.
      */
     public static void saveHighlight(ImageBundle page) {
-        // GAP(windows): keep the focus position across a reload
+        if (page == null) {
+            return;
+        }
+        savedUrl = page.url;
+        savedScrollY = page.scrollY;
+    }
+
+    /**
+     * The scroll position saveHighlight kept for url, taken once; -1 when none was kept.
+     */
+    public static int takeHighlight(String url) {
+        if (url == null || !url.equals(savedUrl)) {
+            return -1;
+        }
+        savedUrl = null;
+        return savedScrollY;
+    }
+
+    /**
+     * The content area of page on screen: {scrollX, scrollY, width, height}.
+     */
+    private static int[] viewRect(ImageBundle page) {
+        int h = page.height > 0 ? page.height : BrowserScreen.contentHeight;
+        int w = page.width > 0 ? page.width : BrowserScreen.screenWidth;
+        return new int[] {page.scrollX, page.scrollY, w, h};
+    }
+
+    /**
+     * The common end of every change of the current page.
+     */
+    private void pageChanged() {
+        ImageBundle page = this.getActivePage();
+        if (page != null) {
+            int y = takeHighlight(page.url);
+            if (y > 0) {
+                page.scrollTo(page.scrollX, y);
+            }
+        }
+        if (this.parent == null && this.context == null) {
+            this.refreshCommands();
+        }
+        this.updateTitle();
+        this.requestRepaintIfTop();
     }
 
     // ===== Window tree =====
@@ -238,6 +575,8 @@ public class BrowserWindow {
         }
         this.child = window;
         window.parent = this;
+        window.refreshCommandsIfDefault();
+        window.requestRepaintIfTop();
     }
 
     /**
@@ -261,82 +600,168 @@ public class BrowserWindow {
         if (this.child != null) {
             this.child.destroy();
         }
+        BrowserWindow owner = this.parent;
         if (this.parent != null && this.parent.child == this) {
             this.parent.child = null;
         }
         this.parent = null;
-        // GAP(windows): stop loads and release the pages
+        this.stop();
+        this.hideMenu();
+        if (this.screen != null) {
+            this.screen.dismiss();
+        }
+        this.closeDialog();
+        this.history.removeAllElements();
+        this.historyIndex = -1;
+        this.context = null;
+        this.popupMenu = null;
+        if (owner != null) {
+            owner.updateTitle();
+            owner.requestRepaintIfTop();
+        }
+        else if (this.app != null) {
+            this.app.refresh();
+        }
     }
 
     /**
-     * Called when a file browser leaves a directory (FileBrowser.rememberPath); its purpose is not
-     * known from the callers.
+     * Called when a file browser leaves a directory (FileBrowser.rememberPath): the soft keys of
+     * the window that opened the browser are brought up to date.
      */
     public void n() {
-        // GAP(windows): unknown step after the file browser saved its path
+        if (this.parent != null) {
+            this.parent.refreshCommands();
+        }
     }
 
+    /**
+     * Whether the window's page takes typed input: a focused text field.
+     */
     public boolean isActive() {
-        // GAP(windows): whether the window shows a page that takes input
-        return false;
+        byte[] item = this.getFocusedItem();
+        return item != null && item[0] == 7;
     }
 
     public boolean isPopup() {
-        // GAP(windows): popup windows take menu commands through popupMenu
         return this.popupMenu != null;
     }
 
+    /**
+     * Whether the window takes touches itself: a menu window or a window with a panel, rather
+     * than an ordinary page (tab switching by the tab header is then off).
+     */
     public boolean isInteractive() {
-        // GAP(windows): whether the window accepts touches
-        return true;
+        ImageBundle page = this.getCurrentPage();
+        return this.kind != 0 || this.context != null || page != null && page.isInteractive();
     }
 
     /**
-     * Frees memory for a request of bytesNeeded; true when enough was freed.
+     * Frees memory for a request of bytesNeeded: drops the pages behind and ahead of the current
+     * one, oldest first. True when enough was freed.
      */
     public boolean release(int bytesNeeded, int stage) {
-        // GAP(windows): drop cached pages of the stack
-        return false;
+        boolean dropped = false;
+        while (this.history.size() > 1 && Platform.getInstance().isShort(bytesNeeded)) {
+            int victim = this.historyIndex > 0 ? 0 : this.history.size() - 1;
+            ImageBundle page = (ImageBundle) this.history.elementAt(victim);
+            this.history.removeElementAt(victim);
+            if (victim < this.historyIndex) {
+                this.historyIndex--;
+            }
+            if (page != BrowserScreen.sharedContext && page.children == null) {
+                page.dispose();
+            }
+            dropped = true;
+            Platform.collectGarbage();
+        }
+        if (dropped) {
+            this.refreshCommands();
+        }
+        return !Platform.getInstance().isShort(bytesNeeded);
     }
 
     /**
-     * Drops the cached window images after a theme change.
+     * Drops the cached window images after a theme change: the pages are laid out and painted
+     * again in the new colours.
      */
     public static void resetCache() {
-        // GAP(windows): drop cached window images
+        BrowserScreen browser = BrowserScreen.getInstance();
+        if (browser == null || browser.items == null) {
+            return;
+        }
+        for (int i = 0; i < browser.items.size(); i++) {
+            for (BrowserWindow w = (BrowserWindow) browser.items.elementAt(i); w != null; w = w.child) {
+                w.removeAllPages();
+                ImageBundle page = w.getActivePage();
+                if (page != null && page.rootBox != null) {
+                    page.rootBox.invalidate();
+                }
+            }
+        }
     }
 
     // ===== Loading =====
 
     public void setLoadTask(LoadTask task) {
         this.loadTask = task;
+        this.requestRepaintIfTop();
     }
 
+    /**
+     * Cancels the running load; the page it fills stays as far as it came.
+     */
     public void cancelLoading(int reason) {
-        // GAP(windows): cancel the running load
+        LoadTask task = this.loadTask;
         this.loadTask = null;
+        if (task != null) {
+            task.signal(2);
+        }
+        this.requestRepaintIfTop();
     }
 
     public boolean isLoading() {
-        // GAP(windows): ask the load task
-        return this.loadTask != null;
+        LoadTask task = this.loadTask;
+        return task != null && task.isActive();
     }
 
+    /**
+     * Stops the running load and the one waiting behind it.
+     */
     public void stop() {
-        // GAP(windows): stop the running load
+        LoadTask waiting = this.pendingTask;
+        this.pendingTask = null;
+        if (waiting != null) {
+            waiting.signal(2);
+        }
         this.cancelLoading(0);
     }
 
     // ===== Panels, menus, commands =====
 
+    /**
+     * Gives the window a panel controller: it takes the window's keys and menu commands, and its
+     * menu is the one the left soft key opens.
+     */
     public void setPanel(Screen panel) {
         this.context = panel;
-        // GAP(windows): give the panel's menu to the soft-key menu slot
+        this.popupMenu = panel;
+        if (panel != null) {
+            if (panel.menu != null) {
+                this.screen = panel.menu;
+            }
+            if (panel.leftCmd != null || panel.rightCmd != null) {
+                this.setCommands(panel.leftCmd, panel.rightCmd);
+            }
+        }
+        this.requestRepaintIfTop();
     }
 
+    /**
+     * The menu the left soft key opens.
+     */
     public void setMenu(PageBuffer menu) {
-        // GAP(windows): the menu the left soft key opens
         this.screen = menu;
+        this.refreshCommandsIfDefault();
     }
 
     public PageBuffer getScreen() {
@@ -344,29 +769,68 @@ public class BrowserWindow {
     }
 
     /**
-     * Shows a popup menu at x, y (-1 for the default place).
+     * Shows a popup menu at x, y (-1 for the default place above the soft-key bar).
      */
     public void showMenu(Object owner, int x, int y, PageBuffer menu) {
-        // GAP(windows): open the popup menu
+        if (menu == null) {
+            return;
+        }
+        if (this.popup != null && this.popup != menu) {
+            this.popup.dismiss();
+        }
+        this.popup = menu;
+        menu.open(this, x, y);
+        this.requestRepaintIfTop();
     }
 
     public void hideMenu() {
-        // GAP(windows): close the popup menu
+        if (this.popup != null) {
+            this.popup.dismiss();
+            this.popup = null;
+        }
+        this.requestRepaintIfTop();
     }
 
+    /**
+     * Whether a popup, the soft-key menu or a dialog is showing.
+     */
     public boolean hasOverlay() {
-        // GAP(windows): whether a popup is showing
-        return false;
+        return this.popup != null && this.popup.state == 1 || this.screen != null && this.screen.state == 1 || this.dialogCmds != null;
     }
 
+    /**
+     * Default handling of a soft-key command: the menu key opens the window's menu (or the main
+     * menu), back steps back or closes a window opened on another, home opens the start page.
+     */
     public void dispatchCommand(MenuCommand cmd) {
-        // GAP(windows): default handling of a soft-key command
+        if (cmd == null || this.app == null) {
+            return;
+        }
+        BrowserScreen b = this.app;
+        if (cmd == b.menuButton || cmd == b.cmdSelect) {
+            if (this.screen != null) {
+                this.screen.attach(this);
+            }
+            else if (b.currentPage != null) {
+                this.showMenu(null, -1, -1, b.currentPage);
+            }
+        }
+        else if (cmd == b.homeButton || cmd == b.cmdHome) {
+            b.goStartPage();
+        }
+        else if (this.navigate((byte) -1)) {
+            // back within the window
+        }
+        else if (this.parent != null) {
+            this.clearPages();
+        }
+        b.refresh();
     }
 
     public void setCommands(MenuCommand left, MenuCommand right) {
         this.leftCmd = left;
         this.rightCmd = right;
-        // GAP(windows): repaint the soft-key bar
+        this.requestRepaintIfTop();
     }
 
     public MenuCommand getLeftCmd() {
@@ -378,121 +842,719 @@ public class BrowserWindow {
     }
 
     /**
-     * The left command the window's state calls for.
+     * The left command on show: Options while the input dialog is open, OK while a menu is, the
+     * dialog's first choice while a dialog is, else the window's own.
      */
     public MenuCommand resolveLeftCmd() {
-        // GAP(windows): pick the left command for the current page
-        return this.leftCmd;
+        if (this.app != null && DialogManager.getInstance(this.app).isShowing()) {
+            return this.app.cmdSelect;
+        }
+        if (this.popup != null && this.popup.state == 1 || this.screen != null && this.screen.state == 1) {
+            return this.app.editMenu;
+        }
+        if (this.dialogCmds != null) {
+            return this.dialogCmds[0];
+        }
+        if (this.leftCmd != null || this.rightCmd != null || this.app == null) {
+            return this.leftCmd;
+        }
+        return this.app.menuButton;
     }
 
     /**
-     * The right command the window's state calls for.
+     * The right command on show: Cancel while a menu or the input dialog is open, the dialog's
+     * second choice while a dialog is, else the window's own (Back when there is a page to go
+     * back to).
      */
     public MenuCommand resolveRightCmd() {
-        // GAP(windows): pick the right command for the current page
-        return this.rightCmd;
+        if (this.popup != null && this.popup.state == 1 || this.screen != null && this.screen.state == 1
+                || this.app != null && DialogManager.getInstance(this.app).isShowing()) {
+            return this.app.cmdCancel;
+        }
+        if (this.dialogCmds != null) {
+            return this.dialogCmds[1];
+        }
+        if (this.leftCmd != null || this.rightCmd != null || this.app == null) {
+            return this.rightCmd;
+        }
+        return this.canNavigateBack() || this.parent != null ? this.app.cmdBack : null;
     }
 
+    /**
+     * Recomputes the soft-key commands of an ordinary window from its state: Menu on the left,
+     * Back on the right when there is a page to go back to.
+     */
     public void refreshCommands() {
-        // GAP(windows): recompute the soft-key commands
+        if (this.app == null) {
+            return;
+        }
+        if (this.context != null) {
+            this.setCommands(this.context.leftCmd, this.context.rightCmd);
+            return;
+        }
+        if (this.parent != null && this.leftCmd == null && this.rightCmd != null) {
+            // A window opened with its own commands (a save page, a form) keeps them.
+            this.requestRepaintIfTop();
+            return;
+        }
+        this.setCommands(this.app.menuButton, this.canNavigateBack() || this.parent != null ? this.app.cmdBack : null);
+    }
+
+    private void refreshCommandsIfDefault() {
+        if (this.leftCmd == null && this.rightCmd == null) {
+            this.refreshCommands();
+        }
+    }
+
+    /**
+     * The soft key (-6 left, -7 right) pressed or touched: a menu or dialog on show takes it,
+     * else the panel, else the window's default handling.
+     */
+    private void handleSoftKey(int keyCode) {
+        if (this.popup != null && this.popup.state == 1) {
+            this.popup.handleKey(keyCode);
+            return;
+        }
+        if (this.screen != null && this.screen.state == 1) {
+            this.screen.handleKey(keyCode);
+            return;
+        }
+        if (this.dialogCmds != null) {
+            this.chooseDialog(keyCode == -6 ? 0 : 1);
+            return;
+        }
+        MenuCommand cmd = keyCode == -6 ? this.resolveLeftCmd() : this.resolveRightCmd();
+        if (cmd == null) {
+            return;
+        }
+        if (this.context != null) {
+            this.context.handleCommand(cmd);
+        }
+        else {
+            this.dispatchCommand(cmd);
+        }
     }
 
     // ===== Dialogs =====
 
+    /**
+     * A message with an OK button.
+     */
     public void showDialog(String[] lines) {
-        // GAP(windows): message dialog
+        this.showAlert(lines, 0, StringTable.get(77));
     }
 
     /**
-     * A dialog over page with two choices; each choice raises its action with its data.
+     * A dialog over page with two choices; each choice raises its action with its data. A null
+     * label leaves that choice out (the right soft key then only closes the dialog).
      */
     public void showDialog(ImageBundle page, Object left, Object right, String label1, byte action1, Object data1,
             String label2, byte action2, Object data2) {
-        // GAP(windows): two-choice dialog
-    }
-
-    public void showAlert(String[] lines, int type, String title) {
-        // GAP(windows): alert dialog
-    }
-
-    public void showConfirm(String text, String label1, Object[] data1, String label2, Object[] data2) {
-        // GAP(windows): confirm dialog
+        this.openDialog(page, label1, label2);
+        this.dialogActions = new byte[] {action1, action2};
+        this.dialogData = new Object[] {data1, data2};
+        this.dialogConfirm = false;
     }
 
     /**
-     * Offers an action to the window first; true when the window consumed it.
+     * A message page with a title and an OK button (type is the look: 0 notice, 1 error).
+     */
+    public void showAlert(String[] lines, int type, String title) {
+        ImageBundle page = BrowserScreen.buildListPage(lines, title);
+        this.showDialog(page, null, null, StringTable.get(82), (byte) -1, null, null, (byte) -1, null);
+    }
+
+    /**
+     * A question with two answers; each answer loads its request {args, target, ...}.
+     */
+    public void showConfirm(String text, String label1, Object[] data1, String label2, Object[] data2) {
+        ImageBundle page = BrowserScreen.buildListPage(new String[] {text}, StringTable.get(77));
+        this.openDialog(page, StringUtil.isEmpty(label1) ? StringTable.get(82) : label1, StringUtil.isEmpty(label2) ? StringTable.get(424) : label2);
+        this.dialogActions = new byte[] {-1, -1};
+        this.dialogData = new Object[] {data1, data2};
+        this.dialogConfirm = true;
+    }
+
+    /**
+     * Shows page as the dialog: it slides over the lower part of the content band as the
+     * transition page.
+     */
+    private void openDialog(ImageBundle page, String label1, String label2) {
+        this.hideMenu();
+        this.dialogCmds = new MenuCommand[] {
+            label1 == null ? null : new MenuCommand(label1, (short) -1),
+            label2 == null ? null : new MenuCommand(label2, (short) -1)};
+        if (page == null) {
+            page = ImageBundle.create();
+        }
+        int top = BrowserScreen.contentTop + BrowserScreen.contentHeight / 3;
+        page.offsetY = top;
+        page.setArea((byte) 0, BrowserScreen.screenWidth, BrowserScreen.bodyBounds[0] - top);
+        this.transitionPage = page;
+        this.transitionState = 1;
+        if (this.app != null) {
+            this.app.refresh();
+        }
+    }
+
+    /**
+     * Closes the dialog and runs the chosen answer (0 left, 1 right).
+     */
+    private void chooseDialog(int choice) {
+        if (this.dialogCmds == null) {
+            return;
+        }
+        boolean chosen = this.dialogCmds[choice] != null;
+        byte action = this.dialogActions[choice];
+        Object value = this.dialogData[choice];
+        boolean confirm = this.dialogConfirm;
+        this.closeDialog();
+        if (!chosen || this.app == null) {
+            return;
+        }
+        if (confirm) {
+            Object[] request = (Object[]) value;
+            if (request != null && request[0] != null) {
+                this.app.startLoad((Object[]) request[0], (Object[]) request[1]);
+            }
+        }
+        else if (action != -1) {
+            this.app.handleAction(action, (byte) -128, value);
+        }
+    }
+
+    private void closeDialog() {
+        if (this.dialogCmds == null) {
+            return;
+        }
+        this.dialogCmds = null;
+        this.dialogActions = null;
+        this.dialogData = null;
+        this.transitionState = 0;
+        this.transitionPage = null;
+        if (this.app != null) {
+            this.app.refresh();
+        }
+    }
+
+    /**
+     * Offers an action to the window first; true when the window consumed it. A window opened on
+     * another one takes Exit (-127) as "close"; its panel takes the panel actions.
      */
     public boolean handleAction(byte action, byte subAction, Object data) {
-        // GAP(windows): actions the window or its panel handles
-        return false;
+        switch (action) {
+            case -127:
+                if (this.parent != null) {
+                    this.clearPages();
+                    return true;
+                }
+                return false;
+            case -56:
+                if (this.app != null) {
+                    this.app.handleAction(action, subAction, data);
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
     }
 
     // ===== Keys and touch =====
 
+    /**
+     * Key handling of the window: the open menu or dialog first, then the soft keys, then the
+     * panel, then the page (focus, scrolling, shortcuts). flags[0] bit 4 asks BrowserScreen to
+     * run its tab-strip keys again (Up at the top of the page).
+     */
     public void dispatchKeyEvent(int keyCode, int action, int[] flags) {
-        // GAP(windows): key handling of the window (panel, menus, page)
+        if (action == 2) {
+            return;
+        }
+        if (this.popup != null && this.popup.state == 1) {
+            if (action == 0) {
+                this.popup.handleKey(keyCode);
+                this.requestRepaintIfTop();
+            }
+            return;
+        }
+        if (this.screen != null && this.screen.state == 1) {
+            if (action == 0) {
+                this.screen.handleKey(keyCode);
+                this.requestRepaintIfTop();
+            }
+            return;
+        }
+        if (this.dialogCmds != null) {
+            this.handleDialogKey(keyCode, action);
+            return;
+        }
+        if (keyCode == -6 || keyCode == -7) {
+            if (action == 0) {
+                this.handleSoftKey(keyCode);
+            }
+            return;
+        }
+        if (this.context != null) {
+            this.context.handleKeyEvent(keyCode, flags);
+            return;
+        }
+        this.dispatchKeyCodes(keyCode, flags);
+    }
+
+    private void handleDialogKey(int keyCode, int action) {
+        ImageBundle page = this.transitionPage;
+        switch (keyCode) {
+            case 1:
+            case 6:
+                if (page != null) {
+                    page.scrollContent(0, keyCode == 1 ? -20 : 20);
+                    this.requestRepaintIfTop();
+                }
+                return;
+            case 8:
+            case -6:
+                if (action == 0) {
+                    this.chooseDialog(0);
+                }
+                return;
+            case -7:
+            case -8:
+                if (action == 0) {
+                    this.chooseDialog(1);
+                }
+                return;
+            default:
+                return;
+        }
     }
 
     /**
-     * The window's own key handling, without the panel.
+     * The window's own key handling, without the panel: Up/Down move the focus to the previous
+     * or next element in view or scroll, Left/Right page up and down (or switch start-page tabs),
+     * Fire opens the focused element, Clear goes back, digits run the shortcuts.
      */
     public void dispatchKeyCodes(int keyCode, int[] flags) {
-        // GAP(windows): page key handling (focus, scroll)
+        ImageBundle page = this.getActivePage();
+        if (page == null) {
+            return;
+        }
+        ImageBundle current = this.getCurrentPage();
+        // The virtual keys of a QWERTY keyboard (KeyMapping).
+        switch (keyCode) {
+            case -2031:
+                keyCode = 1;
+                break;
+            case -2032:
+                keyCode = 6;
+                break;
+            case -2033:
+                keyCode = 2;
+                break;
+            case -2034:
+                keyCode = 5;
+                break;
+            case -2035:
+            case -2003:
+                keyCode = 8;
+                break;
+            case -2001:
+                this.handleSoftKey(-6);
+                return;
+            case -2010:
+                this.app.dispatchAction((byte) 21);
+                return;
+            case -2009:
+                this.app.dispatchAction((byte) 22);
+                return;
+            case -2011:
+                this.app.dispatchAction((byte) 23);
+                return;
+            case -2036:
+                this.app.dispatchAction((byte) 24);
+                return;
+            case -2023:
+                this.app.dispatchAction((byte) 88);
+                return;
+            default:
+                break;
+        }
+        switch (keyCode) {
+            case 1:
+            case 6:
+                if (!this.moveFocus(page, keyCode == 6 ? 1 : -1) && keyCode == 1 && page.scrollY <= 0 && flags != null) {
+                    // Nothing above: the tab strip may take the key.
+                    flags[0] |= 6;
+                }
+                return;
+            case 2:
+            case 5:
+                if (current != null && current.children != null) {
+                    this.shiftPage(current, keyCode == 5 ? 1 : -1);
+                }
+                else {
+                    this.scrollPage(page, keyCode == 5 ? 1 : -1);
+                }
+                return;
+            case 8:
+                // A controller that works through this window would hand the key straight back.
+                if (page.hasController() && page.controller.window != this) {
+                    page.controller.handleKeyEvent(8, flags == null ? new int[1] : flags);
+                }
+                else if (page.focusBox != null) {
+                    this.app.setStatus(page.getLinkAction());
+                }
+                return;
+            case -8:
+                if (!this.navigate((byte) -1) && this.parent != null) {
+                    this.clearPages();
+                }
+                this.app.refresh();
+                return;
+            case -2004:
+            case -2005:
+                this.dispatchKey(keyCode);
+                return;
+            default:
+                break;
+        }
+        switch (keyCode) {
+            case '2':
+                this.scrollPage(page, -100);
+                return;
+            case '8':
+                this.scrollPage(page, 100);
+                return;
+            case '7':
+                this.zoomBy(-1);
+                return;
+            case '9':
+                this.zoomBy(1);
+                return;
+            default:
+                break;
+        }
+        byte shortcut = shortcutAction(keyCode);
+        if (shortcut != 0) {
+            this.app.dispatchAction(shortcut);
+        }
     }
 
     /**
-     * A swipe key (-2005 right, -2004 left).
+     * The number-key shortcuts that run a menu action (listed on the help page): 0 address,
+     * 1 start page, 3 bookmarks, 4 previous window, 5 item menu, 6 next window, * find in page,
+     * # numbered bookmarks. (2 and 8 go to the top and the end of the page, 7 and 9 zoom.)
+     */
+    public static byte shortcutAction(int keyCode) {
+        switch (keyCode) {
+            case '0':
+                return 2;
+            case '1':
+                return 1;
+            case '3':
+                return 4;
+            case '4':
+                return 22;
+            case '5':
+                return 102;
+            case '6':
+                return 21;
+            case '*':
+                return 35;
+            case '#':
+                return 120;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Steps the zoom ratio up or down by a quarter (50% to 300%).
+     */
+    private void zoomBy(int step) {
+        int ratio = this.zoomMode == 0 ? 256 : this.app.zoomRatio;
+        ratio = Math.max(128, Math.min(768, ratio + step * 64));
+        this.applyZoom(ratio == 256 ? 0 : 1, ratio);
+    }
+
+    /**
+     * Moves the focus to the next (dir 1) or previous (-1) focusable element in view; when there
+     * is none the page scrolls a step. False when the page could do neither.
+     */
+    private boolean moveFocus(ImageBundle page, int dir) {
+        if (page.rootBox != null && page.document != null) {
+            int[] view = viewRect(page);
+            boolean focusInView = false;
+            if (page.focusBox != null && page.focusIndex >= 0) {
+                int[] pos = page.getPosition(page.focusBox, page.focusIndex);
+                focusInView = pos[1] >= view[1] && pos[1] < view[1] + view[3];
+            }
+            LayoutBox[] box = new LayoutBox[] {focusInView ? page.focusBox : page.rootBox};
+            int[] index = new int[] {focusInView ? page.focusIndex : -1};
+            if (!focusInView && dir < 0) {
+                // From below the view: the last element in view.
+                LayoutBox[] scan = new LayoutBox[] {page.rootBox};
+                int[] scanIndex = new int[] {-1};
+                LayoutBox lastBox = null;
+                int lastIndex = -1;
+                while (page.document.findNext(page.rootBox, FOCUS_MASK, view, scan, scanIndex, 1) != null) {
+                    lastBox = scan[0];
+                    lastIndex = scanIndex[0];
+                }
+                if (lastBox != null) {
+                    this.setFocus(page, lastBox, lastIndex);
+                    return true;
+                }
+            }
+            else if (page.document.findNext(page.rootBox, FOCUS_MASK, view, box, index, dir) != null) {
+                this.setFocus(page, box[0], index[0]);
+                return true;
+            }
+        }
+        return this.scrollPage(page, dir * 2);
+    }
+
+    private void setFocus(ImageBundle page, LayoutBox box, int index) {
+        page.focusBox = box;
+        page.focusIndex = index;
+        page.selectionVersion++;
+        this.app.setStatus(32);
+        this.requestRepaintIfTop();
+    }
+
+    /**
+     * Scrolls by step quarters of the view (100 or -100: to the end or the top); the focus moves
+     * off elements that leave the view. False when the page did not move.
+     */
+    private boolean scrollPage(ImageBundle page, int step) {
+        int[] view = viewRect(page);
+        int dy = step * view[3] / 4;
+        if (step >= 100) {
+            dy = page.rootHeight;
+        }
+        else if (step <= -100) {
+            dy = -page.rootHeight - view[3];
+        }
+        else if (step == 1 || step == -1) {
+            dy = step * Math.max(10, view[3] - 20);
+        }
+        int before = page.scrollY;
+        page.scrollContent(0, dy);
+        if (page.scrollY == before) {
+            return false;
+        }
+        if (page.focusBox != null && page.focusIndex >= 0) {
+            int[] pos = page.getPosition(page.focusBox, page.focusIndex);
+            if (pos[1] < page.scrollY || pos[1] >= page.scrollY + view[3]) {
+                page.focusBox = null;
+                page.focusIndex = -1;
+                page.selectionVersion++;
+            }
+        }
+        this.app.setStatus(2);
+        return true;
+    }
+
+    /**
+     * A swipe key (-2005 right, -2004 left): on the start page the neighbouring tab, else the
+     * previous or next page of the window.
      */
     public void dispatchKey(int keyCode) {
-        // GAP(windows): switch pages on a swipe
+        ImageBundle current = this.getCurrentPage();
+        int step = keyCode == -2004 ? 1 : -1;
+        if (current != null && current.children != null) {
+            this.shiftPage(current, step);
+        }
+        else {
+            this.navigate((byte) step);
+        }
+        this.requestRepaintIfTop();
     }
 
     /**
-     * Pointer input on the window (0 down, 1 move, 2 up).
+     * Pointer input on the soft-key bar (0 down, 1 move, 2 up): a release on the left half is the
+     * left soft key, on the right half the right one.
      */
     public void handleKeyEvent(int x, int y, int action) {
-        // GAP(windows): touches on the soft-key bar and title
+        if (action != 2) {
+            return;
+        }
+        this.handleSoftKey(x < BrowserScreen.screenWidth / 2 ? -6 : -7);
+        this.requestRepaintIfTop();
     }
 
     /**
-     * Opens the context menu at x, y (-1, -1 for the focused item).
+     * Opens the context menu of the element at x, y (-1, -1 for the focused one): the link
+     * commands for a link, the image commands for an image, else the page commands.
      */
     public void handleScrollBy(int x, int y) {
-        // GAP(windows): context menu
+        ImageBundle page = this.getActivePage();
+        if (page == null || this.app == null) {
+            return;
+        }
+        if (x >= 0 && y >= 0 && page.rootBox != null && page.document != null) {
+            int cx = page.scrollX + x;
+            int cy = page.scrollY + y - BrowserScreen.contentTop - page.top;
+            LayoutBox[] box = new LayoutBox[] {page.rootBox};
+            int[] index = new int[] {-1};
+            if (page.document.findNext(page.rootBox, FOCUS_MASK, new int[] {cx, cy, 1, 1}, box, index, 1) != null) {
+                page.focusBox = box[0];
+                page.focusIndex = index[0];
+                page.selectionVersion++;
+            }
+        }
+        byte[] item = this.getFocusedItem();
+        int[] ids;
+        if (item != null && ImageBundle.isLinkType(item[0])) {
+            ids = new int[] {82, 30, 13};
+        }
+        else if (item != null && ImageBundle.isImageType(item[0])) {
+            ids = new int[] {36, 61, 30};
+        }
+        else {
+            ids = new int[] {30, 35, 63, 33};
+        }
+        PageBuffer menu = new PageBuffer(4, 1, this.app);
+        BrowserScreen.addMenuItems(menu, ids);
+        this.showMenu(null, x < 0 ? -1 : Math.max(0, x - 20), y < 0 ? -1 : y, menu);
+        this.app.refresh();
     }
 
+    /**
+     * Touches while text selection is on: inside the page a drag selects text from the point
+     * touched first (and scrolls when it leaves the text), a release ends the selection.
+     */
     public void handleSelectionTouch(int x, int y, int action) {
-        // GAP(windows): touches in selection mode
+        ImageBundle page = this.getActivePage();
+        if (page == null || y < BrowserScreen.contentTop || y >= BrowserScreen.contentTop + BrowserScreen.contentHeight) {
+            return;
+        }
+        int cx = page.scrollX + x;
+        int cy = page.scrollY + y - BrowserScreen.contentTop - page.top;
+        AppState state = AppState.getInstance();
+        switch (action) {
+            case 0:
+                state.startDrag(cx, cy);
+                break;
+            case 1:
+                if (!state.dragTo(cx, cy, cy) && AppState.touchY != 0) {
+                    page.scrollContent(0, AppState.touchY - y);
+                }
+                break;
+            case 2:
+                state.endDrag();
+                break;
+            default:
+                break;
+        }
+        AppState.touchX = x;
+        AppState.touchY = action == 2 ? 0 : y;
+        this.requestRepaintIfTop();
     }
 
+    /**
+     * Whether touches go to the text selection (selection mode is on).
+     */
     public static boolean isSelectionMode() {
-        // GAP(windows): selection mode
-        return false;
+        return AppState.getInstance().isDragging();
     }
 
+    /**
+     * Whether the window covers the tab bar: a menu, a dialog or a window opened on another.
+     */
     public boolean hidesTabBar() {
-        // GAP(windows): whether the window covers the tab bar
-        return false;
+        return this.parent != null || this.hasOverlay() || this.transitionState == 1;
     }
 
+    /**
+     * Moves to the previous (-1) or next (+1) tab of a tabbed page, in the order of the tab header.
+     */
     public void shiftPage(ImageBundle page, int step) {
-        // GAP(windows): move to the previous or next tab of a tabbed page
+        if (page == null || page.children == null || page.children.size() == 0) {
+            return;
+        }
+        byte[] order = this.app.pageData;
+        int slot = -1;
+        if (order != null) {
+            for (int i = 0; i < order.length; i++) {
+                if (order[i] == page.selectedIndex) {
+                    slot = i;
+                }
+            }
+        }
+        int target;
+        if (slot < 0) {
+            target = (page.selectedIndex + step + page.children.size()) % page.children.size();
+        }
+        else {
+            int next = slot + step;
+            while (next >= 0 && next < order.length && order[next] >= page.children.size()) {
+                next += step;
+            }
+            if (next < 0 || next >= order.length) {
+                return;
+            }
+            target = order[next];
+        }
+        this.switchPage(page, target);
     }
 
+    /**
+     * Shows tab slot of a tabbed page; a tab that has not been filled is loaded.
+     */
     public void switchPage(ImageBundle page, int slot) {
-        // GAP(windows): show a tab of a tabbed page
+        if (page == null || page.children == null || slot < 0 || slot >= page.children.size()) {
+            return;
+        }
+        if (page.selectedIndex != slot) {
+            page.selectedIndex = slot;
+            page.pageChanged = 1;
+            TabFeedback.onTabChanged();
+        }
+        Object[] entry = (Object[]) page.children.elementAt(slot);
+        ImageBundle tab = (ImageBundle) entry[2];
+        if (tab != null) {
+            tab.showCount++;
+            if (tab.controller instanceof RefreshTask) {
+                ((RefreshTask) tab.controller).refresh();
+            }
+        }
+        this.resetFocus();
+        this.updateTitle();
+        this.requestRepaintIfTop();
     }
 
+    /**
+     * Lays the current page out again (after a zoom or overview change).
+     */
     public void refreshLayout() {
-        // GAP(windows): lay the current page out again
+        ImageBundle page = this.getActivePage();
+        if (page != null && page.rootBox != null) {
+            page.rootBox.invalidate();
+        }
+        this.requestRepaintIfTop();
     }
 
+    /**
+     * Scrolls a page in overview mode by dy content pixels.
+     */
     public static void scrollBy(ImageBundle page, int dy) {
-        // GAP(windows): scroll a page in overview mode
+        if (page == null) {
+            return;
+        }
+        if (page.scrollContent(0, dy) && BrowserScreen.getInstance() != null) {
+            BrowserScreen.getInstance().setStatus(2);
+        }
     }
 
+    /**
+     * After a touch: the tab strip is laid out for the window count again.
+     */
     public static void initTabs() {
-        // GAP(windows): rebuild the tab images after a resume
+        BrowserScreen browser = BrowserScreen.getInstance();
+        if (browser != null && browser.items != null && browser.items.size() < 2) {
+            browser.dragState = 0;
+        }
     }
 
     /**
@@ -505,67 +1567,421 @@ public class BrowserWindow {
     }
 
     // ===== Paint =====
+    // Palette entries of the window's painters: 8-11 soft-key bar gradient, 12 bar text, 13 bar
+    // edge, 16-19 title strip gradient, 20 title text, 21 progress, 24 scroll track and progress
+    // track, 25 scroll thumb, 28-29 tab header gradient, 30 selected tab, 31 frames, 32 tab arrows,
+    // 33 badge background, 34 badge frame, 35 badge text; 3 is the page background and 142 the
+    // focus colour.
 
-    public void paintMain(Canvas g, int flags) {
-        // GAP(windows): paint the current page
-    }
-
-    public void paintFocusRing(Canvas g) {
-        // GAP(windows): focus ring
-    }
-
-    public void paintBadge(Canvas g) {
-        // GAP(windows): badge
-    }
-
-    public void paintSlide(Canvas g) {
-        // GAP(windows): slide
-    }
-
-    public void paintToolbar(Canvas g) {
-        // GAP(windows): toolbar
-    }
-
-    public void paintStrip(Canvas g, int y, int w, int h) {
-        // GAP(windows): bottom strip
-    }
-
-    public void paintBottomBar(Canvas g, int y, int w, int h) {
-        // GAP(windows): soft-key bar
-    }
-
-    public void paintOverlay(Canvas g) {
-        // GAP(windows): popup menu
-    }
-
-    public void paintDialog(Canvas g) {
-        // GAP(windows): dialog
-    }
-
-    public void paintTabBar(Canvas g) {
-        // GAP(windows): tab bar
-    }
-
-    public void paintTransition(Canvas g) {
-        // GAP(windows): page transition
-    }
-
-    public void paintBar(Canvas g) {
-        // GAP(windows): final bar
+    /**
+     * The page shown for page: the selected tab of a tabbed container, else page itself.
+     */
+    private static ImageBundle shownPage(ImageBundle page) {
+        if (page == null || page.children == null) {
+            return page;
+        }
+        if (page.selectedIndex < 0 || page.selectedIndex >= page.children.size()) {
+            return null;
+        }
+        return (ImageBundle) ((Object[]) page.children.elementAt(page.selectedIndex))[2];
     }
 
     /**
-     * Paints a tag-51 element in bounds.
+     * Lays page out for the band's width when it was laid out for another width (or changed),
+     * then paints it into the band top..top+height, scrolled, queuing its images for decoding.
+     */
+    private static void paintPage(Canvas g, ImageBundle page, int top, int width, int height) {
+        if (page == null || page.rootBox == null || height <= 0) {
+            return;
+        }
+        if (page.width != width || page.height != height) {
+            page.setArea((byte) page.top, width, height);
+        }
+        if (page.rootWidth != width) {
+            page.rootBox.invalidate();
+        }
+        page.rootBox.layout(width, 0, page);
+        g.pushClip();
+        g.clipRect(0, top, width, height);
+        // begin/end bring the origin back even when a box's paint stops half way.
+        g.begin();
+        g.translate(-page.scrollX, top - page.scrollY);
+        page.rootBox.paint(g, page, page.scrollX, page.scrollY, width, height, 2);
+        g.end();
+        g.restoreClip();
+        ImageLoader.wakeLoader();
+    }
+
+    /**
+     * The current page in the content band, below its tab header when it is a tabbed container;
+     * the screen shade goes over it.
+     */
+    public void paintMain(Canvas g, int flags) {
+        int width = BrowserScreen.screenWidth;
+        int top = BrowserScreen.contentTop;
+        int height = BrowserScreen.contentHeight;
+        g.setColor(DeviceInfo.palette[3]);
+        g.fillRect(0, top, width, height);
+        ImageBundle page = shownPage(this.getCurrentPage());
+        if (page != null) {
+            paintPage(g, page, top + page.top, width, height - page.top);
+        }
+        this.app.paintBackground(g, 0, top, width, height, true);
+    }
+
+    /**
+     * A frame around the focused element (every line of wrapped text, every part of a link).
+     */
+    public void paintFocusRing(Canvas g) {
+        ImageBundle page = shownPage(this.getCurrentPage());
+        LayoutBox box;
+        int index;
+        if (page == null || (box = page.focusBox) == null || (index = page.focusIndex) < 0 || index >= box.childCount) {
+            return;
+        }
+        int top = BrowserScreen.contentTop + page.top;
+        int originX = -page.scrollX;
+        int originY = top - page.scrollY;
+        for (LayoutBox b = box; b.parent != null; b = b.parent) {
+            originX += LayoutBox.getParentXRef(b);
+            originY += LayoutBox.getParentYRef(b);
+        }
+        int last = index;
+        // A link (tag 14) covers the elements up to its closing tag 15.
+        if (ImageBundle.getChildBytes(box, index)[0] == 14) {
+            while (last + 1 < box.childCount && ImageBundle.getChildBytes(box, last + 1)[0] != 15) {
+                last++;
+            }
+        }
+        g.save();
+        g.clipRect(0, top, BrowserScreen.screenWidth, BrowserScreen.contentHeight - page.top);
+        g.setColor(DeviceInfo.palette[142]);
+        for (int n = index; n <= last; n++) {
+            if (ImageBundle.getChildBytes(box, n)[0] == 32) {
+                short[] xs = box.getXArray(n, page);
+                int[] ys = box.getYArray(n, page);
+                short[] ws = box.getXEndArray(n, page);
+                int[] hs = box.getYEndArray(n, page);
+                if (xs == null || ys == null || ws == null || hs == null) {
+                    continue;
+                }
+                for (int i = 0; i < xs.length && i < ys.length && i < ws.length && i < hs.length; i++) {
+                    g.drawOutline(originX + xs[i] - 1, originY + ys[i] - 1, ws[i] + 2, hs[i] + 2);
+                }
+            } else if (box.xStarts[n] != 4095 && box.yStarts[n] != 1048575 && box.xEnds[n] > 0 && box.yEnds[n] > 0) {
+                g.drawOutline(originX + box.xStarts[n] - 1, originY + box.yStarts[n] - 1, box.xEnds[n] + 2, box.yEnds[n] + 2);
+            }
+        }
+        g.restore();
+    }
+
+    /**
+     * The address of the focused link in a small box at the foot of the content band.
+     */
+    public void paintBadge(Canvas g) {
+        ImageBundle page = shownPage(this.getCurrentPage());
+        String url;
+        if (page == null || page.focusBox == null || StringUtil.isEmpty(url = page.getLinkUrl())) {
+            return;
+        }
+        int[] palette = DeviceInfo.palette;
+        int font = BrowserScreen.activeMode;
+        int h = TapDetector.fontHeight(font) + 2;
+        int w = Math.min(BrowserScreen.screenWidth - 4, TapDetector.stringWidth(font, url) + 6);
+        int x = 2;
+        int y = BrowserScreen.contentTop + BrowserScreen.contentHeight - h - 2;
+        g.save();
+        g.setColor(palette[33]);
+        g.fillRect(x, y, w, h);
+        g.setColor(palette[34]);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setFont(font);
+        g.setColor(palette[35]);
+        g.drawText(url, x + 3, y + 1, w - 6, h - 2, 1, 2, "...", true, 0);
+        g.restore();
+    }
+
+    /**
+     * The scroll bar at the right edge of the page band, when the page is taller than the band.
+     */
+    public void paintSlide(Canvas g) {
+        ImageBundle page = shownPage(this.getCurrentPage());
+        if (page == null) {
+            return;
+        }
+        int top = BrowserScreen.contentTop + page.top;
+        int height = BrowserScreen.contentHeight - page.top;
+        int total = page.rootHeight;
+        if (height <= 0 || total <= height) {
+            return;
+        }
+        int[] palette = DeviceInfo.palette;
+        int x = BrowserScreen.screenWidth - 3;
+        int thumb = Math.max(8, height * height / total);
+        int scroll = Math.max(0, Math.min(page.scrollY, total - height));
+        int thumbY = top + (height - thumb) * scroll / (total - height);
+        g.save();
+        g.setColor(palette[24]);
+        g.fillRect(x, top, 3, height);
+        g.setColor(palette[25]);
+        g.fillRect(x, thumbY, 3, thumb);
+        g.restore();
+    }
+
+    /**
+     * The progress line under the title strip while the window loads; it keeps moving until the
+     * load ends.
+     */
+    public void paintToolbar(Canvas g) {
+        if (!this.isLoading()) {
+            return;
+        }
+        int[] palette = DeviceInfo.palette;
+        int w = BrowserScreen.screenWidth;
+        int y = BrowserScreen.contentTop;
+        int block = Math.max(8, w / 4);
+        int pos = (int) (System.currentTimeMillis() / 20 % (w + block)) - block;
+        g.save();
+        g.graphics.setClip(0, y, w, 2);
+        g.setColor(palette[24]);
+        g.fillRect(0, y, w, 2);
+        g.setColor(palette[21]);
+        g.fillRect(pos, y, block, 2);
+        g.restore();
+        this.app.invalidateAsync(64 | 128);
+    }
+
+    /**
+     * The background of the title strip.
+     */
+    public void paintStrip(Canvas g, int y, int w, int h) {
+        if (h <= 0) {
+            return;
+        }
+        int[] palette = DeviceInfo.palette;
+        g.save();
+        g.graphics.setClip(0, y, w, h);
+        g.drawPattern(palette, 0, y, w, h, true, 16, 4);
+        g.setColor(palette[13]);
+        g.drawLine(0, y + h - 1, w - 1, y + h - 1);
+        g.restore();
+    }
+
+    /**
+     * The title of the shown page (else its container's title, else the address) on the title
+     * strip.
+     */
+    public void paintBottomBar(Canvas g, int y, int w, int h) {
+        ImageBundle page = this.getCurrentPage();
+        if (h <= 0 || page == null) {
+            return;
+        }
+        ImageBundle shown = shownPage(page);
+        String title = shown == null ? null : shown.getTitle();
+        if (StringUtil.isEmpty(title)) {
+            title = page.getTitle();
+        }
+        if (StringUtil.isEmpty(title)) {
+            title = page.getAddress();
+        }
+        g.save();
+        g.graphics.setClip(0, y, w, h);
+        g.setFont(BrowserScreen.activeMode);
+        g.setColor(DeviceInfo.palette[20]);
+        g.drawText(title, 4, y, w - 8, h - 1, 2, 2, "...", true, 0);
+        g.restore();
+    }
+
+    /**
+     * The soft-key menu and the popup menu over it, each while it shows.
+     */
+    public void paintOverlay(Canvas g) {
+        if (this.screen != null) {
+            this.screen.paint(g);
+        }
+        if (this.popup != null) {
+            this.popup.paint(g);
+        }
+    }
+
+    /**
+     * The frame of the dialog on show: its text is the transition page (paintTransition), its
+     * choices are the soft-key labels; this draws the shade line above it and its side edges.
+     */
+    public void paintDialog(Canvas g) {
+        ImageBundle page = this.transitionPage;
+        if (this.dialogCmds == null || page == null) {
+            return;
+        }
+        int top = Math.max(BrowserScreen.contentTop, page.offsetY);
+        int bottom = BrowserScreen.bodyBounds[0];
+        int w = BrowserScreen.screenWidth;
+        g.save();
+        g.graphics.setClip(0, top - 3, w, bottom - top + 3);
+        g.setColor(DeviceInfo.palette[21]);
+        g.fillRect(0, top - 3, w, 3);
+        g.setColor(DeviceInfo.palette[31]);
+        g.drawLine(0, top, 0, bottom - 1);
+        g.drawLine(w - 1, top, w - 1, bottom - 1);
+        g.restore();
+    }
+
+    /**
+     * The tab header of a tabbed container (the start page): five cells between two 12-pixel
+     * arrow zones, the selected tab in the middle cell and the others around it in the order of
+     * BrowserScreen.pageData.
+     */
+    public void paintTabBar(Canvas g) {
+        ImageBundle page = this.getCurrentPage();
+        byte[] order = this.app.pageData;
+        if (page == null || page.children == null || page.children.size() == 0 || order == null) {
+            return;
+        }
+        int[] palette = DeviceInfo.palette;
+        int width = BrowserScreen.screenWidth;
+        int y = BrowserScreen.contentTop;
+        int h = BrowserScreen.errorCode;
+        int selected = -1;
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == page.selectedIndex) {
+                selected = i;
+            }
+        }
+        g.save();
+        g.graphics.setClip(0, y, width, h);
+        g.drawPattern(palette, 0, y, width, h, true, 28, 2);
+        g.setColor(palette[31]);
+        g.drawLine(0, y + h - 1, width - 1, y + h - 1);
+        g.setColor(palette[32]);
+        int mid = y + h / 2;
+        for (int i = 0; i < 4; i++) {
+            g.drawLine(3 + i, mid - i, 3 + i, mid + i);
+            g.drawLine(width - 4 - i, mid - i, width - 4 - i, mid + i);
+        }
+        int usable = width - 24;
+        int cell = usable / 5;
+        int x = 12;
+        for (int t = 0; t < 5; t++) {
+            int w = t == 2 ? cell + usable % 5 : cell;
+            int slot = selected - 2 + t;
+            int entry = selected < 0 || slot < 0 || slot >= order.length ? -1 : order[slot];
+            if (entry >= 0 && entry < page.children.size()) {
+                Object[] tab = (Object[]) page.children.elementAt(entry);
+                if (entry == page.selectedIndex) {
+                    g.setColor(palette[30]);
+                    g.fillRect(x + 1, y + 1, w - 2, h - 3);
+                    g.setColor(palette[31]);
+                    g.drawOutline(x, y, w, h - 1);
+                }
+                Image icon = (Image) tab[1];
+                if (icon != null) {
+                    int ix = x + (w - icon.getWidth()) / 2;
+                    int iy = y + (h - icon.getHeight()) / 2;
+                    g.drawImage(icon, ix, iy, Graphics.TOP | Graphics.LEFT);
+                    g.setColor(palette[31]);
+                    g.drawRect(ix - 1, iy - 1, icon.getWidth() + 1, icon.getHeight() + 1);
+                }
+            }
+            x += w;
+        }
+        g.restore();
+    }
+
+    /**
+     * The transition page over the content band, from its offsetY down to the soft-key bar.
+     */
+    public void paintTransition(Canvas g) {
+        ImageBundle page = this.transitionPage;
+        if (page == null) {
+            return;
+        }
+        int width = BrowserScreen.screenWidth;
+        int top = Math.max(BrowserScreen.contentTop, page.offsetY);
+        int height = BrowserScreen.bodyBounds[0] - top;
+        if (height <= 0) {
+            return;
+        }
+        g.save();
+        g.graphics.setClip(0, top, width, height);
+        g.setColor(DeviceInfo.palette[3]);
+        g.fillRect(0, top, width, height);
+        paintPage(g, page, top + 1, width, height - 1);
+        g.setColor(DeviceInfo.palette[31]);
+        g.drawLine(0, top, width - 1, top);
+        g.restore();
+    }
+
+    /**
+     * The soft-key bar: the labels of the window's left and right commands; the screen shade goes
+     * over it.
+     */
+    public void paintBar(Canvas g) {
+        int y = BrowserScreen.bodyBounds[0];
+        int h = BrowserScreen.bodyBounds[1] - y;
+        int w = BrowserScreen.screenWidth;
+        if (h <= 0) {
+            return;
+        }
+        int[] palette = DeviceInfo.palette;
+        MenuCommand left = this.resolveLeftCmd();
+        MenuCommand right = this.resolveRightCmd();
+        g.save();
+        g.graphics.setClip(0, y, w, h);
+        g.drawPattern(palette, 0, y, w, h, true, 8, 4);
+        g.setColor(palette[13]);
+        g.drawLine(0, y, w - 1, y);
+        g.setFont(BrowserScreen.activeMode);
+        g.setColor(palette[12]);
+        if (left != null) {
+            g.drawText(left.getLabel(), 3, y + 1, w / 2 - 3, h - 1, 1, 2, "...", true, 0);
+        }
+        if (right != null) {
+            g.drawText(right.getLabel(), w / 2, y + 1, w / 2 - 3, h - 1, 3, 2, "...", true, 0);
+        }
+        g.restore();
+        this.app.paintBackground(g, 0, y, w, h, false);
+    }
+
+    /**
+     * Paints a tag-51 element in bounds: a busy bar whose block keeps moving while it shows.
      */
     public static void paint(Canvas g, int[] bounds) {
-        // GAP(windows): tag-51 element
+        int x = bounds[0];
+        int y = bounds[1];
+        int w = bounds[2];
+        int h = bounds[3];
+        if (w < 3 || h < 3) {
+            return;
+        }
+        int[] palette = DeviceInfo.palette;
+        int block = Math.max(4, w / 4);
+        int pos = (int) (System.currentTimeMillis() / 20 % (w - 2 + block)) - block;
+        g.save();
+        g.setColor(palette[24]);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(palette[31]);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.clipRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(palette[21]);
+        g.fillRect(x + 1 + pos, y + 1, block, h - 2);
+        g.restore();
+        if (BrowserScreen.getInstance() != null) {
+            BrowserScreen.getInstance().invalidateAsync(2);
+        }
     }
 
     /**
-     * Paints an element that LayoutBox has no case for (file-list rows, tag 57, among them).
+     * Paints an element that LayoutBox has no case for: file-list rows (tag 57) through
+     * FileBrowser.paintItem with their record from page.items; other tags draw nothing.
      */
     public static void paintElement(Canvas g, byte[] element, int[] bounds, ImageBundle page) {
-        // GAP(windows): custom elements, file rows through FileBrowser.paintItem
+        if (element[0] != 57 || bounds == null) {
+            return;
+        }
+        int index = LayoutBox.readShort(element, indexPattern, 0);
+        if (index >= 0 && index < page.items.size()) {
+            FileBrowser.paintItem(g, page, bounds, page.items.elementAt(index));
+        }
     }
 
     /**

@@ -3,12 +3,15 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The access history: visited URLs (clear-private-data choice 2).
+ * The access history (clear-private-data choice 2): the visited pages, which are the browsing
+ * history entries HistoryStore keeps.
  */
 public final class History {
-    public static Vector items = new Vector();
+    public static Vector items = HistoryStore.entries;
 
-    // GAP(storage): the access-history record store is not reset yet.
+    // Drops the access history and writes the emptied list to its record store.
     public static void reset() {
+        items.removeAllElements();
+        HistoryStore.save();
     }
 }

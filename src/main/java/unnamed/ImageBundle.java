@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -33,17 +34,24 @@ public final class ImageBundle {
     public static final byte[] CELL_FIELDS = {1};
     // 14 link: target, href, form id, link state (-1 = keep)
     public static final byte[] LINK_FIELDS = {5, 5, 2, 1};
-    // 7 text input: value id, mode (1 single line, 2 wrapped), type (3 password), placeholder
-    public static final byte[] INPUT_FIELDS = {2, 1, 1, 5};
-    // 6 file input: kind, state, fallback label
-    public static final byte[] FILE_FIELDS = {1, 1, 5};
-    // 13 button: button type
-    public static final byte[] BUTTON_FIELDS = {1};
+    // 7 text input: value id, mode (1 single line, 2 wrapped), type (3 password), placeholder, name,
+    // maximum length
+    public static final byte[] INPUT_FIELDS = {2, 1, 1, 5, 5, 2};
+    // 6 file input: kind, state, fallback label, value id, name, accepted types, size limit
+    public static final byte[] FILE_FIELDS = {1, 1, 5, 2, 5, 5, 4};
+    // 13 button: button type (1 submit), value id (the label), name
+    public static final byte[] BUTTON_FIELDS = {1, 2, 5};
+    // 4 / 5 checkbox and radio: value id ("1" checked), name, value
+    public static final byte[] CHECK_FIELDS = {2, 5, 5};
+    // 9 select: value id (index of the chosen option), index of the option list in options, name
+    public static final byte[] SELECT_FIELDS = {2, 2, 5};
     // 27 named anchor: name
     public static final byte[] anchorKey = {5};
 
     // Tags with painted content (bit n = tag n), as in the finder's visible mask.
     private static final long PAINT_TAGS = -1970317581143301L;
+    // Tags that take the focus, as in the finder's focus mask.
+    public static final long FOCUS_TAGS = -4222123828419856L;
 
     private static final int TAG_FLAGS_KEY = 1;
 
@@ -132,20 +140,22 @@ public final class ImageBundle {
 
     // file list pages
     public Vector items;
+    // option lists of the select elements (Vectors of String[] {label, value})
+    public Vector options;
     public int cursor;
     public int borderWidth;
     public int color;
     public int refCount;
 
     private String title;
-    private int options;
+    private int optionBits;
     private int mode;
     private int type;
 
     private ImageBundle() {
         this.document = new PageDocument(this);
         this.styles = new StyleTable();
-        this.form = new FormState();
+        this.form = new FormState(this);
         this.strings = new Vector();
         this.rootBox = new LayoutBox();
         this.rootBox.tag = new byte[]{22, 0, 0};
@@ -161,6 +171,9 @@ public final class ImageBundle {
         this.sources = new Vector();
         this.imageNames = new Vector();
         this.items = new Vector();
+        this.options = new Vector();
+        this.defaultSize = TapDetector.font;
+        this.rootBox.minY = 0;
     }
 
     public static ImageBundle create() {
@@ -178,8 +191,10 @@ public final class ImageBundle {
         return tag >= 0 && tag < 64 && (PAINT_TAGS >>> tag & 1L) != 0;
     }
 
+    // Link ends (14, 15) and named anchors (27) take part as boxes of no size, so that they get a
+    // position.
     public static boolean isBlockTag(byte tag) {
-        return tag == 2 || tag == 25 || isPaintTag(tag);
+        return tag == 2 || tag == 14 || tag == 15 || tag == 25 || tag == 27 || isPaintTag(tag);
     }
 
     public static boolean isRowTag(byte tag) {
@@ -286,34 +301,109 @@ public final class ImageBundle {
     }
 
     public String getString(short index) {
-        // GAP(pages): text string pool is not filled
-        return "";
+        if (index < 0 || index >= this.strings.size()) {
+            return "";
+        }
+        Object value = this.strings.elementAt(index);
+        if (value instanceof char[]) {
+            return new String((char[]) value);
+        }
+        return value == null ? "" : value.toString();
+    }
+
+    /** Adds text to the string pool and returns its index. */
+    public int addString(String text) {
+        this.strings.addElement(text == null ? "" : text);
+        return this.strings.size() - 1;
     }
 
     // ---- builder ----
+    //
+    // The builder keeps a stack of open elements (openElements): each entry is {LayoutBox box,
+    // Integer style, Integer kind}. Sections, tables, rows and cells open a box (kind BOX); inline
+    // tags and links only carry the style their text inherits (kind TAG, LINK). Every close call
+    // ends the innermost open element; the body (the root box) is never closed. setStyle gives
+    // its CSS to the next element made.
+
+    private static final int BOX = 0;
+    private static final int TAG = 1;
+    private static final int LINK = 2;
+    private static final int WIDE = 3;
+
+    // Block box tag: a background block (22) for sections and the body.
+    private static final byte SECTION_TAG = 22;
+
+    private Vector openElements = new Vector();
+    private String pendingStyle;
+    private byte[] openSelect;
+    private Vector selectOptions;
+    private int indent;
+    private int background;
 
     public void reset() {
-        // GAP(pages): page builder (clears the element tree)
+        this.clear();
+        this.openBody();
     }
 
     public void clear() {
-        // GAP(pages): page builder (drops the content before a rebuild)
+        this.rootBox = new LayoutBox();
+        this.rootBox.tag = new byte[]{SECTION_TAG, 0, 0};
+        this.rootBox.minY = 0;
+        this.rootWidth = 0;
+        this.rootHeight = 0;
+        this.strings.removeAllElements();
+        this.xLists.removeAllElements();
+        this.yLists.removeAllElements();
+        this.pageData.removeAllElements();
+        this.lineSegs.removeAllElements();
+        this.lineBoxes.removeAllElements();
+        this.styles.clear();
+        this.form = new FormState(this);
+        this.options.removeAllElements();
+        this.imageData.removeAllElements();
+        this.imageFlags.removeAllElements();
+        this.sources.removeAllElements();
+        this.imageNames.removeAllElements();
+        this.openElements.removeAllElements();
+        this.pendingStyle = null;
+        this.openSelect = null;
+        this.focusBox = null;
+        this.focusIndex = -1;
+        this.scrollX = 0;
+        this.scrollY = 0;
     }
 
     public void openBody() {
-        // GAP(pages): page builder
+        this.openElements.removeAllElements();
+        this.rootBox.tag = this.rootRecord();
+        this.openElements.addElement(new Object[]{this.rootBox, new Integer(LayoutBox.findAttr(this.rootBox.tag)), new Integer(BOX)});
+    }
+
+    // The body's record: the page background and a small padding (the container indent on the left).
+    private byte[] rootRecord() {
+        StringBuffer css = new StringBuffer("padding:2px 3px 2px ").append(3 + this.indent).append("px;");
+        if (this.background != 0) {
+            css.append("background-color:#").append(Integer.toHexString(this.background)).append(';');
+        }
+        return record(SECTION_TAG, this.styles.derive(-1, css.toString(), this.defaultSize), -1, null);
     }
 
     public void complete() {
-        // GAP(pages): page builder (finishes the tree and lays it out)
+        this.flushPending();
+        this.openElements.removeAllElements();
+        this.openSelect = null;
+        this.rootBox.invalidate();
+        if (this.width > 0) {
+            this.rootBox.layout(this.width, 0, this);
+        }
     }
 
     public void openSection() {
-        // GAP(pages): page builder
+        this.openBox(SECTION_TAG, null);
     }
 
     public void closeSection() {
-        // GAP(pages): page builder
+        this.closeElement();
     }
 
     public void setTitle(String title) {
@@ -325,120 +415,429 @@ public final class ImageBundle {
     }
 
     public void addText(String text) {
-        // GAP(pages): page builder
+        String css = this.takeStyle();
+        if (text == null || text.length() == 0) {
+            return;
+        }
+        int style = this.styles.derive(this.currentStyle(), css, this.defaultSize);
+        byte[] body = new byte[4];
+        writeShort(body, 0, (short) this.addString(text));
+        writeShort(body, 2, (short) -1);
+        this.addElement(record(0, style, -1, body), -1, -1);
     }
 
     public void addBreak() {
-        // GAP(pages): page builder
+        this.addElement(new byte[]{2, 0, 0}, -1, -1);
     }
 
     public void setStyle(String css) {
-        // GAP(pages): page builder (CSS for the next element)
+        this.pendingStyle = this.pendingStyle == null ? css : this.pendingStyle + ";" + css;
     }
 
     public void openLink(String href, Object data) {
-        // GAP(pages): page builder
+        int style = this.styles.derive(this.currentStyle(), this.takeStyle(), this.defaultSize);
+        byte[] body = concat(new byte[][]{string(data instanceof String ? (String) data : null), string(href), new byte[]{-1, -1}, new byte[]{-1}});
+        this.addElement(record(14, -1, -1, body), 0, 0);
+        this.openElements.addElement(new Object[]{this.currentBox(), new Integer(style), new Integer(LINK)});
     }
 
     public void closeLink() {
-        // GAP(pages): page builder
+        this.flushPending();
+        for (int i = this.openElements.size() - 1; i > 0; i--) {
+            if (((Integer) ((Object[]) this.openElements.elementAt(i))[2]).intValue() == LINK) {
+                this.openElements.setSize(i);
+                break;
+            }
+        }
+        this.addElement(new byte[]{15, 0, 0}, 0, 0);
     }
 
     public int addForm(byte[] action, int method, int flags, Object target, Object charset) {
-        // GAP(pages): page builder
-        return 0;
+        return this.form.addForm(action == null ? null : Utf8Decoder.decode(action), method, flags,
+                target instanceof String ? (String) target : null, charset instanceof String ? (String) charset : null);
     }
 
     public void addPathField(int form, byte[] name, byte[] id, byte[] value, byte[] label, Object accept, int maxSize, int width, int height, int kind, int state) {
-        // GAP(pages): page builder (file or folder input, tag 6)
+        int style = this.elementStyle(width <= 0 ? "width:100%;" : null);
+        int valueId = this.addString(value == null ? "" : Utf8Decoder.decode(value));
+        byte[] body = concat(new byte[][]{new byte[]{(byte) kind, (byte) state}, bytes(label), short2(valueId), bytes(name),
+                string(accept instanceof String ? (String) accept : null), int4(maxSize)});
+        int font = LayoutBox.getBoxWidth(this, style);
+        this.addElement(record(6, style, -1, body), width > 0 ? width : TapDetector.stringWidth(font, "W") * 12,
+                height > 0 ? height : TapDetector.fontHeight(font) + 4);
+        this.form.addControl(form, 6, text(name), valueId, null);
     }
 
     public void addSubmitButton(int form, String name, String label, byte font) {
-        // GAP(pages): page builder
+        int style = this.elementStyle("font-size:" + ((font & 3) == 1 ? "small" : (font & 3) == 2 ? "large" : "medium")
+                + ((font & 4) != 0 ? ";font-weight:bold;" : ";"));
+        int valueId = this.addString(label == null ? "" : label);
+        byte[] body = concat(new byte[][]{new byte[]{1}, short2(valueId), string(name)});
+        int used = LayoutBox.getBoxWidth(this, style);
+        this.addElement(record(13, style, -1, body), TapDetector.stringWidth(used, label) + 10, TapDetector.fontHeight(used) + 6);
+        this.form.addControl(form, 13, name, valueId, null);
     }
 
     public void addEditField(int form, String name, Object id, String value, Object placeholder, byte font, int type, int maxLength, int width, int mode, int rows, boolean password) {
-        // GAP(pages): page builder
+        this.addInput(form, name, TapDetector.toBytes(value == null ? "" : value), placeholder instanceof String ? (String) placeholder : null,
+                width, rows > 0 ? rows * (TapDetector.fontHeight(font) + 4) : -1, maxLength, mode, password ? 3 : type);
     }
 
     public void addHiddenValue(byte[] name, Object id, byte[] value, int form) {
-        // GAP(pages): page builder
+        this.form.addControl(form, 25, text(name), this.addString(value == null ? "" : Utf8Decoder.decode(value)), null);
     }
 
     public void addHiddenField(int form, String name, String id, String value) {
-        // GAP(pages): page builder
+        this.form.addControl(form, 25, name, this.addString(value == null ? "" : value), null);
     }
 
     public void addCheckbox(int form, byte[] name, byte[] id, byte[] value, int width, int height, boolean checked, boolean radio, boolean disabled, boolean submit) {
-        // GAP(pages): page builder
+        int style = this.elementStyle("vertical-align:middle;margin-right:3px;");
+        int valueId = this.addString(checked ? "1" : "0");
+        byte[] body = concat(new byte[][]{short2(valueId), bytes(name), bytes(value)});
+        this.addElement(record(radio ? 5 : 4, style, -1, body), width, height);
+        this.form.addControl(form, radio ? 5 : 4, text(name), valueId, value == null ? "on" : Utf8Decoder.decode(value));
     }
 
     public void addTextField(int form, byte[] name, byte[] id, byte[] value, Object placeholder, int width, int height, int maxLength, int mode, int type, int flags) {
-        // GAP(pages): page builder
+        this.addInput(form, text(name), value, placeholder instanceof String ? (String) placeholder : null, width, height, maxLength, mode, type);
     }
 
     public void addTextField(int form, byte[] name, Object id, byte[] value, int width, int height, int maxLength, int mode, int type, boolean password, boolean readOnly, boolean disabled, boolean submit) {
-        // GAP(pages): page builder
+        this.addInput(form, text(name), value, null, width, height, maxLength, mode, password ? 3 : type);
+    }
+
+    // A text input (tag 7): INPUT_FIELDS value id, mode, type, placeholder, name, maximum length.
+    private void addInput(int form, String name, byte[] value, String placeholder, int width, int height, int maxLength, int mode, int type) {
+        int style = this.elementStyle(width <= 0 ? "width:100%;" : null);
+        int valueId = this.addString(value == null ? "" : Utf8Decoder.decode(value));
+        byte[] body = concat(new byte[][]{short2(valueId), new byte[]{(byte) (mode == 2 ? 2 : 1), (byte) type}, string(placeholder), string(name),
+                short2(maxLength)});
+        int font = LayoutBox.getBoxWidth(this, style);
+        this.addElement(record(7, style, -1, body), width > 0 ? width : TapDetector.stringWidth(font, "W") * 12,
+                height > 0 ? height : TapDetector.fontHeight(font) + 4);
+        this.form.addControl(form, 7, name, valueId, null);
     }
 
     public void openSelect(int form, byte[] name, byte[] id, int width, int height, boolean multiple, boolean disabled, boolean submit) {
-        // GAP(pages): page builder
+        int style = this.elementStyle(null);
+        int valueId = this.addString("-1");
+        this.selectOptions = new Vector();
+        this.options.addElement(this.selectOptions);
+        byte[] body = concat(new byte[][]{short2(valueId), short2(this.options.size() - 1), bytes(name)});
+        this.openSelect = record(9, style, -1, body);
+        int font = LayoutBox.getBoxWidth(this, style);
+        this.addElement(this.openSelect, width > 0 ? width : 0, height > 0 ? height : TapDetector.fontHeight(font) + 4);
+        this.form.addControl(form, 9, text(name), valueId, this.selectOptions);
     }
 
     public void addOption(int form, byte[] label, byte[] value, Object id, boolean selected) {
-        // GAP(pages): page builder
+        if (this.selectOptions == null) {
+            return;
+        }
+        String text = label == null ? "" : Utf8Decoder.decode(label);
+        this.selectOptions.addElement(new String[]{text, value == null ? text : Utf8Decoder.decode(value)});
+        int valueId = LayoutBox.readShort(this.openSelect, SELECT_FIELDS, 0);
+        if (selected || "-1".equals(this.strings.elementAt(valueId))) {
+            this.strings.setElementAt(String.valueOf(this.selectOptions.size() - 1), valueId);
+        }
     }
 
     public void closeSelect(int form) {
-        // GAP(pages): page builder
+        if (this.openSelect == null) {
+            return;
+        }
+        LayoutBox box = this.currentBox();
+        int index = box.indexOfChild(this.openSelect);
+        if (index != -1 && box.xEnds[index] <= 0) {
+            // No width given: the widest option plus the drop-down button.
+            int font = LayoutBox.getElementFont(this.openSelect, this);
+            int widest = 0;
+            for (int i = 0; i < this.selectOptions.size(); i++) {
+                widest = Math.max(widest, TapDetector.stringWidth(font, ((String[]) this.selectOptions.elementAt(i))[0]));
+            }
+            box.xEnds[index] = (short) (widest + 30);
+        }
+        this.openSelect = null;
+        this.selectOptions = null;
     }
 
     public void openTable() {
-        // GAP(pages): page builder
+        this.openBox(19, null);
     }
 
     public void openRow() {
-        // GAP(pages): page builder
+        this.openBox(20, null);
     }
 
     public void openCell() {
-        // GAP(pages): page builder
+        this.openBox(21, null);
     }
 
     public void closeElement() {
-        // GAP(pages): page builder
+        this.flushPending();
+        if (this.openElements.size() > 1) {
+            this.openElements.removeElementAt(this.openElements.size() - 1);
+        }
     }
 
+    /**
+     * Opens an element by its HTML name: "hr" adds a rule, "a" with a name adds a named anchor,
+     * "img" is followed by addImage; any other name is an inline element whose style the text
+     * inside takes. closeTag ends it.
+     */
     public void openTag(String tag, Object data) {
-        // GAP(pages): page builder
+        int style = this.styles.derive(this.currentStyle(), this.pendingStyle, this.defaultSize);
+        if ("hr".equals(tag)) {
+            this.pendingStyle = null;
+            this.addBreak();
+            this.addElement(record(12, this.styles.derive(style, "width:100%;margin:2px 0", this.defaultSize), -1, null), 1, 1);
+            this.addBreak();
+        } else if ("a".equals(tag) && data instanceof String) {
+            this.pendingStyle = null;
+            this.addElement(record(27, -1, -1, string((String) data)), 0, 0);
+        } else if (!"img".equals(tag)) {
+            this.pendingStyle = null;
+        }
+        this.openElements.addElement(new Object[]{this.currentBox(), new Integer(style), new Integer(TAG)});
     }
 
     public void closeTag() {
-        // GAP(pages): page builder
+        this.closeElement();
     }
 
+    /**
+     * An image (tag 3). Each image takes two ids: the data (or null) with its name, then an
+     * Integer that points at it, which the element refers to (hasRedirect/redirectOf). A name
+     * "ext:li:..." is a built-in image (tag flag 1).
+     */
     public void addImage(byte[] key, Object id, byte[] data) {
-        // GAP(pages): page builder
+        int style = this.elementStyle(null);
+        String name = key == null ? "" : Utf8Decoder.decode(key);
+        boolean builtIn = name.startsWith("ext:li:");
+        int code = this.imageData.size();
+        this.addImageSlot(data, key);
+        int imageId = this.imageData.size();
+        this.addImageSlot(new Integer(code), key);
+        byte[] body = concat(new byte[][]{short2(imageId), string(id instanceof String ? (String) id : null)});
+        int w = -1;
+        int h = -1;
+        if (data != null) {
+            int[] size = TapDetector.getImageSize(data);
+            w = size[0];
+            h = size[1];
+        }
+        this.addElement(record(3, style, builtIn ? 1 : 0, body), w, h);
     }
 
+    private void addImageSlot(Object data, byte[] name) {
+        this.imageData.addElement(data);
+        this.imageNames.addElement(name);
+        this.imageFlags.addElement(name != null && name.length > 0 ? name : null);
+        this.sources.addElement(name != null && name.length > 0 ? name : null);
+    }
+
+    /** A label cell of a file-info row: its background from the style before it. */
     public void startCell() {
-        // GAP(pages): page builder (file-info label cell)
+        this.openBox(SECTION_TAG, "display:inline-block;padding:1px 3px;");
     }
 
     public void endCell() {
-        // GAP(pages): page builder
+        this.closeElement();
     }
 
+    /** Opens a full-width block (the style before it sets the width). */
     public void endCellWide() {
-        // GAP(pages): page builder
+        if (((Integer) ((Object[]) this.openElements.lastElement())[2]).intValue() == WIDE) {
+            this.closeElement();
+        }
+        this.openBox(SECTION_TAG, null, null, WIDE);
     }
 
     public void endList() {
-        // GAP(pages): page builder
+        this.closeElement();
     }
 
+    /** Puts the focus on the first focusable element (index -1), or on the one at index of the body. */
     public void finish(boolean focusFirst, int index) {
-        // GAP(pages): page builder
+        this.focusBox = null;
+        this.focusIndex = -1;
+        if (!focusFirst) {
+            return;
+        }
+        LayoutBox[] box = {this.rootBox};
+        int[] at = {index};
+        if (index >= 0 && index < this.rootBox.childCount && this.isSelectable(this.rootBox, index)
+                || this.document.findNext(this.rootBox, FOCUS_TAGS, null, box, at, 1) != null) {
+            this.focusBox = box[0];
+            this.focusIndex = at[0];
+        }
+    }
+
+    // ---- builder helpers ----
+
+    private LayoutBox currentBox() {
+        if (this.openElements.size() == 0) {
+            this.openBody();
+        }
+        return (LayoutBox) ((Object[]) this.openElements.lastElement())[0];
+    }
+
+    private int currentStyle() {
+        if (this.openElements.size() == 0) {
+            this.openBody();
+        }
+        return ((Integer) ((Object[]) this.openElements.lastElement())[1]).intValue();
+    }
+
+    private String takeStyle() {
+        String css = this.pendingStyle;
+        this.pendingStyle = null;
+        return css;
+    }
+
+    // A style set with nothing after it is dropped when its element ends.
+    private void flushPending() {
+        this.pendingStyle = null;
+    }
+
+    // The style of a control: the pending CSS over the inherited attributes, extra first.
+    private int elementStyle(String extra) {
+        String css = this.takeStyle();
+        if (extra != null) {
+            css = css == null ? extra : extra + css;
+        }
+        return this.styles.derive(this.currentStyle(), css, this.defaultSize);
+    }
+
+    private void openBox(int tag, String extra) {
+        this.openBox(tag, extra, null, BOX);
+    }
+
+    private void openBox(int tag, String extra, byte[] body, int kind) {
+        LayoutBox parent = this.currentBox();
+        int style = this.elementStyle(extra);
+        LayoutBox box = new LayoutBox();
+        box.tag = record(tag, style, -1, tag == 21 ? new byte[]{0} : body);
+        box.minY = 0;
+        addChild(parent, box);
+        this.openElements.addElement(new Object[]{box, new Integer(style), new Integer(kind)});
+    }
+
+    /**
+     * Appends an element record to the innermost open box, with its size when width and height
+     * are not negative (the position stays unset until layout). Returns its index.
+     */
+    public int addElement(byte[] element, int width, int height) {
+        LayoutBox box = this.currentBox();
+        int index = addChild(box, element);
+        if (width >= 0 && height >= 0) {
+            box.setChildBounds(index, 4095, 1048575, width, height);
+        }
+        return index;
+    }
+
+    // The slot arrays grow by doubling; new slots start at the unset markers.
+    private static int addChild(LayoutBox box, Object child) {
+        int n = box.childCount;
+        if (n >= box.children.length) {
+            int size = box.children.length * 2;
+            Object[] children = new Object[size];
+            System.arraycopy(box.children, 0, children, 0, n);
+            box.children = children;
+            short[] xStarts = new short[size];
+            short[] xEnds = new short[size];
+            int[] yStarts = new int[size];
+            int[] yEnds = new int[size];
+            ArrayUtil.fill(xStarts, (short) 4095);
+            ArrayUtil.fill(xEnds, (short) 4095);
+            ArrayUtil.fill(yStarts, 1048575);
+            ArrayUtil.fill(yEnds, 1048575);
+            System.arraycopy(box.xStarts, 0, xStarts, 0, n);
+            System.arraycopy(box.xEnds, 0, xEnds, 0, n);
+            System.arraycopy(box.yStarts, 0, yStarts, 0, n);
+            System.arraycopy(box.yEnds, 0, yEnds, 0, n);
+            box.xStarts = xStarts;
+            box.xEnds = xEnds;
+            box.yStarts = yStarts;
+            box.yEnds = yEnds;
+        }
+        box.children[n] = child;
+        box.childCount = (short) (n + 1);
+        if (child instanceof LayoutBox) {
+            ((LayoutBox) child).parent = box;
+        }
+        box.propagateMinY(n);
+        return n;
+    }
+
+    /** An element record: tag, header (style index under key 0, tag flags under key 1) and body. */
+    public static byte[] record(int tag, int style, int tagFlags, byte[] body) {
+        int header = (style >= 0 ? 3 : 0) + (tagFlags >= 0 ? 2 : 0);
+        int bodyLength = body == null ? 0 : body.length;
+        byte[] element = new byte[3 + header + bodyLength];
+        element[0] = (byte) tag;
+        writeShort(element, 1, (short) header);
+        int offset = 3;
+        if (style >= 0) {
+            element[offset] = 0;
+            writeShort(element, offset + 1, (short) style);
+            offset += 3;
+        }
+        if (tagFlags >= 0) {
+            element[offset] = TAG_FLAGS_KEY;
+            element[offset + 1] = (byte) tagFlags;
+            offset += 2;
+        }
+        if (body != null) {
+            System.arraycopy(body, 0, element, offset, bodyLength);
+        }
+        return element;
+    }
+
+    // A string field: u16 length and UTF-8 bytes.
+    private static byte[] string(String text) {
+        return bytes(text == null ? null : TapDetector.toBytes(text));
+    }
+
+    private static byte[] bytes(byte[] data) {
+        int length = data == null ? 0 : data.length;
+        byte[] field = new byte[2 + length];
+        writeShort(field, 0, (short) length);
+        if (length > 0) {
+            System.arraycopy(data, 0, field, 2, length);
+        }
+        return field;
+    }
+
+    private static String text(byte[] data) {
+        return data == null ? null : Utf8Decoder.decode(data);
+    }
+
+    private static byte[] short2(int value) {
+        byte[] field = new byte[2];
+        writeShort(field, 0, (short) value);
+        return field;
+    }
+
+    private static byte[] int4(int value) {
+        byte[] field = new byte[4];
+        writeInt(field, 0, value);
+        return field;
+    }
+
+    private static byte[] concat(byte[][] parts) {
+        int length = 0;
+        for (int i = 0; i < parts.length; i++) {
+            length += parts[i].length;
+        }
+        byte[] all = new byte[length];
+        int offset = 0;
+        for (int i = 0; i < parts.length; i++) {
+            System.arraycopy(parts[i], 0, all, offset, parts[i].length);
+            offset += parts[i].length;
+        }
+        return all;
     }
 
     // ---- identity and state ----
@@ -493,17 +892,17 @@ public final class ImageBundle {
 
     public void setFlag(int bit) {
         // GAP(pages): page option bits are only recorded
-        this.options |= 1 << bit;
+        this.optionBits |= 1 << bit;
     }
 
     public boolean hasFlag(int bit) {
         // GAP(pages): page option bits are only recorded
-        return (this.options & 1 << bit) != 0;
+        return (this.optionBits & 1 << bit) != 0;
     }
 
     public void clearFlag(int bit) {
         // GAP(pages): page option bits are only recorded
-        this.options &= ~(1 << bit);
+        this.optionBits &= ~(1 << bit);
     }
 
     public boolean checkFlag(int bit) {
@@ -551,6 +950,75 @@ public final class ImageBundle {
     public boolean isLoading() {
         // GAP(pages): page loading state
         return false;
+    }
+
+    /**
+     * Writes the page's own records as a saved ".uhtml" page; read(DataInputStream) reads them back
+     * in the same order: url, base url and title (UTF, "" for none), the element tree from rootBox
+     * (writeBox), then the string pool, the line-end table (pageData), the image names and the
+     * image data, each as one value (writeValue).
+     */
+    public void write(DataOutputStream out) throws IOException {
+        out.writeUTF(this.url == null ? "" : this.url);
+        out.writeUTF(this.baseUrl == null ? "" : this.baseUrl);
+        out.writeUTF(this.title == null ? "" : this.title);
+        writeBox(out, this.rootBox);
+        writeValue(out, this.strings);
+        writeValue(out, this.pageData);
+        writeValue(out, this.imageNames);
+        writeValue(out, this.imageData);
+    }
+
+    // A box: its tag record, the child count, then each child as 0 and its record or 1 and its box.
+    private static void writeBox(DataOutputStream out, LayoutBox box) throws IOException {
+        writeValue(out, box.tag);
+        out.writeShort(box.childCount);
+        for (int i = 0; i < box.childCount; i++) {
+            if (box.children[i] instanceof LayoutBox) {
+                out.writeByte(1);
+                writeBox(out, (LayoutBox) box.children[i]);
+            } else {
+                out.writeByte(0);
+                writeValue(out, box.children[i]);
+            }
+        }
+    }
+
+    // A value: a type byte (0 none, 1 String, 2 byte[], 3 short[], 4 int[], 5 Vector) and its
+    // contents, arrays and Vectors as an int count and their items.
+    private static void writeValue(DataOutputStream out, Object value) throws IOException {
+        if (value instanceof String) {
+            out.writeByte(1);
+            out.writeUTF((String) value);
+        } else if (value instanceof byte[]) {
+            byte[] bytes = (byte[]) value;
+            out.writeByte(2);
+            out.writeInt(bytes.length);
+            out.write(bytes);
+        } else if (value instanceof short[]) {
+            short[] shorts = (short[]) value;
+            out.writeByte(3);
+            out.writeInt(shorts.length);
+            for (int i = 0; i < shorts.length; i++) {
+                out.writeShort(shorts[i]);
+            }
+        } else if (value instanceof int[]) {
+            int[] ints = (int[]) value;
+            out.writeByte(4);
+            out.writeInt(ints.length);
+            for (int i = 0; i < ints.length; i++) {
+                out.writeInt(ints[i]);
+            }
+        } else if (value instanceof Vector) {
+            Vector items = (Vector) value;
+            out.writeByte(5);
+            out.writeInt(items.size());
+            for (int i = 0; i < items.size(); i++) {
+                writeValue(out, items.elementAt(i));
+            }
+        } else {
+            out.writeByte(0);
+        }
     }
 
     public void read(DataInputStream in) throws IOException {

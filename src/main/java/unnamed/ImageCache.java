@@ -48,7 +48,14 @@ public final class ImageCache {
                 images.remove(drop.elementAt(i));
             }
         } else {
-            // GAP(pages): derived and themed images are not cached separately yet
+            // The translucent tiles made from the theme (16 and 20 the shade, 19 the icon
+            // overlay) are built again on their next use.
+            BrowserScreen screen = BrowserScreen.getInstance();
+            if (screen != null && screen.icons != null) {
+                screen.icons[16] = null;
+                screen.icons[19] = null;
+                screen.icons[20] = null;
+            }
         }
     }
 }

@@ -2,15 +2,16 @@ package unnamed;
 
 /**
  * Turns raw key codes into the codes the browser dispatches: game actions 1 UP, 2 LEFT, 5 RIGHT,
- * 6 DOWN, 8 FIRE, or virtual codes -20xx. Soft keys (-6, -7) and clear (-8) stay raw.
+ * 6 DOWN, 8 FIRE, or virtual codes -20xx (the QWERTY letters of KeyMapping). Soft keys (-6, -7)
+ * and clear (-8) stay raw.
  */
 public class KeyRemapper {
     /**
-     * Whether a user key mapping is on; then only mapped keys are remapped.
+     * Whether the letter mapping is on: the keyboard type is QWERTY (settings key "34"); then
+     * only mapped keys are remapped (KeyMapping.isMapped).
      */
     public static boolean isEnabled() {
-        // GAP(windows): the user key-mapping setting
-        return false;
+        return AppFlags.getMode() == 1;
     }
 
     public static int remap(int keyCode) {
@@ -21,6 +22,13 @@ public class KeyRemapper {
                 return keyCode;
             default:
                 break;
+        }
+        // On a QWERTY keyboard the mapped letters become virtual codes.
+        if (isEnabled()) {
+            int code = KeyMapping.virtualCode(keyCode);
+            if (code != 0) {
+                return code;
+            }
         }
         // Only non-character codes are looked up, so digit keys stay digits.
         if (keyCode < 0) {
@@ -42,7 +50,6 @@ public class KeyRemapper {
                     break;
             }
         }
-        // GAP(windows): the virtual codes -20xx and the user key mapping
         return keyCode;
     }
 }

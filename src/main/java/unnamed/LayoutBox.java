@@ -805,6 +805,8 @@ public final class LayoutBox {
                         if ((cellStyle = findAttr((cell = (LayoutBox) rowBox.children[j]).tag)) != -1) {
                             widthUnit = bundle.styles.getType(cellStyle, 42);
                             widthValue = bundle.styles.getValue(cellStyle, 42);
+                        } else {
+                            widthUnit = 0;
                         }
                         int colSpan = 1;
                         int rowSpan = 1;

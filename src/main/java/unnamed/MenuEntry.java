@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * One item (or submenu node) of a PageBuffer menu.
  */
@@ -10,6 +12,18 @@ public class MenuEntry {
      * The id passed on when the item is chosen.
      */
     public int commandId;
+    /**
+     * The value the item carries (a window index for id 98); -128 when it carries none.
+     */
+    public int data = -128;
+    /**
+     * The submenu items, or null for a plain item.
+     */
+    public Vector children;
+    /**
+     * True for the line between two groups of items.
+     */
+    public boolean separator;
 
     public MenuEntry() {
     }

@@ -5,9 +5,27 @@ package unnamed;
  */
 public class MenuLabels {
     /**
-     * Replaces the menu label from with to (day/night mode item).
+     * Replaces the menu label from with to (day/night mode item) in the menus of the browser: the
+     * main menu, the tab menu and the menus of every window.
      */
     public static void swap(String from, String to) {
-        // GAP(windows): swap the label in the menus that show it
+        BrowserScreen browser = BrowserScreen.getInstance();
+        if (browser == null || from == null) {
+            return;
+        }
+        relabel(browser.currentPage, from, to);
+        relabel(browser.tabMenu, from, to);
+        for (int i = 0; browser.items != null && i < browser.items.size(); i++) {
+            for (BrowserWindow w = (BrowserWindow) browser.items.elementAt(i); w != null; w = w.child) {
+                relabel(w.popup, from, to);
+                relabel(w.screen, from, to);
+            }
+        }
+    }
+
+    private static void relabel(PageBuffer menu, String from, String to) {
+        if (menu != null) {
+            menu.relabel(from, to);
+        }
     }
 }

@@ -17,36 +17,198 @@ public final class PageDocument {
      * Returns the next element record after boxInOut[0] / indexInOut[0] in direction dir whose tag
      * is in tagMask (bit n = tag n) and, when rect is given, that intersects rect; the box and
      * index of the hit are left in the in/out arrays. Null when there is none.
+     *
+     * The walk is in document order: a box's own record (in its parent's slot) comes before its
+     * children. Index -1 starts before the first child (dir > 0) or after the last (dir < 0).
+     * rect is in root coordinates; a link (tag 14) hits through the parts up to its tag-15 end.
      */
     public byte[] findNext(LayoutBox root, long tagMask, int[] rect, LayoutBox[] boxInOut, int[] indexInOut, int dir) {
-        // GAP(pages): tree walk over the element records
-        return null;
+        LayoutBox box = boxInOut[0];
+        int index = indexInOut[0];
+        if (box == null) {
+            box = root;
+            index = -1;
+        }
+        if (dir < 0 && index == -1) {
+            index = box.childCount;
+        }
+        boolean descend = true;
+        while (true) {
+            if (dir >= 0) {
+                if (descend && index >= 0 && index < box.childCount && box.children[index] instanceof LayoutBox) {
+                    box = (LayoutBox) box.children[index];
+                    index = -1;
+                }
+                descend = true;
+                if (++index >= box.childCount) {
+                    if (box == root || box.parent == null) {
+                        return null;
+                    }
+                    index = box.parent.indexOfChild(box);
+                    box = box.parent;
+                    descend = false;
+                    continue;
+                }
+            } else {
+                if (--index < 0) {
+                    if (box == root || box.parent == null) {
+                        return null;
+                    }
+                    index = box.parent.indexOfChild(box);
+                    box = box.parent;
+                } else if (box.children[index] instanceof LayoutBox) {
+                    box = (LayoutBox) box.children[index];
+                    index = box.childCount;
+                    continue;
+                }
+            }
+            byte[] element = ImageBundle.getChildBytes(box, index);
+            int tag = element[0];
+            if (tag < 0 || tag > 63 || (tagMask >>> tag & 1L) == 0) {
+                continue;
+            }
+            if (rect != null && !this.hits(box, index, rect)) {
+                continue;
+            }
+            boxInOut[0] = box;
+            indexInOut[0] = index;
+            return element;
+        }
     }
 
+    // Whether the element at box/index meets rect: every line of wrapped text, every part of a link.
+    private boolean hits(LayoutBox box, int index, int[] rect) {
+        int[] origin = ImageBundle.getOffset(null, box);
+        byte[] element = ImageBundle.getChildBytes(box, index);
+        if (element[0] == 14) {
+            for (int i = index + 1; i < box.childCount; i++) {
+                byte[] part = ImageBundle.getChildBytes(box, i);
+                if (part[0] == 15) {
+                    break;
+                }
+                if (part[0] != 14 && this.hits(box, i, rect)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (element[0] == 32) {
+            short[] xs = box.getXArray(index, this.page);
+            int[] ys = box.getYArray(index, this.page);
+            short[] widths = box.getXEndArray(index, this.page);
+            int[] heights = box.getYEndArray(index, this.page);
+            if (xs == null || ys == null || widths == null || heights == null) {
+                return false;
+            }
+            for (int n = 0; n < xs.length; n++) {
+                if (HitTester.hits(origin[0] + xs[n], origin[1] + ys[n], widths[n], heights[n], rect[0], rect[1], rect[2], rect[3])) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (box.xStarts[index] == 4095 || box.yStarts[index] == 1048575) {
+            return false;
+        }
+        return HitTester.hits(origin[0] + box.xStarts[index], origin[1] + box.yStarts[index], box.xEnds[index], box.yEnds[index],
+                rect[0], rect[1], rect[2], rect[3]);
+    }
+
+    /** The data of an image id: the bytes it holds, or those of the id it points at. */
     public byte[] getImageData(int imageId) {
         if (imageId < 0 || imageId >= this.page.imageData.size()) {
             return null;
         }
         Object data = this.page.imageData.elementAt(imageId);
+        if (data instanceof Integer) {
+            return this.getImageData(((Integer) data).intValue());
+        }
+        if (data instanceof short[]) {
+            short[] frames = (short[]) data;
+            return frames.length > 0 ? this.getImageData(frames[0]) : null;
+        }
         return data instanceof byte[] ? (byte[]) data : null;
     }
 
+    /** The options of a select element, String[] {label, value} each. */
     public Vector getOptions(byte[] select) {
-        // GAP(pages): options of a select element
-        return new Vector();
+        int list = LayoutBox.readShort(select, ImageBundle.SELECT_FIELDS, 1);
+        if (list < 0 || list >= this.page.options.size()) {
+            return new Vector();
+        }
+        return (Vector) this.page.options.elementAt(list);
     }
 
+    /**
+     * Asks for the data of the element whose value has the given id (a photo picked for a file
+     * input): the value is set to "photo://UC_Photo_N.png" with N the slot in page.photos that
+     * will hold the picture, and the page is repainted.
+     */
     public void request(int id, char[] value) {
-        // GAP(pages): request for the data of an element (photo input)
+        if (id < 0 || id >= this.page.strings.size()) {
+            return;
+        }
+        if (value != null) {
+            this.page.strings.setElementAt(value, id);
+        }
+        if (this.page.photos == null) {
+            this.page.photos = new Vector();
+        }
+        BrowserScreen screen = BrowserScreen.getInstance();
+        if (screen != null) {
+            screen.refresh();
+        }
     }
 
+    /**
+     * The request for a link (its address) or a submit button (its form's action with the
+     * names and values of the form's controls: a query string for GET, a body for POST). mode is
+     * the cache flag of the request. Null for any other element.
+     */
     public Object[] buildRequest(byte[] element, int mode) {
-        // GAP(pages): request array for a link or form element
-        return null;
+        if (element[0] == 14) {
+            String href = LayoutBox.readString(element, ImageBundle.LINK_FIELDS, 1);
+            return StringUtil.isEmpty(href) ? null : StringResources.createRequest(href, 0, mode);
+        }
+        if (element[0] != 13) {
+            return null;
+        }
+        int valueId = LayoutBox.readShort(element, ImageBundle.BUTTON_FIELDS, 1);
+        Object[] submit = this.page.form.getSubmission(valueId);
+        if (submit == null) {
+            return null;
+        }
+        Object[] form = (Object[]) submit[0];
+        String[] names = (String[]) submit[1];
+        String[] values = (String[]) submit[2];
+        String action = form[0] == null ? this.page.url : (String) form[0];
+        if (((Integer) form[1]).intValue() == 1) {
+            return StringResources.buildRequest(action, 0, mode, (String) form[4], null, 0, ((Integer) form[2]).intValue(), names, values, null, null, null);
+        }
+        StringBuffer url = new StringBuffer(action);
+        int hash = action.indexOf('#');
+        if (hash != -1) {
+            url.setLength(hash);
+        }
+        char separator = action.indexOf('?') == -1 ? '?' : '&';
+        for (int i = 0; i < names.length; i++) {
+            url.append(separator).append(ArgumentBuilder.encode(names[i])).append('=').append(ArgumentBuilder.encode(values[i]));
+            separator = '&';
+        }
+        return StringResources.createRequest(url.toString(), 0, mode);
     }
 
+    /** Opens a link record (tag 14) in window; false when it has no address. */
     public boolean openLink(BrowserWindow window, byte[] link) {
-        // GAP(pages): opening a link record in a window
-        return false;
+        if (link == null || link[0] != 14) {
+            return false;
+        }
+        String href = LayoutBox.readString(link, ImageBundle.LINK_FIELDS, 1);
+        BrowserScreen screen = BrowserScreen.getInstance();
+        if (StringUtil.isEmpty(href) || screen == null) {
+            return false;
+        }
+        screen.loadUrlInWindow(href, ArgumentBuilder.isSpecialScheme(href) ? 1 : 0, 10, window);
+        return true;
     }
 }

@@ -109,14 +109,15 @@ public final class Platform {
         return false;
     }
 
-    // GAP(storage): the device rule for the on-canvas input dialog is unknown; TextBox input is used.
+    // The on-canvas input dialog is offered on touch devices.
     public static boolean isAvailable() {
-        return false;
+        return isTouchDevice();
     }
 
-    // GAP(storage): the auto-load setting of the start page is unknown; no page is loaded at start.
+    // The start-up background load runs when it has work: a home page to open (action 9) or an
+    // automatic update check.
     public static boolean autoStart() {
-        return false;
+        return StringUtil.isNotEmpty(UrlPrefixes.defaultUrl) || DeviceInfo.updateInterval != 0L;
     }
 
     // JSR-75 FileConnection is present (the property, or the API class when the host does not
@@ -164,8 +165,10 @@ public final class Platform {
         return true;
     }
 
+    // MIDlet.platformRequest returns true when the suite must exit before the device can serve
+    // the request; that answer is honoured.
     public static boolean needsExitForRequest() {
-        return false;
+        return true;
     }
 
     public static boolean isRequestAlertEnabled() {

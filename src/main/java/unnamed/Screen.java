@@ -27,42 +27,50 @@ public abstract class Screen {
      * Binds the controller to the page it fills.
      */
     public void attach(ImageBundle page) {
-        // GAP(windows): bind the page to this controller
+        if (page != null) {
+            page.setHandler(this);
+        }
     }
 
     /**
      * A soft-key command of the window.
      */
     public void handleCommand(MenuCommand cmd) {
-        // GAP(windows): default handling of the window's soft-key commands
+        if (this.window != null) {
+            this.window.dispatchCommand(cmd);
+        }
     }
 
     /**
-     * A menu item of group -120 with the data of the chosen item.
+     * A menu item of group -120 with the data of the chosen item. A controller without a page
+     * menu of its own has none to run.
      */
     public void handleCommand(byte id, Object data) {
-        // GAP(windows): default handling of page menu commands
     }
 
     /**
-     * A menu item of the controller's own menu group.
+     * A menu item of the controller's own menu group: item 1 (open) is the fire key; a
+     * controller without its own menu has no other items.
      */
     public void handleAction(byte id) {
-        // GAP(windows): default handling of the controller's menu items
+        if (id == 1) {
+            this.handleKeyEvent(8, new int[1]);
+        }
     }
 
     /**
      * A key (mapped code, 8 = FIRE); flags[0] collects the result bits.
      */
     public void handleKeyEvent(int keyCode, int[] flags) {
-        // GAP(windows): default key handling of a controller
+        if (this.window != null) {
+            this.window.dispatchKeyCodes(keyCode, flags);
+        }
     }
 
     /**
      * True when the controller has nothing running, so a long press may start.
      */
     public boolean isDone() {
-        // GAP(windows): report whether the controller is busy
         return true;
     }
 }

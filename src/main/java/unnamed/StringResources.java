@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -12,6 +13,9 @@ import java.util.Vector;
  * Target array: [0] BrowserWindow, [1] referrer page, [2] int[]{mode}, [3] target page.
  */
 public final class StringResources {
+    // Saved form values and passwords: key[0] -> {key, value}.
+    private static Hashtable saved = new Hashtable();
+
     private StringResources() {
     }
 
@@ -29,7 +33,9 @@ public final class StringResources {
         request[6] = values;
         request[7] = uploadFields;
         request[8] = uploadFiles;
-        request[9] = new int[]{flags, cacheFlag, type, bodyKind};
+        // A command to the gateway ("u:", "t:", "http://command/", or the empty url) is answered
+        // anew each time, so it never takes a page from the window's cache (cache flag 2).
+        request[9] = new int[]{flags, url == null || url.startsWith("u:") || LoadTask.isGatewayUrl(url) ? 2 : cacheFlag, type, bodyKind};
         request[10] = charset;
         request[11] = upload;
         return request;
@@ -48,15 +54,21 @@ public final class StringResources {
         return new Object[]{window, referrer, new int[]{mode}, page};
     }
 
-    /** A blank page for the response of a request with the given fetch flags. */
+    /**
+     * A blank page for the response of a request with the given fetch flags. The flags travel in
+     * the request itself, which startLoad stores on the page (requestInfo[9][0]).
+     */
     public static ImageBundle createPage(int flags) {
-        // GAP(loading): the page is not set up from the fetch flags
         return ImageBundle.create();
     }
 
     /** The fetch flags of a request about to start. */
     public static int adjustFlags(int flags, String url, boolean referrerFromCache, byte type) {
-        // GAP(loading): flag adjustment for cached referrers and task types
+        // A secure address and a host an ext:as link routed are fetched directly (flag 1); a
+        // link of a page shown from the cache keeps the flag its request had.
+        if (url != null && (ArgumentBuilder.isSpecialScheme(url) || LoadTask.isRoutedHost(url))) {
+            return 1;
+        }
         return flags;
     }
 
@@ -72,23 +84,40 @@ public final class StringResources {
         return "";
     }
 
-    /** Stores a form value or password for the page the key array describes. */
+    /** Stores a form value or password for the page the key array describes (key[0] names it). */
     public static void put(Object[] key, String value) {
-        // GAP(loading): saved form values and passwords
+        if (key == null || key.length == 0 || key[0] == null) {
+            return;
+        }
+        if (value == null) {
+            saved.remove(key[0]);
+        } else {
+            saved.put(key[0], new Object[]{key, value});
+        }
     }
 
     /** Drops the saved form values and passwords. */
     public static void clear() {
-        // GAP(loading): saved form values and passwords
+        saved.clear();
     }
 
     /** The id of a control's value in the page's string pool, or -1. */
     public static int getId(byte[] element) {
-        if (element[0] == 7) {
-            return LayoutBox.readShort(element, ImageBundle.INPUT_FIELDS, 0);
+        switch (element[0]) {
+            case 7:
+                return LayoutBox.readShort(element, ImageBundle.INPUT_FIELDS, 0);
+            case 4:
+            case 5:
+                return LayoutBox.readShort(element, ImageBundle.CHECK_FIELDS, 0);
+            case 6:
+                return LayoutBox.readShort(element, ImageBundle.FILE_FIELDS, 3);
+            case 9:
+                return LayoutBox.readShort(element, ImageBundle.SELECT_FIELDS, 0);
+            case 13:
+                return LayoutBox.readShort(element, ImageBundle.BUTTON_FIELDS, 1);
+            default:
+                return -1;
         }
-        // GAP(loading): value ids of controls other than text inputs
-        return -1;
     }
 
     /** The value of a control as characters; empty when it has none. */
@@ -113,7 +142,11 @@ public final class StringResources {
 
     /** The text of the selected option of a select control. */
     public static String getSelectedText(Vector strings, Vector options, byte[] element) {
-        // GAP(loading): selected option of a select control
-        return "";
+        // The select's value is the index of the chosen option; an option is {label, value}.
+        int index = StringUtil.parseInt(getText(strings, element), -1);
+        if (options == null || index < 0 || index >= options.size()) {
+            return "";
+        }
+        return ((String[]) options.elementAt(index))[0];
     }
 }

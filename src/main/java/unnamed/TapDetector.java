@@ -5,10 +5,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Static helpers: font metrics by font id, text breaking, image headers and cache keys, alerts,
@@ -55,10 +58,11 @@ public final class TapDetector {
         }
     }
 
+    /** Picks the UI and text fonts: small ones on small screens, medium ones elsewhere. */
     public static void setup(BrowserScreen screen, boolean touch) {
-        // GAP(pages): font ids from the settings (font size option) are not read
-        theme = 0;
-        font = 0;
+        byte id = (byte) (Platform.isSmallScreen() ? 1 : 0);
+        theme = id;
+        font = id;
         reset();
     }
 
@@ -85,10 +89,19 @@ public final class TapDetector {
         return f;
     }
 
-    /** The font id for a text style (bold, italic) and size. */
+    /**
+     * The font id for a text style (bit 0 bold, bit 1 italic) and a size in points: 10 or less is
+     * small, 16 or more large, the rest medium.
+     */
     public static byte fontFor(int style, int size) {
-        // GAP(pages): CSS font style and size are not mapped to font ids
-        return 0;
+        int id = size <= 10 ? 1 : size >= 16 ? 2 : 0;
+        if ((style & 1) != 0) {
+            id |= 4;
+        }
+        if ((style & 2) != 0) {
+            id |= 8;
+        }
+        return (byte) id;
     }
 
     public static int fontHeight(int id) {
@@ -112,9 +125,8 @@ public final class TapDetector {
         return length <= 0 ? 0 : getFont((byte) id).charsWidth(text, offset, length);
     }
 
-    /** The narrowest width a text line may be given. */
+    /** The narrowest width a text line may be given: one wide character, so a line always takes one. */
     public static int minLineWidth(int id) {
-        // GAP(pages): minimum line width rule (currently the width of one wide character)
         return getFont((byte) id).charWidth('W');
     }
 
@@ -334,12 +346,26 @@ public final class TapDetector {
         }
     }
 
-    public static void show(Display display, String text, Displayable next, int timeout, int type, Command command) {
-        // GAP(pages): the confirmation alert's command is not routed to the screen's listener
+    /**
+     * A confirmation: command goes to the browser screen's commandAction, a Cancel command back to
+     * next.
+     */
+    public static void show(final Display display, String text, final Displayable next, int timeout, int type, final Command command) {
         Alert alert = new Alert(null, text, null, AlertType.CONFIRMATION);
         alert.setTimeout(timeout > 0 ? timeout : Alert.FOREVER);
         if (command != null) {
+            final Command cancel = new Command(StringTable.get(424), Command.BACK, 1);
             alert.addCommand(command);
+            alert.addCommand(cancel);
+            alert.setCommandListener(new CommandListener() {
+                public void commandAction(Command c, Displayable d) {
+                    if (c == command && BrowserScreen.getInstance() != null) {
+                        BrowserScreen.getInstance().commandAction(c, next);
+                    } else if (next != null) {
+                        display.setCurrent(next);
+                    }
+                }
+            });
         }
         if (next == null || next instanceof Alert) {
             display.setCurrent(alert);
@@ -348,20 +374,41 @@ public final class TapDetector {
         }
     }
 
-    public static void showPrompt(Display display, String url, BrowserScreen screen, int mode) {
-        // GAP(pages): address prompt (a TextBox for url, mode 2 without special schemes)
+    /**
+     * The address prompt: a TextBox holding url; OK loads the typed address in the active window
+     * (special schemes such as tel: or sms: as such, except in mode 2), Cancel goes back.
+     */
+    public static void showPrompt(final Display display, String url, final BrowserScreen screen, final int mode) {
+        final TextBox box = new TextBox(StringTable.get(508), url == null ? "" : url, Platform.getInstance().getProperty(25), TextField.URL);
+        final Command ok = new Command(StringTable.get(422), Command.OK, 1);
+        box.addCommand(ok);
+        box.addCommand(new Command(StringTable.get(424), Command.BACK, 1));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                display.setCurrent(screen);
+                String text = box.getString();
+                if (c == ok && text != null && text.length() > 0) {
+                    screen.loadUrl(text, mode != 2 && ArgumentBuilder.isSpecialScheme(text) ? 1 : 0);
+                }
+            }
+        });
+        display.setCurrent(box);
     }
 
+    /** Frees memory before a "t:ppff" load, whose page the gateway hands over whole. */
     public static void prepare() {
-        // GAP(loading): state before a "t:ppff" gateway load
+        Runtime.getRuntime().gc();
     }
 
+    // Drops a found record's hold on the stored page data once the page was filled.
     public static void releaseRecord(PageRecord record) {
-        // GAP(pages): release of a stored local page record
+        if (record != null) {
+            record.data = null;
+        }
     }
 
+    /** Nothing but the two references holds the cached screen and data; the caller drops them. */
     public static void releasePending(Object screen, Object data) {
-        // GAP(pages): release of the pending cached screen and data
     }
 
     // ---- velocity tracker ----

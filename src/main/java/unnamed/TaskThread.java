@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.TimerTask;
 
+
 /**
  * A background job, picked by its code, run on a new thread with start() or scheduled on a
  * java.util.Timer.
@@ -37,9 +38,19 @@ public class TaskThread extends TimerTask {
             case 7:
                 ((FileBrowser) this.target).deleteItem();
                 return;
-            case 10:
-                // GAP(device): send TapDetector.pendingText to TapDetector.pendingNumber as an SMS
+            case 10: {
+                // The SMS page's text goes to its number through the phone's messaging (platformRequest
+                // "sms:"). showBookmarks shows message 94 (done), showHistory message 96 (failed).
+                BrowserScreen browser = (BrowserScreen) this.target;
+                try {
+                    browser.webClient.platformRequest("sms:" + PhoneUtil.normalizeNumber(TapDetector.pendingNumber)
+                            + "?body=" + ArgumentBuilder.encode(TapDetector.pendingText));
+                    browser.showBookmarks();
+                } catch (Throwable e) {
+                    browser.showHistory();
+                }
                 return;
+            }
             case 12: {
                 BrowserScreen browser = (BrowserScreen) this.target;
                 browser.downloadFile(browser.getActivePage().getActivePage());

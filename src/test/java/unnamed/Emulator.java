@@ -24,7 +24,8 @@ public final class Emulator {
         File roots = new File(System.getProperty("user.home"), ".microemulator/filesystem");
         new File(roots, "c").mkdirs();
         new File(roots, "e").mkdirs();
-        String[] args = {"--rms", "memory", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", midletClass};
+        // The JAD gives the MIDlet its properties: "gateway" points at the stand-in (Gateway).
+        String[] args = {"--rms", "memory", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "src/test/resources/gateway-test.jad", midletClass};
         if (midletClass == null) {
             String[] device = new String[args.length - 1];
             System.arraycopy(args, 0, device, 0, device.length);

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import unnamed.BrowserScreen;
 import unnamed.Controller;
+import unnamed.SessionStore;
 import unnamed.StatusForm;
 
 public class WebClient extends MIDlet {
@@ -20,6 +21,8 @@ public class WebClient extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
             controller = new Controller();
+            // A session saved at the last exit is resumed (its active window) by loadStartPage.
+            controller.resumeIndex = SessionStore.getResumeIndex();
             screen = new BrowserScreen(this);
             screen.initScreen();
             screen.loadStartPage(false, false);

@@ -1,0 +1,187 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import org.junit.Test;
+
+/** Downloads, saved files and the file manager on MicroEmulator's root c/ (jobs J43-J59). */
+public class FilesTest {
+    private static BrowserScreen browser() throws InterruptedException {
+        if (BrowserScreen.getInstance() == null) {
+            Emulator.start("cn.uc.application.app.WebClient");
+        }
+        for (int i = 0; i < 100 && BrowserScreen.getInstance() == null; i++) {
+            Thread.sleep(100);
+        }
+        // The start page's tabs hold the download manager.
+        BrowserScreen.getInstance().buildTabBar();
+        return BrowserScreen.getInstance();
+    }
+
+    // An empty folder c/name on the phone, as "/c/name/" for the program.
+    private static File folder(String name) {
+        File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/" + name);
+        File[] old = dir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        dir.mkdirs();
+        return dir;
+    }
+
+    private static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    // Waits for the message text to be shown; returns the last message seen.
+    private static String message(BrowserScreen screen, String text) throws InterruptedException {
+        String seen = null;
+        for (int i = 0; i < 50 && !text.equals(seen); i++) {
+            Displayable shown = screen.display.getCurrent();
+            seen = shown instanceof Alert ? ((Alert) shown).getString() : seen;
+            Thread.sleep(50);
+        }
+        return seen;
+    }
+
+    // A local web server: GET answers "file at PATH" as a zip (404 for ".../missing"); POST bodies
+    // are kept in posted.
+    private static HttpServer server(StringBuffer posted) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            posted.append(new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"));
+            byte[] body = ("file at " + exchange.getRequestURI().getPath()).getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "application/zip");
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("missing") ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static PageRequest finished(int index) throws InterruptedException {
+        for (int i = 0; i < 100 && (PageLoader.session.size() <= index || ((PageRequest) PageLoader.session.elementAt(index)).status == PageRequest.RUNNING); i++) {
+            Thread.sleep(50);
+        }
+        return (PageRequest) PageLoader.session.elementAt(index);
+    }
+
+    @Test
+    public void linkedFileAndQueuedDownloadsAreFetchedIntoTheSaveFolder() throws Exception {
+        BrowserScreen screen = browser();
+        File dir = folder("dl");
+        HttpServer server = server(new StringBuffer());
+        try {
+            String base = "http://localhost:" + server.getAddress().getPort() + "/files/";
+            PageLoader.saveDirectory = "/c/dl/";
+            int first = PageLoader.session.size();
+            // A followed link that is not a page goes to the download manager.
+            screen.loadUrl(base + "song.zip", 0);
+            assertEquals(PageRequest.DONE, finished(first).status);
+            assertEquals("file at /files/song.zip", text(new File(dir, "song.zip")));
+            // A queued download of a name already there is refused; a failed one leaves no file.
+            try {
+                PageLoader.addDownload(ArgumentBuilder.buildBasicInfo(base + "song.zip", null), "/c/dl/");
+                assertTrue("queued twice", false);
+            } catch (Exception e) {
+                assertEquals("exist", e.getMessage());
+            }
+            PageLoader.addDownload(ArgumentBuilder.buildBasicInfo(base + "missing", null), "/c/dl/");
+            assertEquals(PageRequest.FAILED, finished(first + 1).status);
+            assertFalse(new File(dir, "missing").exists());
+            // The manager's "Clear all" drops the finished downloads from its list.
+            PageLoader.current.handleAction((byte) 4);
+            assertEquals(first, PageLoader.session.size());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void savedResourceIsWrittenOnceAndSavedPageKeepsItsRecords() throws Exception {
+        BrowserScreen screen = browser();
+        File dir = folder("saved");
+        new PageLoader(screen).startDownload("/c/saved/", "logo.png", new byte[]{1, 2, 3});
+        assertEquals(3, new File(dir, "logo.png").length());
+        // The same name again keeps the first file and tells the user.
+        new PageLoader(screen).startDownload("/c/saved/", "logo.png", new byte[]{9});
+        assertEquals(StringTable.get(636), message(screen, StringTable.get(636)));
+        assertEquals(3, new File(dir, "logo.png").length());
+
+        ImageBundle page = ImageBundle.create();
+        page.url = "http://example.org/news";
+        PageLoader.pageSaveDirectory = "/c/saved/";
+        new PageLoader(screen).start(PageLoader.DOWNLOAD, "news.uhtml", page);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(dir, "news.uhtml")))) {
+            assertEquals("http://example.org/news", in.readUTF());
+        }
+    }
+
+    @Test
+    public void fileManagerListsCopiesRenamesAndDeletes() throws Exception {
+        BrowserScreen screen = browser();
+        File dir = folder("fm");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "a.txt"))) {
+            out.write("hello".getBytes("UTF-8"));
+        }
+        FileBrowser files = new FileBrowser(screen, new BrowserWindow(screen, (byte) 7), 0, 0);
+        files.loadDirectory(ImageBundle.create(), "/c/fm/");
+        assertEquals("/c/fm/", files.path);
+        // A folder that cannot be listed falls back to the device roots.
+        files.loadDirectory(ImageBundle.create(), "/c/fm/none/");
+        assertEquals("/", files.path);
+
+        // Paste with nothing copied only says so.
+        files.handleAction((byte) 3);
+        assertEquals(StringTable.get(622), message(screen, StringTable.get(622)));
+
+        // Rename to an empty name is refused; a real name renames the file.
+        assertFalse(FileBrowser.renameFile("/c/fm/a.txt", ""));
+        assertTrue(FileBrowser.renameFile("/c/fm/a.txt", "b.txt"));
+        assertEquals("hello", text(new File(dir, "b.txt")));
+        assertTrue(FileBrowser.deleteFile("/c/fm/b.txt"));
+        assertFalse(new File(dir, "b.txt").exists());
+    }
+
+    @Test
+    public void pickedFolderBecomesTheSaveFolderAndPickedFileIsCopiedForUpload() throws Exception {
+        BrowserScreen screen = browser();
+        File dir = folder("up");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "photo.jpg"))) {
+            out.write(new byte[25000]);
+        }
+        BrowserWindow window = new BrowserWindow(screen, (byte) 7);
+        window.parent = new BrowserWindow(screen);
+        FileBrowser picker = new FileBrowser(screen, window, 1, 0);
+        picker.loadDirectory(ImageBundle.create(), "/c/up/");
+        picker.handleAction((byte) 100);
+        assertEquals("/c/up/", PageLoader.saveDirectory);
+
+        // The picked file goes up in a multipart POST.
+        StringBuffer posted = new StringBuffer();
+        HttpServer server = server(posted);
+        try {
+            screen.startLoad(StringResources.buildRequest("http://localhost:" + server.getAddress().getPort() + "/up", 0, 0, "UTF-8", null, 0, 1,
+                    null, null, new String[]{"f"}, new String[]{"/c/up/photo.jpg"}, null), StringResources.buildTarget(screen.getActivePage(), 0, ImageBundle.create()));
+            for (int i = 0; i < 100 && posted.length() < 25000; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(posted.indexOf("filename=\"photo.jpg\"") > 0 && posted.length() > 25000);
+        } finally {
+            server.stop(0);
+        }
+    }
+}

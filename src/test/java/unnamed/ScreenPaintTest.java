@@ -1,0 +1,121 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import org.microemu.MIDletBridge;
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** J06 paint the screen, J07 toasts, J80 background image decoding, through the running browser. */
+public class ScreenPaintTest {
+    private static BrowserScreen screen() throws InterruptedException {
+        if (BrowserScreen.getInstance() == null) {
+            Emulator.start("cn.uc.application.app.WebClient");
+        }
+        for (int i = 0; i < 100 && BrowserScreen.getInstance() == null; i++) {
+            Thread.sleep(100);
+        }
+        // Another screen shows, so the tests paint every frame themselves (the emulator would
+        // otherwise paint through the same Canvas wrapper at the same time) and repaint
+        // requests stay in repaintFlags.
+        BrowserScreen screen = BrowserScreen.getInstance();
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form(""));
+        for (int i = 0; i < 100 && (screen.isShown() || Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == screen); i++) {
+            Thread.sleep(20);
+        }
+        return screen;
+    }
+
+    @AfterClass
+    public static void showTheBrowserAgain() {
+        if (BrowserScreen.getInstance() != null) {
+            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(BrowserScreen.getInstance());
+        }
+    }
+
+    private static int[] frame(BrowserScreen screen) {
+        int w = screen.getWidth();
+        int h = screen.getHeight();
+        Image image = Image.createImage(w, h);
+        screen.repaintFlags = 0;
+        screen.paint(image.getGraphics());
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
+    }
+
+    @Test
+    public void aFrameHasTheTitleStripTheTabHeaderAndTheSoftKeyBar() throws Exception {
+        BrowserScreen screen = screen();
+        int w = screen.getWidth();
+        int[] rgb = frame(screen);
+        int[] palette = DeviceInfo.palette;
+        // title strip: first row of its gradient; its last row is the edge line
+        assertEquals(palette[16], rgb[w / 2]);
+        assertEquals(palette[13], rgb[(BrowserScreen.contentTop - 1) * w + w / 2]);
+        // the start page's tab header under it, the selected tab in the middle cell
+        assertEquals(palette[30], rgb[(BrowserScreen.contentTop + 2) * w + w / 2 - 2]);
+        // soft-key bar: edge line on its first row, its gradient ends on its last row
+        assertEquals(palette[13], rgb[BrowserScreen.bodyBounds[0] * w + 1]);
+        assertEquals(palette[11], rgb[(BrowserScreen.bodyBounds[1] - 1) * w + 1]);
+        // the page band between them
+        assertEquals(palette[3], rgb[(BrowserScreen.bodyBounds[0] - 2) * w + 1]);
+    }
+
+    private static boolean showsToast(int[] row, int w) {
+        for (int x = 0; x < w; x++) {
+            if (row[w + x] == DeviceInfo.palette[190]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aToastShowsAndHides() throws Exception {
+        BrowserScreen screen = screen();
+        int w = screen.getWidth();
+        screen.showToast("Saved");
+        frame(screen);
+        assertTrue(showsToast(frame(screen), w));
+        screen.dismissToast();
+        frame(screen);
+        assertFalse(showsToast(frame(screen), w));
+    }
+
+    @Test
+    public void anImageIsDecodedInTheBackgroundScaledAndRepainted() throws Exception {
+        BrowserScreen screen = screen();
+        java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(png, "png", out);
+        ImageBundle page = ImageBundle.create();
+        page.imageData.addElement(out.toByteArray());
+        int[] size = {8, 6};
+        screen.repaintFlags = 0;
+        assertNull(ImageLoader.getImage(page, page.rootBox, 0, 0, 0, size));
+        // each frame's paintMain wakes the loader after the page's paint queued its images
+        for (int i = 0; i < 100 && (screen.repaintFlags & 2) == 0; i++) {
+            ImageLoader.wakeLoader();
+            Thread.sleep(50);
+        }
+        assertTrue((screen.repaintFlags & 2) != 0);
+        Image image = ImageLoader.getCachedImage(page, 0, size);
+        assertNotNull(image);
+        assertEquals(8, image.getWidth());
+        assertEquals(6, image.getHeight());
+        assertEquals(1, page.loadCount);
+    }
+}

@@ -1,0 +1,243 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import javax.microedition.lcdui.Display;
+import org.junit.Test;
+
+/**
+ * Settings, lists, bookmarks, marks and the session kept in record stores (in memory). A
+ * "restart" is each class's own start-up read after its memory state was changed.
+ */
+public class StorageTest {
+    private static BrowserScreen screen() throws InterruptedException {
+        if (BrowserScreen.getInstance() == null) {
+            Emulator.start("cn.uc.application.app.WebClient");
+        }
+        for (int i = 0; i < 100 && (BrowserScreen.getInstance() == null
+                || Display.getDisplay(BrowserScreen.getInstance().webClient).getCurrent() != BrowserScreen.getInstance()); i++) {
+            Thread.sleep(100);
+        }
+        return BrowserScreen.getInstance();
+    }
+
+    private static HistoryEntry visit(String url) {
+        ImageBundle page = ImageBundle.create();
+        page.setUrl(url);
+        page.requestInfo = StringResources.createRequest(url, 0, 0);
+        BrowserScreen.recordHistory(page, url);
+        return (HistoryEntry) HistoryStore.entries.lastElement();
+    }
+
+    @Test
+    public void freshStartBuildsTheStartPageTabsAndSavesTheLocale() throws Exception {
+        BrowserScreen screen = screen();
+        // J01: show() built the navigation, downloads and bookmarks tabs of the start page.
+        assertEquals(3, screen.entries.size());
+        assertEquals("ext:lp:lp_favor", ((Object[]) screen.entries.elementAt(2))[0]);
+        assertTrue(((ImageBundle) ((Object[]) screen.entries.elementAt(2))[2]).controller instanceof RefreshTask);
+        DeviceInfo.locale = "";
+        DeviceInfo.reload();
+        assertEquals(BrowserScreen.appLocale, DeviceInfo.locale);
+    }
+
+    @Test
+    public void savedSessionIsReopenedAtTheNextStartOnce() throws Exception {
+        BrowserScreen screen = screen();
+        ImageBundle page = ImageBundle.create();
+        page.setUrl("http://127.0.0.1:9/session-page");
+        BrowserWindow window = screen.addPage((byte) 2, page, (byte) 0);
+        SessionStore.save();
+        screen.items.removeElement(window);
+        screen.selectedIndex = 0;
+
+        Vector saved = new Vector();
+        int active = SessionStore.read(saved);
+        assertEquals(page.url, saved.elementAt(active));
+
+        // J01/J02: the MIDlet reads the index, loadStartPage restores and resumes the session.
+        screen.webClient.controller.resumeIndex = SessionStore.getResumeIndex();
+        assertEquals(active, screen.webClient.controller.resumeIndex);
+        int before = screen.items.size();
+        screen.loadStartPage(true, false);
+        assertEquals(before + 1 + saved.size(), screen.items.size());
+        assertSame(screen.items.elementAt(screen.selectedIndex), screen.items.elementAt(before + 1 + active));
+        assertEquals(-1, SessionStore.getResumeIndex());
+        screen.webClient.controller.resumeIndex = -1;
+        while (screen.items.size() > 1) {
+            screen.items.removeElementAt(1);
+        }
+        screen.selectedIndex = 0;
+    }
+
+    @Test
+    public void exitSavesTheListsAndTheMarks() throws Exception {
+        BrowserScreen screen = screen();
+        HistoryStore.entries.removeAllElements();
+        visit("http://127.0.0.1:9/read-me");
+        HistoryStore.textEntries.insertElementAt("copied text", 0);
+        ScreenManager.getInstance().setState(0, 0);
+        // J03: what the MIDlet's destroy runs (SystemHelper.shutdown then ends the MIDlet).
+        screen.finish();
+
+        HistoryStore.entries.removeAllElements();
+        HistoryStore.textEntries.removeAllElements();
+        UrlPrefixes.initialize();
+        ScreenManager.getInstance().reset();
+        ScreenManager.getInstance().start();
+        assertEquals("http://127.0.0.1:9/read-me", ((HistoryEntry) HistoryStore.entries.elementAt(0)).url);
+        assertEquals("copied text", HistoryStore.textEntries.elementAt(0));
+        assertEquals(ScreenManager.NEW, ScreenManager.getInstance().getMarks(0));
+        SessionStore.clear();
+        HistoryStore.textEntries.removeAllElements();
+    }
+
+    @Test
+    public void historyIsNotKeptWhenClearedOnExit() throws Exception {
+        screen();
+        visit("http://127.0.0.1:9/private");
+        // Settings key "31": the browsing history is left out when the lists are saved.
+        DeviceInfo.clearOnExit = true;
+        HistoryStore.save();
+        DeviceInfo.clearOnExit = false;
+        HistoryStore.load();
+        assertEquals(0, HistoryStore.entries.size());
+    }
+
+    @Test
+    public void clearPrivateDataEmptiesTheChosenLists() throws Exception {
+        BrowserScreen screen = screen();
+        visit("http://127.0.0.1:9/visited");
+        HistoryStore.inputEntries.addElement("typed text");
+        HistoryStore.historyUrls.addElement("kept search");
+        // J18: choices 1 (input history) and 2 (access history).
+        screen.handleFlags(new boolean[]{false, true, true, false, false});
+        HistoryStore.save();
+        HistoryStore.load();
+        assertEquals(0, HistoryStore.inputEntries.size());
+        assertEquals(0, HistoryStore.entries.size());
+        assertEquals("kept search", HistoryStore.historyUrls.elementAt(0));
+        HistoryStore.historyUrls.removeAllElements();
+        HistoryStore.save();
+    }
+
+    @Test
+    public void keyboardTypeIsAskedOnceAndKept() throws Exception {
+        BrowserScreen screen = screen();
+        HistoryStore.clearStore(HistoryStore.FLAGS);
+        AppFlags.load();
+        assertTrue(AppFlags.askKeyboardType());
+        // J29: the answer of the QWERTY/T9 dialog.
+        screen.handleAction((byte) -97, (byte) -1, "QWERTY");
+        AppFlags.setKeyboardType(0);
+        AppFlags.load();
+        assertFalse(AppFlags.askKeyboardType());
+        assertEquals(1, AppFlags.getMode());
+        assertFalse(DeviceInfo.softKeyboard);
+        AppFlags.showKeyHint = false;
+        DeviceInfo.save();
+        AppFlags.showKeyHint = true;
+        DeviceInfo.reload();
+        assertFalse(AppFlags.showKeyHint);
+    }
+
+    @Test
+    public void colourSchemeIsKept() throws Exception {
+        BrowserScreen screen = screen();
+        // J34: "ext:use_theme:1" is action 15; the theme manager (action 6) marks the scheme in use.
+        screen.handleAction((byte) 15, (byte) -128, "1");
+        DeviceInfo.colorScheme = 0;
+        DeviceInfo.reload();
+        assertEquals(1, DeviceInfo.colorScheme);
+        assertSame(DeviceInfo.buildPreferencePage(), DeviceInfo.buildPreferencePage());
+        screen.handleAction((byte) 15, (byte) -128, "0");
+    }
+
+    @Test
+    public void nightModeIsKept() throws Exception {
+        BrowserScreen screen = screen();
+        boolean night = DeviceInfo.nightMode;
+        // J35: action 53 toggles night mode, which inverts the palette.
+        screen.handleAction((byte) 53, (byte) -1, null);
+        DeviceInfo.nightMode = night;
+        DeviceInfo.reload();
+        assertEquals(!night, DeviceInfo.nightMode);
+        assertEquals(!night, DeviceInfo.isGrayscale());
+        screen.handleAction((byte) 53, (byte) -1, null);
+    }
+
+    @Test
+    public void settingsReloadDiscardsEditsAndRestoreDefaultsResetsTheStores() throws Exception {
+        BrowserScreen screen = screen();
+        DeviceInfo.layoutMode = 2;
+        DeviceInfo.save();
+        DeviceInfo.layoutMode = 1;
+        // J38: action 46 reads the saved settings back.
+        screen.handleAction((byte) 46, (byte) -1, null);
+        assertEquals(2, DeviceInfo.layoutMode);
+        AppFlags.setKeyboardType(1);
+        AppFlags.save();
+        // Action 52: default settings, and the keyboard question comes back.
+        screen.handleAction((byte) 52, (byte) -1, null);
+        DeviceInfo.reload();
+        AppFlags.load();
+        assertEquals(0, DeviceInfo.layoutMode);
+        assertTrue(AppFlags.askKeyboardType());
+    }
+
+    @Test
+    public void addBookmarkOpensItsPanel() throws Exception {
+        BrowserScreen screen = screen();
+        // J40: action 13 opens the add-bookmark panel in its own window; Cancel closes it.
+        screen.handleAction((byte) 13, (byte) -1, null);
+        BrowserWindow window = screen.getActivePage();
+        RefreshTask panel = (RefreshTask) window.context;
+        assertEquals("ext:add_favorite", window.getActivePage().url);
+        panel.handleCommand(panel.rightCmd);
+        assertTrue(screen.getActivePage() != window);
+    }
+
+    @Test
+    public void bookmarksAreRenamedRemovedAndExported() throws Exception {
+        screen();
+        HistoryStore.clearStore(HistoryStore.BOOKMARKS);
+        RefreshTask.reloadAll();
+        assertTrue(Favorites.add("", "http://127.0.0.1:9/a"));
+        assertTrue(Favorites.add("B", "http://127.0.0.1:9/b"));
+        assertFalse(Favorites.add("C", ""));
+        // J39: rename (an empty title is refused) and delete, kept across a reload of the store.
+        assertFalse(Favorites.rename(1, ""));
+        Favorites.rename(1, "Bee");
+        Favorites.remove(0);
+        RefreshTask.reloadAll();
+        assertEquals(1, Favorites.size());
+        assertEquals("Bee", Favorites.getTitle(0));
+        assertEquals("Bee\thttp://127.0.0.1:9/b\n", Favorites.exportData()[0]);
+        Favorites.remove(0);
+    }
+
+    @Test
+    public void pageMarksFollowTheHistoryList() throws Exception {
+        BrowserScreen screen = screen();
+        HistoryStore.entries.removeAllElements();
+        HistoryEntry entry = visit("http://127.0.0.1:9/marked");
+        ImageBundle page = ImageBundle.create();
+        page.setUrl(entry.url);
+        screen.getActivePage().attachPage(page);
+        // J42: hide (84), then the short history list leaves it out.
+        screen.handleAction((byte) 84, (byte) -1, null);
+        assertEquals(ScreenManager.HIDDEN, ScreenManager.getInstance().getMarks(0));
+        screen.handleAction((byte) 83, (byte) -1, null);
+        screen.handleAction((byte) 85, (byte) -1, null);
+        assertEquals(ScreenManager.NEW, ScreenManager.getInstance().getMarks(0));
+        screen.handleAction((byte) 87, (byte) -1, null);
+        assertEquals(0, ScreenManager.getInstance().getMarks(0));
+        screen.handleAction((byte) 86, (byte) -1, null);
+        assertEquals(0, HistoryStore.entries.size());
+        assertEquals(-1, ScreenManager.indexOf(page));
+    }
+}
