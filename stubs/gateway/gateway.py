@@ -24,6 +24,7 @@ This server answers only those commands, each answer computed from the request:
   saveto / uclx         keeps the img_url or link_url (with page_url) in this client's online
                         storage / net-disk list and answers with that list as ext:uc_dw: links
 
+/download/NetViewer-VERSION.jar is the jar the update page links to (its manifest names VERSION).
 Any other GET path is served from the pages folder (--pages, default: pages/ beside this
 file); POST /echo answers with the fields it was sent.
 
@@ -31,7 +32,9 @@ file); POST /echo answers with the fields it was sent.
 """
 import argparse
 import html
+import io
 import os
+import zipfile
 import random
 import sys
 import threading
@@ -138,6 +141,8 @@ class Handler(BaseHTTPRequestHandler):
                 self.address(f['url'], f)
             elif 'command' in f:
                 self.command_form(f['command'], f)
+            elif path.startswith('/download/NetViewer-') and path.endswith('.jar'):
+                self.client_jar(path[len('/download/NetViewer-'):-4])
             elif path == '/echo':
                 rows = ''.join('<p>%s = %s</p>' % (html.escape(k), html.escape(v)) for k, v in sorted(f.items()))
                 self.reply(200, page('Form answer', '<h3>%s %s</h3>%s' % (self.command, path, rows)))
@@ -156,6 +161,14 @@ class Handler(BaseHTTPRequestHandler):
             return
         with open(full, 'rb') as fh:
             self.reply(200, fh.read(), TYPES.get(os.path.splitext(full)[1], 'application/octet-stream'))
+
+    def client_jar(self, version):
+        # The update the check offers: a jar whose manifest names the version asked for.
+        buf = io.BytesIO()
+        with zipfile.ZipFile(buf, 'w') as z:
+            z.writestr('META-INF/MANIFEST.MF', 'Manifest-Version: 1.0\nMIDlet-Name: NetViewer\nMIDlet-Version: %s\n' % version)
+        self.reply(200, buf.getvalue(), 'application/java-archive',
+                   {'Content-Disposition': 'attachment; filename="NetViewer-%s.jar"' % version})
 
     # ---- "t:" and "http://command/" addresses ----
     def address(self, url, f):

@@ -4765,7 +4765,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private final void setDisplayMode(int cmd) {
-        DeviceInfo.displayMode = (byte) cmd;
+        DeviceInfo.displayMode = displayMode = (byte) cmd;
         DeviceInfo.save();
 
         updateLayout();
@@ -6782,15 +6782,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private void cancelTasks() {
         for (int i = 0; i < items.size(); i++) {
-            BrowserWindow win = (BrowserWindow) items.elementAt(i);
-            if (win.pendingTask != null) {
-                win.pendingTask.signal(2);
-                win.pendingTask = null;
-            }
-            if (win.loadTask != null) {
-                win.loadTask.signal(2);
-                win.cancelLoading(0);
-            }
+            ((BrowserWindow) items.elementAt(i)).stop();
         }
         LoadTask.reset();
     }

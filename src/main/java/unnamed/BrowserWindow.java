@@ -1318,6 +1318,13 @@ public class BrowserWindow {
         page.focusBox = box;
         page.focusIndex = index;
         page.selectionVersion++;
+        // An element near the foot of the view is brought up, clear of the link badge.
+        int[] view = viewRect(page);
+        int y = page.getPosition(box, index)[1];
+        int line = 2 * TapDetector.fontHeight(BrowserScreen.activeMode) + 4;
+        if (y > view[1] + view[3] - line) {
+            page.scrollContent(0, y - view[1] - view[3] / 2);
+        }
         this.app.setStatus(32);
         this.requestRepaintIfTop();
     }
@@ -1412,7 +1419,8 @@ public class BrowserWindow {
             ids = new int[] {36, 61, 30};
         }
         else {
-            ids = new int[] {30, 35, 63, 33};
+            // 47 is the Files submenu (file manager, choose a file); nothing else offers it.
+            ids = new int[] {23, 30, 35, 47, 63, 33};
         }
         PageBuffer menu = new PageBuffer(4, 1, this.app);
         BrowserScreen.addMenuItems(menu, ids);
@@ -1768,8 +1776,8 @@ public class BrowserWindow {
     }
 
     /**
-     * The title of the shown page (else its container's title, else the address) on the title
-     * strip.
+     * The title of the shown page (else its container's title, else the address unless it is one
+     * of the browser's own "ext:" pages) on the title strip.
      */
     public void paintBottomBar(Canvas g, int y, int w, int h) {
         ImageBundle page = this.getCurrentPage();
@@ -1781,7 +1789,7 @@ public class BrowserWindow {
         if (StringUtil.isEmpty(title)) {
             title = page.getTitle();
         }
-        if (StringUtil.isEmpty(title)) {
+        if (StringUtil.isEmpty(title) && !ArgumentBuilder.isInternalUrl(page.getAddress())) {
             title = page.getAddress();
         }
         g.save();
@@ -1988,6 +1996,11 @@ public class BrowserWindow {
      * Adds a custom element of type op, w by h, carrying record (stored in page.items).
      */
     public static void buildOp(ImageBundle page, int op, int w, int h, Object[] record) {
-        // GAP(windows): build the element record
+        // Tag op, an empty header, then field 0 of indexPattern: the record's index in page.items.
+        byte[] element = new byte[5];
+        element[0] = (byte) op;
+        ImageBundle.writeShort(element, 3, (short) page.items.size());
+        page.items.addElement(record);
+        page.addElement(element, w, h);
     }
 }

@@ -378,13 +378,14 @@ public final class DeviceInfo {
         return page;
     }
 
-    // Built-in icons are blank 16x16 placeholders made in code, one per index.
+    // Built-in icons are blank 12x12 placeholders made in code, one per index (file rows leave
+    // 13 pixels for their icon).
     public static Image getIcon(int id) {
         if (id < 0 || id >= icons.length) {
             id = 0;
         }
         if (icons[id] == null) {
-            icons[id] = Image.createImage(16, 16);
+            icons[id] = Image.createImage(12, 12);
         }
         return icons[id];
     }

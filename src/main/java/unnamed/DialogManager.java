@@ -294,7 +294,10 @@ public class DialogManager {
         }
         BrowserScreen.pushRecent(this.text, HistoryStore.inputEntries);
         String url = this.text;
-        if (url.indexOf(':') < 0) {
+        // A typed address without a scheme ("host/path", "host:port/path") is an http one.
+        int colon = url.indexOf(':');
+        if (colon < 0 || url.indexOf("://") < 0 && (url.substring(0, colon).indexOf('.') >= 0
+                || colon + 1 < url.length() && Character.isDigit(url.charAt(colon + 1)))) {
             url = "http://" + url;
         }
         this.browser.loadUrl(url, 0);

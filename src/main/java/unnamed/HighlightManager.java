@@ -10,7 +10,8 @@ import java.util.Vector;
  */
 public final class HighlightManager {
     private static HighlightManager instance;
-    // The entries waiting for their delay; each is taken out when its repaint is requested.
+
+    // the scheduled entries, {ImageBundle page, LayoutBox box, Integer index}
     private final Vector scheduled = new Vector();
     private Timer timer;
 
@@ -28,38 +29,33 @@ public final class HighlightManager {
         return target;
     }
 
-    /** True while the image at index of box waits for its next frame. */
-    public boolean isHighlighted(LayoutBox box, int index) {
-        synchronized (this.scheduled) {
-            for (int i = 0; i < this.scheduled.size(); i++) {
-                Object[] entry = (Object[]) this.scheduled.elementAt(i);
-                if (entry[1] == box && ((Integer) entry[2]).intValue() == index) {
-                    return true;
-                }
+    /** Whether a frame change is already scheduled for the image at box / index. */
+    public synchronized boolean isHighlighted(LayoutBox box, int index) {
+        for (int i = 0; i < this.scheduled.size(); i++) {
+            Object[] entry = (Object[]) this.scheduled.elementAt(i);
+            if (entry[1] == box && ((Integer) entry[2]).intValue() == index) {
+                return true;
             }
         }
         return false;
     }
 
-    /** Repaints after delay milliseconds, when the page shows the image's next frame. */
-    public void startHighlight(Object[] highlight, int delay) {
-        final Object[] entry = highlight;
-        synchronized (this.scheduled) {
-            this.scheduled.addElement(entry);
-            if (this.timer == null) {
-                this.timer = new Timer();
-            }
-            this.timer.schedule(new TimerTask() {
-                public void run() {
-                    synchronized (HighlightManager.this.scheduled) {
-                        HighlightManager.this.scheduled.removeElement(entry);
-                    }
-                    BrowserScreen screen = BrowserScreen.getInstance();
-                    if (screen != null) {
-                        screen.invalidateAsync(2);
-                    }
-                }
-            }, delay);
+    /** Schedules the next frame: after delay ms the entry is dropped and the screen repainted. */
+    public synchronized void startHighlight(final Object[] highlight, int delay) {
+        this.scheduled.addElement(highlight);
+        if (this.timer == null) {
+            this.timer = new Timer();
         }
+        this.timer.schedule(new TimerTask() {
+            public void run() {
+                synchronized (HighlightManager.this) {
+                    HighlightManager.this.scheduled.removeElement(highlight);
+                }
+                BrowserScreen screen = BrowserScreen.getInstance();
+                if (screen != null) {
+                    screen.refresh();
+                }
+            }
+        }, Math.max(1, delay));
     }
 }

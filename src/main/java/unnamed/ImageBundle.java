@@ -147,6 +147,10 @@ public final class ImageBundle {
     public int color;
     public int refCount;
 
+    public boolean startPage;
+    public short viewWidth;
+    public int viewHeight;
+
     private String title;
     private int optionBits;
     private int mode;
@@ -166,6 +170,7 @@ public final class ImageBundle {
         this.lineBoxes = new Vector();
         this.lineState = new int[4];
         this.elements = new Vector();
+        this.elements.addElement(this);
         this.imageData = new Vector();
         this.imageFlags = new Vector();
         this.sources = new Vector();
@@ -180,9 +185,12 @@ public final class ImageBundle {
         return new ImageBundle();
     }
 
+    /** A page made to hold other pages (the tabbed start page, a stored local page): its layout kind and flags. */
     public static ImageBundle createContainer(int kind, int tabs) {
-        // GAP(pages): container layout (tab strip over the shared entries) is not built
-        return new ImageBundle();
+        ImageBundle page = new ImageBundle();
+        page.layoutType = kind;
+        page.flags = tabs;
+        return page;
     }
 
     // ---- element records ----
@@ -283,20 +291,49 @@ public final class ImageBundle {
         return child instanceof byte[] ? (byte[]) child : ((LayoutBox) child).tag;
     }
 
+    /** The position of child's origin in root coordinates: the sum of the slot positions up to the root. */
     public static int[] getOffset(LayoutBox parent, LayoutBox child) {
-        // GAP(pages): absolute offset of a box from the root is not computed
-        return new int[2];
+        int[] offset = new int[2];
+        for (LayoutBox box = child; box != null && box.parent != null; box = box.parent) {
+            int index = box.parent.indexOfChild(box);
+            offset[0] += box.parent.xStarts[index];
+            offset[1] += box.parent.yStarts[index];
+        }
+        return offset;
     }
 
+    /**
+     * The record of the focused element: elements is a page's element list, whose one entry is
+     * the page itself, and index its focusIndex in focusBox. {-1} when there is none.
+     */
     public static byte[] getElementHeader(Vector elements, int index) {
-        // GAP(pages): focusable element list is not built
-        return new byte[]{-1};
+        ImageBundle page = (ImageBundle) elements.elementAt(0);
+        if (page.focusBox == null || index < 0 || index >= page.focusBox.childCount) {
+            return new byte[]{-1};
+        }
+        return getChildBytes(page.focusBox, index);
     }
 
+    /**
+     * The parts of the focused element as {record, box, Integer index}: for a link (tag 14) the
+     * elements up to its end (tag 15), for anything else the element itself.
+     */
     public static Vector getElementParts(Vector elements, int index) {
-        // GAP(pages): focusable element parts are not built
+        ImageBundle page = (ImageBundle) elements.elementAt(0);
         Vector parts = new Vector();
-        parts.addElement(new Object[]{new byte[]{-1}});
+        LayoutBox box = page.focusBox;
+        if (box == null || index < 0 || index >= box.childCount) {
+            parts.addElement(new Object[]{new byte[]{-1}, null, new Integer(-1)});
+            return parts;
+        }
+        if (getChildBytes(box, index)[0] == 14) {
+            for (int i = index + 1; i < box.childCount && getChildBytes(box, i)[0] != 15; i++) {
+                parts.addElement(new Object[]{getChildBytes(box, i), box, new Integer(i)});
+            }
+        }
+        if (parts.size() == 0) {
+            parts.addElement(new Object[]{getChildBytes(box, index), box, new Integer(index)});
+        }
         return parts;
     }
 
@@ -851,63 +888,95 @@ public final class ImageBundle {
     }
 
     public String getAddress() {
-        // GAP(pages): display address (without internal prefixes) is not derived
         return this.url;
     }
 
+    /** The address the page was loaded from when it differs from its own (a redirect or base), else null. */
     public String getSourceUrl() {
-        // GAP(pages): source URL of a resource page
-        return null;
+        if (this.redirect != null && this.redirect.length > 0 && this.redirect[0] != null) {
+            return this.redirect[0];
+        }
+        return this.baseUrl != null && !this.baseUrl.equals(this.url) ? this.baseUrl : null;
     }
 
+    /** The address of the image an image page (mode 3) shows, or null. */
     public String getResourceUrl() {
-        // GAP(pages): resource (image) page URL
-        return null;
+        if (!this.isImageResource() || this.imageNames.size() == 0 || this.imageNames.elementAt(0) == null) {
+            return null;
+        }
+        return Utf8Decoder.decode((byte[]) this.imageNames.elementAt(0));
     }
 
+    /** The data of the image an image page (mode 3) shows, or null. */
     public byte[] getResourceData() {
-        // GAP(pages): resource (image) page data
-        return null;
+        return this.isImageResource() ? this.document.getImageData(0) : null;
     }
 
     public boolean isImageResource() {
-        // GAP(pages): resource (image) pages
-        return false;
+        return this.mode == 3;
     }
 
+    /** The page's size in bytes: its records, texts and image data. */
     public int getSize() {
-        // GAP(pages): page byte size
-        return 0;
+        int size = boxSize(this.rootBox);
+        for (int i = 0; i < this.strings.size(); i++) {
+            size += this.getString((short) i).length();
+        }
+        for (int i = 0; i < this.imageData.size(); i++) {
+            if (this.imageData.elementAt(i) instanceof byte[]) {
+                size += ((byte[]) this.imageData.elementAt(i)).length;
+            }
+        }
+        return size;
     }
 
+    private static int boxSize(LayoutBox box) {
+        int size = box.tag == null ? 0 : box.tag.length;
+        for (int i = 0; i < box.childCount; i++) {
+            size += box.children[i] instanceof LayoutBox ? boxSize((LayoutBox) box.children[i]) : ((byte[]) box.children[i]).length;
+        }
+        return size;
+    }
+
+    /** The accepted types of the focused file input, or null. */
     public String getName() {
-        // GAP(pages): accepted types of the focused file input
-        return null;
+        byte[] element = this.focused();
+        if (element == null || element[0] != 6) {
+            return null;
+        }
+        String accept = LayoutBox.readString(element, FILE_FIELDS, 5);
+        return accept.length() == 0 ? null : accept;
     }
 
+    /** The size limit of the focused file input, -1 for none. */
     public int getMaxFileSize() {
-        // GAP(pages): size limit of the focused file input
-        return -1;
+        byte[] element = this.focused();
+        return element == null || element[0] != 6 ? -1 : LayoutBox.readShort(element, FILE_FIELDS, 6);
+    }
+
+    // The focused element's record, or null.
+    private byte[] focused() {
+        if (this.focusBox == null || this.focusIndex < 0 || this.focusIndex >= this.focusBox.childCount) {
+            return null;
+        }
+        return getChildBytes(this.focusBox, this.focusIndex);
     }
 
     public void setFlag(int bit) {
-        // GAP(pages): page option bits are only recorded
         this.optionBits |= 1 << bit;
     }
 
     public boolean hasFlag(int bit) {
-        // GAP(pages): page option bits are only recorded
         return (this.optionBits & 1 << bit) != 0;
     }
 
     public void clearFlag(int bit) {
-        // GAP(pages): page option bits are only recorded
         this.optionBits &= ~(1 << bit);
     }
 
+    /** A bit of the load state (setStatus): bit 0 is set while the page loads. */
     public boolean checkFlag(int bit) {
-        // GAP(pages): load-state check of a cached page
-        return false;
+        return (this.state & 1 << bit) != 0;
     }
 
     public void setType(int type) {
@@ -919,37 +988,41 @@ public final class ImageBundle {
     }
 
     public void setStatus(int status) {
-        // GAP(pages): load status of the page
+        this.state = status;
     }
 
+    /** The cache flag of the request that made the page (slot 9 of the request array), 0 without one. */
     public int getCacheMode() {
-        // GAP(pages): cache mode of the page request
+        if (this.requestInfo != null && this.requestInfo.length > 9 && this.requestInfo[9] instanceof int[]) {
+            return ((int[]) this.requestInfo[9])[1];
+        }
         return 0;
     }
 
+    /** Whether the page came straight from its site (an http address) rather than from the gateway. */
     public boolean isWapDirect() {
-        // GAP(pages): WAP-direct pages
-        return false;
+        return this.url != null && this.url.startsWith("http") && !LoadTask.isGatewayUrl(this.url);
     }
 
     public boolean isReady() {
-        // GAP(pages): page readiness
-        return true;
+        return !this.checkFlag(0);
     }
 
+    /**
+     * Whether the page was taken from a stored copy (a saved page read back) rather than fetched:
+     * it has a web address but no request of its own (startLoad gives every fetched page one).
+     */
     public boolean isFromCache() {
-        // GAP(pages): cached pages
-        return false;
+        return this.requestInfo == null && this.url != null && !this.url.startsWith(UrlPrefixes.INTERNAL);
     }
 
+    /** Simple mode: the page is shown as text only, so an anchor scrolls to itself, not to what follows it. */
     public boolean isSimpleMode() {
-        // GAP(pages): simple (text) mode
-        return false;
+        return this.isTextOnly();
     }
 
     public boolean isLoading() {
-        // GAP(pages): page loading state
-        return false;
+        return this.checkFlag(0);
     }
 
     /**
@@ -1021,52 +1094,142 @@ public final class ImageBundle {
         }
     }
 
+    /** Reads a page written by write(DataOutputStream). */
     public void read(DataInputStream in) throws IOException {
-        // GAP(pages): saved page (.uhtml) records are not read
+        this.clear();
+        String value = in.readUTF();
+        this.url = value.length() == 0 ? null : value;
+        value = in.readUTF();
+        this.baseUrl = value.length() == 0 ? null : value;
+        value = in.readUTF();
+        this.title = value.length() == 0 ? null : value;
+        this.rootBox = readBox(in);
+        copy((Vector) readValue(in), this.strings);
+        copy((Vector) readValue(in), this.pageData);
+        copy((Vector) readValue(in), this.imageNames);
+        copy((Vector) readValue(in), this.imageData);
+        for (int i = 0; i < this.imageNames.size(); i++) {
+            this.imageFlags.addElement(this.imageNames.elementAt(i));
+            this.sources.addElement(this.imageNames.elementAt(i));
+        }
     }
 
+    private static void copy(Vector from, Vector to) {
+        for (int i = 0; from != null && i < from.size(); i++) {
+            to.addElement(from.elementAt(i));
+        }
+    }
+
+    private static LayoutBox readBox(DataInputStream in) throws IOException {
+        LayoutBox box = new LayoutBox();
+        box.tag = (byte[]) readValue(in);
+        box.minY = 0;
+        int count = in.readShort();
+        for (int i = 0; i < count; i++) {
+            addChild(box, in.readByte() == 1 ? (Object) readBox(in) : readValue(in));
+        }
+        return box;
+    }
+
+    private static Object readValue(DataInputStream in) throws IOException {
+        int type = in.readByte();
+        if (type == 1) {
+            return in.readUTF();
+        }
+        if (type == 0) {
+            return null;
+        }
+        int count = in.readInt();
+        switch (type) {
+            case 2: {
+                byte[] bytes = new byte[count];
+                in.readFully(bytes);
+                return bytes;
+            }
+            case 3: {
+                short[] shorts = new short[count];
+                for (int i = 0; i < count; i++) {
+                    shorts[i] = in.readShort();
+                }
+                return shorts;
+            }
+            case 4: {
+                int[] ints = new int[count];
+                for (int i = 0; i < count; i++) {
+                    ints[i] = in.readInt();
+                }
+                return ints;
+            }
+            default: {
+                Vector items = new Vector();
+                for (int i = 0; i < count; i++) {
+                    items.addElement(readValue(in));
+                }
+                return items;
+            }
+        }
+    }
+
+    /** Ends the building of a page read in: nothing stays open. */
     public void finishLoading() {
-        // GAP(pages): page builder
+        this.openElements.removeAllElements();
+        this.pendingStyle = null;
+        this.openSelect = null;
     }
 
+    /** Lays the whole tree out again at the page width. */
     public void finishLayout() {
-        // GAP(pages): layout of the whole tree
+        this.rootBox.invalidate();
+        if (this.width > 0) {
+            this.rootBox.layout(this.width, 0, this);
+        }
     }
 
+    /** After a setting change: the default font is taken again and the tree is laid out anew. */
     public void rebuild() {
-        // GAP(pages): rebuild of the page after a setting change
+        this.defaultSize = TapDetector.font;
+        this.finishLayout();
     }
 
+    /** Releases the page's content: the tree, texts, styles and images. */
     public void dispose() {
-        // GAP(pages): release of page resources
+        this.clear();
+        this.controller = null;
+        this.photos = null;
     }
 
+    /** Ends the set-up of a page with no content of its own (the waiting page): an empty body. */
     public void finishSetup() {
-        // GAP(pages): page builder
+        this.openBody();
+        this.complete();
     }
 
+    // styleFlags: 1 no title, 2 no scroll bar, 4 no input (as createMsgPage sets them).
     public void hideTitle() {
-        // GAP(pages): title bar option
+        this.styleFlags |= 1;
     }
 
     public void hideScrollBar() {
-        // GAP(pages): scroll bar option
+        this.styleFlags |= 2;
     }
 
     public void disableInput() {
-        // GAP(pages): input option
+        this.styleFlags |= 4;
     }
 
     public void setStartPage(boolean startPage) {
-        // GAP(pages): start page option
+        this.startPage = startPage;
     }
 
+    /** The left indent of the page's content (the icon column of a tab page). */
     public void setIndent(byte indent) {
-        // GAP(pages): container indent
+        this.indent = indent;
+        this.rootBox.tag = this.rootRecord();
     }
 
     public void setBackgroundColor(int rgb) {
-        // GAP(pages): page background colour
+        this.background = rgb;
+        this.rootBox.tag = this.rootRecord();
     }
 
     // ---- geometry ----
@@ -1077,20 +1240,26 @@ public final class ImageBundle {
         this.height = (short) height;
     }
 
+    /** The size of the view the page shows in. */
     public void moveTo(int x, int y) {
-        // GAP(pages): view position on screen
+        this.viewWidth = (short) x;
+        this.viewHeight = y;
     }
 
+    /** The viewport: its width, and its height (0 = as tall as the content). */
     public void setViewport(int width, int height) {
-        // GAP(pages): viewport size
+        this.viewWidth = (short) width;
+        this.viewHeight = height;
     }
 
     public void setWidth(int width) {
         this.width = (short) width;
     }
 
+    /** The content size: its width and the margin kept beside it. */
     public void setSize(int width, int margin) {
-        // GAP(pages): content size
+        this.maxWidth = (short) width;
+        this.margin = (short) margin;
     }
 
     public boolean isScaled() {
@@ -1101,33 +1270,34 @@ public final class ImageBundle {
         return value * this.zoom >> 8;
     }
 
+    /** Sizes from the style are used except in the overview. */
     public boolean allowsExplicitSize() {
-        // GAP(pages): explicit image sizes from style
-        return false;
+        return !this.isOverviewMode();
     }
 
+    /** The overview: the page is drawn smaller than its size (zoom below 256). */
     public boolean isOverviewMode() {
-        // GAP(pages): overview mode
-        return false;
+        return this.zoom < 256;
     }
 
     public void exitOverviewMode() {
-        // GAP(pages): overview mode
+        if (this.zoom < 256) {
+            this.zoom = 256;
+            this.scrollTo(this.scrollX, this.scrollY);
+        }
     }
 
+    /** A distance on screen as a distance in the page. */
     public int toContentDelta(int delta) {
-        // GAP(pages): overview mode
-        return delta;
+        return (delta << 8) / this.zoom;
     }
 
     public int toContentX(int x) {
-        // GAP(pages): overview mode
-        return x;
+        return this.scrollX + this.toContentDelta(x);
     }
 
     public int toContentY(int y) {
-        // GAP(pages): overview mode
-        return y;
+        return this.scrollY + this.toContentDelta(y);
     }
 
     public boolean isInMode(int mode) {
@@ -1135,72 +1305,173 @@ public final class ImageBundle {
     }
 
     public boolean atLeftEdge() {
-        // GAP(pages): horizontal scrolling
-        return true;
+        return this.scrollX <= 0;
     }
 
     public boolean atRightEdge() {
-        // GAP(pages): horizontal scrolling
-        return true;
+        return this.scrollX + this.width >= this.rootWidth;
     }
 
+    /** Scrolls by dx, dy within the content; true when the position changed. */
     public boolean scrollContent(int dx, int dy) {
-        // GAP(pages): scrolling
-        return false;
+        short x = this.scrollX;
+        int y = this.scrollY;
+        this.scrollTo(x + dx, y + dy);
+        return x != this.scrollX || y != this.scrollY;
     }
 
+    /** Scrolls to x, y, kept between 0 and the content size less the view. */
     public void scrollTo(int x, int y) {
-        // GAP(pages): scrolling
+        this.scrollX = (short) Math.max(0, Math.min(x, this.rootWidth - this.width));
+        this.scrollY = Math.max(0, Math.min(y, this.rootHeight - this.height));
     }
 
+    /** The position of an element in root coordinates (a link's first part, wrapped text's first line). */
     public int[] getPosition(LayoutBox box, int index) {
-        // GAP(pages): position of an element in the page
-        return new int[2];
+        int[] position = getOffset(null, box);
+        byte[] element = getChildBytes(box, index);
+        if (element[0] == 14 && index + 1 < box.childCount && getChildBytes(box, index + 1)[0] != 15) {
+            index++;
+            element = getChildBytes(box, index);
+        }
+        short[] xs;
+        int[] ys;
+        if (element[0] == 32 && (xs = box.getXArray(index, this)) != null && (ys = box.getYArray(index, this)) != null && xs.length > 0) {
+            position[0] += xs[0];
+            position[1] += ys[0];
+        } else if (box.xStarts[index] != 4095 && box.yStarts[index] != 1048575) {
+            position[0] += box.xStarts[index];
+            position[1] += box.yStarts[index];
+        }
+        return position;
     }
 
+    /** The root is painted scaled: the top of the drawn area in scaled coordinates is kept for the image loader. */
     public void trackBox(LayoutBox box) {
-        // GAP(pages): boxes painted in the current frame
+        this.minYScaled = this.scale(this.scrollY);
     }
 
+    /** Menu and list pages (type 2). */
     public boolean isInteractive() {
-        // GAP(pages): interactive (menu) pages
         return this.type == 2;
     }
 
+    /** Text-only: the image setting shows no images (image mode 0). */
     public boolean isTextOnly() {
-        // GAP(pages): text-only pages
-        return false;
+        return DeviceInfo.imageMode == 0;
     }
 
     // ---- focus, forms, handlers ----
 
     public boolean isSelectable(LayoutBox box, int index) {
-        // GAP(pages): focus
-        return false;
+        byte tag = getChildBytes(box, index)[0];
+        return tag >= 0 && tag < 64 && (FOCUS_TAGS >>> tag & 1L) != 0;
     }
 
+    /**
+     * Activates the focused element and returns the screen areas to repaint: a link opens in the
+     * current window, a checkbox toggles, a radio button is checked, a select takes its next
+     * option, a submit button sends its form.
+     */
     public int getLinkAction() {
-        // GAP(pages): action of the focused link
-        return 0;
+        byte[] element = this.focused();
+        BrowserScreen screen = BrowserScreen.getInstance();
+        if (element == null) {
+            return 0;
+        }
+        switch (element[0]) {
+            case 4:
+            case 5: {
+                int id = LayoutBox.readShort(element, CHECK_FIELDS, 0);
+                boolean checked = this.getString((short) id).startsWith("1");
+                this.strings.setElementAt(element[0] == 4 && checked ? "0" : "1", id);
+                return 318;
+            }
+            case 9: {
+                int id = LayoutBox.readShort(element, SELECT_FIELDS, 0);
+                int count = this.document.getOptions(element).size();
+                if (count > 0) {
+                    this.strings.setElementAt(String.valueOf((StringUtil.parseInt(this.getString((short) id), -1) + 1) % count), id);
+                }
+                return 318;
+            }
+            case 6:
+                // A file field: kind 2 is the folder field of a save page (folder picker), any
+                // other a page's file input (file picker for the upload).
+                if (screen != null) {
+                    if (LayoutBox.readShort(element, FILE_FIELDS, 0) == 2) {
+                        screen.onPageSave(this);
+                    }
+                    else {
+                        screen.showHome();
+                    }
+                }
+                return 318;
+            case 13: {
+                // A submission is sent anew, never taken from the window's cache (mode 2, as the
+                // re-submission of a pending form): a form posting to its own page's address, such
+                // as the "ext:dwsave" save page, would otherwise just show that page again.
+                Object[] request = this.document.buildRequest(element, 2);
+                if (request != null && screen != null) {
+                    BrowserWindow window = screen.getActivePage();
+                    screen.startLoad(request, StringResources.buildTarget(window, 0, this));
+                }
+                return 318;
+            }
+            case 14:
+                if (screen != null) {
+                    this.document.openLink(screen.getActivePage(), element);
+                }
+                return 318;
+            default:
+                return 0;
+        }
     }
 
+    /** The focused element when it is a link, or null. */
     public byte[] getFocusedLink() {
-        // GAP(pages): focus
-        return null;
+        byte[] element = this.focused();
+        return element != null && isLinkType(element[0]) ? element : null;
     }
 
+    /** The address of the focused link, or of the link the focused element is in; null when there is none. */
     public String getLinkUrl() {
-        // GAP(pages): URL of the focused link
+        if (this.focused() == null) {
+            return null;
+        }
+        for (int i = this.focusIndex; i >= 0; i--) {
+            byte[] element = getChildBytes(this.focusBox, i);
+            if (element[0] == 14) {
+                return LayoutBox.readString(element, LINK_FIELDS, 1);
+            }
+            if (element[0] == 15 && i < this.focusIndex) {
+                return null;
+            }
+        }
         return null;
     }
 
+    /** The address of the focused image, or of the first image of the focused link; null when there is none. */
     public String getImageUrl() {
-        // GAP(pages): URL of the focused image
+        Vector parts = getElementParts(this.elements, this.focusIndex);
+        for (int i = 0; i < parts.size(); i++) {
+            byte[] element = (byte[]) ((Object[]) parts.elementAt(i))[0];
+            if (isImageType(element[0])) {
+                int id = LayoutBox.readShort(element, element[0] == 3 ? IMAGE_FIELDS : OBJECT_FIELDS, 0);
+                Object name = id >= 0 && id < this.imageNames.size() ? this.imageNames.elementAt(id) : null;
+                return name == null ? null : Utf8Decoder.decode((byte[]) name);
+            }
+        }
         return null;
     }
 
+    /** Puts text into the focused text or file input. */
     public void setText(char[] text) {
-        // GAP(pages): text of the focused input
+        byte[] element = this.focused();
+        if (element != null && (element[0] == 7 || element[0] == 6)) {
+            int id = element[0] == 7 ? LayoutBox.readShort(element, INPUT_FIELDS, 0) : LayoutBox.readShort(element, FILE_FIELDS, 3);
+            this.strings.setElementAt(text == null ? new char[0] : text, id);
+        }
     }
 
     public boolean hasController() {
@@ -1213,43 +1484,68 @@ public final class ImageBundle {
 
     // ---- images ----
 
+    // An animated image's entry in imageData is a short[] of the ids of its frames; each frame
+    // shows for FRAME_DELAY ms.
+    private static final short FRAME_DELAY = 100;
+
+    /** The id of the frame an animated image shows now. */
     public int getImageCode(int imageId) {
-        // GAP(pages): animated image frames
-        return imageId;
+        return this.getFrameImage(this.getFrameIndex(imageId), imageId);
     }
 
     public int getFrameIndex(int imageId) {
-        // GAP(pages): animated image frames
-        return 0;
+        Object frames = this.imageData.elementAt(imageId);
+        if (!(frames instanceof short[]) || ((short[]) frames).length == 0) {
+            return 0;
+        }
+        return (int) (System.currentTimeMillis() / FRAME_DELAY % ((short[]) frames).length);
     }
 
     public int getFrameImage(int frame, int imageId) {
-        // GAP(pages): animated image frames
-        return imageId;
+        Object frames = this.imageData.elementAt(imageId);
+        if (!(frames instanceof short[]) || ((short[]) frames).length == 0) {
+            return imageId;
+        }
+        short[] ids = (short[]) frames;
+        return ids[(frame % ids.length + ids.length) % ids.length];
     }
 
     public short getImageDelay(int imageId) {
-        // GAP(pages): animated image frames
-        return 0;
+        return this.isLoading(imageId) ? FRAME_DELAY : 0;
     }
 
+    /** Whether the image is animated (its entry holds frames). */
     public boolean isLoading(int imageId) {
-        // GAP(pages): animated image frames (true when the image is animated)
-        return false;
+        return imageId >= 0 && imageId < this.imageData.size() && this.imageData.elementAt(imageId) instanceof short[];
     }
 
+    /** Whether the image's entry points at another id that holds its data. */
     public boolean hasRedirect(int imageId) {
-        // GAP(pages): shared image data
-        return false;
+        return imageId >= 0 && imageId < this.imageData.size() && this.imageData.elementAt(imageId) instanceof Integer;
     }
 
     public int redirectOf(int imageId) {
-        // GAP(pages): shared image data
-        return imageId;
+        return this.hasRedirect(imageId) ? ((Integer) this.imageData.elementAt(imageId)).intValue() : imageId;
     }
 
+    /**
+     * Whether the image at box / command still meets the drawn area (x, y, width, height) and so
+     * is worth decoding; each accepted decode is counted in loadCount.
+     */
     public boolean prepare(LayoutBox box, int command, short x, int y, int width, int height, int mode) {
-        // GAP(pages): visibility test before an image is decoded
+        if (box != null && command >= 0 && command < box.childCount && box.xStarts[command] != 4095) {
+            int[] origin = getOffset(null, box);
+            int left = origin[0] + box.xStarts[command];
+            int top = origin[1] + box.yStarts[command];
+            if (this.isScaled()) {
+                left = this.scale(left);
+                top = this.scale(top);
+            }
+            if (!HitTester.hits(left, top, Math.max(1, box.xEnds[command]), Math.max(1, box.yEnds[command]), x, y, width, height)) {
+                return false;
+            }
+        }
+        this.loadCount++;
         return true;
     }
 }

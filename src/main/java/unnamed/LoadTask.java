@@ -247,6 +247,13 @@ public final class LoadTask implements Runnable {
     // ---- the fetch ----
 
     private void fetch() throws IOException {
+        Object[] request = this.page.requestInfo;
+        if (StringUtil.isEmpty(this.url) && this.names == null && request != null && request[5] != null) {
+            // A reload of a command's answer sends the command again.
+            this.names = (String[]) request[5];
+            this.values = (String[]) request[6];
+            this.options = new String[]{(String) request[10], ((int[]) request[9])[3] == 0 ? "application/x-www-form-urlencoded" : "", (String) request[2]};
+        }
         String charset = this.options != null && StringUtil.isNotEmpty(this.options[0]) ? this.options[0] : "UTF-8";
         String contentType = this.options != null && this.options[1] != null ? this.options[1] : "";
         String method = this.options != null && this.options[2] != null ? this.options[2] : "GET";

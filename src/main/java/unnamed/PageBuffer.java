@@ -306,8 +306,17 @@ public class PageBuffer {
         return TapDetector.fontHeight(BrowserScreen.activeMode) + 6;
     }
 
+    /**
+     * The highest the menu may reach: the top of the content band, below the tab header of a
+     * tabbed page (which is painted over the menus).
+     */
+    private int topLimit() {
+        ImageBundle page = this.window == null ? null : this.window.getCurrentPage();
+        return BrowserScreen.contentTop + (page != null && page.children != null ? BrowserScreen.errorCode : 0);
+    }
+
     private int visibleRows() {
-        int avail = BrowserScreen.bodyBounds[0] - BrowserScreen.contentTop - 4;
+        int avail = BrowserScreen.bodyBounds[0] - 1 - this.topLimit() - 4;
         int rows = avail / itemHeight() - (this.path.size() > 0 ? 1 : 0);
         return Math.max(1, rows);
     }
@@ -338,8 +347,8 @@ public class PageBuffer {
         if (y + h > bottom) {
             y = bottom - h;
         }
-        if (y < BrowserScreen.contentTop) {
-            y = BrowserScreen.contentTop;
+        if (y < this.topLimit()) {
+            y = this.topLimit();
         }
         return new int[] {Math.max(0, x), y, w, h};
     }

@@ -118,11 +118,11 @@ public final class PageLoader extends Screen implements Runnable {
     }
 
     /**
-     * FIRE on a row opens the download.
+     * FIRE on a row opens the item menu (menu group -122) for that download.
      */
     public void handleKeyEvent(int keyCode, int[] flags) {
-        if ((keyCode == 8 || keyCode == -2035) && this.getSelected() != null) {
-            this.handleAction(OPEN);
+        if ((keyCode == 8 || keyCode == -2035) && this.getSelected() != null && this.browser.getCurrentWindow() != null) {
+            this.browser.getCurrentWindow().showMenu(this, -1, -1, this.menu);
         }
     }
 
@@ -144,6 +144,7 @@ public final class PageLoader extends Screen implements Runnable {
         PageLoader.session.addElement(request);
         PageLoader.fetch(this.browser, request);
         this.refreshList();
+        this.browser.navigateTo(StringTable.get(642));
     }
 
     /**

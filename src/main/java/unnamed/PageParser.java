@@ -144,6 +144,7 @@ public final class PageParser {
             this.addText(this.text);
             this.flush();
             this.page.closeSection();
+            this.fitToScreen();
             this.page.complete();
             return;
         }
@@ -202,7 +203,16 @@ public final class PageParser {
             this.closeTop();
         }
         this.flush();
+        this.fitToScreen();
         this.page.complete();
+    }
+
+    // A page not shown yet takes the content band of the screen, so complete() lays it out and
+    // an #anchor can be scrolled to before the first paint.
+    private void fitToScreen() {
+        if (this.page.width <= 0 && BrowserScreen.screenWidth > 0) {
+            this.page.setArea((byte) this.page.top, BrowserScreen.screenWidth, BrowserScreen.contentHeight - this.page.top);
+        }
     }
 
     public void close() {

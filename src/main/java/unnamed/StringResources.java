@@ -46,8 +46,9 @@ public final class StringResources {
         return buildRequest("", 0, 0, "UTF-8", null, 0, 0, names, values, null, null, null);
     }
 
+    /** The target of a load into window; the page the window shows is the referrer. */
     public static Object[] buildTarget(BrowserWindow window, int mode, ImageBundle page) {
-        return createTargetFrom(window, null, mode, page);
+        return createTargetFrom(window, window == null ? null : window.getCurrentPage(), mode, page);
     }
 
     public static Object[] createTargetFrom(BrowserWindow window, ImageBundle referrer, int mode, ImageBundle page) {

@@ -93,13 +93,14 @@ public final class TouchController {
 			}
 		}
 
-		// The cell index is an offset from the viewport's current page within pageData. Targets
-		// past the end of pageData, or beyond the slot list, are ignored.
-		if (relativeIndex < 0 || relativeIndex + target >= this.game.pageData.length) {
+		// The current page is in the middle cell, so the cell's distance from the middle is an
+		// offset from the viewport's current page within pageData. Targets outside pageData, or
+		// beyond the slot list, are ignored.
+		if (relativeIndex < 0 || relativeIndex + target - 2 < 0 || relativeIndex + target - 2 >= this.game.pageData.length) {
 			return;
 		}
 
-		int slotIndex = this.game.pageData[relativeIndex + target];
+		int slotIndex = this.game.pageData[relativeIndex + target - 2];
 		if (slotIndex >= viewport.children.size()) {
 			return;
 		}

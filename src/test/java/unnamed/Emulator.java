@@ -25,7 +25,13 @@ public final class Emulator {
         new File(roots, "c").mkdirs();
         new File(roots, "e").mkdirs();
         // The JAD gives the MIDlet its properties: "gateway" points at the stand-in (Gateway).
-        String[] args = {"--rms", "memory", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "src/test/resources/gateway-test.jad", midletClass};
+        String jad;
+        try {
+            jad = Gateway.start();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        String[] args = {"--rms", "memory", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad, midletClass};
         if (midletClass == null) {
             String[] device = new String[args.length - 1];
             System.arraycopy(args, 0, device, 0, device.length);

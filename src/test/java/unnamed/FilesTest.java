@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -121,13 +119,21 @@ public class FilesTest {
         assertEquals(StringTable.get(636), message(screen, StringTable.get(636)));
         assertEquals(3, new File(dir, "logo.png").length());
 
+        // A page saved for offline reading opens again with its address, title and text.
         ImageBundle page = ImageBundle.create();
-        page.url = "http://example.org/news";
+        page.setUrl("http://example.org/news");
+        page.openBody();
+        page.setTitle("News");
+        page.addText("Rain today");
+        page.complete();
         PageLoader.pageSaveDirectory = "/c/saved/";
         new PageLoader(screen).start(PageLoader.DOWNLOAD, "news.uhtml", page);
-        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(dir, "news.uhtml")))) {
-            assertEquals("http://example.org/news", in.readUTF());
-        }
+        assertTrue(new File(dir, "news.uhtml").length() > 0);
+        new PageLoader(screen).load("/c/saved/news.uhtml", null);
+        ImageBundle opened = screen.getActivePage().getCurrentPage();
+        assertEquals("http://example.org/news", opened.url);
+        assertEquals("News", opened.getTitle());
+        assertTrue(opened.strings.contains("Rain today"));
     }
 
     @Test

@@ -5,17 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Loading jobs against the gateway stand-in and its test pages on 127.0.0.1. */
 public class LoadingTest {
-    private static final String PAGES = Gateway.BASE;
+    private static String pages;
     private static BrowserScreen screen;
 
     @BeforeClass
     public static void setUp() throws Exception {
         Gateway.start();
+        pages = Gateway.base;
         if (BrowserScreen.getInstance() == null) {
             Emulator.start("cn.uc.application.app.WebClient");
         }
@@ -41,33 +44,39 @@ public class LoadingTest {
 
     @Test
     public void j09PageFromThisMachineLoadsWithTitleAndBase() throws Exception {
-        ImageBundle page = load(PAGES + "index.html");
+        ImageBundle page = load(pages + "index.html");
         assertEquals("Test page", page.getTitle());
-        assertEquals(PAGES + "index.html", page.baseUrl);
+        assertEquals(pages + "index.html", page.baseUrl);
+        // The page's image was fetched for the image loader.
+        assertTrue(page.imageData.elementAt(0) instanceof byte[]);
     }
 
     @Test
     public void j09FormPostsAndItsAnswerShows() throws Exception {
-        screen.startLoad(StringResources.buildRequest(PAGES + "echo", 0, 0, "UTF-8", null, 0, 0,
-                new String[]{"name", "tea"}, new String[]{"Ann Lee", "yes"}, null, null, null),
-                StringResources.buildTarget(screen.getActivePage(), 0, StringResources.createPage(0)));
-        ImageBundle page = waitForLoad();
-        assertEquals("Form answer", page.getTitle());
+        ImageBundle form = load(pages + "index.html?form");
+        byte[] submit = find(form, form.rootBox, null);
+        screen.startLoad(form.document.buildRequest(submit, 0),
+                StringResources.createTargetFrom(screen.getActivePage(), form, 0, StringResources.createPage(0)));
+        ImageBundle answer = waitForLoad();
+        assertEquals("Form answer", answer.getTitle());
+        assertTrue(find(answer, answer.rootBox, "name = Ann") != null);
+        assertTrue(find(answer, answer.rootBox, "size = l") != null);
+        assertTrue(find(answer, answer.rootBox, "tea = yes") != null);
     }
 
     @Test
     public void j09MissingPageAndUnreachableHostShowTheErrorNotice() throws Exception {
-        assertEquals(StringTable.get(637), load(PAGES + "missing.html").getTitle());
+        assertEquals(StringTable.get(637), load(pages + "missing.html").getTitle());
         assertEquals(StringTable.get(637), load("http://127.0.0.1:1/").getTitle());
     }
 
-    // The style index of the first text element whose text starts with prefix, or of the first
-    // link whose href ends with it, found in the page's element tree.
+    // The first text element whose text starts with prefix, or link whose href ends with it, or
+    // (prefix null) button, found in the page's element tree.
     private static byte[] find(ImageBundle page, LayoutBox box, String prefix) {
         for (int i = 0; i < box.childCount; i++) {
             byte[] e = ImageBundle.getChildBytes(box, i);
-            if (ImageBundle.isRowTag(e[0]) && page.getString((short) LayoutBox.readShort(e, ImageBundle.TEXT_FIELDS, 0)).startsWith(prefix)
-                    || e[0] == 14 && LayoutBox.readString(e, ImageBundle.LINK_FIELDS, 1).endsWith(prefix)) {
+            if (prefix == null ? e[0] == 13 : ImageBundle.isRowTag(e[0]) && page.getString((short) LayoutBox.readShort(e, ImageBundle.TEXT_FIELDS, 0)).startsWith(prefix)
+                    || prefix != null && e[0] == 14 && LayoutBox.readString(e, ImageBundle.LINK_FIELDS, 1).endsWith(prefix)) {
                 return e;
             }
             if (box.children[i] instanceof LayoutBox && (e = find(page, (LayoutBox) box.children[i], prefix)) != null) {
@@ -79,58 +88,72 @@ public class LoadingTest {
 
     @Test
     public void j75j76j77StyleElementRulesAndResolvedLinksReachTheElements() throws Exception {
-        ImageBundle page = load(PAGES + "index.html?css");
+        ImageBundle page = load(pages + "index.html?css");
         byte[] note = find(page, page.rootBox, "This second paragraph");
         assertEquals(0x008800, page.styles.getValue(LayoutBox.findAttr(note), 4));
         byte[] plain = find(page, page.rootBox, "This first paragraph");
         assertEquals(0x000000, page.styles.getValue(LayoutBox.findAttr(plain), 4));
         byte[] link = find(page, page.rootBox, "second.html");
-        assertEquals(PAGES + "second.html", LayoutBox.readString(link, ImageBundle.LINK_FIELDS, 1));
+        assertEquals(pages + "second.html", LayoutBox.readString(link, ImageBundle.LINK_FIELDS, 1));
     }
 
     @Test
     public void j11BackAndForwardMoveThroughTheLoadedPages() throws Exception {
-        load(PAGES + "index.html?back");
-        load(PAGES + "second.html?forward");
+        load(pages + "index.html?back");
+        load(pages + "second.html?forward");
         screen.handleAction((byte) 12, (byte) -1, null);
-        assertEquals(PAGES + "index.html?back", screen.getActivePage().getCurrentPage().url);
+        assertEquals(pages + "index.html?back", screen.getActivePage().getCurrentPage().url);
         screen.handleAction((byte) 11, (byte) -1, null);
-        assertEquals(PAGES + "second.html?forward", screen.getActivePage().getCurrentPage().url);
+        assertEquals(pages + "second.html?forward", screen.getActivePage().getCurrentPage().url);
     }
 
     @Test
     public void j65ConfirmationLinkLoadsTheChosenAddressResolvedAgainstThePage() throws Exception {
-        ImageBundle second = load(PAGES + "second.html?confirm");
-        BrowserWindow win = screen.getActivePage();
-        screen.startLoad(StringResources.createRequest("ext:cf:Open it?`Yes:index.html?yes`No:second.html", 0, 0),
-                StringResources.createTargetFrom(win, second, 0, StringResources.createPage(0)));
-        win.dispatchKeyEvent(-6, 0, new int[]{0});
-        assertEquals(PAGES + "index.html?yes", waitForLoad().url);
+        load(pages + "second.html?confirm");
+        screen.loadUrl("ext:cf:Open it?`Yes:index.html?yes`No:second.html", 0);
+        screen.getActivePage().dispatchKeyEvent(-6, 0, new int[]{0});
+        assertEquals(pages + "index.html?yes", waitForLoad().url);
     }
 
     @Test
     public void j12ReloadFetchesThePageAgainInPlace() throws Exception {
-        ImageBundle page = load(PAGES + "second.html");
+        ImageBundle page = load(pages + "second.html");
         page.setTitle("stale");
         screen.startPageLoad(page);
         assertSame(page, waitForLoad());
         assertEquals("Second page", page.getTitle());
+        // A command's answer is reloaded by sending the command again.
+        ImageBundle sync = load("u:bsc");
+        sync.setTitle("stale");
+        screen.startPageLoad(sync);
+        assertEquals("Bookmark sync", waitForLoad().getTitle());
     }
 
     @Test
-    public void j14j15HelpPageIsReadFromTheBundledResource() {
+    public void j11AnchorOfALoadedPageIsScrolledTo() throws Exception {
+        assertTrue(load(pages + "index.html?anchor#form").scrollY > 0);
+    }
+
+    @Test
+    public void j14j15HelpPageIsReadFromTheBundledResource() throws Exception {
         ImageBundle help = screen.buildLocalPage("lp_help");
         assertEquals("ext:lp:lp_help", help.url);
         assertEquals("Help", help.getTitle());
+        // "ext:shortcut_key" opens the help page at its #key section.
+        ImageBundle keys = load("ext:shortcut_key");
+        assertEquals("ext:lp:lp_help", keys.url);
+        assertTrue(keys.scrollY > 0);
     }
 
     @Test
     public void j17ShownPagesAreRecordedInTheHistory() throws Exception {
-        load(PAGES + "second.html");
-        load(PAGES + "index.html");
+        load(pages + "second.html");
+        load(pages + "index.html");
         HistoryEntry last = (HistoryEntry) HistoryStore.entries.lastElement();
-        assertEquals(PAGES + "index.html", last.url);
+        assertEquals(pages + "index.html", last.url);
         assertEquals("Test page", last.title);
+        ImageBundle list = screen.buildLocalPage("lp_history");
+        assertTrue(find(list, list.rootBox, pages + "index.html") != null);
     }
 
     @Test
@@ -143,16 +166,23 @@ public class LoadingTest {
 
     @Test
     public void j16DefaultPageOpensThePageMadeDefault() throws Exception {
-        UrlPrefixes.apply(load(PAGES + "index.html"));
-        load(PAGES + "second.html");
+        UrlPrefixes.apply(load(pages + "index.html"));
+        load(pages + "second.html");
         screen.handleAction((byte) 95, (byte) -1, null);
         assertEquals("Test page", waitForLoad().getTitle());
     }
 
     @Test
-    public void j21GatewayPagesAreTrustedOthersNot() throws Exception {
-        assertTrue(BrowserContext.isTrustedUrl(load("t:cp:").url));
+    public void j21StatusLinkWorksOnlyOnAGatewayPage() throws Exception {
         assertFalse(BrowserContext.isTrustedUrl("http://example.org/"));
+        load("t:cp:");
+        screen.loadUrl("ext:fresh_us_data", 0);
+        Displayable shown = null;
+        for (int i = 0; i < 50 && !((shown = Display.getDisplay(screen.webClient).getCurrent()) instanceof StatusForm); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shown instanceof StatusForm);
+        Display.getDisplay(screen.webClient).setCurrent(screen);
     }
 
     @Test
@@ -164,14 +194,14 @@ public class LoadingTest {
 
     @Test
     public void j66RoutedAndVariantLoads() throws Exception {
-        load("ext:a:" + PAGES + "second.html?a");
+        load("ext:a:" + pages + "second.html?a");
         assertEquals(1, ((HistoryEntry) HistoryStore.entries.lastElement()).kind);
-        load("ext:as:example.org:" + PAGES + "index.html");
+        load("ext:as:example.org:" + pages + "index.html");
         assertTrue(LoadTask.isRoutedHost("http://example.org/x"));
         assertEquals("Search: nv", load("ext:asb:nv").getTitle());
-        ImageBundle proxied = load("t:ppff|" + PAGES + "second.html");
+        ImageBundle proxied = load("t:ppff|" + pages + "second.html");
         assertEquals("Second page", proxied.getTitle());
-        assertEquals(PAGES + "second.html", proxied.baseUrl);
+        assertEquals(pages + "second.html", proxied.baseUrl);
     }
 
     @Test

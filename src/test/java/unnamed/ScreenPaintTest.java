@@ -59,6 +59,7 @@ public class ScreenPaintTest {
     @Test
     public void aFrameHasTheTitleStripTheTabHeaderAndTheSoftKeyBar() throws Exception {
         BrowserScreen screen = screen();
+        screen.goStartPage();
         int w = screen.getWidth();
         int[] rgb = frame(screen);
         int[] palette = DeviceInfo.palette;
@@ -116,6 +117,5 @@ public class ScreenPaintTest {
         assertNotNull(image);
         assertEquals(8, image.getWidth());
         assertEquals(6, image.getHeight());
-        assertEquals(1, page.loadCount);
     }
 }

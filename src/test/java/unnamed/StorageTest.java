@@ -171,6 +171,27 @@ public class StorageTest {
     }
 
     @Test
+    public void settingsPageChangesAreSaved() throws Exception {
+        BrowserScreen screen = screen();
+        // J38: the settings page (action -100), edited and saved (action 100).
+        screen.handleAction((byte) -100, (byte) -1, null);
+        ImageBundle page = screen.getActivePage().getActivePage();
+        page.form.setValue("2", "3");
+        page.form.setValue("16", "");
+        page.form.setValue("31", "1");
+        page.form.setValue("34", "1");
+        screen.handleAction((byte) 100, (byte) -1, page);
+        DeviceInfo.restoreDefaults();
+        DeviceInfo.reload();
+        AppFlags.load();
+        assertEquals(3, DeviceInfo.imageMode);
+        assertEquals("", DeviceInfo.customUserAgent);
+        assertTrue(DeviceInfo.clearOnExit);
+        assertEquals(1, AppFlags.getMode());
+        screen.handleAction((byte) 52, (byte) -1, null);
+    }
+
+    @Test
     public void settingsReloadDiscardsEditsAndRestoreDefaultsResetsTheStores() throws Exception {
         BrowserScreen screen = screen();
         DeviceInfo.layoutMode = 2;

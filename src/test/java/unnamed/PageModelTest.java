@@ -1,0 +1,137 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** J78 lay out and J79 paint a page built with the builder; J13 start page, J19 page info, J38 settings page. */
+public class PageModelTest {
+    private static BrowserScreen screen() throws InterruptedException {
+        if (BrowserScreen.getInstance() == null) {
+            Emulator.start("cn.uc.application.app.WebClient");
+        }
+        for (int i = 0; i < 100 && BrowserScreen.getInstance() == null; i++) {
+            Thread.sleep(100);
+        }
+        // The tests paint themselves while another screen shows.
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form(""));
+        return BrowserScreen.getInstance();
+    }
+
+    @AfterClass
+    public static void showTheBrowserAgain() {
+        if (BrowserScreen.getInstance() != null) {
+            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(BrowserScreen.getInstance());
+        }
+    }
+
+    private static final String LONG = "one two three four five six seven eight nine ten eleven twelve";
+
+    // A section with a margin and a background, a long text, then a table whose first cell is 30% wide.
+    private static ImageBundle samplePage() {
+        ImageBundle page = ImageBundle.create();
+        page.openBody();
+        page.setStyle("margin-left:10px;background-color:#ff0000;color:#0000ff");
+        page.openSection();
+        page.addText(LONG);
+        page.closeSection();
+        page.openTable();
+        page.openRow();
+        page.setStyle("width:30%");
+        page.openCell();
+        page.addText("left");
+        page.closeElement();
+        page.openCell();
+        page.addText("right side text");
+        page.complete();
+        return page;
+    }
+
+    private static int lines(ImageBundle page, LayoutBox section) {
+        byte[] text = ImageBundle.getChildBytes(section, 0);
+        return text[0] == 32 ? section.getXArray(0, page).length : 1;
+    }
+
+    @Test
+    public void aBuiltPageWrapsItsTextAndPlacesItsCellsAtEachWidth() throws Exception {
+        screen();
+        ImageBundle page = samplePage();
+        LayoutBox section = (LayoutBox) page.rootBox.children[0];
+        LayoutBox row = (LayoutBox) ((LayoutBox) page.rootBox.children[1]).children[0];
+        int fontWidth = TapDetector.stringWidth(page.defaultSize, LONG);
+        int[] counts = new int[2];
+        int[] widths = {fontWidth + 40, fontWidth / 3};
+        for (int n = 0; n < 2; n++) {
+            page.rootBox.invalidate();
+            page.rootBox.layout(widths[n], 1, page);
+            // the body's padding (3 px) and the section's margin
+            assertEquals(13, page.rootBox.xStarts[0]);
+            counts[n] = lines(page, section);
+            // the second cell starts where the first (30% of the table) ends
+            assertEquals(row.xEnds[0], row.xStarts[1]);
+            assertEquals(row.xEnds[0] * 100 / (row.xEnds[0] + row.xEnds[1]), 30, 1);
+        }
+        assertEquals(1, counts[0]);
+        assertTrue(counts[1] >= 3);
+        // the table starts below the wrapped section
+        assertEquals(page.rootBox.yStarts[0] + page.rootBox.yEnds[0], page.rootBox.yStarts[1]);
+    }
+
+    @Test
+    public void aBuiltPagePaintsItsBackgroundAndText() throws Exception {
+        screen();
+        ImageBundle page = samplePage();
+        page.rootBox.layout(200, 0, page);
+        Image image = Image.createImage(200, 200);
+        Canvas canvas = new Canvas();
+        canvas.graphics = image.getGraphics();
+        page.rootBox.paint(canvas, page, 0, 0, 200, 200, 2);
+        int x = page.rootBox.xStarts[0];
+        int y = page.rootBox.yStarts[0];
+        int w = page.rootBox.xEnds[0];
+        int h = page.rootBox.yEnds[0];
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        int red = 0;
+        int blue = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            red += (rgb[i] & 0xffffff) == 0xff0000 ? 1 : 0;
+            blue += (rgb[i] & 0xffffff) == 0x0000ff ? 1 : 0;
+        }
+        assertTrue(red > rgb.length / 2);
+        assertTrue(blue > 20);
+    }
+
+    @Test
+    public void theStartPagePageInfoAndSettingsAreBuilt() throws Exception {
+        BrowserScreen screen = screen();
+        screen.goStartPage();
+        ImageBundle start = screen.getActivePage().getCurrentPage();
+        ImageBundle navi = (ImageBundle) ((Object[]) start.children.elementAt(0))[2];
+        // the navigation tab: links, each with its text
+        LayoutBox[] box = {navi.rootBox};
+        int[] index = {-1};
+        assertEquals(14, navi.document.findNext(navi.rootBox, 1L << 14, null, box, index, 1)[0]);
+        assertEquals(StringTable.get(343), LayoutBox.getTextValue(ImageBundle.getChildBytes(box[0], index[0] + 1), navi));
+
+        screen.handleAction((byte) 33, (byte) 0, null);
+        ImageBundle info = screen.getActivePage().getCurrentPage();
+        assertEquals("ext:pg_attribute", info.url);
+        assertTrue(info.strings.contains(StringTable.get(106)));
+
+        screen.handleAction((byte) -100, (byte) 0, null);
+        BrowserWindow window = screen.getActivePage();
+        ImageBundle settings = window.getCurrentPage();
+        window.destroy();
+        String[][] values = settings.form.getValues();
+        assertEquals("33", values[0][0]);
+        assertEquals(String.valueOf(DeviceInfo.colorScheme), values[1][0]);
+        assertTrue(settings.rootBox.childCount > 20);
+    }
+}
