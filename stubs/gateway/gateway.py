@@ -17,9 +17,7 @@ This server answers only those commands, each answer computed from the request:
   t:ppff|URL            fetches URL for the client and returns it
   t:asb:TEXT            search for TEXT
   t:wsr|URL             download-service request: lists the files the client sent
-  command=saveto        keeps the sent img_url/link_url for this client and lists what it keeps
-  command=uclx          network-disk download: redirects to the sent link_url
-  command=fullimg       the image at url; command=download: redirects to url
+  command=fullimg       the image at url
   download              redirects to the url field (the client's loader then downloads it)
   saveto / uclx         keeps the img_url or link_url (with page_url) in this client's online
                         storage / net-disk list and answers with that list as ext:uc_dw: links
@@ -45,7 +43,6 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 LOCK = threading.Lock()
 FAVOURITES = {}   # cid -> list of favourite data strings
 COOKIES = {}      # cid -> {name: value} collected by t:ppff fetches
-SAVED = {}        # cid -> list of addresses sent with command=saveto
 SAVED = {}        # cid -> list of (kind, url, page url) kept by saveto ("img"/"link") and uclx ("disk")
 OPTIONS = None
 
@@ -270,15 +267,6 @@ class Handler(BaseHTTPRequestHandler):
             self.search(f.get('q', ''))
         elif cmd == 'fullimg':
             self.fetch(f.get('url', ''))
-        elif cmd == 'saveto':
-            with LOCK:
-                items = SAVED.setdefault(cid, [])
-                items.append(f.get('img_url') or f.get('link_url') or f.get('page_url', ''))
-                items = list(items)
-            rows = ''.join('<p><a href="%s">%s</a></p>' % (html.escape(u), html.escape(u)) for u in items)
-            self.reply(200, page('Saved', '<p>%d item(s) saved for you.</p>%s' % (len(items), rows)))
-        elif cmd == 'uclx':
-            self.reply(302, b'', extra={'Location': f.get('link_url', '')})
         elif cmd == 'download':
             self.reply(302, b'', extra={'Location': f.get('url', '')})
         elif cmd in ('saveto', 'uclx'):

@@ -192,7 +192,8 @@ public class AppState {
      * selection, the right soft key ends selection mode.
      */
     public boolean handleKey(BrowserWindow window, int action, int keyCode) {
-        if (!this.active || window == null || action == 2) {
+        // A menu or dialog on show takes its keys itself.
+        if (!this.active || window == null || action == 2 || window.hasOverlay()) {
             return false;
         }
         BrowserScreen browser = BrowserScreen.getInstance();

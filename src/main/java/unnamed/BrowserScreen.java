@@ -94,7 +94,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public MenuCommand cmdZoom;
     public MenuCommand cmdHistory;
     public MenuCommand cmdBack;
-    private Command sendTextCommand;
+    public Command sendTextCommand;
     public Command backCommand;
     private Command backCommand3;
     private Command checkCommand;
@@ -4742,6 +4742,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         (cmd2 = new PageBuffer(2, 2, this)).addItem(StringTable.get(359), (byte) 46, null);
         cmd2.addItem(StringTable.get(360), (byte) 52, null);
+        // Save (action 100) applies the form; nothing else starts it.
+        cmd2.addItem(StringTable.get(427), (byte) 100, null);
         window.setMenu(cmd2);
 
         ImageBundle bundle1;

@@ -4,6 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * One browser window (tab): a stack of pages, the soft-key commands, a panel controller, two
@@ -116,6 +118,7 @@ public class BrowserWindow {
         if (page == null) {
             return;
         }
+        this.getCurrentPage();
         int existing = this.history.indexOf(page);
         if (existing >= 0) {
             this.historyIndex = existing;
@@ -154,7 +157,12 @@ public class BrowserWindow {
      * The top page of the window, or null.
      */
     public ImageBundle getCurrentPage() {
-        if (this.historyIndex < 0 || this.historyIndex >= this.history.size()) {
+        // The stack is public: pages taken out of it (or put in) directly leave the position to
+        // its newest page.
+        if (this.historyIndex >= this.history.size() || this.historyIndex < 0 && this.history.size() > 0) {
+            this.historyIndex = this.history.size() - 1;
+        }
+        if (this.historyIndex < 0) {
             return null;
         }
         return (ImageBundle) this.history.elementAt(this.historyIndex);
@@ -200,6 +208,7 @@ public class BrowserWindow {
         if (url == null) {
             return null;
         }
+        this.getCurrentPage();
         for (int i = this.historyIndex; i >= 0; i--) {
             ImageBundle page = (ImageBundle) this.history.elementAt(i);
             if (url.equals(page.url)) {
@@ -270,6 +279,7 @@ public class BrowserWindow {
             owner.requestRepaintIfTop();
             return;
         }
+        this.getCurrentPage();
         while (this.history.size() > this.historyIndex + 1) {
             this.history.removeElementAt(this.history.size() - 1);
         }
@@ -323,6 +333,7 @@ public class BrowserWindow {
      * Steps back (-1) or forward (+1) in the page stack; false when there is no such page.
      */
     public boolean navigate(byte step) {
+        this.getCurrentPage();
         int target = this.historyIndex + step;
         if (target < 0 || target >= this.history.size()) {
             return false;
@@ -336,6 +347,7 @@ public class BrowserWindow {
     }
 
     public boolean canNavigateBack() {
+        this.getCurrentPage();
         return this.historyIndex > 0;
     }
 
@@ -529,7 +541,7 @@ public class BrowserWindow {
     /**
      * The scroll position saveHighlight kept for url, taken once; -1 when none was kept.
      */
-    public static int takeHighlight(String url) {
+    private static int takeHighlight(String url) {
         if (url == null || !url.equals(savedUrl)) {
             return -1;
         }
@@ -575,7 +587,10 @@ public class BrowserWindow {
         }
         this.child = window;
         window.parent = this;
-        window.refreshCommandsIfDefault();
+        // A window opened on another gets Back (to close it) unless it brought its own commands.
+        if (window.context == null && (window.leftCmd == null && window.rightCmd == null || this.app != null && window.leftCmd == this.app.menuButton)) {
+            window.refreshCommands();
+        }
         window.requestRepaintIfTop();
     }
 
@@ -911,6 +926,10 @@ public class BrowserWindow {
      * else the panel, else the window's default handling.
      */
     private void handleSoftKey(int keyCode) {
+        if (this.app != null && DialogManager.getInstance(this.app).isShowing()) {
+            DialogManager.getInstance(this.app).handleKey(keyCode, 1);
+            return;
+        }
         if (this.popup != null && this.popup.state == 1) {
             this.popup.handleKey(keyCode);
             return;
@@ -1095,6 +1114,10 @@ public class BrowserWindow {
             }
             return;
         }
+        // A held key repeats only the moves; the other keys act once.
+        if (action == 1 && keyCode != 1 && keyCode != 2 && keyCode != 5 && keyCode != 6 && (keyCode > -2031 || keyCode < -2034)) {
+            return;
+        }
         if (this.context != null) {
             this.context.handleKeyEvent(keyCode, flags);
             return;
@@ -1197,6 +1220,9 @@ public class BrowserWindow {
                 }
                 return;
             case 8:
+                if (this.editField(page)) {
+                    return;
+                }
                 // A controller that works through this window would hand the key straight back.
                 if (page.hasController() && page.controller.window != this) {
                     page.controller.handleKeyEvent(8, flags == null ? new int[1] : flags);
@@ -1241,9 +1267,38 @@ public class BrowserWindow {
     }
 
     /**
+     * Opens the phone's editor on the focused text field of page, prefilled with its value. OK
+     * (BrowserScreen.sendTextCommand) writes the text back into the field; the editor also offers
+     * the input history, the clipboard (paste), copy and clear. False when no text field has the
+     * focus.
+     */
+    public boolean editField(ImageBundle page) {
+        byte[] item = this.getFocusedItem();
+        if (page == null || item == null || item[0] != 7 || this.app == null) {
+            return false;
+        }
+        int id = LayoutBox.readShort(item, ImageBundle.INPUT_FIELDS, 0);
+        Object value = id >= 0 && page.strings != null && id < page.strings.size() ? page.strings.elementAt(id) : null;
+        String text = value instanceof char[] ? new String((char[]) value) : value instanceof String ? (String) value : "";
+        boolean password = LayoutBox.readShort(item, ImageBundle.INPUT_FIELDS, 2) == 3;
+        TextBox box = new TextBox(StringTable.get(115), text, Platform.getInstance().clampTextSize(Math.max(512, text.length() + 256)),
+                password ? TextField.PASSWORD : TextField.ANY);
+        box.addCommand(this.app.sendTextCommand);
+        box.addCommand(this.app.cmdBackToMenu);
+        box.addCommand(this.app.homeCommand);
+        box.addCommand(this.app.cmdRetry);
+        box.addCommand(this.app.cmdQuit);
+        box.addCommand(this.app.bookmarkCommand);
+        box.setCommandListener(this.app);
+        this.app.display.setCurrent(box);
+        return true;
+    }
+
+    /**
      * The number-key shortcuts that run a menu action (listed on the help page): 0 address,
      * 1 start page, 3 bookmarks, 4 previous window, 5 item menu, 6 next window, * find in page,
-     * # numbered bookmarks. (2 and 8 go to the top and the end of the page, 7 and 9 zoom.)
+     * # numbered bookmarks. (2 and 8 go to the top and the end of the page, 7 and 9 zoom out
+     * and in.)
      */
     public static byte shortcutAction(int keyCode) {
         switch (keyCode) {
@@ -1269,11 +1324,12 @@ public class BrowserWindow {
     }
 
     /**
-     * Steps the zoom ratio up or down by a quarter (50% to 300%).
+     * Steps the zoom ratio down (7) into the overview of the page, where LayoutBox draws the text
+     * as bars, or back up (9) to its own size: 100%, 75%, 50%, 25%.
      */
     private void zoomBy(int step) {
         int ratio = this.zoomMode == 0 ? 256 : this.app.zoomRatio;
-        ratio = Math.max(128, Math.min(768, ratio + step * 64));
+        ratio = Math.max(64, Math.min(256, ratio + step * 64));
         this.applyZoom(ratio == 256 ? 0 : 1, ratio);
     }
 
@@ -1424,6 +1480,17 @@ public class BrowserWindow {
         }
         PageBuffer menu = new PageBuffer(4, 1, this.app);
         BrowserScreen.addMenuItems(menu, ids);
+        // An image shown on its own (an image resource page) can be saved to a file (action 61,
+        // which nothing else offers).
+        if (page.isImageResource()) {
+            menu.addItem(StringTable.get(633), (byte) 61, null);
+        }
+        // The focused link or image can be fetched through the gateway (command "download",
+        // action 124) or kept in the user's online storage (command "saveto", action 123).
+        if (item != null && (ImageBundle.isLinkType(item[0]) || ImageBundle.isImageType(item[0]))) {
+            menu.addItem(StringTable.get(124), (byte) 124, null);
+            menu.addItem(StringTable.get(427), (byte) 123, null);
+        }
         this.showMenu(null, x < 0 ? -1 : Math.max(0, x - 20), y < 0 ? -1 : y, menu);
         this.app.refresh();
     }
@@ -1556,13 +1623,50 @@ public class BrowserWindow {
     }
 
     /**
-     * After a touch: the tab strip is laid out for the window count again.
+     * After a touch: the tab strip is laid out for the window count again, and a fling the
+     * release started (flinging) runs on.
      */
     public static void initTabs() {
         BrowserScreen browser = BrowserScreen.getInstance();
         if (browser != null && browser.items != null && browser.items.size() < 2) {
             browser.dragState = 0;
         }
+        if (flinging == 1 && browser != null) {
+            fling(browser);
+        }
+    }
+
+    private static java.util.Timer flingTimer;
+
+    /**
+     * Scrolls the page on show by the release's velocity (TapDetector.velocityX/Y, pixels a
+     * second), slowing by a tenth every 40 ms frame, until it nearly stops, reaches an edge, or a
+     * new touch clears the velocity.
+     */
+    private static synchronized void fling(final BrowserScreen browser) {
+        if (flingTimer != null) {
+            flingTimer.cancel();
+        }
+        flingTimer = new java.util.Timer();
+        flingTimer.schedule(new java.util.TimerTask() {
+            public void run() {
+                BrowserWindow window = browser.getActivePage();
+                ImageBundle page = window == null ? null : window.getActivePage();
+                int vx = TapDetector.velocityX;
+                int vy = TapDetector.velocityY;
+                if (page == null || flinging == 0 || Math.abs(vx) < 60 && Math.abs(vy) < 60
+                        || !page.scrollContent(-vx / 25, -vy / 25)) {
+                    flinging = 0;
+                    TapDetector.velocityX = 0;
+                    TapDetector.velocityY = 0;
+                    this.cancel();
+                    return;
+                }
+                TapDetector.velocityX = vx * 9 / 10;
+                TapDetector.velocityY = vy * 9 / 10;
+                browser.setStatus(2);
+            }
+        }, 40L, 40L);
     }
 
     /**
@@ -1684,12 +1788,13 @@ public class BrowserWindow {
     }
 
     /**
-     * The address of the focused link in a small box at the foot of the content band.
+     * The address of the focused link in a small box at the foot of the content band (not for
+     * links to the browser's own "ext:" pages).
      */
     public void paintBadge(Canvas g) {
         ImageBundle page = shownPage(this.getCurrentPage());
         String url;
-        if (page == null || page.focusBox == null || StringUtil.isEmpty(url = page.getLinkUrl())) {
+        if (page == null || page.focusBox == null || StringUtil.isEmpty(url = page.getLinkUrl()) || ArgumentBuilder.isInternalUrl(url)) {
             return;
         }
         int[] palette = DeviceInfo.palette;
@@ -1913,7 +2018,7 @@ public class BrowserWindow {
         g.graphics.setClip(0, top, width, height);
         g.setColor(DeviceInfo.palette[3]);
         g.fillRect(0, top, width, height);
-        paintPage(g, page, top + 1, width, height - 1);
+        paintPage(g, page, top, width, height);
         g.setColor(DeviceInfo.palette[31]);
         g.drawLine(0, top, width - 1, top);
         g.restore();

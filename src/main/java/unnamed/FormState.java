@@ -59,8 +59,9 @@ public final class FormState {
     }
 
     /**
-     * What the submit button with value id buttonId sends: {form, names, values} of its form's
-     * controls (other buttons left out, unchecked boxes left out), or null when there is none.
+     * What the submit button with value id buttonId sends: {form, names, values, upload names,
+     * upload paths} of its form's controls (other buttons left out, unchecked boxes left out), or
+     * null when there is none.
      */
     public Object[] getSubmission(int buttonId) {
         String[][] all = this.getValues();
@@ -76,11 +77,21 @@ public final class FormState {
         }
         Vector names = new Vector();
         Vector values = new Vector();
+        // A multipart form sends its file inputs (tag 6) as uploads: field names and the paths
+        // picked in the file browser, which the loader streams from the file system.
+        boolean multipart = ((Integer) this.getForm(form)[2]).intValue() != 0;
+        Vector uploadNames = new Vector();
+        Vector uploadPaths = new Vector();
         for (int i = 0; i < this.controls.size(); i++) {
             Object[] control = (Object[]) this.controls.elementAt(i);
             int tag = ((Integer) control[1]).intValue();
             if (((Integer) control[0]).intValue() != form || StringUtil.isEmpty(all[0][i])
                     || tag == 13 && ((Integer) control[3]).intValue() != buttonId || (tag == 4 || tag == 5) && all[1][i].length() == 0) {
+                continue;
+            }
+            if (tag == 6 && multipart) {
+                uploadNames.addElement(all[0][i]);
+                uploadPaths.addElement(all[1][i]);
                 continue;
             }
             names.addElement(all[0][i]);
@@ -90,7 +101,11 @@ public final class FormState {
         String[] v = new String[values.size()];
         names.copyInto(n);
         values.copyInto(v);
-        return new Object[]{this.getForm(form), n, v};
+        String[] un = new String[uploadNames.size()];
+        String[] up = new String[uploadPaths.size()];
+        uploadNames.copyInto(un);
+        uploadPaths.copyInto(up);
+        return new Object[]{this.getForm(form), n, v, un, up};
     }
 
     /** Sets the value of the control named name (a checkbox takes "1" or "0", a select an option index). */
@@ -105,17 +120,21 @@ public final class FormState {
     }
 
     /**
-     * Sets the state of the form that the page attribute names; 1 marks it as being applied.
+     * Sets the state of the form that the page attribute names; 1 marks it as due to be applied
+     * (apply acts only then, and sets it back to 0).
      */
     public void setState(Object attribute, byte state) {
         this.state = state;
     }
 
     /**
-     * Applies the page attributes (a String[][] {names, values}) to the form controls: each name
-     * the form has takes the saved value, then the window is repainted.
+     * Applies the page attributes (a String[][] {names, values}) to the form controls when the
+     * state is 1: each name the form has takes the saved value, then the window is repainted.
      */
     public void apply(Object attribute, BrowserScreen screen, BrowserWindow window) {
+        if (this.state != 1) {
+            return;
+        }
         if (attribute instanceof String[][]) {
             String[][] saved = (String[][]) attribute;
             for (int i = 0; i < saved[0].length && i < saved[1].length; i++) {

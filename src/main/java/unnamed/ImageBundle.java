@@ -186,10 +186,10 @@ public final class ImageBundle {
     }
 
     /** A page made to hold other pages (the tabbed start page, a stored local page): its layout kind and flags. */
-    public static ImageBundle createContainer(int kind, int tabs) {
+    public static ImageBundle createContainer(int kind, int flags) {
         ImageBundle page = new ImageBundle();
         page.layoutType = kind;
-        page.flags = tabs;
+        page.flags = flags;
         return page;
     }
 
@@ -397,6 +397,7 @@ public final class ImageBundle {
         this.styles.clear();
         this.form = new FormState(this);
         this.options.removeAllElements();
+        this.items.removeAllElements();
         this.imageData.removeAllElements();
         this.imageFlags.removeAllElements();
         this.sources.removeAllElements();
@@ -887,7 +888,11 @@ public final class ImageBundle {
         return this.title;
     }
 
+    /** The address shown to the user: the url, without the gateway's "t:ppff|" prefix. */
     public String getAddress() {
+        if (this.url != null && this.url.startsWith("t:ppff|")) {
+            return this.url.substring(7);
+        }
         return this.url;
     }
 
@@ -1029,7 +1034,7 @@ public final class ImageBundle {
      * Writes the page's own records as a saved ".uhtml" page; read(DataInputStream) reads them back
      * in the same order: url, base url and title (UTF, "" for none), the element tree from rootBox
      * (writeBox), then the string pool, the line-end table (pageData), the image names and the
-     * image data, each as one value (writeValue).
+     * image data, each as one value (writeValue), and last the style table (StyleTable.write).
      */
     public void write(DataOutputStream out) throws IOException {
         out.writeUTF(this.url == null ? "" : this.url);
@@ -1040,9 +1045,11 @@ public final class ImageBundle {
         writeValue(out, this.pageData);
         writeValue(out, this.imageNames);
         writeValue(out, this.imageData);
+        this.styles.write(out);
     }
 
-    // A box: its tag record, the child count, then each child as 0 and its record or 1 and its box.
+    // A box: its tag record, the child count, then each child as 0, its record and its size (width
+    // short, height int), or 1 and its box.
     private static void writeBox(DataOutputStream out, LayoutBox box) throws IOException {
         writeValue(out, box.tag);
         out.writeShort(box.childCount);
@@ -1053,12 +1060,14 @@ public final class ImageBundle {
             } else {
                 out.writeByte(0);
                 writeValue(out, box.children[i]);
+                out.writeShort(box.xEnds[i]);
+                out.writeInt(box.yEnds[i]);
             }
         }
     }
 
-    // A value: a type byte (0 none, 1 String, 2 byte[], 3 short[], 4 int[], 5 Vector) and its
-    // contents, arrays and Vectors as an int count and their items.
+    // A value: a type byte (0 none, 1 String, 2 byte[], 3 short[], 4 int[], 5 Vector, 6 Integer,
+    // 7 char[]) and its contents, arrays and Vectors as an int count and their items.
     private static void writeValue(DataOutputStream out, Object value) throws IOException {
         if (value instanceof String) {
             out.writeByte(1);
@@ -1082,6 +1091,12 @@ public final class ImageBundle {
             for (int i = 0; i < ints.length; i++) {
                 out.writeInt(ints[i]);
             }
+        } else if (value instanceof Integer) {
+            out.writeByte(6);
+            out.writeInt(((Integer) value).intValue());
+        } else if (value instanceof char[]) {
+            out.writeByte(7);
+            out.writeUTF(new String((char[]) value));
         } else if (value instanceof Vector) {
             Vector items = (Vector) value;
             out.writeByte(5);
@@ -1105,9 +1120,11 @@ public final class ImageBundle {
         this.title = value.length() == 0 ? null : value;
         this.rootBox = readBox(in);
         copy((Vector) readValue(in), this.strings);
-        copy((Vector) readValue(in), this.pageData);
+        // the line-end table belongs to the wrapped text of the saved layout
+        readValue(in);
         copy((Vector) readValue(in), this.imageNames);
         copy((Vector) readValue(in), this.imageData);
+        this.styles.read(in);
         for (int i = 0; i < this.imageNames.size(); i++) {
             this.imageFlags.addElement(this.imageNames.elementAt(i));
             this.sources.addElement(this.imageNames.elementAt(i));
@@ -1126,7 +1143,21 @@ public final class ImageBundle {
         box.minY = 0;
         int count = in.readShort();
         for (int i = 0; i < count; i++) {
-            addChild(box, in.readByte() == 1 ? (Object) readBox(in) : readValue(in));
+            if (in.readByte() == 1) {
+                addChild(box, readBox(in));
+                continue;
+            }
+            byte[] element = (byte[]) readValue(in);
+            short width = in.readShort();
+            int height = in.readInt();
+            int index = addChild(box, element);
+            if (element[0] == 32) {
+                // Wrapped text is laid out again from one line: its line lists were not saved.
+                element[0] = 0;
+                LayoutBox.writeField(element, TEXT_FIELDS, 1, -1);
+            } else if (element[0] != 0) {
+                box.setChildBounds(index, 4095, 1048575, width, height);
+            }
         }
         return box;
     }
@@ -1139,7 +1170,13 @@ public final class ImageBundle {
         if (type == 0) {
             return null;
         }
+        if (type == 7) {
+            return in.readUTF().toCharArray();
+        }
         int count = in.readInt();
+        if (type == 6) {
+            return new Integer(count);
+        }
         switch (type) {
             case 2: {
                 byte[] bytes = new byte[count];
@@ -1356,9 +1393,9 @@ public final class ImageBundle {
         return this.type == 2;
     }
 
-    /** Text-only: the image setting shows no images (image mode 0). */
+    /** Text-only: the Images setting (key "3", DeviceInfo.colorMode) is Off. */
     public boolean isTextOnly() {
-        return DeviceInfo.imageMode == 0;
+        return DeviceInfo.colorMode == 0;
     }
 
     // ---- focus, forms, handlers ----
@@ -1414,7 +1451,10 @@ public final class ImageBundle {
                 Object[] request = this.document.buildRequest(element, 2);
                 if (request != null && screen != null) {
                     BrowserWindow window = screen.getActivePage();
-                    screen.startLoad(request, StringResources.buildTarget(window, 0, this));
+                    // The form's page is the referrer (target[1], which handleUrl hands to the save
+                    // actions of "ext:dwsave", "ext:ds" and "ext:pagesave"); the answer goes into a
+                    // new page, as in the first commit's re-submission (handleCacheMiss).
+                    screen.startLoad(request, StringResources.createTargetFrom(window, this, 0, StringResources.createPage(0)));
                 }
                 return 318;
             }

@@ -25,7 +25,6 @@ public final class ImageLoader extends Thread
 	static
 	{
 		ImageLoader.instance = new ImageLoader();
-		ImageLoader.instance.start();
 	}
 
 	public final void run()
@@ -402,8 +401,8 @@ public final class ImageLoader extends Thread
 
 					try
 					{
-						// The static instance starts with the class (the first frame's
-						// wakeLoader); a dead thread is replaced here.
+						// The static instance is created but never started, so the first queued
+						// image starts a thread. A dead thread is replaced the same way.
 						if (ImageLoader.instance == null || !ImageLoader.instance.isAlive())
 						{
 							ImageLoader.instance = new ImageLoader();

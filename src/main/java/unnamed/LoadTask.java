@@ -32,8 +32,12 @@ public final class LoadTask implements Runnable {
 
     /** The gateway base URL (MIDlet property "gateway"); read at the first gateway request. */
     private static String gateway;
-    /** Hosts recorded for the next requests: host -> Integer kind (see record). */
+    /** Hosts routed by ext:as/ext:es links: host -> Integer fetch flag (see record). */
     private static Hashtable hosts = new Hashtable();
+    // The recorded hosts, least recent first.
+    private static Vector hostOrder = new Vector();
+    // The host of the ext:as/ext:es link being followed.
+    private static String routing;
 
     private static final int MAX_REDIRECTS = 5;
     private static final int MAX_IMAGE = 262144;
@@ -58,7 +62,6 @@ public final class LoadTask implements Runnable {
     private String[] uploadFiles;
     // {charset, content type, method}
     private String[] options;
-    private int flags;
     private ImageBundle referrer;
     private int cacheFlag;
 
@@ -85,7 +88,6 @@ public final class LoadTask implements Runnable {
         this.uploadFields = uploadFields;
         this.uploadFiles = uploadFiles;
         this.options = options;
-        this.flags = flags;
         this.referrer = referrer;
         this.cacheFlag = cacheFlag;
     }
@@ -169,29 +171,50 @@ public final class LoadTask implements Runnable {
 
     /** Drops the fetch state (low memory, clearing browsing data). */
     public static void reset() {
-        hosts.clear();
+        synchronized (hosts) {
+            hosts.clear();
+            hostOrder.removeAllElements();
+            routing = null;
+        }
         redirectLog.removeAllElements();
         failureCount = 0;
     }
 
     /**
      * Records a host for the next requests (kind 0: shown from cache, 1: ext:as/ext:es host).
-     * A host routed by an ext:as/ext:es link keeps its fetch flag for later loads of that host.
+     * The host an ext:as/ext:es link names keeps the fetch flag of the load that follows it
+     * (routeFlags); the table holds the 20 hosts recorded last, a page shown again from the
+     * cache keeping its host in it.
      */
     public static void record(Object host, int kind) {
         if (host == null || "".equals(host)) {
             return;
         }
-        Integer old = (Integer) hosts.get(host);
-        if (old == null || old.intValue() < kind) {
-            hosts.put(host, new Integer(kind));
+        synchronized (hosts) {
+            // A page shown from the cache instead ends the routing without a load.
+            routing = kind == 1 ? (String) host : null;
+            if (hostOrder.removeElement(host) || kind == 1) {
+                hostOrder.addElement(host);
+            }
+            while (hostOrder.size() > 20) {
+                hosts.remove(hostOrder.elementAt(0));
+                hostOrder.removeElementAt(0);
+            }
         }
     }
 
-    /** True when a host was recorded by an ext:as/ext:es link. */
-    public static boolean isRoutedHost(String url) {
-        Integer kind = (Integer) hosts.get(new Url(url).host);
-        return kind != null && kind.intValue() == 1;
+    /** The fetch flag of a load of url: the flag its host was routed with, else flags. */
+    public static int routeFlags(int flags, String url) {
+        synchronized (hosts) {
+            if (routing != null) {
+                // The load right after an ext:as/ext:es link: its flag goes with the host.
+                hosts.put(routing, new Integer(flags));
+                routing = null;
+                return flags;
+            }
+            Integer routed = url == null ? null : (Integer) hosts.get(new Url(url).host);
+            return routed == null ? flags : routed.intValue();
+        }
     }
 
     // ---- the start-up task ----
@@ -286,6 +309,10 @@ public final class LoadTask implements Runnable {
             String cookie = CacheManager.getCookie(address);
             if (cookie.length() > 0) {
                 c.setRequestProperty("Cookie", cookie);
+            }
+            if (this.cacheFlag == 2) {
+                // A request that skips the browser's cache skips the caches on the way too.
+                c.setRequestProperty("Cache-Control", "no-cache");
             }
             if (this.referrer != null && this.referrer.url != null && this.referrer.url.startsWith("http")) {
                 c.setRequestProperty("Referer", this.referrer.url);
@@ -566,7 +593,6 @@ public final class LoadTask implements Runnable {
                     continue;
                 }
                 writePart(out, boundary, this.uploadFields[i], path.substring(path.lastIndexOf('/') + 1), "application/octet-stream", charset);
-                this.setStatus(StringTable.get(684) + " [" + (i + 1) + "/" + count + "]");
                 FileBrowser.copyFileToStream(path, out, this, this.page, i, count, path.startsWith("photo://") ? 1 : 0);
                 out.write(bytes("\r\n", charset));
             }

@@ -140,20 +140,16 @@ public final class PageDocument {
     }
 
     /**
-     * Asks for the data of the element whose value has the given id (a photo picked for a file
-     * input): the value is set to "photo://UC_Photo_N.png" with N the slot in page.photos that
-     * will hold the picture, and the page is repainted.
+     * Gives the control whose value has the given id a new value (a picked file or photo path,
+     * "photo://UC_Photo_N.png" for slot N of page.photos) and repaints. Called with null while the
+     * photo of such a path is still missing (drawFileInput): the value stays as it is until it
+     * arrives.
      */
     public void request(int id, char[] value) {
-        if (id < 0 || id >= this.page.strings.size()) {
+        if (value == null || id < 0 || id >= this.page.strings.size()) {
             return;
         }
-        if (value != null) {
-            this.page.strings.setElementAt(value, id);
-        }
-        if (this.page.photos == null) {
-            this.page.photos = new Vector();
-        }
+        this.page.strings.setElementAt(value, id);
         BrowserScreen screen = BrowserScreen.getInstance();
         if (screen != null) {
             screen.refresh();
@@ -183,7 +179,8 @@ public final class PageDocument {
         String[] values = (String[]) submit[2];
         String action = form[0] == null ? this.page.url : (String) form[0];
         if (((Integer) form[1]).intValue() == 1) {
-            return StringResources.buildRequest(action, 0, mode, (String) form[4], null, 0, ((Integer) form[2]).intValue(), names, values, null, null, null);
+            return StringResources.buildRequest(action, 0, mode, (String) form[4], null, 0, ((Integer) form[2]).intValue(), names, values,
+                    (String[]) submit[3], (String[]) submit[4], null);
         }
         StringBuffer url = new StringBuffer(action);
         int hash = action.indexOf('#');
@@ -207,6 +204,11 @@ public final class PageDocument {
         BrowserScreen screen = BrowserScreen.getInstance();
         if (StringUtil.isEmpty(href) || screen == null) {
             return false;
+        }
+        // "#name" is an anchor of this page: its address with the fragment.
+        if (href.charAt(0) == '#' && this.page.url != null) {
+            int hash = this.page.url.indexOf('#');
+            href = (hash == -1 ? this.page.url : this.page.url.substring(0, hash)) + href;
         }
         screen.loadUrlInWindow(href, ArgumentBuilder.isSpecialScheme(href) ? 1 : 0, 10, window);
         return true;

@@ -42,6 +42,7 @@ public final class PageLoader extends Screen implements Runnable {
     private static final byte RETRY = 2;
     private static final byte REMOVE = 3;
     private static final byte CLEAR = 4;
+    private static final byte ADDRESS = 5;
 
     /**
      * The manager page (manager instance) or the download this task fetches (task instance).
@@ -72,12 +73,13 @@ public final class PageLoader extends Screen implements Runnable {
         this.menu.addItem(StringTable.get(124), RETRY, null);
         this.menu.addItem(StringTable.get(608), REMOVE, null);
         this.menu.addItem(StringTable.get(85), CLEAR, null);
+        this.menu.addItem(StringTable.get(687), ADDRESS, null);
         this.refreshList();
     }
 
     /**
      * Menu group -122 of the download manager page: open, fetch again, remove the focused
-     * download, or clear the finished ones.
+     * download, clear the finished ones, or type the address of a new download (action 106).
      */
     public void handleAction(byte id) {
         PageRequest selected = this.getSelected();
@@ -112,16 +114,19 @@ public final class PageLoader extends Screen implements Runnable {
                 }
                 this.refreshList();
                 return;
+            case ADDRESS:
+                this.browser.handleAction((byte) 106, (byte) -1, (Object) null);
+                return;
             default:
                 return;
         }
     }
 
     /**
-     * FIRE on a row opens the item menu (menu group -122) for that download.
+     * FIRE opens the manager's menu (menu group -122); its item actions work on the focused row.
      */
     public void handleKeyEvent(int keyCode, int[] flags) {
-        if ((keyCode == 8 || keyCode == -2035) && this.getSelected() != null && this.browser.getCurrentWindow() != null) {
+        if ((keyCode == 8 || keyCode == -2035) && this.browser.getCurrentWindow() != null) {
             this.browser.getCurrentWindow().showMenu(this, -1, -1, this.menu);
         }
     }

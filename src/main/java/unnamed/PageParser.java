@@ -31,8 +31,6 @@ public final class PageParser {
     private static final String[] ENTITY_NAMES = {"amp", "lt", "gt", "quot", "apos", "nbsp", "copy", "reg", "laquo", "raquo", "middot", "mdash", "ndash", "hellip", "bull", "trade", "times", "deg", "euro", "yen", "pound", "lsquo", "rsquo", "ldquo", "rdquo"};
     private static final String ENTITY_CHARS = "&<>\"'\u00a0\u00a9\u00ae\u00ab\u00bb\u00b7\u2014\u2013\u2026\u2022\u2122\u00d7\u00b0\u20ac\u00a5\u00a3\u2018\u2019\u201c\u201d";
 
-    private BrowserScreen screen;
-    private BrowserWindow window;
     private ImageBundle page;
     private DataInputStream input;
     private StreamReader reader;
@@ -52,15 +50,13 @@ public final class PageParser {
     // The text so far ends with white space (or is at a line start).
     private boolean spaced = true;
     private StringBuffer pending = new StringBuffer();
-    private int listCount;
     private Vector counters = new Vector();
     private boolean optionSelected;
     private String optionValue;
     private StringBuffer optionText;
 
+    /** The page is built for the screen's content band; screen and window need not be kept for it. */
     public PageParser(BrowserScreen screen, BrowserWindow window, ImageBundle page, DataInputStream input, StreamReader reader) {
-        this.screen = screen;
-        this.window = window;
         this.page = page;
         this.input = input;
         this.reader = reader;

@@ -42,6 +42,7 @@ public final class RefreshTask extends Screen implements CommandListener {
 
     // Binds the bookmarks tab page and lists the bookmarks in it.
     public final void attach(ImageBundle page) {
+        super.attach(page);
         this.page = page;
         refresh();
     }
@@ -82,10 +83,19 @@ public final class RefreshTask extends Screen implements CommandListener {
         initialized = true;
     }
 
-    // Shows the add-bookmark form in this panel's window: a title field (the page address) and an
+    // Shows the add-bookmark form in this panel's window: a title field (the page's title) and an
     // address field (the page's URL, else its address); Save stores it, Cancel closes the window.
     public final void start(int cacheFlag, String url1, String url2) {
         String url = StringUtil.isEmpty(url2) ? url1 : url2;
+        // The name offered is the bookmarked page's title, else its address.
+        String title = null;
+        try {
+            title = browser.getCurrentWindow().getActivePage().getTitle();
+        } catch (Exception e) {
+        }
+        if (StringUtil.isEmpty(title)) {
+            title = url1;
+        }
         page = window.getActivePage();
         if (page == null) {
             page = ImageBundle.create();
@@ -101,7 +111,7 @@ public final class RefreshTask extends Screen implements CommandListener {
         page.addText(StringTable.get(620));
         page.addBreak();
         byte[] key = TapDetector.toBytes("title");
-        page.addTextField(0, key, key, TapDetector.toBytes(url1 == null ? "" : url1), null, width, height, 256, 1, 1, 0);
+        page.addTextField(0, key, key, TapDetector.toBytes(title == null ? "" : title), null, width, height, 256, 1, 1, 0);
         page.addBreak();
         page.addText(StringTable.get(614));
         page.addBreak();
@@ -130,6 +140,19 @@ public final class RefreshTask extends Screen implements CommandListener {
             window.destroy();
             browser.refresh();
         }
+    }
+
+    // Fire on a bookmark of the bookmarks tab opens its menu (open, rename, delete); the
+    // add-bookmark form keeps the window's own key handling.
+    public void handleKeyEvent(int keyCode, int[] flags) {
+        if (window == null && keyCode == 8) {
+            if (page != null && Favorites.indexOf(page.getLinkUrl()) >= 0) {
+                browser.getActivePage().showMenu(null, -1, -1, menu);
+                browser.refresh();
+            }
+            return;
+        }
+        super.handleKeyEvent(keyCode, flags);
     }
 
     // Menu of the bookmarks tab, acting on the focused bookmark.

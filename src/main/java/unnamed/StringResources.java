@@ -65,12 +65,12 @@ public final class StringResources {
 
     /** The fetch flags of a request about to start. */
     public static int adjustFlags(int flags, String url, boolean referrerFromCache, byte type) {
-        // A secure address and a host an ext:as link routed are fetched directly (flag 1); a
-        // link of a page shown from the cache keeps the flag its request had.
-        if (url != null && (ArgumentBuilder.isSpecialScheme(url) || LoadTask.isRoutedHost(url))) {
+        // A secure address is fetched directly (flag 1); a host an ext:as/ext:es link routed
+        // keeps the flag of that link.
+        if (url != null && ArgumentBuilder.isSpecialScheme(url)) {
             return 1;
         }
-        return flags;
+        return LoadTask.routeFlags(flags, url);
     }
 
     /** The value paired with name, or "" when there is none. */

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -159,6 +162,42 @@ public final class StyleTable {
         int n = this.values.size() - 1;
         this.index.put(k, new Integer(n));
         return n;
+    }
+
+    /** Writes the styles: their count, then each style's set attributes as (id, type, value), ended by id -1. */
+    public void write(DataOutputStream out) throws IOException {
+        out.writeShort(this.values.size());
+        for (int n = 0; n < this.values.size(); n++) {
+            int[] v = (int[]) this.values.elementAt(n);
+            byte[] t = (byte[]) this.types.elementAt(n);
+            for (int i = 0; i < COUNT; i++) {
+                if (t[i] != 0) {
+                    out.writeByte(i);
+                    out.writeByte(t[i]);
+                    out.writeInt(v[i]);
+                }
+            }
+            out.writeByte(-1);
+        }
+    }
+
+    /** Reads styles written by write, in place of the table's own. */
+    public void read(DataInputStream in) throws IOException {
+        this.clear();
+        int count = in.readShort();
+        for (int n = 0; n < count; n++) {
+            int[] v = new int[COUNT];
+            byte[] t = new byte[COUNT];
+            for (int i = 0; i < COUNT; i++) {
+                v[i] = DEFAULTS[i];
+            }
+            for (int attr = in.readByte(); attr >= 0; attr = in.readByte()) {
+                t[attr] = in.readByte();
+                v[attr] = in.readInt();
+            }
+            this.values.addElement(v);
+            this.types.addElement(t);
+        }
     }
 
     // ---- CSS declarations ----

@@ -21,7 +21,21 @@ public class TaskThread extends TimerTask {
     }
 
     public void start() {
-        new Thread(this).start();
+        if (this.code != 13) {
+            new Thread(this).start();
+            return;
+        }
+        // The long-press loop is started by the touch-down that it must already be waiting for:
+        // the thread is let in while this one waits on the same monitor, so the notify of that
+        // touch-down is not lost.
+        synchronized (BrowserWindow.lock) {
+            new Thread(this).start();
+            try {
+                BrowserWindow.lock.wait(50L);
+            }
+            catch (InterruptedException e) {
+            }
+        }
     }
 
     public void run() {

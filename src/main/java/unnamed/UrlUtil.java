@@ -8,18 +8,18 @@ public final class UrlUtil {
     }
 
     /**
-     * The URL as platformRequest gets it: the browser's own prefixes ("ext:tel/", "wtai://wp/mc;")
-     * become "tel:", and spaces in the address are escaped.
+     * The URL as platformRequest gets it: a call ("tel:", and the browser's own "ext:tel/" and
+     * "wtai://wp/mc;" forms) becomes "tel:" and the bare number; in any other address spaces are
+     * escaped.
      */
     public static String prepare(String url) {
         if (url == null) {
             return null;
         }
         url = url.trim();
-        if (url.startsWith("ext:tel/")) {
-            url = "tel:" + url.substring(8);
-        } else if (url.startsWith("wtai://wp/mc;")) {
-            url = "tel:" + url.substring(13);
+        int number = url.startsWith("tel:") ? 4 : url.startsWith("ext:tel/") ? 8 : url.startsWith("wtai://wp/mc;") ? 13 : -1;
+        if (number != -1) {
+            return "tel:" + PhoneUtil.normalizeNumber(url.substring(number));
         }
         StringBuffer out = new StringBuffer(url.length());
         for (int i = 0; i < url.length(); i++) {

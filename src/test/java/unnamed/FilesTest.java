@@ -77,6 +77,16 @@ public class FilesTest {
         return (PageRequest) PageLoader.session.elementAt(index);
     }
 
+    private static byte[] button(LayoutBox box) {
+        for (int i = 0; i < box.childCount; i++) {
+            byte[] found = box.children[i] instanceof LayoutBox ? button((LayoutBox) box.children[i]) : (byte[]) box.children[i];
+            if (found != null && found[0] == 13) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void linkedFileAndQueuedDownloadsAreFetchedIntoTheSaveFolder() throws Exception {
         BrowserScreen screen = browser();
@@ -106,6 +116,19 @@ public class FilesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void netDiskLinkIsKeptByTheGatewayAndOfferedForDownload() throws Exception {
+        BrowserScreen screen = browser();
+        screen.loadUrl("ext:dl_by_netdisk:http://example.org/f/book.pdf|||http://example.org/p.html", 0);
+        ImageBundle answer = null;
+        for (int i = 0; i < 100 && (answer == null || !"Net disk".equals(answer.getTitle())); i++) {
+            Thread.sleep(50);
+            answer = screen.getActivePage().getCurrentPage();
+        }
+        assertEquals("Net disk", answer.getTitle());
+        assertTrue(answer.strings.contains("book.pdf"));
     }
 
     @Test
@@ -176,12 +199,17 @@ public class FilesTest {
         picker.handleAction((byte) 100);
         assertEquals("/c/up/", PageLoader.saveDirectory);
 
-        // The picked file goes up in a multipart POST.
+        // The picked file goes up in a multipart POST when its form is sent.
         StringBuffer posted = new StringBuffer();
         HttpServer server = server(posted);
         try {
-            screen.startLoad(StringResources.buildRequest("http://localhost:" + server.getAddress().getPort() + "/up", 0, 0, "UTF-8", null, 0, 1,
-                    null, null, new String[]{"f"}, new String[]{"/c/up/photo.jpg"}, null), StringResources.buildTarget(screen.getActivePage(), 0, ImageBundle.create()));
+            ImageBundle page = ImageBundle.create();
+            page.openBody();
+            int form = page.addForm(TapDetector.toBytes("http://localhost:" + server.getAddress().getPort() + "/up"), 1, 1, null, null);
+            page.addPathField(form, TapDetector.toBytes("f"), null, TapDetector.toBytes("/c/up/photo.jpg"), null, null, -1, 100, 20, 1, 0);
+            page.addSubmitButton(form, "s", "Send", (byte) 0);
+            page.complete();
+            screen.startLoad(page.document.buildRequest(button(page.rootBox), 2), StringResources.buildTarget(screen.getActivePage(), 0, ImageBundle.create()));
             for (int i = 0; i < 100 && posted.length() < 25000; i++) {
                 Thread.sleep(50);
             }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +29,13 @@ public class LoadingTest {
             Thread.sleep(100);
         }
         screen = BrowserScreen.getInstance();
+    }
+
+    // Leaves the window on its first page (the start page) for the tests that run next.
+    @AfterClass
+    public static void tearDown() {
+        while (screen.getActivePage().navigate((byte) -1)) {
+        }
     }
 
     // Loads url in the active window and waits for its load to end; returns the page shown.
@@ -62,6 +72,20 @@ public class LoadingTest {
         assertTrue(find(answer, answer.rootBox, "name = Ann") != null);
         assertTrue(find(answer, answer.rootBox, "size = l") != null);
         assertTrue(find(answer, answer.rootBox, "tea = yes") != null);
+    }
+
+    @Test
+    public void j09MultipartFormSendsTheFileContents() throws Exception {
+        File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/upload.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("twelve bytes".getBytes());
+        out.close();
+        screen.startLoad(StringResources.buildRequest(pages + "echo", 0, 0, "UTF-8", null, 0, 1, new String[]{"note"},
+                new String[]{"hi"}, new String[]{"doc"}, new String[]{"/c/upload.txt"}, null),
+                StringResources.buildTarget(screen.getActivePage(), 0, StringResources.createPage(0)));
+        ImageBundle answer = waitForLoad();
+        assertTrue(find(answer, answer.rootBox, "doc = upload.txt (12 bytes)") != null);
+        assertTrue(find(answer, answer.rootBox, "note = hi") != null);
     }
 
     @Test
@@ -196,8 +220,11 @@ public class LoadingTest {
     public void j66RoutedAndVariantLoads() throws Exception {
         load("ext:a:" + pages + "second.html?a");
         assertEquals(1, ((HistoryEntry) HistoryStore.entries.lastElement()).kind);
-        load("ext:as:example.org:" + pages + "index.html");
-        assertTrue(LoadTask.isRoutedHost("http://example.org/x"));
+        // A host routed by ext:as (direct, 1) or ext:es (0) keeps that flag for plain links.
+        load("ext:as:example.org:" + pages + "index.html?as");
+        assertEquals(1, StringResources.adjustFlags(0, "http://example.org/x", false, (byte) 0));
+        load("ext:es:example.org:" + pages + "index.html?es");
+        assertEquals(0, StringResources.adjustFlags(1, "http://example.org/y", false, (byte) 0));
         assertEquals("Search: nv", load("ext:asb:nv").getTitle());
         ImageBundle proxied = load("t:ppff|" + pages + "second.html");
         assertEquals("Second page", proxied.getTitle());

@@ -117,8 +117,12 @@ public class PageModelTest {
         // the navigation tab: links, each with its text
         LayoutBox[] box = {navi.rootBox};
         int[] index = {-1};
-        assertEquals(14, navi.document.findNext(navi.rootBox, 1L << 14, null, box, index, 1)[0]);
-        assertEquals(StringTable.get(343), LayoutBox.getTextValue(ImageBundle.getChildBytes(box[0], index[0] + 1), navi));
+        java.util.Vector labels = new java.util.Vector();
+        while (navi.document.findNext(navi.rootBox, 1L << 14, null, box, index, 1) != null) {
+            labels.addElement(LayoutBox.getTextValue(ImageBundle.getChildBytes(box[0], index[0] + 1), navi));
+        }
+        assertTrue(labels.contains(StringTable.get(343)));
+        assertTrue(labels.contains(StringTable.get(7)));
 
         screen.handleAction((byte) 33, (byte) 0, null);
         ImageBundle info = screen.getActivePage().getCurrentPage();
@@ -133,5 +137,14 @@ public class PageModelTest {
         assertEquals("33", values[0][0]);
         assertEquals(String.valueOf(DeviceInfo.colorScheme), values[1][0]);
         assertTrue(settings.rootBox.childCount > 20);
+        // firing the first checkbox ("6", full screen) toggles its value
+        LayoutBox[] check = {settings.rootBox};
+        int[] at = {-1};
+        settings.document.findNext(settings.rootBox, 1L << 4, null, check, at, 1);
+        settings.focusBox = check[0];
+        settings.focusIndex = at[0];
+        int six = java.util.Arrays.asList(values[0]).indexOf("6");
+        settings.getLinkAction();
+        assertEquals(values[1][six].length() == 0 ? "6" : "", settings.form.getValues()[1][six]);
     }
 }

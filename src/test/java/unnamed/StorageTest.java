@@ -25,6 +25,13 @@ public class StorageTest {
         return BrowserScreen.getInstance();
     }
 
+    // Closes the windows the settings actions opened over the current window.
+    private static void closeChildren(BrowserScreen screen) {
+        while (screen.getCurrentWindow().getTopChild() != null) {
+            screen.getCurrentWindow().getTopChild().destroy();
+        }
+    }
+
     private static HistoryEntry visit(String url) {
         ImageBundle page = ImageBundle.create();
         page.setUrl(url);
@@ -36,13 +43,21 @@ public class StorageTest {
     @Test
     public void freshStartBuildsTheStartPageTabsAndSavesTheLocale() throws Exception {
         BrowserScreen screen = screen();
-        // J01: show() built the navigation, downloads and bookmarks tabs of the start page.
+        int selected = screen.selectedIndex;
+        int before = screen.items.size();
+        DeviceInfo.locale = "";
+        // J01: a start with no saved session shows the start page and saves the locale.
+        screen.loadStartPage(false, false);
         assertEquals(3, screen.entries.size());
         assertEquals("ext:lp:lp_favor", ((Object[]) screen.entries.elementAt(2))[0]);
         assertTrue(((ImageBundle) ((Object[]) screen.entries.elementAt(2))[2]).controller instanceof RefreshTask);
         DeviceInfo.locale = "";
         DeviceInfo.reload();
         assertEquals(BrowserScreen.appLocale, DeviceInfo.locale);
+        while (screen.items.size() > before) {
+            screen.items.removeElementAt(before);
+        }
+        screen.selectedIndex = selected;
     }
 
     @Test
@@ -68,6 +83,10 @@ public class StorageTest {
         assertSame(screen.items.elementAt(screen.selectedIndex), screen.items.elementAt(before + 1 + active));
         assertEquals(-1, SessionStore.getResumeIndex());
         screen.webClient.controller.resumeIndex = -1;
+        // The reloads (to a closed port) end before the windows are closed.
+        for (int i = 0; i < 50 && (LoadTask.pendingCount > 0 || ((BrowserWindow) screen.items.lastElement()).loadTask != null); i++) {
+            Thread.sleep(100);
+        }
         while (screen.items.size() > 1) {
             screen.items.removeElementAt(1);
         }
@@ -189,6 +208,7 @@ public class StorageTest {
         assertTrue(DeviceInfo.clearOnExit);
         assertEquals(1, AppFlags.getMode());
         screen.handleAction((byte) 52, (byte) -1, null);
+        closeChildren(screen);
     }
 
     @Test
@@ -208,11 +228,15 @@ public class StorageTest {
         AppFlags.load();
         assertEquals(0, DeviceInfo.layoutMode);
         assertTrue(AppFlags.askKeyboardType());
+        closeChildren(screen);
     }
 
     @Test
     public void addBookmarkOpensItsPanel() throws Exception {
         BrowserScreen screen = screen();
+        ImageBundle host = ImageBundle.create();
+        host.setUrl("http://127.0.0.1:9/host");
+        screen.getCurrentWindow().attachPage(host);
         // J40: action 13 opens the add-bookmark panel in its own window; Cancel closes it.
         screen.handleAction((byte) 13, (byte) -1, null);
         BrowserWindow window = screen.getActivePage();
@@ -220,6 +244,7 @@ public class StorageTest {
         assertEquals("ext:add_favorite", window.getActivePage().url);
         panel.handleCommand(panel.rightCmd);
         assertTrue(screen.getActivePage() != window);
+        screen.getCurrentWindow().history.removeElement(host);
     }
 
     @Test
@@ -260,5 +285,6 @@ public class StorageTest {
         screen.handleAction((byte) 86, (byte) -1, null);
         assertEquals(0, HistoryStore.entries.size());
         assertEquals(-1, ScreenManager.indexOf(page));
+        screen.getActivePage().history.removeElement(page);
     }
 }

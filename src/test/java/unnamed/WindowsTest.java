@@ -1,0 +1,244 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Windows, menus, dialogs, keys and touch (J08, J10, J20, J23-J28, J30-J33, J68-J73) in the running browser. */
+public class WindowsTest {
+    private BrowserScreen screen;
+
+    @Before
+    public void browser() throws InterruptedException {
+        if (BrowserScreen.getInstance() == null) {
+            Emulator.start("cn.uc.application.app.WebClient");
+        }
+        for (int i = 0; i < 100 && (BrowserScreen.getInstance() == null || BrowserScreen.getInstance().getActivePage() == null); i++) {
+            Thread.sleep(100);
+        }
+        screen = BrowserScreen.getInstance();
+        while (screen.items.size() > 1) {
+            screen.dispatchAction((byte) 24);
+        }
+        screen.getActivePage().hideMenu();
+        screen.getActivePage().clearPages();
+        if (DialogManager.getInstance().isShowing()) {
+            DialogManager.getInstance().close();
+        }
+        if (AppState.getInstance().isDragging()) {
+            AppState.getInstance().toggle();
+        }
+        screen.dispatchAction((byte) 1);
+        screen.getActivePage().getActivePage().focusBox = null;
+        // a frame lays the start page out
+        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+    }
+
+    private BrowserWindow window() {
+        return screen.getActivePage();
+    }
+
+    private void key(int code) {
+        window().dispatchKeyEvent(code, 0, new int[1]);
+    }
+
+    @Test
+    public void windowsOpenSwitchAndClose() {
+        screen.dispatchAction((byte) 23);
+        assertEquals(2, screen.items.size());
+        assertEquals(1, screen.selectedIndex);
+        screen.dispatchAction((byte) 21);
+        assertEquals(0, screen.selectedIndex);
+        // the window menu lists both windows, then New, Close and Close others
+        screen.dispatchAction((byte) 88);
+        assertEquals(1, window().popup.state);
+        window().hideMenu();
+        screen.dispatchAction((byte) 24);
+        assertEquals(1, screen.items.size());
+        // the last window never closes
+        screen.dispatchAction((byte) 24);
+        assertEquals(1, screen.items.size());
+    }
+
+    @Test
+    public void softKeyMenuSubmenusAndDispatch() {
+        key(-6);
+        PageBuffer menu = window().popup;
+        assertEquals(1, menu.state);
+        assertEquals(screen.editMenu, window().resolveLeftCmd());
+        // Item menu, (line), Downloads, Bookmarks, Clear Heap, Tools
+        for (int i = 0; i < 4; i++) {
+            key(6);
+        }
+        assertEquals(StringTable.get(344), menu.getSelectedLabel());
+        key(8);
+        assertEquals(0, menu.state);
+        assertEquals(StringTable.get(383), window().popup.getSelectedLabel());
+        // the right soft key closes it again
+        key(-7);
+        assertEquals(0, window().popup.state);
+        // the context menu's Copy item opens its submenu
+        window().handleScrollBy(-1, -1);
+        key(6);
+        key(5);
+        assertEquals(StringTable.get(415), window().popup.getSelectedLabel());
+        key(2);
+        assertEquals(StringTable.get(375), window().popup.getSelectedLabel());
+    }
+
+    @Test
+    public void numberedQuickPopupOpensABookmark() {
+        Favorites.add("Local", "ext:lp:lp_help");
+        // the popup's list is built again when the night mode changes (twice: back as it was)
+        screen.dispatchAction((byte) 53);
+        screen.dispatchAction((byte) 53);
+        screen.dispatchAction((byte) 120);
+        PageBuffer popup = window().popup;
+        assertEquals(1, popup.state);
+        assertTrue(popup.getSelectedLabel().startsWith("1."));
+        key('1');
+        assertEquals(0, popup.state);
+        Favorites.remove(Favorites.indexOf("ext:lp:lp_help"));
+    }
+
+    @Test
+    public void keysMoveTheFocusAndDigitsRunShortcuts() {
+        ImageBundle page = window().getActivePage();
+        key(6);
+        int first = page.focusIndex;
+        assertTrue(first >= 0);
+        key(6);
+        assertTrue(page.focusIndex > first);
+        key(1);
+        assertEquals(first, page.focusIndex);
+        int[] flags = new int[1];
+        window().dispatchKeyEvent(1, 0, flags);
+        assertEquals(6, flags[0] & 6);
+        // 0 opens the address box with the current address
+        screen.onKeyAction('0');
+        assertTrue(DialogManager.getInstance().isShowing());
+        DialogManager.getInstance().close();
+        // on a QWERTY keyboard N is the next window
+        byte type = AppFlags.getMode();
+        AppFlags.setKeyboardType(1);
+        screen.dispatchAction((byte) 23);
+        screen.dispatchAction((byte) 21);
+        screen.onKeyAction(screen.mapKeyCode('n'));
+        AppFlags.setKeyboardType(type);
+        assertEquals(1, screen.selectedIndex);
+    }
+
+    @Test
+    public void addressBoxTakesTypingAndKeepsTheInputHistory() {
+        DialogManager box = DialogManager.getInstance(screen);
+        box.open((byte) 1);
+        String typed = "ext:lp:lp_helpx";
+        for (int i = 0; i < typed.length(); i++) {
+            box.handleKey(typed.charAt(i), 1);
+        }
+        box.handleKey(-8, 1);
+        assertEquals("ext:lp:lp_help", box.getText());
+        box.handleKey(-5, 1);
+        assertFalse(box.isShowing());
+        assertEquals("ext:lp:lp_help", HistoryStore.inputEntries.elementAt(0));
+        // Up in an empty box brings back the last address typed
+        box.open((byte) 1);
+        box.handleKey(-1, 1);
+        assertEquals("ext:lp:lp_help", box.getText());
+        // Options > Paste puts the newest clipboard text at the caret
+        HistoryStore.textEntries.insertElementAt("#key", 0);
+        box.handleKey(-6, 1);
+        box.handleKey(6, 1);
+        box.handleKey(6, 1);
+        box.handleKey(-5, 1);
+        HistoryStore.textEntries.removeElementAt(0);
+        assertEquals("ext:lp:lp_help#key", box.getText());
+        box.close();
+    }
+
+    @Test
+    public void findInPageFocusesTheText() {
+        screen.dispatchAction((byte) 35);
+        assertTrue(DialogManager.getInstance().isShowing());
+        DialogManager.getInstance().submitInput("help");
+        byte[] found = window().getFocusedItem();
+        assertNotNull(found);
+        assertTrue(window().getActivePage().getString((short) LayoutBox.readShort(found, ImageBundle.TEXT_FIELDS, 0)).toLowerCase().indexOf("help") >= 0);
+        assertFalse(window().findText("no such words here"));
+    }
+
+    @Test
+    public void selectionIsCopiedToTheClipboard() {
+        screen.dispatchAction((byte) 89);
+        assertTrue(AppState.getInstance().isDragging());
+        ImageBundle page = window().getActivePage();
+        AppState.getInstance().startDrag(0, 0);
+        assertTrue(AppState.getInstance().dragTo(page.width, 60, 0));
+        AppState.getInstance().endDrag();
+        String text = AppState.getInstance().getSelectedText();
+        assertTrue(text.length() > 0);
+        screen.dispatchAction((byte) 94);
+        assertEquals(text, HistoryStore.textEntries.elementAt(0));
+        screen.dispatchAction((byte) 89);
+        assertEquals("", AppState.getInstance().getSelectedText());
+    }
+
+    @Test
+    public void dialogChoicesRunTheirActions() {
+        window().showDialog(new String[] {"x"});
+        assertEquals(1, window().transitionState);
+        assertEquals(StringTable.get(82), window().resolveLeftCmd().getLabel());
+        key(-6);
+        assertEquals(0, window().transitionState);
+        assertNull(window().transitionPage);
+    }
+
+    @Test
+    public void zoomKeysChangeThePageScale() {
+        key('7');
+        assertEquals(192, window().getActivePage().zoom);
+        assertEquals(192, screen.zoomRatio);
+        key('9');
+        assertEquals(256, window().getActivePage().zoom);
+        assertEquals(0, window().getZoomMode());
+    }
+
+    @Test
+    public void backForwardAndMemoryReliefDropOldPages() {
+        BrowserWindow win = window();
+        ImageBundle start = win.getCurrentPage();
+        ImageBundle a = ImageBundle.create();
+        a.setUrl("ext:lp:a");
+        win.attachPage(a);
+        assertTrue(win.canNavigateBack());
+        assertEquals(screen.cmdBack, win.resolveRightCmd());
+        assertTrue(win.navigate((byte) -1));
+        assertEquals(start, win.getCurrentPage());
+        assertEquals(a, win.findPage("ext:lp:a"));
+        assertTrue(win.navigate((byte) 1));
+        // a release that cannot be met drops every page but the current one
+        win.release(Integer.MAX_VALUE, 1);
+        assertEquals(1, win.history.size());
+        assertEquals(a, win.getCurrentPage());
+    }
+
+    @Test
+    public void tabHeaderSwitchesTheStartPageTabs() {
+        ImageBundle start = window().getCurrentPage();
+        int before = start.selectedIndex;
+        window().shiftPage(start, 1);
+        assertTrue(start.selectedIndex != before);
+        window().dispatchKey(-2005);
+        assertEquals(before, start.selectedIndex);
+        // a release on the right half of the soft-key bar is the right soft key
+        key(-6);
+        window().handleKeyEvent(BrowserScreen.screenWidth - 5, BrowserScreen.bodyBounds[0] + 2, 2);
+        assertEquals(0, window().popup.state);
+    }
+}
