@@ -328,6 +328,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             browserScreen.currentPage.addItem("Clear Heap", (byte)112, null);
             browserScreen.currentPage.addItem(StringTable.get(344), (byte)104, null);
             browserScreen.currentPage.addItem("Handler", (byte)111, null);
+            // Night/day mode (action 53); toggleNightMode relabels it through MenuLabels.swap.
+            browserScreen.currentPage.addItem(StringTable.get(DeviceInfo.nightMode ? 507 : 457), (byte)53, null);
             browserScreen.currentPage.addItem(StringTable.get(357), (byte)(-100), null);
             browserScreen.currentPage.addItem(StringTable.get(7), (byte)97, null);
             browserScreen.currentPage.addItem(StringTable.get(347), (byte)(-127), null);
@@ -640,6 +642,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * that page's own refresh. If that entry has no handler, nothing happens.
      */
     public final void closeFavorites(final boolean b) {
+        // The numbered quick popup lists the bookmarks too: it is built again when next shown.
+        this.contextMenu = null;
         for (int size = this.entries.size(), i = 0; i < size; ++i) {
             final Object[] array;
             if ("ext:lp:lp_favor".equals((String)(array = (Object[])this.entries.elementAt(i))[0]) && array[2] != null) {

@@ -1184,21 +1184,6 @@ public class BrowserWindow {
             case -2001:
                 this.handleSoftKey(-6);
                 return;
-            case -2010:
-                this.app.dispatchAction((byte) 21);
-                return;
-            case -2009:
-                this.app.dispatchAction((byte) 22);
-                return;
-            case -2011:
-                this.app.dispatchAction((byte) 23);
-                return;
-            case -2036:
-                this.app.dispatchAction((byte) 24);
-                return;
-            case -2023:
-                this.app.dispatchAction((byte) 88);
-                return;
             default:
                 break;
         }
@@ -1298,7 +1283,8 @@ public class BrowserWindow {
      * The number-key shortcuts that run a menu action (listed on the help page): 0 address,
      * 1 start page, 3 bookmarks, 4 previous window, 5 item menu, 6 next window, * find in page,
      * # numbered bookmarks. (2 and 8 go to the top and the end of the page, 7 and 9 zoom out
-     * and in.)
+     * and in.) The window keys of a QWERTY keyboard (KeyMapping) run the next and previous
+     * window, a new window, close window and the window menu.
      */
     public static byte shortcutAction(int keyCode) {
         switch (keyCode) {
@@ -1318,6 +1304,16 @@ public class BrowserWindow {
                 return 35;
             case '#':
                 return 120;
+            case -2010:
+                return 21;
+            case -2009:
+                return 22;
+            case -2011:
+                return 23;
+            case -2036:
+                return 24;
+            case -2023:
+                return 88;
             default:
                 return 0;
         }
@@ -1340,11 +1336,10 @@ public class BrowserWindow {
     private boolean moveFocus(ImageBundle page, int dir) {
         if (page.rootBox != null && page.document != null) {
             int[] view = viewRect(page);
-            boolean focusInView = false;
-            if (page.focusBox != null && page.focusIndex >= 0) {
-                int[] pos = page.getPosition(page.focusBox, page.focusIndex);
-                focusInView = pos[1] >= view[1] && pos[1] < view[1] + view[3];
-            }
+            // A link wrapped over lines is in view while any of its parts is (after an #anchor
+            // jump its first part may be above the view).
+            boolean focusInView = page.focusBox != null && page.focusIndex >= 0
+                    && page.document.hits(page.focusBox, page.focusIndex, view);
             LayoutBox[] box = new LayoutBox[] {focusInView ? page.focusBox : page.rootBox};
             int[] index = new int[] {focusInView ? page.focusIndex : -1};
             if (!focusInView && dir < 0) {
@@ -1480,6 +1475,13 @@ public class BrowserWindow {
         }
         PageBuffer menu = new PageBuffer(4, 1, this.app);
         BrowserScreen.addMenuItems(menu, ids);
+        // A page of the browsing history takes its page marks (actions 83-87, ScreenManager):
+        // read or new, shown in or hidden from the short history list, removed.
+        int entry = ScreenManager.indexOf(page);
+        if (entry != -1 && ScreenManager.getInstance().isAvailable()) {
+            int marks = ScreenManager.getInstance().getMarks(entry);
+            BrowserScreen.addMenuItems(menu, new int[] {(marks & ScreenManager.NEW) != 0 ? 87 : 85, (marks & ScreenManager.HIDDEN) != 0 ? 83 : 84, 86});
+        }
         // An image shown on its own (an image resource page) can be saved to a file (action 61,
         // which nothing else offers).
         if (page.isImageResource()) {
@@ -1709,10 +1711,12 @@ public class BrowserWindow {
         if (page.width != width || page.height != height) {
             page.setArea((byte) page.top, width, height);
         }
+        // Where the page stands on the screen: TouchController takes it off a tap's y.
+        page.offsetY = top;
         if (page.rootWidth != width) {
             page.rootBox.invalidate();
         }
-        page.rootBox.layout(width, 0, page);
+        page.rootBox.layout(width, page.layoutFlags(), page);
         g.pushClip();
         g.clipRect(0, top, width, height);
         // begin/end bring the origin back even when a box's paint stops half way.

@@ -143,12 +143,7 @@ public final class CacheManager {
             }
         } catch (Throwable e) {
         } finally {
-            try {
-                if (store != null) {
-                    store.closeRecordStore();
-                }
-            } catch (Throwable e) {
-            }
+            CacheManager.close(store);
         }
     }
 
@@ -163,12 +158,16 @@ public final class CacheManager {
             }
         } catch (Throwable e) {
         } finally {
-            try {
-                if (store != null) {
-                    store.closeRecordStore();
-                }
-            } catch (Throwable e) {
+            CacheManager.close(store);
+        }
+    }
+
+    private static void close(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
             }
+        } catch (Throwable e) {
         }
     }
 

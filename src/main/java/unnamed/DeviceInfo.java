@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -379,13 +380,33 @@ public final class DeviceInfo {
     }
 
     // Built-in icons are blank 12x12 placeholders made in code, one per index (file rows leave
-    // 13 pixels for their icon).
+    // 13 pixels for their icon). The form controls get their mark drawn: 15/16 a radio button
+    // off/on (a dot), 17/18 a check box off/on (a tick).
     public static Image getIcon(int id) {
         if (id < 0 || id >= icons.length) {
             id = 0;
         }
         if (icons[id] == null) {
-            icons[id] = Image.createImage(12, 12);
+            Image icon = Image.createImage(12, 12);
+            if (id >= 15 && id <= 18) {
+                Graphics g = icon.getGraphics();
+                g.setColor(0x404040);
+                if (id <= 16) {
+                    g.drawArc(0, 0, 11, 11, 0, 360);
+                    if (id == 16) {
+                        g.fillArc(3, 3, 6, 6, 0, 360);
+                    }
+                } else {
+                    g.drawRect(0, 0, 11, 11);
+                    if (id == 18) {
+                        g.drawLine(2, 6, 4, 9);
+                        g.drawLine(3, 6, 5, 9);
+                        g.drawLine(4, 9, 9, 2);
+                        g.drawLine(5, 9, 9, 3);
+                    }
+                }
+            }
+            icons[id] = icon;
         }
         return icons[id];
     }

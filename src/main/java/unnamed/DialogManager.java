@@ -179,12 +179,11 @@ public class DialogManager {
     private void showMenu() {
         if (this.menu == null) {
             this.menu = new PageBuffer(2, -126, this.browser);
-            this.menu.addItem(StringTable.get(82), (byte) 0, null);
-            this.menu.addItem(StringTable.get(115), (byte) 1, null);
-            this.menu.addItem(StringTable.get(435), (byte) 2, null);
-            this.menu.addItem(StringTable.get(110), (byte) 3, null);
-            this.menu.addItem(StringTable.get(434), (byte) 4, null);
-            this.menu.addItem(StringTable.get(424), (byte) 5, null);
+            // OK, Edit, Paste, Input history, Clear, Cancel: item ids 0-5.
+            int[] labels = new int[] {82, 115, 435, 110, 434, 424};
+            for (int i = 0; i < labels.length; i++) {
+                this.menu.addItem(StringTable.get(labels[i]), (byte) i, null);
+            }
         }
         this.menu.open(null, -1, this.top() - 2);
         this.repaint();

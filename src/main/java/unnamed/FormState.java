@@ -9,8 +9,8 @@ import java.util.Vector;
  */
 public final class FormState {
     private final ImageBundle page;
-    private final Vector forms = new Vector();
-    private final Vector controls = new Vector();
+    final Vector forms = new Vector();
+    final Vector controls = new Vector();
     private byte state;
 
     public FormState(ImageBundle page) {

@@ -432,8 +432,17 @@ public final class ImageBundle {
         this.openSelect = null;
         this.rootBox.invalidate();
         if (this.width > 0) {
-            this.rootBox.layout(this.width, 0, this);
+            this.rootBox.layout(this.width, this.layoutFlags(), this);
         }
+    }
+
+    /**
+     * LayoutBox's layout flags for this page: flag 1 (tables as grids, box widths from the
+     * screen) for pages from the network in the Standard and Full page modes (setting "1",
+     * DeviceInfo.layoutMode); the Fast mode and the browser's own "ext:" pages stack the cells.
+     */
+    public int layoutFlags() {
+        return DeviceInfo.layoutMode != 0 && !ArgumentBuilder.isInternalUrl(this.url) ? 1 : 0;
     }
 
     public void openSection() {
@@ -1034,7 +1043,8 @@ public final class ImageBundle {
      * Writes the page's own records as a saved ".uhtml" page; read(DataInputStream) reads them back
      * in the same order: url, base url and title (UTF, "" for none), the element tree from rootBox
      * (writeBox), then the string pool, the line-end table (pageData), the image names and the
-     * image data, each as one value (writeValue), and last the style table (StyleTable.write).
+     * image data, each as one value (writeValue), the style table (StyleTable.write), and last
+     * the select option lists and the form state (FormState's forms and controls), each as one value.
      */
     public void write(DataOutputStream out) throws IOException {
         out.writeUTF(this.url == null ? "" : this.url);
@@ -1046,6 +1056,9 @@ public final class ImageBundle {
         writeValue(out, this.imageNames);
         writeValue(out, this.imageData);
         this.styles.write(out);
+        writeValue(out, this.options);
+        writeValue(out, this.form.forms);
+        writeValue(out, this.form.controls);
     }
 
     // A box: its tag record, the child count, then each child as 0, its record and its size (width
@@ -1067,7 +1080,8 @@ public final class ImageBundle {
     }
 
     // A value: a type byte (0 none, 1 String, 2 byte[], 3 short[], 4 int[], 5 Vector, 6 Integer,
-    // 7 char[]) and its contents, arrays and Vectors as an int count and their items.
+    // 7 char[], 8 Object[], 9 String[]) and its contents, arrays and Vectors as an int count and
+    // their items.
     private static void writeValue(DataOutputStream out, Object value) throws IOException {
         if (value instanceof String) {
             out.writeByte(1);
@@ -1104,6 +1118,13 @@ public final class ImageBundle {
             for (int i = 0; i < items.size(); i++) {
                 writeValue(out, items.elementAt(i));
             }
+        } else if (value instanceof Object[]) {
+            Object[] items = (Object[]) value;
+            out.writeByte(value instanceof String[] ? 9 : 8);
+            out.writeInt(items.length);
+            for (int i = 0; i < items.length; i++) {
+                writeValue(out, items[i]);
+            }
         } else {
             out.writeByte(0);
         }
@@ -1125,6 +1146,9 @@ public final class ImageBundle {
         copy((Vector) readValue(in), this.imageNames);
         copy((Vector) readValue(in), this.imageData);
         this.styles.read(in);
+        copy((Vector) readValue(in), this.options);
+        copy((Vector) readValue(in), this.form.forms);
+        copy((Vector) readValue(in), this.form.controls);
         for (int i = 0; i < this.imageNames.size(); i++) {
             this.imageFlags.addElement(this.imageNames.elementAt(i));
             this.sources.addElement(this.imageNames.elementAt(i));
@@ -1197,6 +1221,14 @@ public final class ImageBundle {
                 }
                 return ints;
             }
+            case 8:
+            case 9: {
+                Object[] items = type == 9 ? new String[count] : new Object[count];
+                for (int i = 0; i < count; i++) {
+                    items[i] = readValue(in);
+                }
+                return items;
+            }
             default: {
                 Vector items = new Vector();
                 for (int i = 0; i < count; i++) {
@@ -1218,7 +1250,7 @@ public final class ImageBundle {
     public void finishLayout() {
         this.rootBox.invalidate();
         if (this.width > 0) {
-            this.rootBox.layout(this.width, 0, this);
+            this.rootBox.layout(this.width, this.layoutFlags(), this);
         }
     }
 
@@ -1432,6 +1464,12 @@ public final class ImageBundle {
                 }
                 return 318;
             }
+            case 7:
+                // A text field: the window's editor, as Fire opens it.
+                if (screen != null) {
+                    screen.getActivePage().editField(this);
+                }
+                return 0;
             case 6:
                 // A file field: kind 2 is the folder field of a save page (folder picker), any
                 // other a page's file input (file picker for the upload).

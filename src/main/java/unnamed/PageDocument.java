@@ -77,7 +77,7 @@ public final class PageDocument {
     }
 
     // Whether the element at box/index meets rect: every line of wrapped text, every part of a link.
-    private boolean hits(LayoutBox box, int index, int[] rect) {
+    boolean hits(LayoutBox box, int index, int[] rect) {
         int[] origin = ImageBundle.getOffset(null, box);
         byte[] element = ImageBundle.getChildBytes(box, index);
         if (element[0] == 14) {

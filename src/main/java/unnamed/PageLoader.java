@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -207,38 +208,22 @@ public final class PageLoader extends Screen implements Runnable {
     }
 
     /**
-     * With mode DOWNLOAD, saves page as fileName under pageSaveDirectory.
+     * With mode DOWNLOAD, saves page as fileName under pageSaveDirectory: its records
+     * (ImageBundle.write) are saved as the file's bytes.
      */
     public void start(int mode, String fileName, ImageBundle page) {
         if (mode != DOWNLOAD) {
             return;
         }
-        DataSource file = null;
-        DataOutputStream out = null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            file = DataSource.open(PageLoader.folder(PageLoader.pageSaveDirectory) + fileName, 3);
-            if (file.exists()) {
-                this.browser.navigateTo(StringTable.get(636));
-                return;
-            }
-            file.create();
-            out = new DataOutputStream(file.openOutput());
-            page.write(out);
-            out.close();
-            out = null;
-            this.browser.closeDownloadPage();
-            this.browser.showBookmarks();
+            page.write(new DataOutputStream(bytes));
         }
         catch (Exception e) {
-            ByteReader.close(out);
-            out = null;
-            PageLoader.drop(file);
             this.browser.showSaveError();
+            return;
         }
-        finally {
-            ByteReader.close(out);
-            ByteReader.close(file);
-        }
+        this.startDownload(PageLoader.pageSaveDirectory, fileName, bytes.toByteArray());
     }
 
     /**

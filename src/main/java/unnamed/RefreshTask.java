@@ -177,7 +177,7 @@ public final class RefreshTask extends Screen implements CommandListener {
                 break;
             case DELETE:
                 Favorites.remove(index);
-                refresh();
+                browser.closeFavorites(false);
                 browser.refresh();
                 break;
         }
@@ -187,7 +187,7 @@ public final class RefreshTask extends Screen implements CommandListener {
     // screen comes back.
     public void commandAction(Command c, Displayable d) {
         if (c == okCommand && Favorites.rename(renameIndex, ((TextBox) d).getString())) {
-            refresh();
+            browser.closeFavorites(false);
         }
         renameIndex = -1;
         browser.display.setCurrent(browser);

@@ -148,6 +148,12 @@ public class FilesTest {
         page.openBody();
         page.setTitle("News");
         page.addText("Rain today");
+        // Its form (a select and a submit button) is saved with it and can be sent again.
+        int form = page.addForm(TapDetector.toBytes("/find"), 0, 0, null, null);
+        page.openSelect(form, TapDetector.toBytes("day"), null, 0, 0, false, false, false);
+        page.addOption(form, TapDetector.toBytes("Today"), TapDetector.toBytes("0"), null, true);
+        page.closeSelect(form);
+        page.addSubmitButton(form, "go", "Go", (byte) 0);
         page.complete();
         PageLoader.pageSaveDirectory = "/c/saved/";
         new PageLoader(screen).start(PageLoader.DOWNLOAD, "news.uhtml", page);
@@ -157,6 +163,9 @@ public class FilesTest {
         assertEquals("http://example.org/news", opened.url);
         assertEquals("News", opened.getTitle());
         assertTrue(opened.strings.contains("Rain today"));
+        Object[] sent = opened.form.getSubmission(opened.strings.indexOf("Go"));
+        assertEquals("day", ((String[]) sent[1])[0]);
+        assertEquals("0", ((String[]) sent[2])[0]);
     }
 
     @Test

@@ -84,6 +84,33 @@ public class PageModelTest {
     }
 
     @Test
+    public void aPageFromTheNetworkSetsItsCellsSideBySideOutsideTheFastMode() throws Exception {
+        screen();
+        byte mode = DeviceInfo.layoutMode;
+        try {
+            for (int n = 0; n < 2; n++) {
+                DeviceInfo.layoutMode = (byte) n;
+                ImageBundle page = ImageBundle.create();
+                page.setUrl("http://127.0.0.1/table.html");
+                page.setWidth(200);
+                page.openBody();
+                page.openTable();
+                page.openRow();
+                page.openCell();
+                page.addText("left");
+                page.closeElement();
+                page.openCell();
+                page.addText("right");
+                page.complete();
+                LayoutBox row = (LayoutBox) ((LayoutBox) page.rootBox.children[0]).children[0];
+                assertEquals(n == 1, row.yStarts[0] == row.yStarts[1]);
+            }
+        } finally {
+            DeviceInfo.layoutMode = mode;
+        }
+    }
+
+    @Test
     public void aBuiltPagePaintsItsBackgroundAndText() throws Exception {
         screen();
         ImageBundle page = samplePage();

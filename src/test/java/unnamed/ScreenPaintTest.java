@@ -118,4 +118,35 @@ public class ScreenPaintTest {
         assertEquals(8, image.getWidth());
         assertEquals(6, image.getHeight());
     }
+
+    @Test
+    public void tappingATextFieldOpensItsEditor() throws Exception {
+        BrowserScreen screen = screen();
+        ImageBundle page = ImageBundle.create();
+        page.setUrl("http://127.0.0.1/form.html");
+        page.openBody();
+        page.addText("Name:");
+        page.addBreak();
+        page.addTextField(0, "name".getBytes(), null, "Ann".getBytes(), 0, 20, 64, 1, 0, false, false, false, false);
+        page.complete();
+        screen.getActivePage().attachPage(page);
+        frame(screen);
+        // the field's middle on the screen, as the frame painted the page under the title strip
+        LayoutBox[] box = {page.rootBox};
+        int[] at = {-1};
+        page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
+        int x = box[0].xStarts[at[0]] + 5;
+        int y = BrowserScreen.contentTop + page.top + box[0].yStarts[at[0]] + box[0].yEnds[at[0]] / 2;
+        for (LayoutBox b = box[0]; b.parent != null; b = b.parent) {
+            x += LayoutBox.getParentXRef(b);
+            y += LayoutBox.getParentYRef(b);
+        }
+        screen.sendKeyPressed(x, y);
+        screen.sendKeyReleased(x, y);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < 50 && !(display.getCurrent() instanceof javax.microedition.lcdui.TextBox); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(display.getCurrent() instanceof javax.microedition.lcdui.TextBox);
+    }
 }

@@ -186,6 +186,14 @@ public class StorageTest {
         DeviceInfo.reload();
         assertEquals(!night, DeviceInfo.nightMode);
         assertEquals(!night, DeviceInfo.isGrayscale());
+        // the main menu's item now names the other mode
+        PageBuffer menu = screen.currentPage;
+        screen.getActivePage().showMenu(null, -1, -1, menu);
+        for (int i = 0; i < 20 && !StringTable.get(night ? 457 : 507).equals(menu.getSelectedLabel()); i++) {
+            menu.handleKey(6);
+        }
+        assertEquals(StringTable.get(night ? 457 : 507), menu.getSelectedLabel());
+        screen.getActivePage().hideMenu();
         screen.handleAction((byte) 53, (byte) -1, null);
     }
 
@@ -248,6 +256,27 @@ public class StorageTest {
     }
 
     @Test
+    public void quickPopupShowsABookmarkAddedLater() throws Exception {
+        BrowserScreen screen = screen();
+        Favorites.add("A", "http://127.0.0.1:9/a");
+        screen.handleAction((byte) 120, (byte) -1, null);
+        screen.getActivePage().hideMenu();
+        ImageBundle host = ImageBundle.create();
+        host.setUrl("http://127.0.0.1:9/later");
+        screen.getCurrentWindow().attachPage(host);
+        // J69: a bookmark saved in the add-bookmark panel is in the numbered popup at once.
+        screen.handleAction((byte) 13, (byte) -1, null);
+        RefreshTask panel = (RefreshTask) screen.getActivePage().context;
+        panel.handleCommand(panel.leftCmd);
+        screen.handleAction((byte) 120, (byte) -1, null);
+        assertEquals(Math.min(9, Favorites.size()), screen.getActivePage().popup.size());
+        screen.getActivePage().hideMenu();
+        screen.getCurrentWindow().history.removeElement(host);
+        Favorites.remove(Favorites.indexOf(host.url));
+        Favorites.remove(Favorites.indexOf("http://127.0.0.1:9/a"));
+    }
+
+    @Test
     public void bookmarksAreRenamedRemovedAndExported() throws Exception {
         screen();
         HistoryStore.clearStore(HistoryStore.BOOKMARKS);
@@ -274,8 +303,13 @@ public class StorageTest {
         ImageBundle page = ImageBundle.create();
         page.setUrl(entry.url);
         screen.getActivePage().attachPage(page);
-        // J42: hide (84), then the short history list leaves it out.
-        screen.handleAction((byte) 84, (byte) -1, null);
+        // J42: the item menu offers Hide (84) for a page of the history.
+        screen.handleAction((byte) 102, (byte) -1, null);
+        PageBuffer menu = screen.getActivePage().popup;
+        for (int i = 0; i < 20 && !StringTable.get(411).equals(menu.getSelectedLabel()); i++) {
+            menu.handleKey(6);
+        }
+        menu.handleKey(8);
         assertEquals(ScreenManager.HIDDEN, ScreenManager.getInstance().getMarks(0));
         screen.handleAction((byte) 83, (byte) -1, null);
         screen.handleAction((byte) 85, (byte) -1, null);
