@@ -569,7 +569,8 @@ public class BrowserWindow {
                 page.scrollTo(page.scrollX, y);
             }
         }
-        if (this.parent == null && this.context == null) {
+        // A window given its own commands before its first page (the clear-data page) keeps them.
+        if (this.parent == null && this.context == null && (this.leftCmd == null && this.rightCmd == null || this.app != null && this.leftCmd == this.app.menuButton)) {
             this.refreshCommands();
         }
         this.updateTitle();
@@ -832,6 +833,15 @@ public class BrowserWindow {
         }
         else if (cmd == b.homeButton || cmd == b.cmdHome) {
             b.goStartPage();
+        }
+        else if (cmd == b.cmdZoom) {
+            // OK on the clear-private-data page: its five boxes in order, a checked one non-empty.
+            String[] values = this.getCurrentPage().form.getValues()[1];
+            for (int i = 0; i < HistoryStore.selectedFlags.length; i++) {
+                HistoryStore.selectedFlags[i] = values[i].length() > 0;
+            }
+            this.clearPages();
+            b.handleFlags(HistoryStore.selectedFlags);
         }
         else if (this.navigate((byte) -1)) {
             // back within the window

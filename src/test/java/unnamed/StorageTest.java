@@ -133,8 +133,14 @@ public class StorageTest {
         visit("http://127.0.0.1:9/visited");
         HistoryStore.inputEntries.addElement("typed text");
         HistoryStore.historyUrls.addElement("kept search");
-        // J18: choices 1 (input history) and 2 (access history).
-        screen.handleFlags(new boolean[]{false, true, true, false, false});
+        // J18: the "Clear private data" page (action 34), input and access history checked, OK.
+        screen.handleAction((byte) 34, (byte) -1, null);
+        BrowserWindow page = screen.getActivePage();
+        assertSame(screen.cmdZoom, page.resolveRightCmd());
+        page.getCurrentPage().form.setValue("ext:input_history", "1");
+        page.getCurrentPage().form.setValue("ext:access_history", "1");
+        page.dispatchKeyEvent(-7, 0, new int[1]);
+        assertTrue(page.parent == null);
         HistoryStore.save();
         HistoryStore.load();
         assertEquals(0, HistoryStore.inputEntries.size());
