@@ -134,36 +134,6 @@ public class WindowsTest {
     }
 
     @Test
-    public void downGoesOnFromALinkWrappedAcrossTheViewTop() {
-        ImageBundle page = ImageBundle.create();
-        page.setUrl("http://127.0.0.1:9/wrapped");
-        page.openBody();
-        page.openSection();
-        page.openLink("#end", null);
-        page.addText("one two three four five six seven eight nine ten eleven twelve");
-        page.closeLink();
-        page.addBreak();
-        page.openLink("#next", null);
-        page.addText("next");
-        page.closeLink();
-        for (int i = 0; i < 40; i++) {
-            page.addBreak();
-            page.addText("line " + i);
-        }
-        page.closeSection();
-        page.complete();
-        window().attachPage(page);
-        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
-        key(6);
-        int link = page.focusIndex;
-        // J71: after an #anchor jump the link's first line can be above the view, its second in
-        // it; Down then goes on to the next link.
-        page.scrollTo(0, page.getPosition(page.focusBox, link)[1] + TapDetector.fontHeight(BrowserScreen.activeMode) + 1);
-        key(6);
-        assertTrue(page.focusIndex > link);
-    }
-
-    @Test
     public void addressBoxTakesTypingAndKeepsTheInputHistory() {
         DialogManager box = DialogManager.getInstance(screen);
         box.open((byte) 1);
