@@ -2426,7 +2426,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.reloadCurrent();
                 return;
             case 48:
-                this.showHome();
+                this.showPageList();
                 return;
             case 50:
                 this.handleDownloadAction(this.getActivePage(), (String[]) data, (byte) 0);
@@ -4670,6 +4670,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return downloadInfo;
         }
 
+    // Closes the file browser's window; the save page under it keeps its data.
+    public final void finishAction() {
+        getActivePage().clearPages();
+        refresh();
+    }
+
     public final void closeDownloadPage() {
         getActivePage().clearPages();
         refresh();
@@ -6327,6 +6333,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private final void reloadCurrent() {
         showPageOptions(0, 0);
+    }
+
+    // "Choose a file": the saved pages (storage 1); the chosen one opens.
+    private void showPageList() {
+        showPageOptions(0, 1);
     }
 
     private void showPageOptions(int x, int y) {

@@ -78,6 +78,12 @@ public class BrowserWindow {
     private Object[] dialogData;
     private boolean dialogConfirm;
     /**
+     * The sub-action an answer raises with its action (-128, or the one showMessageFor asks
+     * about), and whether an answer is being run (showMessageFor then does not ask again).
+     */
+    private byte dialogSub;
+    private boolean answering;
+    /**
      * The window's zoom mode: 0 the page at its own size, 1 zoomed by the screen's zoom ratio.
      */
     private int zoomMode = 0;
@@ -983,6 +989,21 @@ public class BrowserWindow {
         this.dialogActions = new byte[] {action1, action2};
         this.dialogData = new Object[] {data1, data2};
         this.dialogConfirm = false;
+        this.dialogSub = -128;
+    }
+
+    /**
+     * Asks before the action runs: true while the question (Yes/No) is open. Yes raises the action
+     * with its sub-action again, and then this gives false, so the caller runs it.
+     */
+    public boolean showMessageFor(byte action, byte subAction, Object data) {
+        if (this.answering) {
+            return false;
+        }
+        this.showDialog(BrowserScreen.buildListPage(new String[] {StringTable.get(612)}, StringTable.get(77)), null, null,
+                StringTable.get(161), action, data, StringTable.get(162), (byte) -1, null);
+        this.dialogSub = subAction;
+        return true;
     }
 
     /**
@@ -1037,6 +1058,7 @@ public class BrowserWindow {
         byte action = this.dialogActions[choice];
         Object value = this.dialogData[choice];
         boolean confirm = this.dialogConfirm;
+        byte sub = this.dialogSub;
         this.closeDialog();
         if (!chosen || this.app == null) {
             return;
@@ -1048,7 +1070,9 @@ public class BrowserWindow {
             }
         }
         else if (action != -1) {
-            this.app.handleAction(action, (byte) -128, value);
+            this.answering = true;
+            this.app.handleAction(action, sub, value);
+            this.answering = false;
         }
     }
 

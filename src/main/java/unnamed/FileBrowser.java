@@ -296,7 +296,7 @@ public final class FileBrowser extends Screen {
             }
 
             this.rememberPath();
-            this.browser.closeDownloadPage();
+            this.browser.finishAction();
             return;
         }
 
@@ -377,8 +377,8 @@ public final class FileBrowser extends Screen {
                     return;
                 }
 
-                // When handleAction returns true, the deletion is not started here.
-                if (!this.window.handleAction((byte) -121, arg7, (Object) null)) {
+                // When showMessageFor returns true, the deletion is not started here.
+                if (!this.window.showMessageFor((byte) -121, arg7, (Object) null)) {
                     new TaskThread(7, this).start();
                     return;
                 }
@@ -471,12 +471,12 @@ public final class FileBrowser extends Screen {
                     }
                 }
 
-                this.browser.closeDownloadPage();
+                this.browser.finishAction();
                 return;
             }
             case 101:
                 this.rememberPath();
-                this.browser.closeDownloadPage();
+                this.browser.finishAction();
                 return;
             case 102: {
                 if (!this.hasSelection()) {
@@ -519,7 +519,7 @@ public final class FileBrowser extends Screen {
                     }
                 }
 
-                this.browser.closeDownloadPage();
+                this.browser.finishAction();
                 return;
             }
             case 103: {
@@ -829,7 +829,7 @@ public final class FileBrowser extends Screen {
             case -8:
                 // One key press both deletes and finishes the browser action.
                 this.handleAction((byte) 21);
-                this.browser.closeDownloadPage();
+                this.browser.finishAction();
                 return;
             case -7:
                 this.handleCommand(this.window.getRightCmd());

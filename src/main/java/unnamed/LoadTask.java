@@ -446,26 +446,22 @@ public final class LoadTask implements Runnable {
         }
     }
 
-    // A response that is not a page goes to the download manager (action 74).
+    // A response that is not a page is offered for download (showDownloadMenu).
     private void handOver(HttpConnection c, String address, String type, long length) throws IOException {
-        PageRequest request = new PageRequest();
-        request.url = address;
-        request.referrer = this.referrer == null ? null : this.referrer.url;
+        String name = null;
         String disposition = c.getHeaderField("Content-Disposition");
         int at;
         if (disposition != null && (at = disposition.indexOf("filename=")) != -1) {
-            String name = disposition.substring(at + 9).trim();
+            name = disposition.substring(at + 9).trim();
             int end = name.indexOf(';');
             name = end == -1 ? name : name.substring(0, end);
             if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1) {
                 name = name.substring(1, name.length() - 1);
             }
-            request.name = name;
         }
-        request.total = length;
         this.closeConnection();
         if (this.screen != null) {
-            this.screen.handleAction((byte) 74, (byte) -1, request);
+            this.screen.showDownloadMenu(this.window, ArgumentBuilder.buildInfo(address, this.referrer == null ? null : this.referrer.url, null, name, null, type, String.valueOf(length)));
         }
     }
 

@@ -2,8 +2,6 @@ package unnamed;
 
 /**
  * A request handed to the download manager (PageLoader.enqueue) when a page does not take it.
- * LoadTask makes one (url, referrer, file name of the answer, its length) for an answer that is
- * not a page, and raises action 74 with it.
  */
 public final class PageRequest {
     // Download side, read and kept up to date by PageLoader.

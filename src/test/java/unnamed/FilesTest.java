@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Downloads, saved files and the file manager on MicroEmulator's root c/ (jobs J43-J59). */
@@ -77,6 +78,28 @@ public class FilesTest {
         return (PageRequest) PageLoader.session.elementAt(index);
     }
 
+    // Waits for the active window to show the page titled title, and paints a frame (lays it out).
+    private static ImageBundle shown(BrowserScreen screen, String title) throws InterruptedException {
+        ImageBundle page = null;
+        for (int i = 0; i < 100 && (page == null || !title.equals(page.getTitle())); i++) {
+            Thread.sleep(50);
+            page = screen.getActivePage().getCurrentPage();
+        }
+        assertEquals(title, page.getTitle());
+        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        return page;
+    }
+
+    // The file browser the screen shows on top, once its first list is in and painted.
+    private static FileBrowser files(BrowserScreen screen) throws InterruptedException {
+        BrowserWindow window = screen.getActivePage();
+        for (int i = 0; i < 100 && window.getCurrentPage().refCount == 0; i++) {
+            Thread.sleep(50);
+        }
+        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        return (FileBrowser) window.context;
+    }
+
     private static byte[] button(LayoutBox box) {
         for (int i = 0; i < box.childCount; i++) {
             byte[] found = box.children[i] instanceof LayoutBox ? button((LayoutBox) box.children[i]) : (byte[]) box.children[i];
@@ -88,16 +111,30 @@ public class FilesTest {
     }
 
     @Test
-    public void linkedFileAndQueuedDownloadsAreFetchedIntoTheSaveFolder() throws Exception {
+    public void linkedFileIsOfferedAndQueuedDownloadsAreFetchedIntoTheFolderChosen() throws Exception {
         BrowserScreen screen = browser();
         File dir = folder("dl");
         HttpServer server = server(new StringBuffer());
         try {
             String base = "http://localhost:" + server.getAddress().getPort() + "/files/";
-            PageLoader.saveDirectory = "/c/dl/";
+            PageLoader.saveDirectory = "/";
             int first = PageLoader.session.size();
-            // A followed link that is not a page goes to the download manager.
+            // A followed link that is not a page shows the download offer with its file name.
             screen.loadUrl(base + "song.zip", 0);
+            ImageBundle offer = shown(screen, StringTable.get(108));
+            assertTrue(offer.strings.contains("song.zip"));
+            // Its "Save in the download manager" opens the save page; Browse... picks the folder.
+            BrowserWindow window = screen.getActivePage();
+            window.dispatchKeyEvent(6, 0, new int[1]);
+            window.dispatchKeyEvent(6, 0, new int[1]);
+            window.dispatchKeyEvent(8, 0, new int[1]);
+            ImageBundle save = screen.getActivePage().getCurrentPage();
+            assertEquals("ext:dwsave", save.url);
+            screen.onPageSave(save);
+            FileBrowser picker = files(screen);
+            picker.loadDirectory(ImageBundle.create(), "/c/dl/");
+            picker.handleAction((byte) 100);
+            screen.handleAction((byte) 103, (byte) -1, save);
             assertEquals(PageRequest.DONE, finished(first).status);
             assertEquals("file at /files/song.zip", text(new File(dir, "song.zip")));
             // A queued download of a name already there is refused; a failed one leaves no file.
@@ -122,13 +159,7 @@ public class FilesTest {
     public void netDiskLinkIsKeptByTheGatewayAndOfferedForDownload() throws Exception {
         BrowserScreen screen = browser();
         screen.loadUrl("ext:dl_by_netdisk:http://example.org/f/book.pdf|||http://example.org/p.html", 0);
-        ImageBundle answer = null;
-        for (int i = 0; i < 100 && (answer == null || !"Net disk".equals(answer.getTitle())); i++) {
-            Thread.sleep(50);
-            answer = screen.getActivePage().getCurrentPage();
-        }
-        assertEquals("Net disk", answer.getTitle());
-        assertTrue(answer.strings.contains("book.pdf"));
+        assertTrue(shown(screen, "Net disk").strings.contains("book.pdf"));
     }
 
     @Test
@@ -158,8 +189,13 @@ public class FilesTest {
         PageLoader.pageSaveDirectory = "/c/saved/";
         new PageLoader(screen).start(PageLoader.DOWNLOAD, "news.uhtml", page);
         assertTrue(new File(dir, "news.uhtml").length() > 0);
-        new PageLoader(screen).load("/c/saved/news.uhtml", null);
-        ImageBundle opened = screen.getActivePage().getCurrentPage();
+        // Files > "Choose a file" lists the saved pages; Fire on one opens it.
+        screen.handleAction((byte) 48, (byte) -1, null);
+        BrowserWindow list = screen.getActivePage();
+        files(screen);
+        list.dispatchKeyEvent(6, 0, new int[1]);
+        list.dispatchKeyEvent(8, 0, new int[1]);
+        ImageBundle opened = shown(screen, "News");
         assertEquals("http://example.org/news", opened.url);
         assertEquals("News", opened.getTitle());
         assertTrue(opened.strings.contains("Rain today"));
@@ -190,8 +226,23 @@ public class FilesTest {
         assertFalse(FileBrowser.renameFile("/c/fm/a.txt", ""));
         assertTrue(FileBrowser.renameFile("/c/fm/a.txt", "b.txt"));
         assertEquals("hello", text(new File(dir, "b.txt")));
-        assertTrue(FileBrowser.deleteFile("/c/fm/b.txt"));
+
+        // Delete in the file manager asks first: No keeps the file, Yes deletes it.
+        FileBrowser.lastPath = "/c/fm/";
+        screen.handleAction((byte) 47, (byte) -1, null);
+        BrowserWindow manager = screen.getActivePage();
+        files(screen);
+        manager.dispatchKeyEvent(6, 0, new int[1]);
+        screen.handleAction((byte) -121, (byte) 21, null);
+        manager.dispatchKeyEvent(-7, 0, new int[1]);
+        assertTrue(new File(dir, "b.txt").exists());
+        screen.handleAction((byte) -121, (byte) 21, null);
+        manager.dispatchKeyEvent(-6, 0, new int[1]);
+        for (int i = 0; i < 100 && new File(dir, "b.txt").exists(); i++) {
+            Thread.sleep(50);
+        }
         assertFalse(new File(dir, "b.txt").exists());
+        screen.handleAction((byte) -121, (byte) 101, null);
     }
 
     @Test
