@@ -13,7 +13,7 @@ This server answers only those commands, each answer computed from the request:
   downloadfavo_fn       gives this client's stored bookmarks back as links
   favo_fn               bookmark sync page (count, upload and download links)
   delck                 drops the cookies this client's proxied fetches collected
-  command=startpage / startpage_search / null, and command=search&q=...
+  command=startpage / startpage_search / null, and command=search?q=...
   t:ppff|URL            fetches URL for the client and returns it
   t:asb:TEXT            search for TEXT
   t:wsr|URL             download-service request: lists the files the client sent
@@ -171,7 +171,9 @@ class Handler(BaseHTTPRequestHandler):
     def address(self, url, f):
         if url.startswith('http://command/command='):
             q = url[len('http://command/command='):]
-            cmd, _, rest = q.partition('&')
+            # A form's fields follow a '?' (command=search?q=...), other arguments an '&'.
+            cut = min((q.find(c) for c in '?&' if c in q), default=len(q))
+            cmd, rest = q[:cut], q[cut + 1:]
             extra = urllib.parse.parse_qs(rest)
             f = dict(f, **{k: v[-1] for k, v in extra.items()})
             self.command_form(cmd, f)

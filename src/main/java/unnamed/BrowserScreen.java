@@ -323,6 +323,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             browserScreen.currentPage = new PageBuffer(browserScreen);
             browserScreen.currentPage.addItem(StringTable.get(550), (byte)102, null);
             browserScreen.currentPage.addSeparator();
+            browserScreen.currentPage.addItem(StringTable.get(398), (byte)11, null);
+            browserScreen.currentPage.addItem(StringTable.get(399), (byte)14, null);
+            browserScreen.currentPage.addItem(StringTable.get(400), (byte)122, null);
             browserScreen.currentPage.addItem(StringTable.get(379), (byte)45, null);
             browserScreen.currentPage.addItem(StringTable.get(6), (byte)4, null);
             browserScreen.currentPage.addItem("Clear Heap", (byte)112, null);
@@ -692,13 +695,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private void showPageMenu() {
         final PageBuffer menu;
-        addMenuItems(menu = new PageBuffer(4, 1, this), new int[] { 54, 7, 95 });
+        addMenuItems(menu = new PageBuffer(4, 1, this), new int[] { 54, 7, 9, 95 });
         this.getActivePage().showMenu(null, -1, -1, menu);
     }
 
     private void showToolsMenu() {
         final PageBuffer menu;
-        addMenuItems(menu = new PageBuffer(4, 1, this), new int[] { 35, 64, 38 });
+        addMenuItems(menu = new PageBuffer(4, 1, this), new int[] { 5, 35, 64, 38, 81, 56, 75, 37 });
         this.getActivePage().showMenu(null, -1, -1, menu);
     }
 
@@ -717,7 +720,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             }
             windowMenu.addSeparator();
         }
-        addMenuItems(windowMenu, new int[] { 23, 24, 25 });
+        addMenuItems(windowMenu, new int[] { 23, 24, 25, 55 });
         // The menu opens at one third of the screen width, at the stored cursor y.
         this.getActivePage().showMenu(null, BrowserScreen.screenWidth / 3, BrowserScreen.cursorPosition[1], windowMenu);
     }
@@ -725,7 +728,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /**
      * Ids with no case here are skipped silently, and a null buffer adds nothing. Cases 32 and 63
      * add the same submenu, and case 61 adds its submenu only when the platform supports a file
-     * system.
+     * system. Cases 56 and 75 add the submenus of the layout modes (56-58) and shade levels (75-79).
      */
     public static final void addMenuItems(final PageBuffer pageBuffer, final int[] array) {
         if (pageBuffer == null) {
@@ -739,6 +742,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 case 7: {
                     pageBuffer.addItem(StringTable.get(407), (byte)7, null);
+                    break;
+                }
+                case 9: {
+                    pageBuffer.addItem(StringTable.get(397), (byte)9, null);
                     break;
                 }
                 case 13: {
@@ -801,12 +808,39 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     pageBuffer.addItem(StringTable.get(384), (byte)36, null);
                     break;
                 }
+                case 37: {
+                    pageBuffer.addItem(StringTable.get(264), (byte)37, null);
+                    break;
+                }
                 case 38: {
                     pageBuffer.addItem(StringTable.get(81), (byte)38, null);
                     break;
                 }
                 case 54: {
                     pageBuffer.addItem(StringTable.get(581), (byte)54, null);
+                    break;
+                }
+                case 55: {
+                    pageBuffer.addItem(StringTable.get(401), (byte)55, null);
+                    break;
+                }
+                case 56: {
+                    final MenuEntry a5 = pageBuffer.addItem(StringTable.get(402), (byte)(-1), null);
+                    pageBuffer.addItem(StringTable.get(282), (byte)56, a5);
+                    pageBuffer.addItem(StringTable.get(403), (byte)57, a5);
+                    pageBuffer.addItem(StringTable.get(262), (byte)58, a5);
+                    break;
+                }
+                case 75: {
+                    // The shade levels darken the screen by 0, 20, 40, 60 and 80 per cent.
+                    final MenuEntry a6 = pageBuffer.addItem(StringTable.get(389), (byte)(-1), null);
+                    for (int level = 0; level < 5; ++level) {
+                        pageBuffer.addItem(level == 0 ? StringTable.get(265) : level * 20 + "%", (byte)(75 + level), a6);
+                    }
+                    break;
+                }
+                case 81: {
+                    pageBuffer.addItem(StringTable.get(388), (byte)81, null);
                     break;
                 }
                 case 64: {
@@ -2396,6 +2430,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 return;
             case 36:
                 this.showZoomMenu();
+                return;
+            case 37:
+                this.toggleColorMode();
                 return;
             case 38:
                 this.showList(1);

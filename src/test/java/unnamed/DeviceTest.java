@@ -76,7 +76,9 @@ public class DeviceTest {
         BrowserScreen screen = browser();
         screen.keyRepeated(-2);
         assertEquals(2, screen.keyState);
-        screen.dispatchAction((byte) 55);
+        // the window menu's Minimize
+        screen.dispatchAction((byte) 88);
+        WindowsTest.choose(screen, StringTable.get(401));
         // MicroEmulator has no background: the browser stays in front until the device shows it again.
         assertSame(screen, screen.display.getCurrent());
         screen.showNotify();
@@ -109,6 +111,15 @@ public class DeviceTest {
         screen.commandAction(call, box);
         assertEquals("tel:+15550100", request("tel:"));
         assertSame(screen, waitFor(screen, screen));
+    }
+
+    @Test
+    public void callEntryOpensTheEmptyNumberBox() throws Exception {
+        BrowserScreen screen = browser();
+        WindowsTest.choose(screen, StringTable.get(344), StringTable.get(388));
+        TextBox box = (TextBox) waitFor(screen, TextBox.class);
+        assertEquals(StringTable.get(508), box.getTitle());
+        assertEquals("", box.getString());
     }
 
     @Test

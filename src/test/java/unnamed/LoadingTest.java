@@ -127,7 +127,7 @@ public class LoadingTest {
         load(pages + "second.html?forward");
         screen.handleAction((byte) 12, (byte) -1, null);
         assertEquals(pages + "index.html?back", screen.getActivePage().getCurrentPage().url);
-        screen.handleAction((byte) 11, (byte) -1, null);
+        WindowsTest.choose(screen, StringTable.get(398));
         assertEquals(pages + "second.html?forward", screen.getActivePage().getCurrentPage().url);
     }
 
@@ -140,12 +140,15 @@ public class LoadingTest {
     }
 
     @Test
-    public void j12ReloadFetchesThePageAgainInPlace() throws Exception {
+    public void j12ReloadFetchesThePageAgainInPlaceAndReLayoutLaysItOut() throws Exception {
         ImageBundle page = load(pages + "second.html");
         page.setTitle("stale");
-        screen.startPageLoad(page);
+        WindowsTest.choose(screen, StringTable.get(399));
         assertSame(page, waitForLoad());
         assertEquals("Second page", page.getTitle());
+        page.defaultSize = (byte) (TapDetector.font + 1);
+        WindowsTest.choose(screen, StringTable.get(400));
+        assertEquals(TapDetector.font, page.defaultSize);
         // A command's answer is reloaded by sending the command again.
         ImageBundle sync = load("u:bsc");
         sync.setTitle("stale");
@@ -190,9 +193,10 @@ public class LoadingTest {
 
     @Test
     public void j16DefaultPageOpensThePageMadeDefault() throws Exception {
-        UrlPrefixes.apply(load(pages + "index.html"));
+        load(pages + "index.html");
+        WindowsTest.choose(screen, StringTable.get(7), StringTable.get(397));
         load(pages + "second.html");
-        screen.handleAction((byte) 95, (byte) -1, null);
+        WindowsTest.choose(screen, StringTable.get(7), StringTable.get(416));
         assertEquals("Test page", waitForLoad().getTitle());
     }
 

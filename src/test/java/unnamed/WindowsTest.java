@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +49,22 @@ public class WindowsTest {
         window().dispatchKeyEvent(code, 0, new int[1]);
     }
 
+    // Chooses the entries with these labels, one menu level after the other, as Down and Fire do;
+    // the main menu (left soft key) when no menu is showing.
+    static void choose(BrowserScreen screen, String... labels) {
+        int[] flags = new int[1];
+        if (screen.getActivePage().popup == null || screen.getActivePage().popup.state == 0) {
+            screen.getActivePage().dispatchKeyEvent(-6, 0, flags);
+        }
+        for (int i = 0; i < labels.length; i++) {
+            for (int j = 0; j < 20 && !labels[i].equals(screen.getActivePage().popup.getSelectedLabel()); j++) {
+                screen.getActivePage().dispatchKeyEvent(6, 0, flags);
+            }
+            assertEquals(labels[i], screen.getActivePage().popup.getSelectedLabel());
+            screen.getActivePage().dispatchKeyEvent(8, 0, flags);
+        }
+    }
+
     @Test
     public void windowsOpenSwitchAndClose() {
         screen.dispatchAction((byte) 23);
@@ -72,14 +89,14 @@ public class WindowsTest {
         PageBuffer menu = window().popup;
         assertEquals(1, menu.state);
         assertEquals(screen.editMenu, window().resolveLeftCmd());
-        // Item menu, (line), Downloads, Bookmarks, Clear Heap, Tools
-        for (int i = 0; i < 4; i++) {
+        // Item menu, (line), Forward, Reload, Lay out again, Downloads, Bookmarks, Clear Heap, Tools
+        for (int i = 0; i < 7; i++) {
             key(6);
         }
         assertEquals(StringTable.get(344), menu.getSelectedLabel());
         key(8);
         assertEquals(0, menu.state);
-        assertEquals(StringTable.get(383), window().popup.getSelectedLabel());
+        assertEquals(StringTable.get(349), window().popup.getSelectedLabel());
         // the right soft key closes it again
         key(-7);
         assertEquals(0, window().popup.state);
@@ -225,6 +242,53 @@ public class WindowsTest {
         win.release(Integer.MAX_VALUE, 1);
         assertEquals(1, win.history.size());
         assertEquals(a, win.getCurrentPage());
+    }
+
+    @Test
+    public void j22SearchEntryOpensTheQueryForm() throws InterruptedException {
+        choose(screen, StringTable.get(344), StringTable.get(349));
+        for (int i = 0; i < 50 && !(screen.display.getCurrent() instanceof Form); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(StringTable.get(67), screen.display.getCurrent().getTitle());
+        screen.returnToHome();
+    }
+
+    @Test
+    public void j11ForwardEntryReturnsAfterBack() {
+        ImageBundle a = ImageBundle.create();
+        a.setUrl("ext:lp:a");
+        window().attachPage(a);
+        key(-8);
+        choose(screen, StringTable.get(398));
+        assertEquals(a, window().getCurrentPage());
+    }
+
+    @Test
+    public void j05ScreenModeEntriesSetTheLayout() {
+        choose(screen, StringTable.get(344), StringTable.get(402), StringTable.get(282));
+        assertEquals(2, DeviceInfo.displayMode);
+        assertEquals(BrowserScreen.pageCount, BrowserScreen.bodyBounds[0]);
+        choose(screen, StringTable.get(344), StringTable.get(402), StringTable.get(262));
+        assertEquals(0, DeviceInfo.displayMode);
+    }
+
+    @Test
+    public void j36DimEntriesSetTheShadeLevel() {
+        choose(screen, StringTable.get(344), StringTable.get(389), "60%");
+        assertEquals(3, DeviceInfo.shadeLevel);
+        choose(screen, StringTable.get(344), StringTable.get(389), StringTable.get(265));
+        assertEquals(0, DeviceInfo.shadeLevel);
+    }
+
+    @Test
+    public void j37ImagesEntryTogglesTheImageMode() {
+        byte mode = DeviceInfo.colorMode;
+        choose(screen, StringTable.get(344), StringTable.get(264));
+        assertEquals(mode == 0 ? DeviceInfo.lastColorMode : 0, DeviceInfo.colorMode);
+        choose(screen, StringTable.get(344), StringTable.get(264));
+        assertEquals(mode, DeviceInfo.colorMode);
+        screen.returnToHome();
     }
 
     @Test
