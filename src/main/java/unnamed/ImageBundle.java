@@ -525,7 +525,7 @@ public final class ImageBundle {
         this.form.addControl(form, 13, name, valueId, null);
     }
 
-    public void addEditField(int form, String name, Object id, String value, Object placeholder, byte font, int type, int maxLength, int width, int mode, int rows, boolean password) {
+    public void addEditField(int form, String name, Object id, String value, Object placeholder, byte font, int rows, int maxLength, int width, int mode, int type, boolean password) {
         this.addInput(form, name, TapDetector.toBytes(value == null ? "" : value), placeholder instanceof String ? (String) placeholder : null,
                 width, rows > 0 ? rows * (TapDetector.fontHeight(font) + 4) : -1, maxLength, mode, password ? 3 : type);
     }

@@ -178,21 +178,10 @@ public final class PageDocument {
         String[] names = (String[]) submit[1];
         String[] values = (String[]) submit[2];
         String action = form[0] == null ? this.page.url : (String) form[0];
-        if (((Integer) form[1]).intValue() == 1) {
-            return StringResources.buildRequest(action, 0, mode, (String) form[4], null, 0, ((Integer) form[2]).intValue(), names, values,
-                    (String[]) submit[3], (String[]) submit[4], null);
-        }
-        StringBuffer url = new StringBuffer(action);
-        int hash = action.indexOf('#');
-        if (hash != -1) {
-            url.setLength(hash);
-        }
-        char separator = action.indexOf('?') == -1 ? '?' : '&';
-        for (int i = 0; i < names.length; i++) {
-            url.append(separator).append(ArgumentBuilder.encode(names[i])).append('=').append(ArgumentBuilder.encode(values[i]));
-            separator = '&';
-        }
-        return StringResources.createRequest(url.toString(), 0, mode);
+        // Method 1 posts; a GET form (0) sends no body, and LoadTask puts its names and values
+        // into the address, so an "ext:" action such as the SMS page's stays as it is.
+        return StringResources.buildRequest(action, 0, mode, (String) form[4], null, 0, ((Integer) form[1]).intValue() == 1
+                ? ((Integer) form[2]).intValue() : -1, names, values, (String[]) submit[3], (String[]) submit[4], null);
     }
 
     /** Opens a link record (tag 14) in window; false when it has no address. */

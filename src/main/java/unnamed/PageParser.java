@@ -291,7 +291,7 @@ public final class PageParser {
             if (this.form >= 0) {
                 int rows = StringUtil.parseInt((String) attrs.get("rows"), 3);
                 this.applyStyle(tag, attrs, null);
-                this.page.addEditField(this.form, attr(attrs, "name"), null, value, attrs.get("placeholder"), (byte) 0, 0, StringUtil.parseInt((String) attrs.get("maxlength"), 4096), -1, 2, rows, false);
+                this.page.addEditField(this.form, attr(attrs, "name"), null, value, attrs.get("placeholder"), (byte) 0, rows, StringUtil.parseInt((String) attrs.get("maxlength"), 4096), -1, 2, 0, false);
             }
             this.spaced = false;
         } else if (tag.equals("select")) {
@@ -440,7 +440,7 @@ public final class PageParser {
         } else if (type.equals("file")) {
             this.page.addPathField(form, bytes(name), bytes((String) attrs.get("id")), null, null, attrs.get("accept"), -1, -1, -1, 1, 0);
         } else {
-            this.page.addEditField(form, name, null, value == null ? "" : value, attrs.get("placeholder"), (byte) 0, 0, StringUtil.parseInt((String) attrs.get("maxlength"), 1024), -1, 1, 1, type.equals("password"));
+            this.page.addEditField(form, name, null, value == null ? "" : value, attrs.get("placeholder"), (byte) 0, 1, StringUtil.parseInt((String) attrs.get("maxlength"), 1024), -1, 1, 0, type.equals("password"));
         }
         this.spaced = false;
     }

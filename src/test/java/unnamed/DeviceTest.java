@@ -84,14 +84,19 @@ public class DeviceTest {
     }
 
     @Test
-    public void smsFormSendsThroughThePlatformAndLoadsTheReturnUrl() throws Exception {
+    public void smsPageSendsThroughThePlatformAndLoadsTheReturnUrl() throws Exception {
         BrowserScreen screen = browser();
-        String[] names = {"ext:num", "txt", "url"};
-        String[] values = {"+1 (555) 0100", "hello", "rtsp://media.example/after-sms"};
-        screen.startLoad(StringResources.buildRequest("ext:sms", 0, 0, null, null, 0, -1, names, values, null, null, null),
-                StringResources.buildTarget(screen.getActivePage(), 0, ImageBundle.create()));
-        assertEquals("+15550100", PhoneUtil.normalizeNumber(TapDetector.pendingNumber));
-        assertEquals("hello", TapDetector.pendingText);
+        screen.loadUrl("ext:sms:hello|+1 (555) 0100|rtsp://media.example/after-sms", 0);
+        ImageBundle page = screen.getActivePage().getCurrentPage();
+        LayoutBox[] box = {null};
+        int[] at = {-1};
+        // The number box is one line, the message box several.
+        page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
+        int numberHeight = box[0].yEnds[at[0]];
+        page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
+        assertTrue(box[0].yEnds[at[0]] > 2 * numberHeight);
+        byte[] send = page.document.findNext(page.rootBox, 1L << 13, null, box, at, 1);
+        screen.startLoad(page.document.buildRequest(send, 2), StringResources.createTargetFrom(screen.getActivePage(), page, 0, ImageBundle.create()));
         assertEquals("sms:+15550100?body=hello", request("sms:"));
         Displayable shown = waitFor(screen, Alert.class);
         assertEquals(StringTable.get(94), ((Alert) shown).getString());
