@@ -3822,11 +3822,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 dispatchAction((byte) 34);
             } else if (url != null) {
                 if (url.startsWith("ext:a:")) {
-                    args[0] = url.substring("ext:a:".length());
+                    args[0] = Url.convert(page.baseUrl, url.substring("ext:a:".length()));
                     flags[0] = 1;
                     startLoad(args, docInfo);
                 } else if (url.startsWith("ext:e:")) {
-                    args[0] = url.substring("ext:e:".length());
+                    args[0] = Url.convert(page.baseUrl, url.substring("ext:e:".length()));
                     flags[0] = 0;
                     startLoad(args, docInfo);
                 } else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
@@ -3837,7 +3837,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     String url0 = url.substring(start, colonIndex);
                     String str2f = url.substring(colonIndex + 1, url.length());
                     LoadTask.record((Object) url0, 1);
-                    args[0] = str2f;
+                    args[0] = Url.convert(page.baseUrl, str2f);
                     flags[0] = (isAs == 1 ? 1 : 0);
                     startLoad(args, docInfo);
                 } else if (url.startsWith("ext:asb:")) {

@@ -1732,7 +1732,8 @@ public class BrowserWindow {
         // begin/end bring the origin back even when a box's paint stops half way.
         g.begin();
         g.translate(-page.scrollX, top - page.scrollY);
-        page.rootBox.paint(g, page, page.scrollX, page.scrollY, width, height, 2);
+        // Mode 2 draws images and background images, unless Images is Off.
+        page.rootBox.paint(g, page, page.scrollX, page.scrollY, width, height, page.isTextOnly() ? 0 : 2);
         g.end();
         g.restoreClip();
         ImageLoader.wakeLoader();

@@ -236,7 +236,7 @@ public final class DeviceInfo {
     public static void restoreDefaults() {
         layoutMode = 0;
         imageMode = 0;
-        colorMode = 0;
+        colorMode = 1;
         lastColorMode = 1;
         fullScreen = false;
         rotation = 0;

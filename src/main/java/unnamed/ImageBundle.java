@@ -631,10 +631,15 @@ public final class ImageBundle {
     /**
      * Opens an element by its HTML name: "hr" adds a rule, "a" with a name adds a named anchor,
      * "img" is followed by addImage; any other name is an inline element whose style the text
-     * inside takes. closeTag ends it.
+     * inside takes. closeTag ends it. An element with display:none opens a hidden box instead
+     * (see openBox).
      */
     public void openTag(String tag, Object data) {
         int style = this.styles.derive(this.currentStyle(), this.pendingStyle, this.defaultSize);
+        if (this.styles.getValue(style, 5) == StyleTable.NONE) {
+            this.openBox(SECTION_TAG, null);
+            return;
+        }
         if ("hr".equals(tag)) {
             this.pendingStyle = null;
             this.addBreak();
@@ -677,7 +682,7 @@ public final class ImageBundle {
         this.addElement(record(3, style, builtIn ? 1 : 0, body), w, h);
     }
 
-    private void addImageSlot(Object data, byte[] name) {
+    public void addImageSlot(Object data, byte[] name) {
         this.imageData.addElement(data);
         this.imageNames.addElement(name);
         this.imageFlags.addElement(name != null && name.length > 0 ? name : null);
@@ -765,7 +770,10 @@ public final class ImageBundle {
         LayoutBox parent = this.currentBox();
         int style = this.elementStyle(extra);
         LayoutBox box = new LayoutBox();
-        box.tag = record(tag, style, -1, tag == 21 ? new byte[]{0} : body);
+        // An element with display:none is a hidden box (tag 25, visibility 1): LayoutBox neither
+        // lays it out nor paints it.
+        box.tag = this.styles.getValue(style, 5) == StyleTable.NONE ? record(25, style, -1, new byte[]{-1, -1, 1})
+                : record(tag, style, -1, tag == 21 ? new byte[]{0} : body);
         box.minY = 0;
         addChild(parent, box);
         this.openElements.addElement(new Object[]{box, new Integer(style), new Integer(kind)});

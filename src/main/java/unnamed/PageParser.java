@@ -41,6 +41,8 @@ public final class PageParser {
     private Stylesheet sheet = new Stylesheet();
     private int sheets;
     private boolean hasSheet;
+    // Background image address -> Integer image slot of the page (backgrounds()).
+    private Hashtable backgrounds = new Hashtable();
 
     // Open elements: Object[]{String tag, Integer close kind, Vector descendant nodes, Vector child nodes}
     private Vector open = new Vector();
@@ -386,7 +388,7 @@ public final class PageParser {
         }
         href = href.trim();
         String target = href.startsWith("#") ? href : this.resolve(href);
-        this.applyStyle("a", attrs, ImageBundle.linkStyle);
+        this.applyStyle("a", attrs, ImageBundle.linkStyle + "text-decoration:underline;");
         this.page.openLink(target, attrs.get("target"));
         this.push("a", CLOSE_LINK, attrs);
     }
@@ -408,7 +410,7 @@ public final class PageParser {
         String address = null;
         if (StringUtil.isNotEmpty(src)) {
             address = this.resolve(src.trim());
-            if (this.loader != null) {
+            if (this.loader != null && !this.page.isTextOnly()) {
                 data = this.loader.fetchResource(address);
             }
         }
@@ -604,8 +606,34 @@ public final class PageParser {
             }
         }
         if (css.length() > 0) {
-            this.page.setStyle(css.toString());
+            this.page.setStyle(this.backgrounds(css.toString()));
         }
+    }
+
+    // Each url(...) of css becomes url(N), N the page's image slot for that address, which
+    // StyleTable keeps as the background image (attribute 51). The data is fetched once per
+    // address, and not while Images is Off.
+    private String backgrounds(String css) {
+        StringBuffer out = new StringBuffer();
+        int from = 0;
+        int at;
+        int end;
+        while ((at = css.indexOf("url(", from)) != -1 && (end = css.indexOf(')', at)) != -1) {
+            String ref = css.substring(at + 4, end).trim();
+            if (ref.length() > 1 && (ref.charAt(0) == '"' || ref.charAt(0) == '\'')) {
+                ref = ref.substring(1, ref.length() - 1);
+            }
+            String address = this.resolve(ref);
+            Integer slot = (Integer) this.backgrounds.get(address);
+            if (slot == null) {
+                slot = new Integer(this.page.imageData.size());
+                this.page.addImageSlot(this.loader == null || this.page.isTextOnly() ? null : this.loader.fetchResource(address), bytes(address));
+                this.backgrounds.put(address, slot);
+            }
+            out.append(css.substring(from, at + 4)).append(slot).append(')');
+            from = end + 1;
+        }
+        return out.append(css.substring(from)).toString();
     }
 
     // Child and descendant matcher nodes of the element being opened (used by push).

@@ -23,6 +23,8 @@ public final class StyleTable {
 
     // Keyword values, as LayoutBox compares them.
     public static final int AUTO = 1;
+    // display:none; ImageBundle makes such an element a hidden box (tag 25).
+    public static final int NONE = 36;
     public static final int CENTER = 8;
     public static final int REPEAT_X = 21;
     public static final int REPEAT_Y = 22;
@@ -37,7 +39,6 @@ public final class StyleTable {
     public static final int LEFT = 59;
     public static final int OVERLINE = 105;
     public static final int LINE_THROUGH = 106;
-    public static final int UNDERLINE = 107;
     public static final int BASELINE = 111;
     public static final int TEXT_TOP = 114;
     public static final int MIDDLE = 115;
@@ -243,9 +244,12 @@ public final class StyleTable {
             String[] parts = words(lower);
             boolean set = false;
             for (int i = 0; i < parts.length; i++) {
-                set |= setColor(0, parts[i], v, t) || setRepeat(parts[i], v, t);
+                set |= setColor(0, parts[i], v, t) || setRepeat(parts[i], v, t) || setImage(parts[i], v, t);
             }
             return set;
+        }
+        if (name.equals("background-image")) {
+            return setImage(lower, v, t);
         }
         if (name.equals("background-repeat")) {
             return setRepeat(lower, v, t);
@@ -263,7 +267,7 @@ public final class StyleTable {
         if (name.equals("display")) {
             int keyword = lower.equals("inline") ? INLINE : lower.equals("inline-block") ? INLINE_BLOCK
                     : lower.startsWith("table") || lower.equals("inline-table") ? TABLE
-                    : lower.equals("block") || lower.equals("list-item") ? BLOCK : -1;
+                    : lower.equals("block") || lower.equals("list-item") ? BLOCK : lower.equals("none") ? NONE : -1;
             return keyword != -1 && put(5, keyword, 16, v, t);
         }
         if (name.equals("text-align")) {
@@ -272,9 +276,10 @@ public final class StyleTable {
                     || lower.equals("justify") && put(16, LEFT, 16, v, t);
         }
         if (name.equals("text-decoration")) {
-            int keyword = lower.indexOf("line-through") != -1 ? LINE_THROUGH : lower.indexOf("overline") != -1 ? OVERLINE
-                    : lower.indexOf("underline") != -1 ? UNDERLINE : 0;
-            return put(17, keyword, keyword == 0 ? 0 : 16, v, t) || keyword == 0;
+            // LayoutBox draws over- and through lines; an underline is the font's (font id bit 16).
+            int keyword = lower.indexOf("line-through") != -1 ? LINE_THROUGH : lower.indexOf("overline") != -1 ? OVERLINE : 0;
+            put(7, lower.indexOf("underline") != -1 ? font | 16 : font & ~16, 16, v, t);
+            return put(17, keyword, keyword == 0 ? 0 : 16, v, t);
         }
         if (name.equals("vertical-align")) {
             int keyword = lower.equals("baseline") ? BASELINE : lower.equals("middle") ? MIDDLE : lower.equals("bottom") ? BOTTOM
@@ -430,6 +435,12 @@ public final class StyleTable {
     private static boolean setRepeat(String word, int[] v, byte[] t) {
         int keyword = word.equals("repeat-x") ? REPEAT_X : word.equals("repeat-y") ? REPEAT_Y : word.equals("no-repeat") ? NO_REPEAT : -1;
         return keyword != -1 && put(50, keyword, 16, v, t);
+    }
+
+    // "url(N)": N is the page's image slot, which PageParser put in place of the address.
+    private static boolean setImage(String word, int[] v, byte[] t) {
+        int slot = word.startsWith("url(") ? StringUtil.parseInt(word.substring(4, word.length() - 1), -1) : -1;
+        return slot != -1 && put(51, slot, 16, v, t);
     }
 
     private static boolean setColor(int attr, String word, int[] v, byte[] t) {

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * size formatting, sleeping and the touch velocity tracker.
  *
  * A font id selects a system font: bits 0-1 the size (0 medium, 1 small, 2 large), bit 2 bold,
- * bit 3 italic.
+ * bit 3 italic, bit 4 underlined.
  */
 public final class TapDetector {
     /** UI font id and text font id chosen by setup. */
@@ -40,7 +40,7 @@ public final class TapDetector {
 
     private static final int CLICK_SLOP = 8;
 
-    private static Font[] fonts = new Font[16];
+    private static Font[] fonts = new Font[32];
 
     private static int[] sampleX = new int[4];
     private static int[] sampleY = new int[4];
@@ -68,17 +68,18 @@ public final class TapDetector {
 
     /** Drops the cached fonts, after a settings change. */
     public static void reset() {
-        fonts = new Font[16];
+        fonts = new Font[32];
     }
 
     // ---- fonts and text ----
 
     public static Font getFont(byte id) {
-        int key = id & 15;
+        int key = id & 31;
         Font f = fonts[key];
         if (f == null) {
             int size = (key & 3) == 1 ? Font.SIZE_SMALL : (key & 3) == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
-            int style = ((key & 4) != 0 ? Font.STYLE_BOLD : 0) | ((key & 8) != 0 ? Font.STYLE_ITALIC : 0);
+            int style = ((key & 4) != 0 ? Font.STYLE_BOLD : 0) | ((key & 8) != 0 ? Font.STYLE_ITALIC : 0)
+                    | ((key & 16) != 0 ? Font.STYLE_UNDERLINED : 0);
             try {
                 f = Font.getFont(Font.FACE_SYSTEM, style, size);
             } catch (Throwable e) {

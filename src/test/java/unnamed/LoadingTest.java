@@ -121,6 +121,59 @@ public class LoadingTest {
         assertEquals(pages + "second.html", LayoutBox.readString(link, ImageBundle.LINK_FIELDS, 1));
     }
 
+    // The box whose child element e is.
+    private static LayoutBox holder(LayoutBox box, byte[] e) {
+        for (int i = 0; i < box.childCount; i++) {
+            LayoutBox in = box.children[i] == e ? box : box.children[i] instanceof LayoutBox ? holder((LayoutBox) box.children[i], e) : null;
+            if (in != null) {
+                return in;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j75j78DisplayNoneLeavesTheElementOut() throws Exception {
+        ImageBundle page = load(pages + "styled.html");
+        assertTrue(holder(page.rootBox, find(page, page.rootBox, "AAA")).tag[0] != 25);
+        // Inline, in the sheet and inside @media screen: hidden boxes, which layout skips.
+        String[] hidden = {"BBB", "CCC", "DDD"};
+        for (int i = 0; i < hidden.length; i++) {
+            LayoutBox box = holder(page.rootBox, find(page, page.rootBox, hidden[i]));
+            assertEquals(25, box.tag[0]);
+            assertEquals(4095, box.parent.xStarts[box.parent.indexOfChild(box)]);
+        }
+    }
+
+    @Test
+    public void j79BackgroundImagesAreFetchedAndUnderlinedTextUsesAnUnderlinedFont() throws Exception {
+        ImageBundle page = load(pages + "styled.html?j79");
+        String[] tiled = {"Tiled", "Shorthand"};
+        for (int i = 0; i < tiled.length; i++) {
+            int style = LayoutBox.findAttr(holder(page.rootBox, find(page, page.rootBox, tiled[i])).tag);
+            assertTrue(page.document.getImageData(page.styles.getValue(style, 51)) != null);
+        }
+        String[] texts = {"link", "u text", "css underline", "plain"};
+        for (int i = 0; i < texts.length; i++) {
+            int font = LayoutBox.getBoxWidth(page, LayoutBox.findAttr(find(page, page.rootBox, texts[i])));
+            assertEquals(i < 3, TapDetector.getFont((byte) font).isUnderlined());
+        }
+    }
+
+    @Test
+    public void j37j38WithImagesOffNoImageIsFetched() throws Exception {
+        try {
+            DeviceInfo.colorMode = 0;
+            ImageBundle page = load(pages + "styled.html?off");
+            for (int i = 0; i < page.imageData.size(); i++) {
+                assertFalse(page.imageData.elementAt(i) instanceof byte[]);
+            }
+            assertTrue(page.imageData.size() > 0);
+        } finally {
+            DeviceInfo.colorMode = 1;
+        }
+    }
+
     @Test
     public void j11BackAndForwardMoveThroughTheLoadedPages() throws Exception {
         load(pages + "index.html?back");
@@ -218,7 +271,9 @@ public class LoadingTest {
 
     @Test
     public void j66RoutedAndVariantLoads() throws Exception {
-        load("ext:a:" + pages + "second.html?a");
+        // A relative target is taken beside the page.
+        load(pages + "index.html");
+        assertEquals("Second page", load("ext:a:second.html?a").getTitle());
         assertEquals(1, ((HistoryEntry) HistoryStore.entries.lastElement()).kind);
         // A host routed by ext:as (direct, 1) or ext:es (0) keeps that flag for plain links.
         load("ext:as:example.org:" + pages + "index.html?as");
