@@ -1739,8 +1739,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 return;
             }
 
+            // The dialog takes the key at once: nothing is left for the frame loop to replay on
+            // the page once the key has closed it.
             if (DialogManager.getInstance(this).isShowing()) {
-                setKeyState(keyCode, 1);
+                setKeyState(keyCode, 0);
                 DialogManager.getInstance(this).handleKey(keyCode, 1);
                 return;
             }
@@ -2068,15 +2070,15 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         textBox.setString("");
                     } else if (command != this.cmdRetry && command != this.cmdOpen) {
                         if (command == this.homeCommand) {
-                            // The current screen is pushed before the list is opened, so the
-                            // list's handlers can pop back to this TextBox.
-                            this.screenStack.push(this.display.getCurrent());
+                            // The TextBox is pushed before the list is opened, so the list's
+                            // handlers can pop back to it.
+                            this.screenStack.push(textBox);
                             this.showSavedImages();
                         } else if (command == this.cmdQuit) {
                             this.saveHistoryEntry(textBox.getString(), (Displayable) null);
                         }
                     } else {
-                        this.screenStack.push(this.display.getCurrent());
+                        this.screenStack.push(textBox);
                         this.showCacheList();
                     }
                 } else {
@@ -5336,7 +5338,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void showScreen(String url, Displayable current) {
-        TapDetector.showMessage(display, url, current != null ? current : display.getCurrent());
+        TapDetector.showMessage(display, url, current);
     }
 
     public final void navigateTo(String url) {

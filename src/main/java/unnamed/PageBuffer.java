@@ -144,7 +144,8 @@ public class PageBuffer {
         if (this.state != 1) {
             return;
         }
-        switch (keyCode) {
+        // With a menu open the keys come raw on a QWERTY keyboard (BrowserScreen.mapKeyCode).
+        switch (KeyRemapper.remap(keyCode)) {
             case 1:
             case -2031:
                 this.move(-1);

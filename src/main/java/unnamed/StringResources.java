@@ -34,8 +34,9 @@ public final class StringResources {
         request[7] = uploadFields;
         request[8] = uploadFiles;
         // A command to the gateway ("u:", "t:", "http://command/", or the empty url) is answered
-        // anew each time, so it never takes a page from the window's cache (cache flag 2).
-        request[9] = new int[]{flags, url == null || url.startsWith("u:") || LoadTask.isGatewayUrl(url) ? 2 : cacheFlag, type, bodyKind};
+        // anew each time, and a built-in page ("ext:lp:") is built anew from the data it shows, so
+        // neither takes a page from the window's cache (cache flag 2).
+        request[9] = new int[]{flags, url == null || url.startsWith("u:") || url.startsWith("ext:lp:") || LoadTask.isGatewayUrl(url) ? 2 : cacheFlag, type, bodyKind};
         request[10] = charset;
         request[11] = upload;
         return request;

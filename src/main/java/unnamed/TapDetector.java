@@ -347,8 +347,10 @@ public final class TapDetector {
     }
 
     /**
-     * A confirmation: command goes to the browser screen's commandAction, a Cancel command back to
-     * next.
+     * A confirmation over the screen on show: command goes to the browser screen's commandAction
+     * (with the alert as its screen), a Cancel command back to next. The alert is made current
+     * without a next screen, so it follows a switch the display still has queued (MicroEmulator's
+     * command menu returns to its screen that way).
      */
     public static void show(final Display display, String text, final Displayable next, int timeout, int type, final Command command) {
         Alert alert = new Alert(null, text, null, AlertType.CONFIRMATION);
@@ -360,18 +362,14 @@ public final class TapDetector {
             alert.setCommandListener(new CommandListener() {
                 public void commandAction(Command c, Displayable d) {
                     if (c == command && BrowserScreen.getInstance() != null) {
-                        BrowserScreen.getInstance().commandAction(c, next);
+                        BrowserScreen.getInstance().commandAction(c, d);
                     } else if (next != null) {
                         display.setCurrent(next);
                     }
                 }
             });
         }
-        if (next == null || next instanceof Alert) {
-            display.setCurrent(alert);
-        } else {
-            display.setCurrent(alert, next);
-        }
+        display.setCurrent(alert);
     }
 
     /**

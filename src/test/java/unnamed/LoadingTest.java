@@ -181,6 +181,14 @@ public class LoadingTest {
     }
 
     @Test
+    public void j17HistoryPageShowsThePagesVisitedSinceItWasOpened() throws Exception {
+        load("ext:lp:lp_history");
+        load(pages + "second.html?now");
+        ImageBundle list = load("ext:lp:lp_history");
+        assertTrue(find(list, list.rootBox, pages + "second.html?now") != null);
+    }
+
+    @Test
     public void j22SearchWithTheEngineTemplateAnswersForTheQuery() throws Exception {
         UrlPrefixes panel = screen.getOptionsPanel();
         panel.selectEngine(0);

@@ -4,9 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -46,6 +55,28 @@ public class WindowsTest {
 
     private void key(int code) {
         window().dispatchKeyEvent(code, 0, new int[1]);
+    }
+
+    // What the display shows once the switches queued on MicroEmulator's event thread are made.
+    private Displayable shown(Object wanted) throws InterruptedException {
+        for (int i = 0; i < 100 && !(wanted instanceof Class ? ((Class) wanted).isInstance(screen.display.getCurrent()) : screen.display.getCurrent() == wanted); i++) {
+            Thread.sleep(20);
+        }
+        return screen.display.getCurrent();
+    }
+
+    // A command picked from MicroEmulator's own "Menu" list: it runs on the event thread while the
+    // list is still on show, and the screen it came from comes back through the event queue.
+    private void pick(final Command command, final Displayable from) throws InterruptedException {
+        List menu = new List("Menu", List.IMPLICIT);
+        screen.display.setCurrent(menu);
+        shown(menu);
+        screen.display.callSerially(new Runnable() {
+            public void run() {
+                screen.display.setCurrent(from);
+                screen.commandAction(command, from);
+            }
+        });
     }
 
     @Test
@@ -239,5 +270,72 @@ public class WindowsTest {
         key(-6);
         window().handleKeyEvent(BrowserScreen.screenWidth - 5, BrowserScreen.bodyBounds[0] + 2, 2);
         assertEquals(0, window().popup.state);
+    }
+
+    @Test
+    public void inputHistoryEntryReplacesTheEditorText() throws InterruptedException {
+        HistoryStore.inputEntries.insertElementAt("ext:lp:lp_help", 0);
+        TextBox editor = new TextBox("", "old", 100, TextField.ANY);
+        pick(screen.homeCommand, editor);
+        List history = (List) shown(ChoiceList.class);
+        screen.commandAction(new MenuCommand(StringTable.get(82), (short) 700), history);
+        assertEquals("ext:lp:lp_help", editor.getString());
+    }
+
+    @Test
+    public void pasteInsertsAClipboardEntryAndClearAllAsksFirst() throws InterruptedException {
+        HistoryStore.textEntries.insertElementAt("copied", 0);
+        TextBox editor = new TextBox("", "text ", 100, TextField.ANY);
+        pick(screen.cmdRetry, editor);
+        List clipboard = (List) shown(ChoiceList.class);
+        screen.commandAction(new MenuCommand(StringTable.get(82), (short) 600), clipboard);
+        assertEquals("text copied", editor.getString());
+        // the search form's field takes it too
+        screen.dispatchAction((byte) 5);
+        Form form = (Form) shown(Form.class);
+        ((TextField) form.get(0)).setString("find ");
+        pick(screen.cmdRetry, form);
+        screen.commandAction(new MenuCommand(StringTable.get(82), (short) 600), shown(ChoiceList.class));
+        assertEquals("find copied", ((TextField) form.get(0)).getString());
+        // Clear all asks, and its OK empties the clipboard
+        pick(new MenuCommand(StringTable.get(85), (short) 602), clipboard);
+        Alert ask = (Alert) shown(Alert.class);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(screen.clearAllCommand, ask);
+        assertTrue(HistoryStore.textEntries.isEmpty());
+    }
+
+    @Test
+    public void editorCopyShowsItsNotice() throws InterruptedException {
+        TextBox editor = new TextBox("", "to copy", 100, TextField.ANY);
+        pick(screen.cmdQuit, editor);
+        assertEquals(StringTable.get(140), ((Alert) shown(Alert.class)).getString());
+        assertEquals("to copy", HistoryStore.textEntries.elementAt(0));
+    }
+
+    @Test
+    public void cancelInADialogLeavesThePage() {
+        ImageBundle a = ImageBundle.create();
+        a.setUrl("ext:lp:a");
+        window().attachPage(a);
+        AppFlags.setKeyboardType(AppFlags.getMode());
+        screen.dispatchAction((byte) 35);
+        screen.keyPressed(-7);
+        // a frame before the key is let go
+        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        screen.keyReleased(-7);
+        assertFalse(DialogManager.getInstance().isShowing());
+        assertSame(a, window().getCurrentPage());
+    }
+
+    @Test
+    public void qwertyArrowsMoveThroughTheMainMenu() {
+        byte type = AppFlags.getMode();
+        AppFlags.setKeyboardType(1);
+        AppFlags.showNavHint = false;
+        key(-6);
+        screen.keyPressed(screen.getKeyCode(Canvas.UP));
+        screen.keyReleased(screen.getKeyCode(Canvas.UP));
+        AppFlags.setKeyboardType(type);
+        assertEquals(StringTable.get(347), window().popup.getSelectedLabel());
     }
 }
