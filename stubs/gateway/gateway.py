@@ -17,7 +17,7 @@ This server answers only those commands, each answer computed from the request:
   t:ppff|URL            fetches URL for the client and returns it
   t:asb:TEXT            search for TEXT
   t:wsr|URL             download-service request: lists the files the client sent
-  command=fullimg       the image at url
+  command=fullimg       the image at url, a PNG drawn zoom (3 or 5) times its size
   download              redirects to the url field (the client's loader then downloads it)
   saveto / uclx         keeps the img_url or link_url (with page_url) in this client's online
                         storage / net-disk list and answers with that list as ext:uc_dw: links
@@ -34,10 +34,12 @@ import io
 import os
 import zipfile
 import random
+import struct
 import sys
 import threading
 import urllib.parse
 import urllib.request
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 LOCK = threading.Lock()
@@ -58,6 +60,40 @@ def version_tuple(text):
         except ValueError:
             parts.append(0)
     return tuple(parts)
+
+
+def scale_png(data, z):
+    """An 8-bit, non-interlaced PNG drawn z times as wide and high (each pixel repeated); other data as it is."""
+    if z < 2 or not data.startswith(b'\x89PNG\r\n\x1a\n'):
+        return data
+    chunks, i = [], 8
+    while i + 8 <= len(data):
+        n, kind = struct.unpack('>I4s', data[i:i + 8])
+        chunks.append((kind, data[i + 8:i + 8 + n]))
+        i += 12 + n
+    w, h, depth, ctype, _, _, interlace = struct.unpack('>IIBBBBB', chunks[0][1])
+    bpp = {0: 1, 2: 3, 3: 1, 4: 2, 6: 4}.get(ctype)
+    if depth != 8 or interlace or not bpp:
+        return data
+    raw = zlib.decompress(b''.join(d for k, d in chunks if k == b'IDAT'))
+    stride, rows, prev = w * bpp, [], bytearray(w * bpp)
+    for y in range(h):
+        f, row = raw[y * (stride + 1)], bytearray(raw[y * (stride + 1) + 1:(y + 1) * (stride + 1)])
+        for x in range(stride):
+            a = row[x - bpp] if x >= bpp else 0
+            b, c = prev[x], prev[x - bpp] if x >= bpp else 0
+            p = a + b - c
+            pred = [0, a, b, (a + b) >> 1, a if abs(p - a) <= abs(p - b) and abs(p - a) <= abs(p - c) else b if abs(p - b) <= abs(p - c) else c][f]
+            row[x] = (row[x] + pred) & 255
+        rows.append(bytes(row))
+        prev = row
+    out = b''.join((b'\0' + b''.join(r[x:x + bpp] * z for x in range(0, stride, bpp))) * z for r in rows)
+
+    def chunk(kind, body):
+        return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
+    head = chunk(b'IHDR', struct.pack('>IIBBBBB', w * z, h * z, 8, ctype, 0, 0, 0))
+    extra = b''.join(chunk(k, d) for k, d in chunks if k in (b'PLTE', b'tRNS'))
+    return data[:8] + head + extra + chunk(b'IDAT', zlib.compress(out)) + chunk(b'IEND', b'')
 
 
 def page(title, body):
@@ -199,7 +235,7 @@ class Handler(BaseHTTPRequestHandler):
         else:
             self.reply(200, page('No update', '<p>Version %s is the latest.</p>' % html.escape(sent)))
 
-    def fetch(self, url):
+    def fetch(self, url, zoom=1):
         cid = self.cid[0]
         req = urllib.request.Request(url, headers={'User-Agent': self.headers.get('User-Agent', 'gateway')})
         with LOCK:
@@ -213,7 +249,7 @@ class Handler(BaseHTTPRequestHandler):
                     name, _, value = c.split(';', 1)[0].partition('=')
                     with LOCK:
                         jar[name.strip()] = value.strip()
-                self.reply(r.status, data, r.headers.get('Content-Type', 'text/html'))
+                self.reply(r.status, scale_png(data, zoom), r.headers.get('Content-Type', 'text/html'))
         except Exception as e:
             code = getattr(e, 'code', 502)
             self.reply(code, page('Fetch failed', '<p>%s: %s</p>' % (html.escape(url), html.escape(str(e)))))
@@ -266,7 +302,9 @@ class Handler(BaseHTTPRequestHandler):
         elif cmd == 'search':
             self.search(f.get('q', ''))
         elif cmd == 'fullimg':
-            self.fetch(f.get('url', ''))
+            # zoom 1, 3 or 5 draws the image that many times its size (999 its own size, 99 to fit the screen)
+            z = int(f.get('zoom', '1') or 1)
+            self.fetch(f.get('url', ''), z if z < 99 else 1)
         elif cmd == 'download':
             self.reply(302, b'', extra={'Location': f.get('url', '')})
         elif cmd in ('saveto', 'uclx'):

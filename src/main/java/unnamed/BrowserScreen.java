@@ -2778,6 +2778,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     }
                 } else if ("33".equals(formValues[0][i])) {
                     DeviceInfo.colorScheme = Byte.parseByte(formValues[1][i]);
+                    applyColorScheme(DeviceInfo.colorScheme, 20);
                 } else if ("28".equals(formValues[0][i])) {
                     DeviceInfo.cookiePolicy = Byte.parseByte(formValues[1][i]);
                 } else if ("34".equals(formValues[0][i])) {
@@ -3578,6 +3579,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /** 切换夜间模式并重绘界面。 */
     private void toggleNightMode() {
         DeviceInfo.nightMode = !DeviceInfo.nightMode;
+        DeviceInfo.applyPalette();
 
         String str1 = StringTable.get(457);
         String str2 = StringTable.get(507);
@@ -4898,6 +4900,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
             if (FlagUtil.hasFlag(messageType1, 16)) {
                 DeviceInfo.applyPalette();
+                // The theme manager marks the scheme in use.
+                DeviceInfo.buildPreferencePage();
             }
         }
 

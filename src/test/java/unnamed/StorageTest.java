@@ -174,7 +174,9 @@ public class StorageTest {
     public void colourSchemeIsKept() throws Exception {
         BrowserScreen screen = screen();
         // J34: "ext:use_theme:1" is action 15; the theme manager (action 6) marks the scheme in use.
+        ImageBundle manager = DeviceInfo.buildPreferencePage();
         screen.handleAction((byte) 15, (byte) -128, "1");
+        assertTrue(manager.strings.contains("* " + StringTable.get(406)));
         DeviceInfo.colorScheme = 0;
         DeviceInfo.reload();
         assertEquals(1, DeviceInfo.colorScheme);
@@ -186,8 +188,10 @@ public class StorageTest {
     public void nightModeIsKept() throws Exception {
         BrowserScreen screen = screen();
         boolean night = DeviceInfo.nightMode;
-        // J35: action 53 toggles night mode, which inverts the palette.
+        // J35: action 53 toggles night mode, which inverts the palette at once.
+        int text = DeviceInfo.palette[150];
         screen.handleAction((byte) 53, (byte) -1, null);
+        assertEquals(0xFFFFFF - text, DeviceInfo.palette[150]);
         DeviceInfo.nightMode = night;
         DeviceInfo.reload();
         assertEquals(!night, DeviceInfo.nightMode);
@@ -213,7 +217,11 @@ public class StorageTest {
         page.form.setValue("16", "");
         page.form.setValue("31", "1");
         page.form.setValue("34", "1");
+        page.form.setValue("33", "1");
+        int text = DeviceInfo.palette[150];
         screen.handleAction((byte) 100, (byte) -1, page);
+        // the saved colour scheme shows at once
+        assertTrue(text != DeviceInfo.palette[150]);
         DeviceInfo.restoreDefaults();
         DeviceInfo.reload();
         AppFlags.load();
