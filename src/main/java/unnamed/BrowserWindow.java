@@ -86,9 +86,9 @@ public class BrowserWindow {
      */
     private static final int MAX_PAGES = 10;
     /**
-     * Tags that take the focus (links, fields, buttons, images with links ...).
+     * Tags that take the focus (links, fields, buttons, images ...).
      */
-    private static final long FOCUS_MASK = -4222123828419856L;
+    private static final long FOCUS_MASK = -4222123828419856L | 1L << 3;
     /**
      * Text runs: tags 0 and 32.
      */
@@ -1612,9 +1612,11 @@ public class BrowserWindow {
     }
 
     /**
-     * Lays the current page out again (after a zoom or overview change).
+     * Lays the current page out again after a tap left the overview: the window shows its pages
+     * at their own size again.
      */
     public void refreshLayout() {
+        this.zoomMode = 0;
         ImageBundle page = this.getActivePage();
         if (page != null && page.rootBox != null) {
             page.rootBox.invalidate();
@@ -1731,8 +1733,9 @@ public class BrowserWindow {
         g.clipRect(0, top, width, height);
         // begin/end bring the origin back even when a box's paint stops half way.
         g.begin();
-        g.translate(-page.scrollX, top - page.scrollY);
-        page.rootBox.paint(g, page, page.scrollX, page.scrollY, width, height, 2);
+        // Zoomed, the boxes are drawn at scaled positions and culled with the page's own bounds.
+        g.translate(-page.scale(page.scrollX), top - page.scale(page.scrollY));
+        page.rootBox.paint(g, page, page.scrollX, page.scrollY, page.toContentDelta(width), page.toContentDelta(height), 2);
         g.end();
         g.restoreClip();
         ImageLoader.wakeLoader();
@@ -1766,8 +1769,8 @@ public class BrowserWindow {
             return;
         }
         int top = BrowserScreen.contentTop + page.top;
-        int originX = -page.scrollX;
-        int originY = top - page.scrollY;
+        int originX = 0;
+        int originY = 0;
         for (LayoutBox b = box; b.parent != null; b = b.parent) {
             originX += LayoutBox.getParentXRef(b);
             originY += LayoutBox.getParentYRef(b);
@@ -1792,10 +1795,10 @@ public class BrowserWindow {
                     continue;
                 }
                 for (int i = 0; i < xs.length && i < ys.length && i < ws.length && i < hs.length; i++) {
-                    g.drawOutline(originX + xs[i] - 1, originY + ys[i] - 1, ws[i] + 2, hs[i] + 2);
+                    g.drawOutline(page.scale(originX + xs[i] - page.scrollX) - 1, top + page.scale(originY + ys[i] - page.scrollY) - 1, page.scale(ws[i]) + 2, page.scale(hs[i]) + 2);
                 }
             } else if (box.xStarts[n] != 4095 && box.yStarts[n] != 1048575 && box.xEnds[n] > 0 && box.yEnds[n] > 0) {
-                g.drawOutline(originX + box.xStarts[n] - 1, originY + box.yStarts[n] - 1, box.xEnds[n] + 2, box.yEnds[n] + 2);
+                g.drawOutline(page.scale(originX + box.xStarts[n] - page.scrollX) - 1, top + page.scale(originY + box.yStarts[n] - page.scrollY) - 1, page.scale(box.xEnds[n]) + 2, page.scale(box.yEnds[n]) + 2);
             }
         }
         g.restore();

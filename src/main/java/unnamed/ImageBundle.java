@@ -110,7 +110,6 @@ public final class ImageBundle {
     public short scrollX;
     public int scrollY;
     public int minYScaled;
-    public int offsetX;
     public int offsetY;
     public short clickX;
     public int clickY;
@@ -913,17 +912,24 @@ public final class ImageBundle {
         return this.baseUrl != null && !this.baseUrl.equals(this.url) ? this.baseUrl : null;
     }
 
-    /** The address of the image an image page (mode 3) shows, or null. */
+    /** The address of the image an image page (mode 3) shows, else of the focused image, or null. */
     public String getResourceUrl() {
-        if (!this.isImageResource() || this.imageNames.size() == 0 || this.imageNames.elementAt(0) == null) {
+        if (!this.isImageResource()) {
+            return this.getImageUrl();
+        }
+        if (this.imageNames.size() == 0 || this.imageNames.elementAt(0) == null) {
             return null;
         }
         return Utf8Decoder.decode((byte[]) this.imageNames.elementAt(0));
     }
 
-    /** The data of the image an image page (mode 3) shows, or null. */
+    /** The data of the image an image page (mode 3) shows, else of the focused image, or null. */
     public byte[] getResourceData() {
-        return this.isImageResource() ? this.document.getImageData(0) : null;
+        if (this.isImageResource()) {
+            return this.document.getImageData(0);
+        }
+        byte[] element = this.focused();
+        return element != null && isImageType(element[0]) ? this.document.getImageData(LayoutBox.readShort(element, element[0] == 3 ? IMAGE_FIELDS : OBJECT_FIELDS, 0)) : null;
     }
 
     public boolean isImageResource() {
@@ -1373,12 +1379,14 @@ public final class ImageBundle {
         return this.mode == mode;
     }
 
+    /** Whether content lies beyond the view's left edge (the page is scrolled right). */
     public boolean atLeftEdge() {
-        return this.scrollX <= 0;
+        return this.scrollX > 0;
     }
 
+    /** Whether content lies beyond the view's right edge. */
     public boolean atRightEdge() {
-        return this.scrollX + this.width >= this.rootWidth;
+        return this.scrollX + this.width < this.rootWidth;
     }
 
     /** Scrolls by dx, dy within the content; true when the position changed. */

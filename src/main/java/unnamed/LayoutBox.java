@@ -1817,9 +1817,9 @@ public final class LayoutBox {
                         originX = 0;
                         originY = 0;
                     } else {
-                        int[] offset = ImageBundle.getOffset(this.parent, this);
-                        originX = bundle.offsetX + bundle.scale(offset[0] - bundle.offsetX);
-                        originY = bundle.offsetY + bundle.scale(offset[1] - bundle.offsetY);
+                        // The box's place in its parent, scaled (the parent's origin is scaled too).
+                        originX = bundle.scale(originX);
+                        originY = bundle.scale(originY);
                     }
                 }
                 // Children are drawn in this box's coordinates, so the clip origin is moved by the
@@ -2353,7 +2353,7 @@ public final class LayoutBox {
                 int h = heights[n];
                 if (HitTester.hits(x, y, w, h, clipX, clipY, clipWidth, clipHeight)) {
                     if (scaled) {
-                        drawRect(canvas, x, y, w, h, color);
+                        drawRect(canvas, bundle.scale(x), bundle.scale(y), bundle.scale(w), bundle.scale(h), color);
                     } else {
                         if (background != 0 && !DeviceInfo.isGrayscale()) {
                             canvas.setColor(background);
@@ -2435,10 +2435,10 @@ public final class LayoutBox {
                 return;
             }
             canvas.save();
-            int x = bounds[0];
-            int y = bounds[1];
-            int w = bounds[2];
-            int h = bounds[3];
+            int x = bundle.scale(bounds[0]);
+            int y = bundle.scale(bounds[1]);
+            int w = bundle.scale(bounds[2]);
+            int h = bundle.scale(bounds[3]);
             int background;
             if ((background = bundle.styles.getValue(style, 0)) != 0) {
                 canvas.setColor(background);

@@ -63,8 +63,9 @@ public final class Platform {
         return hasFeature(29);
     }
 
+    // A touch release's work runs while the settings are read again (DeviceInfo.reload).
     public static boolean isLocked() {
-        return hasFeature(18);
+        return !DeviceInfo.ready;
     }
 
     public static boolean useFullScreen() {

@@ -120,6 +120,38 @@ public class ScreenPaintTest {
     }
 
     @Test
+    public void aZoomedOutPageIsDrawnWhereItIsScrolledAndATapLeavesTheOverview() throws Exception {
+        BrowserScreen screen = screen();
+        ImageBundle page = ImageBundle.create();
+        page.openBody();
+        for (int i = 0; i < 100; i++) {
+            page.addText("Line " + i + " of a long page");
+            page.addBreak();
+        }
+        page.complete();
+        BrowserWindow window = screen.getActivePage();
+        window.attachPage(page);
+        window.applyZoom(1, 128);
+        frame(screen);
+        page.scrollTo(0, page.rootHeight / 2);
+        int w = screen.getWidth();
+        int[] rgb = frame(screen);
+        // the lines show as bars down to the foot of the page band
+        int bottom = BrowserScreen.bodyBounds[0] - 3;
+        int drawn = 0;
+        for (int y = bottom - 20; y < bottom; y++) {
+            for (int x = 0; x < w / 2; x++) {
+                drawn += rgb[y * w + x] != DeviceInfo.palette[3] ? 1 : 0;
+            }
+        }
+        assertTrue(drawn > 0);
+        screen.sendKeyPressed(w / 2, BrowserScreen.contentTop + 20);
+        screen.sendKeyReleased(w / 2, BrowserScreen.contentTop + 20);
+        assertEquals(256, page.zoom);
+        assertEquals(0, window.getZoomMode());
+    }
+
+    @Test
     public void tappingATextFieldOpensItsEditor() throws Exception {
         BrowserScreen screen = screen();
         ImageBundle page = ImageBundle.create();

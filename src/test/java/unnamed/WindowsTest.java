@@ -208,6 +208,71 @@ public class WindowsTest {
         assertEquals(0, window().getZoomMode());
     }
 
+    // A page of lines of text, then the image when there is one, shown in the window.
+    private ImageBundle page(int lines, byte[] image) {
+        ImageBundle page = ImageBundle.create();
+        page.openBody();
+        for (int i = 0; i < lines; i++) {
+            page.addText("Line " + i);
+            page.addBreak();
+        }
+        if (image != null) {
+            page.addImage("http://127.0.0.1/a.png".getBytes(), null, image);
+        }
+        page.complete();
+        window().attachPage(page);
+        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        return page;
+    }
+
+    @Test
+    public void downReachesAnImageWhoseMenuZoomsIt() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        page(1, png.toByteArray());
+        key(6);
+        key(6);
+        assertEquals(3, window().getFocusedItem()[0]);
+        window().handleScrollBy(-1, -1);
+        assertEquals(StringTable.get(384), window().popup.getSelectedLabel());
+        window().hideMenu();
+        // Zoom shows the focused image on its own
+        screen.dispatchAction((byte) 36);
+        assertTrue(window().getActivePage().isImageResource());
+        assertEquals(png.size(), window().getActivePage().getResourceData().length);
+    }
+
+    private void drag(int x, int y, int dx, int dy) throws InterruptedException {
+        screen.sendKeyPressed(x, y);
+        for (int i = 1; i <= 3; i++) {
+            Thread.sleep(50);
+            screen.sendKeyRepeated(x + dx * i, y + dy * i);
+        }
+        screen.sendKeyReleased(x + dx * 3, y + dy * 3);
+    }
+
+    @Test
+    public void everyFlingGlides() throws Exception {
+        ImageBundle page = page(200, null);
+        int y = BrowserScreen.contentTop + 150;
+        for (int n = 0; n < 2; n++) {
+            drag(60, y, 0, -40);
+            int released = page.scrollY;
+            for (int i = 0; i < 50 && page.scrollY == released; i++) {
+                Thread.sleep(20);
+            }
+            assertTrue(page.scrollY > released);
+        }
+    }
+
+    @Test
+    public void aFlatSwipeOnAPageThatFitsGoesBack() throws Exception {
+        ImageBundle start = window().getCurrentPage();
+        page(1, null);
+        drag(20, BrowserScreen.contentTop + 40, 30, 0);
+        assertEquals(start, window().getCurrentPage());
+    }
+
     @Test
     public void backForwardAndMemoryReliefDropOldPages() {
         BrowserWindow win = window();
