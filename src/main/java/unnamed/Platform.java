@@ -63,7 +63,7 @@ public final class Platform {
         return hasFeature(29);
     }
 
-    // A touch release's work runs while the settings are read again (DeviceInfo.reload).
+    // Locked while a touch release is handled: from DeviceInfo.ready = false until DeviceInfo.reload sets it again.
     public static boolean isLocked() {
         return !DeviceInfo.ready;
     }
