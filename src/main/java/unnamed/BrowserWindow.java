@@ -118,7 +118,8 @@ public class BrowserWindow {
 
     /**
      * Pushes a page and shows it. The pages after the current one (forward history) are dropped;
-     * the shared waiting page is replaced rather than kept under the new one.
+     * the shared waiting page is replaced rather than kept under the new one. A page already in the stack
+     * becomes the current one again; either takes the window's zoom.
      */
     public void attachPage(ImageBundle page) {
         if (page == null) {
@@ -128,21 +129,20 @@ public class BrowserWindow {
         int existing = this.history.indexOf(page);
         if (existing >= 0) {
             this.historyIndex = existing;
-            this.pageChanged();
-            return;
+        } else {
+            while (this.history.size() > this.historyIndex + 1) {
+                this.history.removeElementAt(this.history.size() - 1);
+            }
+            ImageBundle top = this.getCurrentPage();
+            if (top != null && top == BrowserScreen.sharedContext) {
+                this.history.removeElementAt(this.history.size() - 1);
+            }
+            this.history.addElement(page);
+            while (this.history.size() > MAX_PAGES) {
+                this.history.removeElementAt(0);
+            }
+            this.historyIndex = this.history.size() - 1;
         }
-        while (this.history.size() > this.historyIndex + 1) {
-            this.history.removeElementAt(this.history.size() - 1);
-        }
-        ImageBundle top = this.getCurrentPage();
-        if (top != null && top == BrowserScreen.sharedContext) {
-            this.history.removeElementAt(this.history.size() - 1);
-        }
-        this.history.addElement(page);
-        while (this.history.size() > MAX_PAGES) {
-            this.history.removeElementAt(0);
-        }
-        this.historyIndex = this.history.size() - 1;
         if (page != BrowserScreen.sharedContext) {
             this.applyZoomTo(page);
         }
@@ -194,16 +194,7 @@ public class BrowserWindow {
      * Makes a page of the stack current; a page not in the stack is pushed.
      */
     public void setCurrentPage(ImageBundle page) {
-        if (page == null) {
-            return;
-        }
-        int index = this.history.indexOf(page);
-        if (index < 0) {
-            this.attachPage(page);
-            return;
-        }
-        this.historyIndex = index;
-        this.pageChanged();
+        this.attachPage(page);
     }
 
     /**

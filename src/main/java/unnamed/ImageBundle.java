@@ -1431,9 +1431,9 @@ public final class ImageBundle {
         return position;
     }
 
-    /** The root is painted scaled: the top of the drawn area in scaled coordinates is kept for the image loader. */
+    /** The root is painted scaled: the top of the drawn area, in page units, is kept for the image loader. */
     public void trackBox(LayoutBox box) {
-        this.minYScaled = this.scale(this.scrollY);
+        this.minYScaled = this.scrollY;
     }
 
     /** Menu and list pages (type 2). */
@@ -1631,10 +1631,6 @@ public final class ImageBundle {
             int[] origin = getOffset(null, box);
             int left = origin[0] + box.xStarts[command];
             int top = origin[1] + box.yStarts[command];
-            if (this.isScaled()) {
-                left = this.scale(left);
-                top = this.scale(top);
-            }
             if (!HitTester.hits(left, top, Math.max(1, box.xEnds[command]), Math.max(1, box.yEnds[command]), x, y, width, height)) {
                 return false;
             }

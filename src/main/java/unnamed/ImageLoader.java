@@ -90,8 +90,8 @@ public final class ImageLoader extends Thread
 
 							drawnX = (short)(compact ? 0 : bundle.scrollX);
 							drawnY = compact ? bundle.minYScaled : bundle.scrollY;
-							drawnWidth = compact ? bundle.scale(bundle.width) : (int)bundle.width;
-							drawnHeight = compact ? bundle.scale(bundle.height) : (int)bundle.height;
+							drawnWidth = compact ? bundle.toContentDelta(bundle.width) : (int)bundle.width;
+							drawnHeight = compact ? bundle.toContentDelta(bundle.height) : (int)bundle.height;
 						}
 						catch (Exception e) {}
 
@@ -264,8 +264,8 @@ public final class ImageLoader extends Thread
 
 		drawnArea[0] = compact ? 0 : (int)bundle.scrollX;
 		drawnArea[1] = compact ? bundle.minYScaled : bundle.scrollY;
-		drawnArea[2] = compact ? bundle.scale(bundle.width) : (int)bundle.width;
-		drawnArea[3] = compact ? bundle.scale(bundle.height) : (int)bundle.height;
+		drawnArea[2] = compact ? bundle.toContentDelta(bundle.width) : (int)bundle.width;
+		drawnArea[3] = compact ? bundle.toContentDelta(bundle.height) : (int)bundle.height;
 
 		LayoutBox[] box = new LayoutBox[] {bundle.rootBox};
 		int[] cursor = new int[] {-1};

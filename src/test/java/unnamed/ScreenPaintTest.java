@@ -151,6 +151,84 @@ public class ScreenPaintTest {
         assertEquals(0, window.getZoomMode());
     }
 
+    // A sized image, its PNG filled with rgb (null: no data), after lines of text.
+    private static ImageBundle imagePage(int lines, Integer rgb) throws Exception {
+        byte[] data = null;
+        if (rgb != null) {
+            java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = png.getGraphics();
+            g.setColor(new java.awt.Color(rgb.intValue()));
+            g.fillRect(0, 0, 60, 40);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(png, "png", out);
+            data = out.toByteArray();
+        }
+        ImageBundle page = ImageBundle.create();
+        page.openBody();
+        for (int i = 0; i < lines; i++) {
+            page.addText("Line " + i + " of a long page");
+            page.addBreak();
+        }
+        page.setStyle("width:60px;height:40px");
+        page.openTag("img", "alt");
+        page.addImage("x.png".getBytes(), "alt", data);
+        page.closeTag();
+        page.complete();
+        return page;
+    }
+
+    private static int count(int[] rgb, int colour) {
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            n += rgb[i] == colour ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aSizedImageWithoutDataDrawsItsPlaceholderFrameNotAFilledBox() throws Exception {
+        BrowserScreen screen = screen();
+        screen.getActivePage().attachPage(imagePage(0, null));
+        frame(screen);
+        assertTrue(count(frame(screen), DeviceInfo.palette[301]) < 60 * 40 / 2);
+    }
+
+    @Test
+    public void theOverviewDecodesTheImagesInTheLowerPartOfTheScreen() throws Exception {
+        BrowserScreen screen = screen();
+        ImageBundle page = imagePage(60, new Integer(0xFF0000));
+        BrowserWindow window = screen.getActivePage();
+        window.attachPage(page);
+        window.applyZoom(1, 128);
+        frame(screen);
+        // the image in the lowest quarter of the page band
+        LayoutBox[] box = {page.rootBox};
+        int[] at = {-1};
+        page.document.findNext(page.rootBox, 1L << 3, null, box, at, 1);
+        int imageY = ImageBundle.getOffset(null, box[0])[1] + box[0].yStarts[at[0]];
+        page.scrollTo(0, imageY - page.toContentDelta(page.height) * 3 / 4);
+        int[] rgb = frame(screen);
+        for (int i = 0; i < 100 && count(rgb, 0xFF0000) == 0; i++) {
+            ImageLoader.wakeLoader();
+            Thread.sleep(50);
+            rgb = frame(screen);
+        }
+        assertTrue(count(rgb, 0xFF0000) > 0);
+        window.applyZoom(0, 0);
+    }
+
+    @Test
+    public void aPageOfTheStackShownAgainTakesTheWindowsZoom() throws Exception {
+        BrowserWindow window = screen().getActivePage();
+        ImageBundle first = imagePage(1, null);
+        window.attachPage(first);
+        window.attachPage(imagePage(1, null));
+        window.applyZoom(1, 128);
+        window.setCurrentPage(first);
+        assertEquals(128, first.zoom);
+        window.applyZoom(0, 0);
+    }
+
     @Test
     public void tappingATextFieldOpensItsEditor() throws Exception {
         BrowserScreen screen = screen();
