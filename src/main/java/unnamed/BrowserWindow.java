@@ -575,8 +575,9 @@ public class BrowserWindow {
                 page.scrollTo(page.scrollX, y);
             }
         }
-        // A window given its own commands before its first page (the clear-data page) keeps them.
-        if (this.parent == null && this.context == null && (this.leftCmd == null && this.rightCmd == null || this.app != null && this.leftCmd == this.app.menuButton)) {
+        // A window given its own commands before its first page (the clear-data page) keeps them;
+        // the SMS page's Options (given after its page) go with the next page.
+        if (this.parent == null && this.context == null && (this.leftCmd == null && this.rightCmd == null || this.app != null && (this.leftCmd == this.app.menuButton || this.leftCmd == this.app.cmdSelect))) {
             this.refreshCommands();
         }
         this.updateTitle();

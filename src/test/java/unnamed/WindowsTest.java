@@ -340,6 +340,19 @@ public class WindowsTest {
     }
 
     @Test
+    public void j60LeavingTheSmsPageBringsBackMenuAndBack() {
+        ImageBundle a = ImageBundle.create();
+        a.setUrl("ext:lp:a");
+        window().attachPage(a);
+        screen.loadUrl("ext:sms:hi|123|", 0);
+        assertSame(screen.cmdSelect, window().resolveLeftCmd());
+        screen.dispatchAction((byte) 12);
+        assertSame(a, window().getCurrentPage());
+        assertSame(screen.menuButton, window().resolveLeftCmd());
+        assertSame(screen.cmdBack, window().resolveRightCmd());
+    }
+
+    @Test
     public void j22SearchEntryOpensTheQueryForm() throws InterruptedException {
         choose(screen, StringTable.get(344), StringTable.get(349));
         for (int i = 0; i < 50 && !(screen.display.getCurrent() instanceof Form); i++) {
