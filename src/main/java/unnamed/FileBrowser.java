@@ -501,10 +501,10 @@ public final class FileBrowser extends Screen {
                         // read, which never exceeds a limit. With a limit of 1024, a 2048-byte
                         // file is refused with the formatted limit.
                         if (maxSize != -1 && maxSize < FileBrowser.fileSize(filePath)) {
-                            this.window.showDialog(new String[]{StringUtil.concat(StringTable.get(171), TapDetector.formatSize((long) maxSize))});
+                            this.window.parent.showDialog(new String[]{StringUtil.concat(StringTable.get(171), TapDetector.formatSize((long) maxSize))});
                         }
                         else if (StringUtil.isNotEmpty(accepted) && StringUtil.indexOf(accepted, DataSource.trimPath(filePath).substring(1), 0) == -1) {
-                            this.window.showDialog(new String[]{StringTable.get(172)});
+                            this.window.parent.showDialog(new String[]{StringTable.get(172)});
                         }
                         else {
                             // Only an accepted file is written into the field, and its directory

@@ -278,4 +278,29 @@ public class FilesTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void refusedUploadFileLeavesItsNoticeOnThePage() throws Exception {
+        BrowserScreen screen = browser();
+        new FileOutputStream(new File(folder("acc"), "a.txt")).close();
+        PageLoader.saveDirectory = "/c/acc/";
+        ImageBundle page = ImageBundle.create();
+        page.openBody();
+        page.addPathField(page.addForm(TapDetector.toBytes("/up"), 1, 1, null, null), TapDetector.toBytes("f"), null, null, null, ".bin,.zip", -1, 100, 20, 1, 0);
+        page.complete();
+        BrowserWindow window = screen.getActivePage();
+        window.attachPage(page);
+        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        // Fire on the field opens the picker; Fire on a.txt chooses it.
+        window.dispatchKeyEvent(6, 0, new int[1]);
+        window.dispatchKeyEvent(8, 0, new int[1]);
+        files(screen);
+        screen.getActivePage().dispatchKeyEvent(6, 0, new int[1]);
+        screen.getActivePage().dispatchKeyEvent(8, 0, new int[1]);
+        assertEquals(window, screen.getActivePage());
+        assertTrue(window.transitionPage.strings.contains(StringTable.get(172)));
+        assertEquals("", page.form.getValues()[1][0]);
+        // the notice's OK closes it
+        window.dispatchKeyEvent(-6, 0, new int[1]);
+    }
 }
