@@ -327,7 +327,8 @@ public class BrowserWindow {
     }
 
     /**
-     * Steps back (-1) or forward (+1) in the page stack; false when there is no such page.
+     * Steps back (-1) or forward (+1) in the page stack, the page shown taking the window's zoom; false
+     * when there is no such page.
      */
     public boolean navigate(byte step) {
         this.getCurrentPage();
@@ -339,6 +340,7 @@ public class BrowserWindow {
             this.stop();
         }
         this.historyIndex = target;
+        this.applyZoomTo(this.getCurrentPage());
         this.pageChanged();
         return true;
     }

@@ -218,15 +218,18 @@ public class ScreenPaintTest {
     }
 
     @Test
-    public void aPageOfTheStackShownAgainTakesTheWindowsZoom() throws Exception {
+    public void aPageOfTheStackShownAgainByBackOrByALinkTakesTheWindowsZoom() throws Exception {
         BrowserWindow window = screen().getActivePage();
         ImageBundle first = imagePage(1, null);
+        ImageBundle second = imagePage(1, null);
         window.attachPage(first);
-        window.attachPage(imagePage(1, null));
+        window.attachPage(second);
         window.applyZoom(1, 128);
-        window.setCurrentPage(first);
+        window.navigate((byte) -1);
         assertEquals(128, first.zoom);
         window.applyZoom(0, 0);
+        window.setCurrentPage(second);
+        assertEquals(256, second.zoom);
     }
 
     @Test
