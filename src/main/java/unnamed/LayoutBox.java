@@ -2113,8 +2113,9 @@ public final class LayoutBox {
             return;
         }
         int imageId = readShort(element, element[0] == 3 ? ImageBundle.IMAGE_FIELDS : ImageBundle.OBJECT_FIELDS, 0);
-        // The image counts as available with flag 1, or with flag 2 once its data (the slot imageId points at) is present.
-        boolean available = FlagUtil.hasFlag(flags, 2) && bundle.imageData.elementAt(bundle.redirectOf(imageId)) != null || FlagUtil.hasFlag(flags, 1);
+        // While images are drawn (mode bit 2, Images on), the image counts as available with flag 1, or with flag 2 once
+        // its data (the slot imageId points at) is present.
+        boolean available = FlagUtil.hasFlag(mode, 2) && (FlagUtil.hasFlag(flags, 2) && bundle.imageData.elementAt(bundle.redirectOf(imageId)) != null || FlagUtil.hasFlag(flags, 1));
         int w = getMinWidth(bundle, index);
         int h = getMinHeight(bundle, index);
         if (w > 0 && h > 0) {

@@ -186,11 +186,18 @@ public class ScreenPaintTest {
     }
 
     @Test
-    public void aSizedImageWithoutDataDrawsItsPlaceholderFrameNotAFilledBox() throws Exception {
+    public void aSizedImageWithoutDataOrWithImagesOffDrawsItsPlaceholderFrameNotAFilledBox() throws Exception {
         BrowserScreen screen = screen();
         screen.getActivePage().attachPage(imagePage(0, null));
         frame(screen);
         assertTrue(count(frame(screen), DeviceInfo.palette[301]) < 60 * 40 / 2);
+        screen.getActivePage().attachPage(imagePage(0, new Integer(0xFF0000)));
+        DeviceInfo.colorMode = 0;
+        try {
+            assertTrue(count(frame(screen), DeviceInfo.palette[301]) < 60 * 40 / 2);
+        } finally {
+            DeviceInfo.colorMode = 1;
+        }
     }
 
     @Test
