@@ -2123,7 +2123,7 @@ public final class LayoutBox {
             int y = getScaledY(bundle, index);
             boolean loaded = true;
             Image image = null;
-            if (FlagUtil.hasFlag(mode, 2) && available) {
+            if (available) {
                 Object entry;
                 int code;
                 if ((entry = bundle.imageData.elementAt(imageId)) instanceof short[]) {
