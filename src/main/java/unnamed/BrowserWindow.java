@@ -402,9 +402,12 @@ public class BrowserWindow {
 
     /**
      * Runs when a window becomes the one on show (a tab switch): its page's title and address
-     * take over and its commands are refreshed.
+     * take over, it takes the window's zoom and its commands are refreshed.
      */
     public void handlePageAction(ImageBundle page) {
+        if (page != null && page != BrowserScreen.sharedContext) {
+            this.applyZoomTo(page);
+        }
         this.update();
     }
 
@@ -549,12 +552,12 @@ public class BrowserWindow {
     }
 
     /**
-     * The content area of page on screen: {scrollX, scrollY, width, height}.
+     * The content area of page on screen in page units: {scrollX, scrollY, width, height}.
      */
     private static int[] viewRect(ImageBundle page) {
         int h = page.height > 0 ? page.height : BrowserScreen.contentHeight;
         int w = page.width > 0 ? page.width : BrowserScreen.screenWidth;
-        return new int[] {page.scrollX, page.scrollY, w, h};
+        return new int[] {page.scrollX, page.scrollY, page.toContentDelta(w), page.toContentDelta(h)};
     }
 
     /**
@@ -1747,6 +1750,8 @@ public class BrowserWindow {
             page.rootBox.invalidate();
         }
         page.rootBox.layout(width, page.layoutFlags(), page);
+        // A new zoom or layout may leave the view past the page's new end.
+        page.scrollTo(page.scrollX, page.scrollY);
         g.pushClip();
         g.clipRect(0, top, width, height);
         // begin/end bring the origin back even when a box's paint stops half way.

@@ -1405,10 +1405,10 @@ public final class ImageBundle {
         return x != this.scrollX || y != this.scrollY;
     }
 
-    /** Scrolls to x, y, kept between 0 and the content size less the view. */
+    /** Scrolls to x, y, kept between 0 and the content size less the view (in page units). */
     public void scrollTo(int x, int y) {
-        this.scrollX = (short) Math.max(0, Math.min(x, this.rootWidth - this.width));
-        this.scrollY = Math.max(0, Math.min(y, this.rootHeight - this.height));
+        this.scrollX = (short) Math.max(0, Math.min(x, this.rootWidth - this.toContentDelta(this.width)));
+        this.scrollY = Math.max(0, Math.min(y, this.rootHeight - this.toContentDelta(this.height)));
     }
 
     /** The position of an element in root coordinates (a link's first part, wrapped text's first line). */

@@ -255,6 +255,35 @@ public class WindowsTest {
         assertEquals(0, window().getZoomMode());
     }
 
+    @Test
+    public void zoomingOutAtTheEndOrEndKeyInTheOverviewShowsThePageDownToItsEnd() {
+        ImageBundle page = page(200, null);
+        key('8');
+        key('7');
+        key('7');
+        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        assertEquals(page.rootHeight, page.scrollY + page.toContentDelta(page.height));
+        key('2');
+        key('8');
+        assertEquals(page.rootHeight, page.scrollY + page.toContentDelta(page.height));
+        window().applyZoom(0, 0);
+    }
+
+    @Test
+    public void aWindowShownAgainIsDrawnAtTheRatioSevenStepsFrom() {
+        ImageBundle first = page(5, null);
+        key('7');
+        key('7');
+        screen.dispatchAction((byte) 23);
+        page(5, null);
+        key('7');
+        screen.dispatchAction((byte) 21);
+        assertEquals(screen.zoomRatio, first.zoom);
+        key('7');
+        assertEquals(128, first.zoom);
+        window().applyZoom(0, 0);
+    }
+
     // A page of lines of text, then the image when there is one, shown in the window.
     private ImageBundle page(int lines, byte[] image) {
         ImageBundle page = ImageBundle.create();
