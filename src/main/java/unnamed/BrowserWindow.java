@@ -1866,14 +1866,15 @@ public class BrowserWindow {
         int top = BrowserScreen.contentTop + page.top;
         int height = BrowserScreen.contentHeight - page.top;
         int total = page.rootHeight;
-        if (height <= 0 || total <= height) {
+        int view = page.toContentDelta(height);
+        if (height <= 0 || total <= view) {
             return;
         }
         int[] palette = DeviceInfo.palette;
         int x = BrowserScreen.screenWidth - 3;
-        int thumb = Math.max(8, height * height / total);
-        int scroll = Math.max(0, Math.min(page.scrollY, total - height));
-        int thumbY = top + (height - thumb) * scroll / (total - height);
+        int thumb = Math.max(8, height * view / total);
+        int scroll = Math.max(0, Math.min(page.scrollY, total - view));
+        int thumbY = top + (height - thumb) * scroll / (total - view);
         g.save();
         g.setColor(palette[24]);
         g.fillRect(x, top, 3, height);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
@@ -22,7 +21,6 @@ public class BrowserStartTest {
         BrowserScreen screen = (BrowserScreen) current;
         assertSame(screen, BrowserScreen.getInstance());
 
-        Image frame = Image.createImage(screen.getWidth(), screen.getHeight());
-        screen.paint(frame.getGraphics());
+        Emulator.paint(screen);
     }
 }

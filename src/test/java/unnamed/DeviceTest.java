@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
@@ -38,7 +37,7 @@ public class DeviceTest {
         BrowserScreen screen = BrowserScreen.getInstance();
         // Back to the browser, once the display changes an earlier test queued have been shown.
         Thread.sleep(300);
-        screen.returnToHome();
+        Emulator.run(() -> screen.returnToHome());
         waitFor(screen, screen);
         Thread.sleep(300);
         requests.removeAllElements();
@@ -74,31 +73,35 @@ public class DeviceTest {
     @Test
     public void minimizeAsksForTheBackgroundAndComingBackDropsTheHeldKey() throws Exception {
         BrowserScreen screen = browser();
-        screen.keyRepeated(-2);
-        assertEquals(2, screen.keyState);
-        // the window menu's Minimize
-        screen.dispatchAction((byte) 88);
-        WindowsTest.choose(screen, StringTable.get(401));
-        // MicroEmulator has no background: the browser stays in front until the device shows it again.
-        assertSame(screen, screen.display.getCurrent());
-        screen.showNotify();
-        assertEquals(0, screen.keyState);
+        Emulator.run(() -> {
+            screen.keyRepeated(-2);
+            assertEquals(2, screen.keyState);
+            // the window menu's Minimize
+            screen.dispatchAction((byte) 88);
+            WindowsTest.choose(screen, StringTable.get(401));
+            // MicroEmulator has no background: the browser stays in front until the device shows it again.
+            assertSame(screen, screen.display.getCurrent());
+            screen.showNotify();
+            assertEquals(0, screen.keyState);
+        });
     }
 
     @Test
     public void smsPageSendsThroughThePlatformAndLoadsTheReturnUrl() throws Exception {
         BrowserScreen screen = browser();
-        screen.loadUrl("ext:sms:hello|+1 (555) 0100|rtsp://media.example/after-sms", 0);
-        ImageBundle page = screen.getActivePage().getCurrentPage();
-        LayoutBox[] box = {null};
-        int[] at = {-1};
-        // The number box is one line, the message box several.
-        page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
-        int numberHeight = box[0].yEnds[at[0]];
-        page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
-        assertTrue(box[0].yEnds[at[0]] > 2 * numberHeight);
-        byte[] send = page.document.findNext(page.rootBox, 1L << 13, null, box, at, 1);
-        screen.startLoad(page.document.buildRequest(send, 2), StringResources.createTargetFrom(screen.getActivePage(), page, 0, ImageBundle.create()));
+        Emulator.run(() -> {
+            screen.loadUrl("ext:sms:hello|+1 (555) 0100|rtsp://media.example/after-sms", 0);
+            ImageBundle page = screen.getActivePage().getCurrentPage();
+            LayoutBox[] box = {null};
+            int[] at = {-1};
+            // The number box is one line, the message box several.
+            page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
+            int numberHeight = box[0].yEnds[at[0]];
+            page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
+            assertTrue(box[0].yEnds[at[0]] > 2 * numberHeight);
+            byte[] send = page.document.findNext(page.rootBox, 1L << 13, null, box, at, 1);
+            screen.startLoad(page.document.buildRequest(send, 2), StringResources.createTargetFrom(screen.getActivePage(), page, 0, ImageBundle.create()));
+        });
         assertEquals("sms:+15550100?body=hello", request("sms:"));
         Displayable shown = waitFor(screen, Alert.class);
         assertEquals(StringTable.get(94), ((Alert) shown).getString());
@@ -109,11 +112,11 @@ public class DeviceTest {
     @Test
     public void telLinkOpensTheCallBoxAndCallDialsThroughThePlatform() throws Exception {
         BrowserScreen screen = browser();
-        screen.loadUrl("wtai://wp/mc;+1 555-0100", 0);
+        Emulator.run(() -> screen.loadUrl("wtai://wp/mc;+1 555-0100", 0));
         TextBox box = (TextBox) waitFor(screen, TextBox.class);
         assertEquals("+15550100", box.getString());
         Command call = new MenuCommand(StringTable.get(388), (short) 800);
-        screen.commandAction(call, box);
+        Emulator.run(() -> screen.commandAction(call, box));
         assertEquals("tel:+15550100", request("tel:"));
         assertSame(screen, waitFor(screen, screen));
     }
@@ -130,7 +133,7 @@ public class DeviceTest {
     @Test
     public void rtspLinkIsHandedToThePlatformWithoutAlert() throws Exception {
         BrowserScreen screen = browser();
-        screen.loadUrl("rtsp://media.example/clip.3gp", 0);
+        Emulator.run(() -> screen.loadUrl("rtsp://media.example/clip.3gp", 0));
         assertEquals("rtsp://media.example/clip.3gp", request("rtsp:"));
         // MicroEmulator answers false (no exit needed): no alert and no exit.
         Thread.sleep(200);
@@ -140,15 +143,16 @@ public class DeviceTest {
     @Test
     public void audioPlaysAnItemAndTakesKeysUntilClosed() throws Exception {
         BrowserScreen screen = browser();
-        screen.handleAction((byte) -128, (byte) 69, null);
-        Audio audio = Audio.getInstance();
-        assertTrue(audio.isActive());
-        assertTrue(audio.hasTitle());
-        Image frame = Image.createImage(screen.getWidth(), screen.getHeight());
-        screen.paint(frame.getGraphics());
-        screen.keyPressed(-5);
-        assertTrue(audio.isActive());
-        screen.keyPressed(-7);
-        assertFalse(audio.isActive());
+        Emulator.run(() -> {
+            screen.handleAction((byte) -128, (byte) 69, null);
+            Audio audio = Audio.getInstance();
+            assertTrue(audio.isActive());
+            assertTrue(audio.hasTitle());
+            Emulator.paint(screen);
+            screen.keyPressed(-5);
+            assertTrue(audio.isActive());
+            screen.keyPressed(-7);
+            assertFalse(audio.isActive());
+        });
     }
 }

@@ -1,9 +1,13 @@
 package unnamed;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Runs MicroEmulator's default device headless inside the test JVM (record stores in memory,
@@ -40,5 +44,48 @@ public final class Emulator {
         Headless.main(args);
         ready = true;
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** What a test has the phone do; it may throw what the program's calls throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    // Runs the step on MicroEmulator's event thread, where the phone delivers key presses, touches
+    // and paints one after the other, and waits until it has run; what it throws is thrown here.
+    public static void run(Step step) {
+        Throwable[] thrown = {null};
+        CountDownLatch ran = new CountDownLatch(1);
+        Runnable call = () -> {
+            try {
+                step.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            ran.countDown();
+        };
+        if (EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
+            call.run();
+        } else {
+            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(call);
+        }
+        try {
+            ran.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        }
+        if (thrown[0] != null) {
+            throw thrown[0] instanceof RuntimeException ? (RuntimeException) thrown[0] : new RuntimeException(thrown[0]);
+        }
+    }
+
+    // Paints a frame of the screen on the event thread, as the phone does for the screen it shows.
+    public static Image paint(BrowserScreen screen) {
+        Image frame = Image.createImage(screen.getWidth(), screen.getHeight());
+        run(() -> screen.paint(frame.getGraphics()));
+        return frame;
     }
 }

@@ -12,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Downloads, saved files and the file manager on MicroEmulator's root c/ (jobs J43-J59). */
@@ -25,7 +24,7 @@ public class FilesTest {
             Thread.sleep(100);
         }
         // The start page's tabs hold the download manager.
-        BrowserScreen.getInstance().buildTabBar();
+        Emulator.run(() -> BrowserScreen.getInstance().buildTabBar());
         return BrowserScreen.getInstance();
     }
 
@@ -86,7 +85,7 @@ public class FilesTest {
             page = screen.getActivePage().getCurrentPage();
         }
         assertEquals(title, page.getTitle());
-        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        Emulator.paint(screen);
         return page;
     }
 
@@ -96,7 +95,7 @@ public class FilesTest {
         for (int i = 0; i < 100 && window.getCurrentPage().refCount == 0; i++) {
             Thread.sleep(50);
         }
-        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        Emulator.paint(screen);
         return (FileBrowser) window.context;
     }
 
@@ -120,35 +119,42 @@ public class FilesTest {
             PageLoader.saveDirectory = "/";
             int first = PageLoader.session.size();
             // A followed link that is not a page shows the download offer with its file name.
-            screen.loadUrl(base + "song.zip", 0);
+            Emulator.run(() -> screen.loadUrl(base + "song.zip", 0));
             ImageBundle offer = shown(screen, StringTable.get(108));
             assertTrue(offer.strings.contains("song.zip"));
             // Its "Save in the download manager" opens the save page; Browse... picks the folder.
-            BrowserWindow window = screen.getActivePage();
-            window.dispatchKeyEvent(6, 0, new int[1]);
-            window.dispatchKeyEvent(6, 0, new int[1]);
-            window.dispatchKeyEvent(8, 0, new int[1]);
-            ImageBundle save = screen.getActivePage().getCurrentPage();
-            assertEquals("ext:dwsave", save.url);
-            screen.onPageSave(save);
+            ImageBundle[] save = {null};
+            Emulator.run(() -> {
+                BrowserWindow window = screen.getActivePage();
+                window.dispatchKeyEvent(6, 0, new int[1]);
+                window.dispatchKeyEvent(6, 0, new int[1]);
+                window.dispatchKeyEvent(8, 0, new int[1]);
+                save[0] = screen.getActivePage().getCurrentPage();
+                assertEquals("ext:dwsave", save[0].url);
+                screen.onPageSave(save[0]);
+            });
             FileBrowser picker = files(screen);
-            picker.loadDirectory(ImageBundle.create(), "/c/dl/");
-            picker.handleAction((byte) 100);
-            screen.handleAction((byte) 103, (byte) -1, save);
+            Emulator.run(() -> {
+                picker.loadDirectory(ImageBundle.create(), "/c/dl/");
+                picker.handleAction((byte) 100);
+                screen.handleAction((byte) 103, (byte) -1, save[0]);
+            });
             assertEquals(PageRequest.DONE, finished(first).status);
             assertEquals("file at /files/song.zip", text(new File(dir, "song.zip")));
             // A queued download of a name already there is refused; a failed one leaves no file.
-            try {
-                PageLoader.addDownload(ArgumentBuilder.buildBasicInfo(base + "song.zip", null), "/c/dl/");
-                assertTrue("queued twice", false);
-            } catch (Exception e) {
-                assertEquals("exist", e.getMessage());
-            }
-            PageLoader.addDownload(ArgumentBuilder.buildBasicInfo(base + "missing", null), "/c/dl/");
+            Emulator.run(() -> {
+                try {
+                    PageLoader.addDownload(ArgumentBuilder.buildBasicInfo(base + "song.zip", null), "/c/dl/");
+                    assertTrue("queued twice", false);
+                } catch (Exception e) {
+                    assertEquals("exist", e.getMessage());
+                }
+                PageLoader.addDownload(ArgumentBuilder.buildBasicInfo(base + "missing", null), "/c/dl/");
+            });
             assertEquals(PageRequest.FAILED, finished(first + 1).status);
             assertFalse(new File(dir, "missing").exists());
             // The manager's "Clear all" drops the finished downloads from its list.
-            PageLoader.current.handleAction((byte) 4);
+            Emulator.run(() -> PageLoader.current.handleAction((byte) 4));
             assertEquals(first, PageLoader.session.size());
         } finally {
             server.stop(0);
@@ -158,7 +164,7 @@ public class FilesTest {
     @Test
     public void netDiskLinkIsKeptByTheGatewayAndOfferedForDownload() throws Exception {
         BrowserScreen screen = browser();
-        screen.loadUrl("ext:dl_by_netdisk:http://example.org/f/book.pdf|||http://example.org/p.html", 0);
+        Emulator.run(() -> screen.loadUrl("ext:dl_by_netdisk:http://example.org/f/book.pdf|||http://example.org/p.html", 0));
         assertTrue(shown(screen, "Net disk").strings.contains("book.pdf"));
     }
 
@@ -166,10 +172,10 @@ public class FilesTest {
     public void savedResourceIsWrittenOnceAndSavedPageKeepsItsRecords() throws Exception {
         BrowserScreen screen = browser();
         File dir = folder("saved");
-        new PageLoader(screen).startDownload("/c/saved/", "logo.png", new byte[]{1, 2, 3});
+        Emulator.run(() -> new PageLoader(screen).startDownload("/c/saved/", "logo.png", new byte[]{1, 2, 3}));
         assertEquals(3, new File(dir, "logo.png").length());
         // The same name again keeps the first file and tells the user.
-        new PageLoader(screen).startDownload("/c/saved/", "logo.png", new byte[]{9});
+        Emulator.run(() -> new PageLoader(screen).startDownload("/c/saved/", "logo.png", new byte[]{9}));
         assertEquals(StringTable.get(636), message(screen, StringTable.get(636)));
         assertEquals(3, new File(dir, "logo.png").length());
 
@@ -187,14 +193,16 @@ public class FilesTest {
         page.addSubmitButton(form, "go", "Go", (byte) 0);
         page.complete();
         PageLoader.pageSaveDirectory = "/c/saved/";
-        new PageLoader(screen).start(PageLoader.DOWNLOAD, "news.uhtml", page);
+        Emulator.run(() -> new PageLoader(screen).start(PageLoader.DOWNLOAD, "news.uhtml", page));
         assertTrue(new File(dir, "news.uhtml").length() > 0);
         // Files > "Choose a file" lists the saved pages; Fire on one opens it.
-        screen.handleAction((byte) 48, (byte) -1, null);
+        Emulator.run(() -> screen.handleAction((byte) 48, (byte) -1, null));
         BrowserWindow list = screen.getActivePage();
         files(screen);
-        list.dispatchKeyEvent(6, 0, new int[1]);
-        list.dispatchKeyEvent(8, 0, new int[1]);
+        Emulator.run(() -> {
+            list.dispatchKeyEvent(6, 0, new int[1]);
+            list.dispatchKeyEvent(8, 0, new int[1]);
+        });
         ImageBundle opened = shown(screen, "News");
         assertEquals("http://example.org/news", opened.url);
         assertEquals("News", opened.getTitle());
@@ -212,14 +220,15 @@ public class FilesTest {
             out.write("hello".getBytes("UTF-8"));
         }
         FileBrowser files = new FileBrowser(screen, new BrowserWindow(screen, (byte) 7), 0, 0);
-        files.loadDirectory(ImageBundle.create(), "/c/fm/");
-        assertEquals("/c/fm/", files.path);
-        // A folder that cannot be listed falls back to the device roots.
-        files.loadDirectory(ImageBundle.create(), "/c/fm/none/");
-        assertEquals("/", files.path);
-
-        // Paste with nothing copied only says so.
-        files.handleAction((byte) 3);
+        Emulator.run(() -> {
+            files.loadDirectory(ImageBundle.create(), "/c/fm/");
+            assertEquals("/c/fm/", files.path);
+            // A folder that cannot be listed falls back to the device roots.
+            files.loadDirectory(ImageBundle.create(), "/c/fm/none/");
+            assertEquals("/", files.path);
+            // Paste with nothing copied only says so.
+            files.handleAction((byte) 3);
+        });
         assertEquals(StringTable.get(622), message(screen, StringTable.get(622)));
 
         // Rename to an empty name is refused; a real name renames the file.
@@ -229,20 +238,22 @@ public class FilesTest {
 
         // Delete in the file manager asks first: No keeps the file, Yes deletes it.
         FileBrowser.lastPath = "/c/fm/";
-        screen.handleAction((byte) 47, (byte) -1, null);
+        Emulator.run(() -> screen.handleAction((byte) 47, (byte) -1, null));
         BrowserWindow manager = screen.getActivePage();
         files(screen);
-        manager.dispatchKeyEvent(6, 0, new int[1]);
-        screen.handleAction((byte) -121, (byte) 21, null);
-        manager.dispatchKeyEvent(-7, 0, new int[1]);
-        assertTrue(new File(dir, "b.txt").exists());
-        screen.handleAction((byte) -121, (byte) 21, null);
-        manager.dispatchKeyEvent(-6, 0, new int[1]);
+        Emulator.run(() -> {
+            manager.dispatchKeyEvent(6, 0, new int[1]);
+            screen.handleAction((byte) -121, (byte) 21, null);
+            manager.dispatchKeyEvent(-7, 0, new int[1]);
+            assertTrue(new File(dir, "b.txt").exists());
+            screen.handleAction((byte) -121, (byte) 21, null);
+            manager.dispatchKeyEvent(-6, 0, new int[1]);
+        });
         for (int i = 0; i < 100 && new File(dir, "b.txt").exists(); i++) {
             Thread.sleep(50);
         }
         assertFalse(new File(dir, "b.txt").exists());
-        screen.handleAction((byte) -121, (byte) 101, null);
+        Emulator.run(() -> screen.handleAction((byte) -121, (byte) 101, null));
     }
 
     @Test
@@ -255,8 +266,10 @@ public class FilesTest {
         BrowserWindow window = new BrowserWindow(screen, (byte) 7);
         window.parent = new BrowserWindow(screen);
         FileBrowser picker = new FileBrowser(screen, window, 1, 0);
-        picker.loadDirectory(ImageBundle.create(), "/c/up/");
-        picker.handleAction((byte) 100);
+        Emulator.run(() -> {
+            picker.loadDirectory(ImageBundle.create(), "/c/up/");
+            picker.handleAction((byte) 100);
+        });
         assertEquals("/c/up/", PageLoader.saveDirectory);
 
         // The picked file goes up in a multipart POST when its form is sent.
@@ -269,7 +282,7 @@ public class FilesTest {
             page.addPathField(form, TapDetector.toBytes("f"), null, TapDetector.toBytes("/c/up/photo.jpg"), null, null, -1, 100, 20, 1, 0);
             page.addSubmitButton(form, "s", "Send", (byte) 0);
             page.complete();
-            screen.startLoad(page.document.buildRequest(button(page.rootBox), 2), StringResources.buildTarget(screen.getActivePage(), 0, ImageBundle.create()));
+            Emulator.run(() -> screen.startLoad(page.document.buildRequest(button(page.rootBox), 2), StringResources.buildTarget(screen.getActivePage(), 0, ImageBundle.create())));
             for (int i = 0; i < 100 && posted.length() < 25000; i++) {
                 Thread.sleep(50);
             }
@@ -289,18 +302,22 @@ public class FilesTest {
         page.addPathField(page.addForm(TapDetector.toBytes("/up"), 1, 1, null, null), TapDetector.toBytes("f"), null, null, null, ".bin,.zip", -1, 100, 20, 1, 0);
         page.complete();
         BrowserWindow window = screen.getActivePage();
-        window.attachPage(page);
-        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        Emulator.run(() -> window.attachPage(page));
+        Emulator.paint(screen);
         // Fire on the field opens the picker; Fire on a.txt chooses it.
-        window.dispatchKeyEvent(6, 0, new int[1]);
-        window.dispatchKeyEvent(8, 0, new int[1]);
+        Emulator.run(() -> {
+            window.dispatchKeyEvent(6, 0, new int[1]);
+            window.dispatchKeyEvent(8, 0, new int[1]);
+        });
         files(screen);
-        screen.getActivePage().dispatchKeyEvent(6, 0, new int[1]);
-        screen.getActivePage().dispatchKeyEvent(8, 0, new int[1]);
-        assertEquals(window, screen.getActivePage());
-        assertTrue(window.transitionPage.strings.contains(StringTable.get(172)));
-        assertEquals("", page.form.getValues()[1][0]);
-        // the notice's OK closes it
-        window.dispatchKeyEvent(-6, 0, new int[1]);
+        Emulator.run(() -> {
+            screen.getActivePage().dispatchKeyEvent(6, 0, new int[1]);
+            screen.getActivePage().dispatchKeyEvent(8, 0, new int[1]);
+            assertEquals(window, screen.getActivePage());
+            assertTrue(window.transitionPage.strings.contains(StringTable.get(172)));
+            assertEquals("", page.form.getValues()[1][0]);
+            // the notice's OK closes it
+            window.dispatchKeyEvent(-6, 0, new int[1]);
+        });
     }
 }

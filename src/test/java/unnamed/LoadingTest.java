@@ -34,13 +34,15 @@ public class LoadingTest {
     // Leaves the window on its first page (the start page) for the tests that run next.
     @AfterClass
     public static void tearDown() {
-        while (screen.getActivePage().navigate((byte) -1)) {
-        }
+        Emulator.run(() -> {
+            while (screen.getActivePage().navigate((byte) -1)) {
+            }
+        });
     }
 
     // Loads url in the active window and waits for its load to end; returns the page shown.
     private static ImageBundle load(String url) throws InterruptedException {
-        screen.loadUrl(url, 0);
+        Emulator.run(() -> screen.loadUrl(url, 0));
         return waitForLoad();
     }
 
@@ -65,8 +67,8 @@ public class LoadingTest {
     public void j09FormPostsAndItsAnswerShows() throws Exception {
         ImageBundle form = load(pages + "index.html?form");
         byte[] submit = find(form, form.rootBox, null);
-        screen.startLoad(form.document.buildRequest(submit, 0),
-                StringResources.createTargetFrom(screen.getActivePage(), form, 0, StringResources.createPage(0)));
+        Emulator.run(() -> screen.startLoad(form.document.buildRequest(submit, 0),
+                StringResources.createTargetFrom(screen.getActivePage(), form, 0, StringResources.createPage(0))));
         ImageBundle answer = waitForLoad();
         assertEquals("Form answer", answer.getTitle());
         assertTrue(find(answer, answer.rootBox, "name = Ann") != null);
@@ -80,9 +82,9 @@ public class LoadingTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write("twelve bytes".getBytes());
         out.close();
-        screen.startLoad(StringResources.buildRequest(pages + "echo", 0, 0, "UTF-8", null, 0, 1, new String[]{"note"},
+        Emulator.run(() -> screen.startLoad(StringResources.buildRequest(pages + "echo", 0, 0, "UTF-8", null, 0, 1, new String[]{"note"},
                 new String[]{"hi"}, new String[]{"doc"}, new String[]{"/c/upload.txt"}, null),
-                StringResources.buildTarget(screen.getActivePage(), 0, StringResources.createPage(0)));
+                StringResources.buildTarget(screen.getActivePage(), 0, StringResources.createPage(0))));
         ImageBundle answer = waitForLoad();
         assertTrue(find(answer, answer.rootBox, "doc = upload.txt (12 bytes)") != null);
         assertTrue(find(answer, answer.rootBox, "note = hi") != null);
@@ -178,7 +180,7 @@ public class LoadingTest {
     public void j11BackAndForwardMoveThroughTheLoadedPages() throws Exception {
         load(pages + "index.html?back");
         load(pages + "second.html?forward");
-        screen.handleAction((byte) 12, (byte) -1, null);
+        Emulator.run(() -> screen.handleAction((byte) 12, (byte) -1, null));
         assertEquals(pages + "index.html?back", screen.getActivePage().getCurrentPage().url);
         WindowsTest.choose(screen, StringTable.get(398));
         assertEquals(pages + "second.html?forward", screen.getActivePage().getCurrentPage().url);
@@ -187,8 +189,10 @@ public class LoadingTest {
     @Test
     public void j65ConfirmationLinkLoadsTheChosenAddressResolvedAgainstThePage() throws Exception {
         load(pages + "second.html?confirm");
-        screen.loadUrl("ext:cf:Open it?`Yes:index.html?yes`No:second.html", 0);
-        screen.getActivePage().dispatchKeyEvent(-6, 0, new int[]{0});
+        Emulator.run(() -> {
+            screen.loadUrl("ext:cf:Open it?`Yes:index.html?yes`No:second.html", 0);
+            screen.getActivePage().dispatchKeyEvent(-6, 0, new int[]{0});
+        });
         assertEquals(pages + "index.html?yes", waitForLoad().url);
     }
 
@@ -205,7 +209,7 @@ public class LoadingTest {
         // A command's answer is reloaded by sending the command again.
         ImageBundle sync = load("u:bsc");
         sync.setTitle("stale");
-        screen.startPageLoad(sync);
+        Emulator.run(() -> screen.startPageLoad(sync));
         assertEquals("Bookmark sync", waitForLoad().getTitle());
     }
 
@@ -265,7 +269,7 @@ public class LoadingTest {
     public void j21StatusLinkWorksOnlyOnAGatewayPage() throws Exception {
         assertFalse(BrowserContext.isTrustedUrl("http://example.org/"));
         load("t:cp:");
-        screen.loadUrl("ext:fresh_us_data", 0);
+        Emulator.run(() -> screen.loadUrl("ext:fresh_us_data", 0));
         Displayable shown = null;
         for (int i = 0; i < 50 && !((shown = Display.getDisplay(screen.webClient).getCurrent()) instanceof StatusForm); i++) {
             Thread.sleep(50);

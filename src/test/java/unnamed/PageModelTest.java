@@ -138,40 +138,42 @@ public class PageModelTest {
     @Test
     public void theStartPagePageInfoAndSettingsAreBuilt() throws Exception {
         BrowserScreen screen = screen();
-        screen.goStartPage();
-        ImageBundle start = screen.getActivePage().getCurrentPage();
-        ImageBundle navi = (ImageBundle) ((Object[]) start.children.elementAt(0))[2];
-        // the navigation tab: links, each with its text
-        LayoutBox[] box = {navi.rootBox};
-        int[] index = {-1};
-        java.util.Vector labels = new java.util.Vector();
-        while (navi.document.findNext(navi.rootBox, 1L << 14, null, box, index, 1) != null) {
-            labels.addElement(LayoutBox.getTextValue(ImageBundle.getChildBytes(box[0], index[0] + 1), navi));
-        }
-        assertTrue(labels.contains(StringTable.get(343)));
-        assertTrue(labels.contains(StringTable.get(7)));
+        Emulator.run(() -> {
+            screen.goStartPage();
+            ImageBundle start = screen.getActivePage().getCurrentPage();
+            ImageBundle navi = (ImageBundle) ((Object[]) start.children.elementAt(0))[2];
+            // the navigation tab: links, each with its text
+            LayoutBox[] box = {navi.rootBox};
+            int[] index = {-1};
+            java.util.Vector labels = new java.util.Vector();
+            while (navi.document.findNext(navi.rootBox, 1L << 14, null, box, index, 1) != null) {
+                labels.addElement(LayoutBox.getTextValue(ImageBundle.getChildBytes(box[0], index[0] + 1), navi));
+            }
+            assertTrue(labels.contains(StringTable.get(343)));
+            assertTrue(labels.contains(StringTable.get(7)));
 
-        screen.handleAction((byte) 33, (byte) 0, null);
-        ImageBundle info = screen.getActivePage().getCurrentPage();
-        assertEquals("ext:pg_attribute", info.url);
-        assertTrue(info.strings.contains(StringTable.get(106)));
+            screen.handleAction((byte) 33, (byte) 0, null);
+            ImageBundle info = screen.getActivePage().getCurrentPage();
+            assertEquals("ext:pg_attribute", info.url);
+            assertTrue(info.strings.contains(StringTable.get(106)));
 
-        screen.handleAction((byte) -100, (byte) 0, null);
-        BrowserWindow window = screen.getActivePage();
-        ImageBundle settings = window.getCurrentPage();
-        window.destroy();
-        String[][] values = settings.form.getValues();
-        assertEquals("33", values[0][0]);
-        assertEquals(String.valueOf(DeviceInfo.colorScheme), values[1][0]);
-        assertTrue(settings.rootBox.childCount > 20);
-        // firing the first checkbox ("6", full screen) toggles its value
-        LayoutBox[] check = {settings.rootBox};
-        int[] at = {-1};
-        settings.document.findNext(settings.rootBox, 1L << 4, null, check, at, 1);
-        settings.focusBox = check[0];
-        settings.focusIndex = at[0];
-        int six = java.util.Arrays.asList(values[0]).indexOf("6");
-        settings.getLinkAction();
-        assertEquals(values[1][six].length() == 0 ? "6" : "", settings.form.getValues()[1][six]);
+            screen.handleAction((byte) -100, (byte) 0, null);
+            BrowserWindow window = screen.getActivePage();
+            ImageBundle settings = window.getCurrentPage();
+            window.destroy();
+            String[][] values = settings.form.getValues();
+            assertEquals("33", values[0][0]);
+            assertEquals(String.valueOf(DeviceInfo.colorScheme), values[1][0]);
+            assertTrue(settings.rootBox.childCount > 20);
+            // firing the first checkbox ("6", full screen) toggles its value
+            LayoutBox[] check = {settings.rootBox};
+            int[] at = {-1};
+            settings.document.findNext(settings.rootBox, 1L << 4, null, check, at, 1);
+            settings.focusBox = check[0];
+            settings.focusIndex = at[0];
+            int six = java.util.Arrays.asList(values[0]).indexOf("6");
+            settings.getLinkAction();
+            assertEquals(values[1][six].length() == 0 ? "6" : "", settings.form.getValues()[1][six]);
+        });
     }
 }

@@ -24,9 +24,8 @@ public class ScreenPaintTest {
         for (int i = 0; i < 100 && BrowserScreen.getInstance() == null; i++) {
             Thread.sleep(100);
         }
-        // Another screen shows, so the tests paint every frame themselves (the emulator would
-        // otherwise paint through the same Canvas wrapper at the same time) and repaint
-        // requests stay in repaintFlags.
+        // Another screen shows, so the emulator paints no frames of its own: the tests paint every
+        // frame themselves and repaint requests stay in repaintFlags.
         BrowserScreen screen = BrowserScreen.getInstance();
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form(""));
         for (int i = 0; i < 100 && (screen.isShown() || Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == screen); i++) {
@@ -45,11 +44,13 @@ public class ScreenPaintTest {
     private static int[] frame(BrowserScreen screen) {
         int w = screen.getWidth();
         int h = screen.getHeight();
-        Image image = Image.createImage(w, h);
-        screen.repaintFlags = 0;
-        screen.paint(image.getGraphics());
+        Image[] image = {null};
+        Emulator.run(() -> {
+            screen.repaintFlags = 0;
+            image[0] = Emulator.paint(screen);
+        });
         int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        image[0].getRGB(rgb, 0, w, 0, 0, w, h);
         for (int i = 0; i < rgb.length; i++) {
             rgb[i] &= 0xffffff;
         }
@@ -59,20 +60,22 @@ public class ScreenPaintTest {
     @Test
     public void aFrameHasTheTitleStripTheTabHeaderAndTheSoftKeyBar() throws Exception {
         BrowserScreen screen = screen();
-        screen.goStartPage();
-        int w = screen.getWidth();
-        int[] rgb = frame(screen);
-        int[] palette = DeviceInfo.palette;
-        // title strip: first row of its gradient; its last row is the edge line
-        assertEquals(palette[16], rgb[w / 2]);
-        assertEquals(palette[13], rgb[(BrowserScreen.contentTop - 1) * w + w / 2]);
-        // the start page's tab header under it, the selected tab in the middle cell
-        assertEquals(palette[30], rgb[(BrowserScreen.contentTop + 2) * w + w / 2 - 2]);
-        // soft-key bar: edge line on its first row, its gradient ends on its last row
-        assertEquals(palette[13], rgb[BrowserScreen.bodyBounds[0] * w + 1]);
-        assertEquals(palette[11], rgb[(BrowserScreen.bodyBounds[1] - 1) * w + 1]);
-        // the page band between them
-        assertEquals(palette[3], rgb[(BrowserScreen.bodyBounds[0] - 2) * w + 1]);
+        Emulator.run(() -> {
+            screen.goStartPage();
+            int w = screen.getWidth();
+            int[] rgb = frame(screen);
+            int[] palette = DeviceInfo.palette;
+            // title strip: first row of its gradient; its last row is the edge line
+            assertEquals(palette[16], rgb[w / 2]);
+            assertEquals(palette[13], rgb[(BrowserScreen.contentTop - 1) * w + w / 2]);
+            // the start page's tab header under it, the selected tab in the middle cell
+            assertEquals(palette[30], rgb[(BrowserScreen.contentTop + 2) * w + w / 2 - 2]);
+            // soft-key bar: edge line on its first row, its gradient ends on its last row
+            assertEquals(palette[13], rgb[BrowserScreen.bodyBounds[0] * w + 1]);
+            assertEquals(palette[11], rgb[(BrowserScreen.bodyBounds[1] - 1) * w + 1]);
+            // the page band between them
+            assertEquals(palette[3], rgb[(BrowserScreen.bodyBounds[0] - 2) * w + 1]);
+        });
     }
 
     private static boolean showsToast(int[] row, int w) {
@@ -87,13 +90,15 @@ public class ScreenPaintTest {
     @Test
     public void aToastShowsAndHides() throws Exception {
         BrowserScreen screen = screen();
-        int w = screen.getWidth();
-        screen.showToast("Saved");
-        frame(screen);
-        assertTrue(showsToast(frame(screen), w));
-        screen.dismissToast();
-        frame(screen);
-        assertFalse(showsToast(frame(screen), w));
+        Emulator.run(() -> {
+            int w = screen.getWidth();
+            screen.showToast("Saved");
+            frame(screen);
+            assertTrue(showsToast(frame(screen), w));
+            screen.dismissToast();
+            frame(screen);
+            assertFalse(showsToast(frame(screen), w));
+        });
     }
 
     @Test
@@ -105,8 +110,10 @@ public class ScreenPaintTest {
         ImageBundle page = ImageBundle.create();
         page.imageData.addElement(out.toByteArray());
         int[] size = {8, 6};
-        screen.repaintFlags = 0;
-        assertNull(ImageLoader.getImage(page, page.rootBox, 0, 0, 0, size));
+        Emulator.run(() -> {
+            screen.repaintFlags = 0;
+            assertNull(ImageLoader.getImage(page, page.rootBox, 0, 0, 0, size));
+        });
         // each frame's paintMain wakes the loader after the page's paint queued its images
         for (int i = 0; i < 100 && (screen.repaintFlags & 2) == 0; i++) {
             ImageLoader.wakeLoader();
@@ -122,33 +129,38 @@ public class ScreenPaintTest {
     @Test
     public void aZoomedOutPageIsDrawnWhereItIsScrolledAndATapLeavesTheOverview() throws Exception {
         BrowserScreen screen = screen();
-        ImageBundle page = ImageBundle.create();
-        page.openBody();
-        for (int i = 0; i < 100; i++) {
-            page.addText("Line " + i + " of a long page");
-            page.addBreak();
-        }
-        page.complete();
-        BrowserWindow window = screen.getActivePage();
-        window.attachPage(page);
-        window.applyZoom(1, 128);
-        frame(screen);
-        page.scrollTo(0, page.rootHeight / 2);
-        int w = screen.getWidth();
-        int[] rgb = frame(screen);
-        // the lines show as bars down to the foot of the page band
-        int bottom = BrowserScreen.bodyBounds[0] - 3;
-        int drawn = 0;
-        for (int y = bottom - 20; y < bottom; y++) {
-            for (int x = 0; x < w / 2; x++) {
-                drawn += rgb[y * w + x] != DeviceInfo.palette[3] ? 1 : 0;
+        Emulator.run(() -> {
+            ImageBundle page = ImageBundle.create();
+            page.openBody();
+            for (int i = 0; i < 100; i++) {
+                page.addText("Line " + i + " of a long page");
+                page.addBreak();
             }
-        }
-        assertTrue(drawn > 0);
-        screen.sendKeyPressed(w / 2, BrowserScreen.contentTop + 20);
-        screen.sendKeyReleased(w / 2, BrowserScreen.contentTop + 20);
-        assertEquals(256, page.zoom);
-        assertEquals(0, window.getZoomMode());
+            page.complete();
+            BrowserWindow window = screen.getActivePage();
+            window.attachPage(page);
+            window.applyZoom(1, 128);
+            frame(screen);
+            page.scrollTo(0, page.rootHeight / 2);
+            int w = screen.getWidth();
+            int[] rgb = frame(screen);
+            // the lines show as bars down to the foot of the page band
+            int bottom = BrowserScreen.bodyBounds[0] - 3;
+            int drawn = 0;
+            for (int y = bottom - 20; y < bottom; y++) {
+                for (int x = 0; x < w / 2; x++) {
+                    drawn += rgb[y * w + x] != DeviceInfo.palette[3] ? 1 : 0;
+                }
+            }
+            assertTrue(drawn > 0);
+            // at the page's end the scroll bar's thumb reaches the foot of the bar
+            page.scrollTo(0, page.rootHeight);
+            assertEquals(DeviceInfo.palette[25], frame(screen)[(BrowserScreen.contentTop + BrowserScreen.contentHeight - 1) * w + w - 2]);
+            screen.sendKeyPressed(w / 2, BrowserScreen.contentTop + 20);
+            screen.sendKeyReleased(w / 2, BrowserScreen.contentTop + 20);
+            assertEquals(256, page.zoom);
+            assertEquals(0, window.getZoomMode());
+        });
     }
 
     // A sized image, its PNG filled with rgb (null: no data), after lines of text.
@@ -188,16 +200,18 @@ public class ScreenPaintTest {
     @Test
     public void aSizedImageWithoutDataOrWithImagesOffDrawsItsPlaceholderFrameNotAFilledBox() throws Exception {
         BrowserScreen screen = screen();
-        screen.getActivePage().attachPage(imagePage(0, null));
-        frame(screen);
-        assertTrue(count(frame(screen), DeviceInfo.palette[301]) < 60 * 40 / 2);
-        screen.getActivePage().attachPage(imagePage(0, new Integer(0xFF0000)));
-        DeviceInfo.colorMode = 0;
-        try {
+        Emulator.run(() -> {
+            screen.getActivePage().attachPage(imagePage(0, null));
+            frame(screen);
             assertTrue(count(frame(screen), DeviceInfo.palette[301]) < 60 * 40 / 2);
-        } finally {
-            DeviceInfo.colorMode = 1;
-        }
+            screen.getActivePage().attachPage(imagePage(0, new Integer(0xFF0000)));
+            DeviceInfo.colorMode = 0;
+            try {
+                assertTrue(count(frame(screen), DeviceInfo.palette[301]) < 60 * 40 / 2);
+            } finally {
+                DeviceInfo.colorMode = 1;
+            }
+        });
     }
 
     @Test
@@ -205,15 +219,17 @@ public class ScreenPaintTest {
         BrowserScreen screen = screen();
         ImageBundle page = imagePage(60, new Integer(0xFF0000));
         BrowserWindow window = screen.getActivePage();
-        window.attachPage(page);
-        window.applyZoom(1, 128);
-        frame(screen);
-        // the image in the lowest quarter of the page band
-        LayoutBox[] box = {page.rootBox};
-        int[] at = {-1};
-        page.document.findNext(page.rootBox, 1L << 3, null, box, at, 1);
-        int imageY = ImageBundle.getOffset(null, box[0])[1] + box[0].yStarts[at[0]];
-        page.scrollTo(0, imageY - page.toContentDelta(page.height) * 3 / 4);
+        Emulator.run(() -> {
+            window.attachPage(page);
+            window.applyZoom(1, 128);
+            frame(screen);
+            // the image in the lowest quarter of the page band
+            LayoutBox[] box = {page.rootBox};
+            int[] at = {-1};
+            page.document.findNext(page.rootBox, 1L << 3, null, box, at, 1);
+            int imageY = ImageBundle.getOffset(null, box[0])[1] + box[0].yStarts[at[0]];
+            page.scrollTo(0, imageY - page.toContentDelta(page.height) * 3 / 4);
+        });
         int[] rgb = frame(screen);
         for (int i = 0; i < 100 && count(rgb, 0xFF0000) == 0; i++) {
             ImageLoader.wakeLoader();
@@ -221,22 +237,24 @@ public class ScreenPaintTest {
             rgb = frame(screen);
         }
         assertTrue(count(rgb, 0xFF0000) > 0);
-        window.applyZoom(0, 0);
+        Emulator.run(() -> window.applyZoom(0, 0));
     }
 
     @Test
     public void aPageOfTheStackShownAgainByBackOrByALinkTakesTheWindowsZoom() throws Exception {
         BrowserWindow window = screen().getActivePage();
-        ImageBundle first = imagePage(1, null);
-        ImageBundle second = imagePage(1, null);
-        window.attachPage(first);
-        window.attachPage(second);
-        window.applyZoom(1, 128);
-        window.navigate((byte) -1);
-        assertEquals(128, first.zoom);
-        window.applyZoom(0, 0);
-        window.setCurrentPage(second);
-        assertEquals(256, second.zoom);
+        Emulator.run(() -> {
+            ImageBundle first = imagePage(1, null);
+            ImageBundle second = imagePage(1, null);
+            window.attachPage(first);
+            window.attachPage(second);
+            window.applyZoom(1, 128);
+            window.navigate((byte) -1);
+            assertEquals(128, first.zoom);
+            window.applyZoom(0, 0);
+            window.setCurrentPage(second);
+            assertEquals(256, second.zoom);
+        });
     }
 
     @Test
@@ -249,7 +267,7 @@ public class ScreenPaintTest {
         page.addBreak();
         page.addTextField(0, "name".getBytes(), null, "Ann".getBytes(), 0, 20, 64, 1, 0, false, false, false, false);
         page.complete();
-        screen.getActivePage().attachPage(page);
+        Emulator.run(() -> screen.getActivePage().attachPage(page));
         frame(screen);
         // the field's middle on the screen, as the frame painted the page under the title strip
         LayoutBox[] box = {page.rootBox};
@@ -261,8 +279,12 @@ public class ScreenPaintTest {
             x += LayoutBox.getParentXRef(b);
             y += LayoutBox.getParentYRef(b);
         }
-        screen.sendKeyPressed(x, y);
-        screen.sendKeyReleased(x, y);
+        int tapX = x;
+        int tapY = y;
+        Emulator.run(() -> {
+            screen.sendKeyPressed(tapX, tapY);
+            screen.sendKeyReleased(tapX, tapY);
+        });
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         for (int i = 0; i < 50 && !(display.getCurrent() instanceof javax.microedition.lcdui.TextBox); i++) {
             Thread.sleep(20);

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -32,21 +31,23 @@ public class WindowsTest {
             Thread.sleep(100);
         }
         screen = BrowserScreen.getInstance();
-        while (screen.items.size() > 1) {
-            screen.dispatchAction((byte) 24);
-        }
-        screen.getActivePage().hideMenu();
-        screen.getActivePage().clearPages();
-        if (DialogManager.getInstance().isShowing()) {
-            DialogManager.getInstance().close();
-        }
-        if (AppState.getInstance().isDragging()) {
-            AppState.getInstance().toggle();
-        }
-        screen.dispatchAction((byte) 1);
-        screen.getActivePage().getActivePage().focusBox = null;
+        Emulator.run(() -> {
+            while (screen.items.size() > 1) {
+                screen.dispatchAction((byte) 24);
+            }
+            screen.getActivePage().hideMenu();
+            screen.getActivePage().clearPages();
+            if (DialogManager.getInstance().isShowing()) {
+                DialogManager.getInstance().close();
+            }
+            if (AppState.getInstance().isDragging()) {
+                AppState.getInstance().toggle();
+            }
+            screen.dispatchAction((byte) 1);
+            screen.getActivePage().getActivePage().focusBox = null;
+        });
         // a frame lays the start page out
-        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        Emulator.paint(screen);
     }
 
     private BrowserWindow window() {
@@ -54,23 +55,25 @@ public class WindowsTest {
     }
 
     private void key(int code) {
-        window().dispatchKeyEvent(code, 0, new int[1]);
+        Emulator.run(() -> window().dispatchKeyEvent(code, 0, new int[1]));
     }
 
     // Chooses the entries with these labels, one menu level after the other, as Down and Fire do;
     // the main menu (left soft key) when no menu is showing.
     static void choose(BrowserScreen screen, String... labels) {
-        int[] flags = new int[1];
-        if (screen.getActivePage().popup == null || screen.getActivePage().popup.state == 0) {
-            screen.getActivePage().dispatchKeyEvent(-6, 0, flags);
-        }
-        for (int i = 0; i < labels.length; i++) {
-            for (int j = 0; j < 20 && !labels[i].equals(screen.getActivePage().popup.getSelectedLabel()); j++) {
-                screen.getActivePage().dispatchKeyEvent(6, 0, flags);
+        Emulator.run(() -> {
+            int[] flags = new int[1];
+            if (screen.getActivePage().popup == null || screen.getActivePage().popup.state == 0) {
+                screen.getActivePage().dispatchKeyEvent(-6, 0, flags);
             }
-            assertEquals(labels[i], screen.getActivePage().popup.getSelectedLabel());
-            screen.getActivePage().dispatchKeyEvent(8, 0, flags);
-        }
+            for (int i = 0; i < labels.length; i++) {
+                for (int j = 0; j < 20 && !labels[i].equals(screen.getActivePage().popup.getSelectedLabel()); j++) {
+                    screen.getActivePage().dispatchKeyEvent(6, 0, flags);
+                }
+                assertEquals(labels[i], screen.getActivePage().popup.getSelectedLabel());
+                screen.getActivePage().dispatchKeyEvent(8, 0, flags);
+            }
+        });
     }
 
     // What the display shows once the switches queued on MicroEmulator's event thread are made.
@@ -97,191 +100,213 @@ public class WindowsTest {
 
     @Test
     public void windowsOpenSwitchAndClose() {
-        screen.dispatchAction((byte) 23);
-        assertEquals(2, screen.items.size());
-        assertEquals(1, screen.selectedIndex);
-        screen.dispatchAction((byte) 21);
-        assertEquals(0, screen.selectedIndex);
-        // the window menu lists both windows, then New, Close and Close others
-        screen.dispatchAction((byte) 88);
-        assertEquals(1, window().popup.state);
-        window().hideMenu();
-        screen.dispatchAction((byte) 24);
-        assertEquals(1, screen.items.size());
-        // the last window never closes
-        screen.dispatchAction((byte) 24);
-        assertEquals(1, screen.items.size());
+        Emulator.run(() -> {
+            screen.dispatchAction((byte) 23);
+            assertEquals(2, screen.items.size());
+            assertEquals(1, screen.selectedIndex);
+            screen.dispatchAction((byte) 21);
+            assertEquals(0, screen.selectedIndex);
+            // the window menu lists both windows, then New, Close and Close others
+            screen.dispatchAction((byte) 88);
+            assertEquals(1, window().popup.state);
+            window().hideMenu();
+            screen.dispatchAction((byte) 24);
+            assertEquals(1, screen.items.size());
+            // the last window never closes
+            screen.dispatchAction((byte) 24);
+            assertEquals(1, screen.items.size());
+        });
     }
 
     @Test
     public void softKeyMenuSubmenusAndDispatch() {
-        key(-6);
-        PageBuffer menu = window().popup;
-        assertEquals(1, menu.state);
-        assertEquals(screen.editMenu, window().resolveLeftCmd());
-        // Item menu, (line), Forward, Reload, Lay out again, Downloads, Bookmarks, Clear Heap, Tools
-        for (int i = 0; i < 7; i++) {
+        Emulator.run(() -> {
+            key(-6);
+            PageBuffer menu = window().popup;
+            assertEquals(1, menu.state);
+            assertEquals(screen.editMenu, window().resolveLeftCmd());
+            // Item menu, (line), Forward, Reload, Lay out again, Downloads, Bookmarks, Clear Heap, Tools
+            for (int i = 0; i < 7; i++) {
+                key(6);
+            }
+            assertEquals(StringTable.get(344), menu.getSelectedLabel());
+            key(8);
+            assertEquals(0, menu.state);
+            assertEquals(StringTable.get(349), window().popup.getSelectedLabel());
+            // the right soft key closes it again
+            key(-7);
+            assertEquals(0, window().popup.state);
+            // the context menu's Copy item opens its submenu
+            window().handleScrollBy(-1, -1);
             key(6);
-        }
-        assertEquals(StringTable.get(344), menu.getSelectedLabel());
-        key(8);
-        assertEquals(0, menu.state);
-        assertEquals(StringTable.get(349), window().popup.getSelectedLabel());
-        // the right soft key closes it again
-        key(-7);
-        assertEquals(0, window().popup.state);
-        // the context menu's Copy item opens its submenu
-        window().handleScrollBy(-1, -1);
-        key(6);
-        key(5);
-        assertEquals(StringTable.get(415), window().popup.getSelectedLabel());
-        key(2);
-        assertEquals(StringTable.get(375), window().popup.getSelectedLabel());
+            key(5);
+            assertEquals(StringTable.get(415), window().popup.getSelectedLabel());
+            key(2);
+            assertEquals(StringTable.get(375), window().popup.getSelectedLabel());
+        });
     }
 
     @Test
     public void numberedQuickPopupOpensABookmark() {
-        Favorites.add("Local", "ext:lp:lp_help");
-        // as after a bookmark is saved: the bookmark views and the popup are refreshed
-        screen.closeFavorites(false);
-        screen.dispatchAction((byte) 120);
-        PageBuffer popup = window().popup;
-        assertEquals(1, popup.state);
-        assertTrue(popup.getSelectedLabel().startsWith("1."));
-        key('1');
-        assertEquals(0, popup.state);
-        Favorites.remove(Favorites.indexOf("ext:lp:lp_help"));
+        Emulator.run(() -> {
+            Favorites.add("Local", "ext:lp:lp_help");
+            // as after a bookmark is saved: the bookmark views and the popup are refreshed
+            screen.closeFavorites(false);
+            screen.dispatchAction((byte) 120);
+            PageBuffer popup = window().popup;
+            assertEquals(1, popup.state);
+            assertTrue(popup.getSelectedLabel().startsWith("1."));
+            key('1');
+            assertEquals(0, popup.state);
+            Favorites.remove(Favorites.indexOf("ext:lp:lp_help"));
+        });
     }
 
     @Test
     public void keysMoveTheFocusAndDigitsRunShortcuts() {
-        ImageBundle page = window().getActivePage();
-        key(6);
-        int first = page.focusIndex;
-        assertTrue(first >= 0);
-        key(6);
-        assertTrue(page.focusIndex > first);
-        key(1);
-        assertEquals(first, page.focusIndex);
-        int[] flags = new int[1];
-        window().dispatchKeyEvent(1, 0, flags);
-        assertEquals(6, flags[0] & 6);
-        // 0 opens the address box with the current address
-        screen.onKeyAction('0');
-        assertTrue(DialogManager.getInstance().isShowing());
-        DialogManager.getInstance().close();
-        // on a QWERTY keyboard N is the next window
-        byte type = AppFlags.getMode();
-        AppFlags.setKeyboardType(1);
-        screen.dispatchAction((byte) 23);
-        screen.dispatchAction((byte) 21);
-        screen.onKeyAction(screen.mapKeyCode('n'));
-        AppFlags.setKeyboardType(type);
-        assertEquals(1, screen.selectedIndex);
+        Emulator.run(() -> {
+            ImageBundle page = window().getActivePage();
+            key(6);
+            int first = page.focusIndex;
+            assertTrue(first >= 0);
+            key(6);
+            assertTrue(page.focusIndex > first);
+            key(1);
+            assertEquals(first, page.focusIndex);
+            int[] flags = new int[1];
+            window().dispatchKeyEvent(1, 0, flags);
+            assertEquals(6, flags[0] & 6);
+            // 0 opens the address box with the current address
+            screen.onKeyAction('0');
+            assertTrue(DialogManager.getInstance().isShowing());
+            DialogManager.getInstance().close();
+            // on a QWERTY keyboard N is the next window
+            byte type = AppFlags.getMode();
+            AppFlags.setKeyboardType(1);
+            screen.dispatchAction((byte) 23);
+            screen.dispatchAction((byte) 21);
+            screen.onKeyAction(screen.mapKeyCode('n'));
+            AppFlags.setKeyboardType(type);
+            assertEquals(1, screen.selectedIndex);
+        });
     }
 
     @Test
     public void addressBoxTakesTypingAndKeepsTheInputHistory() {
-        DialogManager box = DialogManager.getInstance(screen);
-        box.open((byte) 1);
-        String typed = "ext:lp:lp_helpx";
-        for (int i = 0; i < typed.length(); i++) {
-            box.handleKey(typed.charAt(i), 1);
-        }
-        box.handleKey(-8, 1);
-        assertEquals("ext:lp:lp_help", box.getText());
-        box.handleKey(-5, 1);
-        assertFalse(box.isShowing());
-        assertEquals("ext:lp:lp_help", HistoryStore.inputEntries.elementAt(0));
-        // Up in an empty box brings back the last address typed
-        box.open((byte) 1);
-        box.handleKey(-1, 1);
-        assertEquals("ext:lp:lp_help", box.getText());
-        // Options > Paste puts the newest clipboard text at the caret
-        HistoryStore.textEntries.insertElementAt("#key", 0);
-        box.handleKey(-6, 1);
-        box.handleKey(6, 1);
-        box.handleKey(6, 1);
-        box.handleKey(-5, 1);
-        HistoryStore.textEntries.removeElementAt(0);
-        assertEquals("ext:lp:lp_help#key", box.getText());
-        box.close();
+        Emulator.run(() -> {
+            DialogManager box = DialogManager.getInstance(screen);
+            box.open((byte) 1);
+            String typed = "ext:lp:lp_helpx";
+            for (int i = 0; i < typed.length(); i++) {
+                box.handleKey(typed.charAt(i), 1);
+            }
+            box.handleKey(-8, 1);
+            assertEquals("ext:lp:lp_help", box.getText());
+            box.handleKey(-5, 1);
+            assertFalse(box.isShowing());
+            assertEquals("ext:lp:lp_help", HistoryStore.inputEntries.elementAt(0));
+            // Up in an empty box brings back the last address typed
+            box.open((byte) 1);
+            box.handleKey(-1, 1);
+            assertEquals("ext:lp:lp_help", box.getText());
+            // Options > Paste puts the newest clipboard text at the caret
+            HistoryStore.textEntries.insertElementAt("#key", 0);
+            box.handleKey(-6, 1);
+            box.handleKey(6, 1);
+            box.handleKey(6, 1);
+            box.handleKey(-5, 1);
+            HistoryStore.textEntries.removeElementAt(0);
+            assertEquals("ext:lp:lp_help#key", box.getText());
+            box.close();
+        });
     }
 
     @Test
     public void findInPageFocusesTheText() {
-        screen.dispatchAction((byte) 35);
-        assertTrue(DialogManager.getInstance().isShowing());
-        DialogManager.getInstance().submitInput("help");
-        byte[] found = window().getFocusedItem();
-        assertNotNull(found);
-        assertTrue(window().getActivePage().getString((short) LayoutBox.readShort(found, ImageBundle.TEXT_FIELDS, 0)).toLowerCase().indexOf("help") >= 0);
-        assertFalse(window().findText("no such words here"));
+        Emulator.run(() -> {
+            screen.dispatchAction((byte) 35);
+            assertTrue(DialogManager.getInstance().isShowing());
+            DialogManager.getInstance().submitInput("help");
+            byte[] found = window().getFocusedItem();
+            assertNotNull(found);
+            assertTrue(window().getActivePage().getString((short) LayoutBox.readShort(found, ImageBundle.TEXT_FIELDS, 0)).toLowerCase().indexOf("help") >= 0);
+            assertFalse(window().findText("no such words here"));
+        });
     }
 
     @Test
     public void selectionIsCopiedToTheClipboard() {
-        screen.dispatchAction((byte) 89);
-        assertTrue(AppState.getInstance().isDragging());
-        ImageBundle page = window().getActivePage();
-        AppState.getInstance().startDrag(0, 0);
-        assertTrue(AppState.getInstance().dragTo(page.width, 60, 0));
-        AppState.getInstance().endDrag();
-        String text = AppState.getInstance().getSelectedText();
-        assertTrue(text.length() > 0);
-        screen.dispatchAction((byte) 94);
-        assertEquals(text, HistoryStore.textEntries.elementAt(0));
-        screen.dispatchAction((byte) 89);
-        assertEquals("", AppState.getInstance().getSelectedText());
+        Emulator.run(() -> {
+            screen.dispatchAction((byte) 89);
+            assertTrue(AppState.getInstance().isDragging());
+            ImageBundle page = window().getActivePage();
+            AppState.getInstance().startDrag(0, 0);
+            assertTrue(AppState.getInstance().dragTo(page.width, 60, 0));
+            AppState.getInstance().endDrag();
+            String text = AppState.getInstance().getSelectedText();
+            assertTrue(text.length() > 0);
+            screen.dispatchAction((byte) 94);
+            assertEquals(text, HistoryStore.textEntries.elementAt(0));
+            screen.dispatchAction((byte) 89);
+            assertEquals("", AppState.getInstance().getSelectedText());
+        });
     }
 
     @Test
     public void dialogChoicesRunTheirActions() {
-        window().showDialog(new String[] {"x"});
-        assertEquals(1, window().transitionState);
-        assertEquals(StringTable.get(82), window().resolveLeftCmd().getLabel());
-        key(-6);
-        assertEquals(0, window().transitionState);
-        assertNull(window().transitionPage);
+        Emulator.run(() -> {
+            window().showDialog(new String[] {"x"});
+            assertEquals(1, window().transitionState);
+            assertEquals(StringTable.get(82), window().resolveLeftCmd().getLabel());
+            key(-6);
+            assertEquals(0, window().transitionState);
+            assertNull(window().transitionPage);
+        });
     }
 
     @Test
     public void zoomKeysChangeThePageScale() {
-        key('7');
-        assertEquals(192, window().getActivePage().zoom);
-        assertEquals(192, screen.zoomRatio);
-        key('9');
-        assertEquals(256, window().getActivePage().zoom);
-        assertEquals(0, window().getZoomMode());
+        Emulator.run(() -> {
+            key('7');
+            assertEquals(192, window().getActivePage().zoom);
+            assertEquals(192, screen.zoomRatio);
+            key('9');
+            assertEquals(256, window().getActivePage().zoom);
+            assertEquals(0, window().getZoomMode());
+        });
     }
 
     @Test
     public void zoomingOutAtTheEndOrEndKeyInTheOverviewShowsThePageDownToItsEnd() {
-        ImageBundle page = page(200, null);
-        key('8');
-        key('7');
-        key('7');
-        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
-        assertEquals(page.rootHeight, page.scrollY + page.toContentDelta(page.height));
-        key('2');
-        key('8');
-        assertEquals(page.rootHeight, page.scrollY + page.toContentDelta(page.height));
-        window().applyZoom(0, 0);
+        Emulator.run(() -> {
+            ImageBundle page = page(200, null);
+            key('8');
+            key('7');
+            key('7');
+            Emulator.paint(screen);
+            assertEquals(page.rootHeight, page.scrollY + page.toContentDelta(page.height));
+            key('2');
+            key('8');
+            assertEquals(page.rootHeight, page.scrollY + page.toContentDelta(page.height));
+            window().applyZoom(0, 0);
+        });
     }
 
     @Test
     public void aWindowShownAgainIsDrawnAtTheRatioSevenStepsFrom() {
-        ImageBundle first = page(5, null);
-        key('7');
-        key('7');
-        screen.dispatchAction((byte) 23);
-        page(5, null);
-        key('7');
-        screen.dispatchAction((byte) 21);
-        assertEquals(screen.zoomRatio, first.zoom);
-        key('7');
-        assertEquals(128, first.zoom);
-        window().applyZoom(0, 0);
+        Emulator.run(() -> {
+            ImageBundle first = page(5, null);
+            key('7');
+            key('7');
+            screen.dispatchAction((byte) 23);
+            page(5, null);
+            key('7');
+            screen.dispatchAction((byte) 21);
+            assertEquals(screen.zoomRatio, first.zoom);
+            key('7');
+            assertEquals(128, first.zoom);
+            window().applyZoom(0, 0);
+        });
     }
 
     // A page of lines of text, then the image when there is one, shown in the window.
@@ -296,8 +321,8 @@ public class WindowsTest {
             page.addImage("http://127.0.0.1/a.png".getBytes(), null, image);
         }
         page.complete();
-        window().attachPage(page);
-        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        Emulator.run(() -> window().attachPage(page));
+        Emulator.paint(screen);
         return page;
     }
 
@@ -306,25 +331,28 @@ public class WindowsTest {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         page(1, png.toByteArray());
-        key(6);
-        key(6);
-        assertEquals(3, window().getFocusedItem()[0]);
-        window().handleScrollBy(-1, -1);
-        assertEquals(StringTable.get(384), window().popup.getSelectedLabel());
-        window().hideMenu();
-        // Zoom shows the focused image on its own
-        screen.dispatchAction((byte) 36);
-        assertTrue(window().getActivePage().isImageResource());
-        assertEquals(png.size(), window().getActivePage().getResourceData().length);
+        Emulator.run(() -> {
+            key(6);
+            key(6);
+            assertEquals(3, window().getFocusedItem()[0]);
+            window().handleScrollBy(-1, -1);
+            assertEquals(StringTable.get(384), window().popup.getSelectedLabel());
+            window().hideMenu();
+            // Zoom shows the focused image on its own
+            screen.dispatchAction((byte) 36);
+            assertTrue(window().getActivePage().isImageResource());
+            assertEquals(png.size(), window().getActivePage().getResourceData().length);
+        });
     }
 
     private void drag(int x, int y, int dx, int dy) throws InterruptedException {
-        screen.sendKeyPressed(x, y);
+        Emulator.run(() -> screen.sendKeyPressed(x, y));
         for (int i = 1; i <= 3; i++) {
             Thread.sleep(50);
-            screen.sendKeyRepeated(x + dx * i, y + dy * i);
+            int at = i;
+            Emulator.run(() -> screen.sendKeyRepeated(x + dx * at, y + dy * at));
         }
-        screen.sendKeyReleased(x + dx * 3, y + dy * 3);
+        Emulator.run(() -> screen.sendKeyReleased(x + dx * 3, y + dy * 3));
     }
 
     @Test
@@ -351,34 +379,38 @@ public class WindowsTest {
 
     @Test
     public void backForwardAndMemoryReliefDropOldPages() {
-        BrowserWindow win = window();
-        ImageBundle start = win.getCurrentPage();
-        ImageBundle a = ImageBundle.create();
-        a.setUrl("ext:lp:a");
-        win.attachPage(a);
-        assertTrue(win.canNavigateBack());
-        assertEquals(screen.cmdBack, win.resolveRightCmd());
-        assertTrue(win.navigate((byte) -1));
-        assertEquals(start, win.getCurrentPage());
-        assertEquals(a, win.findPage("ext:lp:a"));
-        assertTrue(win.navigate((byte) 1));
-        // a release that cannot be met drops every page but the current one
-        win.release(Integer.MAX_VALUE, 1);
-        assertEquals(1, win.history.size());
-        assertEquals(a, win.getCurrentPage());
+        Emulator.run(() -> {
+            BrowserWindow win = window();
+            ImageBundle start = win.getCurrentPage();
+            ImageBundle a = ImageBundle.create();
+            a.setUrl("ext:lp:a");
+            win.attachPage(a);
+            assertTrue(win.canNavigateBack());
+            assertEquals(screen.cmdBack, win.resolveRightCmd());
+            assertTrue(win.navigate((byte) -1));
+            assertEquals(start, win.getCurrentPage());
+            assertEquals(a, win.findPage("ext:lp:a"));
+            assertTrue(win.navigate((byte) 1));
+            // a release that cannot be met drops every page but the current one
+            win.release(Integer.MAX_VALUE, 1);
+            assertEquals(1, win.history.size());
+            assertEquals(a, win.getCurrentPage());
+        });
     }
 
     @Test
     public void j60LeavingTheSmsPageBringsBackMenuAndBack() {
-        ImageBundle a = ImageBundle.create();
-        a.setUrl("ext:lp:a");
-        window().attachPage(a);
-        screen.loadUrl("ext:sms:hi|123|", 0);
-        assertSame(screen.cmdSelect, window().resolveLeftCmd());
-        screen.dispatchAction((byte) 12);
-        assertSame(a, window().getCurrentPage());
-        assertSame(screen.menuButton, window().resolveLeftCmd());
-        assertSame(screen.cmdBack, window().resolveRightCmd());
+        Emulator.run(() -> {
+            ImageBundle a = ImageBundle.create();
+            a.setUrl("ext:lp:a");
+            window().attachPage(a);
+            screen.loadUrl("ext:sms:hi|123|", 0);
+            assertSame(screen.cmdSelect, window().resolveLeftCmd());
+            screen.dispatchAction((byte) 12);
+            assertSame(a, window().getCurrentPage());
+            assertSame(screen.menuButton, window().resolveLeftCmd());
+            assertSame(screen.cmdBack, window().resolveRightCmd());
+        });
     }
 
     @Test
@@ -388,58 +420,68 @@ public class WindowsTest {
             Thread.sleep(50);
         }
         assertEquals(StringTable.get(67), screen.display.getCurrent().getTitle());
-        screen.returnToHome();
+        Emulator.run(() -> screen.returnToHome());
     }
 
     @Test
     public void j11ForwardEntryReturnsAfterBack() {
-        ImageBundle a = ImageBundle.create();
-        a.setUrl("ext:lp:a");
-        window().attachPage(a);
-        key(-8);
-        choose(screen, StringTable.get(398));
-        assertEquals(a, window().getCurrentPage());
+        Emulator.run(() -> {
+            ImageBundle a = ImageBundle.create();
+            a.setUrl("ext:lp:a");
+            window().attachPage(a);
+            key(-8);
+            choose(screen, StringTable.get(398));
+            assertEquals(a, window().getCurrentPage());
+        });
     }
 
     @Test
     public void j05ScreenModeEntriesSetTheLayout() {
-        choose(screen, StringTable.get(344), StringTable.get(402), StringTable.get(282));
-        assertEquals(2, DeviceInfo.displayMode);
-        assertEquals(BrowserScreen.pageCount, BrowserScreen.bodyBounds[0]);
-        choose(screen, StringTable.get(344), StringTable.get(402), StringTable.get(262));
-        assertEquals(0, DeviceInfo.displayMode);
+        Emulator.run(() -> {
+            choose(screen, StringTable.get(344), StringTable.get(402), StringTable.get(282));
+            assertEquals(2, DeviceInfo.displayMode);
+            assertEquals(BrowserScreen.pageCount, BrowserScreen.bodyBounds[0]);
+            choose(screen, StringTable.get(344), StringTable.get(402), StringTable.get(262));
+            assertEquals(0, DeviceInfo.displayMode);
+        });
     }
 
     @Test
     public void j36DimEntriesSetTheShadeLevel() {
-        choose(screen, StringTable.get(344), StringTable.get(389), "60%");
-        assertEquals(3, DeviceInfo.shadeLevel);
-        choose(screen, StringTable.get(344), StringTable.get(389), StringTable.get(265));
-        assertEquals(0, DeviceInfo.shadeLevel);
+        Emulator.run(() -> {
+            choose(screen, StringTable.get(344), StringTable.get(389), "60%");
+            assertEquals(3, DeviceInfo.shadeLevel);
+            choose(screen, StringTable.get(344), StringTable.get(389), StringTable.get(265));
+            assertEquals(0, DeviceInfo.shadeLevel);
+        });
     }
 
     @Test
     public void j37ImagesEntryTogglesTheImageMode() {
-        byte mode = DeviceInfo.colorMode;
-        choose(screen, StringTable.get(344), StringTable.get(264));
-        assertEquals(mode == 0 ? DeviceInfo.lastColorMode : 0, DeviceInfo.colorMode);
-        choose(screen, StringTable.get(344), StringTable.get(264));
-        assertEquals(mode, DeviceInfo.colorMode);
-        screen.returnToHome();
+        Emulator.run(() -> {
+            byte mode = DeviceInfo.colorMode;
+            choose(screen, StringTable.get(344), StringTable.get(264));
+            assertEquals(mode == 0 ? DeviceInfo.lastColorMode : 0, DeviceInfo.colorMode);
+            choose(screen, StringTable.get(344), StringTable.get(264));
+            assertEquals(mode, DeviceInfo.colorMode);
+            screen.returnToHome();
+        });
     }
 
     @Test
     public void tabHeaderSwitchesTheStartPageTabs() {
-        ImageBundle start = window().getCurrentPage();
-        int before = start.selectedIndex;
-        window().shiftPage(start, 1);
-        assertTrue(start.selectedIndex != before);
-        window().dispatchKey(-2005);
-        assertEquals(before, start.selectedIndex);
-        // a release on the right half of the soft-key bar is the right soft key
-        key(-6);
-        window().handleKeyEvent(BrowserScreen.screenWidth - 5, BrowserScreen.bodyBounds[0] + 2, 2);
-        assertEquals(0, window().popup.state);
+        Emulator.run(() -> {
+            ImageBundle start = window().getCurrentPage();
+            int before = start.selectedIndex;
+            window().shiftPage(start, 1);
+            assertTrue(start.selectedIndex != before);
+            window().dispatchKey(-2005);
+            assertEquals(before, start.selectedIndex);
+            // a release on the right half of the soft-key bar is the right soft key
+            key(-6);
+            window().handleKeyEvent(BrowserScreen.screenWidth - 5, BrowserScreen.bodyBounds[0] + 2, 2);
+            assertEquals(0, window().popup.state);
+        });
     }
 
     @Test
@@ -448,7 +490,7 @@ public class WindowsTest {
         TextBox editor = new TextBox("", "old", 100, TextField.ANY);
         pick(screen.homeCommand, editor);
         List history = (List) shown(ChoiceList.class);
-        screen.commandAction(new MenuCommand(StringTable.get(82), (short) 700), history);
+        Emulator.run(() -> screen.commandAction(new MenuCommand(StringTable.get(82), (short) 700), history));
         assertEquals("ext:lp:lp_help", editor.getString());
     }
 
@@ -458,19 +500,20 @@ public class WindowsTest {
         TextBox editor = new TextBox("", "text ", 100, TextField.ANY);
         pick(screen.cmdRetry, editor);
         List clipboard = (List) shown(ChoiceList.class);
-        screen.commandAction(new MenuCommand(StringTable.get(82), (short) 600), clipboard);
+        Emulator.run(() -> screen.commandAction(new MenuCommand(StringTable.get(82), (short) 600), clipboard));
         assertEquals("text copied", editor.getString());
         // the search form's field takes it too
-        screen.dispatchAction((byte) 5);
+        Emulator.run(() -> screen.dispatchAction((byte) 5));
         Form form = (Form) shown(Form.class);
-        ((TextField) form.get(0)).setString("find ");
+        Emulator.run(() -> ((TextField) form.get(0)).setString("find "));
         pick(screen.cmdRetry, form);
-        screen.commandAction(new MenuCommand(StringTable.get(82), (short) 600), shown(ChoiceList.class));
+        Displayable list = shown(ChoiceList.class);
+        Emulator.run(() -> screen.commandAction(new MenuCommand(StringTable.get(82), (short) 600), list));
         assertEquals("find copied", ((TextField) form.get(0)).getString());
         // Clear all asks, and its OK empties the clipboard
         pick(new MenuCommand(StringTable.get(85), (short) 602), clipboard);
         Alert ask = (Alert) shown(Alert.class);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(screen.clearAllCommand, ask);
+        Emulator.run(() -> org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(screen.clearAllCommand, ask));
         assertTrue(HistoryStore.textEntries.isEmpty());
     }
 
@@ -484,28 +527,32 @@ public class WindowsTest {
 
     @Test
     public void cancelInADialogLeavesThePage() {
-        ImageBundle a = ImageBundle.create();
-        a.setUrl("ext:lp:a");
-        window().attachPage(a);
-        AppFlags.setKeyboardType(AppFlags.getMode());
-        screen.dispatchAction((byte) 35);
-        screen.keyPressed(-7);
-        // a frame before the key is let go
-        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
-        screen.keyReleased(-7);
-        assertFalse(DialogManager.getInstance().isShowing());
-        assertSame(a, window().getCurrentPage());
+        Emulator.run(() -> {
+            ImageBundle a = ImageBundle.create();
+            a.setUrl("ext:lp:a");
+            window().attachPage(a);
+            AppFlags.setKeyboardType(AppFlags.getMode());
+            screen.dispatchAction((byte) 35);
+            screen.keyPressed(-7);
+            // a frame before the key is let go
+            Emulator.paint(screen);
+            screen.keyReleased(-7);
+            assertFalse(DialogManager.getInstance().isShowing());
+            assertSame(a, window().getCurrentPage());
+        });
     }
 
     @Test
     public void qwertyArrowsMoveThroughTheMainMenu() {
-        byte type = AppFlags.getMode();
-        AppFlags.setKeyboardType(1);
-        AppFlags.showNavHint = false;
-        key(-6);
-        screen.keyPressed(screen.getKeyCode(Canvas.UP));
-        screen.keyReleased(screen.getKeyCode(Canvas.UP));
-        AppFlags.setKeyboardType(type);
-        assertEquals(StringTable.get(347), window().popup.getSelectedLabel());
+        Emulator.run(() -> {
+            byte type = AppFlags.getMode();
+            AppFlags.setKeyboardType(1);
+            AppFlags.showNavHint = false;
+            key(-6);
+            screen.keyPressed(screen.getKeyCode(Canvas.UP));
+            screen.keyReleased(screen.getKeyCode(Canvas.UP));
+            AppFlags.setKeyboardType(type);
+            assertEquals(StringTable.get(347), window().popup.getSelectedLabel());
+        });
     }
 }
