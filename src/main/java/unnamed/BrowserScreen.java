@@ -422,7 +422,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
     }
 
-    // Reads the value of a "key: value" line from CR/LF separated property data.
+    // Reads the value of a "key: value" line from CR/LF or LF separated property data.
     public static String findPropertyValue(final String s, final byte[] array) {
         String value = null;
         if (array != null) {
@@ -432,13 +432,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             scan:
             while (n < array.length) {
                 switch (array[n++]) {
-                    case 10: {
-                        break;
-                    }
+                    case 10:
                     case 13: {
                         if (n3 != 0) {
                             // The value runs from one byte after the colon up to, but not
-                            // including, the CR at n - 1.
+                            // including, the CR or LF at n - 1.
                             value = Utf8Decoder.decode(array, n2 + 1, n - n2 - 2);
                             n3 = 0;
                             break scan;
@@ -2851,7 +2849,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /** 显示缩放选项列表，或直接显示当前图片 */
     private void showZoomMenu() {
         BrowserWindow wPage = getCurrentWindow();
-        ImageBundle lContext = wPage.getActivePage();
+        ImageBundle lContext = wPage == null ? null : wPage.getActivePage();
         if (wPage != null && lContext != null) {
             if (lContext.isImageResource()) {
                 ChoiceList list = new ChoiceList(StringTable.get(51));
@@ -3007,7 +3005,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             if (i >= 0 || j >= 0) {
                 StringBuffer buffer = new StringBuffer(fileName.length());
                 buffer.append(fileName);
-                for (i = buffer.length() - 1; i > 0; i--) {
+                for (i = buffer.length() - 1; i >= 0; i--) {
                     if (buffer.charAt(i) == '/' || buffer.charAt(i) == ':') {
                         buffer.deleteCharAt(i);
                     }
@@ -3435,7 +3433,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         RefreshTask ma = new RefreshTask(this, page);
         if (!RefreshTask.initialized) {
             ma.init();
-            RefreshTask.initialized = false;
+            RefreshTask.initialized = true;
         }
         page.setPanel(ma);
         page.attachPage(host);
@@ -3911,8 +3909,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         together[0] = -2;
                         startLoad(args, docInfo);
                     }
-                    win.resetFocus();
-                    win.showPage(frame1);
+                    targetWindow.resetFocus();
+                    targetWindow.showPage(frame1);
                     refresh();
                 } else if (url.startsWith("ext:cp:")) {
                     String cpUrl = url.substring("ext:cp:".length(), url.length());
@@ -4526,9 +4524,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 url2 = PageLoader.saveDirectory;
             }
 
-            // Also a reference comparison: the localized root label replaces the path only when
-            // the directory holds the literal "/" instance.
-            byte[] folderName = TapDetector.toBytes(url2 == "/" ? StringTable.get(632) : url2);
+            // The localized root label replaces the path when the directory is the root "/".
+            byte[] folderName = TapDetector.toBytes("/".equals(url2) ? StringTable.get(632) : url2);
             messageType1.addPathField(messageType3, parent2, parent2, folderName, folderName, null, -1, cachedWidth2, tabWidth, 2, 0);
             messageType1.addSubmitButton(messageType3, "down", new String(option1, "UTF-8"), activeMode);
             messageType1.setStyle("color:#f00;");
@@ -5321,7 +5318,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         HistoryEntry entry = new HistoryEntry();
         entry.title = StringUtil.isEmpty(title) ? actualUrl : title;
         entry.url = actualUrl;
-        entry.kind = (byte) ((int[]) page.requestInfo[9])[0];
+        entry.kind = page == null ? 0 : (byte) ((int[]) page.requestInfo[9])[0];
 
         // Iterates backwards so that removing an element does not shift entries not yet visited.
         for (int i = hist.size() - 1; i >= 0; i--) {
@@ -5778,6 +5775,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             {
                 BrowserWindow win;
                 ImageBundle page;
+                label = null;
                 if ((win = (BrowserWindow) items.elementAt(i)) != null && (page = win.getCurrentPage()) != null)
                     label = page.getTitle();
             }
@@ -6128,7 +6126,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 page.addText(StringTable.get(631));
                 byte[] actionBytes = TapDetector.toBytes("dwurl");
                 String base;
-                byte[] baseBytes = TapDetector.toBytes((base = PageLoader.saveDirectory) == "/" ? StringTable.get(632) : base);
+                byte[] baseBytes = TapDetector.toBytes("/".equals(base = PageLoader.saveDirectory) ? StringTable.get(632) : base);
                 page.addPathField(formId, actionBytes, actionBytes, baseBytes, baseBytes, null, -1, cachedWidth2, padding, 2, 0);
                 page.addBreak();
                 page.addText(StringUtil.concat(StringTable.get(52), ":"));

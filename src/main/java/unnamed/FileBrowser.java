@@ -753,7 +753,7 @@ public final class FileBrowser extends Screen {
         try {
             if (StringUtil.isNotEmpty(arg4) && StringUtil.isNotEmpty(arg5)) {
                 if (arg5.length() > 200) {
-                    arg5 = arg5.substring(200);
+                    arg5 = arg5.substring(0, 200);
                 }
 
                 (source = DataSource.open(arg4, 3)).write(arg5);
@@ -883,10 +883,12 @@ public final class FileBrowser extends Screen {
     }
 
     /**
-     * Second flag byte of the focused row: 1 for directories, 0 for files, 3 for the parent row.
+     * Second flag byte of the focused row: 1 for directories, 0 for files, 3 for the parent row;
+     * -1 when no row is focused.
      */
     private final int getSelectedFlags() {
-        return ((byte[]) ((Object[]) this.getItemRecord(this.getSelectedData()))[2])[1];
+        byte[] data = this.getSelectedData();
+        return data == null ? -1 : ((byte[]) ((Object[]) this.getItemRecord(data))[2])[1];
     }
 
     /**
@@ -1149,10 +1151,14 @@ public final class FileBrowser extends Screen {
      * Any failure yields -1.
      */
     private static long fileSize(String arg3) {
+        DataSource source = null;
         try {
-            return DataSource.open(arg3, 3).size();
+            return (source = DataSource.open(arg3, 3)).size();
         }
         catch (Exception e) {
+        }
+        finally {
+            ByteReader.close(source);
         }
         return -1L;
     }

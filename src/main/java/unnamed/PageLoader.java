@@ -14,9 +14,8 @@ import javax.microedition.io.HttpConnection;
  * "ext:lp:lp_dw_manager" page and becomes current; instances built with (BrowserScreen) run one
  * file task (save a page, save bytes, open a local file, fetch one download). The statics hold the
  * save folders the save forms and the file browser share: saveDirectory for downloads (file
- * browser storage 0), pageSaveDirectory for saved ".uhtml" pages (storage 1). "/" is kept as that
- * literal so callers can show the localized root label by reference comparison; a file saved
- * there goes to the first device root.
+ * browser storage 0), pageSaveDirectory for saved ".uhtml" pages (storage 1). The save forms show
+ * "/" as the localized root label; a file saved there goes to the first device root.
  */
 public final class PageLoader extends Screen implements Runnable {
     /**

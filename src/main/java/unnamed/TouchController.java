@@ -410,7 +410,7 @@ public final class TouchController {
 									BrowserWindow target = this.game.getActivePage();
 									ImageBundle image = target.getActivePage();
 									ImageBundle currentPage;
-									boolean framed = FlagUtil.hasFlag((currentPage = target.getCurrentPage()).flags, 1);
+									boolean framed = (currentPage = target.getCurrentPage()) != null && FlagUtil.hasFlag(currentPage.flags, 1);
 									boolean changed = false;
 									if (currentPage != null && image != null) {
 										// On framed pages the strip above contentTop + errorCode
@@ -595,7 +595,7 @@ public final class TouchController {
 	 * Updates the long-press state for the event; returns true when the event is consumed.
 	 */
 	private boolean checkGesture(ImageBundle image, int action, int x, int y) {
-		if (image.isOverviewMode()) {
+		if (image == null || image.isOverviewMode()) {
 			return false;
 		}
 

@@ -241,6 +241,14 @@ public class FilesTest {
         Emulator.run(() -> screen.handleAction((byte) 47, (byte) -1, null));
         BrowserWindow manager = screen.getActivePage();
         files(screen);
+        // Copy with no row focused copies nothing.
+        Emulator.run(() -> {
+            LayoutBox focus = manager.getActivePage().focusBox;
+            manager.getActivePage().focusBox = null;
+            screen.handleAction((byte) -121, (byte) 23, null);
+            manager.getActivePage().focusBox = focus;
+        });
+        assertEquals(StringTable.get(96), message(screen, StringTable.get(96)));
         Emulator.run(() -> {
             manager.dispatchKeyEvent(6, 0, new int[1]);
             screen.handleAction((byte) -121, (byte) 21, null);

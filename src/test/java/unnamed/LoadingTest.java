@@ -227,6 +227,10 @@ public class LoadingTest {
         ImageBundle keys = load("ext:shortcut_key");
         assertEquals("ext:lp:lp_help", keys.url);
         assertTrue(keys.scrollY > 0);
+        // A help link given no window opens in the current one.
+        load(pages + "second.html");
+        Emulator.run(() -> screen.startLoad(StringResources.createRequest("ext:lp:lp_help", 0, 0), StringResources.buildTarget(null, 0, StringResources.createPage(0))));
+        assertEquals("ext:lp:lp_help", screen.getCurrentWindow().getCurrentPage().url);
     }
 
     @Test
@@ -238,6 +242,9 @@ public class LoadingTest {
         assertEquals("Test page", last.title);
         ImageBundle list = screen.buildLocalPage("lp_history");
         assertTrue(find(list, list.rootBox, pages + "index.html") != null);
+        // An address recorded without its page is kept under the address.
+        BrowserScreen.recordHistory(null, pages + "third.html");
+        assertEquals(pages + "third.html", ((HistoryEntry) HistoryStore.entries.lastElement()).title);
     }
 
     @Test

@@ -378,6 +378,18 @@ public class WindowsTest {
     }
 
     @Test
+    public void aTouchOnAWindowWithoutAPageIsLeftAlone() throws Exception {
+        BrowserWindow empty = new BrowserWindow(screen);
+        Emulator.run(() -> screen.setCurrentWindow(empty));
+        try {
+            drag(60, BrowserScreen.contentTop + 40, 0, 0);
+            assertSame(empty, window());
+        } finally {
+            Emulator.run(() -> empty.destroy());
+        }
+    }
+
+    @Test
     public void backForwardAndMemoryReliefDropOldPages() {
         Emulator.run(() -> {
             BrowserWindow win = window();
