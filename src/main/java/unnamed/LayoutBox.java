@@ -1179,12 +1179,12 @@ public final class LayoutBox {
 
     public final void setChildPosition(int index, int x, int y) {
         xStarts[index] = (short) x;
-        yStarts[index] = (short) y;
+        yStarts[index] = y;
     }
 
     private void setChildSize(int index, int width, int height) {
         xEnds[index] = (short) width;
-        yEnds[index] = (short) height;
+        yEnds[index] = height;
     }
 
     private int childX(int index) {

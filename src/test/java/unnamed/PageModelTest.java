@@ -84,6 +84,23 @@ public class PageModelTest {
     }
 
     @Test
+    public void aBoxTallerThan32767PixelsKeepsItsHeightAndTheBoxBelowItsPlace() throws Exception {
+        screen();
+        ImageBundle page = ImageBundle.create();
+        page.openBody();
+        page.setStyle("height:40000px");
+        page.openSection();
+        page.addText("tall");
+        page.closeSection();
+        page.openSection();
+        page.addText("end");
+        page.complete();
+        page.rootBox.layout(200, 1, page);
+        assertEquals(40000, page.rootBox.yEnds[0]);
+        assertEquals(page.rootBox.yStarts[0] + 40000, page.rootBox.yStarts[1]);
+    }
+
+    @Test
     public void aPageFromTheNetworkSetsItsCellsSideBySideOutsideTheFastMode() throws Exception {
         screen();
         byte mode = DeviceInfo.layoutMode;
