@@ -486,7 +486,7 @@ public final class LayoutBox {
             int rightPadding = getRightPadding(tag, bundle, width);
             // The available width is the width left once the table's spans and its own left and
             // right padding are taken out.
-            int available = width - -getLeftSpan(tag, bundle, width) - getRightSpan(tag, bundle, width) - leftPadding - rightPadding;
+            int available = width - getLeftSpan(tag, bundle, width) - getRightSpan(tag, bundle, width) - leftPadding - rightPadding;
             int styleWidth = Math.min(getAttrValue(42, style, bundle, width), available);
             int tableWidth = 0;
             int minTotal = 0;
@@ -663,7 +663,7 @@ public final class LayoutBox {
                             x += cellWidth;
                             column += colSpan;
                         } else {
-                            setChildPosition(i, 4095, 1048575);
+                            rowBox.setChildPosition(j, 4095, 1048575);
                         }
                     }
                     int rowRight = leftPadding + x;

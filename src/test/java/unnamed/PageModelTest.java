@@ -84,6 +84,31 @@ public class PageModelTest {
     }
 
     @Test
+    public void aTableWithALeftMarginStaysWithinItsContainerAndARowWithStrayTextKeepsItsPlace() throws Exception {
+        screen();
+        ImageBundle page = ImageBundle.create();
+        page.openBody();
+        page.setStyle("margin-left:20px");
+        page.openTable();
+        page.openRow();
+        page.openCell();
+        page.addText(LONG);
+        page.closeElement();
+        page.closeElement();
+        page.openRow();
+        page.addText("stray");
+        page.openCell();
+        page.addText("cell");
+        page.complete();
+        page.rootBox.layout(120, 1, page);
+        LayoutBox table = (LayoutBox) page.rootBox.children[0];
+        // the body's padding is 3 px on each side
+        assertEquals(117, page.rootBox.xStarts[0] + page.rootBox.xEnds[0]);
+        assertEquals(table.yStarts[0] + table.yEnds[0], table.yStarts[1]);
+        assertEquals(table.xStarts[0], table.xStarts[1]);
+    }
+
+    @Test
     public void aBoxTallerThan32767PixelsKeepsItsHeightAndTheBoxBelowItsPlace() throws Exception {
         screen();
         ImageBundle page = ImageBundle.create();
