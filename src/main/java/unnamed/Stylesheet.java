@@ -113,6 +113,19 @@ public final class Stylesheet
 
 				(new StringBuffer()).append("unsupported @").append(tokenizer.value);
 
+				// Skips the rest of any other at-rule: up to its ';', or to the end of its block,
+				// counting braces.
+				int openRequired = 0;
+
+				do
+				{
+					tokenizer.next(false);
+
+					if (tokenizer.type == 123) ++openRequired;
+					else if (tokenizer.type == 125) --openRequired;
+				}
+				while (tokenizer.type != -1 && (openRequired > 0 || tokenizer.type != 59 && tokenizer.type != 125));
+
 				tokenizer.next(false);
 
 				continue;

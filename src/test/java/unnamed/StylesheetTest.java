@@ -59,6 +59,15 @@ public class StylesheetTest {
     }
 
     @Test
+    public void skipsOtherAtRulesWhole() {
+        Stylesheet sheet = new Stylesheet().parse("style",
+                "@charset \"utf-8\";\nh1 { color: red }\n@font-face { font-family: x; src: url(x.ttf) }\np { margin: 0 }", 1);
+
+        assertEquals("red", valueOf(match(sheet, "h1", null, null), "color"));
+        assertNull(valueOf(match(sheet, "p", null, null), "font-family"));
+    }
+
+    @Test
     public void appliesRulesInSpecificityOrder() {
         Stylesheet sheet = new Stylesheet().parse("style",
                 "#main { color: blue }\n"
