@@ -270,7 +270,7 @@ public final class Stylesheet
 				case 46:
 
 					tokens.next(false);
-					needsEngine = tokens.type != -2;
+					needsEngine |= tokens.type != -2;
 					segment = segment.selectorNode((char)0x09, "class", tokens.value);
 					specificity += 100;
 					tokens.next(true);
@@ -280,7 +280,7 @@ public final class Stylesheet
 				case 58:
 
 					tokens.next(false);
-					needsEngine = tokens.type != -2;
+					needsEngine |= tokens.type != -2;
 
 					if (segment.pseudoRules == null) segment.pseudoRules = new Hashtable();
 
