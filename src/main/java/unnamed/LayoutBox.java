@@ -209,7 +209,7 @@ public final class LayoutBox {
                         // When the line cannot hold even the first character, the line width is
                         // widened to the full given width minus this box's own padding. This
                         // happens before any break is attempted.
-                        if (lineWidth - textLeft + textRight < TapDetector.charWidth(font, text[0])) {
+                        if (lineWidth - textLeft - textRight < TapDetector.charWidth(font, text[0])) {
                             remaining = lineWidth = width - leftPadding - rightPadding;
                         }
                         // If the line has no room left beyond the element's own padding, it is
