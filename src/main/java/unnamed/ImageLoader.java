@@ -33,16 +33,16 @@ public final class ImageLoader extends Thread
 		{
 			try
 			{
-				// The thread sleeps only when the queue is empty. wakeLoader notifies it only when
-				// the queue is non-empty, so queued work is never left waiting on an empty
-				// wake-up.
+				// The thread sleeps only when the queue is empty, checked again under the lock.
+				// wakeLoader notifies it only when the queue is non-empty, so queued work is never
+				// left waiting on an empty wake-up.
 				if (this.queue == null || this.queue.size() == 0)
 				{
 					try
 					{
 						synchronized (this.lock)
 						{
-							this.lock.wait();
+							if (this.queue == null || this.queue.size() == 0) this.lock.wait();
 						}
 					}
 					catch (InterruptedException e)
