@@ -61,7 +61,9 @@ public final class ImageLoader extends Thread
 
 				long lastPaintRequest = System.currentTimeMillis();
 
-				for (int i = 0; i < this.queue.size(); ++i)
+				int i = 0;
+
+				for (; i < this.queue.size(); ++i)
 				{
 					try
 					{
@@ -81,8 +83,12 @@ public final class ImageLoader extends Thread
 						int[] size = (int[])item[4];
 
 						// Flag bit 1 on a bundle stops the whole pass. The remaining entries are
-						// still dropped by removeAllElements.
-						if (FlagUtil.hasFlag(bundle.flags, 1)) break;
+						// still dropped below.
+						if (FlagUtil.hasFlag(bundle.flags, 1))
+						{
+							i = this.queue.size();
+							break;
+						}
 
 						try
 						{
@@ -117,7 +123,9 @@ public final class ImageLoader extends Thread
 					catch (Throwable e) {}
 				}
 
-				this.queue.removeAllElements();
+				// Only the entries the pass went through are removed; one queued after the loop's
+				// last size check stays for the next pass.
+				while (i-- > 0) this.queue.removeElementAt(0);
 			}
 			catch (Throwable e) {}
 		}
