@@ -53,7 +53,7 @@ public final class ImageLoader extends Thread
 				// Process each of the items in the queue.
 				if (Platform.isShort(262144)) try {ImageCache.flush(1, (ImageBundle)((Object[])this.queue.elementAt(0))[0]);} catch (Throwable e) {}
 
-				// These stay -1 if reading the bundle geometry below throws.
+				// These are -1 for an entry whose bundle geometry below cannot be read.
 				short drawnX = -1;
 				int drawnY = -1;
 				int drawnWidth = -1;
@@ -99,7 +99,7 @@ public final class ImageLoader extends Thread
 							drawnWidth = compact ? bundle.toContentDelta(bundle.width) : (int)bundle.width;
 							drawnHeight = compact ? bundle.toContentDelta(bundle.height) : (int)bundle.height;
 						}
-						catch (Exception e) {}
+						catch (Exception e) {drawnX = -1; drawnY = -1; drawnWidth = -1; drawnHeight = -1;}
 
 						// Decodes only when prepare accepts the box and the key is not cached yet,
 						// so the same key queued twice is decoded once.
