@@ -33,16 +33,16 @@ public final class ImageLoader extends Thread
 		{
 			try
 			{
-				// The thread sleeps only when the queue is empty. wakeLoader notifies it only when
-				// the queue is non-empty, so queued work is never left waiting on an empty
-				// wake-up.
+				// The thread sleeps only when the queue is empty, checked again under the lock.
+				// wakeLoader notifies it only when the queue is non-empty, so queued work is never
+				// left waiting on an empty wake-up.
 				if (this.queue == null || this.queue.size() == 0)
 				{
 					try
 					{
 						synchronized (this.lock)
 						{
-							this.lock.wait();
+							if (this.queue == null || this.queue.size() == 0) this.lock.wait();
 						}
 					}
 					catch (InterruptedException e)
@@ -53,7 +53,7 @@ public final class ImageLoader extends Thread
 				// Process each of the items in the queue.
 				if (Platform.isShort(262144)) try {ImageCache.flush(1, (ImageBundle)((Object[])this.queue.elementAt(0))[0]);} catch (Throwable e) {}
 
-				// These stay -1 if reading the bundle geometry below throws.
+				// These are -1 for an entry whose bundle geometry below cannot be read.
 				short drawnX = -1;
 				int drawnY = -1;
 				int drawnWidth = -1;
@@ -61,7 +61,9 @@ public final class ImageLoader extends Thread
 
 				long lastPaintRequest = System.currentTimeMillis();
 
-				for (int i = 0; i < this.queue.size(); ++i)
+				int i = 0;
+
+				for (; i < this.queue.size(); ++i)
 				{
 					try
 					{
@@ -81,8 +83,12 @@ public final class ImageLoader extends Thread
 						int[] size = (int[])item[4];
 
 						// Flag bit 1 on a bundle stops the whole pass. The remaining entries are
-						// still dropped by removeAllElements.
-						if (FlagUtil.hasFlag(bundle.flags, 1)) break;
+						// still dropped below.
+						if (FlagUtil.hasFlag(bundle.flags, 1))
+						{
+							i = this.queue.size();
+							break;
+						}
 
 						try
 						{
@@ -93,7 +99,7 @@ public final class ImageLoader extends Thread
 							drawnWidth = compact ? bundle.toContentDelta(bundle.width) : (int)bundle.width;
 							drawnHeight = compact ? bundle.toContentDelta(bundle.height) : (int)bundle.height;
 						}
-						catch (Exception e) {}
+						catch (Exception e) {drawnX = -1; drawnY = -1; drawnWidth = -1; drawnHeight = -1;}
 
 						// Decodes only when prepare accepts the box and the key is not cached yet,
 						// so the same key queued twice is decoded once.
@@ -117,7 +123,9 @@ public final class ImageLoader extends Thread
 					catch (Throwable e) {}
 				}
 
-				this.queue.removeAllElements();
+				// Only the entries the pass went through are removed; one queued after the loop's
+				// last size check stays for the next pass.
+				while (i-- > 0) this.queue.removeElementAt(0);
 			}
 			catch (Throwable e) {}
 		}

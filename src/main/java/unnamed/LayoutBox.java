@@ -209,7 +209,7 @@ public final class LayoutBox {
                         // When the line cannot hold even the first character, the line width is
                         // widened to the full given width minus this box's own padding. This
                         // happens before any break is attempted.
-                        if (lineWidth - textLeft + textRight < TapDetector.charWidth(font, text[0])) {
+                        if (lineWidth - textLeft - textRight < TapDetector.charWidth(font, text[0])) {
                             remaining = lineWidth = width - leftPadding - rightPadding;
                         }
                         // If the line has no room left beyond the element's own padding, it is
@@ -486,7 +486,7 @@ public final class LayoutBox {
             int rightPadding = getRightPadding(tag, bundle, width);
             // The available width is the width left once the table's spans and its own left and
             // right padding are taken out.
-            int available = width - -getLeftSpan(tag, bundle, width) - getRightSpan(tag, bundle, width) - leftPadding - rightPadding;
+            int available = width - getLeftSpan(tag, bundle, width) - getRightSpan(tag, bundle, width) - leftPadding - rightPadding;
             int styleWidth = Math.min(getAttrValue(42, style, bundle, width), available);
             int tableWidth = 0;
             int minTotal = 0;
@@ -663,7 +663,7 @@ public final class LayoutBox {
                             x += cellWidth;
                             column += colSpan;
                         } else {
-                            setChildPosition(i, 4095, 1048575);
+                            rowBox.setChildPosition(j, 4095, 1048575);
                         }
                     }
                     int rowRight = leftPadding + x;
@@ -1179,12 +1179,12 @@ public final class LayoutBox {
 
     public final void setChildPosition(int index, int x, int y) {
         xStarts[index] = (short) x;
-        yStarts[index] = (short) y;
+        yStarts[index] = y;
     }
 
     private void setChildSize(int index, int width, int height) {
         xEnds[index] = (short) width;
-        yEnds[index] = (short) height;
+        yEnds[index] = height;
     }
 
     private int childX(int index) {
