@@ -177,7 +177,7 @@ public final class ImageBundle {
         this.items = new Vector();
         this.options = new Vector();
         this.defaultSize = TapDetector.font;
-        this.rootBox.minY = 0;
+        this.rootBox.firstDirty = 0;
     }
 
     public static ImageBundle create() {
@@ -384,7 +384,7 @@ public final class ImageBundle {
     public void clear() {
         this.rootBox = new LayoutBox();
         this.rootBox.tag = new byte[]{SECTION_TAG, 0, 0};
-        this.rootBox.minY = 0;
+        this.rootBox.firstDirty = 0;
         this.rootWidth = 0;
         this.rootHeight = 0;
         this.strings.removeAllElements();
@@ -773,7 +773,7 @@ public final class ImageBundle {
         // lays it out nor paints it.
         box.tag = this.styles.getValue(style, 5) == StyleTable.NONE ? record(25, style, -1, new byte[]{-1, -1, 1})
                 : record(tag, style, -1, tag == 21 ? new byte[]{0} : body);
-        box.minY = 0;
+        box.firstDirty = 0;
         addChild(parent, box);
         this.openElements.addElement(new Object[]{box, new Integer(style), new Integer(kind)});
     }
@@ -821,7 +821,7 @@ public final class ImageBundle {
         if (child instanceof LayoutBox) {
             ((LayoutBox) child).parent = box;
         }
-        box.propagateMinY(n);
+        box.markDirty(n);
         return n;
     }
 
@@ -1178,7 +1178,7 @@ public final class ImageBundle {
     private static LayoutBox readBox(DataInputStream in) throws IOException {
         LayoutBox box = new LayoutBox();
         box.tag = (byte[]) readValue(in);
-        box.minY = 0;
+        box.firstDirty = 0;
         int count = in.readShort();
         for (int i = 0; i < count; i++) {
             if (in.readByte() == 1) {

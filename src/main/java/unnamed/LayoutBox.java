@@ -22,10 +22,10 @@ public final class LayoutBox {
     public LayoutBox parent;
     public byte[] tag;
     /**
-     * minY is the lowest child index that needs layout: 32767 means clean, and -32768 means
+     * firstDirty is the lowest child index that needs layout: 32767 means clean, and -32768 means
      * relayout without visiting any children.
      */
-    public short minY;
+    public short firstDirty;
 
     /**
      * Every slot starts at the unset markers: 4095 (2^12 - 1) for x and 1048575 (2^20 - 1) for y.
@@ -37,7 +37,7 @@ public final class LayoutBox {
         childCount = (short) 0;
         parent = null;
         tag = null;
-        minY = (short) 32767;
+        firstDirty = (short) 32767;
         children = new Object[16];
         xStarts = new short[16];
         ArrayUtil.fill(xStarts, (short) 4095);
@@ -50,11 +50,11 @@ public final class LayoutBox {
     }
 
     // Marks this box and all its ancestors as needing layout from the given child index on.
-    public final void propagateMinY(int index) {
+    public final void markDirty(int index) {
         LayoutBox box = this;
         while (true) {
-            if (index < box.minY) {
-                box.minY = (short) index;
+            if (index < box.firstDirty) {
+                box.firstDirty = (short) index;
             }
             if (box.parent == null) {
                 return;
@@ -69,15 +69,15 @@ public final class LayoutBox {
      * Every nested box is reset to 0 so its whole subtree is laid out again. A negative mark on
      * this box itself is kept.
      */
-    public final void clearMinY(Object context) {
-        if (this.minY > 0) {
-            this.minY = (short) 0;
+    public final void markSubtreeDirty(Object context) {
+        if (this.firstDirty > 0) {
+            this.firstDirty = (short) 0;
         }
 
         for (int n = 0; n < this.childCount; ++n) {
             if (this.children[n] instanceof LayoutBox) {
-                ((LayoutBox) this.children[n]).minY = (short) 0;
-                ((LayoutBox) this.children[n]).clearMinY(context);
+                ((LayoutBox) this.children[n]).firstDirty = (short) 0;
+                ((LayoutBox) this.children[n]).markSubtreeDirty(context);
             }
         }
     }
@@ -87,8 +87,8 @@ public final class LayoutBox {
      * this box.
      */
     public final void invalidate() {
-        this.propagateMinY(0);
-        this.clearMinY((Object) null);
+        this.markDirty(0);
+        this.markSubtreeDirty((Object) null);
     }
 
     /**
@@ -109,17 +109,17 @@ public final class LayoutBox {
         try {
             // 32767 means no child needs layout. A childless box whose position is still the unset
             // marker gets zero bounds, and paint skips any box with zero width or height.
-            if (this.minY == 32767) {
+            if (this.firstDirty == 32767) {
                 if (this.childCount <= 0 && isUnsized()) {
                     setBounds(bundle, 0, 0, 0, 0);
                 }
                 return;
             }
-            // The dirty mark is cleared before the children are processed. A propagateMinY made
+            // The dirty mark is cleared before the children are processed. A markDirty made
             // during this pass (see the touch check below) leaves the box marked for the next
             // layout instead of being wiped out at the end.
-            short dirtyIndex = this.minY;
-            this.minY = (short) 32767;
+            short dirtyIndex = this.firstDirty;
+            this.firstDirty = (short) 32767;
             int style = findAttr(this.tag);
             int layoutFlags = flags;
             int fixedWidth = 0;
@@ -358,7 +358,7 @@ public final class LayoutBox {
                         if (ImageBundle.isImageType(element[0]) && DeviceInfo.touchSupport != 0
                                 && !FlagUtil.hasFlag(elementFlags = ImageBundle.getTagFlags(element), 1)
                                 && !FlagUtil.hasFlag(elementFlags, 2) && FlagUtil.hasFlag(bundle.flags, 32)) {
-                            propagateMinY(index);
+                            markDirty(index);
                         }
                         continue;
                     }
