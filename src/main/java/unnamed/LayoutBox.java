@@ -34,10 +34,10 @@ public final class LayoutBox {
      */
     public LayoutBox() {
         children = null;
-        childCount = (short) 0;
+        childCount = 0;
         parent = null;
         tag = null;
-        firstDirty = (short) 32767;
+        firstDirty = 32767;
         children = new Object[16];
         xStarts = new short[16];
         ArrayUtil.fill(xStarts, (short) 4095);
@@ -60,7 +60,7 @@ public final class LayoutBox {
                 return;
             }
             LayoutBox next = box.parent;
-            index = box.parent.indexOfChild((Object) box);
+            index = box.parent.indexOfChild(box);
             box = next;
         }
     }
@@ -71,12 +71,12 @@ public final class LayoutBox {
      */
     public final void markSubtreeDirty(Object context) {
         if (this.firstDirty > 0) {
-            this.firstDirty = (short) 0;
+            this.firstDirty = 0;
         }
 
         for (int n = 0; n < this.childCount; ++n) {
             if (this.children[n] instanceof LayoutBox) {
-                ((LayoutBox) this.children[n]).firstDirty = (short) 0;
+                ((LayoutBox) this.children[n]).firstDirty = 0;
                 ((LayoutBox) this.children[n]).markSubtreeDirty(context);
             }
         }
@@ -88,7 +88,7 @@ public final class LayoutBox {
      */
     public final void invalidate() {
         this.markDirty(0);
-        this.markSubtreeDirty((Object) null);
+        this.markSubtreeDirty(null);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class LayoutBox {
             // during this pass (see the touch check below) leaves the box marked for the next
             // layout instead of being wiped out at the end.
             short dirtyIndex = this.firstDirty;
-            this.firstDirty = (short) 32767;
+            this.firstDirty = 32767;
             int style = findAttr(this.tag);
             int layoutFlags = flags;
             int fixedWidth = 0;
@@ -128,7 +128,7 @@ public final class LayoutBox {
             if (style != -1 && !FlagUtil.hasFlag(layoutFlags, 1)) {
                 fixedWidth = getAttrValue(42, style, bundle, width);
             }
-            int display = getAlignment((Object) this, bundle);
+            int display = getAlignment(this, bundle);
             int boxWidth;
             // Operator precedence groups this as (no flag 1 and display 50) or display 41 or
             // display 37. Display 41 and 37 always shrink to their content; display 50 does so
@@ -1145,7 +1145,7 @@ public final class LayoutBox {
      */
     public final void setBounds(ImageBundle bundle, int x, int y, int width, int height) {
         if (parent != null) {
-            parent.setChildBounds(parent.indexOfChild((Object) this), x, y, width, height);
+            parent.setChildBounds(parent.indexOfChild(this), x, y, width, height);
             return;
         }
         bundle.rootWidth = (short) width;
@@ -1157,13 +1157,13 @@ public final class LayoutBox {
      */
     public final void setStart(int x, int y) {
         if (parent != null) {
-            parent.setChildPosition(parent.indexOfChild((Object) this), x, y);
+            parent.setChildPosition(parent.indexOfChild(this), x, y);
         }
     }
 
     public final void setSize(ImageBundle bundle, int width, int height) {
         if (parent != null) {
-            parent.setChildSize(parent.indexOfChild((Object) this), width, height);
+            parent.setChildSize(parent.indexOfChild(this), width, height);
             return;
         }
         bundle.rootWidth = (short) width;
@@ -1204,7 +1204,7 @@ public final class LayoutBox {
             return 0;
         }
         LayoutBox owner = box.parent;
-        int index = box.parent.indexOfChild((Object) box);
+        int index = box.parent.indexOfChild(box);
         return owner.xStarts[index];
     }
 
@@ -1233,7 +1233,7 @@ public final class LayoutBox {
             return 0;
         }
         LayoutBox owner = box.parent;
-        int index = box.parent.indexOfChild((Object) box);
+        int index = box.parent.indexOfChild(box);
         return owner.yStarts[index];
     }
 
@@ -1272,7 +1272,7 @@ public final class LayoutBox {
             return bundle.rootWidth;
         }
         LayoutBox owner = box.parent;
-        int index = box.parent.indexOfChild((Object) box);
+        int index = box.parent.indexOfChild(box);
         return owner.xEnds[index];
     }
 
@@ -1319,7 +1319,7 @@ public final class LayoutBox {
             return bundle.rootHeight;
         }
         LayoutBox owner = box.parent;
-        int index = box.parent.indexOfChild((Object) box);
+        int index = box.parent.indexOfChild(box);
         return owner.yEnds[index];
     }
 
@@ -1458,7 +1458,7 @@ public final class LayoutBox {
      */
     public static int getBoxWidth(ImageBundle bundle, int style) {
         int font;
-        if ((font = style == -1 ? (int) bundle.defaultSize : bundle.styles.getValue(style, 7)) == -1) {
+        if ((font = style == -1 ? bundle.defaultSize : bundle.styles.getValue(style, 7)) == -1) {
             return bundle.defaultSize;
         }
         return font;
@@ -2072,7 +2072,7 @@ public final class LayoutBox {
                         short id = (short) StringResources.getId(element);
                         // The photo is not loaded yet: it is requested and no path text is shown
                         // this time.
-                        bundle.document.request((int) id, (char[]) null);
+                        bundle.document.request(id, null);
                         path = null;
                     }
                 } else if (path.startsWith(UrlPrefixes.INTERNAL)) {
@@ -2524,7 +2524,7 @@ public final class LayoutBox {
                         size[1] = size[1] * bundle.zoom >> 8;
                     }
                     Image image;
-                    if ((image = ImageLoader.getImage(bundle, parent, parent.indexOfChild((Object) this), 0, imageId, size)) == TapDetector.NO_IMAGE) {
+                    if ((image = ImageLoader.getImage(bundle, parent, parent.indexOfChild(this), 0, imageId, size)) == TapDetector.NO_IMAGE) {
                         image = null;
                     }
                     int repeat = bundle.styles.getValue(style, 50);
@@ -2708,7 +2708,7 @@ public final class LayoutBox {
                 drawRect(canvas, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
             } else {
                 int font = getBoxWidth(bundle, style);
-                canvas.setFont(font == -1 ? (int) bundle.defaultSize : font);
+                canvas.setFont(font == -1 ? bundle.defaultSize : font);
                 canvas.setColor(textColor);
                 canvas.drawString(new String(label), x, y, w, h, 2, 2);
             }
