@@ -16,7 +16,7 @@ public final class Stylesheet
 	private StringBuffer keyChars;
 	private Vector values;
 	private Stylesheet childNode;
-	private Stylesheet siblingNode;
+	private Stylesheet descendantNode;
 	private Vector rules;
 
 	private long parseTime;
@@ -234,10 +234,10 @@ public final class Stylesheet
 					else
 					{
 						// After token -14, any following token other than '>' or a selector end
-						// moves into siblingNode.
-						if (segment.siblingNode == null) segment.siblingNode = new Stylesheet();
+						// moves into descendantNode.
+						if (segment.descendantNode == null) segment.descendantNode = new Stylesheet();
 
-						segment = segment.siblingNode;
+						segment = segment.descendantNode;
 					}
 
 					continue;
@@ -453,7 +453,7 @@ public final class Stylesheet
 		return node;
 	}
 
-	private static void applyLookup(String tagName, String id, Hashtable attrs, Hashtable rules, String key, Vector styles, Vector nodes, Vector siblingNodes)
+	private static void applyLookup(String tagName, String id, Hashtable attrs, Hashtable rules, String key, Vector styles, Vector childNodes, Vector descendantNodes)
 	{
 		Stylesheet rule = null;
 
@@ -463,16 +463,16 @@ public final class Stylesheet
 		}
 		else if ((rule = (Stylesheet)rules.get(key)) != null)
 		{
-			rule.applyRules(tagName, id, attrs, styles, nodes, siblingNodes);
+			rule.applyRules(tagName, id, attrs, styles, childNodes, descendantNodes);
 		}
 	}
 
 	/**
 	 * Inserts this node's rules into styles, kept ordered by compare, scanning back from the end.
-	 * A rule met during that scan is not inserted again. Child and sibling nodes are handed back
-	 * to the caller through nodes and siblings rather than matched here.
+	 * A rule met during that scan is not inserted again. Child and descendant nodes are handed back
+	 * to the caller through childNodes and descendantNodes rather than matched here.
 	 */
-	public final void applyRules(String tagName, String id, Hashtable attrs, Vector styles, Vector nodes, Vector siblings)
+	public final void applyRules(String tagName, String id, Hashtable attrs, Vector styles, Vector childNodes, Vector descendantNodes)
 	{
 		if (this.rules != null && styles != null)
 		{
@@ -520,13 +520,13 @@ public final class Stylesheet
 				{
 					case 0x07:
 
-						((Stylesheet)this.values.elementAt(i)).applyRules(tagName, id, attrs, styles, nodes, siblings);
+						((Stylesheet)this.values.elementAt(i)).applyRules(tagName, id, attrs, styles, childNodes, descendantNodes);
 
 						break;
 
 					case 0x08:
 
-						Stylesheet.applyLookup(tagName, id, attrs, (Hashtable)this.values.elementAt(i), value, styles, nodes, siblings);
+						Stylesheet.applyLookup(tagName, id, attrs, (Hashtable)this.values.elementAt(i), value, styles, childNodes, descendantNodes);
 
 						break;
 
@@ -542,7 +542,7 @@ public final class Stylesheet
 							// Key "en" matches the values "en" and "en-US".
 							if (value.equals(entryKey) || value.startsWith((new StringBuffer()).append(entryKey).append('-').toString()))
 							{
-								((Stylesheet)entries.get(entryKey)).applyRules(tagName, id, attrs, styles, nodes, siblings);
+								((Stylesheet)entries.get(entryKey)).applyRules(tagName, id, attrs, styles, childNodes, descendantNodes);
 							}
 						}
 
@@ -555,7 +555,7 @@ public final class Stylesheet
 
 						for (int j = 0; j < words.length; ++j)
 						{
-							Stylesheet.applyLookup(tagName, id, attrs, map, words[j], styles, nodes, siblings);
+							Stylesheet.applyLookup(tagName, id, attrs, map, words[j], styles, childNodes, descendantNodes);
 						}
 				}
 			}
@@ -565,22 +565,22 @@ public final class Stylesheet
 		{
 			// idRules is keyed by the lowercased name token from parseSelector, so tagName must be
 			// lowercase to match.
-			Stylesheet.applyLookup(tagName, id, attrs, this.idRules, tagName, styles, nodes, siblings);
+			Stylesheet.applyLookup(tagName, id, attrs, this.idRules, tagName, styles, childNodes, descendantNodes);
 		}
 
-		if (this.childNode != null && nodes != null)
+		if (this.childNode != null && childNodes != null)
 		{
-			nodes.addElement(this.childNode);
+			childNodes.addElement(this.childNode);
 		}
 
 		if (this.pseudoRules != null && id != null && id.length() > 0)
 		{
-			Stylesheet.applyLookup(tagName, id, attrs, this.pseudoRules, id, styles, nodes, siblings);
+			Stylesheet.applyLookup(tagName, id, attrs, this.pseudoRules, id, styles, childNodes, descendantNodes);
 		}
 
-		if (this.siblingNode != null && siblings != null)
+		if (this.descendantNode != null && descendantNodes != null)
 		{
-			siblings.addElement(this.siblingNode);
+			descendantNodes.addElement(this.descendantNode);
 		}
 	}
 
