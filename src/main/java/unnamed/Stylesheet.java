@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class Stylesheet
 {
-	private Hashtable idRules;
+	private Hashtable tagRules;
 	private Hashtable pseudoRules;
 	private Vector keys;
 	private StringBuffer keyChars;
@@ -250,9 +250,9 @@ public final class Stylesheet
 
 				case -2:
 
-					if (segment.idRules == null) segment.idRules = new Hashtable();
+					if (segment.tagRules == null) segment.tagRules = new Hashtable();
 
-					segment = Stylesheet.getOrCreate(segment.idRules, tokens.value.toLowerCase());
+					segment = Stylesheet.getOrCreate(segment.tagRules, tokens.value.toLowerCase());
 
 					++specificity;
 					tokens.next(true);
@@ -453,17 +453,17 @@ public final class Stylesheet
 		return node;
 	}
 
-	private static void applyLookup(String tagName, String id, Hashtable attrs, Hashtable rules, String key, Vector styles, Vector childNodes, Vector descendantNodes)
+	private static void applyLookup(String tagName, String pseudo, Hashtable attrs, Hashtable nodes, String key, Vector styles, Vector childNodes, Vector descendantNodes)
 	{
-		Stylesheet rule = null;
+		Stylesheet node = null;
 
-		if (key == null || rules == null)
+		if (key == null || nodes == null)
 		{
 			return;
 		}
-		else if ((rule = (Stylesheet)rules.get(key)) != null)
+		else if ((node = (Stylesheet)nodes.get(key)) != null)
 		{
-			rule.applyRules(tagName, id, attrs, styles, childNodes, descendantNodes);
+			node.applyRules(tagName, pseudo, attrs, styles, childNodes, descendantNodes);
 		}
 	}
 
@@ -472,7 +472,7 @@ public final class Stylesheet
 	 * A rule met during that scan is not inserted again. Child and descendant nodes are handed back
 	 * to the caller through childNodes and descendantNodes rather than matched here.
 	 */
-	public final void applyRules(String tagName, String id, Hashtable attrs, Vector styles, Vector childNodes, Vector descendantNodes)
+	public final void applyRules(String tagName, String pseudo, Hashtable attrs, Vector styles, Vector childNodes, Vector descendantNodes)
 	{
 		if (this.rules != null && styles != null)
 		{
@@ -520,13 +520,13 @@ public final class Stylesheet
 				{
 					case 0x07:
 
-						((Stylesheet)this.values.elementAt(i)).applyRules(tagName, id, attrs, styles, childNodes, descendantNodes);
+						((Stylesheet)this.values.elementAt(i)).applyRules(tagName, pseudo, attrs, styles, childNodes, descendantNodes);
 
 						break;
 
 					case 0x08:
 
-						Stylesheet.applyLookup(tagName, id, attrs, (Hashtable)this.values.elementAt(i), value, styles, childNodes, descendantNodes);
+						Stylesheet.applyLookup(tagName, pseudo, attrs, (Hashtable)this.values.elementAt(i), value, styles, childNodes, descendantNodes);
 
 						break;
 
@@ -542,7 +542,7 @@ public final class Stylesheet
 							// Key "en" matches the values "en" and "en-US".
 							if (value.equals(entryKey) || value.startsWith((new StringBuffer()).append(entryKey).append('-').toString()))
 							{
-								((Stylesheet)entries.get(entryKey)).applyRules(tagName, id, attrs, styles, childNodes, descendantNodes);
+								((Stylesheet)entries.get(entryKey)).applyRules(tagName, pseudo, attrs, styles, childNodes, descendantNodes);
 							}
 						}
 
@@ -555,17 +555,17 @@ public final class Stylesheet
 
 						for (int j = 0; j < words.length; ++j)
 						{
-							Stylesheet.applyLookup(tagName, id, attrs, map, words[j], styles, childNodes, descendantNodes);
+							Stylesheet.applyLookup(tagName, pseudo, attrs, map, words[j], styles, childNodes, descendantNodes);
 						}
 				}
 			}
 		}
 
-		if (this.idRules != null)
+		if (this.tagRules != null)
 		{
-			// idRules is keyed by the lowercased name token from parseSelector, so tagName must be
+			// tagRules is keyed by the lowercased name token from parseSelector, so tagName must be
 			// lowercase to match.
-			Stylesheet.applyLookup(tagName, id, attrs, this.idRules, tagName, styles, childNodes, descendantNodes);
+			Stylesheet.applyLookup(tagName, pseudo, attrs, this.tagRules, tagName, styles, childNodes, descendantNodes);
 		}
 
 		if (this.childNode != null && childNodes != null)
@@ -573,9 +573,9 @@ public final class Stylesheet
 			childNodes.addElement(this.childNode);
 		}
 
-		if (this.pseudoRules != null && id != null && id.length() > 0)
+		if (this.pseudoRules != null && pseudo != null && pseudo.length() > 0)
 		{
-			Stylesheet.applyLookup(tagName, id, attrs, this.pseudoRules, id, styles, childNodes, descendantNodes);
+			Stylesheet.applyLookup(tagName, pseudo, attrs, this.pseudoRules, pseudo, styles, childNodes, descendantNodes);
 		}
 
 		if (this.descendantNode != null && descendantNodes != null)
