@@ -23,11 +23,11 @@ public final class Stylesheet
 	private int sourceLength;
 	private StringBuffer sourceNames;
 
-	public final Stylesheet parse(String sheet, String code, int sheetId)
+	public final Stylesheet parse(String sheetName, String code, int sheetId)
 	{
 		long parseStart = System.currentTimeMillis();
 
-		StringUtil tokenizer = new StringUtil(sheet, code);
+		StringUtil tokenizer = new StringUtil(sheetName, code);
 
 		int index = 0;
 
@@ -186,7 +186,7 @@ public final class Stylesheet
 
 		if (this.sourceNames == null) this.sourceNames = new StringBuffer();
 
-		this.sourceNames.append(sheet).append(',');
+		this.sourceNames.append(sheetName).append(',');
 
 		return this;
 	}
@@ -199,7 +199,7 @@ public final class Stylesheet
 	private StyleRule parseSelector(StringUtil tokens)
 	{
 		int specificity = 0;
-		boolean needsEngine = false;
+		boolean unsupported = false;
 		Stylesheet segment = this;
 
 		selectorLoop:
@@ -270,7 +270,7 @@ public final class Stylesheet
 				case 46:
 
 					tokens.next(false);
-					needsEngine |= tokens.type != -2;
+					unsupported |= tokens.type != -2;
 					segment = segment.selectorNode((char)0x09, "class", tokens.value);
 					specificity += 100;
 					tokens.next(true);
@@ -280,7 +280,7 @@ public final class Stylesheet
 				case 58:
 
 					tokens.next(false);
-					needsEngine |= tokens.type != -2;
+					unsupported |= tokens.type != -2;
 
 					if (segment.pseudoRules == null) segment.pseudoRules = new Hashtable();
 
@@ -328,7 +328,7 @@ public final class Stylesheet
 					}
 					else
 					{
-						needsEngine = true;
+						unsupported = true;
 						break;
 					}
 
@@ -340,7 +340,7 @@ public final class Stylesheet
 
 						if (tokens.type != -4)
 						{
-							needsEngine = true;
+							unsupported = true;
 							break;
 						}
 
@@ -359,7 +359,7 @@ public final class Stylesheet
 		}
 
 		// A rule is stored on the node only when the selector ended cleanly at ',' or '{'.
-		if (!needsEngine && (tokens.type == 44 || tokens.type == 123))
+		if (!unsupported && (tokens.type == 44 || tokens.type == 123))
 		{
 			StyleRule output = new StyleRule();
 
@@ -385,13 +385,13 @@ public final class Stylesheet
 	{
 		// True when a non-empty value was given. Ids and classes with a value are forced to
 		// operators 0x08 and 0x09.
-		boolean wildcard = value != null && value.length() > 0;
+		boolean hasValue = value != null && value.length() > 0;
 
-		if (operator == (char)0x01 || "id".equals(attribute) && wildcard)
+		if (operator == (char)0x01 || "id".equals(attribute) && hasValue)
 		{
 			operator = (char)0x08;
 		}
-		else if (operator == (char)0x02 || "class".equals(attribute) && wildcard)
+		else if (operator == (char)0x02 || "class".equals(attribute) && hasValue)
 		{
 			operator = (char)0x09;
 		}
