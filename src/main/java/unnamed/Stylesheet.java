@@ -312,19 +312,19 @@ public final class Stylesheet
 
 					if (tokens.type == 93)
 					{
-						attributeOperator = (char)0x07;
+						attributeOperator = 0x07;
 					}
 					else if (tokens.type == -18)
 					{
-						attributeOperator = (char)0x0A;
+						attributeOperator = 0x0A;
 					}
 					else if (tokens.type == -17)
 					{
-						attributeOperator = (char)0x09;
+						attributeOperator = 0x09;
 					}
 					else if (tokens.type == 61)
 					{
-						attributeOperator = (char)0x08;
+						attributeOperator = 0x08;
 					}
 					else
 					{
@@ -387,13 +387,13 @@ public final class Stylesheet
 		// operators 0x08 and 0x09.
 		boolean hasValue = value != null && value.length() > 0;
 
-		if (operator == (char)0x01 || "id".equals(attribute) && hasValue)
+		if (operator == 0x01 || "id".equals(attribute) && hasValue)
 		{
-			operator = (char)0x08;
+			operator = 0x08;
 		}
-		else if (operator == (char)0x02 || "class".equals(attribute) && hasValue)
+		else if (operator == 0x02 || "class".equals(attribute) && hasValue)
 		{
-			operator = (char)0x09;
+			operator = 0x09;
 		}
 
 		// keyChars, keys and values are parallel, one slot per operator and attribute pair.
@@ -417,7 +417,7 @@ public final class Stylesheet
 			}
 		}
 
-		if (operator == (char)0x07)
+		if (operator == 0x07)
 		{
 			if (foundIndex == -1)
 			{
