@@ -70,13 +70,13 @@ public final class ImageLoader extends Thread
 						Object[] item = null;
 
 						// Each entry must be a 5-element array: bundle, layout box, cache key,
-						// {command, imageIndex}, target size. Any other entry is skipped.
+						// {childIndex, imageIndex}, target size. Any other entry is skipped.
 						if ((item = (Object[])this.queue.elementAt(i)) == null || item.length != 5) continue;
 
 						ImageBundle bundle = (ImageBundle)item[0];
 						LayoutBox box = (LayoutBox)item[1];
 
-						int command = ((int[])item[3])[0];
+						int childIndex = ((int[])item[3])[0];
 
 						int imageIndex = ((int[])item[3])[1];
 
@@ -103,7 +103,7 @@ public final class ImageLoader extends Thread
 
 						// Decodes only when prepare accepts the box and the key is not cached yet,
 						// so the same key queued twice is decoded once.
-						if (bundle.prepare(box, command, drawnX, drawnY, drawnWidth, drawnHeight, 0) && ImageCache.get(item[2]) == null) ImageCache.put(item[2], ImageLoader.decodeWithRetry(bundle, imageIndex, size));
+						if (bundle.prepare(box, childIndex, drawnX, drawnY, drawnWidth, drawnHeight, 0) && ImageCache.get(item[2]) == null) ImageCache.put(item[2], ImageLoader.decodeWithRetry(bundle, imageIndex, size));
 
 						++bundle.loadCount;
 
@@ -381,9 +381,9 @@ public final class ImageLoader extends Thread
 	 * Returns the cached image, or null after queuing a decode. Flag bit 1 instead loads an
 	 * "ext:li:" resource directly, without caching it.
 	 */
-	public static Image getImage(ImageBundle bundle, LayoutBox layoutBox, int command, int flags, int imageIndex, int[] size)
+	public static Image getImage(ImageBundle bundle, LayoutBox layoutBox, int childIndex, int flags, int imageIndex, int[] size)
 	{
-		Object mapKey = decodeImageData(bundle, imageIndex, size);
+		Object mapKey = getCacheKey(bundle, imageIndex, size);
 		Image image = ImageCache.get(mapKey);
 
 		try
@@ -421,7 +421,7 @@ public final class ImageLoader extends Thread
 					catch (Exception e) {}
 
 					// Queuing does not notify the thread; wakeLoader does.
-					if (mapKey != null) ImageLoader.instance.queue.addElement(new Object[]{bundle, layoutBox, mapKey, new int[]{command, imageIndex}, size});
+					if (mapKey != null) ImageLoader.instance.queue.addElement(new Object[]{bundle, layoutBox, mapKey, new int[]{childIndex, imageIndex}, size});
 				}
 			}
 		}
@@ -433,7 +433,7 @@ public final class ImageLoader extends Thread
 	/**
 	 * Only builds the cache key from the raw bytes, index and target size.
 	 */
-	public static Object decodeImageData(ImageBundle bundle, int imageIndex, int[] size)
+	public static Object getCacheKey(ImageBundle bundle, int imageIndex, int[] size)
 	{
 		return TapDetector.createKey((byte[])bundle.imageData.elementAt(imageIndex), imageIndex, size[0], size[1]);
 	}
@@ -443,7 +443,7 @@ public final class ImageLoader extends Thread
 	 */
 	public static Image getCachedImage(ImageBundle bundle, int imageIndex, int[] size)
 	{
-		return ImageCache.get(decodeImageData(bundle, imageIndex, size));
+		return ImageCache.get(getCacheKey(bundle, imageIndex, size));
 	}
 
 	public static void wakeLoader()
