@@ -59,9 +59,8 @@ public final class LayoutBox {
             if (box.parent == null) {
                 return;
             }
-            LayoutBox next = box.parent;
             index = box.parent.indexOfChild(box);
-            box = next;
+            box = box.parent;
         }
     }
 
@@ -688,9 +687,8 @@ public final class LayoutBox {
                                         }
                                     }
                                 }
-                                int max;
-                                ownHeight = max = Math.max(cellHeight - spannedHeight, rowHeight);
-                                rowHeight = max + spannedHeight;
+                                ownHeight = Math.max(cellHeight - spannedHeight, rowHeight);
+                                rowHeight = ownHeight + spannedHeight;
                             }
                             // Alignment values 115 and 111 centre the cell's content, 58 aligns it
                             // to the bottom, and any other value keeps it at the top. Example: row
@@ -1203,9 +1201,8 @@ public final class LayoutBox {
         if (box.parent == null) {
             return 0;
         }
-        LayoutBox owner = box.parent;
         int index = box.parent.indexOfChild(box);
-        return owner.xStarts[index];
+        return box.parent.xStarts[index];
     }
 
     private int getScaledX(ImageBundle bundle, int index) {
@@ -1232,9 +1229,8 @@ public final class LayoutBox {
         if (box.parent == null) {
             return 0;
         }
-        LayoutBox owner = box.parent;
         int index = box.parent.indexOfChild(box);
-        return owner.yStarts[index];
+        return box.parent.yStarts[index];
     }
 
     private int getScaledY(ImageBundle bundle, int index) {
@@ -1271,9 +1267,8 @@ public final class LayoutBox {
         if (box.parent == null) {
             return bundle.rootWidth;
         }
-        LayoutBox owner = box.parent;
         int index = box.parent.indexOfChild(box);
-        return owner.xEnds[index];
+        return box.parent.xEnds[index];
     }
 
     /**
@@ -1318,9 +1313,8 @@ public final class LayoutBox {
         if (box.parent == null) {
             return bundle.rootHeight;
         }
-        LayoutBox owner = box.parent;
         int index = box.parent.indexOfChild(box);
-        return owner.yEnds[index];
+        return box.parent.yEnds[index];
     }
 
     private int getMinHeight(ImageBundle bundle, int index) {
