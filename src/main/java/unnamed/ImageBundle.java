@@ -508,7 +508,7 @@ public final class ImageBundle {
         int valueId = this.addString(value == null ? "" : Utf8Decoder.decode(value));
         byte[] body = concat(new byte[][]{new byte[]{(byte) kind, (byte) state}, bytes(label), short2(valueId), bytes(name),
                 string(accept instanceof String ? (String) accept : null), int4(maxSize)});
-        int font = LayoutBox.getBoxWidth(this, style);
+        int font = LayoutBox.getStyleFont(this, style);
         this.addElement(record(6, style, -1, body), width > 0 ? width : TapDetector.stringWidth(font, "W") * 12,
                 height > 0 ? height : TapDetector.fontHeight(font) + 4);
         this.form.addControl(form, 6, text(name), valueId, null);
@@ -519,7 +519,7 @@ public final class ImageBundle {
                 + ((font & 4) != 0 ? ";font-weight:bold;" : ";"));
         int valueId = this.addString(label == null ? "" : label);
         byte[] body = concat(new byte[][]{new byte[]{1}, short2(valueId), string(name)});
-        int used = LayoutBox.getBoxWidth(this, style);
+        int used = LayoutBox.getStyleFont(this, style);
         this.addElement(record(13, style, -1, body), TapDetector.stringWidth(used, label) + 10, TapDetector.fontHeight(used) + 6);
         this.form.addControl(form, 13, name, valueId, null);
     }
@@ -559,7 +559,7 @@ public final class ImageBundle {
         int valueId = this.addString(value == null ? "" : Utf8Decoder.decode(value));
         byte[] body = concat(new byte[][]{short2(valueId), new byte[]{(byte) (mode == 2 ? 2 : 1), (byte) type}, string(placeholder), string(name),
                 short2(maxLength)});
-        int font = LayoutBox.getBoxWidth(this, style);
+        int font = LayoutBox.getStyleFont(this, style);
         this.addElement(record(7, style, -1, body), width > 0 ? width : TapDetector.stringWidth(font, "W") * 12,
                 height > 0 ? height : TapDetector.fontHeight(font) + 4);
         this.form.addControl(form, 7, name, valueId, null);
@@ -572,7 +572,7 @@ public final class ImageBundle {
         this.options.addElement(this.selectOptions);
         byte[] body = concat(new byte[][]{short2(valueId), short2(this.options.size() - 1), bytes(name)});
         this.openSelect = record(9, style, -1, body);
-        int font = LayoutBox.getBoxWidth(this, style);
+        int font = LayoutBox.getStyleFont(this, style);
         this.addElement(this.openSelect, width > 0 ? width : 0, height > 0 ? height : TapDetector.fontHeight(font) + 4);
         this.form.addControl(form, 9, text(name), valueId, this.selectOptions);
     }

@@ -127,7 +127,7 @@ public final class LayoutBox {
             if (style != -1 && !FlagUtil.hasFlag(layoutFlags, 1)) {
                 fixedWidth = getAttrValue(42, style, bundle, width);
             }
-            int display = getAlignment(this, bundle);
+            int display = getDisplay(this, bundle);
             int boxWidth;
             // Operator precedence groups this as (no flag 1 and display 50) or display 41 or
             // display 37. Display 41 and 37 always shrink to their content; display 50 does so
@@ -158,7 +158,7 @@ public final class LayoutBox {
             if (lineHeight <= 0) {
                 // With no line height in the style, the line height is 1.2 times the font height,
                 // rounded up. Example: font height 16 gives (192 + 9) / 10 = 20.
-                lineHeight = (TapDetector.fontHeight(getBoxWidth(bundle, style)) * 12 + 9) / 10;
+                lineHeight = (TapDetector.fontHeight(getStyleFont(bundle, style)) * 12 + 9) / 10;
             }
             int textEnd = -1;
             int y = getTopPadding(this.tag, bundle);
@@ -184,7 +184,7 @@ public final class LayoutBox {
                 int elementDisplay;
                 // Display 37, 41 and 50 elements take their own side spans out of the space left
                 // on the line before they are measured.
-                if ((elementDisplay = getAlignment(this.children[index], bundle)) == 37 || elementDisplay == 41 || elementDisplay == 50) {
+                if ((elementDisplay = getDisplay(this.children[index], bundle)) == 37 || elementDisplay == 41 || elementDisplay == 50) {
                     remaining = remaining - getLeftSpan(element, bundle, lineWidth) - getRightSpan(element, bundle, lineWidth);
                 }
                 if (this.children[index] instanceof byte[] && !FlagUtil.hasFlag(childFlags, 2)) {
@@ -201,7 +201,7 @@ public final class LayoutBox {
                         if (text == null) {
                             text = getTextValue(element, bundle).toCharArray();
                             textEnd = 0;
-                            font = getBoxWidth(bundle, elementStyle);
+                            font = getStyleFont(bundle, elementStyle);
                         }
                         int textLeft = getLeftPadding(element, bundle, lineWidth);
                         int textRight = getRightPadding(element, bundle, lineWidth);
@@ -451,7 +451,7 @@ public final class LayoutBox {
                 if (element[0] == 13) {
                     String label = StringResources.getText(bundle.strings, element);
                     if (style != -1) {
-                        int font = getBoxWidth(bundle, style);
+                        int font = getStyleFont(bundle, style);
                         if (bundle.styles.getValue(style, 51) < 0) {
                             width = Math.max(styleWidth, TapDetector.stringWidth(font, label) + 10);
                             height = Math.max(styleHeight, TapDetector.fontHeight(font) + 6);
@@ -904,7 +904,7 @@ public final class LayoutBox {
                     segmentIndex = ((Integer) entry[3]).intValue();
                 }
                 int elementStyle = findAttr(element);
-                fontHeight = Math.max(fontHeight, TapDetector.fontHeight(getBoxWidth(bundle, elementStyle)));
+                fontHeight = Math.max(fontHeight, TapDetector.fontHeight(getStyleFont(bundle, elementStyle)));
                 int elementLineHeight = getAttrValue(12, elementStyle, bundle, 0);
                 if (ImageBundle.isRowTag(element[0])) {
                     verticalAlign = 111;
@@ -1408,7 +1408,7 @@ public final class LayoutBox {
     /**
      * Without attribute 5, a nested box counts as display 38 and a bare element as display 37.
      */
-    private static int getAlignment(Object node, ImageBundle bundle) {
+    private static int getDisplay(Object node, ImageBundle bundle) {
         int display = -1;
         boolean isBox;
         int style;
@@ -1425,14 +1425,14 @@ public final class LayoutBox {
         return display;
     }
 
-    private static int getAlignY(int style, ImageBundle bundle) {
+    private static int getStyleColor(int style, ImageBundle bundle) {
         if (style != -1) {
             return bundle.styles.getValue(style, 4);
         }
         return 0;
     }
 
-    private static int getAttrX(int style, ImageBundle bundle) {
+    private static int getStyleBackground(int style, ImageBundle bundle) {
         if (style != -1) {
             return bundle.styles.getValue(style, 0);
         }
@@ -1441,7 +1441,7 @@ public final class LayoutBox {
 
     public static int getElementFont(byte[] element, ImageBundle bundle) {
         if (element != null && bundle != null) {
-            return getBoxWidth(bundle, findAttr(element));
+            return getStyleFont(bundle, findAttr(element));
         }
         return 0;
     }
@@ -1450,7 +1450,7 @@ public final class LayoutBox {
      * The font comes from attribute 7. The bundle default is used when there is no style or the
      * attribute is -1.
      */
-    public static int getBoxWidth(ImageBundle bundle, int style) {
+    public static int getStyleFont(ImageBundle bundle, int style) {
         int font;
         if ((font = style == -1 ? bundle.defaultSize : bundle.styles.getValue(style, 7)) == -1) {
             return bundle.defaultSize;
@@ -1752,7 +1752,7 @@ public final class LayoutBox {
                 }
                 fixedWidth = size[2];
                 int display;
-                if ((display = getAlignment(this.children[n], bundle)) != 37 && display != 41 && display != 50) {
+                if ((display = getDisplay(this.children[n], bundle)) != 37 && display != 41 && display != 50) {
                     // When grids are expanded, a table's preferred width is the sum of its column
                     // maximums plus its own padding and spans and this box's margins and padding.
                     if (element[0] == 19 && expandGrid) {
@@ -1881,7 +1881,7 @@ public final class LayoutBox {
                                     canvas.pushClip();
                                     canvas.clipRect(x, y, w, h);
                                     boolean scaled = bundle.isScaled();
-                                    int font = getBoxWidth(bundle, style);
+                                    int font = getStyleFont(bundle, style);
                                     int inputMode = readShort(element, ImageBundle.INPUT_FIELDS, 1);
                                     int inputType = readShort(element, ImageBundle.INPUT_FIELDS, 2);
                                     char[] value = StringResources.getChars(bundle.strings, element);
@@ -1981,7 +1981,7 @@ public final class LayoutBox {
                                     Vector options = bundle.document.getOptions(element);
                                     String selected = StringResources.getSelectedText(bundle.strings, options, element);
                                     if (!scaled && selected != null && selected.length() > 0) {
-                                        int font = getBoxWidth(bundle, style);
+                                        int font = getStyleFont(bundle, style);
                                         canvas.setColor(palette[234]);
                                         canvas.setFont(font);
                                         canvas.drawText(selected, x + inset, y, buttonX - x - (inset << 1), h, 1, 2, "...", true, 0);
@@ -2261,8 +2261,8 @@ public final class LayoutBox {
         }
         char[] text = getTextValue(element, bundle).toCharArray();
         int style;
-        int color = getAlignY(style = findAttr(element), bundle);
-        int background = getAttrX(style, bundle);
+        int color = getStyleColor(style = findAttr(element), bundle);
+        int background = getStyleBackground(style, bundle);
         if (FlagUtil.hasFlag(bundle.textFlags, 1)) {
             byte linkState;
             if ((linkState = (byte) (bundle.textFlags >> 1)) == 1) {
@@ -2275,7 +2275,7 @@ public final class LayoutBox {
         } else if (color == 0 || DeviceInfo.isGrayscale()) {
             color = DeviceInfo.palette[141];
         }
-        int font = getBoxWidth(bundle, style);
+        int font = getStyleFont(bundle, style);
         canvas.setFont(font);
         int decoration = style != -1 && bundle.styles != null ? bundle.styles.getValue(style, 17) : 0;
         int leftPad = getAttrValue(41, style, bundle, 0);
@@ -2671,12 +2671,12 @@ public final class LayoutBox {
         boolean grayscale = DeviceInfo.isGrayscale();
         int textColor = palette[242];
         int styleColor;
-        if (!grayscale && (styleColor = getAlignY(style, bundle)) != 0) {
+        if (!grayscale && (styleColor = getStyleColor(style, bundle)) != 0) {
             textColor = styleColor;
         }
 
         if (!this.drawImageTiled(canvas, element, bundle, x, y, w, h, mode)) {
-            int background = getAttrX(style, bundle);
+            int background = getStyleBackground(style, bundle);
             if (!grayscale && background != 0) {
                 canvas.drawPattern(new int[]{background}, x + 1, y + 1, w - 3, h - 2, true, 0, 1);
             } else {
@@ -2701,7 +2701,7 @@ public final class LayoutBox {
                 // + 6, 20 x 12.
                 drawRect(canvas, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
             } else {
-                int font = getBoxWidth(bundle, style);
+                int font = getStyleFont(bundle, style);
                 canvas.setFont(font == -1 ? bundle.defaultSize : font);
                 canvas.setColor(textColor);
                 canvas.drawString(new String(label), x, y, w, h, 2, 2);
@@ -2739,7 +2739,7 @@ public final class LayoutBox {
             int w = this.getMinWidth(bundle, index);
             int h = this.getMinHeight(bundle, index);
             int color;
-            if ((color = getAttrX(findAttr(element), bundle)) != 0) {
+            if ((color = getStyleBackground(findAttr(element), bundle)) != 0) {
                 canvas.setColor(color);
                 canvas.fillRect(x, y, w, h);
             }

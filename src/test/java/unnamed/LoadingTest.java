@@ -157,7 +157,7 @@ public class LoadingTest {
         }
         String[] texts = {"link", "u text", "css underline", "plain"};
         for (int i = 0; i < texts.length; i++) {
-            int font = LayoutBox.getBoxWidth(page, LayoutBox.findAttr(find(page, page.rootBox, texts[i])));
+            int font = LayoutBox.getStyleFont(page, LayoutBox.findAttr(find(page, page.rootBox, texts[i])));
             assertEquals(i < 3, TapDetector.getFont((byte) font).isUnderlined());
         }
     }
