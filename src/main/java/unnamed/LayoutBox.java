@@ -1274,7 +1274,7 @@ public final class LayoutBox {
     /**
      * In scaled mode, sizes never drop below 1, so small elements stay visible.
      */
-    private int getMinWidth(ImageBundle bundle, int index) {
+    private int getScaledWidth(ImageBundle bundle, int index) {
         int width = getChildWidth(bundle, this, index);
         if (bundle.isScaled()) {
             return Math.max(1, bundle.scale(width));
@@ -1317,7 +1317,7 @@ public final class LayoutBox {
         return box.parent.yEnds[index];
     }
 
-    private int getMinHeight(ImageBundle bundle, int index) {
+    private int getScaledHeight(ImageBundle bundle, int index) {
         int height = getHeightSum(bundle, this, index);
         if (bundle.isScaled()) {
             return Math.max(1, bundle.scale(height));
@@ -1875,8 +1875,8 @@ public final class LayoutBox {
                                     canvas.save();
                                     int x = getScaledX(bundle, n);
                                     int y = getScaledY(bundle, n);
-                                    int w = getMinWidth(bundle, n);
-                                    int h = getMinHeight(bundle, n);
+                                    int w = getScaledWidth(bundle, n);
+                                    int h = getScaledHeight(bundle, n);
                                     int style = findAttr(element);
                                     canvas.pushClip();
                                     canvas.clipRect(x, y, w, h);
@@ -2035,8 +2035,8 @@ public final class LayoutBox {
     private void drawFileInput(Canvas canvas, byte[] element, int index, ImageBundle bundle) {
         int x = getScaledX(bundle, index);
         int y = getScaledY(bundle, index);
-        int w = getMinWidth(bundle, index);
-        int h = getMinHeight(bundle, index);
+        int w = getScaledWidth(bundle, index);
+        int h = getScaledHeight(bundle, index);
         byte font = bundle.defaultSize;
         String path = new String(StringResources.getChars(bundle.strings, element));
         boolean scaled = bundle.isScaled();
@@ -2110,8 +2110,8 @@ public final class LayoutBox {
         // While images are drawn (mode bit 2, Images on), the image counts as available with flag 1, or with flag 2 once
         // its data (the slot imageId points at) is present.
         boolean available = FlagUtil.hasFlag(mode, 2) && (FlagUtil.hasFlag(flags, 2) && bundle.imageData.elementAt(bundle.redirectOf(imageId)) != null || FlagUtil.hasFlag(flags, 1));
-        int w = getMinWidth(bundle, index);
-        int h = getMinHeight(bundle, index);
+        int w = getScaledWidth(bundle, index);
+        int h = getScaledHeight(bundle, index);
         if (w > 0 && h > 0) {
             int x = getScaledX(bundle, index);
             int y = getScaledY(bundle, index);
@@ -2299,7 +2299,7 @@ public final class LayoutBox {
             int h = this.yEnds[index];
             // In scaled mode, a placeholder bar replaces the glyphs.
             if (scaled) {
-                drawRect(canvas, bundle.scale(x), bundle.scale(y), bundle.scale(w), bundle.scale(h), color);
+                drawPlaceholder(canvas, bundle.scale(x), bundle.scale(y), bundle.scale(w), bundle.scale(h), color);
             } else {
                 if (background != 0 && !DeviceInfo.isGrayscale()) {
                     canvas.setColor(background);
@@ -2313,21 +2313,21 @@ public final class LayoutBox {
                     int afterWidth = w - beforeWidth - selectedWidth;
                     canvas.setColor(color);
                     canvas.drawChars(text, 0, range[0], x, y);
-                    drawUnderline(canvas, x, y, beforeWidth, h, decoration);
+                    drawDecoration(canvas, x, y, beforeWidth, h, decoration);
                     int selectedX = x + beforeWidth;
                     canvas.setColor(selectionBackground);
                     canvas.fillRect(selectedX, y, selectedWidth, h);
                     canvas.setColor(selectionColor);
                     canvas.drawChars(text, range[0], range[1] - range[0], selectedX, y);
-                    drawUnderline(canvas, selectedX, y, selectedWidth, h, decoration);
+                    drawDecoration(canvas, selectedX, y, selectedWidth, h, decoration);
                     int afterX = selectedX + selectedWidth;
                     canvas.setColor(color);
                     canvas.drawChars(text, range[1], text.length - range[1], afterX, y);
-                    drawUnderline(canvas, afterX, y, afterWidth, h, decoration);
+                    drawDecoration(canvas, afterX, y, afterWidth, h, decoration);
                 } else {
                     canvas.setColor(color);
                     canvas.drawChars(text, 0, text.length, x, y);
-                    drawUnderline(canvas, x, y, w, h, decoration);
+                    drawDecoration(canvas, x, y, w, h, decoration);
                 }
             }
         } else {
@@ -2348,7 +2348,7 @@ public final class LayoutBox {
                 int h = heights[n];
                 if (HitTester.hits(x, y, w, h, clipX, clipY, clipWidth, clipHeight)) {
                     if (scaled) {
-                        drawRect(canvas, bundle.scale(x), bundle.scale(y), bundle.scale(w), bundle.scale(h), color);
+                        drawPlaceholder(canvas, bundle.scale(x), bundle.scale(y), bundle.scale(w), bundle.scale(h), color);
                     } else {
                         if (background != 0 && !DeviceInfo.isGrayscale()) {
                             canvas.setColor(background);
@@ -2367,18 +2367,18 @@ public final class LayoutBox {
                                 int afterWidth = w - beforeWidth - selectedWidth;
                                 canvas.setColor(color);
                                 canvas.drawChars(text, start, selectionStart - start, x, y);
-                                drawUnderline(canvas, x, y, w, h, decoration);
-                                drawUnderline(canvas, x, y, beforeWidth, h, decoration);
+                                drawDecoration(canvas, x, y, w, h, decoration);
+                                drawDecoration(canvas, x, y, beforeWidth, h, decoration);
                                 int selectedX = x + beforeWidth;
                                 canvas.setColor(selectionBackground);
                                 canvas.fillRect(selectedX, y, selectedWidth, h);
                                 canvas.setColor(selectionColor);
                                 canvas.drawChars(text, selectionStart, selectionEnd - selectionStart, selectedX, y);
-                                drawUnderline(canvas, selectedX, y, selectedWidth, h, decoration);
+                                drawDecoration(canvas, selectedX, y, selectedWidth, h, decoration);
                                 int afterX = selectedX + selectedWidth;
                                 canvas.setColor(color);
                                 canvas.drawChars(text, selectionEnd, end - selectionEnd, afterX, y);
-                                drawUnderline(canvas, afterX, y, afterWidth, h, decoration);
+                                drawDecoration(canvas, afterX, y, afterWidth, h, decoration);
                             } else {
                                 canvas.setColor(color);
                                 canvas.drawChars(text, start, end - start, x, y);
@@ -2386,7 +2386,7 @@ public final class LayoutBox {
                         } else {
                             canvas.setColor(color);
                             canvas.drawChars(text, start, end - start, x, y);
-                            drawUnderline(canvas, x, y, w, h, decoration);
+                            drawDecoration(canvas, x, y, w, h, decoration);
                         }
                     }
                 }
@@ -2397,7 +2397,7 @@ public final class LayoutBox {
     }
 
     // Decoration 105 draws a line at the top, 106 through the middle.
-    private static void drawUnderline(Canvas canvas, int x, int y, int width, int height, int decoration) {
+    private static void drawDecoration(Canvas canvas, int x, int y, int width, int height, int decoration) {
         if (decoration == 106 || decoration == 105) {
             int lineY = 0;
             switch (decoration) {
@@ -2415,7 +2415,7 @@ public final class LayoutBox {
         }
     }
 
-    private static void drawRect(Canvas canvas, int x, int y, int width, int height, int color) {
+    private static void drawPlaceholder(Canvas canvas, int x, int y, int width, int height, int color) {
         canvas.pushClip();
         canvas.clipRect(x, y, width, height);
         canvas.drawTextPlaceholder(x, y, width, color);
@@ -2661,8 +2661,8 @@ public final class LayoutBox {
         canvas.save();
         int x = this.getScaledX(bundle, index);
         int y = this.getScaledY(bundle, index);
-        int w = this.getMinWidth(bundle, index);
-        int h = this.getMinHeight(bundle, index);
+        int w = this.getScaledWidth(bundle, index);
+        int h = this.getScaledHeight(bundle, index);
         boolean scaled = bundle.isScaled();
         int style = findAttr(element);
         int[] palette = DeviceInfo.palette;
@@ -2699,7 +2699,7 @@ public final class LayoutBox {
                 // Scaled buttons show a bar instead of the label: a quarter of the width starting
                 // 3/8 in, and half the height starting 1/4 down. Example: 80 x 24 gives x + 30, y
                 // + 6, 20 x 12.
-                drawRect(canvas, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
+                drawPlaceholder(canvas, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
             } else {
                 int font = getStyleFont(bundle, style);
                 canvas.setFont(font == -1 ? bundle.defaultSize : font);
@@ -2736,8 +2736,8 @@ public final class LayoutBox {
             canvas.save();
             int x = this.getScaledX(bundle, index);
             int y = this.getScaledY(bundle, index);
-            int w = this.getMinWidth(bundle, index);
-            int h = this.getMinHeight(bundle, index);
+            int w = this.getScaledWidth(bundle, index);
+            int h = this.getScaledHeight(bundle, index);
             int color;
             if ((color = getStyleBackground(findAttr(element), bundle)) != 0) {
                 canvas.setColor(color);
