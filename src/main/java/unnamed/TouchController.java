@@ -12,7 +12,7 @@ public final class TouchController {
 	private int lastX = 0;
 	/** Latest Y coordinate observed for the ongoing drag. */
 	private int lastY = 0;
-	private BrowserScreen game = BrowserScreen.getInstance();
+	private BrowserScreen browser = BrowserScreen.getInstance();
 	/** Singleton instance. */
 	private static TouchController instance = new TouchController();
 	/** Set once the touch moved away or was released, which cancels a pending long press. */
@@ -40,7 +40,7 @@ public final class TouchController {
 	 */
 	private final void adjustPlacement(int destId, ImageBundle viewport) {
 		BrowserWindow docked;
-		if ((docked = this.game.getActivePage()).isInteractive()) {
+		if ((docked = this.browser.getActivePage()).isInteractive()) {
 			return;
 		}
 
@@ -86,8 +86,8 @@ public final class TouchController {
 		}
 
 		int relativeIndex = -1;
-		for (int idx = 0; idx < this.game.pageData.length; idx++) {
-			if (this.game.pageData[idx] == viewport.selectedIndex) {
+		for (int idx = 0; idx < this.browser.pageData.length; idx++) {
+			if (this.browser.pageData[idx] == viewport.selectedIndex) {
 				relativeIndex = idx;
 				break;
 			}
@@ -96,11 +96,11 @@ public final class TouchController {
 		// The current page is in the middle cell, so the cell's distance from the middle is an
 		// offset from the viewport's current page within pageData. Targets outside pageData, or
 		// beyond the slot list, are ignored.
-		if (relativeIndex < 0 || relativeIndex + target - 2 < 0 || relativeIndex + target - 2 >= this.game.pageData.length) {
+		if (relativeIndex < 0 || relativeIndex + target - 2 < 0 || relativeIndex + target - 2 >= this.browser.pageData.length) {
 			return;
 		}
 
-		int slotIndex = this.game.pageData[relativeIndex + target - 2];
+		int slotIndex = this.browser.pageData[relativeIndex + target - 2];
 		if (slotIndex >= viewport.children.size()) {
 			return;
 		}
@@ -130,20 +130,20 @@ public final class TouchController {
 				viewport.focusBox = bestMatch[0];
 				viewport.focusIndex = slotIndex[0];
 				viewport.selectionVersion++;
-				that.game.setStatus(32);
+				that.browser.setStatus(32);
 			}
 
 			// On release, activation goes to the page context first unless a transition is
 			// running, then to the viewport controller, and otherwise to the link action.
 			if (eventType == 2) {
 				BrowserWindow activePage;
-				if ((activePage = that.game.getActivePage()).context != null && activePage.transitionState != 1) {
+				if ((activePage = that.browser.getActivePage()).context != null && activePage.transitionState != 1) {
 					activePage.context.handleKeyEvent(8, new int[]{0});
 				} else if (viewport != null && viewport.hasController()) {
 					viewport.controller.handleKeyEvent(8, new int[]{0});
 				} else {
 					int action = viewport.getLinkAction();
-					that.game.setStatus(action);
+					that.browser.setStatus(action);
 				}
 			}
 		}
@@ -212,13 +212,13 @@ public final class TouchController {
 		// bytes) are in use.
 		if (!Platform.isWarningShown() && Platform.usedBytes() >= 2097152L) {
 			Platform.getInstance().setFeature(29);
-			this.game.setStatus(2);
+			this.browser.setStatus(2);
 		}
 
 		AppState.getInstance().beginEvent();
 		switch(action) {
 			case 0:
-				this.game.hideToast();
+				this.browser.hideToast();
 				// The long-press worker is created on the first touch-down and reused afterwards.
 				if (inputThread == null) {
 					inputThread = new TaskThread(13, this);
@@ -260,7 +260,7 @@ public final class TouchController {
 		if (action == 2 && BrowserScreen.debugMode) {
 			BrowserScreen.debugMode = false;
 		} else {
-			BrowserWindow page = this.game.getActivePage();
+			BrowserWindow page = this.browser.getActivePage();
 			boolean transitionActive = false;
 			if (page.transitionState == 1) {
 				transitionActive = true;
@@ -277,7 +277,7 @@ public final class TouchController {
 								// The sign works out to -dy: a finger moving up scrolls the
 								// transition content by a positive amount.
 								page.transitionPage.scrollContent(0, distance * (upward ? 1 : -1));
-								this.game.setStatus(2);
+								this.browser.setStatus(2);
 							}
 							break;
 						case 2: {
@@ -300,20 +300,20 @@ public final class TouchController {
 
 			if (!transitionActive) {
 				if (action == 2) {
-					if (y >= BrowserScreen.barEdges[1] || y <= BrowserScreen.barEdges[0] || this.game.getActivePage().hidesTabBar()) {
-						this.game.resetDrag();
+					if (y >= BrowserScreen.barEdges[1] || y <= BrowserScreen.barEdges[0] || this.browser.getActivePage().hidesTabBar()) {
+						this.browser.resetDrag();
 					}
 
-					if (y < BrowserScreen.barEdges[1] && y > BrowserScreen.barEdges[0] && !this.game.getActivePage().hidesTabBar() && !AppState.getInstance().isDragging()) {
-						if (BrowserScreen.displayMode == 4 && this.game.dragState == 0) {
-							this.game.setDragState((byte) 8, true);
+					if (y < BrowserScreen.barEdges[1] && y > BrowserScreen.barEdges[0] && !this.browser.getActivePage().hidesTabBar() && !AppState.getInstance().isDragging()) {
+						if (BrowserScreen.displayMode == 4 && this.browser.dragState == 0) {
+							this.browser.setDragState((byte) 8, true);
 							this.endTouch(action, x, y);
 							return;
 						}
 
-						if (this.game.items.size() > 1) {
-							this.game.getActivePage();
-							int size = this.game.items.size();
+						if (this.browser.items.size() > 1) {
+							this.browser.getActivePage();
+							int size = this.browser.items.size();
 							// The current tab is wider; the others share the remaining width.
 							int tabWidth = size == 2 ? (BrowserScreen.screenWidth - 2) / 2 : 10 * (BrowserScreen.screenWidth - 2) / (size * 10 + 3);
 							// The current tab takes the rest. For example, width 240 with 3 tabs
@@ -322,7 +322,7 @@ public final class TouchController {
 							int selected = -1;
 							int tabRight = 0;
 							for (int tab = 0; tab < size; tab++) {
-								tabRight += this.game.selectedIndex == tab ? currentTabWidth : tabWidth;
+								tabRight += this.browser.selectedIndex == tab ? currentTabWidth : tabWidth;
 								// Tabs are laid out left to right from x = 0. An x past the last
 								// right edge leaves selected at -1, and the tab stays unchanged.
 								if (x <= tabRight) {
@@ -332,13 +332,13 @@ public final class TouchController {
 							}
 
 							if (selected >= 0 && selected < size) {
-								if (this.game.selectedIndex != selected) {
+								if (this.browser.selectedIndex != selected) {
 									TabFeedback.onTabChanged();
 								}
 
-								this.game.selectedIndex = selected;
-								this.game.applyCurrentPage();
-								this.game.getActivePage();
+								this.browser.selectedIndex = selected;
+								this.browser.applyCurrentPage();
+								this.browser.getActivePage();
 							}
 						}
 
@@ -347,18 +347,18 @@ public final class TouchController {
 					}
 				}
 
-				BrowserWindow window = this.game.getActivePage();
+				BrowserWindow window = this.browser.getActivePage();
 				if (y > BrowserScreen.bodyBounds[0] && y < BrowserScreen.bodyBounds[1] && BrowserScreen.loadPhase == 0) {
 					window.handleKeyEvent(x, y, action);
 				} else {
 					if (window.focusedTab != null) {
 						window.focusedTab = null;
-						this.game.setStatus(8);
+						this.browser.setStatus(8);
 					}
 
 					boolean handled;
 					BrowserWindow current;
-					if ((current = this.game.getActivePage()).popup != null && current.popup.state == 1) {
+					if ((current = this.browser.getActivePage()).popup != null && current.popup.state == 1) {
 						current.popup.handleTouch(x, y, action);
 						handled = true;
 					} else {
@@ -374,7 +374,7 @@ public final class TouchController {
 					if (!handled) {
 						if (BrowserWindow.isSelectionMode()) {
 							window.handleSelectionTouch(x, y, action);
-						} else if (!this.game.getBusyState().handleTouch(x, y, action) && !DialogManager.getInstance().isShowing() && !this.checkGesture(window.getActivePage(), action, x, y)) {
+						} else if (!this.browser.getBusyState().handleTouch(x, y, action) && !DialogManager.getInstance().isShowing() && !this.checkGesture(window.getActivePage(), action, x, y)) {
 							boolean flung = false;
 							switch(action) {
 								case 0:
@@ -397,7 +397,7 @@ public final class TouchController {
 											BrowserScreen.lastTime = System.currentTimeMillis();
 										}
 
-										this.game.setStatus(2);
+										this.browser.setStatus(2);
 										flung = true;
 									}
 									break;
@@ -407,7 +407,7 @@ public final class TouchController {
 
 							if (!flung && y > BrowserScreen.contentTop && y < BrowserScreen.contentTop + BrowserScreen.contentHeight) {
 								if (y >= BrowserScreen.contentTop && y <= BrowserScreen.contentTop + BrowserScreen.contentHeight && x <= BrowserScreen.screenWidth) {
-									BrowserWindow target = this.game.getActivePage();
+									BrowserWindow target = this.browser.getActivePage();
 									ImageBundle image = target.getActivePage();
 									ImageBundle currentPage;
 									boolean framed = (currentPage = target.getCurrentPage()) != null && FlagUtil.hasFlag(currentPage.flags, 1);
@@ -441,7 +441,7 @@ public final class TouchController {
 														// A wide, flat horizontal move is treated as a page swipe.
 														if (Math.abs(dx) > BrowserScreen.screenWidth >> 2 && dy <= 40
 																&& (!image.atLeftEdge() || !image.atRightEdge()) && !image.isInMode(3)) {
-															this.game.getActivePage().dispatchKey(key);
+															this.browser.getActivePage().dispatchKey(key);
 															BrowserScreen.appState = 1;
 															detected = true;
 														}
@@ -475,7 +475,7 @@ public final class TouchController {
 														image.scrollTo(contentX - (image.width >>> 1), contentY - (image.height >>> 1));
 														image.exitOverviewMode();
 														target.refreshLayout();
-														this.game.setStatus(318);
+														this.browser.setStatus(318);
 														break;
 													}
 													default:
@@ -545,7 +545,7 @@ public final class TouchController {
 											}
 
 											if (changed) {
-												this.game.setStatus(2);
+												this.browser.setStatus(2);
 											}
 										}
 									}
@@ -588,7 +588,7 @@ public final class TouchController {
 				break;
 		}
 
-		this.game.refresh();
+		this.browser.refresh();
 	}
 
 	/**
@@ -605,10 +605,10 @@ public final class TouchController {
 				if (inputThread != null) {
 					boolean startLongPress = false;
 					BrowserWindow window;
-					if (!this.game.isBusy() && (window = this.game.getActivePage()) != null) {
+					if (!this.browser.isBusy() && (window = this.browser.getActivePage()) != null) {
 						PageBuffer screen;
 						if (!((screen = window.getScreen()) != null && screen.state == 1 || window.transitionState == 1 || window.popup != null && window.popup.state == 1)) {
-							ImageBundle active = this.game.getActivePage().getActivePage();
+							ImageBundle active = this.browser.getActivePage().getActivePage();
 							// A long press may start only inside the content band, with no modal
 							// screen, transition or popup, and with the page not loading or in
 							// overview mode.
