@@ -38,27 +38,27 @@ public final class TouchController {
 	/**
 	 * Switches the page of the image bundle according to where the header strip was touched.
 	 */
-	private final void adjustPlacement(int destId, ImageBundle viewport) {
-		BrowserWindow docked;
-		if ((docked = this.browser.getActivePage()).isInteractive()) {
+	private final void adjustPlacement(int x, ImageBundle viewport) {
+		BrowserWindow window;
+		if ((window = this.browser.getActivePage()).isInteractive()) {
 			return;
 		}
 
-		if (viewport.children == null || docked.isInteractive()) {
+		if (viewport.children == null || window.isInteractive()) {
 			return;
 		}
 
 		// Touches within 10 px of either edge step one page back or forward instead of picking a
 		// cell.
-		if (destId < 10) {
-			docked.shiftPage(viewport, -1);
-			docked.requestRepaintIfTop();
+		if (x < 10) {
+			window.shiftPage(viewport, -1);
+			window.requestRepaintIfTop();
 			return;
 		}
 
-		if (destId > BrowserScreen.screenWidth - 10) {
-			docked.shiftPage(viewport, 1);
-			docked.requestRepaintIfTop();
+		if (x > BrowserScreen.screenWidth - 10) {
+			window.shiftPage(viewport, 1);
+			window.requestRepaintIfTop();
 			return;
 		}
 
@@ -73,7 +73,7 @@ public final class TouchController {
 
 		for (int idx = 0; idx < 5; idx++) {
 			int cellEnd = cellStart + (idx == 2 ? centerCellSize : cellSize);
-			if (destId >= cellStart && destId < cellEnd) {
+			if (x >= cellStart && x < cellEnd) {
 				target = idx;
 				break;
 			}
@@ -105,9 +105,9 @@ public final class TouchController {
 			return;
 		}
 
-		docked.switchPage(viewport, slotIndex);
+		window.switchPage(viewport, slotIndex);
 		viewport.pageChanged = 1;
-		docked.requestRepaintIfTop();
+		window.requestRepaintIfTop();
 	}
 
 	/**
