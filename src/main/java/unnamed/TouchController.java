@@ -16,7 +16,7 @@ public final class TouchController {
 	/** Singleton instance. */
 	private static TouchController instance = new TouchController();
 	/** Set once the touch moved away or was released, which cancels a pending long press. */
-	private static boolean tapPending = false;
+	private static boolean pressCancelled = false;
 	/** Worker thread that runs the long-press loop. */
 	private static TaskThread inputThread = null;
 	/** Timestamp recorded when a long-press candidate starts. */
@@ -179,9 +179,9 @@ public final class TouchController {
 				}
 
 				TapDetector.sleep(60L);
-				// A move beyond the 8 px slop or a release sets tapPending, which abandons this
+				// A move beyond the 8 px slop or a release sets pressCancelled, which abandons this
 				// press and returns to waiting.
-				if (tapPending) {
+				if (pressCancelled) {
 					reset();
 					continue inputLoop;
 				}
@@ -601,7 +601,7 @@ public final class TouchController {
 
 		switch(action) {
 			case 0:
-				tapPending = false;
+				pressCancelled = false;
 				if (inputThread != null) {
 					boolean startLongPress = false;
 					BrowserWindow window;
@@ -636,14 +636,14 @@ public final class TouchController {
 				}
 				break;
 			case 1:
-				if (!tapPending) {
+				if (!pressCancelled) {
 					// Moves within 8 px of the down point on both axes are consumed, so small
 					// jitter neither scrolls nor cancels a pending long press.
 					if (x - this.downX <= 8 && x - this.downX >= -8 && y - this.downY <= 8 && y - this.downY >= -8) {
 						return true;
 					}
 
-					tapPending = true;
+					pressCancelled = true;
 					idleSince = Long.MAX_VALUE;
 					BrowserScreen.appState = 0;
 				}
@@ -654,7 +654,7 @@ public final class TouchController {
 				break;
 			case 2:
 				BrowserScreen.appState = 0;
-				tapPending = true;
+				pressCancelled = true;
 				idleSince = Long.MAX_VALUE;
 				if (BrowserScreen.debugMode) {
 					BrowserScreen.debugMode = false;
