@@ -115,14 +115,13 @@ public final class TouchController {
 	 */
 	private boolean trySelect(int contentX, int contentY, int eventType, ImageBundle viewport) {
 		boolean matched = false;
-		TouchController that = this;
-		LayoutBox matchedItem = viewport.rootBox;
-		LayoutBox[] bestMatch = new LayoutBox[]{matchedItem};
+		LayoutBox root = viewport.rootBox;
+		LayoutBox[] bestMatch = new LayoutBox[]{root};
 		int[] slotIndex = new int[1];
 		slotIndex[0] = -1;
 		// Hit-tests a 1x1 rectangle at the point. bestMatch and slotIndex are single-element
 		// out-parameters filled by findBox.
-		if (viewport.document.findNext(matchedItem, -4222123828419856L, new int[]{contentX, contentY, 1, 1}, bestMatch, slotIndex, 1) != null) {
+		if (viewport.document.findNext(root, ImageBundle.FOCUS_TAGS, new int[]{contentX, contentY, 1, 1}, bestMatch, slotIndex, 1) != null) {
 			matched = true;
 			// Repaint and bump selectionVersion only when the hit differs from the current
 			// selection.
@@ -130,20 +129,20 @@ public final class TouchController {
 				viewport.focusBox = bestMatch[0];
 				viewport.focusIndex = slotIndex[0];
 				viewport.selectionVersion++;
-				that.browser.setStatus(32);
+				this.browser.setStatus(32);
 			}
 
 			// On release, activation goes to the page context first unless a transition is
 			// running, then to the viewport controller, and otherwise to the link action.
 			if (eventType == 2) {
 				BrowserWindow activePage;
-				if ((activePage = that.browser.getActivePage()).context != null && activePage.transitionState != 1) {
+				if ((activePage = this.browser.getActivePage()).context != null && activePage.transitionState != 1) {
 					activePage.context.handleKeyEvent(8, new int[]{0});
 				} else if (viewport != null && viewport.hasController()) {
 					viewport.controller.handleKeyEvent(8, new int[]{0});
 				} else {
 					int action = viewport.getLinkAction();
-					that.browser.setStatus(action);
+					this.browser.setStatus(action);
 				}
 			}
 		}
