@@ -120,7 +120,7 @@ public final class TouchController {
 		int[] slotIndex = new int[1];
 		slotIndex[0] = -1;
 		// Hit-tests a 1x1 rectangle at the point. bestMatch and slotIndex are single-element
-		// out-parameters filled by findBox.
+		// out-parameters filled by findNext.
 		if (viewport.document.findNext(root, ImageBundle.FOCUS_TAGS, new int[]{contentX, contentY, 1, 1}, bestMatch, slotIndex, 1) != null) {
 			matched = true;
 			// Repaint and bump selectionVersion only when the hit differs from the current
@@ -170,7 +170,7 @@ public final class TouchController {
 
 			long elapsed;
 			do {
-				// After 200 ms the affordance is shown (displayMode2 = 2) and a repaint is
+				// After 200 ms the affordance is shown (appState = 2) and a repaint is
 				// requested on every 60 ms tick.
 				if ((elapsed = System.currentTimeMillis() - idleSince) > 200L) {
 					BrowserScreen.appState = 2;
@@ -225,7 +225,7 @@ public final class TouchController {
 				}
 
 				// Each gesture starts with scrolling disabled. Only a down inside a scrollable
-				// area sets loadState to 1, and moves scroll only while it is 1.
+				// area sets loadPhase to 1, and moves scroll only while it is 1.
 				BrowserScreen.loadPhase = 0;
 				BrowserScreen.appState = 0;
 				this.downX = x;
@@ -422,7 +422,7 @@ public final class TouchController {
 										} else {
 											if (!AppState.getInstance().isDragging()) {
 												boolean swiped;
-												// displayMode2 is 1 after a swipe and 2 while the
+												// appState is 1 after a swipe and 2 while the
 												// long-press affordance shows. Either blocks another
 												// swipe in this gesture, and the next down clears
 												// it.
