@@ -36,12 +36,12 @@ public final class FileBrowser extends Screen {
     private Vector roots;
 
     /**
-     * arg2 is the mode and mod the storage, both narrowed to byte.
+     * mode and storage are both narrowed to byte.
      */
-    public FileBrowser(BrowserScreen activeMode0, BrowserWindow win, int arg2, int mod) {
-        super(activeMode0, win);
-        this.mode = (byte) arg2;
-        this.storage = (byte) mod;
+    public FileBrowser(BrowserScreen browser, BrowserWindow win, int mode, int storage) {
+        super(browser, win);
+        this.mode = (byte) mode;
+        this.storage = (byte) storage;
         // "/" stands for the list of device roots rather than a real directory.
         this.path = "/";
         if (this.mode == 0) {
@@ -99,16 +99,16 @@ public final class FileBrowser extends Screen {
     /**
      * At the root the left command is hidden; only the right one stays.
      */
-    public final void runCommands(MenuCommand arg3, MenuCommand arg4) {
+    public final void runCommands(MenuCommand left, MenuCommand right) {
         if (this.isRoot()) {
-            this.window.setCommands(null, arg4);
+            this.window.setCommands(null, right);
             return;
         }
-        this.window.setCommands(arg3, arg4);
+        this.window.setCommands(left, right);
     }
 
-    public final void refresh(ImageBundle arg3) {
-        this.loadAsync(arg3, this.path);
+    public final void refresh(ImageBundle page) {
+        this.loadAsync(page, this.path);
     }
 
     private final boolean isRoot() {
@@ -119,14 +119,14 @@ public final class FileBrowser extends Screen {
      * The page is attached right after the task starts with {this, page, path}. The requested path
      * is not committed here.
      */
-    private void loadAsync(ImageBundle arg4, String arg5) {
-        if (arg4 == null) {
-            arg4 = ImageBundle.create();
+    private void loadAsync(ImageBundle page, String dirPath) {
+        if (page == null) {
+            page = ImageBundle.create();
         }
 
-        Object[] args = new Object[]{this, arg4, arg5};
+        Object[] args = new Object[]{this, page, dirPath};
         new TaskThread(20, args).start();
-        this.window.attachPage(arg4);
+        this.window.attachPage(page);
     }
 
     public final void loadDirectory(ImageBundle page, String dirPath) {
@@ -270,18 +270,18 @@ public final class FileBrowser extends Screen {
         }
     }
 
-    public final void handleCommand(MenuCommand arg5) {
-        if (arg5 == null) {
+    public final void handleCommand(MenuCommand cmd) {
+        if (cmd == null) {
             return;
         }
 
-        if (arg5 == this.leftCmd) {
+        if (cmd == this.leftCmd) {
             this.window.screen.attach(this.window);
             this.window.requestRepaintIfTop();
             return;
         }
 
-        if (arg5 == this.rightCmd) {
+        if (cmd == this.rightCmd) {
             // An open screen of type 1 is closed first. Only otherwise does the right command go
             // up, or at the root save the path and leave.
             if (this.window.screen != null && this.window.screen.state == 1) {
@@ -300,13 +300,13 @@ public final class FileBrowser extends Screen {
             return;
         }
 
-        if (arg5 == this.cancelCommand) {
+        if (cmd == this.cancelCommand) {
             this.runCommands(this.leftCmd, this.rightCmd);
             this.window.navigate((byte) -1);
             return;
         }
 
-        if (arg5 == this.renameCommand) {
+        if (cmd == this.renameCommand) {
             ImageBundle page = this.window.getActivePage();
             String[][] values = page.form.getValues();
             // The form's first row holds field names and the second their values. This checks the
@@ -322,8 +322,8 @@ public final class FileBrowser extends Screen {
             return;
         }
 
-        if (arg5 != null && this.window != null) {
-            this.window.dispatchCommand(arg5);
+        if (cmd != null && this.window != null) {
+            this.window.dispatchCommand(cmd);
         }
     }
 
@@ -355,8 +355,8 @@ public final class FileBrowser extends Screen {
         return (String) ((Object[]) this.getItemRecord(this.getSelectedData()))[0];
     }
 
-    public final void handleAction(byte arg7) {
-        switch (arg7) {
+    public final void handleAction(byte id) {
+        switch (id) {
             case 1:
                 this.handleKeyEvent(8, new int[1]);
                 return;
@@ -378,7 +378,7 @@ public final class FileBrowser extends Screen {
                 }
 
                 // When showMessageFor returns true, the deletion is not started here.
-                if (!this.window.showMessageFor((byte) -121, arg7, (Object) null)) {
+                if (!this.window.showMessageFor((byte) -121, id, (Object) null)) {
                     new TaskThread(7, this).start();
                     return;
                 }
@@ -747,16 +747,16 @@ public final class FileBrowser extends Screen {
     /**
      * True only when both arguments are non-empty and the write did not throw.
      */
-    public static boolean renameFile(String arg4, String arg5) {
+    public static boolean renameFile(String path, String newName) {
         boolean renamed = false;
         DataSource source = null;
         try {
-            if (StringUtil.isNotEmpty(arg4) && StringUtil.isNotEmpty(arg5)) {
-                if (arg5.length() > 200) {
-                    arg5 = arg5.substring(0, 200);
+            if (StringUtil.isNotEmpty(path) && StringUtil.isNotEmpty(newName)) {
+                if (newName.length() > 200) {
+                    newName = newName.substring(0, 200);
                 }
 
-                (source = DataSource.open(arg4, 3)).write(arg5);
+                (source = DataSource.open(path, 3)).write(newName);
                 renamed = true;
             }
         }
@@ -788,11 +788,11 @@ public final class FileBrowser extends Screen {
     /**
      * True unless opening or deleting throws.
      */
-    public static boolean deleteFile(String arg4) {
+    public static boolean deleteFile(String path) {
         boolean deleted = true;
         DataSource source = null;
         try {
-            (source = DataSource.open(arg4, 3)).delete();
+            (source = DataSource.open(path, 3)).delete();
         }
         catch (Exception e) {
             deleted = false;
@@ -914,9 +914,9 @@ public final class FileBrowser extends Screen {
      * Records have the shape passed to buildOp: {label, name, {type, flags}}, where type 1 is a
      * directory and 0 a file.
      */
-    private Object getItemRecord(byte[] arg8) {
+    private Object getItemRecord(byte[] data) {
         ImageBundle page = this.window.getActivePage();
-        int itemIndex = LayoutBox.readShort(arg8, BrowserWindow.indexPattern, 0);
+        int itemIndex = LayoutBox.readShort(data, BrowserWindow.indexPattern, 0);
         return (Object[]) page.items.elementAt(itemIndex);
     }
 
@@ -968,17 +968,17 @@ public final class FileBrowser extends Screen {
      * Null goes to the parent and is ignored at the root. "" reloads the current directory. Any
      * other name opens a child with a trailing slash ensured: path "/a/" and "b" give "/a/b/".
      */
-    private void navigateTo(String arg5) {
+    private void navigateTo(String name) {
         StringBuffer buffer = new StringBuffer(30);
-        if (arg5 == null) {
+        if (name == null) {
             if (this.isRoot()) {
                 return;
             }
             buffer.append(FileBrowser.parentPath(this.path));
         }
         else {
-            buffer.append(this.path).append(arg5);
-            if (!"".equals(arg5) && !arg5.endsWith("/")) {
+            buffer.append(this.path).append(name);
+            if (!"".equals(name) && !name.endsWith("/")) {
                 buffer.append('/');
             }
         }
@@ -987,13 +987,13 @@ public final class FileBrowser extends Screen {
     }
 
     // Cuts the path after its second-to-last slash; with fewer slashes the slash count is used as the end index.
-    private static String parentPath(String arg8) {
+    private static String parentPath(String path) {
         // Example: "/a/b/" meets slashes at 4 and then 2, so end becomes 2 and the result is
         // "/a/"; "/a/" yields "/".
-        String result = arg8;
+        String result = path;
         int end = 0;
-        for (int i = arg8.length() - 1; i >= 0; i--) {
-            if (arg8.charAt(i) == '/') {
+        for (int i = path.length() - 1; i >= 0; i--) {
+            if (path.charAt(i) == '/') {
                 if (end == 1) {
                     end = i;
                     break;
@@ -1048,15 +1048,15 @@ public final class FileBrowser extends Screen {
     /**
      * Mode 1 offers choose and close; mode 2 offers choose file, clear and close.
      */
-    private final void buildMenu(int arg5) {
+    private final void buildMenu(int mode) {
         this.menu = new PageBuffer(10, -121, this.browser);
-        if (arg5 == 1) {
+        if (mode == 1) {
             this.menu.addItem(StringTable.get(623), (byte) 100, null);
             this.menu.addItem(StringTable.get(624), (byte) 101, null);
             return;
         }
 
-        if (arg5 == 2) {
+        if (mode == 2) {
             this.menu.addItem(StringTable.get(625), (byte) 102, null);
             this.menu.addItem(StringTable.get(651), (byte) 103, null);
             this.menu.addItem(StringTable.get(624), (byte) 101, null);
@@ -1126,9 +1126,9 @@ public final class FileBrowser extends Screen {
      * Keeps the last segment, ignoring a trailing slash: "C:/Data/Images/" gives "Images". Null
      * and one-character strings are returned unchanged.
      */
-    private static String lastSegment(String arg5) {
-        if (arg5 != null && arg5.length() > 1) {
-            String segment = arg5;
+    private static String lastSegment(String path) {
+        if (path != null && path.length() > 1) {
+            String segment = path;
             try {
                 if (segment.endsWith("/")) {
                     segment = segment.substring(0, segment.length() - 1);
@@ -1144,16 +1144,16 @@ public final class FileBrowser extends Screen {
             return segment;
         }
 
-        return arg5;
+        return path;
     }
 
     /**
      * Any failure yields -1.
      */
-    private static long fileSize(String arg3) {
+    private static long fileSize(String path) {
         DataSource source = null;
         try {
-            return (source = DataSource.open(arg3, 3)).size();
+            return (source = DataSource.open(path, 3)).size();
         }
         catch (Exception e) {
         }
