@@ -69,7 +69,7 @@ public final class FileBrowser extends Screen {
             this.menu.addItem(StringTable.get(613), (byte) 25, null);
             this.menu.addItem(StringTable.get(610), (byte) 3, null);
             this.menu.addItem(StringTable.get(624), (byte) 101, null);
-            this.runCommands(this.leftCmd, this.rightCmd);
+            this.setCommands(this.leftCmd, this.rightCmd);
         }
         else if (this.mode == 1) {
             if (this.storage == 0) {
@@ -81,14 +81,14 @@ public final class FileBrowser extends Screen {
             this.leftCmd = new MenuCommand(StringTable.get(417), ((short) -1));
             this.rightCmd = new MenuCommand(StringTable.get(423), ((short) -1));
             this.buildMenu(1);
-            this.runCommands(this.leftCmd, this.rightCmd);
+            this.setCommands(this.leftCmd, this.rightCmd);
         }
         else if (this.mode == 2) {
             this.path = PageLoader.saveDirectory;
             this.leftCmd = new MenuCommand(StringTable.get(417), ((short) -1));
             this.rightCmd = new MenuCommand(StringTable.get(423), ((short) -1));
             this.buildMenu(2);
-            this.runCommands(this.leftCmd, this.rightCmd);
+            this.setCommands(this.leftCmd, this.rightCmd);
         }
 
         // loadDirectory iterates roots whenever it lists "/", so the list must exist before the
@@ -99,7 +99,7 @@ public final class FileBrowser extends Screen {
     /**
      * At the root the left command is hidden; only the right one stays.
      */
-    public final void runCommands(MenuCommand left, MenuCommand right) {
+    public final void setCommands(MenuCommand left, MenuCommand right) {
         if (this.isRoot()) {
             this.window.setCommands(null, right);
             return;
@@ -250,7 +250,7 @@ public final class FileBrowser extends Screen {
             page.endList();
             page.complete();
             page.finish(true, -1);
-            this.runCommands(this.leftCmd, this.rightCmd);
+            this.setCommands(this.leftCmd, this.rightCmd);
         }
         catch (Exception e) {
             this.rememberPath();
@@ -301,7 +301,7 @@ public final class FileBrowser extends Screen {
         }
 
         if (cmd == this.cancelCommand) {
-            this.runCommands(this.leftCmd, this.rightCmd);
+            this.setCommands(this.leftCmd, this.rightCmd);
             this.window.navigate((byte) -1);
             return;
         }
