@@ -51,10 +51,10 @@ public final class FileBrowser extends Screen {
             else if (this.storage == 1) {
                 this.path = PageLoader.pageSaveDirectory;
             }
-            this.leftCmd = new MenuCommand(StringTable.get(417), ((short) -1));
-            this.rightCmd = new MenuCommand(StringTable.get(423), ((short) -1));
-            this.renameCommand = new MenuCommand(StringTable.get(422), ((short) -1));
-            this.cancelCommand = new MenuCommand(StringTable.get(418), ((short) -1));
+            this.leftCmd = new MenuCommand(StringTable.get(417), (short) -1);
+            this.rightCmd = new MenuCommand(StringTable.get(423), (short) -1);
+            this.renameCommand = new MenuCommand(StringTable.get(422), (short) -1);
+            this.cancelCommand = new MenuCommand(StringTable.get(418), (short) -1);
 
             byte storageType = this.storage;
             this.menu = new PageBuffer(10, -121, this.browser);
@@ -78,15 +78,15 @@ public final class FileBrowser extends Screen {
             else if (this.storage == 1) {
                 this.path = PageLoader.pageSaveDirectory;
             }
-            this.leftCmd = new MenuCommand(StringTable.get(417), ((short) -1));
-            this.rightCmd = new MenuCommand(StringTable.get(423), ((short) -1));
+            this.leftCmd = new MenuCommand(StringTable.get(417), (short) -1);
+            this.rightCmd = new MenuCommand(StringTable.get(423), (short) -1);
             this.buildMenu(1);
             this.setCommands(this.leftCmd, this.rightCmd);
         }
         else if (this.mode == 2) {
             this.path = PageLoader.saveDirectory;
-            this.leftCmd = new MenuCommand(StringTable.get(417), ((short) -1));
-            this.rightCmd = new MenuCommand(StringTable.get(423), ((short) -1));
+            this.leftCmd = new MenuCommand(StringTable.get(417), (short) -1);
+            this.rightCmd = new MenuCommand(StringTable.get(423), (short) -1);
             this.buildMenu(2);
             this.setCommands(this.leftCmd, this.rightCmd);
         }
@@ -378,7 +378,7 @@ public final class FileBrowser extends Screen {
                 }
 
                 // When showMessageFor returns true, the deletion is not started here.
-                if (!this.window.showMessageFor((byte) -121, id, (Object) null)) {
+                if (!this.window.showMessageFor((byte) -121, id, null)) {
                     new TaskThread(7, this).start();
                     return;
                 }
@@ -501,7 +501,7 @@ public final class FileBrowser extends Screen {
                         // read, which never exceeds a limit. With a limit of 1024, a 2048-byte
                         // file is refused with the formatted limit.
                         if (maxSize != -1 && maxSize < FileBrowser.fileSize(filePath)) {
-                            this.window.parent.showDialog(new String[]{StringUtil.concat(StringTable.get(171), TapDetector.formatSize((long) maxSize))});
+                            this.window.parent.showDialog(new String[]{StringUtil.concat(StringTable.get(171), TapDetector.formatSize(maxSize))});
                         }
                         else if (StringUtil.isNotEmpty(accepted) && StringUtil.indexOf(accepted, DataSource.trimPath(filePath).substring(1), 0) == -1) {
                             this.window.parent.showDialog(new String[]{StringTable.get(172)});
@@ -604,7 +604,7 @@ public final class FileBrowser extends Screen {
                         status.append(" [").append(index + 1).append('/').append(count).append("] ");
                     }
 
-                    status.append(TapDetector.formatSize((long) copied)).append('/').append(TapDetector.formatSize(total));
+                    status.append(TapDetector.formatSize(copied)).append('/').append(TapDetector.formatSize(total));
                     String text = status.toString();
                     if (fetcher.isActive()) {
                         fetcher.setStatus(text);
