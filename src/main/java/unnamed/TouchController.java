@@ -186,8 +186,7 @@ public final class TouchController {
 				}
 			} while(animFrame < 12 || elapsed < 900L);
 
-			BrowserWindow page = BrowserScreen.getInstance().getActivePage();
-			page.handleScrollBy(this.downX, this.downY);
+			BrowserScreen.getInstance().getActivePage().handleScrollBy(this.downX, this.downY);
 			reset();
 			// Marks the gesture as a completed long press. The following up event is then
 			// swallowed and the flag cleared, either at the top of onTouchEvent or in
