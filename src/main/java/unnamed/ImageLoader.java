@@ -202,8 +202,8 @@ public final class ImageLoader extends Thread
 						int upperLeft;
 						int fYRatio;
 						int yRatio;
-						int xParity;
-						int yParity;
+						int xComplement;
+						int yComplement;
 
 						for (int yCoord = 0; yCoord < scaledHeight; ++yCoord)
 						{
@@ -211,14 +211,14 @@ public final class ImageLoader extends Thread
 							yRatio = (yCoord * heightRatio) - (upperTop << 8);
 							// The fraction is 0..255 and each weight pair sums to 255, so the
 							// four-way product is divided by 255*255 below.
-							yParity = 0xFF - yRatio;
+							yComplement = 0xFF - yRatio;
 
 							for (int xCoord = 0; xCoord < scaledWidth; ++xCoord)
 							{
 								upperLeft = Math.min((xCoord * widthRatio) >> 8, scaledImage.getWidth());
 								fYRatio = xCoord * widthRatio;
 								xRatio = fYRatio - (upperLeft << 8);
-								xParity = 0xFF - xRatio;
+								xComplement = 0xFF - xRatio;
 
 								// At the right and bottom edges the neighbour is clamped to the
 								// last column or row.
@@ -234,9 +234,9 @@ public final class ImageLoader extends Thread
 								// Shifts 24, 16, 8, 0 walk the four 8-bit channels of the getRGB
 								// pixel. Each blended channel is at most 255, so adding the
 								// shifted values never carries into the next channel.
-								for (int pixelCommand = 24; pixelCommand >= 0; pixelCommand = (pixelCommand - 8))
+								for (int shift = 24; shift >= 0; shift = (shift - 8))
 								{
-									scaledRgb[(scaledWidth * yCoord) + xCoord] += ((((pixelA >> pixelCommand) & 0xFF) * xParity * yParity) + (((pixelB >> pixelCommand) & 0xFF) * xRatio * yParity) + (((pixelC >> pixelCommand) & 0xFF) * xParity * yRatio) + (((pixelD >> pixelCommand) & 0xFF) * xRatio * yRatio)) / (255 * 255) << pixelCommand;
+									scaledRgb[(scaledWidth * yCoord) + xCoord] += ((((pixelA >> shift) & 0xFF) * xComplement * yComplement) + (((pixelB >> shift) & 0xFF) * xRatio * yComplement) + (((pixelC >> shift) & 0xFF) * xComplement * yRatio) + (((pixelD >> shift) & 0xFF) * xRatio * yRatio)) / (255 * 255) << shift;
 								}
 							}
 						}
@@ -285,7 +285,7 @@ public final class ImageLoader extends Thread
 
 		while ((command = bundle.document.findNext(bundle.rootBox, 0 - 1970317581143301L, drawnArea, box, cursor, 1)) != null)
 		{
-			int attributes = LayoutBox.findAttr(command);
+			int style = LayoutBox.findAttr(command);
 
 			if (ImageBundle.isImageType(command[0]))
 			{
@@ -293,7 +293,7 @@ public final class ImageLoader extends Thread
 				boxWidth = box[0].xEnds[cursor[0]];
 				boxHeight = box[0].yEnds[cursor[0]];
 			}
-			else if (attributes != -1 && (imageIndex = bundle.styles.getValue(attributes, 51)) != -1)
+			else if (style != -1 && (imageIndex = bundle.styles.getValue(style, 51)) != -1)
 			{
 				int[] size = TapDetector.getImageSize(bundle.document.getImageData(imageIndex));
 
@@ -329,15 +329,15 @@ public final class ImageLoader extends Thread
 
 			if (bundle.allowsExplicitSize())
 			{
-				int additionalId = LayoutBox.findAttr(command);
+				int styleIndex = LayoutBox.findAttr(command);
 
 				int explicitWidth = 0;
 				int explicitHeight = 0;
 
-				if (additionalId != -1)
+				if (styleIndex != -1)
 				{
-					explicitWidth = LayoutBox.getAttrValue(42, additionalId, bundle, 0);
-					explicitHeight = LayoutBox.getAttrValue(43, additionalId, bundle, 0);
+					explicitWidth = LayoutBox.getAttrValue(42, styleIndex, bundle, 0);
+					explicitHeight = LayoutBox.getAttrValue(43, styleIndex, bundle, 0);
 				}
 
 				// If either explicit dimension is missing or non-positive, the intrinsic image
