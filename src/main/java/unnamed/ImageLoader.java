@@ -94,10 +94,10 @@ public final class ImageLoader extends Thread
 						{
 							boolean compact = bundle.isScaled();
 
-							drawnX = (short)(compact ? 0 : bundle.scrollX);
+							drawnX = compact ? 0 : bundle.scrollX;
 							drawnY = compact ? bundle.minYScaled : bundle.scrollY;
-							drawnWidth = compact ? bundle.toContentDelta(bundle.width) : (int)bundle.width;
-							drawnHeight = compact ? bundle.toContentDelta(bundle.height) : (int)bundle.height;
+							drawnWidth = compact ? bundle.toContentDelta(bundle.width) : bundle.width;
+							drawnHeight = compact ? bundle.toContentDelta(bundle.height) : bundle.height;
 						}
 						catch (Exception e) {drawnX = -1; drawnY = -1; drawnWidth = -1; drawnHeight = -1;}
 
@@ -270,10 +270,10 @@ public final class ImageLoader extends Thread
 
 		int[] drawnArea = new int[4];
 
-		drawnArea[0] = compact ? 0 : (int)bundle.scrollX;
+		drawnArea[0] = compact ? 0 : bundle.scrollX;
 		drawnArea[1] = compact ? bundle.minYScaled : bundle.scrollY;
-		drawnArea[2] = compact ? bundle.toContentDelta(bundle.width) : (int)bundle.width;
-		drawnArea[3] = compact ? bundle.toContentDelta(bundle.height) : (int)bundle.height;
+		drawnArea[2] = compact ? bundle.toContentDelta(bundle.width) : bundle.width;
+		drawnArea[3] = compact ? bundle.toContentDelta(bundle.height) : bundle.height;
 
 		LayoutBox[] box = new LayoutBox[] {bundle.rootBox};
 		int[] cursor = new int[] {-1};
