@@ -184,30 +184,27 @@ public final class ImageLoader extends Thread
 
 						// This scales the image in code at runtime on the device.
 
-						Image scaledImage = image;
-
 						// Converts the image to RGB information.
 
-						int[] rgb = new int[scaledImage.getHeight() * scaledImage.getWidth()];
+						int[] rgb = new int[image.getHeight() * image.getWidth()];
 						int[] scaledRgb = new int[scaledHeight * scaledWidth];
 
-						scaledImage.getRGB(rgb, 0, scaledImage.getWidth(), 0, 0, scaledImage.getWidth(), scaledImage.getHeight());
+						image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 
 						// This averages the pixel colours with a bilinear algorithm.
 
-						int heightRatio = (scaledImage.getHeight() << 8) / scaledHeight;
-						int widthRatio = (scaledImage.getWidth() << 8) / scaledWidth;
+						int heightRatio = (image.getHeight() << 8) / scaledHeight;
+						int widthRatio = (image.getWidth() << 8) / scaledWidth;
 						int upperTop;
 						int xRatio;
 						int upperLeft;
-						int fYRatio;
 						int yRatio;
 						int xComplement;
 						int yComplement;
 
 						for (int yCoord = 0; yCoord < scaledHeight; ++yCoord)
 						{
-							upperTop = Math.min((yCoord * heightRatio) >> 8, scaledImage.getHeight());
+							upperTop = Math.min((yCoord * heightRatio) >> 8, image.getHeight());
 							yRatio = (yCoord * heightRatio) - (upperTop << 8);
 							// The fraction is 0..255 and each weight pair sums to 255, so the
 							// four-way product is divided by 255*255 below.
@@ -215,20 +212,19 @@ public final class ImageLoader extends Thread
 
 							for (int xCoord = 0; xCoord < scaledWidth; ++xCoord)
 							{
-								upperLeft = Math.min((xCoord * widthRatio) >> 8, scaledImage.getWidth());
-								fYRatio = xCoord * widthRatio;
-								xRatio = fYRatio - (upperLeft << 8);
+								upperLeft = Math.min((xCoord * widthRatio) >> 8, image.getWidth());
+								xRatio = (xCoord * widthRatio) - (upperLeft << 8);
 								xComplement = 0xFF - xRatio;
 
 								// At the right and bottom edges the neighbour is clamped to the
 								// last column or row.
-								int nearestX = Math.min((upperLeft + 1), (scaledImage.getWidth() - 1));
-								int nearestY = Math.min((upperTop + 1), (scaledImage.getHeight() - 1));
+								int nearestX = Math.min((upperLeft + 1), (image.getWidth() - 1));
+								int nearestY = Math.min((upperTop + 1), (image.getHeight() - 1));
 
-								int pixelA = rgb[(scaledImage.getWidth() * upperTop) + upperLeft];
-								int pixelB = rgb[(scaledImage.getWidth() * upperTop) + nearestX];
-								int pixelC = rgb[(scaledImage.getWidth() * nearestY) + upperLeft];
-								int pixelD = rgb[(scaledImage.getWidth() * nearestY) + nearestX];
+								int pixelA = rgb[(image.getWidth() * upperTop) + upperLeft];
+								int pixelB = rgb[(image.getWidth() * upperTop) + nearestX];
+								int pixelC = rgb[(image.getWidth() * nearestY) + upperLeft];
+								int pixelD = rgb[(image.getWidth() * nearestY) + nearestX];
 								scaledRgb[(scaledWidth * yCoord) + xCoord] = 0;
 
 								// Shifts 24, 16, 8, 0 walk the four 8-bit channels of the getRGB
