@@ -18,15 +18,15 @@ public abstract class AppScreen extends javax.microedition.lcdui.Canvas {
 
     public abstract void paintFrame(Canvas g);
 
-    public abstract void sendKeyPressed(int x, int y);
+    public abstract void onPointerPressed(int x, int y);
 
-    public abstract void sendKeyRepeated(int x, int y);
+    public abstract void onPointerDragged(int x, int y);
 
-    public abstract void sendKeyReleased(int x, int y);
+    public abstract void onPointerReleased(int x, int y);
 
     public abstract void onKeyTyped(int keyCode);
 
-    public abstract void onKeyDown(int keyCode);
+    public abstract void onKeyRepeated(int keyCode);
 
     public abstract void onKeyUp(int keyCode);
 
@@ -48,7 +48,7 @@ public abstract class AppScreen extends javax.microedition.lcdui.Canvas {
     }
 
     protected void keyRepeated(int keyCode) {
-        onKeyDown(keyCode);
+        onKeyRepeated(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
@@ -56,15 +56,15 @@ public abstract class AppScreen extends javax.microedition.lcdui.Canvas {
     }
 
     protected void pointerPressed(int x, int y) {
-        sendKeyPressed(x, y);
+        onPointerPressed(x, y);
     }
 
     protected void pointerDragged(int x, int y) {
-        sendKeyRepeated(x, y);
+        onPointerDragged(x, y);
     }
 
     protected void pointerReleased(int x, int y) {
-        sendKeyReleased(x, y);
+        onPointerReleased(x, y);
     }
 
     // Repaints the whole screen.

@@ -1514,7 +1514,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     // The clip is restored before the toolbar and bars are drawn.
                     g.graphics.setClip(0, contentTop, screenWidth, contentHeight);
 
-                    // A press recorded by onKeyDown is replayed once as action 2, but only after
+                    // A press recorded by onKeyRepeated is replayed once as action 2, but only after
                     // the key is released and the page is ready with no dialog showing. onKeyTyped
                     // clears pendingRepeat, so a typed key cancels this replay.
                     if (currentPage != null && !DialogManager.getInstance(this).isShowing() && currentPage.isReady() && keyState == 0 && pendingRepeat == 1) {
@@ -1616,7 +1616,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
             }
 
-            // While a key is held, each frame acts as a repeat tick. State 2 (set by onKeyDown)
+            // While a key is held, each frame acts as a repeat tick. State 2 (set by onKeyRepeated)
             // sends a hold, and state 1 (set by onKeyTyped) re-dispatches the key. lastKeyCode is
             // raw in state 2, where onKeyHold maps it, and already mapped in state 1, so each code
             // is mapped exactly once.
@@ -1651,16 +1651,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
     }
 
-    public final void sendKeyPressed(int keyCode, int type) {
+    public final void onPointerPressed(int keyCode, int type) {
         // Press, repeat and release go to TouchController as types 0, 1 and 2.
         TouchController.getInstance().onTouchEvent(0, keyCode, type);
     }
 
-    public final void sendKeyReleased(int keyCode, int type) {
+    public final void onPointerReleased(int keyCode, int type) {
         TouchController.getInstance().onTouchEvent(2, keyCode, type);
     }
 
-    public final void sendKeyRepeated(int keyCode, int type) {
+    public final void onPointerDragged(int keyCode, int type) {
         TouchController.getInstance().onTouchEvent(1, keyCode, type);
     }
 
@@ -1698,7 +1698,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
     }
 
-    public final void onKeyDown(int rawKeyCode) {
+    public final void onKeyRepeated(int rawKeyCode) {
         int keyCode;
 
         try {

@@ -156,8 +156,8 @@ public class ScreenPaintTest {
             // at the page's end the scroll bar's thumb reaches the foot of the bar
             page.scrollTo(0, page.rootHeight);
             assertEquals(DeviceInfo.palette[25], frame(screen)[(BrowserScreen.contentTop + BrowserScreen.contentHeight - 1) * w + w - 2]);
-            screen.sendKeyPressed(w / 2, BrowserScreen.contentTop + 20);
-            screen.sendKeyReleased(w / 2, BrowserScreen.contentTop + 20);
+            screen.onPointerPressed(w / 2, BrowserScreen.contentTop + 20);
+            screen.onPointerReleased(w / 2, BrowserScreen.contentTop + 20);
             assertEquals(256, page.zoom);
             assertEquals(0, window.getZoomMode());
         });
@@ -282,8 +282,8 @@ public class ScreenPaintTest {
         int tapX = x;
         int tapY = y;
         Emulator.run(() -> {
-            screen.sendKeyPressed(tapX, tapY);
-            screen.sendKeyReleased(tapX, tapY);
+            screen.onPointerPressed(tapX, tapY);
+            screen.onPointerReleased(tapX, tapY);
         });
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         for (int i = 0; i < 50 && !(display.getCurrent() instanceof javax.microedition.lcdui.TextBox); i++) {

@@ -346,13 +346,13 @@ public class WindowsTest {
     }
 
     private void drag(int x, int y, int dx, int dy) throws InterruptedException {
-        Emulator.run(() -> screen.sendKeyPressed(x, y));
+        Emulator.run(() -> screen.onPointerPressed(x, y));
         for (int i = 1; i <= 3; i++) {
             Thread.sleep(50);
             int at = i;
-            Emulator.run(() -> screen.sendKeyRepeated(x + dx * at, y + dy * at));
+            Emulator.run(() -> screen.onPointerDragged(x + dx * at, y + dy * at));
         }
-        Emulator.run(() -> screen.sendKeyReleased(x + dx * 3, y + dy * 3));
+        Emulator.run(() -> screen.onPointerReleased(x + dx * 3, y + dy * 3));
     }
 
     @Test
