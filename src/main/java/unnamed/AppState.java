@@ -40,7 +40,7 @@ public class AppState {
     /**
      * Whether selection mode is on.
      */
-    public boolean isDragging() {
+    public boolean isActive() {
         return this.active;
     }
 
@@ -287,14 +287,14 @@ public class AppState {
         return true;
     }
 
-    public boolean isDraggable(byte[] element) {
+    public boolean isSelected(byte[] element) {
         return element != null && this.ranges.containsKey(element);
     }
 
     /**
      * The selected character range {start, end} within element.
      */
-    public int[] getDragRange(byte[] element) {
+    public int[] getSelectedRange(byte[] element) {
         int[] range = element == null ? null : (int[]) this.ranges.get(element);
         return range == null ? new int[2] : range;
     }

@@ -1551,7 +1551,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 if (eventType == 0 || FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 4)) {
                     int barH = cursorPosition[1] - cursorPosition[0];
 
-                    if (barH == 0 && (AppState.getInstance().isDragging() || (Audio.getInstance().isActive() && Audio.getInstance().hasTitle()))) {
+                    if (barH == 0 && (AppState.getInstance().isActive() || (Audio.getInstance().isActive() && Audio.getInstance().hasTitle()))) {
                         barH = TapDetector.fontHeight(activeMode) + 4;
                     }
 
@@ -1737,7 +1737,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final void onKeyTyped(int keyCode) {
         // The first typed key may instead open a one-time QWERTY/T9 chooser, and that key is
         // consumed.
-        if (needsInit && getActivePage().transitionState == 0 && !AppState.getInstance().isDragging() && AppFlags.askKeyboardType()) {
+        if (needsInit && getActivePage().transitionState == 0 && !AppState.getInstance().isActive() && AppFlags.askKeyboardType()) {
             needsInit = false;
             ImageBundle menuPage = buildListPage(new String[]{
                 StringTable.get(559)
@@ -2645,7 +2645,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void toggleFavorite() {
-        boolean isFav = AppState.getInstance().isDragging();
+        boolean isFav = AppState.getInstance().isActive();
         // The message is chosen from the state before toggling: 167 when the state was enabled,
         // 168 otherwise.
         this.showScreen(StringTable.get(isFav ? 167 : 168), (Displayable) null);
@@ -5404,7 +5404,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void showAbout() {
-        if (AppState.getInstance().isDragging()) {
+        if (AppState.getInstance().isActive()) {
             showSmsPage(null, AppState.getInstance().getSelectedText(), null);
         } else {
             String url = getActivePage().getCurrentPage().url;

@@ -1564,7 +1564,7 @@ public class BrowserWindow {
      * Whether touches go to the text selection (selection mode is on).
      */
     public static boolean isSelectionMode() {
-        return AppState.getInstance().isDragging();
+        return AppState.getInstance().isActive();
     }
 
     /**

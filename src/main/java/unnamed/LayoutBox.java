@@ -2306,8 +2306,8 @@ public final class LayoutBox {
                     canvas.fillRect(x - leftPad, y, w + rightPad + rightPad, h);
                 }
                 drawImageTiled(canvas, element, bundle, x - leftPad, y, w + rightPad + rightPad, h, mode);
-                if (AppState.getInstance().isDraggable(element)) {
-                    int[] range = AppState.getInstance().getDragRange(element);
+                if (AppState.getInstance().isSelected(element)) {
+                    int[] range = AppState.getInstance().getSelectedRange(element);
                     int beforeWidth = TapDetector.charsWidth(font, text, 0, range[0]);
                     int selectedWidth = TapDetector.charsWidth(font, text, range[0], range[1] - range[0]);
                     int afterWidth = w - beforeWidth - selectedWidth;
@@ -2355,8 +2355,8 @@ public final class LayoutBox {
                             canvas.fillRect(x - leftPad, y, w + rightPad + rightPad, h);
                         }
                         drawImageTiled(canvas, element, bundle, x - leftPad, y, w + rightPad + rightPad, h, mode);
-                        if (AppState.getInstance().isDraggable(element)) {
-                            int[] range = AppState.getInstance().getDragRange(element);
+                        if (AppState.getInstance().isSelected(element)) {
+                            int[] range = AppState.getInstance().getSelectedRange(element);
                             // A line takes part in the selection only when its character range
                             // overlaps the drag range. The selected part is clamped to this line.
                             if (start <= range[1] && end >= range[0]) {

@@ -233,7 +233,7 @@ public final class TouchController {
 				this.lastY = y;
 				break;
 			case 2:
-				if (AppState.getInstance().isDragging()) {
+				if (AppState.getInstance().isActive()) {
 					AppState.getInstance().finishDrag();
 				}
 				break;
@@ -302,7 +302,7 @@ public final class TouchController {
 						this.browser.resetDrag();
 					}
 
-					if (y < BrowserScreen.barEdges[1] && y > BrowserScreen.barEdges[0] && !this.browser.getActivePage().hidesTabBar() && !AppState.getInstance().isDragging()) {
+					if (y < BrowserScreen.barEdges[1] && y > BrowserScreen.barEdges[0] && !this.browser.getActivePage().hidesTabBar() && !AppState.getInstance().isActive()) {
 						if (BrowserScreen.displayMode == 4 && this.browser.dragState == 0) {
 							this.browser.setDragState((byte) 8, true);
 							this.endTouch(action, x, y);
@@ -415,11 +415,11 @@ public final class TouchController {
 										// switches pages on touch-down instead of scrolling or
 										// selecting.
 										if (framed && y < BrowserScreen.contentTop + BrowserScreen.errorCode) {
-											if (!AppState.getInstance().isDragging() && action == 0) {
+											if (!AppState.getInstance().isActive() && action == 0) {
 												this.adjustPlacement(x, currentPage);
 											}
 										} else {
-											if (!AppState.getInstance().isDragging()) {
+											if (!AppState.getInstance().isActive()) {
 												boolean swiped;
 												// appState is 1 after a swipe and 2 while the
 												// long-press affordance shows. Either blocks another
@@ -495,7 +495,7 @@ public final class TouchController {
 													case 0:
 														currentPage.pageChanged = 0;
 														BrowserScreen.loadPhase = 1;
-														if (AppState.getInstance().isDragging()) {
+														if (AppState.getInstance().isActive()) {
 															AppState.getInstance().startDrag(contentX, contentY);
 															break;
 														}
@@ -508,7 +508,7 @@ public final class TouchController {
 															// finger up scrolls the content down.
 															int dy = this.lastY - y;
 															int dx = this.lastX - x;
-															if (AppState.getInstance().isDragging()) {
+															if (AppState.getInstance().isActive()) {
 																AppState.touchX = x;
 																AppState.touchY = y;
 																int downContentY = image.scrollY + this.downY - image.offsetY;
@@ -527,7 +527,7 @@ public final class TouchController {
 														break;
 													case 2:
 														BrowserScreen.loadPhase = 0;
-														if (AppState.getInstance().isDragging()) {
+														if (AppState.getInstance().isActive()) {
 															AppState.getInstance().endDrag();
 															break;
 														}
@@ -573,7 +573,7 @@ public final class TouchController {
 
 				// Any drag still active is cancelled before the tabs are reinitialised and
 				// resources reloaded.
-				if (AppState.getInstance().isDragging()) {
+				if (AppState.getInstance().isActive()) {
 					AppState.getInstance().cancelDrag();
 				}
 
@@ -611,7 +611,7 @@ public final class TouchController {
 							// screen, transition or popup, and with the page not loading or in
 							// overview mode.
 							if (!active.isOverviewMode() && !active.isLoading() && this.downY > BrowserScreen.contentTop && this.downY < BrowserScreen.contentTop + BrowserScreen.contentHeight && this.downX > 0 && this.downX < 0 + BrowserScreen.cachedWidth2) {
-								if (AppState.getInstance().isDragging()) {
+								if (AppState.getInstance().isActive()) {
 									startLongPress = false;
 								} else if (window.context != null && window != null && window.context != null && !window.context.isDone()) {
 									startLongPress = false;

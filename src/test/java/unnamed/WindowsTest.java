@@ -40,7 +40,7 @@ public class WindowsTest {
             if (DialogManager.getInstance().isShowing()) {
                 DialogManager.getInstance().close();
             }
-            if (AppState.getInstance().isDragging()) {
+            if (AppState.getInstance().isActive()) {
                 AppState.getInstance().toggle();
             }
             screen.dispatchAction((byte) 1);
@@ -238,7 +238,7 @@ public class WindowsTest {
     public void selectionIsCopiedToTheClipboard() {
         Emulator.run(() -> {
             screen.dispatchAction((byte) 89);
-            assertTrue(AppState.getInstance().isDragging());
+            assertTrue(AppState.getInstance().isActive());
             ImageBundle page = window().getActivePage();
             AppState.getInstance().startDrag(0, 0);
             assertTrue(AppState.getInstance().dragTo(page.width, 60, 0));
