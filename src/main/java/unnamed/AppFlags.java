@@ -54,7 +54,7 @@ public final class AppFlags {
         keyboardTypeSet = true;
     }
 
-    public static byte getMode() {
+    public static byte getKeyboardType() {
         return keyboardType;
     }
 
@@ -70,13 +70,13 @@ public final class AppFlags {
     }
 
     // The numbered quick popup (action 120) lists the bookmarks, so it opens only when there is one.
-    public static boolean isEnabled() {
+    public static boolean hasBookmarks() {
         return Favorites.size() > 0;
     }
 
     // Adds the first nine bookmarks as "1.title" ... "9.title"; an item's id is the bookmark's
     // index (group -125 opens it).
-    public static void register(PageBuffer menu) {
+    public static void addBookmarkItems(PageBuffer menu) {
         for (int i = 0; i < Favorites.size() && i < 9; i++) {
             menu.addItem((i + 1) + "." + Favorites.getTitle(i), (byte) i, null);
         }

@@ -2821,7 +2821,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 } else if ("34".equals(formValues[0][i])) {
                     byte newValue = Byte.parseByte(formValues[1][i]);
                     // Flags are written to storage only on an actual change.
-                    if (AppFlags.getMode() != newValue) {
+                    if (AppFlags.getKeyboardType() != newValue) {
                         AppFlags.setKeyboardType(newValue);
                         AppFlags.save();
                     }
@@ -4957,7 +4957,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private final void showAddressBar(BrowserWindow fileNameArrayArray) {
         int x;
 
-        if (!AppFlags.isEnabled() || fileNameArrayArray.hasOverlay()) {
+        if (!AppFlags.hasBookmarks() || fileNameArrayArray.hasOverlay()) {
             return;
         }
 
@@ -4978,7 +4978,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
 
         contextMenu = new PageBuffer(12, -125, this);
-        AppFlags.register(contextMenu);
+        AppFlags.addBookmarkItems(contextMenu);
     }
 
     public final void showDownloadMenu(BrowserWindow documentCurrentNode, String[] downloadInfo) {
@@ -6697,7 +6697,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             page.openSelect(0, key34, key34, width, rowH, false, false, false);
             String[] netLabels = {StringTable.get(558), StringTable.get(557)};
             for (int j = 0; j < 2; j++) {
-                page.addOption(0, TapDetector.toBytes(netLabels[j]), String.valueOf(j).getBytes(), null, AppFlags.getMode() == j);
+                page.addOption(0, TapDetector.toBytes(netLabels[j]), String.valueOf(j).getBytes(), null, AppFlags.getKeyboardType() == j);
             }
             page.closeSelect(0);
             page.addBreak();

@@ -271,7 +271,7 @@ public final class DeviceInfo {
     // Re-derives the input values from the keyboard type (AppFlags, settings key "34") and the
     // touch setting: without a QWERTY keyboard text is typed on the soft keyboard.
     public static void update() {
-        softKeyboard = AppFlags.getMode() != 1;
+        softKeyboard = AppFlags.getKeyboardType() != 1;
         touchSupport = (byte) (Platform.isTouchEnabled() ? 1 : 0);
     }
 

@@ -11,7 +11,7 @@ public class KeyRemapper {
      * only mapped keys are remapped (KeyMapping.isMapped).
      */
     public static boolean isEnabled() {
-        return AppFlags.getMode() == 1;
+        return AppFlags.getKeyboardType() == 1;
     }
 
     public static int remap(int keyCode) {

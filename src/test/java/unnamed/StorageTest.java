@@ -174,7 +174,7 @@ public class StorageTest {
             AppFlags.setKeyboardType(0);
             AppFlags.load();
             assertFalse(AppFlags.askKeyboardType());
-            assertEquals(1, AppFlags.getMode());
+            assertEquals(1, AppFlags.getKeyboardType());
             assertFalse(DeviceInfo.softKeyboard);
             AppFlags.showKeyHint = false;
             DeviceInfo.save();
@@ -247,7 +247,7 @@ public class StorageTest {
             assertEquals(3, DeviceInfo.imageMode);
             assertEquals("", DeviceInfo.customUserAgent);
             assertTrue(DeviceInfo.clearOnExit);
-            assertEquals(1, AppFlags.getMode());
+            assertEquals(1, AppFlags.getKeyboardType());
             screen.handleAction((byte) 52, (byte) -1, null);
             closeChildren(screen);
         });

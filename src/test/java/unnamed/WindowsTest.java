@@ -181,7 +181,7 @@ public class WindowsTest {
             assertTrue(DialogManager.getInstance().isShowing());
             DialogManager.getInstance().close();
             // on a QWERTY keyboard N is the next window
-            byte type = AppFlags.getMode();
+            byte type = AppFlags.getKeyboardType();
             AppFlags.setKeyboardType(1);
             screen.dispatchAction((byte) 23);
             screen.dispatchAction((byte) 21);
@@ -543,7 +543,7 @@ public class WindowsTest {
             ImageBundle a = ImageBundle.create();
             a.setUrl("ext:lp:a");
             window().attachPage(a);
-            AppFlags.setKeyboardType(AppFlags.getMode());
+            AppFlags.setKeyboardType(AppFlags.getKeyboardType());
             screen.dispatchAction((byte) 35);
             screen.keyPressed(-7);
             // a frame before the key is let go
@@ -557,7 +557,7 @@ public class WindowsTest {
     @Test
     public void qwertyArrowsMoveThroughTheMainMenu() {
         Emulator.run(() -> {
-            byte type = AppFlags.getMode();
+            byte type = AppFlags.getKeyboardType();
             AppFlags.setKeyboardType(1);
             AppFlags.showNavHint = false;
             key(-6);
