@@ -126,7 +126,7 @@ public final class DataSource {
     /**
      * Renames the file or directory in place; newName holds no path.
      */
-    public void write(String newName) throws IOException {
+    public void rename(String newName) throws IOException {
         if (this.connection == null) {
             throw new IOException("missing");
         }
@@ -161,7 +161,7 @@ public final class DataSource {
     /**
      * The extension with its dot: "/c/a.b.png" gives ".png"; a name without one gives ".".
      */
-    public static String trimPath(String path) {
+    public static String getExtension(String path) {
         int dot = path.lastIndexOf('.');
         return dot > path.lastIndexOf('/') ? path.substring(dot) : ".";
     }

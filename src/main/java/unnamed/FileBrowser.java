@@ -503,7 +503,7 @@ public final class FileBrowser extends Screen {
                         if (maxSize != -1 && maxSize < FileBrowser.fileSize(filePath)) {
                             this.window.parent.showDialog(new String[]{StringUtil.concat(StringTable.get(171), TapDetector.formatSize(maxSize))});
                         }
-                        else if (StringUtil.isNotEmpty(accepted) && StringUtil.indexOf(accepted, DataSource.trimPath(filePath).substring(1), 0) == -1) {
+                        else if (StringUtil.isNotEmpty(accepted) && StringUtil.indexOf(accepted, DataSource.getExtension(filePath).substring(1), 0) == -1) {
                             this.window.parent.showDialog(new String[]{StringTable.get(172)});
                         }
                         else {
@@ -756,7 +756,7 @@ public final class FileBrowser extends Screen {
                     newName = newName.substring(0, 200);
                 }
 
-                (source = DataSource.open(path, 3)).write(newName);
+                (source = DataSource.open(path, 3)).rename(newName);
                 renamed = true;
             }
         }
