@@ -2029,7 +2029,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         int listIndex;
                         if ((listIndex = ((List) displayable).getSelectedIndex()) != -1) {
                             try {
-                                String entryText = (String) HistoryStore.historyUrls.elementAt(listIndex);
+                                String entryText = (String) HistoryStore.searchEntries.elementAt(listIndex);
                                 // This assumes the stack top is a Form whose item 0 is a
                                 // TextField. Any failure is swallowed and the display stays on the
                                 // list.
@@ -2159,7 +2159,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 if (command == this.backCommand3) {
                     ChoiceGroup protocolGroup = (ChoiceGroup) form.get(1);
                     String displayUrl = urlField.getString();
-                    this.pushRecent(displayUrl, HistoryStore.historyUrls);
+                    this.pushRecent(displayUrl, HistoryStore.searchEntries);
                     this.getOptionsPanel().selectEngine(protocolGroup.getSelectedIndex());
                     this.returnToHome();
                     // The engine index is read before the choice group is removed. The form then
@@ -3279,7 +3279,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         byte[] key = TapDetector.toBytes("ext:page_cache");
         // Each menu item passes the same key bytes for its three key arguments.
-        host.addCheckbox(0, key, key, key, 18, 18, HistoryStore.menuIcons[0], false,
+        host.addCheckbox(0, key, key, key, 18, 18, HistoryStore.clearDataChecks[0], false,
                 false, false);
 
         host.addText(StringTable.get(109));
@@ -3287,25 +3287,25 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         byte[] key2 = TapDetector.toBytes("ext:input_history");
         host.addCheckbox(0, key2, key2, key2, 18, 18,
-                HistoryStore.menuIcons[1], false, false, false);
+                HistoryStore.clearDataChecks[1], false, false, false);
         host.addText(StringTable.get(110));
         host.addBreak();
 
         byte[] key3 = TapDetector.toBytes("ext:access_history");
         host.addCheckbox(0, key3, key3, key3, 18, 18,
-                HistoryStore.menuIcons[2], false, false, false);
+                HistoryStore.clearDataChecks[2], false, false, false);
         host.addText(StringTable.get(111));
         host.addBreak();
 
         byte[] key5 = TapDetector.toBytes("ext:cookies");
         host.addCheckbox(0, key5, key5, key5, 18, 18,
-                HistoryStore.menuIcons[4], false, false, false);
+                HistoryStore.clearDataChecks[4], false, false, false);
         host.addText(StringTable.get(113));
         host.addBreak();
 
         byte[] key4 = TapDetector.toBytes("ext:form_password");
         host.addCheckbox(0, key4, key4, key4, 18, 18,
-                HistoryStore.menuIcons[5], false, false, false);
+                HistoryStore.clearDataChecks[5], false, false, false);
         host.addText(StringTable.get(302));
         host.addBreak();
 
@@ -3342,7 +3342,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             WebClient.screen.showScreen(StringTable.get(98), (Displayable) null);
             return;
         }
-        ChoiceList memuList = HistoryStore.createImageList();
+        ChoiceList memuList = HistoryStore.createInputList();
         memuList.setSelectedIndex(0, true);
         memuList.addCommand(new MenuCommand(StringTable.get(82), (short) 700, Command.OK, 1));
         memuList.addCommand(new MenuCommand(StringTable.get(86), (short) 603, Command.CANCEL, 4));
@@ -3351,14 +3351,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
     
     private final void showHistoryList() {
-        if (HistoryStore.historyUrls.size() == 0) {
+        if (HistoryStore.searchEntries.size() == 0) {
             showScreen(StringTable.get(98), (Displayable) null);
             return;
         }
         ChoiceList memuList = new ChoiceList(StringTable.get(436));
         String sTemp;
-        for (int i = 0; i < HistoryStore.historyUrls.size(); i++) {
-            sTemp = (String) HistoryStore.historyUrls.elementAt(i);
+        for (int i = 0; i < HistoryStore.searchEntries.size(); i++) {
+            sTemp = (String) HistoryStore.searchEntries.elementAt(i);
             // Only the displayed text is cut to 100 characters. The stored history entries are
             // left unchanged.
             if (sTemp.length() > 100) {
@@ -3515,7 +3515,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 layoutAllPages();
             }
             if (toBuildHistory) {
-                HistoryStore.clearHistory();
+                HistoryStore.clearInputHistory();
             }
             if (toClearVisitedLinks) {
                 clearPendingUrls();

@@ -29,12 +29,12 @@ public final class HistoryStore {
     public static Vector entries = new Vector();
     public static Vector textEntries = new Vector();
     public static Vector inputEntries = new Vector();
-    public static Vector historyUrls = new Vector();
+    public static Vector searchEntries = new Vector();
     // The five choices of the clear-private-data list.
     public static boolean[] selectedFlags = new boolean[5];
     // Checked states of the clear-data page's checkboxes (0 page cache, 1 input history, 2 access
     // history, 4 cookies, 5 form passwords); all start unchecked.
-    public static boolean[] menuIcons = new boolean[6];
+    public static boolean[] clearDataChecks = new boolean[6];
     // Time of the last automatic update check.
     public static long lastCheckTime;
 
@@ -109,7 +109,7 @@ public final class HistoryStore {
             }
             readStrings(in, textEntries);
             readStrings(in, inputEntries);
-            readStrings(in, historyUrls);
+            readStrings(in, searchEntries);
         } catch (Exception e) {
         }
     }
@@ -129,7 +129,7 @@ public final class HistoryStore {
     }
 
     // Clear-private-data choice 1: the input history, in memory and in its store.
-    public static void clearHistory() {
+    public static void clearInputHistory() {
         inputEntries.removeAllElements();
         save();
     }
@@ -179,7 +179,7 @@ public final class HistoryStore {
             }
             writeStrings(out, textEntries);
             writeStrings(out, inputEntries);
-            writeStrings(out, historyUrls);
+            writeStrings(out, searchEntries);
             write(LISTS, bytes.toByteArray());
         } catch (Exception e) {
         }
@@ -191,7 +191,7 @@ public final class HistoryStore {
     }
 
     // The input-history list shown over a TextBox (command 700 picks an entry).
-    public static ChoiceList createImageList() {
+    public static ChoiceList createInputList() {
         ChoiceList list = new ChoiceList(StringTable.get(436));
         for (int i = 0; i < inputEntries.size(); i++) {
             list.append((String) inputEntries.elementAt(i), null);

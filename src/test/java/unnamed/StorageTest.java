@@ -143,7 +143,7 @@ public class StorageTest {
         Emulator.run(() -> {
             visit("http://127.0.0.1:9/visited");
             HistoryStore.inputEntries.addElement("typed text");
-            HistoryStore.historyUrls.addElement("kept search");
+            HistoryStore.searchEntries.addElement("kept search");
             // J18: the "Clear private data" page (action 34), input and access history checked, OK.
             screen.handleAction((byte) 34, (byte) -1, null);
             BrowserWindow page = screen.getActivePage();
@@ -156,8 +156,8 @@ public class StorageTest {
             HistoryStore.load();
             assertEquals(0, HistoryStore.inputEntries.size());
             assertEquals(0, HistoryStore.entries.size());
-            assertEquals("kept search", HistoryStore.historyUrls.elementAt(0));
-            HistoryStore.historyUrls.removeAllElements();
+            assertEquals("kept search", HistoryStore.searchEntries.elementAt(0));
+            HistoryStore.searchEntries.removeAllElements();
             HistoryStore.save();
         });
     }
