@@ -395,10 +395,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             this.returnCommand = new Command(StringTable.get(418), 3, 2);
             this.homeCommand2 = new Command(StringTable.get(422), 4, 2);
             AppFlags.load();
-            // Precedence is ((!b && history >= 2) || no client || resumeIndex == -1). Any of these
+            // Precedence is ((!b && sessionUrls >= 2) || no client || resumeIndex == -1). Any of these
             // starts fresh, with an optional auto-load and the options panel. Otherwise the saved
             // session is restored and resumed.
-            if (!b && this.getOptionsPanel().history.size() >= 2 || this.webClient == null || this.webClient.controller.resumeIndex == -1) {
+            if (!b && this.getOptionsPanel().sessionUrls.size() >= 2 || this.webClient == null || this.webClient.controller.resumeIndex == -1) {
                 if (Platform.autoStart()) {
                     startDefaultLoad();
                 }
@@ -2364,7 +2364,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.loadUrl("ext:lp:lp_history", 0);
                 return;
             case 9:
-                UrlPrefixes.apply(this.getActivePage().getActivePage());
+                UrlPrefixes.setHomePage(this.getActivePage().getActivePage());
                 return;
             case 11:
                 // When forward navigation is refused, the restored view is shown instead.
@@ -3600,7 +3600,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
                     group.append((String) element[0], (Image) element[2]);
 
-                    if (((String) element[0]).equals(getOptionsPanel().currentUrl)) {
+                    if (((String) element[0]).equals(getOptionsPanel().selectedEngine)) {
                         index = i;
                     }
                 }

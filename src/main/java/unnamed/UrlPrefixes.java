@@ -24,13 +24,13 @@ public final class UrlPrefixes {
     private static boolean initialized;
 
     // Addresses of the saved session's windows (restoreSession), reopened by resume.
-    public Vector history = new Vector();
+    public Vector sessionUrls = new Vector();
     // Session data by key ("index": the window that was active).
     public Hashtable data = new Hashtable();
     // Search engines: {String name, String template with "%s", Image icon}.
     public Vector entries = new Vector();
     // Name of the selected search engine.
-    public String currentUrl;
+    public String selectedEngine;
     // Local page records, searched by PageParser.findRecords.
     public Vector store = new Vector();
 
@@ -40,7 +40,7 @@ public final class UrlPrefixes {
         this.browser = browser;
         // The built-in search engine goes through the gateway's search ("t:asb:").
         entries.addElement(new Object[]{StringTable.get(426), "t:asb:%s", null});
-        currentUrl = StringTable.get(426);
+        selectedEngine = StringTable.get(426);
         read(this);
     }
 
@@ -70,7 +70,7 @@ public final class UrlPrefixes {
             serviceUrls[1] = in.readUTF();
             String engine = in.readUTF();
             if (panel != null) {
-                panel.currentUrl = engine;
+                panel.selectedEngine = engine;
                 panel.store.removeAllElements();
                 for (int n = in.readShort(); n > 0; n--) {
                     PageRecord record = new PageRecord();
@@ -101,7 +101,7 @@ public final class UrlPrefixes {
             out.writeByte(serviceMode);
             out.writeUTF(serviceUrls[0] == null ? "" : serviceUrls[0]);
             out.writeUTF(serviceUrls[1] == null ? "" : serviceUrls[1]);
-            out.writeUTF(currentUrl == null ? "" : currentUrl);
+            out.writeUTF(selectedEngine == null ? "" : selectedEngine);
             out.writeShort(store.size());
             for (int i = 0; i < store.size(); i++) {
                 PageRecord record = (PageRecord) store.elementAt(i);
@@ -123,11 +123,11 @@ public final class UrlPrefixes {
         }
     }
 
-    // Reads the saved session: its window addresses into history, the window that was active
+    // Reads the saved session: its window addresses into sessionUrls, the window that was active
     // under "index". The saved session is used once, so it is dropped from its store.
     public final void restoreSession() {
-        history.removeAllElements();
-        int index = SessionStore.read(history);
+        sessionUrls.removeAllElements();
+        int index = SessionStore.read(sessionUrls);
         data.put("index", new Integer(index));
         SessionStore.clear();
     }
@@ -137,15 +137,15 @@ public final class UrlPrefixes {
     public final void resume(boolean load, boolean refresh) {
         show(false);
         Integer index = (Integer) data.get("index");
-        for (int i = 0; i < history.size(); i++) {
+        for (int i = 0; i < sessionUrls.size(); i++) {
             BrowserWindow window = browser.addPage((byte) 0, BrowserScreen.sharedContext, (byte) (index != null && index.intValue() == i ? 0 : 1));
             if (window != null && load) {
-                String url = (String) history.elementAt(i);
+                String url = (String) sessionUrls.elementAt(i);
                 browser.handleAction((byte) 121, (byte) -1, new Object[]{StringResources.createRequest(url, 0, 0),
                     StringResources.buildTarget(window, 11, StringResources.createPage(0))});
             }
         }
-        history.removeAllElements();
+        sessionUrls.removeAllElements();
         data.remove("index");
         if (refresh) {
             browser.refresh();
@@ -154,7 +154,7 @@ public final class UrlPrefixes {
 
     // Another window was selected: a restored session still waiting to be resumed is dropped.
     public final void reset() {
-        history.removeAllElements();
+        sessionUrls.removeAllElements();
         data.remove("index");
     }
 
@@ -179,7 +179,7 @@ public final class UrlPrefixes {
 
     public final void selectEngine(int index) {
         if (index >= 0 && index < entries.size()) {
-            currentUrl = (String) ((Object[]) entries.elementAt(index))[0];
+            selectedEngine = (String) ((Object[]) entries.elementAt(index))[0];
         }
     }
 
@@ -187,7 +187,7 @@ public final class UrlPrefixes {
     public final String getSearchTemplate() {
         for (int i = 0; i < entries.size(); i++) {
             Object[] engine = (Object[]) entries.elementAt(i);
-            if (engine[0].equals(currentUrl)) {
+            if (engine[0].equals(selectedEngine)) {
                 return (String) engine[1];
             }
         }
@@ -276,7 +276,7 @@ public final class UrlPrefixes {
     }
 
     // Action 9: the current page becomes the home page (opened by action 95) and is saved.
-    public static void apply(ImageBundle page) {
+    public static void setHomePage(ImageBundle page) {
         BrowserScreen screen = BrowserScreen.getInstance();
         if (page == null || StringUtil.isEmpty(page.url) || ArgumentBuilder.isInternalUrl(page.url) || screen == null) {
             return;
