@@ -85,8 +85,8 @@ public final class RefreshTask extends Screen implements CommandListener {
 
     // Shows the add-bookmark form in this panel's window: a title field (the page's title) and an
     // address field (the page's URL, else its address); Save stores it, Cancel closes the window.
-    public final void start(int cacheFlag, String url1, String url2) {
-        String url = StringUtil.isEmpty(url2) ? url1 : url2;
+    public final void start(int cacheFlag, String address, String pageUrl) {
+        String url = StringUtil.isEmpty(pageUrl) ? address : pageUrl;
         // The name offered is the bookmarked page's title, else its address.
         String title = null;
         try {
@@ -94,7 +94,7 @@ public final class RefreshTask extends Screen implements CommandListener {
         } catch (Exception e) {
         }
         if (StringUtil.isEmpty(title)) {
-            title = url1;
+            title = address;
         }
         page = window.getActivePage();
         if (page == null) {
