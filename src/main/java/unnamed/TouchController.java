@@ -135,9 +135,9 @@ public final class TouchController {
 			// On release, activation goes to the page context first unless a transition is
 			// running, then to the viewport controller, and otherwise to the link action.
 			if (eventType == 2) {
-				BrowserWindow activePage;
-				if ((activePage = this.browser.getActivePage()).context != null && activePage.transitionState != 1) {
-					activePage.context.handleKeyEvent(8, new int[]{0});
+				BrowserWindow window;
+				if ((window = this.browser.getActivePage()).context != null && window.transitionState != 1) {
+					window.context.handleKeyEvent(8, new int[]{0});
 				} else if (viewport != null && viewport.hasController()) {
 					viewport.controller.handleKeyEvent(8, new int[]{0});
 				} else {
@@ -258,9 +258,9 @@ public final class TouchController {
 		if (action == 2 && BrowserScreen.debugMode) {
 			BrowserScreen.debugMode = false;
 		} else {
-			BrowserWindow page = this.browser.getActivePage();
+			BrowserWindow activeWindow = this.browser.getActivePage();
 			boolean transitionActive = false;
-			if (page.transitionState == 1) {
+			if (activeWindow.transitionState == 1) {
 				transitionActive = true;
 				if (HitTester.contains(x, y, 0, BrowserScreen.columnCount, BrowserScreen.rowCount, BrowserScreen.bottomY)) {
 					switch(action) {
@@ -274,15 +274,15 @@ public final class TouchController {
 								int distance = Math.abs(dy);
 								// The sign works out to -dy: a finger moving up scrolls the
 								// transition content by a positive amount.
-								page.transitionPage.scrollContent(0, distance * (upward ? 1 : -1));
+								activeWindow.transitionPage.scrollContent(0, distance * (upward ? 1 : -1));
 								this.browser.setStatus(2);
 							}
 							break;
 						case 2: {
 							int localX = x;
-							int localY = y - page.transitionPage.offsetY;
+							int localY = y - activeWindow.transitionPage.offsetY;
 							if (localX >= 0 && localX < BrowserScreen.rowCount && localY >= 0 && localY <= BrowserScreen.bottomY - BrowserScreen.lineCount) {
-								this.trySelect(localX + page.transitionPage.scrollX, localY + page.transitionPage.scrollY, 2, page.transitionPage);
+								this.trySelect(localX + activeWindow.transitionPage.scrollX, localY + activeWindow.transitionPage.scrollY, 2, activeWindow.transitionPage);
 							}
 							break;
 						}
@@ -292,7 +292,7 @@ public final class TouchController {
 				}
 
 				if (y > BrowserScreen.bodyBounds[0] && y < BrowserScreen.bodyBounds[1]) {
-					page.handleKeyEvent(x, y, action);
+					activeWindow.handleKeyEvent(x, y, action);
 				}
 			}
 
@@ -406,11 +406,11 @@ public final class TouchController {
 							if (!flung && y > BrowserScreen.contentTop && y < BrowserScreen.contentTop + BrowserScreen.contentHeight) {
 								if (y >= BrowserScreen.contentTop && y <= BrowserScreen.contentTop + BrowserScreen.contentHeight && x <= BrowserScreen.screenWidth) {
 									BrowserWindow target = this.browser.getActivePage();
-									ImageBundle image = target.getActivePage();
+									ImageBundle activePage = target.getActivePage();
 									ImageBundle currentPage;
 									boolean framed = (currentPage = target.getCurrentPage()) != null && FlagUtil.hasFlag(currentPage.flags, 1);
 									boolean changed = false;
-									if (currentPage != null && image != null) {
+									if (currentPage != null && activePage != null) {
 										// On framed pages the strip above contentTop + errorCode
 										// switches pages on touch-down instead of scrolling or
 										// selecting.
@@ -438,7 +438,7 @@ public final class TouchController {
 														int key = dx > 0 ? -2005 : -2004;
 														// A wide, flat horizontal move is treated as a page swipe.
 														if (Math.abs(dx) > BrowserScreen.screenWidth >> 2 && dy <= 40
-																&& (!image.atLeftEdge() || !image.atRightEdge()) && !image.isInMode(3)) {
+																&& (!activePage.atLeftEdge() || !activePage.atRightEdge()) && !activePage.isInMode(3)) {
 															this.browser.getActivePage().dispatchKey(key);
 															BrowserScreen.appState = 1;
 															detected = true;
@@ -454,24 +454,24 @@ public final class TouchController {
 												}
 											}
 
-											if (image.isOverviewMode()) {
+											if (activePage.isOverviewMode()) {
 												switch(action) {
 													case 0:
 														BrowserScreen.loadPhase = 1;
 														break;
 													case 1:
-														BrowserWindow.scrollBy(image, image.toContentDelta(this.lastY - y));
+														BrowserWindow.scrollBy(activePage, activePage.toContentDelta(this.lastY - y));
 														break;
 													case 2: {
 														BrowserScreen.loadPhase = 0;
 														int localX = x;
-														int localY = y - image.offsetY;
-														int contentX = image.toContentX(localX);
-														int contentY = image.toContentY(localY);
+														int localY = y - activePage.offsetY;
+														int contentX = activePage.toContentX(localX);
+														int contentY = activePage.toContentY(localY);
 														// Centres the view on the touched point. For
 														// example, viewWidth 200 scrolls to contentX - 100.
-														image.scrollTo(contentX - (image.width >>> 1), contentY - (image.height >>> 1));
-														image.exitOverviewMode();
+														activePage.scrollTo(contentX - (activePage.width >>> 1), contentY - (activePage.height >>> 1));
+														activePage.exitOverviewMode();
 														target.refreshLayout();
 														this.browser.setStatus(318);
 														break;
@@ -480,13 +480,13 @@ public final class TouchController {
 														break;
 												}
 											} else {
-												short scrollX = image.scrollX;
-												int scrollY = image.scrollY;
+												short scrollX = activePage.scrollX;
+												int scrollY = activePage.scrollY;
 												int contentX = scrollX + x;
 												// Screen to content: for example, scrollY 300, y 150
 												// and offsetY 40 give contentY 410, reduced further
 												// by the page offset when framed.
-												int contentY = scrollY + y - image.offsetY;
+												int contentY = scrollY + y - activePage.offsetY;
 												if (framed) {
 													contentY -= currentPage.offsetY;
 												}
@@ -500,7 +500,7 @@ public final class TouchController {
 															break;
 														}
 
-														this.trySelect(contentX, contentY, action, image);
+														this.trySelect(contentX, contentY, action, activePage);
 														break;
 													case 1:
 														if (BrowserScreen.loadPhase == 1) {
@@ -511,18 +511,18 @@ public final class TouchController {
 															if (AppState.getInstance().isActive()) {
 																AppState.touchX = x;
 																AppState.touchY = y;
-																int downContentY = image.scrollY + this.downY - image.offsetY;
+																int downContentY = activePage.scrollY + this.downY - activePage.offsetY;
 																if (framed) {
 																	downContentY -= currentPage.offsetY;
 																}
 
 																if (!AppState.getInstance().dragTo(contentX, contentY, downContentY)) {
-																	changed = image.scrollContent(dx, dy);
+																	changed = activePage.scrollContent(dx, dy);
 																}
 																break;
 															}
 
-															changed = image.scrollContent(dx, dy);
+															changed = activePage.scrollContent(dx, dy);
 														}
 														break;
 													case 2:
@@ -532,9 +532,9 @@ public final class TouchController {
 															break;
 														}
 
-														if (this.trySelect(contentX, contentY, action, image)) {
-															image.clickX = (short) contentX;
-															image.clickY = contentY;
+														if (this.trySelect(contentX, contentY, action, activePage)) {
+															activePage.clickX = (short) contentX;
+															activePage.clickY = contentY;
 														}
 														break;
 													default:
@@ -592,8 +592,8 @@ public final class TouchController {
 	/**
 	 * Updates the long-press state for the event; returns true when the event is consumed.
 	 */
-	private boolean checkGesture(ImageBundle image, int action, int x, int y) {
-		if (image == null || image.isOverviewMode()) {
+	private boolean checkGesture(ImageBundle page, int action, int x, int y) {
+		if (page == null || page.isOverviewMode()) {
 			return false;
 		}
 
