@@ -192,7 +192,7 @@ public final class FileBrowser extends Screen {
             rowHeight += 4;
             page.cursor = 0;
             // Non-root listings start with a "..." row whose second flag byte is 3, where ordinary
-            // directories carry 1. openSelected and paintItem test that byte with isSet(..., 2) to
+            // directories carry 1. openSelected and paintItem test that byte with hasFlag(..., 2) to
             // treat the row as the way up. isWritable and isReadable both return false for it, so
             // delete, rename and attributes ignore it.
             if (!this.isRoot()) {
