@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -137,7 +138,7 @@ public final class FileBrowser extends Screen {
             // of aborting.
             if (!"/".equals(dirPath)) {
                 try {
-                    if ((source = DataSource.open(dirPath, 3)) != null) {
+                    if ((source = DataSource.open(dirPath, Connector.READ_WRITE)) != null) {
                         entries = source.list();
                     }
                 }
@@ -582,7 +583,7 @@ public final class FileBrowser extends Screen {
                     in = new DataInputStream(bytesIn);
                 }
             }
-            else if (!(source = DataSource.open(path, 3)).isMissing() && source.exists()) {
+            else if (!(source = DataSource.open(path, Connector.READ_WRITE)).isMissing() && source.exists()) {
                 in = source.openInput();
             }
 
@@ -635,8 +636,8 @@ public final class FileBrowser extends Screen {
             OutputStream out = null;
             InputStream in = null;
             try {
-                target = DataSource.open(new StringBuffer().append(this.path).append(this.pendingName).toString(), 3);
-                source = DataSource.open(this.sourcePath, 3);
+                target = DataSource.open(new StringBuffer().append(this.path).append(this.pendingName).toString(), Connector.READ_WRITE);
+                source = DataSource.open(this.sourcePath, Connector.READ_WRITE);
                 if (!target.exists()) {
                     target.create();
                 }
@@ -691,7 +692,7 @@ public final class FileBrowser extends Screen {
             page.addText(dirPath);
             page.addBreak();
             // The size row appears only when the source is not missing.
-            if (!(source = DataSource.open(new StringBuffer().append(dirPath).append(name).toString(), 3)).isMissing()) {
+            if (!(source = DataSource.open(new StringBuffer().append(dirPath).append(name).toString(), Connector.READ_WRITE)).isMissing()) {
                 page.setStyle("background-color:#63B8FF;");
                 page.startCell();
                 page.addText(StringUtil.concat(StringTable.get(615), ":"));
@@ -756,7 +757,7 @@ public final class FileBrowser extends Screen {
                     newName = newName.substring(0, 200);
                 }
 
-                (source = DataSource.open(path, 3)).rename(newName);
+                (source = DataSource.open(path, Connector.READ_WRITE)).rename(newName);
                 renamed = true;
             }
         }
@@ -792,7 +793,7 @@ public final class FileBrowser extends Screen {
         boolean deleted = true;
         DataSource source = null;
         try {
-            (source = DataSource.open(path, 3)).delete();
+            (source = DataSource.open(path, Connector.READ_WRITE)).delete();
         }
         catch (Exception e) {
             deleted = false;
@@ -1153,7 +1154,7 @@ public final class FileBrowser extends Screen {
     private static long fileSize(String path) {
         DataSource source = null;
         try {
-            return (source = DataSource.open(path, 3)).size();
+            return (source = DataSource.open(path, Connector.READ_WRITE)).size();
         }
         catch (Exception e) {
         }
