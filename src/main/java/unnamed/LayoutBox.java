@@ -145,9 +145,9 @@ public final class LayoutBox {
             // margins 10, content 300 gives 230.
             int outerWidth = Math.max(0, Math.min(width - margins, boxWidth));
             int childFlags = layoutFlags;
-            // The width is set now, keeping the old height, because children and getRootY read
+            // The width is set now, keeping the old height, because children and getBoxHeight read
             // this box's slot while the lines are being laid out.
-            setSize(bundle, outerWidth, getRootY(this, bundle));
+            setSize(bundle, outerWidth, getBoxHeight(this, bundle));
             // -32768 puts the start past any possible childCount, so no child is laid out and only
             // the sizes are recomputed. Any other dirty index restarts from child 0.
             int start = dirtyIndex == -32768 ? 32767 : 0;
@@ -650,7 +650,7 @@ public final class LayoutBox {
                                 cell.setStart(x, 0);
                                 cell.layout(cellWidth, flags, bundle);
                                 if (rowSpan == 1) {
-                                    rowHeight = Math.max(rowHeight, getRootY(cell, bundle));
+                                    rowHeight = Math.max(rowHeight, getBoxHeight(cell, bundle));
                                 }
                             }
                             // When the cell for this column is not the current child, or the slot
@@ -670,7 +670,7 @@ public final class LayoutBox {
                         LayoutBox cell;
                         if ((cell = (LayoutBox) cells[row][c][0]) != null) {
                             int cellStyle = findAttr(cell.tag);
-                            int cellHeight = getRootY(cell, bundle);
+                            int cellHeight = getBoxHeight(cell, bundle);
                             int rowSpan = ((int[]) cells[row][c][1])[0];
                             int spannedHeight = 0;
                             int ownHeight = 0;
@@ -682,7 +682,7 @@ public final class LayoutBox {
                                 for (int r = 1; r < rowSpan; r++) {
                                     for (int k = 0; k < columnCount; k++) {
                                         if (cells[row - r][k][0] != null) {
-                                            spannedHeight += getRootY((LayoutBox) cells[row - r][k][0], bundle);
+                                            spannedHeight += getBoxHeight((LayoutBox) cells[row - r][k][0], bundle);
                                             break;
                                         }
                                     }
@@ -724,13 +724,13 @@ public final class LayoutBox {
                                         }
                                     }
                                 }
-                                cell.setSize(bundle, getRootX(cell, bundle), rowHeight);
+                                cell.setSize(bundle, getBoxWidth(cell, bundle), rowHeight);
                             }
                             if (rowSpan > 1) {
                                 // The cell belongs to the row it started in, so that row's box is
                                 // stretched over the whole span. rowHeight is then restored to
                                 // this row's own share.
-                                cell.parent.setSize(bundle, getRootX(cell.parent, bundle), rowHeight);
+                                cell.parent.setSize(bundle, getBoxWidth(cell.parent, bundle), rowHeight);
                                 rowHeight = ownHeight;
                             }
                         }
@@ -1094,8 +1094,8 @@ public final class LayoutBox {
             for (int n = size - 1; n >= first; n--) {
                 bundle.lineBoxes.removeElementAt(n);
             }
-            if (getRootY(this, bundle) < y) {
-                setSize(bundle, getRootX(this, bundle), y);
+            if (getBoxHeight(this, bundle) < y) {
+                setSize(bundle, getBoxWidth(this, bundle), y);
             }
         } catch (Exception e) {
             return 0;
@@ -1246,7 +1246,7 @@ public final class LayoutBox {
      */
     public static int getChildWidth(ImageBundle bundle, LayoutBox box, int index) {
         if (ImageBundle.getChildBytes(box, index)[0] == 32) {
-            return getRootX(box, bundle);
+            return getBoxWidth(box, bundle);
         }
         return box.xEnds[index];
     }
@@ -1263,7 +1263,7 @@ public final class LayoutBox {
         return null;
     }
 
-    public static int getRootX(LayoutBox box, ImageBundle bundle) {
+    public static int getBoxWidth(LayoutBox box, ImageBundle bundle) {
         if (box.parent == null) {
             return bundle.rootWidth;
         }
@@ -1309,7 +1309,7 @@ public final class LayoutBox {
         return null;
     }
 
-    public static int getRootY(LayoutBox box, ImageBundle bundle) {
+    public static int getBoxHeight(LayoutBox box, ImageBundle bundle) {
         if (box.parent == null) {
             return bundle.rootHeight;
         }
@@ -1785,8 +1785,8 @@ public final class LayoutBox {
             int[] bounds;
             (bounds = new int[4])[0] = getParentXRef(this);
             bounds[1] = getParentYRef(this);
-            bounds[2] = getRootX(this, bundle);
-            bounds[3] = getRootY(this, bundle);
+            bounds[2] = getBoxWidth(this, bundle);
+            bounds[3] = getBoxHeight(this, bundle);
             int originX = bounds[0];
             int originY = bounds[1];
             // Boxes that are still at the unset markers, or that have zero width or height, are
