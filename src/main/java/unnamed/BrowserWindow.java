@@ -1813,16 +1813,16 @@ public class BrowserWindow {
             if (ImageBundle.getChildBytes(box, n)[0] == 32) {
                 short[] xs = box.getXArray(n, page);
                 int[] ys = box.getYArray(n, page);
-                short[] ws = box.getXEndArray(n, page);
-                int[] hs = box.getYEndArray(n, page);
+                short[] ws = box.getWidthArray(n, page);
+                int[] hs = box.getHeightArray(n, page);
                 if (xs == null || ys == null || ws == null || hs == null) {
                     continue;
                 }
                 for (int i = 0; i < xs.length && i < ys.length && i < ws.length && i < hs.length; i++) {
                     g.drawOutline(page.scale(originX + xs[i] - page.scrollX) - 1, top + page.scale(originY + ys[i] - page.scrollY) - 1, page.scale(ws[i]) + 2, page.scale(hs[i]) + 2);
                 }
-            } else if (box.xStarts[n] != 4095 && box.yStarts[n] != 1048575 && box.xEnds[n] > 0 && box.yEnds[n] > 0) {
-                g.drawOutline(page.scale(originX + box.xStarts[n] - page.scrollX) - 1, top + page.scale(originY + box.yStarts[n] - page.scrollY) - 1, page.scale(box.xEnds[n]) + 2, page.scale(box.yEnds[n]) + 2);
+            } else if (box.xStarts[n] != 4095 && box.yStarts[n] != 1048575 && box.widths[n] > 0 && box.heights[n] > 0) {
+                g.drawOutline(page.scale(originX + box.xStarts[n] - page.scrollX) - 1, top + page.scale(originY + box.yStarts[n] - page.scrollY) - 1, page.scale(box.widths[n]) + 2, page.scale(box.heights[n]) + 2);
             }
         }
         g.restore();

@@ -595,14 +595,14 @@ public final class ImageBundle {
         }
         LayoutBox box = this.currentBox();
         int index = box.indexOfChild(this.openSelect);
-        if (index != -1 && box.xEnds[index] <= 0) {
+        if (index != -1 && box.widths[index] <= 0) {
             // No width given: the widest option plus the drop-down button.
             int font = LayoutBox.getElementFont(this.openSelect, this);
             int widest = 0;
             for (int i = 0; i < this.selectOptions.size(); i++) {
                 widest = Math.max(widest, TapDetector.stringWidth(font, ((String[]) this.selectOptions.elementAt(i))[0]));
             }
-            box.xEnds[index] = (short) (widest + 30);
+            box.widths[index] = (short) (widest + 30);
         }
         this.openSelect = null;
         this.selectOptions = null;
@@ -800,21 +800,21 @@ public final class ImageBundle {
             System.arraycopy(box.children, 0, children, 0, n);
             box.children = children;
             short[] xStarts = new short[size];
-            short[] xEnds = new short[size];
+            short[] widths = new short[size];
             int[] yStarts = new int[size];
-            int[] yEnds = new int[size];
+            int[] heights = new int[size];
             ArrayUtil.fill(xStarts, (short) 4095);
-            ArrayUtil.fill(xEnds, (short) 4095);
+            ArrayUtil.fill(widths, (short) 4095);
             ArrayUtil.fill(yStarts, 1048575);
-            ArrayUtil.fill(yEnds, 1048575);
+            ArrayUtil.fill(heights, 1048575);
             System.arraycopy(box.xStarts, 0, xStarts, 0, n);
-            System.arraycopy(box.xEnds, 0, xEnds, 0, n);
+            System.arraycopy(box.widths, 0, widths, 0, n);
             System.arraycopy(box.yStarts, 0, yStarts, 0, n);
-            System.arraycopy(box.yEnds, 0, yEnds, 0, n);
+            System.arraycopy(box.heights, 0, heights, 0, n);
             box.xStarts = xStarts;
-            box.xEnds = xEnds;
+            box.widths = widths;
             box.yStarts = yStarts;
-            box.yEnds = yEnds;
+            box.heights = heights;
         }
         box.children[n] = child;
         box.childCount = (short) (n + 1);
@@ -1087,8 +1087,8 @@ public final class ImageBundle {
             } else {
                 out.writeByte(0);
                 writeValue(out, box.children[i]);
-                out.writeShort(box.xEnds[i]);
-                out.writeInt(box.yEnds[i]);
+                out.writeShort(box.widths[i]);
+                out.writeInt(box.heights[i]);
             }
         }
     }
@@ -1631,7 +1631,7 @@ public final class ImageBundle {
             int[] origin = getOffset(null, box);
             int left = origin[0] + box.xStarts[command];
             int top = origin[1] + box.yStarts[command];
-            if (!HitTester.hits(left, top, Math.max(1, box.xEnds[command]), Math.max(1, box.yEnds[command]), x, y, width, height)) {
+            if (!HitTester.hits(left, top, Math.max(1, box.widths[command]), Math.max(1, box.heights[command]), x, y, width, height)) {
                 return false;
             }
         }

@@ -286,8 +286,8 @@ public final class ImageLoader extends Thread
 			if (ImageBundle.isImageType(command[0]))
 			{
 				imageIndex = LayoutBox.readShort(command, (command[0] == 3) ? ImageBundle.IMAGE_FIELDS : ImageBundle.OBJECT_FIELDS, 0);
-				boxWidth = box[0].xEnds[cursor[0]];
-				boxHeight = box[0].yEnds[cursor[0]];
+				boxWidth = box[0].widths[cursor[0]];
+				boxHeight = box[0].heights[cursor[0]];
 			}
 			else if (style != -1 && (imageIndex = bundle.styles.getValue(style, 51)) != -1)
 			{

@@ -38,12 +38,12 @@ public final class LayerRenderer {
                 int end = at + needle.length();
                 if (ends == null) {
                     int x = box.xStarts[index] + TapDetector.charsWidth(font, chars, 0, at);
-                    canvas.fillRect(x, box.yStarts[index], TapDetector.charsWidth(font, chars, at, needle.length()), box.yEnds[index]);
+                    canvas.fillRect(x, box.yStarts[index], TapDetector.charsWidth(font, chars, at, needle.length()), box.heights[index]);
                     continue;
                 }
                 short[] xs = box.getXArray(index, this.page);
                 int[] ys = box.getYArray(index, this.page);
-                int[] heights = box.getYEndArray(index, this.page);
+                int[] heights = box.getHeightArray(index, this.page);
                 int start = 0;
                 for (int line = 0; line < ends.length && xs != null && line < xs.length; line++) {
                     int from = Math.max(at, start);

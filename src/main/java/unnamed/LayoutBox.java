@@ -11,14 +11,14 @@ public final class LayoutBox {
     /**
      * For a child whose tag byte is 32 (wrapped text), the four slot arrays hold indexes into
      * bundle.xLists and bundle.yLists instead of coordinates: xStarts and yStarts point at the
-     * per-line x and y lists, and xEnds and yEnds point at the per-line width and height lists.
-     * storeLineSegments sets this up, and getXArray, getYArray, getXEndArray and getYEndArray read
+     * per-line x and y lists, and widths and heights point at the per-line width and height lists.
+     * storeLineSegments sets this up, and getXArray, getYArray, getWidthArray and getHeightArray read
      * it back.
      */
     public short[] xStarts;
     public int[] yStarts;
-    public short[] xEnds;
-    public int[] yEnds;
+    public short[] widths;
+    public int[] heights;
     public LayoutBox parent;
     public byte[] tag;
     /**
@@ -43,10 +43,10 @@ public final class LayoutBox {
         ArrayUtil.fill(xStarts, (short) 4095);
         yStarts = new int[16];
         ArrayUtil.fill(yStarts, 1048575);
-        xEnds = new short[16];
-        ArrayUtil.fill(xEnds, (short) 4095);
-        yEnds = new int[16];
-        ArrayUtil.fill(yEnds, 1048575);
+        widths = new short[16];
+        ArrayUtil.fill(widths, (short) 4095);
+        heights = new int[16];
+        ArrayUtil.fill(heights, 1048575);
     }
 
     // Marks this box and all its ancestors as needing layout from the given child index on.
@@ -315,13 +315,13 @@ public final class LayoutBox {
                                     // When attribute 25 is the keyword value 1, the child is
                                     // centred in the free space: (lineWidth - child width) >> 1.
                                     // Example: 200 and 120 give 40.
-                                    offset = lineWidth - this.xEnds[index] >> 1;
+                                    offset = lineWidth - this.widths[index] >> 1;
                                 } else {
                                     offset = getAttrValue(25, childStyle, bundle, lineWidth);
                                 }
                             }
                             setChildPosition(index, offset == -1 ? lineX : lineX + offset, y);
-                            int bottom = y + yEnds[index];
+                            int bottom = y + heights[index];
                             int bottomMargin = getBottomMargin(element, bundle);
                             // Vertical margins between adjacent boxes collapse: the gap is the
                             // larger of the bottom margin and the next box's top margin, not their
@@ -332,9 +332,9 @@ public final class LayoutBox {
                             y = bottom + bottomMargin;
                         } else {
                             int[] segment = new int[4];
-                            short elementWidth = this.xEnds[index];
+                            short elementWidth = this.widths[index];
                             segment[2] = elementWidth;
-                            segment[3] = yEnds[index];
+                            segment[3] = heights[index];
                             // An inline element that does not fit the rest of the line starts a
                             // new one. An element wider than a whole line is still placed, alone,
                             // on that new line.
@@ -389,8 +389,8 @@ public final class LayoutBox {
         // Unsized tags and line breaks (tag 2) are left as they are.
         if (!ImageBundle.isUnsizedTag(element[0]) && element[0] != 2) {
             boolean explicit = hasExplicitSize(bundle, index);
-            int width = this.xEnds[index];
-            int height = yEnds[index];
+            int width = this.widths[index];
+            int height = heights[index];
             int style = findAttr(element);
             int styleWidth = getAttrValue(42, style, bundle, availableWidth);
             int styleHeight = getAttrValue(43, style, bundle, 0);
@@ -1171,8 +1171,8 @@ public final class LayoutBox {
     public final void setChildBounds(int index, int x, int y, int width, int height) {
         xStarts[index] = (short) x;
         yStarts[index] = y;
-        xEnds[index] = (short) width;
-        yEnds[index] = height;
+        widths[index] = (short) width;
+        heights[index] = height;
     }
 
     public final void setChildPosition(int index, int x, int y) {
@@ -1181,8 +1181,8 @@ public final class LayoutBox {
     }
 
     private void setChildSize(int index, int width, int height) {
-        xEnds[index] = (short) width;
-        yEnds[index] = height;
+        widths[index] = (short) width;
+        heights[index] = height;
     }
 
     private int childX(int index) {
@@ -1248,16 +1248,16 @@ public final class LayoutBox {
         if (ImageBundle.getChildBytes(box, index)[0] == 32) {
             return getBoxWidth(box, bundle);
         }
-        return box.xEnds[index];
+        return box.widths[index];
     }
 
     private int childWidth(int index) {
-        return xEnds[index];
+        return widths[index];
     }
 
-    public final short[] getXEndArray(int index, ImageBundle bundle) {
+    public final short[] getWidthArray(int index, ImageBundle bundle) {
         short list;
-        if ((list = xEnds[index]) >= 0 && list < bundle.xLists.size()) {
+        if ((list = widths[index]) >= 0 && list < bundle.xLists.size()) {
             return (short[]) bundle.xLists.elementAt(list);
         }
         return null;
@@ -1268,7 +1268,7 @@ public final class LayoutBox {
             return bundle.rootWidth;
         }
         int index = box.parent.indexOfChild(box);
-        return box.parent.xEnds[index];
+        return box.parent.widths[index];
     }
 
     /**
@@ -1287,23 +1287,23 @@ public final class LayoutBox {
      */
     public static int getHeightSum(ImageBundle bundle, LayoutBox box, int index) {
         if (ImageBundle.getChildBytes(box, index)[0] == 32) {
-            int[] heights = box.getYEndArray(index, bundle);
+            int[] heights = box.getHeightArray(index, bundle);
             int total = 0;
             for (int n = 0; n < heights.length; n++) {
                 total += heights[n];
             }
             return total;
         }
-        return box.yEnds[index];
+        return box.heights[index];
     }
 
     private int childHeight(int index) {
-        return yEnds[index];
+        return heights[index];
     }
 
-    public final int[] getYEndArray(int index, ImageBundle bundle) {
+    public final int[] getHeightArray(int index, ImageBundle bundle) {
         int list;
-        if ((list = yEnds[index]) >= 0 && list < bundle.yLists.size()) {
+        if ((list = heights[index]) >= 0 && list < bundle.yLists.size()) {
             return (int[]) bundle.yLists.elementAt(list);
         }
         return null;
@@ -1314,7 +1314,7 @@ public final class LayoutBox {
             return bundle.rootHeight;
         }
         int index = box.parent.indexOfChild(box);
-        return box.parent.yEnds[index];
+        return box.parent.heights[index];
     }
 
     private int getScaledHeight(ImageBundle bundle, int index) {
@@ -1502,9 +1502,9 @@ public final class LayoutBox {
                 bundle.xLists.setElementAt(null, xList);
                 int yList = yStarts[index];
                 bundle.yLists.setElementAt(null, yList);
-                short widthList = xEnds[index];
+                short widthList = widths[index];
                 bundle.xLists.setElementAt(null, widthList);
-                int heightList = yEnds[index];
+                int heightList = heights[index];
                 bundle.yLists.setElementAt(null, heightList);
                 bundle.pageData.setElementAt(null, endsIndex);
             }
@@ -1553,9 +1553,9 @@ public final class LayoutBox {
                 bundle.xLists.setElementAt(xs, xList);
                 int yList = yStarts[index];
                 bundle.yLists.setElementAt(ys, yList);
-                short widthList = xEnds[index];
+                short widthList = this.widths[index];
                 bundle.xLists.setElementAt(widths, widthList);
-                int heightList = yEnds[index];
+                int heightList = this.heights[index];
                 bundle.yLists.setElementAt(heights, heightList);
                 int endsIndex = readShort(element, ImageBundle.TEXT_FIELDS, 1);
                 bundle.pageData.setElementAt(ends, endsIndex);
@@ -1722,8 +1722,8 @@ public final class LayoutBox {
             maxWidth = fullWidth + extra;
             minWidth = narrowWidth + extra;
         } else if (element.length > 3) {
-            maxWidth = margins + xEnds[index];
-            minWidth = margins + xEnds[index];
+            maxWidth = margins + widths[index];
+            minWidth = margins + widths[index];
         }
         return new int[]{maxWidth, minWidth, 0};
     }
@@ -2295,8 +2295,8 @@ public final class LayoutBox {
         if (element[0] != 32) {
             int x = xStarts[index] + leftPad;
             int y = yStarts[index];
-            int w = this.xEnds[index] - rightPad - rightPad;
-            int h = this.yEnds[index];
+            int w = this.widths[index] - rightPad - rightPad;
+            int h = this.heights[index];
             // In scaled mode, a placeholder bar replaces the glyphs.
             if (scaled) {
                 drawPlaceholder(canvas, bundle.scale(x), bundle.scale(y), bundle.scale(w), bundle.scale(h), color);
@@ -2338,8 +2338,8 @@ public final class LayoutBox {
             short start = 0;
             short[] xs = getXArray(index, bundle);
             int[] ys = getYArray(index, bundle);
-            short[] widths = getXEndArray(index, bundle);
-            int[] heights = getYEndArray(index, bundle);
+            short[] widths = getWidthArray(index, bundle);
+            int[] heights = getHeightArray(index, bundle);
             for (int n = 0; n < xs.length; n++) {
                 short end = ends[n];
                 int x = xs[n] + (scaled ? 0 : leftPad);

@@ -95,8 +95,8 @@ public final class PageDocument {
         if (element[0] == 32) {
             short[] xs = box.getXArray(index, this.page);
             int[] ys = box.getYArray(index, this.page);
-            short[] widths = box.getXEndArray(index, this.page);
-            int[] heights = box.getYEndArray(index, this.page);
+            short[] widths = box.getWidthArray(index, this.page);
+            int[] heights = box.getHeightArray(index, this.page);
             if (xs == null || ys == null || widths == null || heights == null) {
                 return false;
             }
@@ -110,7 +110,7 @@ public final class PageDocument {
         if (box.xStarts[index] == 4095 || box.yStarts[index] == 1048575) {
             return false;
         }
-        return HitTester.hits(origin[0] + box.xStarts[index], origin[1] + box.yStarts[index], box.xEnds[index], box.yEnds[index],
+        return HitTester.hits(origin[0] + box.xStarts[index], origin[1] + box.yStarts[index], box.widths[index], box.heights[index],
                 rect[0], rect[1], rect[2], rect[3]);
     }
 

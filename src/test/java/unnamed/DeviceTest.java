@@ -96,9 +96,9 @@ public class DeviceTest {
             int[] at = {-1};
             // The number box is one line, the message box several.
             page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
-            int numberHeight = box[0].yEnds[at[0]];
+            int numberHeight = box[0].heights[at[0]];
             page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
-            assertTrue(box[0].yEnds[at[0]] > 2 * numberHeight);
+            assertTrue(box[0].heights[at[0]] > 2 * numberHeight);
             byte[] send = page.document.findNext(page.rootBox, 1L << 13, null, box, at, 1);
             screen.startLoad(page.document.buildRequest(send, 2), StringResources.createTargetFrom(screen.getActivePage(), page, 0, ImageBundle.create()));
         });

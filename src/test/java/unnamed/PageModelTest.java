@@ -74,13 +74,13 @@ public class PageModelTest {
             assertEquals(13, page.rootBox.xStarts[0]);
             counts[n] = lines(page, section);
             // the second cell starts where the first (30% of the table) ends
-            assertEquals(row.xEnds[0], row.xStarts[1]);
-            assertEquals(row.xEnds[0] * 100 / (row.xEnds[0] + row.xEnds[1]), 30, 1);
+            assertEquals(row.widths[0], row.xStarts[1]);
+            assertEquals(row.widths[0] * 100 / (row.widths[0] + row.widths[1]), 30, 1);
         }
         assertEquals(1, counts[0]);
         assertTrue(counts[1] >= 3);
         // the table starts below the wrapped section
-        assertEquals(page.rootBox.yStarts[0] + page.rootBox.yEnds[0], page.rootBox.yStarts[1]);
+        assertEquals(page.rootBox.yStarts[0] + page.rootBox.heights[0], page.rootBox.yStarts[1]);
     }
 
     @Test
@@ -103,8 +103,8 @@ public class PageModelTest {
         page.rootBox.layout(120, 1, page);
         LayoutBox table = (LayoutBox) page.rootBox.children[0];
         // the body's padding is 3 px on each side
-        assertEquals(117, page.rootBox.xStarts[0] + page.rootBox.xEnds[0]);
-        assertEquals(table.yStarts[0] + table.yEnds[0], table.yStarts[1]);
+        assertEquals(117, page.rootBox.xStarts[0] + page.rootBox.widths[0]);
+        assertEquals(table.yStarts[0] + table.heights[0], table.yStarts[1]);
         assertEquals(table.xStarts[0], table.xStarts[1]);
     }
 
@@ -121,7 +121,7 @@ public class PageModelTest {
         page.addText("end");
         page.complete();
         page.rootBox.layout(200, 1, page);
-        assertEquals(40000, page.rootBox.yEnds[0]);
+        assertEquals(40000, page.rootBox.heights[0]);
         assertEquals(page.rootBox.yStarts[0] + 40000, page.rootBox.yStarts[1]);
     }
 
@@ -163,8 +163,8 @@ public class PageModelTest {
         page.rootBox.paint(canvas, page, 0, 0, 200, 200, 2);
         int x = page.rootBox.xStarts[0];
         int y = page.rootBox.yStarts[0];
-        int w = page.rootBox.xEnds[0];
-        int h = page.rootBox.yEnds[0];
+        int w = page.rootBox.widths[0];
+        int h = page.rootBox.heights[0];
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, x, y, w, h);
         int red = 0;

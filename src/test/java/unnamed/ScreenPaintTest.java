@@ -274,7 +274,7 @@ public class ScreenPaintTest {
         int[] at = {-1};
         page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
         int x = box[0].xStarts[at[0]] + 5;
-        int y = BrowserScreen.contentTop + page.top + box[0].yStarts[at[0]] + box[0].yEnds[at[0]] / 2;
+        int y = BrowserScreen.contentTop + page.top + box[0].yStarts[at[0]] + box[0].heights[at[0]] / 2;
         for (LayoutBox b = box[0]; b.parent != null; b = b.parent) {
             x += LayoutBox.getParentXRef(b);
             y += LayoutBox.getParentYRef(b);
