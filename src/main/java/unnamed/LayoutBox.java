@@ -2194,7 +2194,7 @@ public final class LayoutBox {
                     canvas.drawImage(image, x, y, 20);
                 }
                 if (Platform.isTouchEnabled() && DeviceInfo.isGrayscale()) {
-                    drawFocusFrame(canvas, x, y, w, h);
+                    drawNightShade(canvas, x, y, w, h);
                 }
                 short delay;
                 if (bundle.isLoading(imageId) && loaded && !HighlightManager.getInstance().isHighlighted(this, index)
@@ -2230,15 +2230,15 @@ public final class LayoutBox {
         }
     }
 
-    public static void drawFocusFrame(Canvas canvas, int x, int y, int width, int height) {
-        BrowserScreen state;
+    public static void drawNightShade(Canvas canvas, int x, int y, int width, int height) {
+        BrowserScreen screen;
         // The 16 x 16 frame tile is built once and cached in icons[19].
-        if ((state = BrowserScreen.getInstance()).icons[19] == null) {
+        if ((screen = BrowserScreen.getInstance()).icons[19] == null) {
             Image image;
             Graphics graphics;
             (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0);
             graphics.fillRect(0, 0, 16, 16);
-            state.icons[19] = ImageFactory.create(140, image);
+            screen.icons[19] = ImageFactory.create(140, image);
         }
         canvas.pushClip();
         canvas.clipRect(x, y, width, height);
@@ -2246,7 +2246,7 @@ public final class LayoutBox {
         int right = x + width;
         for (; y < bottom; y += 16) {
             for (int tx = x; tx < right; tx += 16) {
-                canvas.drawImage(state.icons[19], tx, y, 20);
+                canvas.drawImage(screen.icons[19], tx, y, 20);
             }
         }
         canvas.restoreClip();
@@ -2641,7 +2641,7 @@ public final class LayoutBox {
                             }
                         }
                         if (Platform.isTouchEnabled() && DeviceInfo.isGrayscale()) {
-                            drawFocusFrame(canvas, x, y, width, height);
+                            drawNightShade(canvas, x, y, width, height);
                         }
                         canvas.restoreClip();
                         // true tells drawButton that an image replaced its default face.
