@@ -3473,8 +3473,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         ImageBundle host = win.getActivePage();
         String imgUrl = host.getResourceUrl();
         if (imgUrl == null) {
-            // Without an image URL the history is shown instead of loading a full image.
-            showHistory();
+            // Without an image URL the failure notice is shown instead of loading a full image.
+            showFailedNotice();
             returnToHome();
         } else {
             if (action == 3) {
@@ -5395,11 +5395,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
     }
 
-    public final void showBookmarks() {
+    public final void showDoneNotice() {
         showScreen(StringTable.get(94), null);
     }
 
-    public final void showHistory() {
+    public final void showFailedNotice() {
         showScreen(StringTable.get(96), null);
     }
 

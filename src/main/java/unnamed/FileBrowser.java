@@ -143,7 +143,7 @@ public final class FileBrowser extends Screen {
                     }
                 }
                 catch (Exception e) {
-                    this.browser.showHistory();
+                    this.browser.showFailedNotice();
                     dirPath = "/";
                 }
                 if (entries == null) {
@@ -163,7 +163,7 @@ public final class FileBrowser extends Screen {
                     this.browser.navigateTo(new StringBuffer().append(StringTable.get(96)).append(StringTable.get(638)).toString());
                 }
                 else {
-                    this.browser.showHistory();
+                    this.browser.showFailedNotice();
                 }
 
                 this.rememberPath();
@@ -259,7 +259,7 @@ public final class FileBrowser extends Screen {
                 this.browser.navigateTo(new StringBuffer().append(StringTable.get(96)).append(StringTable.get(638)).toString());
                 return;
             }
-            this.browser.showHistory();
+            this.browser.showFailedNotice();
             return;
         }
         finally {
@@ -403,7 +403,7 @@ public final class FileBrowser extends Screen {
                     return;
                 }
 
-                this.browser.showHistory();
+                this.browser.showFailedNotice();
                 return;
             }
             case 24: {
@@ -549,7 +549,7 @@ public final class FileBrowser extends Screen {
         }
 
         this.navigateTo("");
-        this.browser.showHistory();
+        this.browser.showFailedNotice();
     }
 
     public final boolean hasPendingName() {
@@ -737,12 +737,12 @@ public final class FileBrowser extends Screen {
         if (FileBrowser.renameFile(renameArgs[1], renameArgs[0])) {
             PageLoader.current.rename(args[1], args[0]);
             this.navigateTo("");
-            this.browser.showBookmarks();
+            this.browser.showDoneNotice();
             return;
         }
 
         this.navigateTo("");
-        this.browser.showHistory();
+        this.browser.showFailedNotice();
     }
 
     /**
@@ -778,12 +778,12 @@ public final class FileBrowser extends Screen {
         if (FileBrowser.deleteFile(this.fullPath())) {
             PageLoader.current.delete(filePath);
             this.navigateTo("");
-            this.browser.showBookmarks();
+            this.browser.showDoneNotice();
             return;
         }
 
         this.navigateTo("");
-        this.browser.showHistory();
+        this.browser.showFailedNotice();
     }
 
     /**

@@ -247,7 +247,7 @@ public final class PageLoader extends Screen implements Runnable {
             out.close();
             out = null;
             this.browser.closeDownloadPage();
-            this.browser.showBookmarks();
+            this.browser.showDoneNotice();
         }
         catch (Exception e) {
             ByteReader.close(out);

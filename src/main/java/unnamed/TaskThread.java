@@ -54,14 +54,14 @@ public class TaskThread extends TimerTask {
                 return;
             case 10: {
                 // The SMS page's text goes to its number through the phone's messaging (platformRequest
-                // "sms:"). showBookmarks shows message 94 (done), showHistory message 96 (failed).
+                // "sms:"). showDoneNotice shows message 94 (done), showFailedNotice message 96 (failed).
                 BrowserScreen browser = (BrowserScreen) this.target;
                 try {
                     browser.webClient.platformRequest("sms:" + PhoneUtil.normalizeNumber(TapDetector.pendingNumber)
                             + "?body=" + ArgumentBuilder.encode(TapDetector.pendingText));
-                    browser.showBookmarks();
+                    browser.showDoneNotice();
                 } catch (Throwable e) {
-                    browser.showHistory();
+                    browser.showFailedNotice();
                 }
                 return;
             }
