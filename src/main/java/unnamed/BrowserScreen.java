@@ -1314,7 +1314,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 String initial = url;
                 BrowserScreen returnTo = this;
                 if (StringUtil.isEmpty(initial)) {
-                    showScreen(StringTable.get(79), returnTo);
+                    showAlertMessage(StringTable.get(79), returnTo);
                     return;
                 }
 
@@ -1338,16 +1338,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 return;
             }
         } catch (Throwable t) {
-            showScreen(StringTable.get(79), this);
+            showAlertMessage(StringTable.get(79), this);
             return;
         }
 
-        showScreen(StringTable.get(79), this);
+        showAlertMessage(StringTable.get(79), this);
     }
 
     public final void saveHistoryEntry(String url, Displayable returnTo) {
         if (StringUtil.isEmpty(url)) {
-            showScreen(StringTable.get(79), returnTo);
+            showAlertMessage(StringTable.get(79), returnTo);
             return;
         }
 
@@ -1357,18 +1357,18 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         int spaceNeeded = url.length() - AppState.getInstance().getReservedLength();
 
         if (Platform.isLowMemory() && spaceNeeded > 2048) {
-            showScreen(StringTable.get(141), returnTo);
+            showAlertMessage(StringTable.get(141), returnTo);
             return;
         }
 
         if (totalHistoryLength(HistoryStore.textEntries) + spaceNeeded > 5000) {
-            showScreen(StringTable.get(492), returnTo);
+            showAlertMessage(StringTable.get(492), returnTo);
             return;
         }
 
         // Newest entries go first.
         HistoryStore.textEntries.insertElementAt(url, 0);
-        showScreen(StringTable.get(140), returnTo);
+        showAlertMessage(StringTable.get(140), returnTo);
     }
 
     /**
@@ -1752,13 +1752,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if (AppFlags.showKeyHint && !dialogOpen && AppFlags.isHintKey(keyCode)) {
             AppFlags.showKeyHint = false;
             DeviceInfo.save();
-            showScreen(StringTable.get(563), (Displayable) null);
+            showAlertMessage(StringTable.get(563), (Displayable) null);
         }
 
         if (AppFlags.showNavHint && AppFlags.navHintEnabled() && KeyMapping.isNavigationKey(keyCode)) {
             AppFlags.showNavHint = false;
             DeviceInfo.save();
-            showScreen(StringTable.get(562), (Displayable) null);
+            showAlertMessage(StringTable.get(562), (Displayable) null);
         }
 
         try {
@@ -1878,7 +1878,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                                 // pushed back, so the stack still ends with the screen that opened
                                 // this list.
                                 if (prevString.length() > textBox.getMaxSize() - textBox.size()) {
-                                    this.showScreen(StringTable.get(142), (Displayable) null);
+                                    this.showAlertMessage(StringTable.get(142), (Displayable) null);
                                     this.screenStack.push(textBox);
                                     break;
                                 }
@@ -1909,7 +1909,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
                                         // The early return leaves the current screen showing the
                                         // notice, with the form pushed back for the next return.
-                                        this.navigateTo(StringTable.get(142));
+                                        this.showNotice(StringTable.get(142));
                                         this.screenStack.push(form);
                                         return;
                                     }
@@ -1948,7 +1948,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     case 604: {
                         int listIndex;
                         if ((listIndex = ((List) displayable).getSelectedIndex()) == -1) {
-                            this.navigateTo(StringTable.get(80));
+                            this.showNotice(StringTable.get(80));
                             break;
                         }
 
@@ -2648,7 +2648,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         boolean isFav = AppState.getInstance().isActive();
         // The message is chosen from the state before toggling: 167 when the state was enabled,
         // 168 otherwise.
-        this.showScreen(StringTable.get(isFav ? 167 : 168), (Displayable) null);
+        this.showAlertMessage(StringTable.get(isFav ? 167 : 168), (Displayable) null);
         (AppState.getInstance()).toggle();
     }
 
@@ -2836,7 +2836,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
         // The message screen is shown before the settings window is destroyed, and the reload
         // comes after that.
-        showScreen(StringTable.get(284), (Displayable) null);
+        showAlertMessage(StringTable.get(284), (Displayable) null);
         bPage.destroy();
         // Only a change of layout mode reloads the page. Every other setting takes effect through
         // the save, image clearing and relayout above.
@@ -3035,7 +3035,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // 判断Params是否含有下载文件名
         String temp = StringResources.getValue(attrs[0], attrs[1], "dwfn");
         if (temp.length() <= 0) {
-            showScreen(StringTable.get(630), (Displayable) null);
+            showAlertMessage(StringTable.get(630), (Displayable) null);
             return;
         }
         new TaskThread(12, this).start();
@@ -3045,7 +3045,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         String[][] attrs = c.form.getValues();
         String temp = StringResources.getValue(attrs[0], attrs[1], "dwfn");
         if (StringUtil.isEmpty(temp)) {
-            showScreen(StringTable.get(630), (Displayable) null);
+            showAlertMessage(StringTable.get(630), (Displayable) null);
             return;
         }
         // The ".uhtml" suffix is added through appendSuffix before the loader starts. The loader
@@ -3339,7 +3339,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private final void showSavedImages() {
         if (HistoryStore.inputEntries.size() == 0) {
-            WebClient.screen.showScreen(StringTable.get(98), (Displayable) null);
+            WebClient.screen.showAlertMessage(StringTable.get(98), (Displayable) null);
             return;
         }
         ChoiceList memuList = HistoryStore.createInputList();
@@ -3352,7 +3352,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     
     private final void showHistoryList() {
         if (HistoryStore.searchEntries.size() == 0) {
-            showScreen(StringTable.get(98), (Displayable) null);
+            showAlertMessage(StringTable.get(98), (Displayable) null);
             return;
         }
         ChoiceList memuList = new ChoiceList(StringTable.get(436));
@@ -3382,7 +3382,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     private final void showList(int b) {
         if (HistoryStore.textEntries.size() == 0) {
-            showScreen(StringTable.get(80), (Displayable) null);
+            showAlertMessage(StringTable.get(80), (Displayable) null);
             return;
         }
         ChoiceList memuList = new ChoiceList(StringTable.get(81));
@@ -3531,7 +3531,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             // The notice is shown and the active fetch count is zeroed only when at least one
             // clearing step ran.
             if (isIconSetChanged) {
-                showScreen(StringTable.get(114), this);
+                showAlertMessage(StringTable.get(114), this);
                 LoadTask.pendingCount = 0;
             }
         } catch (Throwable t) {
@@ -3551,7 +3551,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         cancelTasks();
         History.reset();
         clearPendingUrls();
-        showScreen(StringTable.get(114), this);
+        showAlertMessage(StringTable.get(114), this);
         LoadTask.pendingCount = 0;
     }
 
@@ -3934,15 +3934,15 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         if (k0 != -1) {
                             if (url.indexOf("|false|", k0) != -1) {
                                 DeviceInfo.scanBeforeDownload = false;
-                                navigateTo(StringTable.get(311));
+                                showNotice(StringTable.get(311));
                             }
                         } else if ((k0 = url.indexOf("/pre_read_www")) != -1) {
                             if (url.indexOf("|false|", k0) != -1) {
                                 DeviceInfo.clearFlag(1);
-                                navigateTo(StringTable.get(317));
+                                showNotice(StringTable.get(317));
                             } else if (url.indexOf("|true|", k0) != -1) {
                                 DeviceInfo.setFlag(1);
-                                navigateTo(StringTable.get(316));
+                                showNotice(StringTable.get(316));
                             }
                         }
                         DeviceInfo.save();
@@ -4294,7 +4294,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final void showHelp() {
-        showScreen(StringTable.get(549), (Displayable) null);
+        showAlertMessage(StringTable.get(549), (Displayable) null);
     }
 
 // Browser screen: local pages, colour scheme settings and the download and save pages.
@@ -4592,7 +4592,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             }
         } catch (Exception e) {
             if (e.toString().trim().equals("java.lang.Exception: exist")) {
-                showScreen(StringTable.get(636), (Displayable) null);
+                showAlertMessage(StringTable.get(636), (Displayable) null);
             } else {
                 showSaveError();
             }
@@ -4667,14 +4667,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 // The "exist" case is told apart from other failures only by the exception's text,
                 // so that message must stay exactly "exist".
                 if (error.toString().trim().equals("java.lang.Exception: exist")) {
-                    showScreen(StringTable.get(493), (Displayable) null);
+                    showAlertMessage(StringTable.get(493), (Displayable) null);
                 } else {
 
                     showSaveError();
                 }
             } else if (!combo) {
 
-                showScreen(StringTable.get(494), (Displayable) null);
+                showAlertMessage(StringTable.get(494), (Displayable) null);
             }
 
             return combo;
@@ -5354,7 +5354,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // Any failure shows the message. A successful request shows it too when request alerts are
         // enabled.
         if (result == 2 || (result == 1 && Platform.isRequestAlertEnabled())) {
-            showScreen(StringTable.get(144), null);
+            showAlertMessage(StringTable.get(144), null);
         }
     }
 
@@ -5381,26 +5381,26 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
     }
 
-    private void showScreen(String url, Displayable current) {
-        TapDetector.showMessage(display, url, current);
+    private void showAlertMessage(String text, Displayable next) {
+        TapDetector.showMessage(display, text, next);
     }
 
-    public final void navigateTo(String url) {
-        showScreen(url, null);
+    public final void showNotice(String text) {
+        showAlertMessage(text, null);
     }
 
-    public final void navigateIfIdle(String url) {
+    public final void showNoticeIfIdle(String text) {
         if (flagNone == 0) {
-            showScreen(url, null);
+            showAlertMessage(text, null);
         }
     }
 
     public final void showDoneNotice() {
-        showScreen(StringTable.get(94), null);
+        showAlertMessage(StringTable.get(94), null);
     }
 
     public final void showFailedNotice() {
-        showScreen(StringTable.get(96), null);
+        showAlertMessage(StringTable.get(96), null);
     }
 
     private void showAbout() {
@@ -6356,7 +6356,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private void onLoadStatus(int status) {
         if (status == 2) {
-            showScreen(StringTable.get(642), this);
+            showAlertMessage(StringTable.get(642), this);
         } else {
             // mode is taken from status only while it is not already 0.
             if (mode != 0) {
@@ -6395,7 +6395,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         DeviceInfo.colorMode = DeviceInfo.colorMode == 0 ? DeviceInfo.lastColorMode : (byte) 0;
         DeviceInfo.save();
         // The label table has five entries, so lastColorMode must stay between 0 and 4.
-        showScreen(StringTable.get((new int[]{174, 175, 176, 177, 178})[DeviceInfo.colorMode == 0 ? (byte) 0 : DeviceInfo.lastColorMode]), (Displayable) null);
+        showAlertMessage(StringTable.get((new int[]{174, 175, 176, 177, 178})[DeviceInfo.colorMode == 0 ? (byte) 0 : DeviceInfo.lastColorMode]), (Displayable) null);
     }
 
     private void resetAndUpdate() {

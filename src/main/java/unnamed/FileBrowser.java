@@ -160,7 +160,7 @@ public final class FileBrowser extends Screen {
             // list is left.
             if (entries == null) {
                 if (!Platform.isSecured()) {
-                    this.browser.navigateTo(new StringBuffer().append(StringTable.get(96)).append(StringTable.get(638)).toString());
+                    this.browser.showNotice(new StringBuffer().append(StringTable.get(96)).append(StringTable.get(638)).toString());
                 }
                 else {
                     this.browser.showFailedNotice();
@@ -256,7 +256,7 @@ public final class FileBrowser extends Screen {
         catch (Exception e) {
             this.rememberPath();
             if (e.toString().toLowerCase().indexOf("securityexception") != -1) {
-                this.browser.navigateTo(new StringBuffer().append(StringTable.get(96)).append(StringTable.get(638)).toString());
+                this.browser.showNotice(new StringBuffer().append(StringTable.get(96)).append(StringTable.get(638)).toString());
                 return;
             }
             this.browser.showFailedNotice();
@@ -363,7 +363,7 @@ public final class FileBrowser extends Screen {
                 return;
             case 3:
                 if (!this.hasPendingName()) {
-                    this.browser.navigateTo(StringTable.get(622));
+                    this.browser.showNotice(StringTable.get(622));
                     return;
                 }
 
@@ -399,7 +399,7 @@ public final class FileBrowser extends Screen {
                     // directory with the same name.
                     this.sourcePath = this.fullPath();
                     this.pendingName = this.selectedName();
-                    this.browser.navigateTo(StringTable.get(621));
+                    this.browser.showNotice(StringTable.get(621));
                     return;
                 }
 
@@ -544,7 +544,7 @@ public final class FileBrowser extends Screen {
         // Either way the current directory is reloaded through navigateTo("").
         if (this.copyPendingFile()) {
             this.navigateTo("");
-            this.browser.navigateTo(StringTable.get(627));
+            this.browser.showNotice(StringTable.get(627));
             return;
         }
 

@@ -149,7 +149,7 @@ public final class PageLoader extends Screen implements Runnable {
         PageLoader.session.addElement(request);
         PageLoader.fetch(this.browser, request);
         this.refreshList();
-        this.browser.navigateTo(StringTable.get(642));
+        this.browser.showNotice(StringTable.get(642));
     }
 
     /**
@@ -230,7 +230,7 @@ public final class PageLoader extends Screen implements Runnable {
      */
     public void startDownload(String dir, String name, byte[] data) {
         if (StringUtil.isEmpty(name)) {
-            this.browser.navigateTo(StringTable.get(630));
+            this.browser.showNotice(StringTable.get(630));
             return;
         }
         DataSource file = null;
@@ -238,7 +238,7 @@ public final class PageLoader extends Screen implements Runnable {
         try {
             file = DataSource.open(PageLoader.folder(dir) + name, 3);
             if (file.exists()) {
-                this.browser.navigateTo(StringTable.get(636));
+                this.browser.showNotice(StringTable.get(636));
                 return;
             }
             file.create();
