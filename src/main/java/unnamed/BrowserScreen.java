@@ -1601,7 +1601,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         } catch (OutOfMemoryError e) {
             // Running out of memory while painting is passed on as key code 131072 and is not
             // rethrown.
-            handleKeyCode(131072);
+            ensureFreeMemory(131072);
         } catch (Throwable ignored) {
         } finally {
 
@@ -1789,7 +1789,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             dispatchKey(mapped, 0);
         } catch (Exception ex) {
         } catch (OutOfMemoryError oom) {
-            handleKeyCode(131072);
+            ensureFreeMemory(131072);
         }
     }
 
@@ -3103,7 +3103,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             }
             if (ds != null)
                 ds.close();
-            handleKeyCode(131072);
+            ensureFreeMemory(131072);
         }
     }
 
@@ -3663,7 +3663,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         LoadTask elm = null;
         Object[] fInfos = args2;
         Object[] infos = args;
-        handleKeyCode(131072);
+        ensureFreeMemory(131072);
         if (!handleUrl(infos, fInfos)) {
             String uri = (String) infos[0];
             String method = (String) infos[2];
@@ -5434,18 +5434,18 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     /**
-     * Returns true without any clean-up when isShort reports false for the key. Otherwise the
-     * result of dispatchKey decides.
+     * Returns true without any clean-up when isShort reports false for the size. Otherwise the
+     * result of freeMemory decides.
      */
-    public final boolean handleKeyCode(int keyCode) {
+    public final boolean ensureFreeMemory(int bytes) {
         boolean handled = true;
-        if (Platform.getInstance().isShort(keyCode))
-            handled = freeMemory(keyCode);
+        if (Platform.getInstance().isShort(bytes))
+            handled = freeMemory(bytes);
         return handled;
     }
 
     // Runs up to four clean-up stages, stopping as soon as one succeeds or the check passes.
-    private boolean freeMemory(int keyCode) {
+    private boolean freeMemory(int bytes) {
         // Clean-up is throttled. After a full pass fails to satisfy the check, further calls
         // within 8000 ms return false at once without freeing anything.
         boolean handled = false;
@@ -5490,7 +5490,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
                     for (int i = 0; i < sorted.length; i++) {
                         BrowserWindow w1 = (BrowserWindow) self.items.elementAt(sorted[i]);
-                        if (w1 != null && (found = w1.release(keyCode, stepKey)))
+                        if (w1 != null && (found = w1.release(bytes, stepKey)))
                             break;
                     }
                     handled = found;
@@ -5505,7 +5505,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 default:
                     break;
             }
-            if (handled || (handled = !Platform.getInstance().isShort(keyCode)))
+            if (handled || (handled = !Platform.getInstance().isShort(bytes)))
                 return handled;
         }
 
@@ -5517,7 +5517,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final boolean checkBackKey() {
-        return handleKeyCode(131072);
+        return ensureFreeMemory(131072);
     }
 
     /**
@@ -6069,7 +6069,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final boolean checkCancelKey() {
-        return handleKeyCode(131072);
+        return ensureFreeMemory(131072);
     }
 
     // Allocates ever larger arrays until an allocation fails.
