@@ -2441,7 +2441,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.openLink(data);
                 return;
             case 43:
-                this.handleDownloadResult((Object[]) data);
+                this.sendSms((Object[]) data);
                 return;
             case 44:
                 this.showHelpIndex();
@@ -4364,18 +4364,18 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return page;
     }
 
-    private final void handleDownloadResult(Object[] downloadInfo) {
+    private final void sendSms(Object[] request) {
         // Slots 5 and 6 hold parallel arrays of meta names and values.
-        String[] metaNames = (String[]) downloadInfo[5];
-        String[] metaValues = (String[]) downloadInfo[6];
+        String[] metaNames = (String[]) request[5];
+        String[] metaValues = (String[]) request[6];
 
         try {
-            String fileNameMeta = StringResources.getValue(metaNames, metaValues, "ext:num");
-            String fileSizeStr = StringResources.getValue(metaNames, metaValues, "txt");
+            String number = StringResources.getValue(metaNames, metaValues, "ext:num");
+            String text = StringResources.getValue(metaNames, metaValues, "txt");
             String redirectUrl = StringResources.getValue(metaNames, metaValues, "url");
 
-            TapDetector.pendingNumber = fileNameMeta;
-            TapDetector.pendingText = fileSizeStr;
+            TapDetector.pendingNumber = number;
+            TapDetector.pendingText = text;
             // The background task starts before either branch, so it runs whether or not a
             // redirect follows.
             new TaskThread(10, this).start();
