@@ -4150,7 +4150,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     && frame.pendingData != null
                     || offLineType == 0 && DeviceInfo.isPreloadMode0()
                     || offLineType == 1 && DeviceInfo.isPreloadMode1()) {
-                    handleCacheMiss(win, frame);
+                    resubmitPendingRequest(win, frame);
                 }
             }
         } catch (Exception e) {
@@ -4160,7 +4160,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     /** 重新提交页面上待提交的请求；已发起时返回 true。 */
-    public final boolean handleCacheMiss(BrowserWindow win, ImageBundle page) {
+    public final boolean resubmitPendingRequest(BrowserWindow win, ImageBundle page) {
         ImageBundle frame0;
         Object[] array;
         String sUrl;
