@@ -2619,7 +2619,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.startDownload((ImageBundle) data);
                 return;
             case 120:
-                this.showAddressBar(this.getActivePage());
+                this.showBookmarkPopup(this.getActivePage());
                 return;
             case 121:
                 this.restoreState(data);
@@ -3627,7 +3627,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             MenuLabels.swap(str2, str1);
         }
 
-        createAddressBar();
+        createBookmarkPopup();
 
         DeviceInfo.save();
         updateMenus();
@@ -4954,25 +4954,25 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return applyColorScheme(messageType2, 31);
     }
 
-    private final void showAddressBar(BrowserWindow fileNameArrayArray) {
+    private final void showBookmarkPopup(BrowserWindow win) {
         int x;
 
-        if (!AppFlags.hasBookmarks() || fileNameArrayArray.hasOverlay()) {
+        if (!AppFlags.hasBookmarks() || win.hasOverlay()) {
             return;
         }
 
         if (contextMenu == null)
-            createAddressBar();
+            createBookmarkPopup();
 
         // The popup is centred on the width of a fixed sample label and placed 5 pixels above the
         // body's top edge.
         x = (cachedWidth2 - TapDetector.stringWidth(activeMode, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
 
-        fileNameArrayArray.showMenu(null, x, bodyBounds[0] - 5, contextMenu);
+        win.showMenu(null, x, bodyBounds[0] - 5, contextMenu);
         refresh();
     }
 
-    private void createAddressBar() {
+    private void createBookmarkPopup() {
         if (contextMenu != null) {
             contextMenu = null;
         }
