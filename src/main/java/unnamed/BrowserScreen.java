@@ -2535,19 +2535,19 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 break;
             case 75:
-                this.setColorScheme(0);
+                this.setShadeLevel(0);
                 return;
             case 76:
-                this.setColorScheme(1);
+                this.setShadeLevel(1);
                 return;
             case 77:
-                this.setColorScheme(2);
+                this.setShadeLevel(2);
                 return;
             case 78:
-                this.setColorScheme(3);
+                this.setShadeLevel(3);
                 return;
             case 79:
-                this.setColorScheme(4);
+                this.setShadeLevel(4);
                 return;
             case 81:
                 this.openUrlInput();
@@ -4822,16 +4822,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         refresh();
     }
 
-    private void setColorScheme(int messageType2) {
+    private void setShadeLevel(int level) {
         // Levels outside 0..4 fall back to 0. Storing an unchanged level is skipped, so nothing is
         // saved or redrawn.
-        messageType2 = messageType2 >= shadeLevels.length || messageType2 < 0 ? 0 : messageType2;
+        level = level >= shadeLevels.length || level < 0 ? 0 : level;
 
-        if (DeviceInfo.shadeLevel == messageType2) {
+        if (DeviceInfo.shadeLevel == level) {
             return;
         }
 
-        DeviceInfo.shadeLevel = (byte) messageType2;
+        DeviceInfo.shadeLevel = (byte) level;
         DeviceInfo.save();
 
         if (Platform.supportsAlpha()) {
@@ -4864,7 +4864,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         Canvas fileNameArrayArray = downloadInfo1;
         BrowserScreen messageType1 = this;
         if (Platform.supportsAlpha() && Platform.supportsAlphaDraw()) {
-            // The 16 by 16 shade tile is built once and kept in icons[20]. setColorScheme clears
+            // The 16 by 16 shade tile is built once and kept in icons[20]. setShadeLevel clears
             // that slot so the next paint rebuilds it at the new level.
             if (messageType1.icons[20] == null) {
                 try {
