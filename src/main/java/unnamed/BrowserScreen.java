@@ -2287,7 +2287,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             case -101:
                 return;
             case -100:
-                this.showMainMenu();
+                this.showSettings();
                 return;
             case -98:
                 String[] params;
@@ -2455,7 +2455,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 return;
             case 46:
                 if (!this.getActivePage().handleAction(action, (byte) -1, (Object) null)) {
-                    this.reloadPage(false);
+                    this.reloadSettings(false);
                     return;
                 }
                 break;
@@ -2470,7 +2470,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 return;
             case 52:
                 if (!this.getActivePage().handleAction(action, (byte) -1, (Object) null)) {
-                    this.reloadPage(true);
+                    this.reloadSettings(true);
                     return;
                 }
                 break;
@@ -4728,13 +4728,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         Platform.collectGarbage();
     }
 
-    private final void reloadPage(boolean messageType2) {
+    private final void reloadSettings(boolean restoreDefaults) {
 
         // The scheme is captured before the stores are reset or reloaded. A change is then
         // detected and only the caches are cleared, since saving and redrawing follow below.
-        byte oldDisplayMode = DeviceInfo.colorScheme;
+        byte oldScheme = DeviceInfo.colorScheme;
 
-        if (messageType2) {
+        if (restoreDefaults) {
 
             // A full reset clears stores 0 and 3, resets store 5 and restores default settings.
             // Otherwise the settings are only reloaded.
@@ -4754,7 +4754,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         }
 
-        if (oldDisplayMode != DeviceInfo.colorScheme) {
+        if (oldScheme != DeviceInfo.colorScheme) {
 
             applyColorScheme(DeviceInfo.colorScheme, 4);
         }
@@ -4769,7 +4769,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         getActivePage().clearPages();
 
-        showMainMenu();
+        showSettings();
     }
 
     private void clearPageImages()
@@ -4784,22 +4784,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         pageSizes[1] = 0;
     }
 
-    public final void showMainMenu() {
+    public final void showSettings() {
         BrowserWindow window = new BrowserWindow(this, (byte) 1);
-        PageBuffer cmd2;
+        PageBuffer menu;
 
-        (cmd2 = new PageBuffer(2, 2, this)).addItem(StringTable.get(359), (byte) 46, null);
-        cmd2.addItem(StringTable.get(360), (byte) 52, null);
+        (menu = new PageBuffer(2, 2, this)).addItem(StringTable.get(359), (byte) 46, null);
+        menu.addItem(StringTable.get(360), (byte) 52, null);
         // Save (action 100) applies the form; nothing else starts it.
-        cmd2.addItem(StringTable.get(427), (byte) 100, null);
-        window.setMenu(cmd2);
+        menu.addItem(StringTable.get(427), (byte) 100, null);
+        window.setMenu(menu);
 
-        ImageBundle bundle1;
-        (bundle1 = ImageBundle.create()).setType(2);
-        window.attachPage(bundle1);
+        ImageBundle page;
+        (page = ImageBundle.create()).setType(2);
+        window.attachPage(page);
 
         setCurrentWindow(window);
-        buildSettingsPage(bundle1);
+        buildSettingsPage(page);
         refresh();
     }
 
