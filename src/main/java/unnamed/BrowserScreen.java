@@ -2460,7 +2460,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 break;
             case 47:
-                this.reloadCurrent();
+                this.showFileManager();
                 return;
             case 48:
                 this.showPageList();
@@ -2524,7 +2524,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.applyColorSchemeDefault(1);
                 return;
             case 71:
-                this.showPageOptions(0, 1);
+                this.showFileBrowser(0, 1);
                 return;
             case 74:
                 if (!this.getActivePage().handleAction(action, (byte) -1, data)) {
@@ -4483,8 +4483,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return fileName;
     }
 
-    public final void showHome() {
-        showPageOptions(2, 0);
+    public final void chooseUploadFile() {
+        showFileBrowser(2, 0);
     }
 
     private void buildSavePage(BrowserWindow option2, byte[] option1, byte[] downloadInfoIds, String url, boolean fileNames) {
@@ -4568,11 +4568,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         refresh();
      }
 
-    public final void onPageSave(ImageBundle messageType1) {
-        if (messageType1.url.equals("ext:pagesave")) {
-            showPageOptions(1, 1);
+    public final void chooseSaveFolder(ImageBundle page) {
+        if (page.url.equals("ext:pagesave")) {
+            showFileBrowser(1, 1);
         } else {
-            showPageOptions(1, 0);
+            showFileBrowser(1, 0);
         }
     }
 
@@ -6372,22 +6372,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
     }
 
-    private final void reloadCurrent() {
-        showPageOptions(0, 0);
+    private final void showFileManager() {
+        showFileBrowser(0, 0);
     }
 
     // "Choose a file": the saved pages (storage 1); the chosen one opens.
     private void showPageList() {
-        showPageOptions(0, 1);
+        showFileBrowser(0, 1);
     }
 
-    private void showPageOptions(int x, int y) {
-        BrowserWindow drawer = new BrowserWindow(this, (byte) 7);
-        setCurrentWindow(drawer);
+    private void showFileBrowser(int mode, int storage) {
+        BrowserWindow win = new BrowserWindow(this, (byte) 7);
+        setCurrentWindow(win);
         ImageBundle page = ImageBundle.create();
         FileBrowser browser;
-        (browser = new FileBrowser(this, drawer, x, y)).refresh(page);
-        drawer.setPanel(browser);
+        (browser = new FileBrowser(this, win, mode, storage)).refresh(page);
+        win.setPanel(browser);
     }
 
     private void toggleColorMode() {

@@ -1491,10 +1491,10 @@ public final class ImageBundle {
                 // other a page's file input (file picker for the upload).
                 if (screen != null) {
                     if (LayoutBox.readShort(element, FILE_FIELDS, 0) == 2) {
-                        screen.onPageSave(this);
+                        screen.chooseSaveFolder(this);
                     }
                     else {
-                        screen.showHome();
+                        screen.chooseUploadFile();
                     }
                 }
                 return 318;

@@ -131,7 +131,7 @@ public class FilesTest {
                 window.dispatchKeyEvent(8, 0, new int[1]);
                 save[0] = screen.getActivePage().getCurrentPage();
                 assertEquals("ext:dwsave", save[0].url);
-                screen.onPageSave(save[0]);
+                screen.chooseSaveFolder(save[0]);
             });
             FileBrowser picker = files(screen);
             Emulator.run(() -> {
