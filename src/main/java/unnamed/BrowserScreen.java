@@ -2501,7 +2501,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.showHelp();
                 return;
             case 63:
-                this.showAbout();
+                this.shareBySms();
                 return;
             case 64:
                 this.savePage();
@@ -5403,7 +5403,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         showAlertMessage(StringTable.get(96), null);
     }
 
-    private void showAbout() {
+    private void shareBySms() {
         if (AppState.getInstance().isActive()) {
             showSmsPage(null, AppState.getInstance().getSelectedText(), null);
         } else {
