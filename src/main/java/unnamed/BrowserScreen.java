@@ -2082,7 +2082,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     if (this.isBusy()) {
                         DialogManager.getInstance(this).submitInput(inputText);
                     } else {
-                        this.getBusyState().setInputText(inputText, 0);
+                        this.getDialogManager().setInputText(inputText, 0);
                     }
                     this.returnToHome();
                 } else if (command == this.checkCommand) {
@@ -2258,7 +2258,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 break;
             case -126:
-                this.getBusyState().handleAction((int) subAction);
+                this.getDialogManager().handleAction((int) subAction);
                 return;
             case -125:
                 // An item of the numbered quick popup (action 120): the bookmark at its index.
@@ -6044,15 +6044,15 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return DialogManager.getInstance(this).isShowing();
     }
 
-    public final DialogManager getBusyState() {
+    public final DialogManager getDialogManager() {
         return DialogManager.getInstance(this);
     }
 
-    public final LayerRenderer getPageContext() {
+    public final LayerRenderer getLayerRenderer() {
         return keyHandler;
     }
 
-    public final void clearPageContext() {
+    public final void clearLayerRenderer() {
         keyHandler = null;
     }
 

@@ -71,7 +71,7 @@ public class DialogManager {
             this.menu.dismiss();
         }
         if (this.mode == 2 && this.browser != null) {
-            this.browser.clearPageContext();
+            this.browser.clearLayerRenderer();
         }
         this.repaint();
     }

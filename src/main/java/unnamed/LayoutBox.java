@@ -2255,7 +2255,7 @@ public final class LayoutBox {
     private void drawText(Canvas canvas, byte[] element, int index, ImageBundle bundle, int clipX, int clipY, int clipWidth, int clipHeight, int mode) {
         canvas.save();
         LayerRenderer renderer;
-        if ((renderer = BrowserScreen.getInstance().getPageContext()) != null) {
+        if ((renderer = BrowserScreen.getInstance().getLayerRenderer()) != null) {
             canvas.save();
             renderer.paint(this, index, canvas);
         }

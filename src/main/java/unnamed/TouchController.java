@@ -372,7 +372,7 @@ public final class TouchController {
 					if (!handled) {
 						if (BrowserWindow.isSelectionMode()) {
 							window.handleSelectionTouch(x, y, action);
-						} else if (!this.browser.getBusyState().handleTouch(x, y, action) && !DialogManager.getInstance().isShowing() && !this.checkGesture(window.getActivePage(), action, x, y)) {
+						} else if (!this.browser.getDialogManager().handleTouch(x, y, action) && !DialogManager.getInstance().isShowing() && !this.checkGesture(window.getActivePage(), action, x, y)) {
 							boolean flung = false;
 							switch(action) {
 								case 0:
