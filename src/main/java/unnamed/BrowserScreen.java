@@ -3501,24 +3501,24 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         try {
             // All five flags are read before any action, so an array shorter than 5 throws here,
             // gets swallowed, and nothing is cleared.
-            boolean toRecomposePage = flags[0];
-            boolean toBuildHistory = flags[1];
+            boolean toClearPageCache = flags[0];
+            boolean toClearInputHistory = flags[1];
             boolean toClearVisitedLinks = flags[2];
             boolean toClearCookies = flags[3];
             boolean toClearFormHistory = flags[4];
 
-            boolean isIconSetChanged = toRecomposePage || toBuildHistory || toClearVisitedLinks || toClearCookies || toClearFormHistory;
+            boolean anyCleared = toClearPageCache || toClearInputHistory || toClearVisitedLinks || toClearCookies || toClearFormHistory;
             // The fetcher is reset on every call, even when no flag is set.
             LoadTask.reset();
 
-            if (toRecomposePage) {
+            if (toClearPageCache) {
                 layoutAllPages();
             }
-            if (toBuildHistory) {
+            if (toClearInputHistory) {
                 HistoryStore.clearInputHistory();
             }
             if (toClearVisitedLinks) {
-                clearPendingUrls();
+                clearVisitedLinks();
             }
             // Clearing cookies also clears the cache manager and loads the "u:cc" address.
             if (toClearCookies) {
@@ -3530,7 +3530,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             }
             // The notice is shown and the active fetch count is zeroed only when at least one
             // clearing step ran.
-            if (isIconSetChanged) {
+            if (anyCleared) {
                 showAlertMessage(StringTable.get(114), this);
                 LoadTask.pendingCount = 0;
             }
@@ -3550,13 +3550,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private void resetState() {
         cancelTasks();
         History.reset();
-        clearPendingUrls();
+        clearVisitedLinks();
         showAlertMessage(StringTable.get(114), this);
         LoadTask.pendingCount = 0;
     }
 
     /** 清空当前 URL 与历史条目。 */
-    private static void clearPendingUrls() {
+    private static void clearVisitedLinks() {
         sharedText = "";
 
         History.items.removeAllElements();
