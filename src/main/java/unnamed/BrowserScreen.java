@@ -2610,7 +2610,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.showToolsMenu();
                 return;
             case 105:
-                this.openDownloadPage((ImageBundle) data);
+                this.onDataSave((ImageBundle) data);
                 return;
             case 106:
                 this.showInputBox();
@@ -4417,7 +4417,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return requested;
     }
 
-    private final void openDownloadPage(ImageBundle page) {
+    private final void onDataSave(ImageBundle page) {
         String[][] values;
         // The file name comes from the page's "dwfn" field, the same one buildSavePage creates.
         String fileName = StringResources.getValue((values = page.form.getValues())[0], values[1], "dwfn");
@@ -4578,7 +4578,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private final void onDownloadSave(ImageBundle messageType1) {
         // This compares references, not text. It passes only when the page name is the same
-        // literal instance, as passed to showDownloadPage from handleUcBatchDownload.
+        // literal instance, as passed to showBatchSavePage from handleUcBatchDownload.
         if (getActivePage().getCurrentPage().url != "ext:dwsave") {
             return;
         }
@@ -5293,7 +5293,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             }
         }
 
-        showDownloadResult(option, StringTable.get(628), "ext:dwsave", flag, files);
+        showBatchSavePage(option, StringTable.get(628), "ext:dwsave", flag, files);
     }
 
     /**
@@ -6101,7 +6101,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /**
      * Builds the download confirmation page as a child of drawer and shows it.
      */
-    private void showDownloadResult(BrowserWindow drawer, String title, String url, boolean flag, Object data) {
+    private void showBatchSavePage(BrowserWindow drawer, String title, String url, boolean flag, Object data) {
         try {
             BrowserWindow childDrawer = new BrowserWindow(this);
             ImageBundle page;
