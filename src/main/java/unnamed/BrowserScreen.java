@@ -2432,7 +2432,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.showZoomMenu();
                 return;
             case 37:
-                this.toggleColorMode();
+                this.toggleImages();
                 return;
             case 38:
                 this.showList(1);
@@ -6390,7 +6390,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         win.setPanel(browser);
     }
 
-    private void toggleColorMode() {
+    private void toggleImages() {
         // Switches between 0 and the last non-zero mode, so two calls return to the starting mode.
         DeviceInfo.colorMode = DeviceInfo.colorMode == 0 ? DeviceInfo.lastColorMode : (byte) 0;
         DeviceInfo.save();
