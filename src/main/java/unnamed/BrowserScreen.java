@@ -2276,7 +2276,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 PageLoader.current.handleAction(subAction);
                 return;
             case -121:
-                this.getActivePage().context.handleAction(subAction);
+                this.getActivePage().panel.handleAction(subAction);
                 return;
             case -120:
                 this.sendCommand(subAction, data);

@@ -35,7 +35,7 @@ public class BrowserWindow {
     /**
      * The panel controller of this window (FileBrowser, RefreshTask ...), or null.
      */
-    public Screen context;
+    public Screen panel;
     /**
      * The page stack (oldest first); historyIndex is the position of the current page in it.
      */
@@ -573,7 +573,7 @@ public class BrowserWindow {
         }
         // A window given its own commands before its first page (the clear-data page) keeps them;
         // the SMS page's Options (given after its page) go with the next page.
-        if (this.parent == null && this.context == null && (this.leftCmd == null && this.rightCmd == null || this.app != null && (this.leftCmd == this.app.menuButton || this.leftCmd == this.app.cmdSelect))) {
+        if (this.parent == null && this.panel == null && (this.leftCmd == null && this.rightCmd == null || this.app != null && (this.leftCmd == this.app.menuButton || this.leftCmd == this.app.cmdSelect))) {
             this.refreshCommands();
         }
         this.updateTitle();
@@ -592,7 +592,7 @@ public class BrowserWindow {
         this.child = window;
         window.parent = this;
         // A window opened on another gets Back (to close it) unless it brought its own commands.
-        if (window.context == null && (window.leftCmd == null && window.rightCmd == null || this.app != null && window.leftCmd == this.app.menuButton)) {
+        if (window.panel == null && (window.leftCmd == null && window.rightCmd == null || this.app != null && window.leftCmd == this.app.menuButton)) {
             window.refreshCommands();
         }
         window.requestRepaintIfTop();
@@ -632,7 +632,7 @@ public class BrowserWindow {
         this.closeDialog();
         this.history.removeAllElements();
         this.historyIndex = -1;
-        this.context = null;
+        this.panel = null;
         this.popupMenu = null;
         if (owner != null) {
             owner.updateTitle();
@@ -671,7 +671,7 @@ public class BrowserWindow {
      */
     public boolean isInteractive() {
         ImageBundle page = this.getCurrentPage();
-        return this.kind != 0 || this.context != null || page != null && page.isInteractive();
+        return this.kind != 0 || this.panel != null || page != null && page.isInteractive();
     }
 
     /**
@@ -762,7 +762,7 @@ public class BrowserWindow {
      * menu is the one the left soft key opens.
      */
     public void setPanel(Screen panel) {
-        this.context = panel;
+        this.panel = panel;
         this.popupMenu = panel;
         if (panel != null) {
             if (panel.menu != null) {
@@ -916,8 +916,8 @@ public class BrowserWindow {
         if (this.app == null) {
             return;
         }
-        if (this.context != null) {
-            this.setCommands(this.context.leftCmd, this.context.rightCmd);
+        if (this.panel != null) {
+            this.setCommands(this.panel.leftCmd, this.panel.rightCmd);
             return;
         }
         if (this.parent != null && this.leftCmd == null && this.rightCmd != null) {
@@ -959,8 +959,8 @@ public class BrowserWindow {
         if (cmd == null) {
             return;
         }
-        if (this.context != null) {
-            this.context.handleCommand(cmd);
+        if (this.panel != null) {
+            this.panel.handleCommand(cmd);
         }
         else {
             this.dispatchCommand(cmd);
@@ -1149,8 +1149,8 @@ public class BrowserWindow {
         if (action == 1 && keyCode != 1 && keyCode != 2 && keyCode != 5 && keyCode != 6 && (keyCode > -2031 || keyCode < -2034)) {
             return;
         }
-        if (this.context != null) {
-            this.context.handleKeyEvent(keyCode, flags);
+        if (this.panel != null) {
+            this.panel.handleKeyEvent(keyCode, flags);
             return;
         }
         this.dispatchKeyCodes(keyCode, flags);

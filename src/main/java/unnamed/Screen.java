@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Base of the controllers that run a window's panel or a page: FileBrowser, PageLoader and
- * RefreshTask. A window holds one in BrowserWindow.context, a page in ImageBundle.controller.
+ * RefreshTask. A window holds one in BrowserWindow.panel, a page in ImageBundle.controller.
  */
 public abstract class Screen {
     public BrowserScreen browser;

@@ -136,8 +136,8 @@ public final class TouchController {
 			// running, then to the viewport controller, and otherwise to the link action.
 			if (eventType == 2) {
 				BrowserWindow window;
-				if ((window = this.browser.getActivePage()).context != null && window.transitionState != 1) {
-					window.context.handleKeyEvent(8, new int[]{0});
+				if ((window = this.browser.getActivePage()).panel != null && window.transitionState != 1) {
+					window.panel.handleKeyEvent(8, new int[]{0});
 				} else if (viewport != null && viewport.hasController()) {
 					viewport.controller.handleKeyEvent(8, new int[]{0});
 				} else {
@@ -613,7 +613,7 @@ public final class TouchController {
 							if (!active.isOverviewMode() && !active.isLoading() && this.downY > BrowserScreen.contentTop && this.downY < BrowserScreen.contentTop + BrowserScreen.contentHeight && this.downX > 0 && this.downX < 0 + BrowserScreen.cachedWidth2) {
 								if (AppState.getInstance().isActive()) {
 									startLongPress = false;
-								} else if (window.context != null && window != null && window.context != null && !window.context.isDone()) {
+								} else if (window.panel != null && window != null && window.panel != null && !window.panel.isDone()) {
 									startLongPress = false;
 								} else {
 									startLongPress = active.controller == null || active.controller.isDone();

@@ -96,7 +96,7 @@ public class FilesTest {
             Thread.sleep(50);
         }
         Emulator.paint(screen);
-        return (FileBrowser) window.context;
+        return (FileBrowser) window.panel;
     }
 
     private static byte[] button(LayoutBox box) {

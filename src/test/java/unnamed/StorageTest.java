@@ -285,7 +285,7 @@ public class StorageTest {
             // J40: action 13 opens the add-bookmark panel in its own window; Cancel closes it.
             screen.handleAction((byte) 13, (byte) -1, null);
             BrowserWindow window = screen.getActivePage();
-            RefreshTask panel = (RefreshTask) window.context;
+            RefreshTask panel = (RefreshTask) window.panel;
             assertEquals("ext:add_favorite", window.getActivePage().url);
             panel.handleCommand(panel.rightCmd);
             assertTrue(screen.getActivePage() != window);
@@ -305,7 +305,7 @@ public class StorageTest {
             screen.getCurrentWindow().attachPage(host);
             // J69: a bookmark saved in the add-bookmark panel is in the numbered popup at once.
             screen.handleAction((byte) 13, (byte) -1, null);
-            RefreshTask panel = (RefreshTask) screen.getActivePage().context;
+            RefreshTask panel = (RefreshTask) screen.getActivePage().panel;
             panel.handleCommand(panel.leftCmd);
             screen.handleAction((byte) 120, (byte) -1, null);
             assertEquals(Math.min(9, Favorites.size()), screen.getActivePage().popup.size());
