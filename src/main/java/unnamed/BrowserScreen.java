@@ -5534,7 +5534,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             if (KeyRemapper.isEnabled()) {
                 if (!KeyMapping.isMapped(keyCode)) {
                     remap = false;
-                } else if (BrowserScreen.this.getActivePage().getScreen() != null && BrowserScreen.this.getActivePage().getScreen().state == 1 || BrowserScreen.this.getActivePage().popup != null && BrowserScreen.this.getActivePage().popup.state == 1) {
+                } else if (BrowserScreen.this.getActivePage().getMenu() != null && BrowserScreen.this.getActivePage().getMenu().state == 1 || BrowserScreen.this.getActivePage().popup != null && BrowserScreen.this.getActivePage().popup.state == 1) {
                     remap = false;
                 } else {
                     remap = true;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * One browser window (tab): a stack of pages, the soft-key commands, a panel controller, two
- * modal menu slots (popup and screen) and a window tree (parent and child windows opened on top).
+ * modal menu slots (popup and menu) and a window tree (parent and child windows opened on top).
  *
  * Kinds passed to the constructor: 0 an ordinary window, -1 the cache/history menu window, 1 the
  * main menu, 5 the add-favorite panel, 7 the file browser.
@@ -61,7 +61,7 @@ public class BrowserWindow {
     /**
      * The soft-key menu slot (state 1 = showing).
      */
-    public PageBuffer screen;
+    public PageBuffer menu;
     /**
      * The controller that takes menu commands when this window is a popup window.
      */
@@ -626,8 +626,8 @@ public class BrowserWindow {
         this.parent = null;
         this.stop();
         this.hideMenu();
-        if (this.screen != null) {
-            this.screen.dismiss();
+        if (this.menu != null) {
+            this.menu.dismiss();
         }
         this.closeDialog();
         this.history.removeAllElements();
@@ -766,7 +766,7 @@ public class BrowserWindow {
         this.popupMenu = panel;
         if (panel != null) {
             if (panel.menu != null) {
-                this.screen = panel.menu;
+                this.menu = panel.menu;
             }
             if (panel.leftCmd != null || panel.rightCmd != null) {
                 this.setCommands(panel.leftCmd, panel.rightCmd);
@@ -779,12 +779,12 @@ public class BrowserWindow {
      * The menu the left soft key opens.
      */
     public void setMenu(PageBuffer menu) {
-        this.screen = menu;
+        this.menu = menu;
         this.refreshCommandsIfDefault();
     }
 
-    public PageBuffer getScreen() {
-        return this.screen;
+    public PageBuffer getMenu() {
+        return this.menu;
     }
 
     /**
@@ -814,7 +814,7 @@ public class BrowserWindow {
      * Whether a popup, the soft-key menu or a dialog is showing.
      */
     public boolean hasOverlay() {
-        return this.popup != null && this.popup.state == 1 || this.screen != null && this.screen.state == 1 || this.dialogCmds != null;
+        return this.popup != null && this.popup.state == 1 || this.menu != null && this.menu.state == 1 || this.dialogCmds != null;
     }
 
     /**
@@ -827,8 +827,8 @@ public class BrowserWindow {
         }
         BrowserScreen b = this.app;
         if (cmd == b.menuButton || cmd == b.cmdSelect) {
-            if (this.screen != null) {
-                this.screen.attach(this);
+            if (this.menu != null) {
+                this.menu.attach(this);
             }
             else if (b.currentPage != null) {
                 this.showMenu(null, -1, -1, b.currentPage);
@@ -877,7 +877,7 @@ public class BrowserWindow {
         if (this.app != null && DialogManager.getInstance(this.app).isShowing()) {
             return this.app.cmdSelect;
         }
-        if (this.popup != null && this.popup.state == 1 || this.screen != null && this.screen.state == 1) {
+        if (this.popup != null && this.popup.state == 1 || this.menu != null && this.menu.state == 1) {
             return this.app.editMenu;
         }
         if (this.dialogCmds != null) {
@@ -895,7 +895,7 @@ public class BrowserWindow {
      * back to).
      */
     public MenuCommand resolveRightCmd() {
-        if (this.popup != null && this.popup.state == 1 || this.screen != null && this.screen.state == 1
+        if (this.popup != null && this.popup.state == 1 || this.menu != null && this.menu.state == 1
                 || this.app != null && DialogManager.getInstance(this.app).isShowing()) {
             return this.app.cmdCancel;
         }
@@ -947,8 +947,8 @@ public class BrowserWindow {
             this.popup.handleKey(keyCode);
             return;
         }
-        if (this.screen != null && this.screen.state == 1) {
-            this.screen.handleKey(keyCode);
+        if (this.menu != null && this.menu.state == 1) {
+            this.menu.handleKey(keyCode);
             return;
         }
         if (this.dialogCmds != null) {
@@ -1128,9 +1128,9 @@ public class BrowserWindow {
             }
             return;
         }
-        if (this.screen != null && this.screen.state == 1) {
+        if (this.menu != null && this.menu.state == 1) {
             if (action == 0) {
-                this.screen.handleKey(keyCode);
+                this.menu.handleKey(keyCode);
                 this.requestRepaintIfTop();
             }
             return;
@@ -1951,8 +1951,8 @@ public class BrowserWindow {
      * The soft-key menu and the popup menu over it, each while it shows.
      */
     public void paintOverlay(Canvas g) {
-        if (this.screen != null) {
-            this.screen.paint(g);
+        if (this.menu != null) {
+            this.menu.paint(g);
         }
         if (this.popup != null) {
             this.popup.paint(g);

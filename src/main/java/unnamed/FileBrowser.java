@@ -277,7 +277,7 @@ public final class FileBrowser extends Screen {
         }
 
         if (cmd == this.leftCmd) {
-            this.window.screen.attach(this.window);
+            this.window.menu.attach(this.window);
             this.window.requestRepaintIfTop();
             return;
         }
@@ -285,8 +285,8 @@ public final class FileBrowser extends Screen {
         if (cmd == this.rightCmd) {
             // An open screen of type 1 is closed first. Only otherwise does the right command go
             // up, or at the root save the path and leave.
-            if (this.window.screen != null && this.window.screen.state == 1) {
-                this.window.screen.dismiss();
+            if (this.window.menu != null && this.window.menu.state == 1) {
+                this.window.menu.dismiss();
                 this.window.requestRepaintIfTop();
                 return;
             }
@@ -808,8 +808,8 @@ public final class FileBrowser extends Screen {
 
     public final void handleKeyEvent(int keyCode, int[] codes) {
         // An open screen or popup of type 1 takes keys before the file list does.
-        if (this.window.screen != null && this.window.screen.state == 1) {
-            this.window.screen.handleKey(keyCode);
+        if (this.window.menu != null && this.window.menu.state == 1) {
+            this.window.menu.handleKey(keyCode);
             return;
         }
 

@@ -18,7 +18,7 @@ public class MenuLabels {
         for (int i = 0; browser.items != null && i < browser.items.size(); i++) {
             for (BrowserWindow w = (BrowserWindow) browser.items.elementAt(i); w != null; w = w.child) {
                 relabel(w.popup, from, to);
-                relabel(w.screen, from, to);
+                relabel(w.menu, from, to);
             }
         }
     }

@@ -361,7 +361,7 @@ public final class TouchController {
 						handled = true;
 					} else {
 						PageBuffer screen;
-						if ((screen = current.getScreen()) != null && screen.state == 1) {
+						if ((screen = current.getMenu()) != null && screen.state == 1) {
 							screen.handleTouch(x, y, action);
 							handled = true;
 						} else {
@@ -605,7 +605,7 @@ public final class TouchController {
 					BrowserWindow window;
 					if (!this.browser.isBusy() && (window = this.browser.getActivePage()) != null) {
 						PageBuffer screen;
-						if (!((screen = window.getScreen()) != null && screen.state == 1 || window.transitionState == 1 || window.popup != null && window.popup.state == 1)) {
+						if (!((screen = window.getMenu()) != null && screen.state == 1 || window.transitionState == 1 || window.popup != null && window.popup.state == 1)) {
 							ImageBundle active = this.browser.getActivePage().getActivePage();
 							// A long press may start only inside the content band, with no modal
 							// screen, transition or popup, and with the page not loading or in
