@@ -3144,7 +3144,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         // 发送命令
         if (page.isPopup()) {
-            page.popupMenu.handleCommand(itemId, selectedItem);
+            page.menuHandler.handleCommand(itemId, selectedItem);
         } else {
             ImageBundle lc = page.getActivePage();
             if (lc.hasController()) {

@@ -65,7 +65,7 @@ public class BrowserWindow {
     /**
      * The controller that takes menu commands when this window is a popup window.
      */
-    public Screen popupMenu;
+    public Screen menuHandler;
     public Object focusedTab;
     private MenuCommand leftCmd;
     private MenuCommand rightCmd;
@@ -633,7 +633,7 @@ public class BrowserWindow {
         this.history.removeAllElements();
         this.historyIndex = -1;
         this.panel = null;
-        this.popupMenu = null;
+        this.menuHandler = null;
         if (owner != null) {
             owner.updateTitle();
             owner.requestRepaintIfTop();
@@ -662,7 +662,7 @@ public class BrowserWindow {
     }
 
     public boolean isPopup() {
-        return this.popupMenu != null;
+        return this.menuHandler != null;
     }
 
     /**
@@ -763,7 +763,7 @@ public class BrowserWindow {
      */
     public void setPanel(Screen panel) {
         this.panel = panel;
-        this.popupMenu = panel;
+        this.menuHandler = panel;
         if (panel != null) {
             if (panel.menu != null) {
                 this.menu = panel.menu;
