@@ -647,7 +647,7 @@ public class BrowserWindow {
      * Called when a file browser leaves a directory (FileBrowser.rememberPath): the soft keys of
      * the window that opened the browser are brought up to date.
      */
-    public void n() {
+    public void refreshParentCommands() {
         if (this.parent != null) {
             this.parent.refreshCommands();
         }

@@ -330,7 +330,7 @@ public final class FileBrowser extends Screen {
 
     public final void rememberPath() {
         FileBrowser.lastPath = this.path;
-        this.window.n();
+        this.window.refreshParentCommands();
     }
 
     private boolean hasSelection() {
