@@ -2601,7 +2601,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.applySettings(data);
                 return;
             case 102:
-                this.getActivePage().handleScrollBy(-1, -1);
+                this.getActivePage().showContextMenu(-1, -1);
                 return;
             case 103:
                 this.onDownloadSave((ImageBundle) data);

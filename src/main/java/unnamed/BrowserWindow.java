@@ -1464,7 +1464,7 @@ public class BrowserWindow {
      * Pointer input on the soft-key bar (0 down, 1 move, 2 up): a release on the left half is the
      * left soft key, on the right half the right one.
      */
-    public void handleKeyEvent(int x, int y, int action) {
+    public void handleBarTouch(int x, int y, int action) {
         if (action != 2) {
             return;
         }
@@ -1476,7 +1476,7 @@ public class BrowserWindow {
      * Opens the context menu of the element at x, y (-1, -1 for the focused one): the link
      * commands for a link, the image commands for an image, else the page commands.
      */
-    public void handleScrollBy(int x, int y) {
+    public void showContextMenu(int x, int y) {
         ImageBundle page = this.getActivePage();
         if (page == null || this.app == null) {
             return;

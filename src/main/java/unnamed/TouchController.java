@@ -186,7 +186,7 @@ public final class TouchController {
 				}
 			} while(animFrame < 12 || elapsed < 900L);
 
-			BrowserScreen.getInstance().getActivePage().handleScrollBy(this.downX, this.downY);
+			BrowserScreen.getInstance().getActivePage().showContextMenu(this.downX, this.downY);
 			reset();
 			// Marks the gesture as a completed long press. The following up event is then
 			// swallowed and the flag cleared, either at the top of onTouchEvent or in
@@ -292,7 +292,7 @@ public final class TouchController {
 				}
 
 				if (y > BrowserScreen.bodyBounds[0] && y < BrowserScreen.bodyBounds[1]) {
-					activeWindow.handleKeyEvent(x, y, action);
+					activeWindow.handleBarTouch(x, y, action);
 				}
 			}
 
@@ -347,7 +347,7 @@ public final class TouchController {
 
 				BrowserWindow window = this.browser.getActivePage();
 				if (y > BrowserScreen.bodyBounds[0] && y < BrowserScreen.bodyBounds[1] && BrowserScreen.loadPhase == 0) {
-					window.handleKeyEvent(x, y, action);
+					window.handleBarTouch(x, y, action);
 				} else {
 					if (window.focusedTab != null) {
 						window.focusedTab = null;

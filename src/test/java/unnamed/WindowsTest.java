@@ -137,7 +137,7 @@ public class WindowsTest {
             key(-7);
             assertEquals(0, window().popup.state);
             // the context menu's Copy item opens its submenu
-            window().handleScrollBy(-1, -1);
+            window().showContextMenu(-1, -1);
             key(6);
             key(5);
             assertEquals(StringTable.get(415), window().popup.getSelectedLabel());
@@ -335,7 +335,7 @@ public class WindowsTest {
             key(6);
             key(6);
             assertEquals(3, window().getFocusedItem()[0]);
-            window().handleScrollBy(-1, -1);
+            window().showContextMenu(-1, -1);
             assertEquals(StringTable.get(384), window().popup.getSelectedLabel());
             window().hideMenu();
             // Zoom shows the focused image on its own
@@ -491,7 +491,7 @@ public class WindowsTest {
             assertEquals(before, start.selectedIndex);
             // a release on the right half of the soft-key bar is the right soft key
             key(-6);
-            window().handleKeyEvent(BrowserScreen.screenWidth - 5, BrowserScreen.bodyBounds[0] + 2, 2);
+            window().handleBarTouch(BrowserScreen.screenWidth - 5, BrowserScreen.bodyBounds[0] + 2, 2);
             assertEquals(0, window().popup.state);
         });
     }
