@@ -1545,7 +1545,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
 
                 if (FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 128)) {
-                    page.paintToolbar(g);
+                    page.paintProgress(g);
                 }
 
                 if (eventType == 0 || FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 4)) {
@@ -1560,7 +1560,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     if (Audio.getInstance().isActive()) {
                         Audio.getInstance().paintTitle(g, barH);
                     } else if (!AppState.getInstance().paintBar(g, currentPage, cursorPosition[0], screenWidth, barH)) {
-                        page.paintBottomBar(g, cursorPosition[0], screenWidth, barH);
+                        page.paintTitle(g, cursorPosition[0], screenWidth, barH);
                         paintTabs(g);
                     }
 

@@ -1887,7 +1887,7 @@ public class BrowserWindow {
      * The progress line under the title strip while the window loads; it keeps moving until the
      * load ends.
      */
-    public void paintToolbar(Canvas g) {
+    public void paintProgress(Canvas g) {
         if (!this.isLoading()) {
             return;
         }
@@ -1926,7 +1926,7 @@ public class BrowserWindow {
      * The title of the shown page (else its container's title, else the address unless it is one
      * of the browser's own "ext:" pages) on the title strip.
      */
-    public void paintBottomBar(Canvas g, int y, int w, int h) {
+    public void paintTitle(Canvas g, int y, int w, int h) {
         ImageBundle page = this.getCurrentPage();
         if (h <= 0 || page == null) {
             return;
