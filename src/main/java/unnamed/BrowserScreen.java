@@ -1445,7 +1445,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             BrowserWindow page = (BrowserWindow) browser.items.elementAt(i);
 
             if (FlagUtil.hasFlag(1, 1)) {
-                page.removeAllPages();
+                page.invalidateHiddenPages();
             }
 
             if (FlagUtil.hasFlag(1, 2)) {
@@ -3452,7 +3452,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             return;
         }
 
-        BrowserWindow.saveHighlight(c);
+        BrowserWindow.saveScrollPosition(c);
         // Bit 2 of state is cleared and status 9 is set before the fetcher starts. The fetcher is
         // registered with the window first, so the window owns it while it runs.
         c.state &= ~2;

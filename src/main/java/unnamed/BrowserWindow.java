@@ -287,7 +287,7 @@ public class BrowserWindow {
      * Drops the laid-out trees of the pages that are not shown (they are laid out again when
      * shown).
      */
-    public void removeAllPages() {
+    public void invalidateHiddenPages() {
         for (int i = 0; i < this.history.size(); i++) {
             ImageBundle page = (ImageBundle) this.history.elementAt(i);
             if (i != this.historyIndex && page.rootBox != null) {
@@ -532,7 +532,7 @@ public class BrowserWindow {
     /**
      * Remembers the scroll position of a page that is reloaded, so the reloaded page opens there.
      */
-    public static void saveHighlight(ImageBundle page) {
+    public static void saveScrollPosition(ImageBundle page) {
         if (page == null) {
             return;
         }
@@ -541,9 +541,9 @@ public class BrowserWindow {
     }
 
     /**
-     * The scroll position saveHighlight kept for url, taken once; -1 when none was kept.
+     * The scroll position saveScrollPosition kept for url, taken once; -1 when none was kept.
      */
-    private static int takeHighlight(String url) {
+    private static int takeScrollPosition(String url) {
         if (url == null || !url.equals(savedUrl)) {
             return -1;
         }
@@ -566,7 +566,7 @@ public class BrowserWindow {
     private void pageChanged() {
         ImageBundle page = this.getActivePage();
         if (page != null) {
-            int y = takeHighlight(page.url);
+            int y = takeScrollPosition(page.url);
             if (y > 0) {
                 page.scrollTo(page.scrollX, y);
             }
@@ -710,7 +710,7 @@ public class BrowserWindow {
         }
         for (int i = 0; i < browser.items.size(); i++) {
             for (BrowserWindow w = (BrowserWindow) browser.items.elementAt(i); w != null; w = w.child) {
-                w.removeAllPages();
+                w.invalidateHiddenPages();
                 ImageBundle page = w.getActivePage();
                 if (page != null && page.rootBox != null) {
                     page.rootBox.invalidate();
