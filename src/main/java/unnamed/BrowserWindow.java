@@ -825,26 +825,26 @@ public class BrowserWindow {
         if (cmd == null || this.app == null) {
             return;
         }
-        BrowserScreen b = this.app;
-        if (cmd == b.menuButton || cmd == b.cmdSelect) {
+        BrowserScreen browser = this.app;
+        if (cmd == browser.menuButton || cmd == browser.cmdSelect) {
             if (this.menu != null) {
                 this.menu.attach(this);
             }
-            else if (b.currentPage != null) {
-                this.showMenu(null, -1, -1, b.currentPage);
+            else if (browser.currentPage != null) {
+                this.showMenu(null, -1, -1, browser.currentPage);
             }
         }
-        else if (cmd == b.homeButton || cmd == b.cmdHome) {
-            b.goStartPage();
+        else if (cmd == browser.homeButton || cmd == browser.cmdHome) {
+            browser.goStartPage();
         }
-        else if (cmd == b.cmdZoom) {
+        else if (cmd == browser.cmdZoom) {
             // OK on the clear-private-data page: its five boxes in order, a checked one non-empty.
             String[] values = this.getCurrentPage().form.getValues()[1];
             for (int i = 0; i < HistoryStore.selectedFlags.length; i++) {
                 HistoryStore.selectedFlags[i] = values[i].length() > 0;
             }
             this.clearPages();
-            b.handleFlags(HistoryStore.selectedFlags);
+            browser.handleFlags(HistoryStore.selectedFlags);
         }
         else if (this.navigate((byte) -1)) {
             // back within the window
@@ -852,7 +852,7 @@ public class BrowserWindow {
         else if (this.parent != null) {
             this.clearPages();
         }
-        b.refresh();
+        browser.refresh();
     }
 
     public void setCommands(MenuCommand left, MenuCommand right) {
@@ -2140,12 +2140,12 @@ public class BrowserWindow {
     }
 
     /**
-     * Adds a custom element of type op, w by h, carrying record (stored in page.items).
+     * Adds a custom element of type tag, w by h, carrying record (stored in page.items).
      */
-    public static void buildOp(ImageBundle page, int op, int w, int h, Object[] record) {
-        // Tag op, an empty header, then field 0 of indexPattern: the record's index in page.items.
+    public static void buildOp(ImageBundle page, int tag, int w, int h, Object[] record) {
+        // The tag, an empty header, then field 0 of indexPattern: the record's index in page.items.
         byte[] element = new byte[5];
-        element[0] = (byte) op;
+        element[0] = (byte) tag;
         ImageBundle.writeShort(element, 3, (short) page.items.size());
         page.items.addElement(record);
         page.addElement(element, w, h);
