@@ -94,7 +94,7 @@ public class BrowserWindow {
     /**
      * Tags that take the focus (links, fields, buttons, images ...).
      */
-    private static final long FOCUS_MASK = -4222123828419856L | 1L << 3;
+    private static final long FOCUS_MASK = ImageBundle.FOCUS_TAGS | 1L << 3;
     /**
      * Text runs: tags 0 and 32.
      */
