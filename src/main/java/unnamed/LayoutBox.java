@@ -133,7 +133,7 @@ public final class LayoutBox {
             // display 37. Display 41 and 37 always shrink to their content; display 50 does so
             // only when flag 1 is clear. Shrinking adds flag 2 for the children, which skips
             // resolveElementSize for them.
-            if (!FlagUtil.hasFlag(layoutFlags, 1) && display == 50 || display == 41 || display == 37) {
+            if (!FlagUtil.hasFlag(layoutFlags, 1) && display == StyleTable.TABLE || display == StyleTable.INLINE_BLOCK || display == StyleTable.INLINE) {
                 boxWidth = this.measureContent(bundle, width, true, false)[0];
                 layoutFlags |= 2;
             } else if (fixedWidth > 0) {
@@ -184,7 +184,7 @@ public final class LayoutBox {
                 int elementDisplay;
                 // Display 37, 41 and 50 elements take their own side spans out of the space left
                 // on the line before they are measured.
-                if ((elementDisplay = getDisplay(this.children[index], bundle)) == 37 || elementDisplay == 41 || elementDisplay == 50) {
+                if ((elementDisplay = getDisplay(this.children[index], bundle)) == StyleTable.INLINE || elementDisplay == StyleTable.INLINE_BLOCK || elementDisplay == StyleTable.TABLE) {
                     remaining = remaining - getLeftSpan(element, bundle, lineWidth) - getRightSpan(element, bundle, lineWidth);
                 }
                 if (this.children[index] instanceof byte[] && !FlagUtil.hasFlag(childFlags, 2)) {
@@ -286,7 +286,7 @@ public final class LayoutBox {
                             continue;
                         }
                         if (this.children[index] instanceof LayoutBox) {
-                            if (elementDisplay == 38) {
+                            if (elementDisplay == StyleTable.BLOCK) {
                                 y = layoutLines(bundle, y, lineX, lineWidth, lineHeight, remaining, firstLineBox);
                                 remaining = lineWidth;
                             }
@@ -299,7 +299,7 @@ public final class LayoutBox {
                                 ((LayoutBox) this.children[index]).layout(lineWidth, childFlags, bundle);
                             }
                         }
-                        if (elementDisplay == 38) {
+                        if (elementDisplay == StyleTable.BLOCK) {
                             // The top margin is added only when the previous child is not a box.
                             // Otherwise the previous box's bottom gap has already taken it into
                             // account (see below).
@@ -311,7 +311,7 @@ public final class LayoutBox {
                             if ((childStyle = findAttr(element)) != -1) {
                                 int unit = bundle.styles.getType(childStyle, 25);
                                 int value = bundle.styles.getValue(childStyle, 25);
-                                if (unit == 16 && value == 1) {
+                                if (unit == 16 && value == StyleTable.AUTO) {
                                     // When attribute 25 is the keyword value 1, the child is
                                     // centred in the free space: (lineWidth - child width) >> 1.
                                     // Example: 200 and 120 give 40.
@@ -694,13 +694,13 @@ public final class LayoutBox {
                             // to the bottom, and any other value keeps it at the top. Example: row
                             // 40 and cell 24 give a shift of 8 when centred.
                             if (cellHeight != rowHeight) {
-                                int align = 115;
+                                int align = StyleTable.MIDDLE;
                                 if (cellStyle != -1) {
                                     align = bundle.styles.getValue(cellStyle, 60);
                                 }
                                 int shift = 0;
-                                if (align != 115 && align != 111) {
-                                    if (align == 58) {
+                                if (align != StyleTable.MIDDLE && align != StyleTable.BASELINE) {
+                                    if (align == StyleTable.BOTTOM) {
                                         shift = rowHeight - cellHeight;
                                     }
                                 } else {
@@ -872,7 +872,7 @@ public final class LayoutBox {
             if ((size = bundle.lineBoxes.size()) == 0 || first >= size) {
                 return y;
             }
-            int textAlign = 59;
+            int textAlign = StyleTable.LEFT;
             int style;
             if ((style = findAttr(tag)) != -1) {
                 textAlign = bundle.styles.getValue(style, 16);
@@ -880,13 +880,13 @@ public final class LayoutBox {
             // Alignment applies only to a partly filled line: 57 shifts it by all the free space,
             // 8 by half. Example: 40 left over and value 8 gives x + 20.
             if (remaining > 0 && remaining < lineWidth) {
-                if (textAlign == 57) {
+                if (textAlign == StyleTable.RIGHT) {
                     x += remaining;
-                } else if (textAlign == 8) {
+                } else if (textAlign == StyleTable.CENTER) {
                     x += remaining >> 1;
                 }
             }
-            int verticalAlign = 111;
+            int verticalAlign = StyleTable.BASELINE;
             // -1 in offsets marks a text box that shares the baseline element's offset of 0.
             int[] offsets = new int[size - first];
             int count = 0;
@@ -907,11 +907,11 @@ public final class LayoutBox {
                 fontHeight = Math.max(fontHeight, TapDetector.fontHeight(getStyleFont(bundle, elementStyle)));
                 int elementLineHeight = getAttrValue(12, elementStyle, bundle, 0);
                 if (ImageBundle.isRowTag(element[0])) {
-                    verticalAlign = 111;
+                    verticalAlign = StyleTable.BASELINE;
                     if (elementStyle != -1) {
                         verticalAlign = bundle.styles.getValue(elementStyle, 60);
                     }
-                    if (verticalAlign == 111) {
+                    if (verticalAlign == StyleTable.BASELINE) {
                         if (elementLineHeight > lineHeight) {
                             baselineElement = element;
                             baselineHeight = box[3];
@@ -973,19 +973,19 @@ public final class LayoutBox {
                 // line height.
                 if (element != baselineElement && offsets[k] != -1) {
                     switch (verticalAlign) {
-                        case 111:
+                        case StyleTable.BASELINE:
                             offsets[k] = baseline - boxHeight;
                             if (offsets[k] < ascent) {
                                 ascent = offsets[k];
                             }
                             break;
-                        case 114:
+                        case StyleTable.TEXT_TOP:
                             offsets[k] = halfLeading;
                             if (boxHeight + halfLeading > descent + lineHeight) {
                                 descent = boxHeight + halfLeading - lineHeight;
                             }
                             break;
-                        case 116:
+                        case StyleTable.TEXT_BOTTOM:
                             offsets[k] = -(boxHeight + halfLeading - lineHeight);
                             if (offsets[k] < ascent) {
                                 ascent = offsets[k];
@@ -996,12 +996,12 @@ public final class LayoutBox {
                     }
                     int total = -ascent + lineHeight + descent;
                     switch (verticalAlign) {
-                        case 58:
+                        case StyleTable.BOTTOM:
                             if (boxHeight > total) {
                                 ascent += lineHeight + descent - boxHeight;
                             }
                             break;
-                        case 115:
+                        case StyleTable.MIDDLE:
                             if (lineHeight - boxHeight < ascent << 1) {
                                 ascent = (lineHeight - boxHeight + 1) / 2;
                             }
@@ -1044,11 +1044,11 @@ public final class LayoutBox {
                     verticalAlign = bundle.styles.getValue(elementStyle, 60);
                 }
                 switch (verticalAlign) {
-                    case 58:
+                    case StyleTable.BOTTOM:
                         offsets[m] = lineHeight + descent - fullHeight;
                         break;
                     default:
-                        if (verticalAlign != 114 && verticalAlign != 116 && verticalAlign != 111 && verticalAlign != 115) {
+                        if (verticalAlign != StyleTable.TEXT_TOP && verticalAlign != StyleTable.TEXT_BOTTOM && verticalAlign != StyleTable.BASELINE && verticalAlign != StyleTable.MIDDLE) {
                             offsets[m] = ascent;
                             if (fullHeight > -ascent + lineHeight + descent) {
                                 descent = fullHeight + ascent - lineHeight;
@@ -1417,9 +1417,9 @@ public final class LayoutBox {
         }
         if (display == -1) {
             if (isBox) {
-                display = 38;
+                display = StyleTable.BLOCK;
             } else {
-                display = 37;
+                display = StyleTable.INLINE;
             }
         }
         return display;
@@ -1752,7 +1752,7 @@ public final class LayoutBox {
                 }
                 fixedWidth = size[2];
                 int display;
-                if ((display = getDisplay(this.children[n], bundle)) != 37 && display != 41 && display != 50) {
+                if ((display = getDisplay(this.children[n], bundle)) != StyleTable.INLINE && display != StyleTable.INLINE_BLOCK && display != StyleTable.TABLE) {
                     // When grids are expanded, a table's preferred width is the sum of its column
                     // maximums plus its own padding and spans and this box's margins and padding.
                     if (element[0] == 19 && expandGrid) {
@@ -1995,7 +1995,7 @@ public final class LayoutBox {
                                     int y = elementBounds[1];
                                     int w = elementBounds[2];
                                     canvas.setColor(DeviceInfo.palette[299]);
-                                    canvas.setStrokeStyle(29);
+                                    canvas.setStrokeStyle(StyleTable.SOLID);
                                     canvas.drawLine(x, y, x + w, y);
                                     canvas.restore();
                                     break;
@@ -2398,13 +2398,13 @@ public final class LayoutBox {
 
     // Decoration 105 draws a line at the top, 106 through the middle.
     private static void drawDecoration(Canvas canvas, int x, int y, int width, int height, int decoration) {
-        if (decoration == 106 || decoration == 105) {
+        if (decoration == StyleTable.LINE_THROUGH || decoration == StyleTable.OVERLINE) {
             int lineY = 0;
             switch (decoration) {
-                case 105:
+                case StyleTable.OVERLINE:
                     lineY = y;
                     break;
-                case 106:
+                case StyleTable.LINE_THROUGH:
                     lineY = y + (height >> 1);
                     break;
                 default:
@@ -2533,12 +2533,12 @@ public final class LayoutBox {
                         // along the single axis for repeat 21 or 22, otherwise 4 times along the
                         // longer axis. The threshold is 200 tiles, and 23 (no repeat) never
                         // combines.
-                        if (repeat != 23 && tileWidth * tileHeight < 625 && width * height / (tileWidth * tileHeight) >= 200) {
+                        if (repeat != StyleTable.NO_REPEAT && tileWidth * tileHeight < 625 && width * height / (tileWidth * tileHeight) >= 200) {
                             int newWidth = tileWidth;
                             int newHeight = tileHeight;
-                            if (repeat == 21) {
+                            if (repeat == StyleTable.REPEAT_X) {
                                 newWidth = tileWidth << 3;
-                            } else if (repeat == 22) {
+                            } else if (repeat == StyleTable.REPEAT_Y) {
                                 newHeight = tileHeight << 3;
                             } else if (width / tileWidth > height / tileHeight) {
                                 newWidth = tileWidth << 2;
@@ -2567,10 +2567,10 @@ public final class LayoutBox {
                         // 58 align to the far edge. Unit 9 is an absolute offset.
                         if (xPosition != -1) {
                             if (xUnit == 16) {
-                                if (xPosition != 59) {
-                                    if (xPosition == 8) {
+                                if (xPosition != StyleTable.LEFT) {
+                                    if (xPosition == StyleTable.CENTER) {
                                         startX = x + (width - tileWidth >> 1);
-                                    } else if (xPosition == 57) {
+                                    } else if (xPosition == StyleTable.RIGHT) {
                                         startX = x + (width - tileWidth);
                                     }
                                 }
@@ -2580,10 +2580,10 @@ public final class LayoutBox {
                         }
                         if (yPosition != -1) {
                             if (yUnit == 16) {
-                                if (yPosition != 56) {
-                                    if (yPosition == 8) {
+                                if (yPosition != StyleTable.TOP) {
+                                    if (yPosition == StyleTable.CENTER) {
                                         startY = y + (height - tileHeight >> 1);
-                                    } else if (yPosition == 58) {
+                                    } else if (yPosition == StyleTable.BOTTOM) {
                                         startY = y + (height - tileHeight);
                                     }
                                 }
@@ -2600,15 +2600,15 @@ public final class LayoutBox {
                             while (true) {
                                 if (tileY < y + height) {
                                     canvas.drawImage(image, tileX, tileY, 20);
-                                    if (repeat == 23) {
+                                    if (repeat == StyleTable.NO_REPEAT) {
                                         break;
                                     }
-                                    if (repeat != 21) {
+                                    if (repeat != StyleTable.REPEAT_X) {
                                         tileY += tileHeight;
                                         continue;
                                     }
                                 }
-                                if (repeat != 22) {
+                                if (repeat != StyleTable.REPEAT_Y) {
                                     tileX += tileWidth;
                                     continue forward;
                                 }
@@ -2616,22 +2616,22 @@ public final class LayoutBox {
                             }
                             break;
                         }
-                        if (repeat != 23) {
-                            int backX = repeat == 22 ? startX : startX - tileWidth;
+                        if (repeat != StyleTable.NO_REPEAT) {
+                            int backX = repeat == StyleTable.REPEAT_Y ? startX : startX - tileWidth;
                             backward: while (true) {
                                 if (backX < x - tileWidth) {
                                     break;
                                 }
-                                int backY = repeat == 21 ? startY : startY - tileHeight;
+                                int backY = repeat == StyleTable.REPEAT_X ? startY : startY - tileHeight;
                                 while (true) {
                                     if (backY >= y - tileHeight) {
                                         canvas.drawImage(image, backX, backY, 20);
-                                        if (repeat != 21) {
+                                        if (repeat != StyleTable.REPEAT_X) {
                                             backY -= tileHeight;
                                             continue;
                                         }
                                     }
-                                    if (repeat != 22) {
+                                    if (repeat != StyleTable.REPEAT_Y) {
                                         backX -= tileWidth;
                                         continue backward;
                                     }
