@@ -1796,8 +1796,8 @@ public class BrowserWindow {
         int originX = 0;
         int originY = 0;
         for (LayoutBox b = box; b.parent != null; b = b.parent) {
-            originX += LayoutBox.getParentXRef(b);
-            originY += LayoutBox.getParentYRef(b);
+            originX += LayoutBox.getBoxX(b);
+            originY += LayoutBox.getBoxY(b);
         }
         int last = index;
         // A link (tag 14) covers the elements up to its closing tag 15.

@@ -1131,7 +1131,7 @@ public final class LayoutBox {
      * A box without a parent reports 0, 0 here, so the root never counts as unsized.
      */
     public final boolean isUnsized() {
-        if (getParentXRef(this) != 4095 && getParentYRef(this) != 1048575) {
+        if (getBoxX(this) != 4095 && getBoxY(this) != 1048575) {
             return false;
         }
         return true;
@@ -1197,7 +1197,7 @@ public final class LayoutBox {
         return null;
     }
 
-    public static int getParentXRef(LayoutBox box) {
+    public static int getBoxX(LayoutBox box) {
         if (box.parent == null) {
             return 0;
         }
@@ -1225,7 +1225,7 @@ public final class LayoutBox {
         return null;
     }
 
-    public static int getParentYRef(LayoutBox box) {
+    public static int getBoxY(LayoutBox box) {
         if (box.parent == null) {
             return 0;
         }
@@ -1783,8 +1783,8 @@ public final class LayoutBox {
     public final void paint(Canvas canvas, ImageBundle bundle, int clipX, int clipY, int clipWidth, int clipHeight, int mode) {
         try {
             int[] bounds;
-            (bounds = new int[4])[0] = getParentXRef(this);
-            bounds[1] = getParentYRef(this);
+            (bounds = new int[4])[0] = getBoxX(this);
+            bounds[1] = getBoxY(this);
             bounds[2] = getBoxWidth(this, bundle);
             bounds[3] = getBoxHeight(this, bundle);
             int originX = bounds[0];

@@ -276,8 +276,8 @@ public class ScreenPaintTest {
         int x = box[0].xStarts[at[0]] + 5;
         int y = BrowserScreen.contentTop + page.top + box[0].yStarts[at[0]] + box[0].heights[at[0]] / 2;
         for (LayoutBox b = box[0]; b.parent != null; b = b.parent) {
-            x += LayoutBox.getParentXRef(b);
-            y += LayoutBox.getParentYRef(b);
+            x += LayoutBox.getBoxX(b);
+            y += LayoutBox.getBoxY(b);
         }
         int tapX = x;
         int tapY = y;
