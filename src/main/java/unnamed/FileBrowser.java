@@ -746,7 +746,7 @@ public final class FileBrowser extends Screen {
     }
 
     /**
-     * True only when both arguments are non-empty and the write did not throw.
+     * True only when both arguments are non-empty and the rename did not throw.
      */
     public static boolean renameFile(String path, String newName) {
         boolean renamed = false;
