@@ -120,14 +120,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private byte pendingRepeat;
     public byte dragState;
     private int scrollOffset;
-    private static byte flagOne;
-    private static byte flagTwo;
-    private static byte flagFour;
-    private static byte flagNone;
+    private static byte toastShown;
+    private static byte toastPending;
+    private static byte toastHidden;
+    private static byte toastState;
     private static Timer toastTimer;
     private static int[] toastBounds;
-    private static char[][] lineChars;
-    private int retryCount;
+    private static char[][] toastLines;
+    private int toastY;
     public UrlPrefixes optionsPanel;
     public static byte connectionState;
     public static short currentTab;
@@ -235,7 +235,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         this.dragState = 0;
         // The scroll offset starts at -2, not 0.
         this.scrollOffset = -2;
-        this.retryCount = 0;
+        this.toastY = 0;
         this.optionsPanel = null;
         this.webClient = webClient;
         this.display = webClient.display;
@@ -939,13 +939,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         BrowserScreen.lastActivityTime = 0L;
         // Five evenly spaced levels, 0 to 204 in steps of 51.
         BrowserScreen.shadeLevels = new int[] { 0, 51, 102, 153, 204 };
-        BrowserScreen.flagOne = 2;
-        BrowserScreen.flagTwo = 4;
-        BrowserScreen.flagFour = 8;
-        BrowserScreen.flagNone = 0;
+        BrowserScreen.toastShown = 2;
+        BrowserScreen.toastPending = 4;
+        BrowserScreen.toastHidden = 8;
+        BrowserScreen.toastState = 0;
         BrowserScreen.toastTimer = null;
         BrowserScreen.toastBounds = new int[4];
-        BrowserScreen.lineChars = null;
+        BrowserScreen.toastLines = null;
         BrowserScreen.connectionState = 0;
         BrowserScreen.currentTab = -1;
         BrowserScreen.previousTab = -1;
@@ -1586,7 +1586,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     page.paintTransition(g);
                 }
 
-                if (flagNone != 0) {
+                if (toastState != 0) {
                     paintToast(g);
                 }
 
@@ -5390,7 +5390,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final void showNoticeIfIdle(String text) {
-        if (flagNone == 0) {
+        if (toastState == 0) {
             showAlertMessage(text, null);
         }
     }
@@ -5882,33 +5882,33 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if (text == null)
             return;
         BrowserScreen self = this;
-        if (lineChars != null)
-            lineChars = null;
+        if (toastLines != null)
+            toastLines = null;
         toastBounds[1] = 0;
         toastBounds[2] = TapDetector.stringWidth(self.textFont, text) + 5;
         int maxWidth = screenWidth - 30;
         if (toastBounds[2] > maxWidth)
             toastBounds[2] = maxWidth;
-        lineChars = TapDetector.wrapText(text, toastBounds[2] - 4, null, self.textFont);
+        toastLines = TapDetector.wrapText(text, toastBounds[2] - 4, null, self.textFont);
         toastBounds[0] = screenWidth - toastBounds[2] - 15;
         if (toastBounds[0] < 15)
             toastBounds[0] = 15;
-        toastBounds[3] = TapDetector.fontHeight(self.textFont) * lineChars.length + 4;
+        toastBounds[3] = TapDetector.fontHeight(self.textFont) * toastLines.length + 4;
         // Starting at minus half the height makes the first, pending frame draw partly above the
         // top edge.
-        self.retryCount = -(toastBounds[3] / 2);
+        self.toastY = -(toastBounds[3] / 2);
 
         BrowserScreen other = this;
         // A cancelled java.util.Timer cannot schedule again, so the old one is discarded and a
         // fresh one created below.
         cancelToastTimer();
-        if (flagNone != 0) {
-            flagNone = 0;
+        if (toastState != 0) {
+            toastState = 0;
             other.refresh();
         }
         // Toast states run 0, then toastPending, toastShown, toastHidden and back to 0. paintToast
         // advances each step.
-        flagNone = flagTwo;
+        toastState = toastPending;
         if (toastTimer == null)
             toastTimer = new Timer();
         refresh();
@@ -5921,21 +5921,21 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if (toastTimer != null) {
             toastTimer.cancel();
             toastTimer = null;
-            flagNone = flagFour;
-            retryCount = -(toastBounds[3] / 2);
+            toastState = toastHidden;
+            toastY = -(toastBounds[3] / 2);
             refresh();
         }
     }
 
     private void paintToast(Canvas g) {
-        if (BrowserScreen.flagNone == 0)
+        if (BrowserScreen.toastState == 0)
             return;
 
-        byte state = BrowserScreen.flagNone;
+        byte state = BrowserScreen.toastState;
         try {
             int x = toastBounds[0];
-            int y = retryCount;
-            if (state == flagOne) {
+            int y = toastY;
+            if (state == toastShown) {
                 y = 0;
             }
 
@@ -5952,13 +5952,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             g.graphics.setColor(palette[195]);
             g.setFont(textFont);
             int lineHeight = TapDetector.fontHeight(textFont);
-            if (lineChars.length > 1) {
-                for (int i = 0; i < lineChars.length; i++) {
-                    g.drawLabel(new String(lineChars[i]), x + 2, y, toastBounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
+            if (toastLines.length > 1) {
+                for (int i = 0; i < toastLines.length; i++) {
+                    g.drawLabel(new String(toastLines[i]), x + 2, y, toastBounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
                     y += lineHeight + 2;
                 }
             } else {
-                g.drawLabel(new String(lineChars[0]), x + 2, y, toastBounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
+                g.drawLabel(new String(toastLines[0]), x + 2, y, toastBounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
             }
             WebClient.screen.flushArea(g, x, startY, toastBounds[2], toastBounds[3] + 1, false);
             g.end();
@@ -5969,22 +5969,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         } finally {
             // The finally block advances the toast state even if drawing throws, so a painting
             // error cannot leave the toast stuck.
-            if (state != flagOne)
+            if (state != toastShown)
                 setStatus(318);
-            if (state == flagTwo) {
-                this.retryCount = 0;
-                BrowserScreen.flagNone = flagOne;
+            if (state == toastPending) {
+                this.toastY = 0;
+                BrowserScreen.toastState = toastShown;
             }
             // The hidden state is painted once more at the off-screen offset, then the toast is
             // cleared completely.
-            if (state == flagFour) {
-                BrowserScreen.flagNone = 0;
+            if (state == toastHidden) {
+                BrowserScreen.toastState = 0;
                 cancelToastTimer();
-                lineChars = null;
+                toastLines = null;
             }
             // Every paint in the shown state schedules a TaskThread after 4000 ms, as long as the
             // timer has not been cancelled.
-            if (state == flagOne && toastTimer != null) {
+            if (state == toastShown && toastTimer != null) {
                 toastTimer.schedule(new TaskThread(1, this), 4000L);
             }
         }
@@ -5994,8 +5994,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * Unlike hideToast, this always starts the hide step, whether or not a timer exists.
      */
     public final void dismissToast() {
-        flagNone = flagFour;
-        retryCount = -(toastBounds[3] / 2);
+        toastState = toastHidden;
+        toastY = -(toastBounds[3] / 2);
         refresh();
     }
 
