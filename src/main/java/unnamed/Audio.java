@@ -71,7 +71,7 @@ public final class Audio {
             return;
         }
         int w = BrowserScreen.screenWidth;
-        int h = BrowserScreen.pageCount;
+        int h = BrowserScreen.screenHeight;
         int lineH = TapDetector.fontHeight(BrowserScreen.activeMode);
         int panelH = lineH * 2 + 12;
         int y = (h - panelH) / 2;
@@ -94,7 +94,7 @@ public final class Audio {
         if (!this.active || barHeight <= 0) {
             return;
         }
-        int y = BrowserScreen.cursorPosition[0];
+        int y = BrowserScreen.topBarBounds[0];
         g.setColor(0x202020);
         g.fillRect(0, y, BrowserScreen.screenWidth, barHeight);
         g.setColor(0xFFFFFF);

@@ -43,7 +43,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public static byte appState;
     public static byte loadPhase;
     public static int defaultColor;
-    private boolean started;
+    private boolean multipleWindows;
     public String homeUrl;
     public PageBuffer currentPage;
     public PageBuffer tabMenu;
@@ -133,21 +133,21 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public static short currentTab;
     public static short previousTab;
     public static int screenWidth;
-    public static int pageCount;
-    public static int cachedWidth2;
+    public static int screenHeight;
+    public static int contentWidth;
     public static int contentHeight;
     public static int contentTop;
-    public static byte errorCode;
-    public static int[] cursorPosition;
-    public static int[] barEdges;
-    private static int paintCounter;
-    public static int[] bodyBounds;
+    public static byte tabHeaderHeight;
+    public static int[] topBarBounds;
+    public static int[] tabBarBounds;
+    private static int tabHeight;
+    public static int[] bottomBarBounds;
     public static int bottomY;
     public static int lineCount;
     public static int columnCount;
     public static int rowCount;
-    private static int scrollStep;
-    public static int counter;
+    private static int messagePageHeight;
+    public static int bodyHeight;
     public static String currentTitle;
     public static String currentTitle2;
     public static String currentAddress;
@@ -206,7 +206,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         this.selectedIndex = -1;
         this.hoverIndex = -1;
         this.textFont = 0;
-        this.started = false;
+        this.multipleWindows = false;
         this.homeUrl = StringTable.get(196);
         this.currentPage = null;
         this.tabMenu = null;
@@ -489,12 +489,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     /**
-     * Ignored when the size matches the stored screenWidth and pageCount, or when either dimension
+     * Ignored when the size matches the stored screenWidth and screenHeight, or when either dimension
      * is not positive. The layout cache height is cleared before updateLayout, and page images are
      * dropped before event 318 is sent.
      */
     public void sizeChanged(final int n, final int n2) {
-        if (n != BrowserScreen.screenWidth || n2 != BrowserScreen.pageCount) {
+        if (n != BrowserScreen.screenWidth || n2 != BrowserScreen.screenHeight) {
             final int n3 = n;
             final int n4 = n2;
             if (n3 > 0 && n4 > 0) {
@@ -549,20 +549,20 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             this.tabMenu = null;
             this.tabMenu = new PageBuffer(2, -124, this);
             final Image e;
-            // The icon width plus 8 is kept in the static errorCode. It is the indent of the first
+            // The icon width plus 8 is kept in the static tabHeaderHeight. It is the indent of the first
             // page and the top of each page's area, so the area height is contentHeight minus this
             // value.
-            final byte iconWidth = BrowserScreen.errorCode = (byte)((e = DeviceInfo.getIcon(9)).getWidth() + 8);
+            final byte iconWidth = BrowserScreen.tabHeaderHeight = (byte)((e = DeviceInfo.getIcon(9)).getWidth() + 8);
             final String s = "ext:lp:lp_navi";
             ImageBundle naviPage;
             (naviPage = ImageBundle.create()).setIndent(iconWidth);
             naviPage.flags |= 0x4;
             this.buildStartPage(naviPage);
             final Object[] naviEntry = { s, e, naviPage };
-            naviPage.setArea(BrowserScreen.errorCode, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.errorCode);
+            naviPage.setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
             // Pages are anchored to the bottom: the y position is contentHeight minus the height
             // just set by setArea, so setArea must come first.
-            naviPage.moveTo(BrowserScreen.cachedWidth2, BrowserScreen.contentHeight - naviPage.height);
+            naviPage.moveTo(BrowserScreen.contentWidth, BrowserScreen.contentHeight - naviPage.height);
             this.entries.addElement(naviEntry);
             this.tabMenu.addItem(StringTable.get(343), (byte)(this.entries.size() - 1), null);
             final Image e2 = DeviceInfo.getIcon(77);
@@ -570,8 +570,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             (c = ImageBundle.create()).setUrl("ext:lp:lp_dw_manager");
             c.flags |= 0x4;
             c.setFlag(9);
-            c.setArea(BrowserScreen.errorCode, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.errorCode);
-            c.moveTo(BrowserScreen.cachedWidth2, BrowserScreen.contentHeight - c.height);
+            c.setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
+            c.moveTo(BrowserScreen.contentWidth, BrowserScreen.contentHeight - c.height);
             this.getActivePage();
             final Screen pageLoader = new PageLoader(this, (byte)0);
             this.mode = 0;
@@ -583,8 +583,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             final Image e3 = DeviceInfo.getIcon(10);
             final String s3 = "ext:lp:lp_favor";
             ImageBundle c2;
-            (c2 = ImageBundle.create()).setArea(BrowserScreen.errorCode, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.errorCode);
-            c2.moveTo(BrowserScreen.cachedWidth2, BrowserScreen.contentHeight - c2.height);
+            (c2 = ImageBundle.create()).setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
+            c2.moveTo(BrowserScreen.contentWidth, BrowserScreen.contentHeight - c2.height);
             c2.flags |= 0x4;
             final RefreshTask refreshTask;
             (refreshTask = new RefreshTask(this, null, 4)).attach(c2);
@@ -719,8 +719,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             windowMenu.addSeparator();
         }
         addMenuItems(windowMenu, new int[] { 23, 24, 25, 55 });
-        // The menu opens at one third of the screen width, at the stored cursor y.
-        this.getActivePage().showMenu(null, BrowserScreen.screenWidth / 3, BrowserScreen.cursorPosition[1], windowMenu);
+        // The menu opens at one third of the screen width, at the bottom of the top bar.
+        this.getActivePage().showMenu(null, BrowserScreen.screenWidth / 3, BrowserScreen.topBarBounds[1], windowMenu);
     }
 
     /**
@@ -949,9 +949,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         BrowserScreen.connectionState = 0;
         BrowserScreen.currentTab = -1;
         BrowserScreen.previousTab = -1;
-        BrowserScreen.cursorPosition = new int[] { 0, 0 };
-        BrowserScreen.barEdges = new int[] { 0, 0 };
-        BrowserScreen.bodyBounds = new int[] { 0, 0 };
+        BrowserScreen.topBarBounds = new int[] { 0, 0 };
+        BrowserScreen.tabBarBounds = new int[] { 0, 0 };
+        BrowserScreen.bottomBarBounds = new int[] { 0, 0 };
         BrowserScreen.currentTitle = "";
         BrowserScreen.currentTitle2 = "";
         BrowserScreen.currentAddress = "";
@@ -995,68 +995,68 @@ public class BrowserScreen extends AppScreen implements CommandListener {
  * is kept in static fields shared by the painting code.
  */
     /**
-     * Recomputes the shared screen geometry. The static pageCount holds the screen height.
+     * Recomputes the shared screen geometry.
      * Example: row height 12, height 140, one page gives barH 15 (14+1 because the height is under
-     * 150), bodyBounds[0] = 140-15-4 = 121, contentTop 17 and contentHeight 104.
+     * 150), bottomBarBounds[0] = 140-15-4 = 121, contentTop 17 and contentHeight 104.
      */
     public final void updateLayout() {
         screenWidth = getWidth();
-        pageCount = getHeight();
+        screenHeight = getHeight();
         int rowH = TapDetector.fontHeight(activeMode);
         TapDetector.fontHeight(textFont);
 
         int barH = rowH + 2;
-        if (pageCount < 150) {
+        if (screenHeight < 150) {
             barH++;
         }
         // Captured before the tab increment, so the bottom bar never grows with the tab strip.
         int barBotH = barH;
 
-        started = items.size() > 1;
+        multipleWindows = items.size() > 1;
 
         // With tabs on screens 320 px or larger in either dimension, only the top bar gains 4 px.
-        if (started && (pageCount >= 320 || screenWidth >= 320)) {
+        if (multipleWindows && (screenHeight >= 320 || screenWidth >= 320)) {
             barH += 4;
         }
 
-        paintCounter = barH + 5;
+        tabHeight = barH + 5;
         switch (displayMode) {
             case 0:
             case 4:
-                bodyBounds[0] = pageCount - barBotH - 4;
-                bodyBounds[1] = pageCount;
-                cursorPosition[0] = 0;
-                cursorPosition[1] = started ? barH + 3 : barH + 2;
-                barEdges[0] = 0;
-                barEdges[1] = started ? cursorPosition[1] : 0;
-                contentTop = cursorPosition[1];
-                contentHeight = bodyBounds[0] - contentTop;
+                bottomBarBounds[0] = screenHeight - barBotH - 4;
+                bottomBarBounds[1] = screenHeight;
+                topBarBounds[0] = 0;
+                topBarBounds[1] = multipleWindows ? barH + 3 : barH + 2;
+                tabBarBounds[0] = 0;
+                tabBarBounds[1] = multipleWindows ? topBarBounds[1] : 0;
+                contentTop = topBarBounds[1];
+                contentHeight = bottomBarBounds[0] - contentTop;
                 break;
 
             case 1:
-                cursorPosition[0] = cursorPosition[1] = 0;
-                barEdges[0] = 0;
-                barEdges[1] = started ? 5 : 0;
-                bodyBounds[0] = pageCount - barBotH - 4;
-                bodyBounds[1] = pageCount;
-                contentTop = barEdges[1];
-                contentHeight = bodyBounds[0] - contentTop;
+                topBarBounds[0] = topBarBounds[1] = 0;
+                tabBarBounds[0] = 0;
+                tabBarBounds[1] = multipleWindows ? 5 : 0;
+                bottomBarBounds[0] = screenHeight - barBotH - 4;
+                bottomBarBounds[1] = screenHeight;
+                contentTop = tabBarBounds[1];
+                contentHeight = bottomBarBounds[0] - contentTop;
                 break;
 
             case 2:
-                cursorPosition[0] = cursorPosition[1] = 0;
-                barEdges[0] = 0;
-                barEdges[1] = started ? 5 : 0;
-                bodyBounds[0] = bodyBounds[1] = pageCount;
-                contentTop = barEdges[1];
-                contentHeight = bodyBounds[0] - contentTop;
+                topBarBounds[0] = topBarBounds[1] = 0;
+                tabBarBounds[0] = 0;
+                tabBarBounds[1] = multipleWindows ? 5 : 0;
+                bottomBarBounds[0] = bottomBarBounds[1] = screenHeight;
+                contentTop = tabBarBounds[1];
+                contentHeight = bottomBarBounds[0] - contentTop;
                 break;
 
             default:
                 break;
         }
 
-        cachedWidth2 = screenWidth;
+        contentWidth = screenWidth;
 
         if (items.size() == 1 || dragState == 0) {
             setDragState((byte) 0, false);
@@ -1064,8 +1064,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         columnCount = screenWidth;
         // For example, height 240 gives 96 and height 200 gives 100.
-        scrollStep = pageCount > 220 ? (pageCount << 1) / 5 : pageCount >> 1;
-        counter = bodyBounds[0] - barEdges[0];
+        messagePageHeight = screenHeight > 220 ? (screenHeight << 1) / 5 : screenHeight >> 1;
+        bodyHeight = bottomBarBounds[0] - tabBarBounds[0];
         bottomY = barBotH + 2;
     }
 
@@ -1078,7 +1078,6 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             flags = 1;
         }
 
-        // This local shadows the static pageCount, which holds the screen height.
         int pageCount = items.size();
 
         // at most 14 pages; flag 4 reuses the last one instead
@@ -1491,10 +1490,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         boolean idle = FlagUtil.hasFlag(eventType, 2);
 
         try {
-            // busy records whether more than one page existed at the last layout. Layout is redone
+            // multipleWindows records whether more than one page existed at the last layout. Layout is redone
             // when the height changes or the page count crosses between one page and several,
             // because the top bar height depends on it.
-            if (getHeight() != pageCount || (started && items.size() == 1) || (!started && items.size() > 1)) {
+            if (getHeight() != screenHeight || (multipleWindows && items.size() == 1) || (!multipleWindows && items.size() > 1)) {
                 updateLayout();
             }
 
@@ -1549,22 +1548,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
 
                 if (eventType == 0 || FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 4)) {
-                    int barH = cursorPosition[1] - cursorPosition[0];
+                    int barH = topBarBounds[1] - topBarBounds[0];
 
                     if (barH == 0 && (AppState.getInstance().isActive() || (Audio.getInstance().isActive() && Audio.getInstance().hasTitle()))) {
                         barH = TapDetector.fontHeight(activeMode) + 4;
                     }
 
-                    page.paintStrip(g, cursorPosition[0], screenWidth, barH);
+                    page.paintStrip(g, topBarBounds[0], screenWidth, barH);
 
                     if (Audio.getInstance().isActive()) {
                         Audio.getInstance().paintTitle(g, barH);
-                    } else if (!AppState.getInstance().paintBar(g, currentPage, cursorPosition[0], screenWidth, barH)) {
-                        page.paintTitle(g, cursorPosition[0], screenWidth, barH);
+                    } else if (!AppState.getInstance().paintBar(g, currentPage, topBarBounds[0], screenWidth, barH)) {
+                        page.paintTitle(g, topBarBounds[0], screenWidth, barH);
                         paintTabs(g);
                     }
 
-                    paintBackground(g, 0, cursorPosition[0], screenWidth, barH, false);
+                    paintBackground(g, 0, topBarBounds[0], screenWidth, barH, false);
                 }
 
                 DialogManager.getInstance(this).paint(g, painted);
@@ -4322,8 +4321,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 created.flags |= 4;
                 created.setFlag(9);
                 created.setFlag(14);
-                created.setArea(errorCode, screenWidth, contentHeight - errorCode);
-                created.moveTo(cachedWidth2, contentHeight - created.top);
+                created.setArea(tabHeaderHeight, screenWidth, contentHeight - tabHeaderHeight);
+                created.moveTo(contentWidth, contentHeight - created.top);
                 optionsPanel.fillPage(created, record);
                 page = created;
             }
@@ -4510,7 +4509,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             messageType1.addText(StringTable.get(629));
             byte[] downloadFileName = TapDetector.toBytes("dwfn");
             int tabWidth = TapDetector.fontHeight(activeMode) + 4;
-            messageType1.addTextField(0, downloadFileName, null, downloadInfoIds, cachedWidth2, tabWidth, 1024, 1, 0, false, false, false, false);
+            messageType1.addTextField(0, downloadFileName, null, downloadInfoIds, contentWidth, tabWidth, 1024, 1, 0, false, false, false, false);
 
             messageType1.addText(StringTable.get(631));
             int messageType3 = messageType1.addForm(TapDetector.toBytes(url), 1, 0, null, null);
@@ -4526,7 +4525,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
             // The localized root label replaces the path when the directory is the root "/".
             byte[] folderName = TapDetector.toBytes("/".equals(url2) ? StringTable.get(632) : url2);
-            messageType1.addPathField(messageType3, parent2, parent2, folderName, folderName, null, -1, cachedWidth2, tabWidth, 2, 0);
+            messageType1.addPathField(messageType3, parent2, parent2, folderName, folderName, null, -1, contentWidth, tabWidth, 2, 0);
             messageType1.addSubmitButton(messageType3, "down", new String(option1, "UTF-8"), activeMode);
             messageType1.setStyle("color:#f00;");
 
@@ -4966,9 +4965,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         // The popup is centred on the width of a fixed sample label and placed 5 pixels above the
         // body's top edge.
-        x = (cachedWidth2 - TapDetector.stringWidth(activeMode, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
+        x = (contentWidth - TapDetector.stringWidth(activeMode, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
 
-        win.showMenu(null, x, bodyBounds[0] - 5, contextMenu);
+        win.showMenu(null, x, bottomBarBounds[0] - 5, contextMenu);
         refresh();
     }
 
@@ -5683,7 +5682,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         byte newState;
         switch (state) {
             case 0:
-                scrollOffset = (mode1Border != 0) ? 0 : (barEdges[1] - barEdges[0] - 7);
+                scrollOffset = (mode1Border != 0) ? 0 : (tabBarBounds[1] - tabBarBounds[0] - 7);
                 self = this;
                 newState = 0;
                 self.dragState = newState;
@@ -5699,7 +5698,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 // the bar height, e.g. a 30 px bar gives 30-5=25.
                 if (dragState == 0) {
                     dragState = (mode1Border != 0) ? (byte) 2 : (byte) 8;
-                    scrollOffset = (mode1Border != 0) ? 0 : (barEdges[1] - barEdges[0] - 5);
+                    scrollOffset = (mode1Border != 0) ? 0 : (tabBarBounds[1] - tabBarBounds[0] - 5);
                 }
                 break;
             case 2:
@@ -5725,7 +5724,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if ((count = items.size()) < 2)
             return;
 
-        int lineYLocal = BrowserScreen.paintCounter;
+        int lineYLocal = BrowserScreen.tabHeight;
         int total = items.size();
 
         // Two tabs split the width evenly. With more tabs each gets 10/(10n+3) of the width, and
@@ -5737,7 +5736,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         int x = 2;
         int y = scrollOffset + 2;
         int width = screenWidth;
-        int height = barEdges[1] - barEdges[0];
+        int height = tabBarBounds[1] - tabBarBounds[0];
 
         String label = null;
 
@@ -5860,7 +5859,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // 2.
         if (dragged) {
             g.save();
-            g.graphics.setClip(x + 1, 0, tabWidth - 3, barEdges[1] - barEdges[0]);
+            g.graphics.setClip(x + 1, 0, tabWidth - 3, tabBarBounds[1] - tabBarBounds[0]);
             g.graphics.setColor(paletteRef[offset + 11]);
             g.graphics.setFont(TapDetector.getFont(activeMode));
 
@@ -6127,7 +6126,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 byte[] actionBytes = TapDetector.toBytes("dwurl");
                 String base;
                 byte[] baseBytes = TapDetector.toBytes("/".equals(base = PageLoader.saveDirectory) ? StringTable.get(632) : base);
-                page.addPathField(formId, actionBytes, actionBytes, baseBytes, baseBytes, null, -1, cachedWidth2, padding, 2, 0);
+                page.addPathField(formId, actionBytes, actionBytes, baseBytes, baseBytes, null, -1, contentWidth, padding, 2, 0);
                 page.addBreak();
                 page.addText(StringUtil.concat(StringTable.get(52), ":"));
                 page.addBreak();
@@ -6504,9 +6503,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private static void finishPage(ImageBundle page) {
         page.closeElement();
-        // The filler cell makes the message page reach scrollThreshold, measured from bottomY;
+        // The filler cell makes the message page reach messagePageHeight, measured from bottomY;
         // both statics must be current before this runs.
-        int height = scrollStep - bottomY;
+        int height = messagePageHeight - bottomY;
         // scale the filler height by the page zoom (256 = 100%)
         if (page.zoom > 256) {
             // Worked example: a gap of 300 at zoom 512 gives (300 << 8) / 512 - 5 = 145 pixels; at

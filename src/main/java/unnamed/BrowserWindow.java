@@ -1036,7 +1036,7 @@ public class BrowserWindow {
         }
         int top = BrowserScreen.contentTop + BrowserScreen.contentHeight / 3;
         page.offsetY = top;
-        page.setArea((byte) 0, BrowserScreen.screenWidth, BrowserScreen.bodyBounds[0] - top);
+        page.setArea((byte) 0, BrowserScreen.screenWidth, BrowserScreen.bottomBarBounds[0] - top);
         this.transitionPage = page;
         this.transitionState = 1;
         if (this.app != null) {
@@ -1969,7 +1969,7 @@ public class BrowserWindow {
             return;
         }
         int top = Math.max(BrowserScreen.contentTop, page.offsetY);
-        int bottom = BrowserScreen.bodyBounds[0];
+        int bottom = BrowserScreen.bottomBarBounds[0];
         int w = BrowserScreen.screenWidth;
         g.save();
         g.graphics.setClip(0, top - 3, w, bottom - top + 3);
@@ -1995,7 +1995,7 @@ public class BrowserWindow {
         int[] palette = DeviceInfo.palette;
         int width = BrowserScreen.screenWidth;
         int y = BrowserScreen.contentTop;
-        int h = BrowserScreen.errorCode;
+        int h = BrowserScreen.tabHeaderHeight;
         int selected = -1;
         for (int i = 0; i < order.length; i++) {
             if (order[i] == page.selectedIndex) {
@@ -2052,7 +2052,7 @@ public class BrowserWindow {
         }
         int width = BrowserScreen.screenWidth;
         int top = Math.max(BrowserScreen.contentTop, page.offsetY);
-        int height = BrowserScreen.bodyBounds[0] - top;
+        int height = BrowserScreen.bottomBarBounds[0] - top;
         if (height <= 0) {
             return;
         }
@@ -2071,8 +2071,8 @@ public class BrowserWindow {
      * over it.
      */
     public void paintBar(Canvas g) {
-        int y = BrowserScreen.bodyBounds[0];
-        int h = BrowserScreen.bodyBounds[1] - y;
+        int y = BrowserScreen.bottomBarBounds[0];
+        int h = BrowserScreen.bottomBarBounds[1] - y;
         int w = BrowserScreen.screenWidth;
         if (h <= 0) {
             return;

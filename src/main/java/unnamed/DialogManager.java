@@ -197,7 +197,7 @@ public class DialogManager {
             this.menu.handleTouch(x, y, action);
             return true;
         }
-        if (action == 2 && y >= BrowserScreen.bodyBounds[0]) {
+        if (action == 2 && y >= BrowserScreen.bottomBarBounds[0]) {
             // The soft-key bar: Options on the left, Cancel on the right.
             this.handleKey(x < BrowserScreen.screenWidth / 2 ? -6 : -7, 1);
         }
@@ -315,7 +315,7 @@ public class DialogManager {
     }
 
     private int top() {
-        return BrowserScreen.bodyBounds[0] - boxHeight();
+        return BrowserScreen.bottomBarBounds[0] - boxHeight();
     }
 
     private void repaint() {
@@ -340,7 +340,7 @@ public class DialogManager {
         int y = this.top();
         int h = boxHeight();
         g.save();
-        g.graphics.setClip(0, y, w, BrowserScreen.bodyBounds[1] - y);
+        g.graphics.setClip(0, y, w, BrowserScreen.bottomBarBounds[1] - y);
         g.drawPattern(palette, 0, y, w, h, true, 16, 4);
         g.setFont(font);
         g.setColor(palette[20]);

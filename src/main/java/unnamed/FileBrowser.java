@@ -188,7 +188,7 @@ public final class FileBrowser extends Screen {
             page.openBody();
             // Row width excludes the border on both sides, e.g. 240 wide with a 3-pixel border
             // gives 234. Rows are four pixels taller than the font, e.g. 16 gives 20.
-            int width = BrowserScreen.cachedWidth2 - (page.borderWidth << 1);
+            int width = BrowserScreen.contentWidth - (page.borderWidth << 1);
             int rowHeight = TapDetector.fontHeight(BrowserScreen.activeMode);
             rowHeight += 4;
             page.cursor = 0;

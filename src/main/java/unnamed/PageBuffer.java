@@ -313,11 +313,11 @@ public class PageBuffer {
      */
     private int topLimit() {
         ImageBundle page = this.window == null ? null : this.window.getCurrentPage();
-        return BrowserScreen.contentTop + (page != null && page.children != null ? BrowserScreen.errorCode : 0);
+        return BrowserScreen.contentTop + (page != null && page.children != null ? BrowserScreen.tabHeaderHeight : 0);
     }
 
     private int visibleRows() {
-        int avail = BrowserScreen.bodyBounds[0] - 1 - this.topLimit() - 4;
+        int avail = BrowserScreen.bottomBarBounds[0] - 1 - this.topLimit() - 4;
         int rows = avail / itemHeight() - (this.path.size() > 0 ? 1 : 0);
         return Math.max(1, rows);
     }
@@ -342,7 +342,7 @@ public class PageBuffer {
         w = Math.min(w, screenW - 4);
         int rows = Math.min(this.level.size() - this.first, this.visibleRows());
         int h = (rows + (this.path.size() > 0 ? 1 : 0)) * itemH + 4;
-        int bottom = BrowserScreen.bodyBounds[0] - 1;
+        int bottom = BrowserScreen.bottomBarBounds[0] - 1;
         int x = this.posX < 0 ? 2 : Math.min(this.posX, screenW - w - 2);
         int y = this.posY < 0 ? bottom - h : this.posY;
         if (y + h > bottom) {

@@ -170,7 +170,7 @@ public final class PageLoader extends Screen implements Runnable {
             if (PageLoader.session.size() == 0) {
                 list.addText(StringTable.get(98));
             }
-            int width = BrowserScreen.cachedWidth2 - (list.borderWidth << 1);
+            int width = BrowserScreen.contentWidth - (list.borderWidth << 1);
             int rowHeight = TapDetector.fontHeight(BrowserScreen.activeMode) + 4;
             for (int i = 0; i < PageLoader.session.size(); i++) {
                 PageRequest request = (PageRequest) PageLoader.session.elementAt(i);

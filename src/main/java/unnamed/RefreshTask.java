@@ -106,7 +106,7 @@ public final class RefreshTask extends Screen implements CommandListener {
         page.openBody();
         page.openSection();
         page.setTitle(StringTable.get(372));
-        int width = BrowserScreen.cachedWidth2 - 6;
+        int width = BrowserScreen.contentWidth - 6;
         int height = TapDetector.fontHeight(BrowserScreen.activeMode) + 4;
         page.addText(StringTable.get(620));
         page.addBreak();

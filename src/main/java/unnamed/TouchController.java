@@ -291,18 +291,18 @@ public final class TouchController {
 					}
 				}
 
-				if (y > BrowserScreen.bodyBounds[0] && y < BrowserScreen.bodyBounds[1]) {
+				if (y > BrowserScreen.bottomBarBounds[0] && y < BrowserScreen.bottomBarBounds[1]) {
 					activeWindow.handleBarTouch(x, y, action);
 				}
 			}
 
 			if (!transitionActive) {
 				if (action == 2) {
-					if (y >= BrowserScreen.barEdges[1] || y <= BrowserScreen.barEdges[0] || this.browser.getActivePage().hidesTabBar()) {
+					if (y >= BrowserScreen.tabBarBounds[1] || y <= BrowserScreen.tabBarBounds[0] || this.browser.getActivePage().hidesTabBar()) {
 						this.browser.resetDrag();
 					}
 
-					if (y < BrowserScreen.barEdges[1] && y > BrowserScreen.barEdges[0] && !this.browser.getActivePage().hidesTabBar() && !AppState.getInstance().isActive()) {
+					if (y < BrowserScreen.tabBarBounds[1] && y > BrowserScreen.tabBarBounds[0] && !this.browser.getActivePage().hidesTabBar() && !AppState.getInstance().isActive()) {
 						if (BrowserScreen.displayMode == 4 && this.browser.dragState == 0) {
 							this.browser.setDragState((byte) 8, true);
 							this.endTouch(action, x, y);
@@ -346,7 +346,7 @@ public final class TouchController {
 				}
 
 				BrowserWindow window = this.browser.getActivePage();
-				if (y > BrowserScreen.bodyBounds[0] && y < BrowserScreen.bodyBounds[1] && BrowserScreen.loadPhase == 0) {
+				if (y > BrowserScreen.bottomBarBounds[0] && y < BrowserScreen.bottomBarBounds[1] && BrowserScreen.loadPhase == 0) {
 					window.handleBarTouch(x, y, action);
 				} else {
 					if (window.focusedTab != null) {
@@ -411,10 +411,10 @@ public final class TouchController {
 									boolean framed = (currentPage = target.getCurrentPage()) != null && FlagUtil.hasFlag(currentPage.flags, 1);
 									boolean changed = false;
 									if (currentPage != null && activePage != null) {
-										// On framed pages the strip above contentTop + errorCode
+										// On framed pages the strip above contentTop + tabHeaderHeight
 										// switches pages on touch-down instead of scrolling or
 										// selecting.
-										if (framed && y < BrowserScreen.contentTop + BrowserScreen.errorCode) {
+										if (framed && y < BrowserScreen.contentTop + BrowserScreen.tabHeaderHeight) {
 											if (!AppState.getInstance().isActive() && action == 0) {
 												this.adjustPlacement(x, currentPage);
 											}
@@ -610,7 +610,7 @@ public final class TouchController {
 							// A long press may start only inside the content band, with no modal
 							// screen, transition or popup, and with the page not loading or in
 							// overview mode.
-							if (!active.isOverviewMode() && !active.isLoading() && this.downY > BrowserScreen.contentTop && this.downY < BrowserScreen.contentTop + BrowserScreen.contentHeight && this.downX > 0 && this.downX < 0 + BrowserScreen.cachedWidth2) {
+							if (!active.isOverviewMode() && !active.isLoading() && this.downY > BrowserScreen.contentTop && this.downY < BrowserScreen.contentTop + BrowserScreen.contentHeight && this.downX > 0 && this.downX < 0 + BrowserScreen.contentWidth) {
 								if (AppState.getInstance().isActive()) {
 									startLongPress = false;
 								} else if (window.panel != null && window != null && window.panel != null && !window.panel.isDone()) {

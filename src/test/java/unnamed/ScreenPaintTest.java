@@ -71,10 +71,10 @@ public class ScreenPaintTest {
             // the start page's tab header under it, the selected tab in the middle cell
             assertEquals(palette[30], rgb[(BrowserScreen.contentTop + 2) * w + w / 2 - 2]);
             // soft-key bar: edge line on its first row, its gradient ends on its last row
-            assertEquals(palette[13], rgb[BrowserScreen.bodyBounds[0] * w + 1]);
-            assertEquals(palette[11], rgb[(BrowserScreen.bodyBounds[1] - 1) * w + 1]);
+            assertEquals(palette[13], rgb[BrowserScreen.bottomBarBounds[0] * w + 1]);
+            assertEquals(palette[11], rgb[(BrowserScreen.bottomBarBounds[1] - 1) * w + 1]);
             // the page band between them
-            assertEquals(palette[3], rgb[(BrowserScreen.bodyBounds[0] - 2) * w + 1]);
+            assertEquals(palette[3], rgb[(BrowserScreen.bottomBarBounds[0] - 2) * w + 1]);
         });
     }
 
@@ -145,7 +145,7 @@ public class ScreenPaintTest {
             int w = screen.getWidth();
             int[] rgb = frame(screen);
             // the lines show as bars down to the foot of the page band
-            int bottom = BrowserScreen.bodyBounds[0] - 3;
+            int bottom = BrowserScreen.bottomBarBounds[0] - 3;
             int drawn = 0;
             for (int y = bottom - 20; y < bottom; y++) {
                 for (int x = 0; x < w / 2; x++) {

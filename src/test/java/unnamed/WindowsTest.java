@@ -452,7 +452,7 @@ public class WindowsTest {
         Emulator.run(() -> {
             choose(screen, StringTable.get(344), StringTable.get(402), StringTable.get(282));
             assertEquals(2, DeviceInfo.displayMode);
-            assertEquals(BrowserScreen.pageCount, BrowserScreen.bodyBounds[0]);
+            assertEquals(BrowserScreen.screenHeight, BrowserScreen.bottomBarBounds[0]);
             choose(screen, StringTable.get(344), StringTable.get(402), StringTable.get(262));
             assertEquals(0, DeviceInfo.displayMode);
         });
@@ -491,7 +491,7 @@ public class WindowsTest {
             assertEquals(before, start.selectedIndex);
             // a release on the right half of the soft-key bar is the right soft key
             key(-6);
-            window().handleBarTouch(BrowserScreen.screenWidth - 5, BrowserScreen.bodyBounds[0] + 2, 2);
+            window().handleBarTouch(BrowserScreen.screenWidth - 5, BrowserScreen.bottomBarBounds[0] + 2, 2);
             assertEquals(0, window().popup.state);
         });
     }
