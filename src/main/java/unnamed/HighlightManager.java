@@ -25,12 +25,12 @@ public final class HighlightManager {
         return instance;
     }
 
-    public static Object[] createHighlight(Object[] target) {
+    public static Object[] createEntry(Object[] target) {
         return target;
     }
 
     /** Whether a frame change is already scheduled for the image at box / index. */
-    public synchronized boolean isHighlighted(LayoutBox box, int index) {
+    public synchronized boolean isScheduled(LayoutBox box, int index) {
         for (int i = 0; i < this.scheduled.size(); i++) {
             Object[] entry = (Object[]) this.scheduled.elementAt(i);
             if (entry[1] == box && ((Integer) entry[2]).intValue() == index) {
@@ -41,15 +41,15 @@ public final class HighlightManager {
     }
 
     /** Schedules the next frame: after delay ms the entry is dropped and the screen repainted. */
-    public synchronized void startHighlight(final Object[] highlight, int delay) {
-        this.scheduled.addElement(highlight);
+    public synchronized void schedule(final Object[] entry, int delay) {
+        this.scheduled.addElement(entry);
         if (this.timer == null) {
             this.timer = new Timer();
         }
         this.timer.schedule(new TimerTask() {
             public void run() {
                 synchronized (HighlightManager.this) {
-                    HighlightManager.this.scheduled.removeElement(highlight);
+                    HighlightManager.this.scheduled.removeElement(entry);
                 }
                 BrowserScreen screen = BrowserScreen.getInstance();
                 if (screen != null) {

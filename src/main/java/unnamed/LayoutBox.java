@@ -2197,10 +2197,10 @@ public final class LayoutBox {
                     drawNightShade(canvas, x, y, w, h);
                 }
                 short delay;
-                if (bundle.isLoading(imageId) && loaded && !HighlightManager.getInstance().isHighlighted(this, index)
+                if (bundle.isLoading(imageId) && loaded && !HighlightManager.getInstance().isScheduled(this, index)
                         && (delay = bundle.getImageDelay(imageId)) > 0) {
-                    Object[] highlight = HighlightManager.createHighlight(new Object[]{bundle, this, new Integer(index)});
-                    HighlightManager.getInstance().startHighlight(highlight, delay);
+                    Object[] highlight = HighlightManager.createEntry(new Object[]{bundle, this, new Integer(index)});
+                    HighlightManager.getInstance().schedule(highlight, delay);
                 }
             } else if (bundle.imageFlags.elementAt(imageId) != null && (element[0] != 3 || !FlagUtil.hasFlag(flags, 4))) {
                 if (!bundle.isScaled() && !available) {
