@@ -18,7 +18,7 @@ public final class ArgumentBuilder {
     }
 
     /** True for a URL that is loaded with fetch flag 1 (directly) when it opens in a new window: a secure address. */
-    public static boolean isSpecialScheme(String url) {
+    public static boolean isSecureUrl(String url) {
         return url != null && url.toLowerCase().startsWith("https:");
     }
 

@@ -1138,7 +1138,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private BrowserWindow openWindow(String url) {
         BrowserWindow page = addPage((byte) 0, sharedContext, (byte) 0);
         int mode = 0;
-        if (url != null && ArgumentBuilder.isSpecialScheme(url)) {
+        if (url != null && ArgumentBuilder.isSecureUrl(url)) {
             mode = 1;
         }
         loadUrlInWindow(url, mode, 11, page);
@@ -1178,7 +1178,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             if (!page.document.openLink(newPage, link) && link[0] == 60) {
                 String href = (String) optionsPanel.resolveLink(false, page, link, null)[1];
                 int mode = 0;
-                if (href != null && ArgumentBuilder.isSpecialScheme(href)) {
+                if (href != null && ArgumentBuilder.isSecureUrl(href)) {
                     mode = 1;
                 }
                 loadUrlInWindow(href, mode, 10, newPage);

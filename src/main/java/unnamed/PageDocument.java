@@ -199,7 +199,7 @@ public final class PageDocument {
             int hash = this.page.url.indexOf('#');
             href = (hash == -1 ? this.page.url : this.page.url.substring(0, hash)) + href;
         }
-        screen.loadUrlInWindow(href, ArgumentBuilder.isSpecialScheme(href) ? 1 : 0, 10, window);
+        screen.loadUrlInWindow(href, ArgumentBuilder.isSecureUrl(href) ? 1 : 0, 10, window);
         return true;
     }
 }

@@ -68,7 +68,7 @@ public final class StringResources {
     public static int adjustFlags(int flags, String url, boolean referrerFromCache, byte type) {
         // A secure address is fetched directly (flag 1); a host an ext:as/ext:es link routed
         // keeps the flag of that link.
-        if (url != null && ArgumentBuilder.isSpecialScheme(url)) {
+        if (url != null && ArgumentBuilder.isSecureUrl(url)) {
             return 1;
         }
         return LoadTask.routeFlags(flags, url);

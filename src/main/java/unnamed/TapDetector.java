@@ -387,7 +387,7 @@ public final class TapDetector {
                 display.setCurrent(screen);
                 String text = box.getString();
                 if (c == ok && text != null && text.length() > 0) {
-                    screen.loadUrl(text, mode != 2 && ArgumentBuilder.isSpecialScheme(text) ? 1 : 0);
+                    screen.loadUrl(text, mode != 2 && ArgumentBuilder.isSecureUrl(text) ? 1 : 0);
                 }
             }
         });
