@@ -2066,7 +2066,7 @@ public final class LayoutBox {
                         short id = (short) StringResources.getId(element);
                         // The photo is not loaded yet: it is requested and no path text is shown
                         // this time.
-                        bundle.document.request(id, null);
+                        bundle.document.setValue(id, null);
                         path = null;
                     }
                 } else if (path.startsWith(UrlPrefixes.INTERNAL)) {

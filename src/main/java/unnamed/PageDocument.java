@@ -145,7 +145,7 @@ public final class PageDocument {
      * photo of such a path is still missing (drawFileInput): the value stays as it is until it
      * arrives.
      */
-    public void request(int id, char[] value) {
+    public void setValue(int id, char[] value) {
         if (value == null || id < 0 || id >= this.page.strings.size()) {
             return;
         }
