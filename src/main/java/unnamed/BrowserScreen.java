@@ -2340,7 +2340,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             case 2:
                 // A device with a soft keyboard and an inactive page gets an empty input dialog.
                 // Otherwise the dialog opens prefilled with currentUrl.
-                if (Platform.isAvailable() && DeviceInfo.softKeyboard && !WebClient.screen.getActivePage().isActive()) {
+                if (Platform.hasInputDialog() && DeviceInfo.softKeyboard && !WebClient.screen.getActivePage().isActive()) {
                     DialogManager.getInstance(this).open((byte) 1);
                     return;
                 }

@@ -111,7 +111,7 @@ public final class Platform {
     }
 
     // The on-canvas input dialog is offered on touch devices.
-    public static boolean isAvailable() {
+    public static boolean hasInputDialog() {
         return isTouchDevice();
     }
 
