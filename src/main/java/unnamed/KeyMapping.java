@@ -38,11 +38,11 @@ public class KeyMapping {
      */
     public static boolean isNavigationKey(int keyCode) {
         switch (KeyRemapper.remap(keyCode)) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
-            case 8:
+            case javax.microedition.lcdui.Canvas.UP:
+            case javax.microedition.lcdui.Canvas.LEFT:
+            case javax.microedition.lcdui.Canvas.RIGHT:
+            case javax.microedition.lcdui.Canvas.DOWN:
+            case javax.microedition.lcdui.Canvas.FIRE:
             case -2031:
             case -2032:
             case -2033:
