@@ -278,7 +278,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final void loadStartPage(final boolean b, final boolean b2) {
         try {
             ScreenManager.getInstance().reset();
-            ScreenManager.getInstance().start();
+            ScreenManager.getInstance().load();
             // Channel and build properties are read only while UrlPrefixes is uninitialized;
             // initialize() below closes this path for later calls.
             if (!UrlPrefixes.isInitialized()) {
@@ -6432,7 +6432,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // History is saved before it is closed; reversing the two would save into a closed store.
         HistoryStore.save();
         HistoryStore.close();
-        ScreenManager.getInstance().release();
+        ScreenManager.getInstance().save();
         CacheManager.getInstance().flush();
         TaskQueue.shutdown();
     }

@@ -20,7 +20,7 @@ public final class ScreenManager {
     private static ScreenManager instance;
     // Address -> int[]{marks}.
     private Hashtable marks = new Hashtable();
-    private boolean started;
+    private boolean loaded;
 
     public static ScreenManager getInstance() {
         if (instance == null) {
@@ -42,14 +42,14 @@ public final class ScreenManager {
         return -1;
     }
 
-    // Forgets the marks in memory (start-up, before start reads them).
+    // Forgets the marks in memory (start-up, before load reads them).
     public final void reset() {
         marks.clear();
-        started = false;
+        loaded = false;
     }
 
     // Reads the marks back from their record store.
-    public final void start() {
+    public final void load() {
         byte[] data = HistoryStore.read(HistoryStore.MARKS);
         if (data != null) {
             try {
@@ -61,12 +61,12 @@ public final class ScreenManager {
             } catch (Exception e) {
             }
         }
-        started = true;
+        loaded = true;
     }
 
     // Writes the marks (at exit).
-    public final void release() {
-        if (!started) {
+    public final void save() {
+        if (!loaded) {
             return;
         }
         try {
@@ -85,7 +85,7 @@ public final class ScreenManager {
 
     // The marks are usable once they were read at start-up.
     public final boolean isAvailable() {
-        return started;
+        return loaded;
     }
 
     // The history list changed its form (settings key "10"): marks of addresses no longer in the
@@ -100,7 +100,7 @@ public final class ScreenManager {
         }
         marks = kept;
         if (all) {
-            release();
+            save();
         }
     }
 

@@ -114,7 +114,7 @@ public class StorageTest {
             HistoryStore.textEntries.removeAllElements();
             UrlPrefixes.initialize();
             ScreenManager.getInstance().reset();
-            ScreenManager.getInstance().start();
+            ScreenManager.getInstance().load();
             assertEquals("http://127.0.0.1:9/read-me", ((HistoryEntry) HistoryStore.entries.elementAt(0)).url);
             assertEquals("copied text", HistoryStore.textEntries.elementAt(0));
             assertEquals(ScreenManager.NEW, ScreenManager.getInstance().getMarks(0));
