@@ -283,7 +283,7 @@ public final class FileBrowser extends Screen {
         }
 
         if (cmd == this.rightCmd) {
-            // An open screen of type 1 is closed first. Only otherwise does the right command go
+            // An open menu of type 1 is closed first. Only otherwise does the right command go
             // up, or at the root save the path and leave.
             if (this.window.menu != null && this.window.menu.state == 1) {
                 this.window.menu.dismiss();
@@ -807,7 +807,7 @@ public final class FileBrowser extends Screen {
     }
 
     public final void handleKeyEvent(int keyCode, int[] codes) {
-        // An open screen or popup of type 1 takes keys before the file list does.
+        // An open menu or popup of type 1 takes keys before the file list does.
         if (this.window.menu != null && this.window.menu.state == 1) {
             this.window.menu.handleKey(keyCode);
             return;

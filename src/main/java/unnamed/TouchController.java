@@ -132,7 +132,7 @@ public final class TouchController {
 				this.browser.setStatus(32);
 			}
 
-			// On release, activation goes to the page context first unless a transition is
+			// On release, activation goes to the window's panel first unless a transition is
 			// running, then to the viewport controller, and otherwise to the link action.
 			if (eventType == 2) {
 				BrowserWindow window;
@@ -360,9 +360,9 @@ public final class TouchController {
 						current.popup.handleTouch(x, y, action);
 						handled = true;
 					} else {
-						PageBuffer screen;
-						if ((screen = current.getMenu()) != null && screen.state == 1) {
-							screen.handleTouch(x, y, action);
+						PageBuffer menu;
+						if ((menu = current.getMenu()) != null && menu.state == 1) {
+							menu.handleTouch(x, y, action);
 							handled = true;
 						} else {
 							handled = false;
@@ -604,11 +604,11 @@ public final class TouchController {
 					boolean startLongPress = false;
 					BrowserWindow window;
 					if (!this.browser.isBusy() && (window = this.browser.getActivePage()) != null) {
-						PageBuffer screen;
-						if (!((screen = window.getMenu()) != null && screen.state == 1 || window.transitionState == 1 || window.popup != null && window.popup.state == 1)) {
+						PageBuffer menu;
+						if (!((menu = window.getMenu()) != null && menu.state == 1 || window.transitionState == 1 || window.popup != null && window.popup.state == 1)) {
 							ImageBundle active = this.browser.getActivePage().getActivePage();
 							// A long press may start only inside the content band, with no modal
-							// screen, transition or popup, and with the page not loading or in
+							// menu, transition or popup, and with the page not loading or in
 							// overview mode.
 							if (!active.isOverviewMode() && !active.isLoading() && this.downY > BrowserScreen.contentTop && this.downY < BrowserScreen.contentTop + BrowserScreen.contentHeight && this.downX > 0 && this.downX < 0 + BrowserScreen.contentWidth) {
 								if (AppState.getInstance().isActive()) {
