@@ -881,17 +881,17 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     /**
-     * The first theme seen only records activeMode, because it starts at -1. Each later theme
+     * The first UI font seen only records activeMode, because it starts at -1. Each later UI font
      * change sets flags to 1.
      */
     private final void updateDisplayMode() {
-        if (BrowserScreen.activeMode != TapDetector.theme) {
+        if (BrowserScreen.activeMode != TapDetector.uiFontId) {
             if (BrowserScreen.activeMode != -1) {
                 this.flags = (byte)1;
             }
-            BrowserScreen.activeMode = TapDetector.theme;
+            BrowserScreen.activeMode = TapDetector.uiFontId;
         }
-        this.textFont = TapDetector.font;
+        this.textFont = TapDetector.textFontId;
         // displayMode: small or compact screen gives 1 with compact layout and 4 without. Other
         // screens give 2 with compact layout and 0 without.
         if (Platform.isCompactScreen() || Platform.isSmallScreen()) {

@@ -176,7 +176,7 @@ public final class ImageBundle {
         this.imageNames = new Vector();
         this.items = new Vector();
         this.options = new Vector();
-        this.defaultSize = TapDetector.font;
+        this.defaultSize = TapDetector.textFontId;
         this.rootBox.firstDirty = 0;
     }
 
@@ -1270,7 +1270,7 @@ public final class ImageBundle {
 
     /** After a setting change: the default font is taken again and the tree is laid out anew. */
     public void rebuild() {
-        this.defaultSize = TapDetector.font;
+        this.defaultSize = TapDetector.textFontId;
         this.finishLayout();
     }
 

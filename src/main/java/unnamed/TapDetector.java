@@ -22,8 +22,8 @@ import javax.microedition.lcdui.TextField;
  */
 public final class TapDetector {
     /** UI font id and text font id chosen by setup. */
-    public static byte theme;
-    public static byte font;
+    public static byte uiFontId;
+    public static byte textFontId;
 
     /** The image cached for an image that failed to decode. */
     public static Image NO_IMAGE = createPlaceholder();
@@ -61,8 +61,8 @@ public final class TapDetector {
     /** Picks the UI and text fonts: small ones on small screens, medium ones elsewhere. */
     public static void setup(BrowserScreen screen, boolean touch) {
         byte id = (byte) (Platform.isSmallScreen() ? 1 : 0);
-        theme = id;
-        font = id;
+        uiFontId = id;
+        textFontId = id;
         reset();
     }
 

@@ -203,9 +203,9 @@ public class LoadingTest {
         WindowsTest.choose(screen, StringTable.get(399));
         assertSame(page, waitForLoad());
         assertEquals("Second page", page.getTitle());
-        page.defaultSize = (byte) (TapDetector.font + 1);
+        page.defaultSize = (byte) (TapDetector.textFontId + 1);
         WindowsTest.choose(screen, StringTable.get(400));
-        assertEquals(TapDetector.font, page.defaultSize);
+        assertEquals(TapDetector.textFontId, page.defaultSize);
         // A command's answer is reloaded by sending the command again.
         ImageBundle sync = load("u:bsc");
         sync.setTitle("stale");
