@@ -3320,7 +3320,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     /** 显示网址输入框，带有默认的url */
     private final void showUrlInput(String url) {
-        url = TapDetector.normalizeUrl(url);
+        url = TapDetector.normalizePhoneNumber(url);
         int maxUrlLength = Platform.getInstance().getProperty(25);
         TextBox input = new TextBox(StringTable.get(508), url == null ? "" : url, maxUrlLength, 3);
         input.addCommand(new MenuCommand(StringTable.get(388), (short) 800));

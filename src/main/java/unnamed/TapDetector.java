@@ -226,7 +226,7 @@ public final class TapDetector {
     }
 
     /** Keeps the dialable characters of a phone number (a "tel:" prefix is dropped). */
-    public static String normalizeUrl(String number) {
+    public static String normalizePhoneNumber(String number) {
         if (number == null) {
             return null;
         }
