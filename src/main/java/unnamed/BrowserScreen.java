@@ -4912,7 +4912,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final int applyColorScheme(int messageType2, int messageType1)
     {
 
-        int fileName = DeviceInfo.findScheme(messageType2);
+        int fileName = DeviceInfo.loadScheme(messageType2);
 
         if (fileName >= 0) {
             if ((messageType1 & 1) == 1 && DeviceInfo.colorScheme != fileName) {

@@ -296,7 +296,7 @@ public final class DeviceInfo {
     }
 
     // Loads scheme n into the palette and returns n, or returns -1 when there is no such scheme.
-    public static int findScheme(int n) {
+    public static int loadScheme(int n) {
         if (n < 0 || n >= SCHEMES.length) {
             return -1;
         }
@@ -313,8 +313,8 @@ public final class DeviceInfo {
     }
 
     public static void applyPalette() {
-        if (findScheme(colorScheme) < 0) {
-            findScheme(0);
+        if (loadScheme(colorScheme) < 0) {
+            loadScheme(0);
         }
     }
 
