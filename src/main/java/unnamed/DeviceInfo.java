@@ -319,7 +319,7 @@ public final class DeviceInfo {
     }
 
     // The theme replaces the page's own colours (night mode).
-    public static boolean isGrayscale() {
+    public static boolean isNightMode() {
         return nightMode;
     }
 

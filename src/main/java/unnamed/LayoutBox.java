@@ -2103,7 +2103,7 @@ public final class LayoutBox {
 
     private void drawImageBox(Canvas canvas, byte[] element, int index, ImageBundle bundle, int mode) {
         int flags = ImageBundle.getTagFlags(element);
-        if (DeviceInfo.isGrayscale() && bundle.isTextOnly() && element[0] == 3 && FlagUtil.hasFlag(flags, 4)) {
+        if (DeviceInfo.isNightMode() && bundle.isTextOnly() && element[0] == 3 && FlagUtil.hasFlag(flags, 4)) {
             return;
         }
         int imageId = readShort(element, element[0] == 3 ? ImageBundle.IMAGE_FIELDS : ImageBundle.OBJECT_FIELDS, 0);
@@ -2193,7 +2193,7 @@ public final class LayoutBox {
                 } else {
                     canvas.drawImage(image, x, y, 20);
                 }
-                if (Platform.isTouchEnabled() && DeviceInfo.isGrayscale()) {
+                if (Platform.isTouchEnabled() && DeviceInfo.isNightMode()) {
                     drawNightShade(canvas, x, y, w, h);
                 }
                 short delay;
@@ -2266,13 +2266,13 @@ public final class LayoutBox {
         if (FlagUtil.hasFlag(bundle.textFlags, 1)) {
             byte linkState;
             if ((linkState = (byte) (bundle.textFlags >> 1)) == 1) {
-                color = DeviceInfo.isGrayscale() ? 5242960 : 8388736;
+                color = DeviceInfo.isNightMode() ? 5242960 : 8388736;
             } else if (linkState == 2) {
-                color = DeviceInfo.isGrayscale() ? 1400599 : 46336;
-            } else if (color == 0 || DeviceInfo.isGrayscale()) {
+                color = DeviceInfo.isNightMode() ? 1400599 : 46336;
+            } else if (color == 0 || DeviceInfo.isNightMode()) {
                 color = DeviceInfo.palette[142];
             }
-        } else if (color == 0 || DeviceInfo.isGrayscale()) {
+        } else if (color == 0 || DeviceInfo.isNightMode()) {
             color = DeviceInfo.palette[141];
         }
         int font = getStyleFont(bundle, style);
@@ -2282,7 +2282,7 @@ public final class LayoutBox {
         int rightPad = getAttrValue(39, style, bundle, 0);
         int selectionBackground;
         int selectionColor;
-        if (DeviceInfo.isGrayscale()) {
+        if (DeviceInfo.isNightMode()) {
             selectionBackground = 467001;
             selectionColor = 3175835;
         } else {
@@ -2301,7 +2301,7 @@ public final class LayoutBox {
             if (scaled) {
                 drawPlaceholder(canvas, bundle.scale(x), bundle.scale(y), bundle.scale(w), bundle.scale(h), color);
             } else {
-                if (background != 0 && !DeviceInfo.isGrayscale()) {
+                if (background != 0 && !DeviceInfo.isNightMode()) {
                     canvas.setColor(background);
                     canvas.fillRect(x - leftPad, y, w + rightPad + rightPad, h);
                 }
@@ -2350,7 +2350,7 @@ public final class LayoutBox {
                     if (scaled) {
                         drawPlaceholder(canvas, bundle.scale(x), bundle.scale(y), bundle.scale(w), bundle.scale(h), color);
                     } else {
-                        if (background != 0 && !DeviceInfo.isGrayscale()) {
+                        if (background != 0 && !DeviceInfo.isNightMode()) {
                             canvas.setColor(background);
                             canvas.fillRect(x - leftPad, y, w + rightPad + rightPad, h);
                         }
@@ -2423,8 +2423,8 @@ public final class LayoutBox {
     }
 
     private void drawBorder(Canvas canvas, byte[] element, int[] bounds, ImageBundle bundle, int mode) {
-        // Grayscale devices, wrapped text (tag 32) and tag 20 get no border or background here.
-        if (!DeviceInfo.isGrayscale() && element[0] != 32 && element[0] != 20) {
+        // Night mode, wrapped text (tag 32) and tag 20 get no border or background here.
+        if (!DeviceInfo.isNightMode() && element[0] != 32 && element[0] != 20) {
             int style;
             if ((style = findAttr(element)) == -1) {
                 return;
@@ -2640,7 +2640,7 @@ public final class LayoutBox {
                                 break;
                             }
                         }
-                        if (Platform.isTouchEnabled() && DeviceInfo.isGrayscale()) {
+                        if (Platform.isTouchEnabled() && DeviceInfo.isNightMode()) {
                             drawNightShade(canvas, x, y, width, height);
                         }
                         canvas.restoreClip();
@@ -2668,7 +2668,7 @@ public final class LayoutBox {
         int[] palette = DeviceInfo.palette;
         String label = StringResources.getText(bundle.strings, element);
         int buttonType = readShort(element, ImageBundle.BUTTON_FIELDS, 0);
-        boolean grayscale = DeviceInfo.isGrayscale();
+        boolean grayscale = DeviceInfo.isNightMode();
         int textColor = palette[242];
         int styleColor;
         if (!grayscale && (styleColor = getStyleColor(style, bundle)) != 0) {
@@ -2732,7 +2732,7 @@ public final class LayoutBox {
     }
 
     private void drawBackground(Canvas canvas, byte[] element, int index, ImageBundle bundle) {
-        if (!DeviceInfo.isGrayscale()) {
+        if (!DeviceInfo.isNightMode()) {
             canvas.save();
             int x = this.getScaledX(bundle, index);
             int y = this.getScaledY(bundle, index);

@@ -212,7 +212,7 @@ public class StorageTest {
             DeviceInfo.nightMode = night;
             DeviceInfo.reload();
             assertEquals(!night, DeviceInfo.nightMode);
-            assertEquals(!night, DeviceInfo.isGrayscale());
+            assertEquals(!night, DeviceInfo.isNightMode());
             // the main menu's item now names the other mode
             PageBuffer menu = screen.currentPage;
             screen.getActivePage().showMenu(null, -1, -1, menu);
