@@ -2925,17 +2925,17 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private void applyPreference(Object selectedItem) {
         int retCode = StringUtil.parseInt((String) selectedItem, 0);
-        DeviceInfo.setPreferenceTab(retCode);
-        DeviceInfo.buildPreferencePage();
+        DeviceInfo.setOpenScheme(retCode);
+        DeviceInfo.buildThemeManager();
         refresh();
     }
 
     /** 添加页面 */
     private void addPageTab() {
         BrowserWindow bPage2 = getActivePage();
-        ImageBundle c = DeviceInfo.buildPreferencePage();
+        ImageBundle c = DeviceInfo.buildThemeManager();
         
-        // Flags 2 and 4 are set on the preference page before it is attached to its new window.
+        // Flags 2 and 4 are set on the theme manager page before it is attached to its new window.
         c.flags |= 2;
 
         c.flags |= 4;
@@ -4942,7 +4942,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             if (FlagUtil.hasFlag(messageType1, 16)) {
                 DeviceInfo.applyPalette();
                 // The theme manager marks the scheme in use.
-                DeviceInfo.buildPreferencePage();
+                DeviceInfo.buildThemeManager();
             }
         }
 

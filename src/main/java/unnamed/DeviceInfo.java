@@ -324,21 +324,21 @@ public final class DeviceInfo {
     }
 
     // The theme manager page (action 6) and the scheme it has open ("ext:delete_theme:N").
-    private static ImageBundle preferencePage;
-    private static int preferenceTab;
+    private static ImageBundle themeManagerPage;
+    private static int openScheme;
 
-    public static void setPreferenceTab(int tab) {
-        preferenceTab = tab < 0 || tab >= SCHEMES.length ? 0 : tab;
+    public static void setOpenScheme(int n) {
+        openScheme = n < 0 || n >= SCHEMES.length ? 0 : n;
     }
 
     // Builds the theme manager into its page (the same page on every call): one row per colour
     // scheme, the open one ("ext:delete_theme:N") with a sample of its colours and an
     // "ext:use_theme:N" link that applies it; the scheme in use is marked.
-    public static ImageBundle buildPreferencePage() {
-        if (preferencePage == null) {
-            preferencePage = ImageBundle.create();
+    public static ImageBundle buildThemeManager() {
+        if (themeManagerPage == null) {
+            themeManagerPage = ImageBundle.create();
         }
-        ImageBundle page = preferencePage;
+        ImageBundle page = themeManagerPage;
         String[] names = {StringTable.get(405), StringTable.get(406)};
         page.clear();
         page.setUrl("ext:manager_theme");
@@ -353,7 +353,7 @@ public final class DeviceInfo {
             page.addText(i == colorScheme ? "* " + name : name);
             page.closeLink();
             page.addBreak();
-            if (i == preferenceTab) {
+            if (i == openScheme) {
                 // The sample shows the scheme's page background (index 3) and text (index 150).
                 int[] scheme = SCHEMES[i];
                 int background = 0xFFFFFF;

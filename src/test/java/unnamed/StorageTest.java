@@ -189,13 +189,13 @@ public class StorageTest {
         BrowserScreen screen = screen();
         Emulator.run(() -> {
             // J34: "ext:use_theme:1" is action 15; the theme manager (action 6) marks the scheme in use.
-            ImageBundle manager = DeviceInfo.buildPreferencePage();
+            ImageBundle manager = DeviceInfo.buildThemeManager();
             screen.handleAction((byte) 15, (byte) -128, "1");
             assertTrue(manager.strings.contains("* " + StringTable.get(406)));
             DeviceInfo.colorScheme = 0;
             DeviceInfo.reload();
             assertEquals(1, DeviceInfo.colorScheme);
-            assertSame(DeviceInfo.buildPreferencePage(), DeviceInfo.buildPreferencePage());
+            assertSame(DeviceInfo.buildThemeManager(), DeviceInfo.buildThemeManager());
             screen.handleAction((byte) 15, (byte) -128, "0");
         });
     }
