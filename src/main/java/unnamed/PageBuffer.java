@@ -289,10 +289,10 @@ public class PageBuffer {
             this.window.refreshCommands();
         }
         if (this.action > 0) {
-            this.browser.handleAction((byte) entry.commandId, (byte) entry.data, (Object) null);
+            this.browser.handleAction((byte) entry.commandId, (byte) entry.data, null);
         }
         else {
-            this.browser.handleAction((byte) this.action, (byte) entry.commandId, (Object) null);
+            this.browser.handleAction((byte) this.action, (byte) entry.commandId, null);
         }
         this.browser.refresh();
     }

@@ -115,7 +115,7 @@ public final class PageLoader extends Screen implements Runnable {
                 this.refreshList();
                 return;
             case ADDRESS:
-                this.browser.handleAction((byte) 106, (byte) -1, (Object) null);
+                this.browser.handleAction((byte) 106, (byte) -1, null);
                 return;
             default:
                 return;
