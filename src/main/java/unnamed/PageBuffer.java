@@ -170,7 +170,7 @@ public class PageBuffer {
             default:
                 break;
         }
-        // Digits pick the item of that number on the level on show (the numbered popup, J69).
+        // Digits pick the item of that number on the level on show (the numbered popup).
         if (keyCode >= '1' && keyCode <= '9') {
             int n = keyCode - '1';
             for (int i = 0; i < this.level.size(); i++) {
