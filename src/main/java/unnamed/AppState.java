@@ -204,7 +204,7 @@ public class AppState {
                 if (p == null) {
                     return false;
                 }
-                int line = TapDetector.fontHeight(BrowserScreen.activeMode) + 2;
+                int line = TapDetector.fontHeight(BrowserScreen.uiFont) + 2;
                 if (this.anchorY < 0 || this.page != p) {
                     this.clear();
                     this.page = p;
@@ -275,7 +275,7 @@ public class AppState {
         g.save();
         g.graphics.setClip(0, y, w, h);
         g.drawPattern(palette, 0, y, w, h, true, 16, 4);
-        g.setFont(BrowserScreen.activeMode);
+        g.setFont(BrowserScreen.uiFont);
         g.setColor(palette[20]);
         String label = StringTable.get(415);
         int count = this.getSelectedText().length();

@@ -72,14 +72,14 @@ public final class Audio {
         }
         int w = BrowserScreen.screenWidth;
         int h = BrowserScreen.screenHeight;
-        int lineH = TapDetector.fontHeight(BrowserScreen.activeMode);
+        int lineH = TapDetector.fontHeight(BrowserScreen.uiFont);
         int panelH = lineH * 2 + 12;
         int y = (h - panelH) / 2;
         g.setColor(0x202020);
         g.fillRect(8, y, w - 16, panelH);
         g.setColor(0xFFFFFF);
         g.drawRect(8, y, w - 17, panelH - 1);
-        g.setFont(BrowserScreen.activeMode);
+        g.setFont(BrowserScreen.uiFont);
         g.drawString(getTitle(), 8, y + 4, w - 16, lineH, 2, 1);
         // The bar shows how much of the item is still sounding.
         long left = this.endTime - System.currentTimeMillis();
@@ -98,7 +98,7 @@ public final class Audio {
         g.setColor(0x202020);
         g.fillRect(0, y, BrowserScreen.screenWidth, barHeight);
         g.setColor(0xFFFFFF);
-        g.setFont(BrowserScreen.activeMode);
+        g.setFont(BrowserScreen.uiFont);
         g.drawString(getTitle(), 0, y, BrowserScreen.screenWidth, barHeight, 2, 2);
     }
 

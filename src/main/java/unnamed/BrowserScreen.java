@@ -34,9 +34,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public int selectedIndex;
     public int hoverIndex;
     public int zoomRatio = 256; // set by BrowserWindow.applyZoom, the zoom keys 7 and 9 (256 = 100%)
-    public static byte activeMode;
+    public static byte uiFont;
     private int textFont;
-    public byte flags;
+    public byte themeChanged;
     public static byte displayMode;
     public static int[] rgbCache;
     public static int[] rgbCacheAlt;
@@ -44,15 +44,15 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public static byte loadPhase;
     public static int defaultColor;
     private boolean multipleWindows;
-    public String homeUrl;
-    public PageBuffer currentPage;
+    public String startPageName;
+    public PageBuffer mainMenu;
     public PageBuffer tabMenu;
-    private PageBuffer contextMenu;
+    private PageBuffer bookmarkPopup;
     public Vector entries;
-    public byte[] pageData;
+    public byte[] tabOrder;
     private static boolean pendingExit;
-    public static ImageBundle sharedContext;
-    public static String sharedText;
+    public static ImageBundle waitingPage;
+    public static String lastPageUrl;
     public Stack screenStack;
     private static long startTime;
     private static boolean inputLocked;
@@ -181,7 +181,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private static String startPageUrl;
     private static String startSearchUrl;
     private static String nullUrl;
-    private LayerRenderer keyHandler;
+    private LayerRenderer findHighlighter;
 
     /**
      * True only when appState is 2.
@@ -207,12 +207,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         this.hoverIndex = -1;
         this.textFont = 0;
         this.multipleWindows = false;
-        this.homeUrl = StringTable.get(196);
-        this.currentPage = null;
+        this.startPageName = StringTable.get(196);
+        this.mainMenu = null;
         this.tabMenu = null;
-        this.contextMenu = null;
+        this.bookmarkPopup = null;
         this.entries = null;
-        this.pageData = null;
+        this.tabOrder = null;
         this.screenStack = new Stack();
         this.properties = null;
         this.icons = new Image[24];
@@ -320,31 +320,31 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             }
             this.entries = new Vector();
             final BrowserScreen browserScreen = this;
-            browserScreen.currentPage = new PageBuffer(browserScreen);
-            browserScreen.currentPage.addItem(StringTable.get(550), (byte)102, null);
-            browserScreen.currentPage.addSeparator();
-            browserScreen.currentPage.addItem(StringTable.get(398), (byte)11, null);
-            browserScreen.currentPage.addItem(StringTable.get(399), (byte)14, null);
-            browserScreen.currentPage.addItem(StringTable.get(400), (byte)122, null);
-            browserScreen.currentPage.addItem(StringTable.get(379), (byte)45, null);
-            browserScreen.currentPage.addItem(StringTable.get(6), (byte)4, null);
-            browserScreen.currentPage.addItem("Clear Heap", (byte)112, null);
-            browserScreen.currentPage.addItem(StringTable.get(344), (byte)104, null);
-            browserScreen.currentPage.addItem("Handler", (byte)111, null);
+            browserScreen.mainMenu = new PageBuffer(browserScreen);
+            browserScreen.mainMenu.addItem(StringTable.get(550), (byte)102, null);
+            browserScreen.mainMenu.addSeparator();
+            browserScreen.mainMenu.addItem(StringTable.get(398), (byte)11, null);
+            browserScreen.mainMenu.addItem(StringTable.get(399), (byte)14, null);
+            browserScreen.mainMenu.addItem(StringTable.get(400), (byte)122, null);
+            browserScreen.mainMenu.addItem(StringTable.get(379), (byte)45, null);
+            browserScreen.mainMenu.addItem(StringTable.get(6), (byte)4, null);
+            browserScreen.mainMenu.addItem("Clear Heap", (byte)112, null);
+            browserScreen.mainMenu.addItem(StringTable.get(344), (byte)104, null);
+            browserScreen.mainMenu.addItem("Handler", (byte)111, null);
             // Night/day mode (action 53); toggleNightMode relabels it through MenuLabels.swap.
-            browserScreen.currentPage.addItem(StringTable.get(DeviceInfo.nightMode ? 507 : 457), (byte)53, null);
-            browserScreen.currentPage.addItem(StringTable.get(357), (byte)(-100), null);
-            browserScreen.currentPage.addItem(StringTable.get(7), (byte)97, null);
-            browserScreen.currentPage.addItem(StringTable.get(347), (byte)(-127), null);
+            browserScreen.mainMenu.addItem(StringTable.get(DeviceInfo.nightMode ? 507 : 457), (byte)53, null);
+            browserScreen.mainMenu.addItem(StringTable.get(357), (byte)(-100), null);
+            browserScreen.mainMenu.addItem(StringTable.get(7), (byte)97, null);
+            browserScreen.mainMenu.addItem(StringTable.get(347), (byte)(-127), null);
             this.setStatus(3);
-            if (BrowserScreen.sharedContext == null) {
-                (BrowserScreen.sharedContext = ImageBundle.create()).setFlag(9);
-                BrowserScreen.sharedContext.setMode(1);
-                BrowserScreen.sharedContext.setUrl("ext:waiting");
-                BrowserScreen.sharedContext.hideTitle();
-                BrowserScreen.sharedContext.hideScrollBar();
-                BrowserScreen.sharedContext.disableInput();
-                BrowserScreen.sharedContext.finishSetup();
+            if (BrowserScreen.waitingPage == null) {
+                (BrowserScreen.waitingPage = ImageBundle.create()).setFlag(9);
+                BrowserScreen.waitingPage.setMode(1);
+                BrowserScreen.waitingPage.setUrl("ext:waiting");
+                BrowserScreen.waitingPage.hideTitle();
+                BrowserScreen.waitingPage.hideScrollBar();
+                BrowserScreen.waitingPage.disableInput();
+                BrowserScreen.waitingPage.finishSetup();
             }
             // The first page is added only after the shared waiting bundle exists.
             this.addPage((byte)1, null, (byte)0);
@@ -600,16 +600,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final void ensureTabOrder() {
         // The array has at least 5 slots. When there are fewer than 5 entries, its length never
         // equals the entry count, so it is rebuilt on every call.
-        if (this.pageData == null || this.pageData.length != this.entries.size()) {
+        if (this.tabOrder == null || this.tabOrder.length != this.entries.size()) {
             final int max = Math.max(this.entries.size(), 5);
-            this.pageData = new byte[max];
+            this.tabOrder = new byte[max];
             final int n = max >> 1;
             // places tab indices alternately right and left of the middle slot
-            for (int i = 0; i < this.pageData.length; ++i) {
+            for (int i = 0; i < this.tabOrder.length; ++i) {
                 // Slot index is middle + ceil(i / 2), negated for odd i. Example for 5 slots
-                // (middle 2): i = 0..4 land in slots 2, 1, 3, 0, 4, so pageData is {3, 1, 0, 2,
+                // (middle 2): i = 0..4 land in slots 2, 1, 3, 0, 4, so tabOrder is {3, 1, 0, 2,
                 // 4}. Every slot is filled for both odd and even lengths.
-                this.pageData[n + (i + 1 >> 1) * (((i & 0x1) == 0x1) ? -1 : 1)] = (byte)i;
+                this.tabOrder[n + (i + 1 >> 1) * (((i & 0x1) == 0x1) ? -1 : 1)] = (byte)i;
             }
         }
     }
@@ -644,7 +644,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     public final void closeFavorites(final boolean b) {
         // The numbered quick popup lists the bookmarks too: it is built again when next shown.
-        this.contextMenu = null;
+        this.bookmarkPopup = null;
         for (int size = this.entries.size(), i = 0; i < size; ++i) {
             final Object[] array;
             if ("ext:lp:lp_favor".equals((String)(array = (Object[])this.entries.elementAt(i))[0]) && array[2] != null) {
@@ -881,15 +881,15 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     /**
-     * The first UI font seen only records activeMode, because it starts at -1. Each later UI font
-     * change sets flags to 1.
+     * The first UI font seen only records uiFont, because it starts at -1. Each later UI font
+     * change sets themeChanged to 1.
      */
     private final void updateDisplayMode() {
-        if (BrowserScreen.activeMode != TapDetector.uiFontId) {
-            if (BrowserScreen.activeMode != -1) {
-                this.flags = (byte)1;
+        if (BrowserScreen.uiFont != TapDetector.uiFontId) {
+            if (BrowserScreen.uiFont != -1) {
+                this.themeChanged = (byte)1;
             }
-            BrowserScreen.activeMode = TapDetector.uiFontId;
+            BrowserScreen.uiFont = TapDetector.uiFontId;
         }
         this.textFont = TapDetector.textFontId;
         // displayMode: small or compact screen gives 1 with compact layout and 4 without. Other
@@ -921,13 +921,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     static {
-        BrowserScreen.sharedText = "";
+        BrowserScreen.lastPageUrl = "";
         BrowserScreen.startTime = 0L;
         BrowserScreen.inputLocked = false;
         BrowserScreen.showImages = true;
         BrowserScreen.cacheEnabled = true;
         BrowserScreen.debugMode = false;
-        BrowserScreen.activeMode = -1;
+        BrowserScreen.uiFont = -1;
         BrowserScreen.rgbCache = null;
         BrowserScreen.rgbCacheAlt = null;
         BrowserScreen.appState = 0;
@@ -935,7 +935,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // 0xFFFFFF in RGB.
         BrowserScreen.defaultColor = 16777215;
         BrowserScreen.pendingExit = false;
-        BrowserScreen.sharedContext = null;
+        BrowserScreen.waitingPage = null;
         BrowserScreen.lastActivityTime = 0L;
         // Five evenly spaced levels, 0 to 204 in steps of 51.
         BrowserScreen.shadeLevels = new int[] { 0, 51, 102, 153, 204 };
@@ -1002,7 +1002,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final void updateLayout() {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        int rowH = TapDetector.fontHeight(activeMode);
+        int rowH = TapDetector.fontHeight(uiFont);
         TapDetector.fontHeight(textFont);
 
         int barH = rowH + 2;
@@ -1108,7 +1108,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             switch (pageType) {
                 case 0:
                 case 3:
-                    newPage.attachPage(sharedContext);
+                    newPage.attachPage(waitingPage);
                     break;
 
                 case 1:
@@ -1136,7 +1136,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private BrowserWindow openWindow(String url) {
-        BrowserWindow page = addPage((byte) 0, sharedContext, (byte) 0);
+        BrowserWindow page = addPage((byte) 0, waitingPage, (byte) 0);
         int mode = 0;
         if (url != null && ArgumentBuilder.isSecureUrl(url)) {
             mode = 1;
@@ -1551,7 +1551,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     int barH = topBarBounds[1] - topBarBounds[0];
 
                     if (barH == 0 && (AppState.getInstance().isActive() || (Audio.getInstance().isActive() && Audio.getInstance().hasTitle()))) {
-                        barH = TapDetector.fontHeight(activeMode) + 4;
+                        barH = TapDetector.fontHeight(uiFont) + 4;
                     }
 
                     page.paintStrip(g, topBarBounds[0], screenWidth, barH);
@@ -2345,7 +2345,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     return;
                 }
 
-                DialogManager.getInstance(this).openWithText(sharedText, (byte) 1);
+                DialogManager.getInstance(this).openWithText(lastPageUrl, (byte) 1);
                 return;
             case 4:
                 this.showFavorites();
@@ -2423,9 +2423,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             case 35:
                 DialogManager dialogManager = DialogManager.getInstance(this);
                 dialogManager.open((byte) 2);
-                // The key handler ties the active layout context to the dialog manager just opened
+                // findHighlighter ties the active layout context to the dialog manager just opened
                 // in mode 2.
-                this.keyHandler = new LayerRenderer(this.getActivePage().getActivePage(), dialogManager);
+                this.findHighlighter = new LayerRenderer(this.getActivePage().getActivePage(), dialogManager);
                 return;
             case 36:
                 this.showZoomMenu();
@@ -2993,9 +2993,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
             String fileName = context.getAddress();
 
-            // An empty page address falls back to homeUrl.
+            // An empty page address falls back to startPageName.
             if (StringUtil.isEmpty(fileName)) {
-                fileName = homeUrl;
+                fileName = startPageName;
             }
             // 从文件名中删除 '/' 和 ':'
             int i = fileName.indexOf('/');
@@ -3556,7 +3556,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     /** 清空当前 URL 与历史条目。 */
     private static void clearVisitedLinks() {
-        sharedText = "";
+        lastPageUrl = "";
 
         History.items.removeAllElements();
         History.items.trimToSize();
@@ -4508,7 +4508,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             messageType1.setTitle(option1);
             messageType1.addText(StringTable.get(629));
             byte[] downloadFileName = TapDetector.toBytes("dwfn");
-            int tabWidth = TapDetector.fontHeight(activeMode) + 4;
+            int tabWidth = TapDetector.fontHeight(uiFont) + 4;
             messageType1.addTextField(0, downloadFileName, null, downloadInfoIds, contentWidth, tabWidth, 1024, 1, 0, false, false, false, false);
 
             messageType1.addText(StringTable.get(631));
@@ -4526,7 +4526,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             // The localized root label replaces the path when the directory is the root "/".
             byte[] folderName = TapDetector.toBytes("/".equals(url2) ? StringTable.get(632) : url2);
             messageType1.addPathField(messageType3, parent2, parent2, folderName, folderName, null, -1, contentWidth, tabWidth, 2, 0);
-            messageType1.addSubmitButton(messageType3, "down", new String(option1, "UTF-8"), activeMode);
+            messageType1.addSubmitButton(messageType3, "down", new String(option1, "UTF-8"), uiFont);
             messageType1.setStyle("color:#f00;");
 
             messageType1.addBreak();
@@ -4960,24 +4960,24 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             return;
         }
 
-        if (contextMenu == null)
+        if (bookmarkPopup == null)
             createBookmarkPopup();
 
         // The popup is centred on the width of a fixed sample label and placed 5 pixels above the
         // body's top edge.
-        x = (contentWidth - TapDetector.stringWidth(activeMode, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
+        x = (contentWidth - TapDetector.stringWidth(uiFont, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
 
-        win.showMenu(null, x, bottomBarBounds[0] - 5, contextMenu);
+        win.showMenu(null, x, bottomBarBounds[0] - 5, bookmarkPopup);
         refresh();
     }
 
     private void createBookmarkPopup() {
-        if (contextMenu != null) {
-            contextMenu = null;
+        if (bookmarkPopup != null) {
+            bookmarkPopup = null;
         }
 
-        contextMenu = new PageBuffer(12, -125, this);
-        AppFlags.addBookmarkItems(contextMenu);
+        bookmarkPopup = new PageBuffer(12, -125, this);
+        AppFlags.addBookmarkItems(bookmarkPopup);
     }
 
     public final void showDownloadMenu(BrowserWindow documentCurrentNode, String[] downloadInfo) {
@@ -5425,9 +5425,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             win.stop();
         }
         // A pending flag value of 1 is handled once and reset before loading.
-        if (flags == 1) {
+        if (themeChanged == 1) {
             handleNaviLink();
-            flags = 0;
+            themeChanged = 0;
         }
         loadUrl("ext:startpage", 0);
     }
@@ -5784,7 +5784,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 String text;
                 // When a tab is too narrow to fit one character plus an ellipsis, its label falls
                 // back to the 1-based tab number.
-                if (tabWidth <= TapDetector.charWidth(activeMode) + TapDetector.stringWidth(activeMode, "...") + 4)
+                if (tabWidth <= TapDetector.charWidth(uiFont) + TapDetector.stringWidth(uiFont, "...") + 4)
                     text = String.valueOf(i + 1);
                 else if (StringUtil.isEmpty(label))
                     text = StringTable.get(179);
@@ -5861,7 +5861,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             g.save();
             g.graphics.setClip(x + 1, 0, tabWidth - 3, tabBarBounds[1] - tabBarBounds[0]);
             g.graphics.setColor(paletteRef[offset + 11]);
-            g.graphics.setFont(TapDetector.getFont(activeMode));
+            g.graphics.setFont(TapDetector.getFont(uiFont));
 
             g.drawText(label, x + 2, y - 2, tabWidth - 4, edge - 1, 2, 2, "...", false, 1);
             g.restore();
@@ -6048,11 +6048,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final LayerRenderer getLayerRenderer() {
-        return keyHandler;
+        return findHighlighter;
     }
 
     public final void clearLayerRenderer() {
-        keyHandler = null;
+        findHighlighter = null;
     }
 
     public final void addPending(int[] arr) {
@@ -6120,7 +6120,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 drawer.data = data;
                 page.openBody();
                 page.openSection();
-                int padding = TapDetector.fontHeight(activeMode) + 4;
+                int padding = TapDetector.fontHeight(uiFont) + 4;
                 int formId = page.addForm(TapDetector.toBytes(url), 1, 0, null, null);
                 page.addText(StringTable.get(631));
                 byte[] actionBytes = TapDetector.toBytes("dwurl");
@@ -6140,7 +6140,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     page.addText(((String[][]) data)[index][3]);
                     page.addBreak();
                 }
-                page.addSubmitButton(formId, "down", title, activeMode);
+                page.addSubmitButton(formId, "down", title, uiFont);
                 String style = "color:#f00;";
                 page.setStyle(style);
                 page.addBreak();
@@ -6578,15 +6578,15 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             int formId = page.addForm(TapDetector.toBytes("ext:sms"), 0, 0, null, null);
             page.addText(StringTable.get(71));
             page.addBreak();
-            page.addEditField(formId, "ext:num", null, number, null, activeMode, 1, 25, -1, 1, 4, false);
+            page.addEditField(formId, "ext:num", null, number, null, uiFont, 1, 25, -1, 1, 4, false);
             page.addText(StringTable.get(72));
             page.addBreak();
-            page.addEditField(formId, "txt", null, text, null, activeMode, 4, 1024, -1, 2, 1, false);
+            page.addEditField(formId, "txt", null, text, null, uiFont, 4, 1024, -1, 2, 1, false);
             // The url is sent as a hidden value only when it is not empty.
             if (StringUtil.isNotEmpty(url)) {
                 page.addHiddenValue(TapDetector.toBytes("url"), null, TapDetector.toBytes(url), formId);
             }
-            page.addSubmitButton(formId, "send", StringTable.get(73), activeMode);
+            page.addSubmitButton(formId, "send", StringTable.get(73), uiFont);
             page.addBreak();
             page.addText(StringTable.get(77));
             page.addBreak();

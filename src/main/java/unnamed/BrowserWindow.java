@@ -134,7 +134,7 @@ public class BrowserWindow {
                 this.history.removeElementAt(this.history.size() - 1);
             }
             ImageBundle top = this.getCurrentPage();
-            if (top != null && top == BrowserScreen.sharedContext) {
+            if (top != null && top == BrowserScreen.waitingPage) {
                 this.history.removeElementAt(this.history.size() - 1);
             }
             this.history.addElement(page);
@@ -143,7 +143,7 @@ public class BrowserWindow {
             }
             this.historyIndex = this.history.size() - 1;
         }
-        if (page != BrowserScreen.sharedContext) {
+        if (page != BrowserScreen.waitingPage) {
             this.applyZoomTo(page);
         }
         this.pageChanged();
@@ -385,7 +385,7 @@ public class BrowserWindow {
         if (page.url != null) {
             BrowserScreen.currentAddress = page.url;
             if (!ArgumentBuilder.isInternalUrl(page.url)) {
-                BrowserScreen.sharedText = page.url;
+                BrowserScreen.lastPageUrl = page.url;
             }
         }
         this.app.setStatus(4);
@@ -405,7 +405,7 @@ public class BrowserWindow {
      * take over, it takes the window's zoom and its commands are refreshed.
      */
     public void handlePageAction(ImageBundle page) {
-        if (page != null && page != BrowserScreen.sharedContext) {
+        if (page != null && page != BrowserScreen.waitingPage) {
             this.applyZoomTo(page);
         }
         this.update();
@@ -687,7 +687,7 @@ public class BrowserWindow {
             if (victim < this.historyIndex) {
                 this.historyIndex--;
             }
-            if (page != BrowserScreen.sharedContext && page.children == null) {
+            if (page != BrowserScreen.waitingPage && page.children == null) {
                 page.dispose();
             }
             dropped = true;
@@ -830,8 +830,8 @@ public class BrowserWindow {
             if (this.menu != null) {
                 this.menu.attach(this);
             }
-            else if (browser.currentPage != null) {
-                this.showMenu(null, -1, -1, browser.currentPage);
+            else if (browser.mainMenu != null) {
+                this.showMenu(null, -1, -1, browser.mainMenu);
             }
         }
         else if (cmd == browser.homeButton || cmd == browser.cmdHome) {
@@ -1403,7 +1403,7 @@ public class BrowserWindow {
         // An element near the foot of the view is brought up, clear of the link badge.
         int[] view = viewRect(page);
         int y = page.getPosition(box, index)[1];
-        int line = 2 * TapDetector.fontHeight(BrowserScreen.activeMode) + 4;
+        int line = 2 * TapDetector.fontHeight(BrowserScreen.uiFont) + 4;
         if (y > view[1] + view[3] - line) {
             page.scrollContent(0, y - view[1] - view[3] / 2);
         }
@@ -1581,7 +1581,7 @@ public class BrowserWindow {
         if (page == null || page.children == null || page.children.size() == 0) {
             return;
         }
-        byte[] order = this.app.pageData;
+        byte[] order = this.app.tabOrder;
         int slot = -1;
         if (order != null) {
             for (int i = 0; i < order.length; i++) {
@@ -1839,7 +1839,7 @@ public class BrowserWindow {
             return;
         }
         int[] palette = DeviceInfo.palette;
-        int font = BrowserScreen.activeMode;
+        int font = BrowserScreen.uiFont;
         int h = TapDetector.fontHeight(font) + 2;
         int w = Math.min(BrowserScreen.screenWidth - 4, TapDetector.stringWidth(font, url) + 6);
         int x = 2;
@@ -1941,7 +1941,7 @@ public class BrowserWindow {
         }
         g.save();
         g.graphics.setClip(0, y, w, h);
-        g.setFont(BrowserScreen.activeMode);
+        g.setFont(BrowserScreen.uiFont);
         g.setColor(DeviceInfo.palette[20]);
         g.drawText(title, 4, y, w - 8, h - 1, 2, 2, "...", true, 0);
         g.restore();
@@ -1984,11 +1984,11 @@ public class BrowserWindow {
     /**
      * The tab header of a tabbed container (the start page): five cells between two 12-pixel
      * arrow zones, the selected tab in the middle cell and the others around it in the order of
-     * BrowserScreen.pageData.
+     * BrowserScreen.tabOrder.
      */
     public void paintTabBar(Canvas g) {
         ImageBundle page = this.getCurrentPage();
-        byte[] order = this.app.pageData;
+        byte[] order = this.app.tabOrder;
         if (page == null || page.children == null || page.children.size() == 0 || order == null) {
             return;
         }
@@ -2085,7 +2085,7 @@ public class BrowserWindow {
         g.drawPattern(palette, 0, y, w, h, true, 8, 4);
         g.setColor(palette[13]);
         g.drawLine(0, y, w - 1, y);
-        g.setFont(BrowserScreen.activeMode);
+        g.setFont(BrowserScreen.uiFont);
         g.setColor(palette[12]);
         if (left != null) {
             g.drawText(left.getLabel(), 3, y + 1, w / 2 - 3, h - 1, 1, 2, "...", true, 0);

@@ -311,7 +311,7 @@ public class DialogManager {
     }
 
     private static int boxHeight() {
-        return 2 * TapDetector.fontHeight(BrowserScreen.activeMode) + 12;
+        return 2 * TapDetector.fontHeight(BrowserScreen.uiFont) + 12;
     }
 
     private int top() {
@@ -334,7 +334,7 @@ public class DialogManager {
             return;
         }
         int[] palette = DeviceInfo.palette;
-        int font = BrowserScreen.activeMode;
+        int font = BrowserScreen.uiFont;
         int fh = TapDetector.fontHeight(font);
         int w = BrowserScreen.screenWidth;
         int y = this.top();

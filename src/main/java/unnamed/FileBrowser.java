@@ -189,7 +189,7 @@ public final class FileBrowser extends Screen {
             // Row width excludes the border on both sides, e.g. 240 wide with a 3-pixel border
             // gives 234. Rows are four pixels taller than the font, e.g. 16 gives 20.
             int width = BrowserScreen.contentWidth - (page.borderWidth << 1);
-            int rowHeight = TapDetector.fontHeight(BrowserScreen.activeMode);
+            int rowHeight = TapDetector.fontHeight(BrowserScreen.uiFont);
             rowHeight += 4;
             page.cursor = 0;
             // Non-root listings start with a "..." row whose second flag byte is 3, where ordinary
@@ -430,7 +430,7 @@ public final class FileBrowser extends Screen {
                     page.setTitle(StringTable.get(611));
                     page.addText(filePath);
                     page.addBreak();
-                    page.addEditField(0, "n", null, name, null, BrowserScreen.activeMode, 4, 512, -1, 2, 1, false);
+                    page.addEditField(0, "n", null, name, null, BrowserScreen.uiFont, 4, 512, -1, 2, 1, false);
                     page.addHiddenValue(TapDetector.toBytes("h"), null, TapDetector.toBytes(filePath), 0);
                     page.finish(true, -1);
                     page.endCell();

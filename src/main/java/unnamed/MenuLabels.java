@@ -13,7 +13,7 @@ public class MenuLabels {
         if (browser == null || from == null) {
             return;
         }
-        relabel(browser.currentPage, from, to);
+        relabel(browser.mainMenu, from, to);
         relabel(browser.tabMenu, from, to);
         for (int i = 0; browser.items != null && i < browser.items.size(); i++) {
             for (BrowserWindow w = (BrowserWindow) browser.items.elementAt(i); w != null; w = w.child) {

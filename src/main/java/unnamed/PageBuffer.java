@@ -304,7 +304,7 @@ public class PageBuffer {
     }
 
     private static int itemHeight() {
-        return TapDetector.fontHeight(BrowserScreen.activeMode) + 6;
+        return TapDetector.fontHeight(BrowserScreen.uiFont) + 6;
     }
 
     /**
@@ -326,7 +326,7 @@ public class PageBuffer {
      * x, y, width and height of the menu box on screen.
      */
     private int[] bounds() {
-        int font = BrowserScreen.activeMode;
+        int font = BrowserScreen.uiFont;
         int itemH = itemHeight();
         int w = 60;
         for (int i = 0; i < this.level.size(); i++) {
@@ -374,7 +374,7 @@ public class PageBuffer {
         g.fillRect(x, y, w, box[3]);
         g.setColor(palette[31]);
         g.drawRect(x, y, w, box[3]);
-        g.setFont(BrowserScreen.activeMode);
+        g.setFont(BrowserScreen.uiFont);
         int rowY = y + 2;
         if (this.path.size() > 0) {
             g.drawPattern(palette, x + 1, rowY, w - 1, itemH, true, 16, 4);

@@ -171,7 +171,7 @@ public final class PageLoader extends Screen implements Runnable {
                 list.addText(StringTable.get(98));
             }
             int width = BrowserScreen.contentWidth - (list.borderWidth << 1);
-            int rowHeight = TapDetector.fontHeight(BrowserScreen.activeMode) + 4;
+            int rowHeight = TapDetector.fontHeight(BrowserScreen.uiFont) + 4;
             for (int i = 0; i < PageLoader.session.size(); i++) {
                 PageRequest request = (PageRequest) PageLoader.session.elementAt(i);
                 // Rows are file rows {label, request, {file, plain}}; update() rewrites the label.

@@ -107,7 +107,7 @@ public final class RefreshTask extends Screen implements CommandListener {
         page.openSection();
         page.setTitle(StringTable.get(372));
         int width = BrowserScreen.contentWidth - 6;
-        int height = TapDetector.fontHeight(BrowserScreen.activeMode) + 4;
+        int height = TapDetector.fontHeight(BrowserScreen.uiFont) + 4;
         page.addText(StringTable.get(620));
         page.addBreak();
         byte[] key = TapDetector.toBytes("title");

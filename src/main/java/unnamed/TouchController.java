@@ -86,21 +86,21 @@ public final class TouchController {
 		}
 
 		int relativeIndex = -1;
-		for (int idx = 0; idx < this.browser.pageData.length; idx++) {
-			if (this.browser.pageData[idx] == viewport.selectedIndex) {
+		for (int idx = 0; idx < this.browser.tabOrder.length; idx++) {
+			if (this.browser.tabOrder[idx] == viewport.selectedIndex) {
 				relativeIndex = idx;
 				break;
 			}
 		}
 
 		// The current page is in the middle cell, so the cell's distance from the middle is an
-		// offset from the viewport's current page within pageData. Targets outside pageData, or
+		// offset from the viewport's current page within tabOrder. Targets outside tabOrder, or
 		// beyond the slot list, are ignored.
-		if (relativeIndex < 0 || relativeIndex + target - 2 < 0 || relativeIndex + target - 2 >= this.browser.pageData.length) {
+		if (relativeIndex < 0 || relativeIndex + target - 2 < 0 || relativeIndex + target - 2 >= this.browser.tabOrder.length) {
 			return;
 		}
 
-		int slotIndex = this.browser.pageData[relativeIndex + target - 2];
+		int slotIndex = this.browser.tabOrder[relativeIndex + target - 2];
 		if (slotIndex >= viewport.children.size()) {
 			return;
 		}

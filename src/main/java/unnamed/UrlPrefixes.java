@@ -138,7 +138,7 @@ public final class UrlPrefixes {
         show(false);
         Integer index = (Integer) data.get("index");
         for (int i = 0; i < sessionUrls.size(); i++) {
-            BrowserWindow window = browser.addPage((byte) 0, BrowserScreen.sharedContext, (byte) (index != null && index.intValue() == i ? 0 : 1));
+            BrowserWindow window = browser.addPage((byte) 0, BrowserScreen.waitingPage, (byte) (index != null && index.intValue() == i ? 0 : 1));
             if (window != null && load) {
                 String url = (String) sessionUrls.elementAt(i);
                 browser.handleAction((byte) 121, (byte) -1, new Object[]{StringResources.createRequest(url, 0, 0),

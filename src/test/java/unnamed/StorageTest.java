@@ -214,7 +214,7 @@ public class StorageTest {
             assertEquals(!night, DeviceInfo.nightMode);
             assertEquals(!night, DeviceInfo.isNightMode());
             // the main menu's item now names the other mode
-            PageBuffer menu = screen.currentPage;
+            PageBuffer menu = screen.mainMenu;
             screen.getActivePage().showMenu(null, -1, -1, menu);
             for (int i = 0; i < 20 && !StringTable.get(night ? 457 : 507).equals(menu.getSelectedLabel()); i++) {
                 menu.handleKey(6);
