@@ -4228,7 +4228,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     while (true) {
                         byte[] hpg = frame0.document.findNext(frame0.rootBox, 134217728L, null, eElem, ei, 1);
 
-                        if (hpg != null && frag.equals(LayoutBox.readString(hpg, ImageBundle.anchorKey, 0))) {
+                        if (hpg != null && frag.equals(LayoutBox.readString(hpg, ImageBundle.ANCHOR_FIELDS, 0))) {
                             byte[] hre = hpg;
                             if (!frame0.isSimpleMode()) {
                                 hre = frame0.document.findNext(frame0.rootBox, -1970317581143301L, null, eElem, ei, 1);

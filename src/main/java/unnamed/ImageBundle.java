@@ -46,7 +46,7 @@ public final class ImageBundle {
     // 9 select: value id (index of the chosen option), index of the option list in options, name
     public static final byte[] SELECT_FIELDS = {2, 2, 5};
     // 27 named anchor: name
-    public static final byte[] anchorKey = {5};
+    public static final byte[] ANCHOR_FIELDS = {5};
 
     // Tags with painted content (bit n = tag n), as in the finder's visible mask.
     private static final long PAINT_TAGS = -1970317581143301L;
