@@ -122,7 +122,7 @@ public final class ImageBundle {
 
     // images
     public Vector imageData;
-    public Vector imageFlags;
+    public Vector imageSources;
     public Vector sources;
     public Vector imageNames;
     public Vector photos;
@@ -171,7 +171,7 @@ public final class ImageBundle {
         this.elements = new Vector();
         this.elements.addElement(this);
         this.imageData = new Vector();
-        this.imageFlags = new Vector();
+        this.imageSources = new Vector();
         this.sources = new Vector();
         this.imageNames = new Vector();
         this.items = new Vector();
@@ -398,7 +398,7 @@ public final class ImageBundle {
         this.options.removeAllElements();
         this.items.removeAllElements();
         this.imageData.removeAllElements();
-        this.imageFlags.removeAllElements();
+        this.imageSources.removeAllElements();
         this.sources.removeAllElements();
         this.imageNames.removeAllElements();
         this.openElements.removeAllElements();
@@ -684,7 +684,7 @@ public final class ImageBundle {
     public void addImageSlot(Object data, byte[] name) {
         this.imageData.addElement(data);
         this.imageNames.addElement(name);
-        this.imageFlags.addElement(name != null && name.length > 0 ? name : null);
+        this.imageSources.addElement(name != null && name.length > 0 ? name : null);
         this.sources.addElement(name != null && name.length > 0 ? name : null);
     }
 
@@ -1164,7 +1164,7 @@ public final class ImageBundle {
         copy((Vector) readValue(in), this.form.forms);
         copy((Vector) readValue(in), this.form.controls);
         for (int i = 0; i < this.imageNames.size(); i++) {
-            this.imageFlags.addElement(this.imageNames.elementAt(i));
+            this.imageSources.addElement(this.imageNames.elementAt(i));
             this.sources.addElement(this.imageNames.elementAt(i));
         }
     }

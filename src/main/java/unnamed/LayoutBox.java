@@ -2202,7 +2202,7 @@ public final class LayoutBox {
                     Object[] highlight = HighlightManager.createEntry(new Object[]{bundle, this, new Integer(index)});
                     HighlightManager.getInstance().schedule(highlight, delay);
                 }
-            } else if (bundle.imageFlags.elementAt(imageId) != null && (element[0] != 3 || !FlagUtil.hasFlag(flags, 4))) {
+            } else if (bundle.imageSources.elementAt(imageId) != null && (element[0] != 3 || !FlagUtil.hasFlag(flags, 4))) {
                 if (!bundle.isScaled() && !available) {
                     int borderColor = DeviceInfo.palette[299];
                     int textColor = DeviceInfo.palette[300];
