@@ -562,7 +562,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             naviPage.setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
             // Pages are anchored to the bottom: the y position is contentHeight minus the height
             // just set by setArea, so setArea must come first.
-            naviPage.moveTo(BrowserScreen.contentWidth, BrowserScreen.contentHeight - naviPage.height);
+            naviPage.setViewSize(BrowserScreen.contentWidth, BrowserScreen.contentHeight - naviPage.height);
             this.entries.addElement(naviEntry);
             this.tabMenu.addItem(StringTable.get(343), (byte)(this.entries.size() - 1), null);
             final Image e2 = DeviceInfo.getIcon(77);
@@ -571,7 +571,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             c.flags |= 0x4;
             c.setFlag(9);
             c.setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
-            c.moveTo(BrowserScreen.contentWidth, BrowserScreen.contentHeight - c.height);
+            c.setViewSize(BrowserScreen.contentWidth, BrowserScreen.contentHeight - c.height);
             this.getActivePage();
             final Screen pageLoader = new PageLoader(this, (byte)0);
             this.mode = 0;
@@ -584,7 +584,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             final String s3 = "ext:lp:lp_favor";
             ImageBundle c2;
             (c2 = ImageBundle.create()).setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
-            c2.moveTo(BrowserScreen.contentWidth, BrowserScreen.contentHeight - c2.height);
+            c2.setViewSize(BrowserScreen.contentWidth, BrowserScreen.contentHeight - c2.height);
             c2.flags |= 0x4;
             final RefreshTask refreshTask;
             (refreshTask = new RefreshTask(this, null, 4)).attach(c2);
@@ -4322,7 +4322,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 created.setFlag(9);
                 created.setFlag(14);
                 created.setArea(tabHeaderHeight, screenWidth, contentHeight - tabHeaderHeight);
-                created.moveTo(contentWidth, contentHeight - created.top);
+                created.setViewSize(contentWidth, contentHeight - created.top);
                 optionsPanel.fillPage(created, record);
                 page = created;
             }
@@ -6240,7 +6240,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
         byte[] recordBytes;
         // Only image elements and header type 14 can be saved; anything else returns.
-        if (!ImageBundle.isImageType((recordBytes = ImageBundle.getElementHeader(page.elements, index))[0]) && recordBytes[0] != 14) {
+        if (!ImageBundle.isImageType((recordBytes = ImageBundle.getElementRecord(page.elements, index))[0]) && recordBytes[0] != 14) {
             return;
         }
         Vector keys = new Vector();
@@ -6320,7 +6320,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             return;
         }
         byte[] record;
-        if (!ImageBundle.isImageType((record = ImageBundle.getElementHeader(page.elements, page.focusIndex))[0]) && record[0] != 14) {
+        if (!ImageBundle.isImageType((record = ImageBundle.getElementRecord(page.elements, page.focusIndex))[0]) && record[0] != 14) {
             return;
         }
         String link;

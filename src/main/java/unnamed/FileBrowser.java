@@ -495,7 +495,7 @@ public final class FileBrowser extends Screen {
                 if (this.mode == 2) {
                     if (this.browser != null) {
                         ImageBundle target = this.window.parent.getActivePage();
-                        String accepted = target.getName();
+                        String accepted = target.getAcceptTypes();
                         int maxSize = target.getMaxFileSize();
                         String filePath = this.fullPath();
                         // A limit of -1 means none. fileSize gives -1 when the size cannot be

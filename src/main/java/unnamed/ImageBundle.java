@@ -305,7 +305,7 @@ public final class ImageBundle {
      * The record of the focused element: elements is a page's element list, whose one entry is
      * the page itself, and index its focusIndex in focusBox. {-1} when there is none.
      */
-    public static byte[] getElementHeader(Vector elements, int index) {
+    public static byte[] getElementRecord(Vector elements, int index) {
         ImageBundle page = (ImageBundle) elements.elementAt(0);
         if (page.focusBox == null || index < 0 || index >= page.focusBox.childCount) {
             return new byte[]{-1};
@@ -967,7 +967,7 @@ public final class ImageBundle {
     }
 
     /** The accepted types of the focused file input, or null. */
-    public String getName() {
+    public String getAcceptTypes() {
         byte[] element = this.focused();
         if (element == null || element[0] != 6) {
             return null;
@@ -1324,9 +1324,9 @@ public final class ImageBundle {
     }
 
     /** The size of the view the page shows in. */
-    public void moveTo(int x, int y) {
-        this.viewWidth = (short) x;
-        this.viewHeight = y;
+    public void setViewSize(int width, int height) {
+        this.viewWidth = (short) width;
+        this.viewHeight = height;
     }
 
     /** The viewport: its width, and its height (0 = as tall as the content). */
@@ -1605,11 +1605,11 @@ public final class ImageBundle {
     }
 
     public short getImageDelay(int imageId) {
-        return this.isLoading(imageId) ? FRAME_DELAY : 0;
+        return this.isAnimated(imageId) ? FRAME_DELAY : 0;
     }
 
     /** Whether the image is animated (its entry holds frames). */
-    public boolean isLoading(int imageId) {
+    public boolean isAnimated(int imageId) {
         return imageId >= 0 && imageId < this.imageData.size() && this.imageData.elementAt(imageId) instanceof short[];
     }
 

@@ -2129,7 +2129,7 @@ public final class LayoutBox {
                 image = ImageLoader.getImage(bundle, this, indexOfChild(element), flags, code, rect);
                 // When the current frame of an animated image is missing, earlier cached frames
                 // are tried, and loaded is cleared so no highlight is scheduled.
-                if (bundle.isLoading(imageId)) {
+                if (bundle.isAnimated(imageId)) {
                     int frame;
                     int startFrame = frame = bundle.getFrameIndex(imageId);
                     if (image == null) {
@@ -2197,7 +2197,7 @@ public final class LayoutBox {
                     drawNightShade(canvas, x, y, w, h);
                 }
                 short delay;
-                if (bundle.isLoading(imageId) && loaded && !HighlightManager.getInstance().isScheduled(this, index)
+                if (bundle.isAnimated(imageId) && loaded && !HighlightManager.getInstance().isScheduled(this, index)
                         && (delay = bundle.getImageDelay(imageId)) > 0) {
                     Object[] highlight = HighlightManager.createEntry(new Object[]{bundle, this, new Integer(index)});
                     HighlightManager.getInstance().schedule(highlight, delay);
