@@ -1244,7 +1244,7 @@ public class BrowserWindow {
                     page.controller.handleKeyEvent(8, flags == null ? new int[1] : flags);
                 }
                 else if (page.focusBox != null) {
-                    this.app.setStatus(page.getLinkAction());
+                    this.app.setStatus(page.activateFocused());
                 }
                 return;
             case -8:

@@ -701,11 +701,11 @@ public final class FileBrowser extends Screen {
             }
 
             page.setStyle("width:100%");
-            page.endCellWide();
+            page.openWideBlock();
             page.addText(StringUtil.concat(StringTable.get(616), ":"));
             page.addText(TimeFormat.format(-1, source.getModified()));
             page.setStyle("width:100%");
-            page.endCellWide();
+            page.openWideBlock();
             page.addText(StringUtil.concat(StringTable.get(617), ":"));
             page.addText(source.isReadOnly() ? StringTable.get(161) : StringTable.get(162));
             page.addBreak();

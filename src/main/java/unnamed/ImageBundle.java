@@ -698,7 +698,7 @@ public final class ImageBundle {
     }
 
     /** Opens a full-width block (the style before it sets the width). */
-    public void endCellWide() {
+    public void openWideBlock() {
         if (((Integer) ((Object[]) this.openElements.lastElement())[2]).intValue() == WIDE) {
             this.closeElement();
         }
@@ -1458,7 +1458,7 @@ public final class ImageBundle {
      * current window, a checkbox toggles, a radio button is checked, a select takes its next
      * option, a submit button sends its form.
      */
-    public int getLinkAction() {
+    public int activateFocused() {
         byte[] element = this.focused();
         BrowserScreen screen = BrowserScreen.getInstance();
         if (element == null) {

@@ -141,7 +141,7 @@ public final class TouchController {
 				} else if (viewport != null && viewport.hasController()) {
 					viewport.controller.handleKeyEvent(8, new int[]{0});
 				} else {
-					int action = viewport.getLinkAction();
+					int action = viewport.activateFocused();
 					this.browser.setStatus(action);
 				}
 			}

@@ -214,7 +214,7 @@ public class PageModelTest {
             settings.focusBox = check[0];
             settings.focusIndex = at[0];
             int six = java.util.Arrays.asList(values[0]).indexOf("6");
-            settings.getLinkAction();
+            settings.activateFocused();
             assertEquals(values[1][six].length() == 0 ? "6" : "", settings.form.getValues()[1][six]);
         });
     }
