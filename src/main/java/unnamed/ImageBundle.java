@@ -1623,15 +1623,15 @@ public final class ImageBundle {
     }
 
     /**
-     * Whether the image at box / command still meets the drawn area (x, y, width, height) and so
+     * Whether the image at box / index still meets the drawn area (x, y, width, height) and so
      * is worth decoding; each accepted decode is counted in loadCount.
      */
-    public boolean prepare(LayoutBox box, int command, short x, int y, int width, int height, int mode) {
-        if (box != null && command >= 0 && command < box.childCount && box.xStarts[command] != 4095) {
+    public boolean prepare(LayoutBox box, int index, short x, int y, int width, int height, int mode) {
+        if (box != null && index >= 0 && index < box.childCount && box.xStarts[index] != 4095) {
             int[] origin = getOffset(null, box);
-            int left = origin[0] + box.xStarts[command];
-            int top = origin[1] + box.yStarts[command];
-            if (!HitTester.hits(left, top, Math.max(1, box.widths[command]), Math.max(1, box.heights[command]), x, y, width, height)) {
+            int left = origin[0] + box.xStarts[index];
+            int top = origin[1] + box.yStarts[index];
+            if (!HitTester.hits(left, top, Math.max(1, box.widths[index]), Math.max(1, box.heights[index]), x, y, width, height)) {
                 return false;
             }
         }
