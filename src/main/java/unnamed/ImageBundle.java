@@ -1507,7 +1507,7 @@ public final class ImageBundle {
                     BrowserWindow window = screen.getActivePage();
                     // The form's page is the referrer (target[1], which handleUrl hands to the save
                     // actions of "ext:dwsave", "ext:ds" and "ext:pagesave"); the answer goes into a
-                    // new page, as in the first commit's re-submission (resubmitPendingRequest).
+                    // new page, as in the re-submission of a pending form (resubmitPendingRequest).
                     screen.startLoad(request, StringResources.createTargetFrom(window, this, 0, StringResources.createPage(0)));
                 }
                 return 318;
