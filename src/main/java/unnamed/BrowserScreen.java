@@ -2264,7 +2264,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 Favorites.open(subAction);
                 return;
             case -124:
-                this.getActivePage().applyToItem(this.getActivePage().getFocusedItem(), subAction);
+                this.getActivePage().showStartTab(this.getActivePage().getFocusedItem(), subAction);
                 return;
             case -122:
                 // With no current loader the action is ignored.
@@ -2340,7 +2340,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             case 2:
                 // A device with a soft keyboard and an inactive page gets an empty input dialog.
                 // Otherwise the dialog opens prefilled with currentUrl.
-                if (Platform.hasInputDialog() && DeviceInfo.softKeyboard && !WebClient.screen.getActivePage().isActive()) {
+                if (Platform.hasInputDialog() && DeviceInfo.softKeyboard && !WebClient.screen.getActivePage().isTextFocused()) {
                     DialogManager.getInstance(this).open((byte) 1);
                     return;
                 }

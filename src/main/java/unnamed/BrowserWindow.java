@@ -490,7 +490,7 @@ public class BrowserWindow {
     /**
      * A tab-menu command (group -124): id is the index of the start-page tab to show.
      */
-    public void applyToItem(byte[] item, byte id) {
+    public void showStartTab(byte[] item, byte id) {
         ImageBundle page = this.getCurrentPage();
         if (page == null || page.children == null) {
             this.app.loadUrl(id >= 0 && this.app.entries != null && id < this.app.entries.size() ? (String) ((Object[]) this.app.entries.elementAt(id))[0] : "ext:startpage", 0);
@@ -656,7 +656,7 @@ public class BrowserWindow {
     /**
      * Whether the window's page takes typed input: a focused text field.
      */
-    public boolean isActive() {
+    public boolean isTextFocused() {
         byte[] item = this.getFocusedItem();
         return item != null && item[0] == 7;
     }
