@@ -3440,31 +3440,31 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         refresh();
     }
 
-    public final void startPageLoad(ImageBundle c) {
-        BrowserWindow page = getActivePage();
-        if (page.isPopup()) {
+    public final void startPageLoad(ImageBundle page) {
+        BrowserWindow win = getActivePage();
+        if (win.isPopup()) {
             return;
         }
         // Nothing starts for a popup window, for a page with no request, or for a page with flag
         // 14 set.
-        if (c == null || c.requestInfo == null || c.hasFlag(14)) {
+        if (page == null || page.requestInfo == null || page.hasFlag(14)) {
             return;
         }
 
-        BrowserWindow.saveScrollPosition(c);
+        BrowserWindow.saveHighlight(page);
         // Bit 2 of state is cleared and status 9 is set before the fetcher starts. The fetcher is
         // registered with the window first, so the window owns it while it runs.
-        c.state &= ~2;
-        c.setStatus(9);
-        LoadTask dc = new LoadTask(this, page, c, c.url, 0, null, null, null, null, null, c.getCacheMode(), null, 0);
-        page.setLoadTask(dc);
+        page.state &= ~2;
+        page.setStatus(9);
+        LoadTask task = new LoadTask(this, win, page, page.url, 0, null, null, null, null, null, page.getCacheMode(), null, 0);
+        win.setLoadTask(task);
 
-        dc.start();
+        task.start();
     }
 
     private void loadCurrentPage() {
-        BrowserWindow page = getActivePage();
-        startPageLoad(page.getActivePage());
+        BrowserWindow win = getActivePage();
+        startPageLoad(win.getActivePage());
     }
     
     private final void openFullImage(int action) {
@@ -3488,10 +3488,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             String[] keys = { "command", "url", "zoom" };
             String[] vals = { "fullimg", imgUrl, String.valueOf(zoom) };
 
-            Object[] sItem = StringResources.buildParams(keys, vals);
-            ImageBundle lc = StringResources.createPage(0);
-            lc.setMode(3);
-            startLoad(sItem, StringResources.buildTarget(getActivePage(), 3, lc));
+            Object[] params = StringResources.buildParams(keys, vals);
+            ImageBundle page = StringResources.createPage(0);
+            page.setMode(3);
+            startLoad(params, StringResources.buildTarget(getActivePage(), 3, page));
             returnToHome();
         }
     }
