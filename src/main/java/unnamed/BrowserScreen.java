@@ -3643,47 +3643,42 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     /** URL 跳转入口：在当前窗口中加载。 */
-    public final void loadUrl(String str1, int param2) {
-        loadUrlInWindow(str1, param2, 0, getActivePage());
+    public final void loadUrl(String url, int flags) {
+        loadUrlInWindow(url, flags, 0, getActivePage());
     }
 
     /** 窗口级 URL 加载：将 URL 与目标窗口封装为请求参数后交由 startLoad。 */
-    public final void loadUrlInWindow(String str1, int param2, int param3, BrowserWindow param4) {
-        BrowserWindow win = param4;
-        int param3f = param3;
-        int param2f = param2;
-        Object[] request = StringResources.createRequest(str1, param2f, 0);
-        Object[] target = StringResources.buildTarget(win, param3f, StringResources.createPage(param2f));
+    public final void loadUrlInWindow(String url, int flags, int mode, BrowserWindow win) {
+        Object[] request = StringResources.createRequest(url, flags, 0);
+        Object[] target = StringResources.buildTarget(win, mode, StringResources.createPage(flags));
         startLoad(request, target);
     }
 
     /** URL 加载入口：特殊链接由 handleUrl 处理，其余创建加载任务。 */
-    public final void startLoad(Object[] args, Object[] args2) {
+    public final void startLoad(Object[] request, Object[] target) {
         LoadTask elm = null;
-        Object[] fInfos = args2;
-        Object[] infos = args;
         ensureFreeMemory(131072);
-        if (!handleUrl(infos, fInfos)) {
-            String uri = (String) infos[0];
-            String method = (String) infos[2];
-            String body = (String) infos[3];
-            String[] nv = (String[]) infos[5];
-            String[] rn = (String[]) infos[6];
-            String[] fields = (String[]) infos[7];
-            String[] files = (String[]) infos[8];
-            int[] flagValues = (int[]) infos[9];
-            String charset = (String) infos[10];
+        if (!handleUrl(request, target)) {
+            String uri = (String) request[0];
+            String method = (String) request[2];
+            String body = (String) request[3];
+            String[] nv = (String[]) request[5];
+            String[] rn = (String[]) request[6];
+            String[] fields = (String[]) request[7];
+            String[] files = (String[]) request[8];
+            int[] flagValues = (int[]) request[9];
+            String charset = (String) request[10];
             int type = flagValues[2];
             int flag1 = flagValues[1];
             int flag3 = flagValues[3];
-            UploadData dm = (UploadData) infos[11];
-            int[] together = (int[]) fInfos[2];
-            BrowserWindow win = (BrowserWindow) fInfos[0];
+            UploadData dm = (UploadData) request[11];
+            int[] together = (int[]) target[2];
+            BrowserWindow win = (BrowserWindow) target[0];
             int isBlock = together[0];
-            ImageBundle page = (ImageBundle) fInfos[1];
-            ImageBundle page2 = (ImageBundle) fInfos[3];
+            ImageBundle page = (ImageBundle) target[1];
+            ImageBundle page2 = (ImageBundle) target[3];
             int flag0 = flagValues[0] = StringResources.adjustFlags(flagValues[0], uri, page != null && page.isFromCache(), (byte) type);
-            page2.requestInfo = infos;
+            page2.requestInfo = request;
 
             String[] s1 = new String[3];
             s1[0] = charset;
