@@ -3656,59 +3656,59 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     /** URL 加载入口：特殊链接由 handleUrl 处理，其余创建加载任务。 */
     public final void startLoad(Object[] request, Object[] target) {
-        LoadTask elm = null;
+        LoadTask task = null;
         ensureFreeMemory(131072);
         if (!handleUrl(request, target)) {
-            String uri = (String) request[0];
+            String url = (String) request[0];
             String method = (String) request[2];
             String body = (String) request[3];
-            String[] nv = (String[]) request[5];
-            String[] rn = (String[]) request[6];
-            String[] fields = (String[]) request[7];
-            String[] files = (String[]) request[8];
+            String[] names = (String[]) request[5];
+            String[] values = (String[]) request[6];
+            String[] uploadFields = (String[]) request[7];
+            String[] uploadFiles = (String[]) request[8];
             int[] flagValues = (int[]) request[9];
             String charset = (String) request[10];
             int type = flagValues[2];
-            int flag1 = flagValues[1];
-            int flag3 = flagValues[3];
-            UploadData dm = (UploadData) request[11];
-            int[] together = (int[]) target[2];
+            int cacheFlag = flagValues[1];
+            int bodyKind = flagValues[3];
+            UploadData upload = (UploadData) request[11];
+            int[] targetMode = (int[]) target[2];
             BrowserWindow win = (BrowserWindow) target[0];
-            int isBlock = together[0];
-            ImageBundle page = (ImageBundle) target[1];
-            ImageBundle page2 = (ImageBundle) target[3];
-            int flag0 = flagValues[0] = StringResources.adjustFlags(flagValues[0], uri, page != null && page.isFromCache(), (byte) type);
-            page2.requestInfo = request;
+            int mode = targetMode[0];
+            ImageBundle referrer = (ImageBundle) target[1];
+            ImageBundle page = (ImageBundle) target[3];
+            int fetchFlags = flagValues[0] = StringResources.adjustFlags(flagValues[0], url, referrer != null && referrer.isFromCache(), (byte) type);
+            page.requestInfo = request;
 
-            String[] s1 = new String[3];
-            s1[0] = charset;
-            if (flag3 == -1) {
-                s1[1] = "";
-            } else if (flag3 == 0) {
-                s1[1] = "application/x-www-form-urlencoded";
+            String[] options = new String[3];
+            options[0] = charset;
+            if (bodyKind == -1) {
+                options[1] = "";
+            } else if (bodyKind == 0) {
+                options[1] = "application/x-www-form-urlencoded";
             } else {
-                s1[1] = "multipart/form-data";
+                options[1] = "multipart/form-data";
             }
-            s1[2] = method;
-            elm = new LoadTask(this, win, page2, uri, type, nv, rn, fields, files, s1, flag0, page, flag1);
+            options[2] = method;
+            task = new LoadTask(this, win, page, url, type, names, values, uploadFields, uploadFiles, options, fetchFlags, referrer, cacheFlag);
 
-            elm.body = body;
-            elm.mode = (byte) isBlock;
-            if (dm != null) {
-                if (dm.hasData()) {
-                    elm.upload = dm;
+            task.body = body;
+            task.mode = (byte) mode;
+            if (upload != null) {
+                if (upload.hasData()) {
+                    task.upload = upload;
                 }
             }
-            if (elm.isReady()) {
+            if (task.isReady()) {
                 win.cancelLoading(0);
-                win.setLoadTask(elm);
+                win.setLoadTask(task);
             } else {
-                win.pendingTask = elm;
+                win.pendingTask = task;
             }
         }
 
-        if (elm != null) {
-            elm.start();
+        if (task != null) {
+            task.start();
         }
     }
 
