@@ -3722,19 +3722,19 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /// 处理特殊 URL（u:、ext:、tel:、rtsp:、sms:、缓存页、页内锚点）
     ///
     /// 已处理时返回 true，否则返回 false，由调用方发起网络加载。
-    public final boolean handleUrl(Object[] args, Object[] docInfo) {
-        String url = (String) args[0];
-        String body = (String) args[3];
-        String[] nv = (String[]) args[5];
+    public final boolean handleUrl(Object[] request, Object[] target) {
+        String url = (String) request[0];
+        String body = (String) request[3];
+        String[] names = (String[]) request[5];
 
-        int[] flags = (int[]) args[9];
-        int flag0 = flags[0];
-        int flag = flags[1];
+        int[] flags = (int[]) request[9];
+        int fetchFlags = flags[0];
+        int cacheFlag = flags[1];
 
-        int[] together = (int[]) docInfo[2];
-        BrowserWindow win = (BrowserWindow) docInfo[0];
-        int isBlock = together[0];
-        ImageBundle page = (ImageBundle) docInfo[1];
+        int[] targetMode = (int[]) target[2];
+        BrowserWindow win = (BrowserWindow) target[0];
+        int mode = targetMode[0];
+        ImageBundle referrer = (ImageBundle) target[1];
 
         if (!Url.isAllowed(url)) {
             return true;
@@ -3752,75 +3752,75 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             return true;
         }
 
-        if (flag != 2) {
-            if (handleCachedUrl(flag0, url, win)) {
+        if (cacheFlag != 2) {
+            if (handleCachedUrl(fetchFlags, url, win)) {
                 return true;
             }
         }
 
         if (url != null && url.startsWith("u:")) {
-            String[] nv0 = null;
-            String[] rn0 = null;
+            String[] cmdNames = null;
+            String[] cmdValues = null;
 
             if (url.equals("u:bsc")) {
-                nv0 = new String[] { "command" };
-                rn0 = new String[] { "favo_fn" };
+                cmdNames = new String[] { "command" };
+                cmdValues = new String[] { "favo_fn" };
             } else if (url.equals("u:bsd")) {
-                nv0 = new String[] { "command" };
-                rn0 = new String[] { "downloadfavo_fn" };
+                cmdNames = new String[] { "command" };
+                cmdValues = new String[] { "downloadfavo_fn" };
             } else if (url.equals("u:bsu")) {
                 // 收藏上传
                 String[] favos = Favorites.exportData();
-                nv0 = new String[favos.length + 2];
-                rn0 = new String[favos.length + 2];
-                nv0[0] = "command";
-                rn0[0] = "uploadfavo_fn";
-                nv0[1] = "protocol";
-                rn0[1] = "20091212";
-                nv0[2] = "favoData";
-                rn0[2] = favos[0];
+                cmdNames = new String[favos.length + 2];
+                cmdValues = new String[favos.length + 2];
+                cmdNames[0] = "command";
+                cmdValues[0] = "uploadfavo_fn";
+                cmdNames[1] = "protocol";
+                cmdValues[1] = "20091212";
+                cmdNames[2] = "favoData";
+                cmdValues[2] = favos[0];
 
                 for (int i = 3; i <= favos.length + 1; i++) {
-                    nv0[i] = "favoData" + (i - 1);
-                    rn0[i] = favos[i - 2];
+                    cmdNames[i] = "favoData" + (i - 1);
+                    cmdValues[i] = favos[i - 2];
                 }
             } else if (url.equals("u:cc")) {
-                nv0 = new String[] { "command" };
-                rn0 = new String[] { "delck" };
+                cmdNames = new String[] { "command" };
+                cmdValues = new String[] { "delck" };
             }
 
-            if (nv0 != null && rn0 != null) {
-                args[5] = nv0;
-                args[6] = rn0;
-                args[0] = "";
+            if (cmdNames != null && cmdValues != null) {
+                request[5] = cmdNames;
+                request[6] = cmdValues;
+                request[0] = "";
                 flags[0] = 0;
-                startLoad(args, docInfo);
+                startLoad(request, target);
             }
 
             return true;
         }
 
-        if (url != null && url.startsWith("ext:") && isBlock != -2) {
+        if (url != null && url.startsWith("ext:") && mode != -2) {
             if ("ext:bmk".equals(url)) {
                 dispatchAction((byte) 4);
             } else if ("ext:shortcut_key".equals(url)) {
-                args[0] = "ext:lp:lp_help#key";
-                startLoad(args, docInfo);
+                request[0] = "ext:lp:lp_help#key";
+                startLoad(request, target);
             } else if ("ext:sms".equals(url)) {
-                handleAction((byte) 43, (byte) -1, args);
+                handleAction((byte) 43, (byte) -1, request);
             } else if ("ext:startpage".equals(url)) {
                 pushPage();
             } else if ("ext:back".equals(url)) {
                 dispatchAction((byte) 12);
             } else if ("ext:upload_favo".equals(url)) {
-                args[0] = "u:bsu";
-                startLoad(args, docInfo);
+                request[0] = "u:bsu";
+                startLoad(request, target);
             } else if ("ext:dwsave".equals(url)) {
-                handleAction((byte) 103, (byte) -1, page);
+                handleAction((byte) 103, (byte) -1, referrer);
             } else if ("ext:ds".equals(url)) {
-                handleAction((byte) 105, (byte) -1, page);
+                handleAction((byte) 105, (byte) -1, referrer);
             } else if ("ext:pagesave".equals(url)) {
-                handleAction((byte) 108, (byte) -1, page);
+                handleAction((byte) 108, (byte) -1, referrer);
             } else if (url.startsWith("ext:dwbywap:")) {
                 String[] aryUrl = new String[1];
                 String sUrl = url.substring(url.indexOf("||") + "||".length());
@@ -3855,68 +3855,68 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 dispatchAction((byte) 34);
             } else if (url != null) {
                 if (url.startsWith("ext:a:")) {
-                    args[0] = Url.convert(page.baseUrl, url.substring("ext:a:".length()));
+                    request[0] = Url.convert(referrer.baseUrl, url.substring("ext:a:".length()));
                     flags[0] = 1;
-                    startLoad(args, docInfo);
+                    startLoad(request, target);
                 } else if (url.startsWith("ext:e:")) {
-                    args[0] = Url.convert(page.baseUrl, url.substring("ext:e:".length()));
+                    request[0] = Url.convert(referrer.baseUrl, url.substring("ext:e:".length()));
                     flags[0] = 0;
-                    startLoad(args, docInfo);
+                    startLoad(request, target);
                 } else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
                     // 格式：ext:as:主机:地址 或 ext:es:主机:地址
                     int isAs = url.startsWith("ext:as:") ? 1 : 0;
                     int start = isAs == 1 ? "ext:as:".length() : "ext:es:".length();
                     int colonIndex = url.indexOf(58, start);
-                    String url0 = url.substring(start, colonIndex);
-                    String str2f = url.substring(colonIndex + 1, url.length());
-                    LoadTask.record((Object) url0, 1);
-                    args[0] = Url.convert(page.baseUrl, str2f);
+                    String host = url.substring(start, colonIndex);
+                    String address = url.substring(colonIndex + 1, url.length());
+                    LoadTask.record((Object) host, 1);
+                    request[0] = Url.convert(referrer.baseUrl, address);
                     flags[0] = (isAs == 1 ? 1 : 0);
-                    startLoad(args, docInfo);
+                    startLoad(request, target);
                 } else if (url.startsWith("ext:asb:")) {
-                    int i4 = "ext:asb:".length();
+                    int prefixLength = "ext:asb:".length();
                     flags[0] = 0;
-                    args[0] = "t:asb:" + url.substring(i4);
-                    startLoad(args, docInfo);
+                    request[0] = "t:asb:" + url.substring(prefixLength);
+                    startLoad(request, target);
                 } else if (url.startsWith("ext:lp:")) {
                     String sUrl = url.substring("ext:lp:".length(), url.length());
-                    int ai0 = sUrl.indexOf('#');
-                    String str2f;
-                    if (ai0 == -1) {
-                        str2f = sUrl;
+                    int hashIndex = sUrl.indexOf('#');
+                    String name;
+                    if (hashIndex == -1) {
+                        name = sUrl;
                     } else {
-                        str2f = sUrl.substring(0, ai0);
+                        name = sUrl.substring(0, hashIndex);
                     }
-                    ImageBundle frame1 = null;
+                    ImageBundle localPage = null;
                     BrowserWindow targetWindow = win != null ? win : getCurrentWindow();
-                    if (str2f == null || !("ext:lp:" + str2f).equals(targetWindow.getCurrentPage().url) || ai0 <= 0) {
-                        frame1 = findLinkPage(str2f);
-                        if (frame1 == null) {
-                            frame1 = buildLocalPage(str2f);
+                    if (name == null || !("ext:lp:" + name).equals(targetWindow.getCurrentPage().url) || hashIndex <= 0) {
+                        localPage = findLinkPage(name);
+                        if (localPage == null) {
+                            localPage = buildLocalPage(name);
                         }
                     }
-                    if (frame1 != null) {
-                        targetWindow.setCurrentPage(frame1);
+                    if (localPage != null) {
+                        targetWindow.setCurrentPage(localPage);
                     }
-                    if (ai0 > 0) {
+                    if (hashIndex > 0) {
                         flags[0] = 0;
-                        together[0] = -2;
-                        startLoad(args, docInfo);
+                        targetMode[0] = -2;
+                        startLoad(request, target);
                     }
                     targetWindow.resetFocus();
-                    targetWindow.showPage(frame1);
+                    targetWindow.showPage(localPage);
                     refresh();
                 } else if (url.startsWith("ext:cp:")) {
                     String cpUrl = url.substring("ext:cp:".length(), url.length());
                     saveHistoryEntry(cpUrl, this);
                 } else if (url.startsWith("ext:sms")) {
                     String smsBody = url.substring(8);
-                    String[] sD = new String[3];
-                    String[] arrDetail = StringUtil.split(smsBody, "|");
-                    sD[1] = ((arrDetail.length > 0) && (arrDetail[0] != null)) ? arrDetail[0] : "";
-                    sD[0] = ((arrDetail.length > 1) && (arrDetail[1] != null)) ? arrDetail[1] : "";
-                    sD[2] = ((arrDetail.length > 2) && (arrDetail[2] != null)) ? arrDetail[2] : "";
-                    handleAction((byte) 41, (byte) -128, sD);
+                    String[] sms = new String[3];
+                    String[] parts = StringUtil.split(smsBody, "|");
+                    sms[1] = ((parts.length > 0) && (parts[0] != null)) ? parts[0] : "";
+                    sms[0] = ((parts.length > 1) && (parts[1] != null)) ? parts[1] : "";
+                    sms[2] = ((parts.length > 2) && (parts[2] != null)) ? parts[2] : "";
+                    handleAction((byte) 41, (byte) -128, sms);
                 } else if (url.startsWith("ext:wo:")) {
                     openWindow(url.substring(7));
                     refresh();
@@ -3924,17 +3924,17 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     dispatchAction((byte) 39);
                 } else if (url.startsWith("ext:settings")) {
                     if (BrowserContext.isTrustedUrl(win.getCurrentPage().url)) {
-                        int k0 = url.indexOf("/scan_before_dl");
-                        if (k0 != -1) {
-                            if (url.indexOf("|false|", k0) != -1) {
+                        int keyIndex = url.indexOf("/scan_before_dl");
+                        if (keyIndex != -1) {
+                            if (url.indexOf("|false|", keyIndex) != -1) {
                                 DeviceInfo.scanBeforeDownload = false;
                                 showNotice(StringTable.get(311));
                             }
-                        } else if ((k0 = url.indexOf("/pre_read_www")) != -1) {
-                            if (url.indexOf("|false|", k0) != -1) {
+                        } else if ((keyIndex = url.indexOf("/pre_read_www")) != -1) {
+                            if (url.indexOf("|false|", keyIndex) != -1) {
                                 DeviceInfo.clearFlag(1);
                                 showNotice(StringTable.get(317));
-                            } else if (url.indexOf("|true|", k0) != -1) {
+                            } else if (url.indexOf("|true|", keyIndex) != -1) {
                                 DeviceInfo.setFlag(1);
                                 showNotice(StringTable.get(316));
                             }
@@ -3949,46 +3949,46 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                             url.substring("ext:delete_theme:".length()));
                 } else if (url.startsWith("ext:cf:")) {
                     // 确认框：文本`确定标签:地址`取消标签:地址`确定附加数据`取消附加数据
-                    String[] undeatilParams = StringUtil.split(url.substring("ext:cf:".length()), "ext:cf:");
-                    String title = null;
-                    String sub_title = null;
-                    String t_field = null;
-                    String sub_t_field = null;
-                    String val = null;
-                    String val2 = null;
-                    String width = null;
-                    String height = null;
+                    String[] cfParts = StringUtil.split(url.substring("ext:cf:".length()), "ext:cf:");
+                    String okLabel = null;
+                    String cancelLabel = null;
+                    String okUrl = null;
+                    String cancelUrl = null;
+                    String text = null;
+                    String fallbackUrl = null;
+                    String okExtra = null;
+                    String cancelExtra = null;
 
-                    if ((undeatilParams != null) && (undeatilParams.length > 0)) {
-                        if (undeatilParams.length > 1) {
-                            val2 = undeatilParams[1];
+                    if ((cfParts != null) && (cfParts.length > 0)) {
+                        if (cfParts.length > 1) {
+                            fallbackUrl = cfParts[1];
                         }
 
-                        String[] detailName = StringUtil.split(undeatilParams[0], "`");
-                        if ((detailName != null) && (detailName.length > 0)) {
-                            val = detailName[0];
-                            int tindex;
-                            if (detailName.length > 1 && detailName[1] != null
-                                    && (tindex = detailName[1].indexOf(':')) != -1) {
-                                title = detailName[1].substring(0, tindex);
-                                t_field = detailName[1].substring(tindex + 1);
+                        String[] fields = StringUtil.split(cfParts[0], "`");
+                        if ((fields != null) && (fields.length > 0)) {
+                            text = fields[0];
+                            int okColon;
+                            if (fields.length > 1 && fields[1] != null
+                                    && (okColon = fields[1].indexOf(':')) != -1) {
+                                okLabel = fields[1].substring(0, okColon);
+                                okUrl = fields[1].substring(okColon + 1);
                             }
-                            int sub_tindex;
-                            if (detailName.length > 2 && detailName[2] != null
-                                    && (sub_tindex = detailName[2].indexOf(':')) != -1) {
-                                sub_title = detailName[2].substring(0, sub_tindex);
-                                sub_t_field = detailName[2].substring(sub_tindex + 1);
+                            int cancelColon;
+                            if (fields.length > 2 && fields[2] != null
+                                    && (cancelColon = fields[2].indexOf(':')) != -1) {
+                                cancelLabel = fields[2].substring(0, cancelColon);
+                                cancelUrl = fields[2].substring(cancelColon + 1);
                             }
-                            width = detailName.length > 3 ? detailName[3] : null;
-                            height = detailName.length > 4 ? detailName[4] : null;
+                            okExtra = fields.length > 3 ? fields[3] : null;
+                            cancelExtra = fields.length > 4 ? fields[4] : null;
                         }
                     }
-                    args[0] = StringUtil.isNotEmpty(t_field) ? Url.convert(page.baseUrl, t_field) : val2;
-                    Object[] args2 = new Object[args.length];
-                    System.arraycopy(args, 0, args2, 0, args2.length);
-                    args2[0] = StringUtil.isNotEmpty(sub_t_field) ? Url.convert(page.baseUrl, sub_t_field) : width == null ? null : val2;
-                    win.showConfirm(val, title, new Object[]{args, docInfo, width},
-                            sub_title, new Object[]{args2, docInfo, height});
+                    request[0] = StringUtil.isNotEmpty(okUrl) ? Url.convert(referrer.baseUrl, okUrl) : fallbackUrl;
+                    Object[] cancelRequest = new Object[request.length];
+                    System.arraycopy(request, 0, cancelRequest, 0, cancelRequest.length);
+                    cancelRequest[0] = StringUtil.isNotEmpty(cancelUrl) ? Url.convert(referrer.baseUrl, cancelUrl) : okExtra == null ? null : fallbackUrl;
+                    win.showConfirm(text, okLabel, new Object[]{request, target, okExtra},
+                            cancelLabel, new Object[]{cancelRequest, target, cancelExtra});
                 } else if (url.startsWith("ext:fresh_us_data")) {
                     if (BrowserContext.isTrustedUrl(win.getCurrentPage().url)) {
                         getActivePage().handleAction((byte) -56, (byte) -1, (Object) null);
@@ -4004,7 +4004,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
 
         boolean hasBody = url != null && StringUtil.isNotEmpty(body);
-        if ((nv == null) && !hasBody && (isBlock != -1) && !win.getCurrentPage().isLoading()
+        if ((names == null) && !hasBody && (mode != -1) && !win.getCurrentPage().isLoading()
                 && matchesFragment(url, win)) {
             return true;
         }
