@@ -4016,23 +4016,23 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     ///
     /// 检测 URL 是否以 "tel:"、"ext:tel/" 或 "wtai://wp/mc;" 开头。
     public final boolean handleTelUrl(String url) {
-        boolean telHeadLength = false;
+        boolean handled = false;
 
         if (url != null) {
-            int telHeadLength0 = url.startsWith("tel:") ? 4 :
+            int prefixLength = url.startsWith("tel:") ? 4 :
                                 (url.startsWith("ext:tel/") ? 8 :
                                 (url.startsWith("wtai://wp/mc;") ? 13 : -1));
-            if (telHeadLength0 != -1) {
-                String sTelNum = url.substring(telHeadLength0);
+            if (prefixLength != -1) {
+                String number = url.substring(prefixLength);
 
                 BrowserContext.telCount++;
 
-                showUrlInput(sTelNum);
-                telHeadLength = true;
+                showUrlInput(number);
+                handled = true;
             }
         }
 
-        return telHeadLength;
+        return handled;
     }
 
     /// 处理 rtsp: 链接。
@@ -4047,28 +4047,28 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /// 处理 sms: / smsto: 链接：号码取 ':' 之后到逗号或问号为止，正文取 "body=" 之后。
     private boolean handleSmsUrl(String url) {
         if (!StringUtil.isEmpty(url) && (url.startsWith("sms:") || url.startsWith("smsto:"))) {
-            boolean br = false;
+            boolean handled = false;
             if (StringUtil.isNotEmpty(url)) {
-                String sendScheme = "";
+                String number = "";
                 String body = "";
                 int sepIdx = url.indexOf(':');
-                int seq = url.indexOf(',');
-                if (seq == -1) {
-                    seq = url.indexOf('，');
+                int commaIndex = url.indexOf(',');
+                if (commaIndex == -1) {
+                    commaIndex = url.indexOf('，');
                 }
-                int hsx = url.indexOf('?');
-                if (hsx == -1) {
-                    hsx = url.indexOf('？');
+                int queryIndex = url.indexOf('?');
+                if (queryIndex == -1) {
+                    queryIndex = url.indexOf('？');
                 }
                 if (sepIdx != -1) {
-                    if (seq != -1) {
-                        if (seq - 1 > sepIdx) {
-                            sendScheme = url.substring(sepIdx + 1, seq);
+                    if (commaIndex != -1) {
+                        if (commaIndex - 1 > sepIdx) {
+                            number = url.substring(sepIdx + 1, commaIndex);
                         }
-                    } else if ((hsx != -1) && (sepIdx < hsx)) {
-                        sendScheme = url.substring(sepIdx + 1, hsx);
+                    } else if ((queryIndex != -1) && (sepIdx < queryIndex)) {
+                        number = url.substring(sepIdx + 1, queryIndex);
                     } else if (url.indexOf("body=") == -1) {
-                        sendScheme = url.substring(sepIdx + 1);
+                        number = url.substring(sepIdx + 1);
                     }
                 }
                 int bodyStart = url.indexOf("body=");
@@ -4084,25 +4084,25 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
                 BrowserContext.smsCount++;
 
-                showSmsPage(PhoneUtil.normalizeNumber(sendScheme), body, (String) null);
-                br = true;
+                showSmsPage(PhoneUtil.normalizeNumber(number), body, (String) null);
+                handled = true;
             }
-            return br;
+            return handled;
         }
         return false;
     }
 
     /** 尝试从缓存打开页面，成功时记录主机。 */
-    private boolean handleCachedUrl(int cacheMode, String url, BrowserWindow win) {
-        boolean f0 = tryOpenCached(cacheMode, url, win);
-        if (f0) {
+    private boolean handleCachedUrl(int fetchFlags, String url, BrowserWindow win) {
+        boolean opened = tryOpenCached(fetchFlags, url, win);
+        if (opened) {
             LoadTask.record((Object) new Url(url).host, 0);
         }
-        return f0;
+        return opened;
     }
 
     /** 网络加载前查找并恢复已缓存的页面。 */
-    private boolean tryOpenCached(int offLineType, String url, BrowserWindow win) {
+    private boolean tryOpenCached(int fetchFlags, String url, BrowserWindow win) {
         boolean result = false;
 
         try {
@@ -4122,7 +4122,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     try {
                         task.signal(1);
                         task.signal(2);
-                    } catch (Exception ex10) {
+                    } catch (Exception e) {
                     }
                 }
 
@@ -4142,8 +4142,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 if (!frame.isFromCache()
                     && frame.pendingElement != null
                     && frame.pendingData != null
-                    || offLineType == 0 && DeviceInfo.isPreloadMode0()
-                    || offLineType == 1 && DeviceInfo.isPreloadMode1()) {
+                    || fetchFlags == 0 && DeviceInfo.isPreloadMode0()
+                    || fetchFlags == 1 && DeviceInfo.isPreloadMode1()) {
                     resubmitPendingRequest(win, frame);
                 }
             }
@@ -4155,53 +4155,53 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     /** 重新提交页面上待提交的请求；已发起时返回 true。 */
     public final boolean resubmitPendingRequest(BrowserWindow win, ImageBundle page) {
-        ImageBundle frame0;
-        Object[] array;
-        String sUrl;
-        int f;
+        ImageBundle newPage;
+        Object[] request;
+        String url;
+        int hashIndex;
         if (page == null || page.pendingData == null
             || page.pendingElement == null) {
             return false;
         } else if (page.hasFlag(0)) {
             return false;
         } else {
-            array = page.document.buildRequest(page.pendingElement, 2);
-            sUrl = (String) array[0];
+            request = page.document.buildRequest(page.pendingElement, 2);
+            url = (String) request[0];
 
-            f = sUrl.indexOf('#');
+            hashIndex = url.indexOf('#');
 
             // 同一页面内的锚点不重新提交
-            if (f != -1 && page.url.equals(sUrl.substring(0, f))) {
+            if (hashIndex != -1 && page.url.equals(url.substring(0, hashIndex))) {
                 return false;
             }
 
-            frame0 = StringResources.createPage(((int[]) array[9])[0]);
-            frame0.redirect = page.redirect;
-            frame0.setFlag(0);
-            win.addPage(frame0, (String) array[0]);
-            startLoad(array, StringResources.createTargetFrom(win, page, 0, frame0));
+            newPage = StringResources.createPage(((int[]) request[9])[0]);
+            newPage.redirect = page.redirect;
+            newPage.setFlag(0);
+            win.addPage(newPage, (String) request[0]);
+            startLoad(request, StringResources.createTargetFrom(win, page, 0, newPage));
 
             return true;
         }
     }
 
     /** 锚点匹配：URL 指向当前页面（或 ext:lp: 页面）时滚动到对应锚点并返回 true。 */
-    public final boolean matchesFragment(String sUrl, BrowserWindow win) {
+    public final boolean matchesFragment(String url, BrowserWindow win) {
         boolean matched = false;
         int hashIndex;
 
-        if ((sUrl != null) && (win != null) && (hashIndex = sUrl.lastIndexOf(35)) != -1) {
-            String frag = sUrl.substring(hashIndex + 1, sUrl.length());
-            String urlNoFrag = sUrl.substring(0, hashIndex);
+        if ((url != null) && (win != null) && (hashIndex = url.lastIndexOf(35)) != -1) {
+            String frag = url.substring(hashIndex + 1, url.length());
+            String urlNoFrag = url.substring(0, hashIndex);
 
-            ImageBundle frame0 = win.getCurrentPage();
+            ImageBundle current = win.getCurrentPage();
             String href;
-            int lg2;
+            int currentHash;
 
-            if (frame0.url != null && (lg2 = frame0.url.lastIndexOf(35)) != -1) {
-                href = frame0.url.substring(0, lg2);
+            if (current.url != null && (currentHash = current.url.lastIndexOf(35)) != -1) {
+                href = current.url.substring(0, currentHash);
             } else {
-                href = frame0.url;
+                href = current.url;
             }
 
             if (StringUtil.isEmpty(href)) {
@@ -4214,31 +4214,31 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 if (urlNoFrag.length() == 0 || urlNoFrag.equals(hrefNoFrag)) {
                     // 同页锚点跳转，导航到对应元素
                     boolean scrolled = false;
-                    LayoutBox[] eElem = new LayoutBox[1];
-                    eElem[0] = frame0.rootBox;
-                    int[] ei = new int[1];
-                    ei[0] = -1;
+                    LayoutBox[] boxRef = new LayoutBox[1];
+                    boxRef[0] = current.rootBox;
+                    int[] indexRef = new int[1];
+                    indexRef[0] = -1;
 
                     // 逐个查找带名称的元素，直到名称与锚点相同或查找结束
                     while (true) {
-                        byte[] hpg = frame0.document.findNext(frame0.rootBox, 134217728L, null, eElem, ei, 1);
+                        byte[] anchor = current.document.findNext(current.rootBox, 134217728L, null, boxRef, indexRef, 1);
 
-                        if (hpg != null && frag.equals(LayoutBox.readString(hpg, ImageBundle.ANCHOR_FIELDS, 0))) {
-                            byte[] hre = hpg;
-                            if (!frame0.isSimpleMode()) {
-                                hre = frame0.document.findNext(frame0.rootBox, -1970317581143301L, null, eElem, ei, 1);
+                        if (anchor != null && frag.equals(LayoutBox.readString(anchor, ImageBundle.anchorKey, 0))) {
+                            byte[] focusable = anchor;
+                            if (!current.isSimpleMode()) {
+                                focusable = current.document.findNext(current.rootBox, -1970317581143301L, null, boxRef, indexRef, 1);
                             }
-                            if (hre != null) {
-                                if (hre != null) {
-                                    int[] idx = frame0.getPosition(eElem[0], ei[0]);
+                            if (focusable != null) {
+                                if (focusable != null) {
+                                    int[] pos = current.getPosition(boxRef[0], indexRef[0]);
 
-                                    frame0.scrollTo(idx[0], idx[1] - 2);
+                                    current.scrollTo(pos[0], pos[1] - 2);
                                 }
 
                                 scrolled = true;
                                 refresh();
                             }
-                        } else if (hpg != null) {
+                        } else if (anchor != null) {
                             continue;
                         }
                         matched = scrolled || urlNoFrag.length() == 0;
@@ -4262,21 +4262,21 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         ImageBundle frame = null;
 
         if (!StringUtil.isEmpty(name)) {
-            String sLp = "ext:lp:";
-            int page = entries == null ? 0 : entries.size();
+            String prefix = "ext:lp:";
+            int count = entries == null ? 0 : entries.size();
 
-            for (int i1 = 0; i1 < page; i1++) {
-                Object[] widget = (Object[]) entries.elementAt(i1);
-                String id = (String) widget[0];
+            for (int i = 0; i < count; i++) {
+                Object[] entry = (Object[]) entries.elementAt(i);
+                String id = (String) entry[0];
 
-                if (id.startsWith(sLp)) {
-                    String lidName = id.substring(sLp.length(), id.length());
+                if (id.startsWith(prefix)) {
+                    String entryName = id.substring(prefix.length(), id.length());
 
-                    if (name.equals(lidName)) {
-                        Favorites.setSelected((ImageBundle) widget[2]);
+                    if (name.equals(entryName)) {
+                        Favorites.setSelected((ImageBundle) entry[2]);
 
                         frame = createStartPageItem();
-                        getCurrentWindow().replacePage(frame, i1);
+                        getCurrentWindow().replacePage(frame, i);
 
                         break;
                     }
