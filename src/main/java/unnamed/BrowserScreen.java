@@ -4481,83 +4481,83 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         showFileBrowser(2, 0);
     }
 
-    private void buildSavePage(BrowserWindow option2, byte[] option1, byte[] downloadInfoIds, String url, boolean fileNames) {
+    private void buildSavePage(BrowserWindow win, byte[] title, byte[] fileName, String url, boolean namesChanged) {
 
-        BrowserWindow messageType2 = new BrowserWindow(this);
-        ImageBundle messageType1;
+        BrowserWindow child = new BrowserWindow(this);
+        ImageBundle page;
 
-        (messageType1 = ImageBundle.create()).editable = true;
-        messageType1.setType(7);
-        messageType2.attachPage(messageType1);
+        (page = ImageBundle.create()).editable = true;
+        page.setType(7);
+        child.attachPage(page);
 
         try {
-            option2.setChild(messageType2);
+            win.setChild(child);
         } catch (Exception e) {
         }
 
         try {
 
-            messageType1.url = url;
-            messageType1.openBody();
-            messageType1.openSection();
-            messageType1.setTitle(option1);
-            messageType1.addText(StringTable.get(629));
-            byte[] downloadFileName = TapDetector.toBytes("dwfn");
-            int tabWidth = TapDetector.fontHeight(uiFont) + 4;
-            messageType1.addTextField(0, downloadFileName, null, downloadInfoIds, contentWidth, tabWidth, 1024, 1, 0, false, false, false, false);
+            page.url = url;
+            page.openBody();
+            page.openSection();
+            page.setTitle(title);
+            page.addText(StringTable.get(629));
+            byte[] nameKey = TapDetector.toBytes("dwfn");
+            int rowHeight = TapDetector.fontHeight(activeMode) + 4;
+            page.addTextField(0, nameKey, null, fileName, cachedWidth2, rowHeight, 1024, 1, 0, false, false, false, false);
 
-            messageType1.addText(StringTable.get(631));
-            int messageType3 = messageType1.addForm(TapDetector.toBytes(url), 1, 0, null, null);
-            byte[] parent2 = TapDetector.toBytes("dwurl");
-            String url2;
+            page.addText(StringTable.get(631));
+            int formId = page.addForm(TapDetector.toBytes(url), 1, 0, null, null);
+            byte[] folderKey = TapDetector.toBytes("dwurl");
+            String folder;
             // Saving a page uses the page-save directory; downloads use the general save
             // directory.
             if (url.equals("ext:pagesave")) {
-                url2 = PageLoader.pageSaveDirectory;
+                folder = PageLoader.pageSaveDirectory;
             } else {
-                url2 = PageLoader.saveDirectory;
+                folder = PageLoader.saveDirectory;
             }
 
             // The localized root label replaces the path when the directory is the root "/".
-            byte[] folderName = TapDetector.toBytes("/".equals(url2) ? StringTable.get(632) : url2);
-            messageType1.addPathField(messageType3, parent2, parent2, folderName, folderName, null, -1, contentWidth, tabWidth, 2, 0);
-            messageType1.addSubmitButton(messageType3, "down", new String(option1, "UTF-8"), uiFont);
-            messageType1.setStyle("color:#f00;");
+            byte[] folderName = TapDetector.toBytes("/".equals(folder) ? StringTable.get(632) : folder);
+            page.addPathField(formId, folderKey, folderKey, folderName, folderName, null, -1, cachedWidth2, rowHeight, 2, 0);
+            page.addSubmitButton(formId, "down", new String(title, "UTF-8"), activeMode);
+            page.setStyle("color:#f00;");
 
-            messageType1.addBreak();
-            messageType1.addBreak();
-            messageType1.addText(StringUtil.concat("  ", StringTable.get(653)));
-            messageType1.addBreak();
+            page.addBreak();
+            page.addBreak();
+            page.addText(StringUtil.concat("  ", StringTable.get(653)));
+            page.addBreak();
 
             // The extra notice is shown only when file names were changed for the platform.
-            if (fileNames) {
-                messageType1.setStyle("color:#f00;");
-                messageType1.addText(StringUtil.concat(StringTable.get(640), StringTable.get(641)));
-                messageType1.addBreak();
+            if (namesChanged) {
+                page.setStyle("color:#f00;");
+                page.addText(StringUtil.concat(StringTable.get(640), StringTable.get(641)));
+                page.addBreak();
             }
 
-            messageType1.setStyle("color:#f00;");
-            messageType1.addText(StringTable.get(657));
-            messageType1.addBreak();
+            page.setStyle("color:#f00;");
+            page.addText(StringTable.get(657));
+            page.addBreak();
 
-            messageType1.setStyle("color:#f00;");
-            messageType1.addText(StringTable.get(654));
-            messageType1.addBreak();
+            page.setStyle("color:#f00;");
+            page.addText(StringTable.get(654));
+            page.addBreak();
 
-            messageType1.setStyle("color:#f00;");
-            messageType1.addText(StringTable.get(655));
-            messageType1.addBreak();
+            page.setStyle("color:#f00;");
+            page.addText(StringTable.get(655));
+            page.addBreak();
 
-            messageType1.setStyle("color:#f00;");
-            messageType1.addText(StringTable.get(656));
-            messageType1.addBreak();
+            page.setStyle("color:#f00;");
+            page.addText(StringTable.get(656));
+            page.addBreak();
 
-            messageType1.closeSection();
-            messageType1.complete();
+            page.closeSection();
+            page.complete();
         } catch (Exception e) {
         }
 
-        messageType2.setCommands(null, renameMenu);
+        child.setCommands(null, renameMenu);
 
         refresh();
      }
@@ -4570,7 +4570,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
     }
 
-    private final void onDownloadSave(ImageBundle messageType1) {
+    private final void onDownloadSave(ImageBundle page) {
         // This compares references, not text. It passes only when the page name is the same
         // literal instance, as passed to showBatchSavePage from handleUcBatchDownload.
         if (getActivePage().getCurrentPage().url != "ext:dwsave") {
@@ -4578,7 +4578,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
 
         try {
-            if (saveDownloadedFiles(getCurrentWindow().data, messageType1)) {
+            if (saveDownloadedFiles(getCurrentWindow().data, page)) {
                 closeDownloadPage();
                 onLoadStatus(2);
 
@@ -4599,8 +4599,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         refresh();
     }
 
-    private boolean saveDownloadedFiles(Object downloadInfo, ImageBundle currentRecord) throws Exception {
-        boolean combo = false;
+    private boolean saveDownloadedFiles(Object downloadInfo, ImageBundle page) throws Exception {
+        boolean queued = false;
 
         // The state is set before the null check, so it changes even when nothing is saved.
         onLoadStatus(1);
@@ -4609,46 +4609,46 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             return false;
         }
 
-        Object time = null;
+        Object info = null;
 
         // A single download arrives as String[], a batch as String[][]. Any other type saves
         // nothing and returns false.
         if (downloadInfo instanceof String[]) {
-            if (currentRecord == null) {
+            if (page == null) {
 
-                time = downloadInfo;
+                info = downloadInfo;
             } else {
-                String[][] pageContent = currentRecord.form.getValues();
+                String[][] values = page.form.getValues();
 
                 // The name typed on the page replaces slot 3 before the download is queued.
                 // Without a form, the info is queued as passed.
-                downloadInfo = setDownloadFileName(StringResources.getValue(pageContent[0], pageContent[1], "dwfn"), downloadInfo);
-                time = downloadInfo;
+                downloadInfo = setDownloadFileName(StringResources.getValue(values[0], values[1], "dwfn"), downloadInfo);
+                info = downloadInfo;
             }
 
-            PageLoader.addDownload((String[]) time, PageLoader.saveDirectory);
+            PageLoader.addDownload((String[]) info, PageLoader.saveDirectory);
 
             return true;
         } else if (downloadInfo instanceof String[][]) {
 
-            if (currentRecord == null) {
+            if (page == null) {
                 return false;
             }
 
-            String[][] pageContent = currentRecord.form.getValues();
+            String[][] values = page.form.getValues();
 
             Exception error = null;
-            combo = false;
+            queued = false;
             // Every ticked file is attempted even after one fails. Only the first exception is
             // reported, and the method still returns true if any file was queued.
             for (int i = 0; i < ((String[][]) downloadInfo).length; ++i) {
                 try {
                     // Only the files whose checkbox is ticked on the page are saved
-                    if (!StringResources.getValue(pageContent[0], pageContent[1], StringUtil.concat("file", new String("")+i)).equals("")) {
+                    if (!StringResources.getValue(values[0], values[1], StringUtil.concat("file", new String("")+i)).equals("")) {
 
                         PageLoader.addDownload(((String[][]) downloadInfo)[i], PageLoader.saveDirectory);
 
-                        combo = true;
+                        queued = true;
                     }
                 } catch (Exception e) {
 
@@ -4666,12 +4666,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
                     showSaveError();
                 }
-            } else if (!combo) {
+            } else if (!queued) {
 
                 showAlertMessage(StringTable.get(494), (Displayable) null);
             }
 
-            return combo;
+            return queued;
         }
 
         return false;
