@@ -4768,8 +4768,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private void clearPageImages()
     {
-        for (int messageType1 = 0; messageType1 < icons.length; messageType1++) {
-            icons[messageType1] = null;
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = null;
         }
         // Zeroed sizes force the images to be measured and rebuilt on next use.
         cachedHeight = 0;
@@ -4799,17 +4799,17 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private final void showFavorites() {
         String url = "lp_favor";
-        ImageBundle bundle1;
+        ImageBundle page;
 
-        if ((bundle1 = findLinkPage(url)) != null) {
-            getCurrentWindow().attachPage(bundle1);
+        if ((page = findLinkPage(url)) != null) {
+            getCurrentWindow().attachPage(page);
             getCurrentWindow().update();
             refresh();
         }
     }
 
-    private final void setDisplayMode(int cmd) {
-        DeviceInfo.displayMode = displayMode = (byte) cmd;
+    private final void setDisplayMode(int mode) {
+        DeviceInfo.displayMode = displayMode = (byte) mode;
         DeviceInfo.save();
 
         updateLayout();
@@ -4904,15 +4904,15 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     // Switches to the given colour scheme; the flag bits choose which caches and views are refreshed.
-    public final int applyColorScheme(int messageType2, int messageType1)
+    public final int applyColorScheme(int scheme, int refreshFlags)
     {
 
-        int fileName = DeviceInfo.loadScheme(messageType2);
+        int index = DeviceInfo.findScheme(scheme);
 
-        if (fileName >= 0) {
-            if ((messageType1 & 1) == 1 && DeviceInfo.colorScheme != fileName) {
+        if (index >= 0) {
+            if ((refreshFlags & 1) == 1 && DeviceInfo.colorScheme != index) {
 
-                DeviceInfo.colorScheme = (byte) fileName;
+                DeviceInfo.colorScheme = (byte) index;
                 DeviceInfo.save();
             }
 
@@ -4920,32 +4920,32 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             // and the scheme is not saved.
             ImageBundle.linkStyle = new StringBuffer().append("color:#").append(Integer.toHexString(DeviceInfo.palette[142])).append(";").toString();
 
-            if (FlagUtil.hasFlag(messageType1, 2)) {
+            if (FlagUtil.hasFlag(refreshFlags, 2)) {
                 clearPageImages();
             }
 
-            if (FlagUtil.hasFlag(messageType1, 4)) {
+            if (FlagUtil.hasFlag(refreshFlags, 4)) {
 
                 ImageCache.flush(2, null);
                 BrowserWindow.resetCache();
             }
 
-            if (FlagUtil.hasFlag(messageType1, 8)) {
+            if (FlagUtil.hasFlag(refreshFlags, 8)) {
                 refresh();
             }
 
-            if (FlagUtil.hasFlag(messageType1, 16)) {
+            if (FlagUtil.hasFlag(refreshFlags, 16)) {
                 DeviceInfo.applyPalette();
                 // The theme manager marks the scheme in use.
                 DeviceInfo.buildThemeManager();
             }
         }
 
-        return fileName;
+        return index;
     }
 
-    public final int applyColorSchemeDefault(int messageType2) {
-        return applyColorScheme(messageType2, 31);
+    public final int applyColorSchemeDefault(int scheme) {
+        return applyColorScheme(scheme, 31);
     }
 
     private final void showBookmarkPopup(BrowserWindow win) {
