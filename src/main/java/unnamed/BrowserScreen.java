@@ -4838,68 +4838,59 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     // Tiles a translucent shade over the given area.
-    public final void paintBackground(Canvas downloadInfo1, int messageType2, int option1, int downloadInfoIds, int currentPage, boolean option2) {
+    public final void paintBackground(Canvas canvas, int x, int y, int width, int height, boolean viaCanvas) {
 
         // Shade level 0 or no alpha support draws nothing.
         if (DeviceInfo.shadeLevel <= 0 || !Platform.supportsAlpha() || !Platform.supportsAlphaDraw()) {
             return;
         }
 
-        int option3;
-        boolean option4;
+        int alpha;
 
-        option3 = shadeLevels[DeviceInfo.shadeLevel];
-        option4 = option2;
-        int currentWindow = currentPage;
-        int currentRecord = downloadInfoIds;
-        int downloadInfo = option1;
-        int ss = messageType2;
-
-        Canvas fileNameArrayArray = downloadInfo1;
-        BrowserScreen messageType1 = this;
+        alpha = shadeLevels[DeviceInfo.shadeLevel];
         if (Platform.supportsAlpha() && Platform.supportsAlphaDraw()) {
             // The 16 by 16 shade tile is built once and kept in icons[20]. setShadeLevel clears
             // that slot so the next paint rebuilds it at the new level.
-            if (messageType1.icons[20] == null) {
+            if (icons[20] == null) {
                 try {
                     Image background = null;
-                    Graphics messageType4 = null;
+                    Graphics g = null;
 
-                    (messageType4 = (background = Image.createImage(16, 16)).getGraphics()).setColor(0x000000);
-                    messageType4.fillRect(0, 0, 16, 16);
-                    messageType1.icons[20] = ImageFactory.create(option3, background);
+                    (g = (background = Image.createImage(16, 16)).getGraphics()).setColor(0x000000);
+                    g.fillRect(0, 0, 16, 16);
+                    icons[20] = ImageFactory.create(alpha, background);
                 } catch (Exception e) {
                 }
             }
 
-            fileNameArrayArray.save();
+            canvas.save();
 
-            // With option2 the clip is intersected through the paint context; otherwise the raw
+            // With viaCanvas the clip is intersected through the paint context; otherwise the raw
             // clip is replaced. Either way, save and restore bracket the change.
-            if (option4) {
-                fileNameArrayArray.clipRect(ss, downloadInfo, currentRecord, currentWindow);
+            if (viaCanvas) {
+                canvas.clipRect(x, y, width, height);
             } else {
-                fileNameArrayArray.graphics.setClip(ss, downloadInfo, currentRecord, currentWindow);
+                canvas.graphics.setClip(x, y, width, height);
             }
 
-            int w = messageType1.icons[20].getWidth();
-            int h = messageType1.icons[20].getHeight();
+            int w = icons[20].getWidth();
+            int h = icons[20].getHeight();
 
             // Tiles start at the area's corner and step by the tile size. The clip trims tiles
             // that overrun the right or bottom edge.
-            for (int x = ss; x < ss + currentRecord; x += w) {
-                for (int y = downloadInfo; y < downloadInfo + currentWindow; y += h) {
-                    if (option4) {
+            for (int tileX = x; tileX < x + width; tileX += w) {
+                for (int tileY = y; tileY < y + height; tileY += h) {
+                    if (viaCanvas) {
                         // 20 is Graphics.TOP | Graphics.LEFT, so each tile is placed by its
                         // top-left corner.
-                        fileNameArrayArray.drawImage(messageType1.icons[20], x, y, 20);
+                        canvas.drawImage(icons[20], tileX, tileY, 20);
                     } else {
-                        fileNameArrayArray.graphics.drawImage(messageType1.icons[20], x, y, 20);
+                        canvas.graphics.drawImage(icons[20], tileX, tileY, 20);
                     }
                 }
             }
 
-            fileNameArrayArray.restore();
+            canvas.restore();
         }
     }
 
