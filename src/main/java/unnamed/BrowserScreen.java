@@ -4966,80 +4966,80 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         AppFlags.addBookmarkItems(bookmarkPopup);
     }
 
-    public final void showDownloadMenu(BrowserWindow documentCurrentNode, String[] downloadInfo) {
-        showDownloadDialog(documentCurrentNode, downloadInfo, (byte) 0);
+    public final void showDownloadMenu(BrowserWindow win, String[] info) {
+        showDownloadDialog(win, info, (byte) 0);
     }
 
-    private void showDownloadDialog(BrowserWindow messageType1, String[] fileNameArray, byte messageType2) {
+    private void showDownloadDialog(BrowserWindow win, String[] downloadInfo, byte kind) {
 
         try {
-            BrowserWindow target = messageType1 == null ? getActivePage() : messageType1;
+            BrowserWindow target = win == null ? getActivePage() : win;
 
-            String[] messageType4 = new String[7];
+            String[] fields = new String[7];
 
             // Copying into a seven-slot array leaves the absent trailing fields null, so a
             // six-field array from parseDownloadParams can be passed. An input longer than seven
             // throws, and the catch below then shows nothing.
-            System.arraycopy(fileNameArray, 0, messageType4, 0, fileNameArray.length);
+            System.arraycopy(downloadInfo, 0, fields, 0, downloadInfo.length);
 
-            String[] fileNameArrayArray1 = ArgumentBuilder.buildInfo(messageType4[0], messageType4[1], messageType4[2], messageType4[3], messageType4[4], messageType4[5], messageType4[6]);
+            String[] info = ArgumentBuilder.buildInfo(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6]);
 
             // Installable apps go through the download service when it is configured
-            if (messageType2 == 0 && (isDownloadableFile(fileNameArray[0]) || isJadMimeType(fileNameArray[5]))
+            if (kind == 0 && (isDownloadableFile(downloadInfo[0]) || isJadMimeType(downloadInfo[5]))
                     && UrlPrefixes.serviceMode == 1 && StringUtil.isNotEmpty(UrlPrefixes.serviceUrls[1])
                     && DeviceInfo.useDownloadService && LoadTask.failureCount < 2) {
-                if (fileNameArrayArray1 != null) {
+                if (info != null) {
                     // The service receives the page's label and link pairs as UTF strings. They
                     // are encoded and escaped into the client_data parameter.
-                    ByteArrayOutputStream messageType8 = new ByteArrayOutputStream();
-                    DataOutputStream messageType7 = new DataOutputStream(messageType8);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(bytes);
 
-                    if (!isDownloadableFile(fileNameArrayArray1[0]) && !isJadMimeType(fileNameArrayArray1[5])) {
-                        messageType7.writeUTF(StringTable.get(124));
+                    if (!isDownloadableFile(info[0]) && !isJadMimeType(info[5])) {
+                        out.writeUTF(StringTable.get(124));
                     } else {
-                        messageType7.writeUTF(StringTable.get(123));
+                        out.writeUTF(StringTable.get(123));
                     }
 
-                    messageType7.writeUTF(StringUtil.join("ext:dwbywap:", "||", fileNameArrayArray1[0]));
+                    out.writeUTF(StringUtil.join("ext:dwbywap:", "||", info[0]));
 
                     if (Platform.supportsDownloadManager()) {
-                        messageType7.writeUTF(StringTable.get(125));
-                        messageType7.writeUTF(buildDownloadLink("ext:add_dl/", fileNameArrayArray1));
+                        out.writeUTF(StringTable.get(125));
+                        out.writeUTF(buildDownloadLink("ext:add_dl/", info));
                     }
 
-                    messageType7.writeUTF(StringTable.get(126));
-                    messageType7.writeUTF("ext:back");
+                    out.writeUTF(StringTable.get(126));
+                    out.writeUTF("ext:back");
 
-                    char[] messageType9 = CharEncoder.encode(messageType8.toByteArray());
+                    char[] encoded = CharEncoder.encode(bytes.toByteArray());
 
-                    String messageType10 = StringUtil.escape(new String(messageType9));
+                    String clientData = StringUtil.escape(new String(encoded));
 
-                    String fileNameArray2;
-                    String messageType11;
-                    if (StringUtil.isNotEmpty(fileNameArray2 = DataSource.extractName(StringUtil.escape(fileNameArrayArray1[3])))
-                            && fileNameArray2.indexOf('.') != -1) {
+                    String name;
+                    String fileType;
+                    if (StringUtil.isNotEmpty(name = DataSource.extractName(StringUtil.escape(info[3])))
+                            && name.indexOf('.') != -1) {
                         // The type is the text after the first dot of the extracted name, so
                         // "a.b.jar" gives "b.jar". A name with no dot gives an empty string.
-                        messageType11 = fileNameArray2.substring(fileNameArray2.indexOf('.') + 1);
+                        fileType = name.substring(name.indexOf('.') + 1);
                     } else {
-                        messageType11 = "";
+                        fileType = "";
                     }
 
-                    messageType11 = messageType11 == null ? "" : messageType11;
+                    fileType = fileType == null ? "" : fileType;
 
-                    String[] messageType12 = { "ucparam_fr", "ucparam_pf", "ucparam_ve", "client_data", "caller", "request_id", "request_type", "language", "resource_type", "resource_name", "resource_url", "extra_info" };
+                    String[] names = { "ucparam_fr", "ucparam_pf", "ucparam_ve", "client_data", "caller", "request_id", "request_type", "language", "resource_type", "resource_name", "resource_url", "extra_info" };
 
                     // The values match the names above position by position. Reordering either
                     // array alone sends wrong parameters.
-                    String[] messageType13 = { platformType, versionMinor, buildVersion, messageType10, "uc-java", "0", "0", String.valueOf(localeCode), messageType11, fileNameArrayArray1[3], fileNameArrayArray1[0], "size:" + fileNameArrayArray1[6] };
+                    String[] values = { platformType, versionMinor, buildVersion, clientData, "uc-java", "0", "0", String.valueOf(localeCode), fileType, info[3], info[0], "size:" + info[6] };
 
-                    startLoad(StringResources.buildRequest(StringUtil.join("t:wsr", "|", UrlPrefixes.serviceUrls[1]), 1, 0, "UTF-8", null, 1, 0, messageType12, messageType13, null, null, null),
-                            StringResources.buildTarget(messageType1, 3, StringResources.createPage(3)));
+                    startLoad(StringResources.buildRequest(StringUtil.join("t:wsr", "|", UrlPrefixes.serviceUrls[1]), 1, 0, "UTF-8", null, 1, 0, names, values, null, null, null),
+                            StringResources.buildTarget(win, 3, StringResources.createPage(3)));
                 }
             } else {
-                ImageBundle fileCount1 = ImageBundle.create();
-                buildDownloadPage(fileCount1, fileNameArrayArray1, (byte) 0);
-                target.attachPage(fileCount1);
+                ImageBundle page = ImageBundle.create();
+                buildDownloadPage(page, info, (byte) 0);
+                target.attachPage(page);
             }
 
             refresh();
@@ -5047,87 +5047,87 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
     }
 
-    private void buildDownloadPage(ImageBundle bundle1, String[] messageType3, byte messageType4) {
-        short cmd2 = 0;
+    private void buildDownloadPage(ImageBundle page, String[] info, byte mode) {
+        short footerFlags = 0;
 
-        String messageType6 = null;
+        String label = null;
 
         try {
-            String downloadInfoIds1 = messageType3[3];
+            String name = info[3];
 
-            bundle1.openBody();
-            bundle1.openSection();
+            page.openBody();
+            page.openSection();
 
-            bundle1.setTitle(StringTable.get(108));
-            bundle1.addText(" ");
-            bundle1.setStyle("font-weight:bold;");
-            bundle1.addText(StringUtil.concat(StringTable.get(122), ": "));
+            page.setTitle(StringTable.get(108));
+            page.addText(" ");
+            page.setStyle("font-weight:bold;");
+            page.addText(StringUtil.concat(StringTable.get(122), ": "));
 
-            bundle1.addText(downloadInfoIds1);
-            bundle1.addBreak();
+            page.addText(name);
+            page.addBreak();
 
-            if (!isDownloadableFile(messageType3[0]) && !isJadMimeType(messageType3[5])) {
+            if (!isDownloadableFile(info[0]) && !isJadMimeType(info[5])) {
 
-                messageType6 = StringTable.get(124);
+                label = StringTable.get(124);
                 // These footer flags depend on the file kind: 5 for other files, 3 for installable
                 // ones. 32 or 8 is added when the download manager link is present.
-                cmd2 = 5;
+                footerFlags = 5;
             } else {
-                messageType6 = StringTable.get(123);
-                cmd2 = 3;
+                label = StringTable.get(123);
+                footerFlags = 3;
             }
 
-            bundle1.addText("  ");
+            page.addText("  ");
 
-            if ((isDownloadableFile(messageType3[0]) || isJadMimeType(messageType3[5])) && Platform.supportsAppInstall()) {
-                bundle1.openLink(StringUtil.join("ext:dwbywap:", "||", messageType3[0]), null);
-                bundle1.setStyle(ImageBundle.linkStyle);
-                bundle1.addText(StringUtil.concat(messageType6, StringTable.get(135)));
+            if ((isDownloadableFile(info[0]) || isJadMimeType(info[5])) && Platform.supportsAppInstall()) {
+                page.openLink(StringUtil.join("ext:dwbywap:", "||", info[0]), null);
+                page.setStyle(ImageBundle.linkStyle);
+                page.addText(StringUtil.concat(label, StringTable.get(135)));
             } else {
-                bundle1.openLink(StringUtil.join("ext:dwbywap:", "||", messageType3[0]), null);
-                bundle1.setStyle(ImageBundle.linkStyle);
-                bundle1.addText(messageType6);
+                page.openLink(StringUtil.join("ext:dwbywap:", "||", info[0]), null);
+                page.setStyle(ImageBundle.linkStyle);
+                page.addText(label);
             }
-            bundle1.closeLink();
+            page.closeLink();
 
-            bundle1.addBreak();
+            page.addBreak();
             if (Platform.supportsDownloadManager()) {
-                messageType6 = StringTable.get(125);
+                label = StringTable.get(125);
 
-                bundle1.addText("  ");
+                page.addText("  ");
 
-                if (Platform.supportsAppInstall() && (isDownloadableFile(messageType3[0]) || isJadMimeType(messageType3[5]))) {
-                    cmd2 |= 32;
-                    bundle1.openLink(buildDownloadLink("ext:add_dl/", messageType3), null);
-                    bundle1.setStyle(ImageBundle.linkStyle);
-                    bundle1.addText(StringUtil.concat(messageType6, StringTable.get(136)));
+                if (Platform.supportsAppInstall() && (isDownloadableFile(info[0]) || isJadMimeType(info[5]))) {
+                    footerFlags |= 32;
+                    page.openLink(buildDownloadLink("ext:add_dl/", info), null);
+                    page.setStyle(ImageBundle.linkStyle);
+                    page.addText(StringUtil.concat(label, StringTable.get(136)));
                 } else {
 
-                    bundle1.openLink(buildDownloadLink("ext:add_dl/", messageType3), null);
-                    bundle1.setStyle(ImageBundle.linkStyle);
-                    bundle1.addText(messageType6);
-                    cmd2 |= 8;
+                    page.openLink(buildDownloadLink("ext:add_dl/", info), null);
+                    page.setStyle(ImageBundle.linkStyle);
+                    page.addText(label);
+                    footerFlags |= 8;
                 }
 
-                bundle1.closeLink();
-                bundle1.addBreak();
+                page.closeLink();
+                page.addBreak();
             }
 
             // Mode 0 adds a back link. Other modes leave it out.
-            if (messageType4 == 0) {
-                messageType6 = StringTable.get(126);
+            if (mode == 0) {
+                label = StringTable.get(126);
 
-                bundle1.addText("  ");
-                bundle1.openLink("ext:back", null);
-                bundle1.setStyle(ImageBundle.linkStyle);
-                bundle1.addText(messageType6);
-                bundle1.closeLink();
+                page.addText("  ");
+                page.openLink("ext:back", null);
+                page.setStyle(ImageBundle.linkStyle);
+                page.addText(label);
+                page.closeLink();
             }
 
             getOptionsPanel();
-            UrlPrefixes.appendFooter(bundle1, cmd2);
-            bundle1.closeSection();
-            bundle1.complete();
+            UrlPrefixes.appendFooter(page, footerFlags);
+            page.closeSection();
+            page.complete();
         } catch (Exception e) {
         }
     }
@@ -5136,20 +5136,20 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * Each field is escaped and joined with "||" after the prefix, so "ext:add_dl/" with {"u",
      * "n"} gives "ext:add_dl/u||n". splitAddDlParams reverses this.
      */
-    public static String buildDownloadLink(String option1, String[] option2) {
-        if (option2 == null) {
+    public static String buildDownloadLink(String prefix, String[] fields) {
+        if (fields == null) {
             return null;
         }
 
-        StringBuffer messageType1;
+        StringBuffer link;
 
-        (messageType1 = new StringBuffer((option2.length << 1) + 1)).append(option1);
+        (link = new StringBuffer((fields.length << 1) + 1)).append(prefix);
 
-        for (int i = 0; i < option2.length; i++) {
-            messageType1.append(StringUtil.escape(option2[i])).append(i == option2.length - 1 ? "" : "||");
+        for (int i = 0; i < fields.length; i++) {
+            link.append(StringUtil.escape(fields[i])).append(i == fields.length - 1 ? "" : "||");
         }
 
-        return messageType1.toString();
+        return link.toString();
     }
 
     private static String[] splitAddDlParams(String url) {
@@ -5161,9 +5161,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return res;
     }
 
-    private void handleUcDownload(BrowserWindow option, String url) {
+    private void handleUcDownload(BrowserWindow win, String url) {
         String[] downloadInfo;
-        String messageType2 = null;
+        String params = null;
 
         if (StringUtil.isEmpty(url)) {
             return;
@@ -5172,22 +5172,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         try {
             // A string shorter than the prefix throws here and leaves the parameter null, which
             // the check below rejects.
-            messageType2 = url.substring("ext:uc_dw:".length());
+            params = url.substring("ext:uc_dw:".length());
         } catch (Exception e) {
 
         }
 
-        if (StringUtil.isEmpty(messageType2)) {
+        if (StringUtil.isEmpty(params)) {
             return;
         }
 
-        downloadInfo = parseDownloadParams(messageType2);
+        downloadInfo = parseDownloadParams(params);
 
         if (downloadInfo == null) {
             return;
         }
 
-        showDownloadDialog(option, downloadInfo, (byte)1);
+        showDownloadDialog(win, downloadInfo, (byte)1);
     }
 
     // Splits a "|" separated download link; the first and fourth fields are swapped into place.
@@ -5215,11 +5215,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return downloadInfo;
     }
 
-    private void handleUcBatchDownload(BrowserWindow option, String url) {
-        String buf = null;
-        String[] downloadInfoArray;
+    private void handleUcBatchDownload(BrowserWindow win, String url) {
+        String list = null;
+        String[] entries;
         Vector fileListVec;
-        boolean flag = false;
+        boolean namesChanged = false;
         String[][] files;
 
         if (StringUtil.isEmpty(url)) {
@@ -5227,29 +5227,29 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
 
         try {
-            buf = url.substring("ext:uc_dw_batch:".length());
+            list = url.substring("ext:uc_dw_batch:".length());
         } catch (Exception e) {
 
         }
 
-        if (StringUtil.isEmpty(buf)) {
+        if (StringUtil.isEmpty(list)) {
             return;
         }
 
         // Batch entries are separated by "^". Entries that fail to parse are dropped, so the list
         // may be shorter than the link.
-        downloadInfoArray = StringUtil.split(buf, "^", true);
+        entries = StringUtil.split(list, "^", true);
 
-        if (downloadInfoArray == null) {
+        if (entries == null) {
             return;
         }
 
         fileListVec = new Vector();
 
-        for (int i = 0; i < downloadInfoArray.length; ++i) {
+        for (int i = 0; i < entries.length; ++i) {
             String[] info;
 
-            if ((info = parseDownloadParams(downloadInfoArray[i])) != null) {
+            if ((info = parseDownloadParams(entries[i])) != null) {
                 fileListVec.addElement(info);
             }
         }
@@ -5269,16 +5269,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             if (files[i].length > 3 && StringUtil.isNotEmpty(files[i][3])) {
                 fileNameFixed = fixFileName(files[i][3]);
 
-                // The flag records that any file name was altered, so the save page adds a notice
-                // about it.
+                // namesChanged records that any file name was altered, so the save page adds a
+                // notice about it.
                 if (!fileNameFixed.equals(files[i][3])) {
                     files[i][3] = fileNameFixed;
-                    flag = true;
+                    namesChanged = true;
                 }
             }
         }
 
-        showBatchSavePage(option, StringTable.get(628), "ext:dwsave", flag, files);
+        showBatchSavePage(win, StringTable.get(628), "ext:dwsave", namesChanged, files);
     }
 
     /**
