@@ -6084,18 +6084,18 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
 
     /**
-     * Builds the download confirmation page as a child of drawer and shows it.
+     * Builds the download confirmation page as a child of win and shows it.
      */
-    private void showBatchSavePage(BrowserWindow drawer, String title, String url, boolean flag, Object data) {
+    private void showBatchSavePage(BrowserWindow win, String title, String url, boolean namesChanged, Object data) {
         try {
-            BrowserWindow childDrawer = new BrowserWindow(this);
+            BrowserWindow child = new BrowserWindow(this);
             ImageBundle page;
             (page = ImageBundle.create()).editable = true;
             page.setType(7);
-            childDrawer.attachPage(page);
+            child.attachPage(page);
             try {
-                // A drawer that refuses the child is ignored and the page is still built.
-                drawer.setChild(childDrawer);
+                // A window that refuses the child is ignored and the page is still built.
+                win.setChild(child);
             } catch (Exception e) {
             }
             page.setTitle(title);
@@ -6103,16 +6103,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             // Only a String[][] file list produces the form; any other data leaves a page with
             // just the title and url.
             if (data instanceof String[][]) {
-                drawer.data = data;
+                win.data = data;
                 page.openBody();
                 page.openSection();
-                int padding = TapDetector.fontHeight(uiFont) + 4;
+                int rowHeight = TapDetector.fontHeight(activeMode) + 4;
                 int formId = page.addForm(TapDetector.toBytes(url), 1, 0, null, null);
                 page.addText(StringTable.get(631));
-                byte[] actionBytes = TapDetector.toBytes("dwurl");
-                String base;
-                byte[] baseBytes = TapDetector.toBytes("/".equals(base = PageLoader.saveDirectory) ? StringTable.get(632) : base);
-                page.addPathField(formId, actionBytes, actionBytes, baseBytes, baseBytes, null, -1, contentWidth, padding, 2, 0);
+                byte[] folderKey = TapDetector.toBytes("dwurl");
+                String folder;
+                byte[] folderName = TapDetector.toBytes("/".equals(folder = PageLoader.saveDirectory) ? StringTable.get(632) : folder);
+                page.addPathField(formId, folderKey, folderKey, folderName, folderName, null, -1, cachedWidth2, rowHeight, 2, 0);
                 page.addBreak();
                 page.addText(StringUtil.concat(StringTable.get(52), ":"));
                 page.addBreak();
@@ -6134,8 +6134,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 page.addBreak();
                 page.addText(StringUtil.concat("  ", StringTable.get(653)));
                 page.addBreak();
-                // The extra notice is shown only when the caller sets flag.
-                if (flag) {
+                // The extra notice is shown only when the caller sets namesChanged.
+                if (namesChanged) {
                     page.setStyle(style);
                     page.addText(StringUtil.concat(StringTable.get(640), StringTable.get(641)));
                     page.addBreak();
@@ -6146,7 +6146,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 page.closeSection();
                 page.complete();
             }
-            childDrawer.setCommands(null, renameMenu);
+            child.setCommands(null, renameMenu);
             refresh();
             return;
         } catch (Exception e) {
@@ -6211,12 +6211,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * Asks the server to save the focused image or link of the active page.
      */
     private final void saveLinkOrImage() {
-        BrowserWindow drawer;
-        if ((drawer = getActivePage()) == null) {
+        BrowserWindow win;
+        if ((win = getActivePage()) == null) {
             return;
         }
         ImageBundle page;
-        if ((page = drawer.getCurrentPage()) == null) {
+        if ((page = win.getCurrentPage()) == null) {
             return;
         }
         int index;
@@ -6224,9 +6224,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if ((index = page.focusIndex) == -1 || page.url == null || ArgumentBuilder.isInternalUrl(page.url)) {
             return;
         }
-        byte[] recordBytes;
+        byte[] header;
         // Only image elements and header type 14 can be saved; anything else returns.
-        if (!ImageBundle.isImageType((recordBytes = ImageBundle.getElementRecord(page.elements, index))[0]) && recordBytes[0] != 14) {
+        if (!ImageBundle.isImageType((header = ImageBundle.getElementHeader(page.elements, index))[0]) && header[0] != 14) {
             return;
         }
         Vector keys = new Vector();
@@ -6281,16 +6281,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         String[] valArr = new String[values.size()];
         keys.copyInto(keyArr);
         values.copyInto(valArr);
-        startLoad(StringResources.buildParams(keyArr, valArr), StringResources.buildTarget(drawer, 0, StringResources.createPage(0)));
+        startLoad(StringResources.buildParams(keyArr, valArr), StringResources.buildTarget(win, 0, StringResources.createPage(0)));
     }
 
-    private final void openNetdiskLink(String text, BrowserWindow drawer) {
+    private final void openNetdiskLink(String text, BrowserWindow win) {
         // The text after the prefix is split on "|"; field 0 is the link and field 3 the page url,
         // so at least four fields are needed.
         String[] parts = StringUtil.split(text.substring(text.indexOf("ext:dl_by_netdisk:") + "ext:dl_by_netdisk:".length()), "|", true);
         CacheManager.getInstance();
         String cookie = CacheManager.getCookie(parts[0]);
-        startLoad(StringResources.buildParams(new String[]{"wap_direct", "command", "link_url", "page_url", "link_cookie"}, new String[]{"", "uclx", parts[0], parts[3], cookie}), StringResources.buildTarget(drawer, 0, StringResources.createPage(0)));
+        startLoad(StringResources.buildParams(new String[]{"wap_direct", "command", "link_url", "page_url", "link_cookie"}, new String[]{"", "uclx", parts[0], parts[3], cookie}), StringResources.buildTarget(win, 0, StringResources.createPage(0)));
     }
 
     /**
@@ -6555,7 +6555,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private final void showSmsPage(String number, String text, String url) {
         try {
-            BrowserWindow drawer = getActivePage();
+            BrowserWindow win = getActivePage();
             ImageBundle page;
             (page = ImageBundle.create()).setUrl("ext:sms");
             page.openBody();
@@ -6581,8 +6581,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             page.complete();
             // The page is fully built before it is attached; any exception leaves the current
             // screen unchanged.
-            drawer.attachPage(page);
-            drawer.setCommands(cmdSelect, null);
+            win.attachPage(page);
+            win.setCommands(cmdSelect, null);
             refresh();
             return;
         } catch (Exception e) {
