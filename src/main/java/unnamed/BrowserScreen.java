@@ -6158,12 +6158,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /**
      * kind 0 builds the save page for a download; kind 1 opens args[0] as an external link.
      */
-    public final void handleDownloadAction(BrowserWindow drawer, String[] args, byte kind) {
+    public final void handleDownloadAction(BrowserWindow win, String[] args, byte kind) {
         switch (kind) {
             case 0:
                 String[] requestArgs = args;
-                BrowserWindow requestDrawer = drawer;
-                BrowserScreen handler = this;
                 try {
                     // Both slots empty means only the link and referrer were given, so the full
                     // argument set is rebuilt from them; if that throws, the original array is
@@ -6173,32 +6171,29 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     }
                 } catch (Exception e) {
                 }
-                String[] finalArgs = requestArgs;
-                BrowserWindow target = requestDrawer;
-                BrowserScreen owner = handler;
                 // With null or short args the lookup above throws and is swallowed, so data ends
                 // up null or too short and the default name below is used.
-                target.data = finalArgs;
-                byte[] actionBytes = TapDetector.toBytes(StringTable.get(628));
+                win.data = requestArgs;
+                byte[] title = TapDetector.toBytes(StringTable.get(628));
                 boolean changed = false;
-                String ext;
-                if (target.data != null && target.data instanceof String[]) {
+                String name;
+                if (win.data != null && win.data instanceof String[]) {
                     String[] info;
                     // A name needs a fourth slot with text; otherwise the default name string is
                     // offered.
-                    if ((info = (String[]) target.data).length > 3 && info[3] != null && info[3].length() > 0) {
+                    if ((info = (String[]) win.data).length > 3 && info[3] != null && info[3].length() > 0) {
                         // changed records that fixFileName altered the suggested name, so the save
                         // page can tell the user.
-                        if (!(ext = fixFileName(info[3])).equals(info[3])) {
+                        if (!(name = fixFileName(info[3])).equals(info[3])) {
                             changed = true;
                         }
                     } else {
-                        ext = StringTable.get(630);
+                        name = StringTable.get(630);
                     }
                 } else {
-                    ext = StringTable.get(630);
+                    name = StringTable.get(630);
                 }
-                owner.buildSavePage(target, actionBytes, TapDetector.toBytes(ext), "ext:dwsave", changed);
+                buildSavePage(win, title, TapDetector.toBytes(name), "ext:dwsave", changed);
                 break;
             case 1:
                 openExternalLink(args[0]);
@@ -6297,16 +6292,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * Starts a download of the focused image or link on the active page.
      */
     private final void downloadSelectedLink() {
-        BrowserWindow drawer;
-        if ((drawer = getActivePage()) == null) {
+        BrowserWindow win;
+        if ((win = getActivePage()) == null) {
             return;
         }
         ImageBundle page;
-        if ((page = drawer.getCurrentPage()) == null) {
+        if ((page = win.getCurrentPage()) == null) {
             return;
         }
-        byte[] record;
-        if (!ImageBundle.isImageType((record = ImageBundle.getElementRecord(page.elements, page.focusIndex))[0]) && record[0] != 14) {
+        byte[] header;
+        if (!ImageBundle.isImageType((header = ImageBundle.getElementHeader(page.elements, page.focusIndex))[0]) && header[0] != 14) {
             return;
         }
         String link;
@@ -6322,20 +6317,18 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if (ArgumentBuilder.isInternalUrl(link)) {
             return;
         }
-        // Direct pages skip the server and go through dispatchDownload with kind 1 and a six-slot
+        // Direct pages skip the server and go through showDownloadDialog with kind 1 and a six-slot
         // argument array.
         if (page.isWapDirect()) {
-            showDownloadDialog(drawer, new String[]{link, page.url, null, null, null, null}, (byte) 1);
+            showDownloadDialog(win, new String[]{link, page.url, null, null, null, null}, (byte) 1);
             return;
         }
         String referrer = page.url;
-        String target = link;
-        BrowserScreen self = this;
-        if (target != null) {
+        if (link != null) {
             // A missing referrer is sent as an empty string so the parameter is always present.
-            Object[] params = StringResources.buildParams(new String[]{"command", "url", "ref"}, new String[]{"download", target, referrer == null ? "" : referrer});
+            Object[] params = StringResources.buildParams(new String[]{"command", "url", "ref"}, new String[]{"download", link, referrer == null ? "" : referrer});
             ImageBundle dlPage = StringResources.createPage(0);
-            self.startLoad(params, StringResources.buildTarget(self.getActivePage(), 0, dlPage));
+            startLoad(params, StringResources.buildTarget(getActivePage(), 0, dlPage));
         }
     }
 
