@@ -5326,10 +5326,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final void openExternalLink(String url) {
         if (tryPlatformRequest(url) == 1) {
 
-            BrowserScreen self = this;
             // Only a successful request may trigger the post-request handling.
             if (Platform.needsExitForRequest()) {
-                self.exitApp();
+                exitApp();
             }
         }
     }
@@ -5393,14 +5392,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             showSmsPage(null, AppState.getInstance().getSelectedText(), null);
         } else {
             String url = getActivePage().getCurrentPage().url;
-            BrowserScreen self = this;
             StringBuffer buf = new StringBuffer();
             // An empty page URL is replaced by a fixed portal address so the dialog always shows
             // one.
             if (StringUtil.isEmpty(url))
                 url = "http://wap.portal.example";
             buf.append(url).append(" ").append("(Pocket Surfer)");
-            self.showSmsPage(null, buf.toString(), null);
+            showSmsPage(null, buf.toString(), null);
         }
     }
 
@@ -5456,26 +5454,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     break;
                 }
                 case 1: {
-                    int stepKey = attempt;
-                    BrowserScreen self = this;
-
                     boolean found = false;
-                    BrowserScreen other = self;
-                    int size = self.items.size();
+                    int size = items.size();
                     // Row 0 holds window indices and row 1 their history sizes. sortColumns
                     // reorders the indices by history size, and windows are asked to release in
                     // that order until one reports success.
                     int[][] order = new int[2][size];
                     for (int i = 0; i < size; i++) {
-                        BrowserWindow win = (BrowserWindow) other.items.elementAt(i);
+                        BrowserWindow win = (BrowserWindow) items.elementAt(i);
                         order[0][i] = i;
                         order[1][i] = win.history.size();
                     }
                     int[] sorted = TapDetector.sortColumns(order)[0];
 
                     for (int i = 0; i < sorted.length; i++) {
-                        BrowserWindow w1 = (BrowserWindow) self.items.elementAt(sorted[i]);
-                        if (w1 != null && (found = w1.release(bytes, stepKey)))
+                        BrowserWindow win = (BrowserWindow) items.elementAt(sorted[i]);
+                        if (win != null && (found = win.release(bytes, attempt)))
                             break;
                     }
                     handled = found;
@@ -5511,7 +5505,6 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * remapper disabled, every key goes through KeyRemapper.remap.
      */
     public final int mapKeyCode(int keyCode) {
-        BrowserScreen self = this;
         boolean canHandleKeyLocked = !DialogManager.getInstance(this).isShowing() && !Audio.getInstance().isBusy();
         boolean remap;
 
@@ -5535,7 +5528,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
         // When soft keys are swapped, 112 and 113 are turned into -7 and -6. This applies only
         // when no remap happened and the screen is not busy.
-        if (!DialogManager.getInstance(self).isShowing()) {
+        if (!DialogManager.getInstance(this).isShowing()) {
             if (Platform.isSoftKeySwapped()) {
                 switch (keyCode) {
                     case 112:
