@@ -5652,49 +5652,39 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * to 0, with scrollOffset 0. In other modes, 8 and 16 are transient states that paintTabs
      * steps until they settle.
      */
-    public final void setDragState(byte state, boolean utu) {
+    public final void setDragState(byte state, boolean repaint) {
         if (items.size() < 2 || DialogManager.getInstance(this).isShowing()) {
             return;
         }
-        int mode1Border = displayMode != 2 && displayMode != 1 ? 0 : 1;
-        BrowserScreen self;
-        byte newState;
+        int noSlide = displayMode != 2 && displayMode != 1 ? 0 : 1;
         switch (state) {
             case 0:
-                scrollOffset = (mode1Border != 0) ? 0 : (tabBarBounds[1] - tabBarBounds[0] - 7);
-                self = this;
-                newState = 0;
-                self.dragState = newState;
+                scrollOffset = (noSlide != 0) ? 0 : (barEdges[1] - barEdges[0] - 7);
+                dragState = 0;
                 break;
             case 4:
-                scrollOffset = (mode1Border != 0) ? 0 : 1;
-                self = this;
-                newState = 4;
-                self.dragState = newState;
+                scrollOffset = (noSlide != 0) ? 0 : 1;
+                dragState = 4;
                 break;
             case 8:
                 // A slide-in starts only from the resting state 0. The offset starts just above
                 // the bar height, e.g. a 30 px bar gives 30-5=25.
                 if (dragState == 0) {
-                    dragState = (mode1Border != 0) ? (byte) 2 : (byte) 8;
-                    scrollOffset = (mode1Border != 0) ? 0 : (tabBarBounds[1] - tabBarBounds[0] - 5);
+                    dragState = (noSlide != 0) ? (byte) 2 : (byte) 8;
+                    scrollOffset = (noSlide != 0) ? 0 : (barEdges[1] - barEdges[0] - 5);
                 }
                 break;
             case 2:
                 if (dragState == 8) {
-                    scrollOffset = (mode1Border != 0) ? 0 : 1;
-                    self = this;
-                    newState = 2;
-                    self.dragState = newState;
+                    scrollOffset = (noSlide != 0) ? 0 : 1;
+                    dragState = 2;
                 }
                 break;
             case 16:
-                self = this;
-                newState = (mode1Border != 0) ? (byte) 0 : (byte) 16;
-                self.dragState = newState;
+                dragState = (noSlide != 0) ? (byte) 0 : (byte) 16;
                 break;
         }
-        if (utu)
+        if (repaint)
             refresh();
     }
 
