@@ -5155,10 +5155,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private static String[] splitAddDlParams(String url) {
         // The caller must pass a URL that starts with "ext:add_dl/". The prefix length is cut off
         // without checking.
-        String paramsString = url.substring("ext:add_dl/".length());
-        String[] res = StringUtil.split(paramsString, "||", true);
-
-        return res;
+        return StringUtil.split(url.substring("ext:add_dl/".length()), "||", true);
     }
 
     private void handleUcDownload(BrowserWindow win, String url) {
@@ -5849,30 +5846,28 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final void showToast(String text) {
         if (text == null)
             return;
-        BrowserScreen self = this;
-        if (toastLines != null)
-            toastLines = null;
+        if (lineChars != null)
+            lineChars = null;
         toastBounds[1] = 0;
-        toastBounds[2] = TapDetector.stringWidth(self.textFont, text) + 5;
+        toastBounds[2] = TapDetector.stringWidth(textFont, text) + 5;
         int maxWidth = screenWidth - 30;
         if (toastBounds[2] > maxWidth)
             toastBounds[2] = maxWidth;
-        toastLines = TapDetector.wrapText(text, toastBounds[2] - 4, null, self.textFont);
+        lineChars = TapDetector.wrapText(text, toastBounds[2] - 4, null, textFont);
         toastBounds[0] = screenWidth - toastBounds[2] - 15;
         if (toastBounds[0] < 15)
             toastBounds[0] = 15;
-        toastBounds[3] = TapDetector.fontHeight(self.textFont) * toastLines.length + 4;
+        toastBounds[3] = TapDetector.fontHeight(textFont) * lineChars.length + 4;
         // Starting at minus half the height makes the first, pending frame draw partly above the
         // top edge.
-        self.toastY = -(toastBounds[3] / 2);
+        retryCount = -(toastBounds[3] / 2);
 
-        BrowserScreen other = this;
         // A cancelled java.util.Timer cannot schedule again, so the old one is discarded and a
         // fresh one created below.
         cancelToastTimer();
-        if (toastState != 0) {
-            toastState = 0;
-            other.refresh();
+        if (flagNone != 0) {
+            flagNone = 0;
+            refresh();
         }
         // Toast states run 0, then toastPending, toastShown, toastHidden and back to 0. paintToast
         // advances each step.
@@ -6441,26 +6436,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     // Opens a full-width message page; finishPage closes the table it starts.
     private static ImageBundle createMsgPage() {
         ImageBundle page = ImageBundle.create();
-        // pageA and pageB are the same object, so every flag, size and style set below lands on
-        // the one page returned.
-        ImageBundle pageA = page;
-        ImageBundle pageB = page;
         page.styleFlags |= 1;
-        pageB.styleFlags |= 2;
-        pageB.styleFlags |= 4;
-        pageB.setMode(7);
+        page.styleFlags |= 2;
+        page.styleFlags |= 4;
+        page.setMode(7);
         // Width and viewport come from the static screenWidth, so it must be set before any
         // message page is built.
-        pageB.setWidth(screenWidth);
-        pageB.setViewport(screenWidth, 0);
-        pageA.setUrl("ext:msg");
-        pageA.setBackgroundColor(DeviceInfo.palette[149]);
-        pageA.openBody();
-        pageA.openTable();
-        pageA.openRow();
-        pageA.setStyle("width:100%;padding:5px 8px");
-        pageA.openCell();
-        return pageA;
+        page.setWidth(screenWidth);
+        page.setViewport(screenWidth, 0);
+        page.setUrl("ext:msg");
+        page.setBackgroundColor(DeviceInfo.palette[149]);
+        page.openBody();
+        page.openTable();
+        page.openRow();
+        page.setStyle("width:100%;padding:5px 8px");
+        page.openCell();
+        return page;
     }
 
     private static void finishPage(ImageBundle page) {
