@@ -3714,9 +3714,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     /// 启动类型为 7 的后台加载任务
     public static void startDefaultLoad() {
-        LoadTask receiver = new LoadTask(null);
-        receiver.type = 7;
-        receiver.start();
+        LoadTask task = new LoadTask(null);
+        task.type = 7;
+        task.start();
     }
 
     /// 处理特殊 URL（u:、ext:、tel:、rtsp:、sms:、缓存页、页内锚点）
@@ -5690,7 +5690,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if ((count = items.size()) < 2)
             return;
 
-        int lineYLocal = BrowserScreen.tabHeight;
+        int lineY = BrowserScreen.paintCounter;
         int total = items.size();
 
         // Two tabs split the width evenly. With more tabs each gets 10/(10n+3) of the width, and
@@ -5764,12 +5764,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             int step = (isSelected ? lastWidth : tabWidth);
             boolean loading = ((BrowserWindow) items.elementAt(i)).isLoading();
             if (isSelected) {
-                paintTab(canvas, x, dragState == 0 ? y : y - 1, displayLabel, lastWidth, lineYLocal, palette, dragging, isSelected, paletteIndex);
+                paintTab(canvas, x, dragState == 0 ? y : y - 1, displayLabel, lastWidth, lineY, palette, dragging, isSelected, paletteIndex);
             } else {
                 if (loading) {
-                    paintTab(canvas, x, y, displayLabel, tabWidth, lineYLocal, selectedPalette, dragging, isSelected, 119);
+                    paintTab(canvas, x, y, displayLabel, tabWidth, lineY, selectedPalette, dragging, isSelected, 119);
                 } else {
-                    paintTab(canvas, x, y, displayLabel, tabWidth, lineYLocal, normalPalette, dragging, isSelected, 107);
+                    paintTab(canvas, x, y, displayLabel, tabWidth, lineY, normalPalette, dragging, isSelected, 107);
                 }
             }
             x += step;
@@ -5777,7 +5777,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
 
         canvas.graphics.setColor(palette[paletteIndex + 13]);
-        canvas.graphics.drawLine(0, lineYLocal - 3, BrowserScreen.screenWidth, lineYLocal - 3);
+        canvas.graphics.drawLine(0, lineY - 3, BrowserScreen.screenWidth, lineY - 3);
 
         // Slide animation steps a third of the bar height per frame. With a 30 px bar, state 8
         // goes 25, 15, 5, -5 and then settles into state 2. State 16 rises from 1 to 11, 21, 31
@@ -6416,14 +6416,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             UrlPrefixes.addBookmarks(page);
             page.closeElement();
             // The shared link style is read once and applied to each link text below.
-            String navUrl = ImageBundle.linkStyle;
+            String style = ImageBundle.linkStyle;
             page.openLink("ext:lp:lp_history", null);
-            page.setStyle(navUrl);
+            page.setStyle(style);
             page.addText(StringTable.get(396));
             page.closeLink();
             page.addBreak();
             page.openLink("ext:lp:lp_help", null);
-            page.setStyle(navUrl);
+            page.setStyle(style);
             page.addText(StringTable.get(7));
             page.closeLink();
             page.complete();
@@ -6616,9 +6616,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             page.addBreak();
             byte[] key3 = TapDetector.toBytes("3");
             page.openSelect(0, key3, key3, width, rowH, false, false, false);
-            String[] segLabels = {StringTable.get(265), StringTable.get(266), StringTable.get(267), StringTable.get(268), StringTable.get(269)};
+            String[] imageLabels = {StringTable.get(265), StringTable.get(266), StringTable.get(267), StringTable.get(268), StringTable.get(269)};
             for (int j = 0; j < 5; j++) {
-                page.addOption(0, TapDetector.toBytes(segLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.colorMode == j);
+                page.addOption(0, TapDetector.toBytes(imageLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.colorMode == j);
             }
             page.closeSelect(0);
             page.addBreak();
@@ -6635,10 +6635,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 page.addBreak();
                 byte[] key10 = TapDetector.toBytes("10");
                 page.openSelect(0, key10, key10, width, rowH, false, false, false);
-                String[] extraLabels = {StringTable.get(314), StringTable.get(315)};
-                // The values here are 1 and 2, not 0 and 1, matching networkType.
+                String[] historyLabels = {StringTable.get(314), StringTable.get(315)};
+                // The values here are 1 and 2, not 0 and 1, matching historyMode.
                 for (int j = 0; j <= 1; j++) {
-                    page.addOption(0, TapDetector.toBytes(extraLabels[j]), String.valueOf(j + 1).getBytes(), null, DeviceInfo.historyMode == j + 1);
+                    page.addOption(0, TapDetector.toBytes(historyLabels[j]), String.valueOf(j + 1).getBytes(), null, DeviceInfo.historyMode == j + 1);
                 }
                 page.closeSelect(0);
                 page.addBreak();
@@ -6647,9 +6647,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             page.addBreak();
             byte[] key34 = TapDetector.toBytes("34");
             page.openSelect(0, key34, key34, width, rowH, false, false, false);
-            String[] netLabels = {StringTable.get(558), StringTable.get(557)};
+            String[] keyboardLabels = {StringTable.get(558), StringTable.get(557)};
             for (int j = 0; j < 2; j++) {
-                page.addOption(0, TapDetector.toBytes(netLabels[j]), String.valueOf(j).getBytes(), null, AppFlags.getKeyboardType() == j);
+                page.addOption(0, TapDetector.toBytes(keyboardLabels[j]), String.valueOf(j).getBytes(), null, AppFlags.getKeyboardType() == j);
             }
             page.closeSelect(0);
             page.addBreak();
@@ -6742,9 +6742,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             page.addBreak();
             byte[] key28 = TapDetector.toBytes("28");
             page.openSelect(0, key28, key28, width, rowH, false, false, false);
-            String[] cookieLabels = {StringTable.get(303), StringTable.get(304), StringTable.get(305)};
+            String[] passwordLabels = {StringTable.get(303), StringTable.get(304), StringTable.get(305)};
             for (int j = 0; j < 3; j++) {
-                page.addOption(0, TapDetector.toBytes(cookieLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.cookiePolicy == j);
+                page.addOption(0, TapDetector.toBytes(passwordLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.cookiePolicy == j);
             }
             page.closeSelect(0);
             page.addBreak();
