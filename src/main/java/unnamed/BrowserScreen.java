@@ -3869,7 +3869,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     int colonIndex = url.indexOf(58, start);
                     String host = url.substring(start, colonIndex);
                     String address = url.substring(colonIndex + 1, url.length());
-                    LoadTask.record((Object) host, 1);
+                    LoadTask.record(host, 1);
                     request[0] = Url.convert(referrer.baseUrl, address);
                     flags[0] = (isAs == 1 ? 1 : 0);
                     startLoad(request, target);
@@ -3991,7 +3991,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                             cancelLabel, new Object[]{cancelRequest, target, cancelExtra});
                 } else if (url.startsWith("ext:fresh_us_data")) {
                     if (BrowserContext.isTrustedUrl(win.getCurrentPage().url)) {
-                        getActivePage().handleAction((byte) -56, (byte) -1, (Object) null);
+                        getActivePage().handleAction((byte) -56, (byte) -1, null);
                     }
                 } else if (url.startsWith("ext:add_favorite")) {
                     startRefreshTask();
@@ -4084,7 +4084,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
                 BrowserContext.smsCount++;
 
-                showSmsPage(PhoneUtil.normalizeNumber(number), body, (String) null);
+                showSmsPage(PhoneUtil.normalizeNumber(number), body, null);
                 handled = true;
             }
             return handled;
@@ -4096,7 +4096,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private boolean handleCachedUrl(int fetchFlags, String url, BrowserWindow win) {
         boolean opened = tryOpenCached(fetchFlags, url, win);
         if (opened) {
-            LoadTask.record((Object) new Url(url).host, 0);
+            LoadTask.record(new Url(url).host, 0);
         }
         return opened;
     }
@@ -4128,7 +4128,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
                 win.resetFocus();
                 win.updateTitle();
-                recordHistory(frame, (String) null);
+                recordHistory(frame, null);
 
                 // 重定向
                 if (frame.redirect != null) {
@@ -4288,7 +4288,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final void showHelp() {
-        showAlertMessage(StringTable.get(549), (Displayable) null);
+        showAlertMessage(StringTable.get(549), null);
     }
 
 // Browser screen: local pages, colour scheme settings and the download and save pages.
@@ -4586,7 +4586,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             }
         } catch (Exception e) {
             if (e.toString().trim().equals("java.lang.Exception: exist")) {
-                showAlertMessage(StringTable.get(636), (Displayable) null);
+                showAlertMessage(StringTable.get(636), null);
             } else {
                 showSaveError();
             }
@@ -4661,14 +4661,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 // The "exist" case is told apart from other failures only by the exception's text,
                 // so that message must stay exactly "exist".
                 if (error.toString().trim().equals("java.lang.Exception: exist")) {
-                    showAlertMessage(StringTable.get(493), (Displayable) null);
+                    showAlertMessage(StringTable.get(493), null);
                 } else {
 
                     showSaveError();
                 }
             } else if (!queued) {
 
-                showAlertMessage(StringTable.get(494), (Displayable) null);
+                showAlertMessage(StringTable.get(494), null);
             }
 
             return queued;
@@ -6351,7 +6351,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         DeviceInfo.colorMode = DeviceInfo.colorMode == 0 ? DeviceInfo.lastColorMode : (byte) 0;
         DeviceInfo.save();
         // The label table has five entries, so lastColorMode must stay between 0 and 4.
-        showAlertMessage(StringTable.get((new int[]{174, 175, 176, 177, 178})[DeviceInfo.colorMode == 0 ? (byte) 0 : DeviceInfo.lastColorMode]), (Displayable) null);
+        showAlertMessage(StringTable.get((new int[]{174, 175, 176, 177, 178})[DeviceInfo.colorMode == 0 ? 0 : DeviceInfo.lastColorMode]), null);
     }
 
     private void resetAndUpdate() {
@@ -6695,7 +6695,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 page.openSelect(0, key18, key18, width, rowH, false, false, false);
                 String[] blockLabels = {"10K", "50K", "100K", "300K", "600K", "1M", "2M", "5M", "Handler Block"};
                 // out-of-range stored values fall back to the second entry
-                byte selected = DeviceInfo.blockSize % blockLabels.length == DeviceInfo.blockSize ? DeviceInfo.blockSize : (byte) 1;
+                byte selected = DeviceInfo.blockSize % blockLabels.length == DeviceInfo.blockSize ? DeviceInfo.blockSize : 1;
                 for (int j = 0; j < blockLabels.length; j++) {
                     page.addOption(0, TapDetector.toBytes(blockLabels[j]), String.valueOf(j).getBytes(), null, selected == j);
                 }
