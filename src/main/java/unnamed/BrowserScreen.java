@@ -3866,7 +3866,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     // 格式：ext:as:主机:地址 或 ext:es:主机:地址
                     int isAs = url.startsWith("ext:as:") ? 1 : 0;
                     int start = isAs == 1 ? "ext:as:".length() : "ext:es:".length();
-                    int colonIndex = url.indexOf(58, start);
+                    int colonIndex = url.indexOf(':', start);
                     String host = url.substring(start, colonIndex);
                     String address = url.substring(colonIndex + 1, url.length());
                     LoadTask.record(host, 1);
@@ -4190,7 +4190,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         boolean matched = false;
         int hashIndex;
 
-        if ((url != null) && (win != null) && (hashIndex = url.lastIndexOf(35)) != -1) {
+        if ((url != null) && (win != null) && (hashIndex = url.lastIndexOf('#')) != -1) {
             String frag = url.substring(hashIndex + 1, url.length());
             String urlNoFrag = url.substring(0, hashIndex);
 
@@ -4198,7 +4198,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             String href;
             int currentHash;
 
-            if (current.url != null && (currentHash = current.url.lastIndexOf(35)) != -1) {
+            if (current.url != null && (currentHash = current.url.lastIndexOf('#')) != -1) {
                 href = current.url.substring(0, currentHash);
             } else {
                 href = current.url;
@@ -4424,7 +4424,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private final void showInputBox() {
         int maxSize = Platform.getInstance().clampTextSize(512);
         TextBox box;
-        (box = new TextBox(StringTable.get(687), "", maxSize, 4)).addCommand(backCommand2);
+        (box = new TextBox(StringTable.get(687), "", maxSize, TextField.URL)).addCommand(backCommand2);
         box.addCommand(cmdBackToMenu);
         box.addCommand(bookmarkCommand);
         box.addCommand(cmdRetry);
@@ -4732,9 +4732,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
             // A full reset clears stores 0 and 3, resets store 5 and restores default settings.
             // Otherwise the settings are only reloaded.
-            HistoryStore.clearStore((byte) 0);
-            HistoryStore.clearStore((byte) 3);
-            HistoryStore.resetStore((byte) 5, true);
+            HistoryStore.clearStore(HistoryStore.SETTINGS);
+            HistoryStore.clearStore(HistoryStore.FLAGS);
+            HistoryStore.resetStore(HistoryStore.PANEL, true);
 
             HistoryStore.flush();
             DeviceInfo.restoreDefaults();
@@ -4881,11 +4881,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             for (int tileX = x; tileX < x + width; tileX += w) {
                 for (int tileY = y; tileY < y + height; tileY += h) {
                     if (viaCanvas) {
-                        // 20 is Graphics.TOP | Graphics.LEFT, so each tile is placed by its
-                        // top-left corner.
-                        canvas.drawImage(icons[20], tileX, tileY, 20);
+                        // Each tile is placed by its top-left corner.
+                        canvas.drawImage(icons[20], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        canvas.graphics.drawImage(icons[20], tileX, tileY, 20);
+                        canvas.graphics.drawImage(icons[20], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
