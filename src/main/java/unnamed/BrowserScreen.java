@@ -3617,13 +3617,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         DeviceInfo.nightMode = !DeviceInfo.nightMode;
         DeviceInfo.applyPalette();
 
-        String str1 = StringTable.get(457);
-        String str2 = StringTable.get(507);
+        String nightLabel = StringTable.get(457);
+        String dayLabel = StringTable.get(507);
 
         if (DeviceInfo.nightMode) {
-            MenuLabels.swap(str1, str2);
+            MenuLabels.swap(nightLabel, dayLabel);
         } else {
-            MenuLabels.swap(str2, str1);
+            MenuLabels.swap(dayLabel, nightLabel);
         }
 
         createBookmarkPopup();
@@ -4798,10 +4798,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private final void showFavorites() {
-        String url = "lp_favor";
+        String name = "lp_favor";
         ImageBundle page;
 
-        if ((page = findLinkPage(url)) != null) {
+        if ((page = findLinkPage(name)) != null) {
             getCurrentWindow().attachPage(page);
             getCurrentWindow().update();
             refresh();
@@ -5717,7 +5717,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             paletteIndex = 93;
         }
         int[] normalPalette = DeviceInfo.palette;
-        int[] selectedPalette = DeviceInfo.palette;
+        int[] loadingPalette = DeviceInfo.palette;
 
         canvas.begin();
         canvas.save();
@@ -5766,7 +5766,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 paintTab(canvas, x, dragState == 0 ? y : y - 1, displayLabel, lastWidth, lineY, palette, dragging, isSelected, paletteIndex);
             } else {
                 if (loading) {
-                    paintTab(canvas, x, y, displayLabel, tabWidth, lineY, selectedPalette, dragging, isSelected, 119);
+                    paintTab(canvas, x, y, displayLabel, tabWidth, lineY, loadingPalette, dragging, isSelected, 119);
                 } else {
                     paintTab(canvas, x, y, displayLabel, tabWidth, lineY, normalPalette, dragging, isSelected, 107);
                 }
