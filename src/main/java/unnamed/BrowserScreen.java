@@ -3451,7 +3451,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             return;
         }
 
-        BrowserWindow.saveHighlight(page);
+        BrowserWindow.saveScrollPosition(page);
         // Bit 2 of state is cleared and status 9 is set before the fetcher starts. The fetcher is
         // registered with the window first, so the window owns it while it runs.
         page.state &= ~2;
@@ -4223,7 +4223,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     while (true) {
                         byte[] anchor = current.document.findNext(current.rootBox, 134217728L, null, boxRef, indexRef, 1);
 
-                        if (anchor != null && frag.equals(LayoutBox.readString(anchor, ImageBundle.anchorKey, 0))) {
+                        if (anchor != null && frag.equals(LayoutBox.readString(anchor, ImageBundle.ANCHOR_FIELDS, 0))) {
                             byte[] focusable = anchor;
                             if (!current.isSimpleMode()) {
                                 focusable = current.document.findNext(current.rootBox, -1970317581143301L, null, boxRef, indexRef, 1);
@@ -4503,8 +4503,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             page.setTitle(title);
             page.addText(StringTable.get(629));
             byte[] nameKey = TapDetector.toBytes("dwfn");
-            int rowHeight = TapDetector.fontHeight(activeMode) + 4;
-            page.addTextField(0, nameKey, null, fileName, cachedWidth2, rowHeight, 1024, 1, 0, false, false, false, false);
+            int rowHeight = TapDetector.fontHeight(uiFont) + 4;
+            page.addTextField(0, nameKey, null, fileName, contentWidth, rowHeight, 1024, 1, 0, false, false, false, false);
 
             page.addText(StringTable.get(631));
             int formId = page.addForm(TapDetector.toBytes(url), 1, 0, null, null);
@@ -4520,8 +4520,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
             // The localized root label replaces the path when the directory is the root "/".
             byte[] folderName = TapDetector.toBytes("/".equals(folder) ? StringTable.get(632) : folder);
-            page.addPathField(formId, folderKey, folderKey, folderName, folderName, null, -1, cachedWidth2, rowHeight, 2, 0);
-            page.addSubmitButton(formId, "down", new String(title, "UTF-8"), activeMode);
+            page.addPathField(formId, folderKey, folderKey, folderName, folderName, null, -1, contentWidth, rowHeight, 2, 0);
+            page.addSubmitButton(formId, "down", new String(title, "UTF-8"), uiFont);
             page.setStyle("color:#f00;");
 
             page.addBreak();
@@ -4897,7 +4897,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final int applyColorScheme(int scheme, int refreshFlags)
     {
 
-        int index = DeviceInfo.findScheme(scheme);
+        int index = DeviceInfo.loadScheme(scheme);
 
         if (index >= 0) {
             if ((refreshFlags & 1) == 1 && DeviceInfo.colorScheme != index) {
@@ -5655,7 +5655,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         int noSlide = displayMode != 2 && displayMode != 1 ? 0 : 1;
         switch (state) {
             case 0:
-                scrollOffset = (noSlide != 0) ? 0 : (barEdges[1] - barEdges[0] - 7);
+                scrollOffset = (noSlide != 0) ? 0 : (tabBarBounds[1] - tabBarBounds[0] - 7);
                 dragState = 0;
                 break;
             case 4:
@@ -5667,7 +5667,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 // the bar height, e.g. a 30 px bar gives 30-5=25.
                 if (dragState == 0) {
                     dragState = (noSlide != 0) ? (byte) 2 : (byte) 8;
-                    scrollOffset = (noSlide != 0) ? 0 : (barEdges[1] - barEdges[0] - 5);
+                    scrollOffset = (noSlide != 0) ? 0 : (tabBarBounds[1] - tabBarBounds[0] - 5);
                 }
                 break;
             case 2:
@@ -5689,7 +5689,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if ((count = items.size()) < 2)
             return;
 
-        int lineY = BrowserScreen.paintCounter;
+        int lineY = BrowserScreen.tabHeight;
         int total = items.size();
 
         // Two tabs split the width evenly. With more tabs each gets 10/(10n+3) of the width, and
@@ -5845,27 +5845,27 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final void showToast(String text) {
         if (text == null)
             return;
-        if (lineChars != null)
-            lineChars = null;
+        if (toastLines != null)
+            toastLines = null;
         toastBounds[1] = 0;
         toastBounds[2] = TapDetector.stringWidth(textFont, text) + 5;
         int maxWidth = screenWidth - 30;
         if (toastBounds[2] > maxWidth)
             toastBounds[2] = maxWidth;
-        lineChars = TapDetector.wrapText(text, toastBounds[2] - 4, null, textFont);
+        toastLines = TapDetector.wrapText(text, toastBounds[2] - 4, null, textFont);
         toastBounds[0] = screenWidth - toastBounds[2] - 15;
         if (toastBounds[0] < 15)
             toastBounds[0] = 15;
-        toastBounds[3] = TapDetector.fontHeight(textFont) * lineChars.length + 4;
+        toastBounds[3] = TapDetector.fontHeight(textFont) * toastLines.length + 4;
         // Starting at minus half the height makes the first, pending frame draw partly above the
         // top edge.
-        retryCount = -(toastBounds[3] / 2);
+        toastY = -(toastBounds[3] / 2);
 
         // A cancelled java.util.Timer cannot schedule again, so the old one is discarded and a
         // fresh one created below.
         cancelToastTimer();
-        if (flagNone != 0) {
-            flagNone = 0;
+        if (toastState != 0) {
+            toastState = 0;
             refresh();
         }
         // Toast states run 0, then toastPending, toastShown, toastHidden and back to 0. paintToast
@@ -6083,13 +6083,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 win.data = data;
                 page.openBody();
                 page.openSection();
-                int rowHeight = TapDetector.fontHeight(activeMode) + 4;
+                int rowHeight = TapDetector.fontHeight(uiFont) + 4;
                 int formId = page.addForm(TapDetector.toBytes(url), 1, 0, null, null);
                 page.addText(StringTable.get(631));
                 byte[] folderKey = TapDetector.toBytes("dwurl");
                 String folder;
                 byte[] folderName = TapDetector.toBytes("/".equals(folder = PageLoader.saveDirectory) ? StringTable.get(632) : folder);
-                page.addPathField(formId, folderKey, folderKey, folderName, folderName, null, -1, cachedWidth2, rowHeight, 2, 0);
+                page.addPathField(formId, folderKey, folderKey, folderName, folderName, null, -1, contentWidth, rowHeight, 2, 0);
                 page.addBreak();
                 page.addText(StringUtil.concat(StringTable.get(52), ":"));
                 page.addBreak();
@@ -6198,7 +6198,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
         byte[] header;
         // Only image elements and header type 14 can be saved; anything else returns.
-        if (!ImageBundle.isImageType((header = ImageBundle.getElementHeader(page.elements, index))[0]) && header[0] != 14) {
+        if (!ImageBundle.isImageType((header = ImageBundle.getElementRecord(page.elements, index))[0]) && header[0] != 14) {
             return;
         }
         Vector keys = new Vector();
@@ -6278,7 +6278,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             return;
         }
         byte[] header;
-        if (!ImageBundle.isImageType((header = ImageBundle.getElementHeader(page.elements, page.focusIndex))[0]) && header[0] != 14) {
+        if (!ImageBundle.isImageType((header = ImageBundle.getElementRecord(page.elements, page.focusIndex))[0]) && header[0] != 14) {
             return;
         }
         String link;
