@@ -40,8 +40,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public static byte displayMode;
     public static int[] rgbCache;
     public static int[] rgbCacheAlt;
-    public static byte appState;
-    public static byte loadPhase;
+    public static byte gestureState;
+    public static byte touchScrolling;
     public static int defaultColor;
     private boolean multipleWindows;
     public String startPageName;
@@ -50,24 +50,24 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private PageBuffer bookmarkPopup;
     public Vector entries;
     public byte[] tabOrder;
-    private static boolean pendingExit;
+    private static boolean updateChecked;
     public static ImageBundle waitingPage;
     public static String lastPageUrl;
     public Stack screenStack;
-    private static long startTime;
-    private static boolean inputLocked;
+    private static long memoryBackoffStart;
+    private static boolean memoryBackoff;
     public Hashtable properties;
     public Image[] icons;
     int cachedWidth;
     int cachedHeight;
     int[] pageSizes;
-    public short lastError;
+    public short paintDuration;
     public static long lastActivityTime;
-    private boolean busyFlag;
+    private boolean exiting;
     public static boolean showImages;
     public static boolean cacheEnabled;
-    public static boolean debugMode;
-    public static long lastTime;
+    public static boolean longPressed;
+    public static long flingStartTime;
     private static long paintStartTime;
     private MenuEntry backButtonItem;
     public MenuCommand cmdSelect;
@@ -113,13 +113,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public Command returnCommand;
     public Command homeCommand2;
     private static int[] shadeLevels;
-    private boolean needsInit;
+    private boolean keyboardQuestionPending;
     private int lastKeyCode;
     public byte keyState;
     public int keyEventCount;
     private byte pendingRepeat;
-    public byte dragState;
-    private int scrollOffset;
+    public byte tabBarState;
+    private int tabBarOffset;
     private static byte toastShown;
     private static byte toastPending;
     private static byte toastHidden;
@@ -176,8 +176,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public static String bmode;
     public static String buildVersion;
     public static short localeCode;
-    private static byte maxRetries;
-    public static boolean enableFeature;
+    private static byte maxHistory;
+    public static boolean beforeFirstPaint;
     private static String startPageUrl;
     private static String startSearchUrl;
     private static String nullUrl;
@@ -187,7 +187,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * True only when appState is 2.
      */
     public static boolean isSpecialMode() {
-        if (BrowserScreen.appState == 2) {
+        if (BrowserScreen.gestureState == 2) {
             return true;
         }
         return false;
@@ -219,22 +219,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         this.cachedWidth = 0;
         this.cachedHeight = 0;
         this.pageSizes = new int[2];
-        this.lastError = 0;
-        this.busyFlag = false;
+        this.paintDuration = 0;
+        this.exiting = false;
         this.backButtonItem = null;
         this.cmdSelect = new MenuCommand(StringTable.get(417), (short)(-1));
         this.primaryMenu = new MenuCommand(StringTable.get(418), (short)(-1));
         this.cmdCancel = new MenuCommand(StringTable.get(424), (short)(-1));
         this.homeButton = new MenuCommand(StringTable.get(58), (short)(-1));
         this.menuButton = new MenuCommand(StringTable.get(425), (short)(-1));
-        this.needsInit = true;
+        this.keyboardQuestionPending = true;
         this.lastKeyCode = 0;
         this.keyState = 0;
         this.keyEventCount = 0;
         this.pendingRepeat = 0;
-        this.dragState = 0;
+        this.tabBarState = 0;
         // The scroll offset starts at -2, not 0.
-        this.scrollOffset = -2;
+        this.tabBarOffset = -2;
         this.toastY = 0;
         this.optionsPanel = null;
         this.webClient = webClient;
@@ -922,19 +922,19 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     static {
         BrowserScreen.lastPageUrl = "";
-        BrowserScreen.startTime = 0L;
-        BrowserScreen.inputLocked = false;
+        BrowserScreen.memoryBackoffStart = 0L;
+        BrowserScreen.memoryBackoff = false;
         BrowserScreen.showImages = true;
         BrowserScreen.cacheEnabled = true;
-        BrowserScreen.debugMode = false;
+        BrowserScreen.longPressed = false;
         BrowserScreen.uiFont = -1;
         BrowserScreen.rgbCache = null;
         BrowserScreen.rgbCacheAlt = null;
-        BrowserScreen.appState = 0;
-        BrowserScreen.loadPhase = 0;
+        BrowserScreen.gestureState = 0;
+        BrowserScreen.touchScrolling = 0;
         // 0xFFFFFF in RGB.
         BrowserScreen.defaultColor = 16777215;
-        BrowserScreen.pendingExit = false;
+        BrowserScreen.updateChecked = false;
         BrowserScreen.waitingPage = null;
         BrowserScreen.lastActivityTime = 0L;
         // Five evenly spaced levels, 0 to 204 in steps of 51.
@@ -980,8 +980,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         BrowserScreen.bmode = "WWW";
         BrowserScreen.buildVersion = "8.3.0.154";
         BrowserScreen.localeCode = 1033;
-        BrowserScreen.maxRetries = 20;
-        BrowserScreen.enableFeature = true;
+        BrowserScreen.maxHistory = 20;
+        BrowserScreen.beforeFirstPaint = true;
         BrowserScreen.startPageUrl = "startpage";
         BrowserScreen.startSearchUrl = "startpage_search";
         BrowserScreen.nullUrl = "null";
@@ -1058,7 +1058,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         contentWidth = screenWidth;
 
-        if (items.size() == 1 || dragState == 0) {
+        if (items.size() == 1 || tabBarState == 0) {
             setDragState((byte) 0, false);
         }
 
@@ -1204,7 +1204,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 			((BrowserWindow) this.items.elementAt(index)).destroy();
 			this.items.removeElementAt(index);
 			if (this.items.size() < 2) {
-				this.dragState = 0;
+				this.tabBarState = 0;
 			}
 			// After removal, the selection is clamped to the new last page.
 			if (this.selectedIndex >= this.items.size()) {
@@ -1477,7 +1477,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // repaintFlags again to decide whether to throttle.
         int eventType = repaintFlags;
         repaintFlags = 0;
-        enableFeature = false;
+        beforeFirstPaint = false;
 
         // without flag 64 every part of the screen is repainted
         if (!FlagUtil.hasFlag(eventType, 64)) {
@@ -1531,14 +1531,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         page.paintBadge(g);
                     }
 
-                    if (FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 2) || enableFeature) {
+                    if (FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 2) || beforeFirstPaint) {
                         page.paintSlide(g);
                     }
 
                     g.restoreClip();
 
                     // Holds the duration of the main paint in milliseconds, truncated to a short.
-                    lastError = (short) (int) (System.currentTimeMillis() - paintStartTime);
+                    paintDuration = (short) (int) (System.currentTimeMillis() - paintStartTime);
 
                     painted = true;
                 }
@@ -1736,8 +1736,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final void onKeyTyped(int keyCode) {
         // The first typed key may instead open a one-time QWERTY/T9 chooser, and that key is
         // consumed.
-        if (needsInit && getActivePage().transitionState == 0 && !AppState.getInstance().isActive() && AppFlags.askKeyboardType()) {
-            needsInit = false;
+        if (keyboardQuestionPending && getActivePage().transitionState == 0 && !AppState.getInstance().isActive() && AppFlags.askKeyboardType()) {
+            keyboardQuestionPending = false;
             ImageBundle menuPage = buildListPage(new String[]{
                 StringTable.get(559)
             }, StringTable.get(77));
@@ -2897,9 +2897,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private void cancelMenu() {
         // The drag state is reset only for active modes 2 and 4. The page is closed in every case.
-        if (dragState == 2) {
+        if (tabBarState == 2) {
             setDragState((byte) 2, false);
-        } else if (dragState == 4) {
+        } else if (tabBarState == 4) {
             setDragState((byte) 4, false);
         }
         closePage();
@@ -4399,12 +4399,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
         // An interval of 0 turns the automatic check off. The static flag limits it to once while
         // this class is loaded, even if later checks are due.
-        if (!pendingExit && System.currentTimeMillis() - HistoryStore.lastCheckTime > DeviceInfo.updateInterval
+        if (!updateChecked && System.currentTimeMillis() - HistoryStore.lastCheckTime > DeviceInfo.updateInterval
                 && DeviceInfo.updateInterval != 0L) {
             // The time is stored before the request is sent, so a failed request still waits a
             // full interval.
             HistoryStore.lastCheckTime = System.currentTimeMillis();
-            pendingExit = true;
+            updateChecked = true;
             requested = true;
             loadUrlInWindow("t:acp:", 0, 12, getActivePage());
         }
@@ -5311,7 +5311,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         // The list is capped at maxHistory entries. Once full, the oldest entry at index 0 is
         // dropped to make room.
-        if (hist.size() < maxRetries) {
+        if (hist.size() < maxHistory) {
             hist.addElement(entry);
         } else {
             hist.removeElementAt(0);
@@ -5429,9 +5429,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // within 8000 ms return false at once without freeing anything.
         boolean handled = false;
         long now = System.currentTimeMillis();
-        if (inputLocked && now - startTime < 8000L)
+        if (memoryBackoff && now - memoryBackoffStart < 8000L)
             return false;
-        inputLocked = false;
+        memoryBackoff = false;
         // Stages run cheapest first. After each one the loop re-tests isShort, so later, more
         // disruptive stages run only while it still reports true. Stage 3 does no work and only
         // gives the check one more try.
@@ -5486,8 +5486,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         // Reached only when all four stages left isShort true. This arms the 8-second back-off
         // checked at the top.
-        inputLocked = true;
-        startTime = System.currentTimeMillis();
+        memoryBackoff = true;
+        memoryBackoffStart = System.currentTimeMillis();
         return handled;
     }
 
@@ -5549,7 +5549,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if (items.size() < 2 || DialogManager.getInstance(this).isShowing()) {
             return;
         }
-        switch (dragState) {
+        switch (tabBarState) {
             case 0:
                 switch (keyCode) {
                     case -2031:
@@ -5622,7 +5622,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         setStatus(4);
                     }
                     flagsOut[0] |= 4;
-                    scrollOffset = -100;
+                    tabBarOffset = -100;
                 }
                 break;
         }
@@ -5636,16 +5636,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final void resetDrag() {
         if (items.size() < 2 || DialogManager.getInstance(this).isShowing())
             return;
-        if (dragState == 2) {
+        if (tabBarState == 2) {
             setDragState((byte) 16, true);
-        } else if (dragState == 4) {
+        } else if (tabBarState == 4) {
             setDragState((byte) 0, true);
         }
     }
 
     /**
      * Modes 1 and 2 have no sliding animation. State 8 jumps straight to 2 and state 16 straight
-     * to 0, with scrollOffset 0. In other modes, 8 and 16 are transient states that paintTabs
+     * to 0, with tabBarOffset 0. In other modes, 8 and 16 are transient states that paintTabs
      * steps until they settle.
      */
     public final void setDragState(byte state, boolean repaint) {
@@ -5655,29 +5655,29 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         int noSlide = displayMode != 2 && displayMode != 1 ? 0 : 1;
         switch (state) {
             case 0:
-                scrollOffset = (noSlide != 0) ? 0 : (tabBarBounds[1] - tabBarBounds[0] - 7);
-                dragState = 0;
+                tabBarOffset = (noSlide != 0) ? 0 : (tabBarBounds[1] - tabBarBounds[0] - 7);
+                tabBarState = 0;
                 break;
             case 4:
-                scrollOffset = (noSlide != 0) ? 0 : 1;
-                dragState = 4;
+                tabBarOffset = (noSlide != 0) ? 0 : 1;
+                tabBarState = 4;
                 break;
             case 8:
                 // A slide-in starts only from the resting state 0. The offset starts just above
                 // the bar height, e.g. a 30 px bar gives 30-5=25.
-                if (dragState == 0) {
-                    dragState = (noSlide != 0) ? (byte) 2 : (byte) 8;
-                    scrollOffset = (noSlide != 0) ? 0 : (tabBarBounds[1] - tabBarBounds[0] - 5);
+                if (tabBarState == 0) {
+                    tabBarState = (noSlide != 0) ? (byte) 2 : (byte) 8;
+                    tabBarOffset = (noSlide != 0) ? 0 : (tabBarBounds[1] - tabBarBounds[0] - 5);
                 }
                 break;
             case 2:
-                if (dragState == 8) {
-                    scrollOffset = (noSlide != 0) ? 0 : 1;
-                    dragState = 2;
+                if (tabBarState == 8) {
+                    tabBarOffset = (noSlide != 0) ? 0 : 1;
+                    tabBarState = 2;
                 }
                 break;
             case 16:
-                dragState = (noSlide != 0) ? (byte) 0 : (byte) 16;
+                tabBarState = (noSlide != 0) ? (byte) 0 : (byte) 16;
                 break;
         }
         if (repaint)
@@ -5699,7 +5699,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         int lastWidth = BrowserScreen.screenWidth - 4 - tabWidth * (count - 1);
         int x = 2;
-        int y = scrollOffset + 2;
+        int y = tabBarOffset + 2;
         int width = screenWidth;
         int height = tabBarBounds[1] - tabBarBounds[0];
 
@@ -5709,7 +5709,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         int[] palette;
         int paletteIndex;
-        if (dragState != 4) {
+        if (tabBarState != 4) {
             palette = DeviceInfo.palette;
             paletteIndex = 79;
         } else {
@@ -5730,7 +5730,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         canvas.graphics.setClip(0, 0, width, height);
 
-        boolean dragging = dragState != 0 && displayMode != 2 && displayMode != 1;
+        boolean dragging = tabBarState != 0 && displayMode != 2 && displayMode != 1;
 
         for (int i = 0; i < total; i++) {
             canvas.save();
@@ -5763,7 +5763,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             int step = (isSelected ? lastWidth : tabWidth);
             boolean loading = ((BrowserWindow) items.elementAt(i)).isLoading();
             if (isSelected) {
-                paintTab(canvas, x, dragState == 0 ? y : y - 1, displayLabel, lastWidth, lineY, palette, dragging, isSelected, paletteIndex);
+                paintTab(canvas, x, tabBarState == 0 ? y : y - 1, displayLabel, lastWidth, lineY, palette, dragging, isSelected, paletteIndex);
             } else {
                 if (loading) {
                     paintTab(canvas, x, y, displayLabel, tabWidth, lineY, loadingPalette, dragging, isSelected, 119);
@@ -5781,16 +5781,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // Slide animation steps a third of the bar height per frame. With a 30 px bar, state 8
         // goes 25, 15, 5, -5 and then settles into state 2. State 16 rises from 1 to 11, 21, 31
         // (at least 26) and returns to state 0 with offset 23.
-        if (dragState == 8) {
-            scrollOffset -= height / 3;
-            if (scrollOffset <= -2) {
+        if (tabBarState == 8) {
+            tabBarOffset -= height / 3;
+            if (tabBarOffset <= -2) {
                 setDragState((byte) 2, false);
             }
             setStatus(4);
         }
-        if (dragState == 16) {
-            scrollOffset += height / 3;
-            if (scrollOffset >= height - 4) {
+        if (tabBarState == 16) {
+            tabBarOffset += height / 3;
+            if (tabBarOffset >= height - 4) {
                 setDragState((byte) 0, false);
             }
             setStatus(4);
@@ -6362,7 +6362,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private void exitApp() {
         // Set first so finish(), if it runs during shutdown, does not save and shut down a second
         // time.
-        busyFlag = true;
+        exiting = true;
         try {
             shutdownAll(true);
         } catch (Exception e) {
@@ -6374,7 +6374,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     public final void finish() {
         // Skipped while exitApp is running, since that path already shuts everything down.
-        if (!busyFlag) {
+        if (!exiting) {
             SessionStore.save();
             shutdownAll(false);
         }

@@ -1664,7 +1664,7 @@ public class BrowserWindow {
     public static void initTabs() {
         BrowserScreen browser = BrowserScreen.getInstance();
         if (browser != null && browser.items != null && browser.items.size() < 2) {
-            browser.dragState = 0;
+            browser.tabBarState = 0;
         }
         if (flinging == 1 && browser != null) {
             fling(browser);

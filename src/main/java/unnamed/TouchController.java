@@ -170,10 +170,10 @@ public final class TouchController {
 
 			long elapsed;
 			do {
-				// After 200 ms the affordance is shown (appState = 2) and a repaint is
+				// After 200 ms the affordance is shown (gestureState = 2) and a repaint is
 				// requested on every 60 ms tick.
 				if ((elapsed = System.currentTimeMillis() - idleSince) > 200L) {
-					BrowserScreen.appState = 2;
+					BrowserScreen.gestureState = 2;
 					BrowserScreen.getInstance().invalidateAsync(64);
 				}
 
@@ -191,12 +191,12 @@ public final class TouchController {
 			// Marks the gesture as a completed long press. The following up event is then
 			// swallowed and the flag cleared, either at the top of onTouchEvent or in
 			// checkGesture, and further moves are consumed.
-			BrowserScreen.debugMode = true;
+			BrowserScreen.longPressed = true;
 		}
 	}
 
 	private static void reset() {
-		BrowserScreen.appState = 0;
+		BrowserScreen.gestureState = 0;
 		animFrame = 0;
 		idleSince = Long.MAX_VALUE;
 		BrowserScreen.getInstance().invalidateAsync(318);
@@ -224,9 +224,9 @@ public final class TouchController {
 				}
 
 				// Each gesture starts with scrolling disabled. Only a down inside a scrollable
-				// area sets loadPhase to 1, and moves scroll only while it is 1.
-				BrowserScreen.loadPhase = 0;
-				BrowserScreen.appState = 0;
+				// area sets touchScrolling to 1, and moves scroll only while it is 1.
+				BrowserScreen.touchScrolling = 0;
+				BrowserScreen.gestureState = 0;
 				this.downX = x;
 				this.lastX = x;
 				this.downY = y;
@@ -255,8 +255,8 @@ public final class TouchController {
 
 		// The release that ends a long press is consumed here and does not reach selection or
 		// fling handling.
-		if (action == 2 && BrowserScreen.debugMode) {
-			BrowserScreen.debugMode = false;
+		if (action == 2 && BrowserScreen.longPressed) {
+			BrowserScreen.longPressed = false;
 		} else {
 			BrowserWindow activeWindow = this.browser.getActivePage();
 			boolean transitionActive = false;
@@ -265,10 +265,10 @@ public final class TouchController {
 				if (HitTester.contains(x, y, 0, BrowserScreen.columnCount, BrowserScreen.rowCount, BrowserScreen.bottomY)) {
 					switch(action) {
 						case 0:
-							BrowserScreen.loadPhase = 1;
+							BrowserScreen.touchScrolling = 1;
 							break;
 						case 1:
-							if (BrowserScreen.loadPhase == 1) {
+							if (BrowserScreen.touchScrolling == 1) {
 								int dy = y - this.lastY;
 								boolean upward = dy < 0;
 								int distance = Math.abs(dy);
@@ -303,7 +303,7 @@ public final class TouchController {
 					}
 
 					if (y < BrowserScreen.tabBarBounds[1] && y > BrowserScreen.tabBarBounds[0] && !this.browser.getActivePage().hidesTabBar() && !AppState.getInstance().isActive()) {
-						if (BrowserScreen.displayMode == 4 && this.browser.dragState == 0) {
+						if (BrowserScreen.displayMode == 4 && this.browser.tabBarState == 0) {
 							this.browser.setDragState((byte) 8, true);
 							this.endTouch(action, x, y);
 							return;
@@ -346,7 +346,7 @@ public final class TouchController {
 				}
 
 				BrowserWindow window = this.browser.getActivePage();
-				if (y > BrowserScreen.bottomBarBounds[0] && y < BrowserScreen.bottomBarBounds[1] && BrowserScreen.loadPhase == 0) {
+				if (y > BrowserScreen.bottomBarBounds[0] && y < BrowserScreen.bottomBarBounds[1] && BrowserScreen.touchScrolling == 0) {
 					window.handleBarTouch(x, y, action);
 				} else {
 					if (window.focusedTab != null) {
@@ -392,7 +392,7 @@ public final class TouchController {
 										TapDetector.computeVelocity();
 										if (TapDetector.velocityY != 0 || TapDetector.velocityX != 0) {
 											BrowserWindow.flinging = 1;
-											BrowserScreen.lastTime = System.currentTimeMillis();
+											BrowserScreen.flingStartTime = System.currentTimeMillis();
 										}
 
 										this.browser.setStatus(2);
@@ -421,11 +421,11 @@ public final class TouchController {
 										} else {
 											if (!AppState.getInstance().isActive()) {
 												boolean swiped;
-												// appState is 1 after a swipe and 2 while the
+												// gestureState is 1 after a swipe and 2 while the
 												// long-press affordance shows. Either blocks another
 												// swipe in this gesture, and the next down clears
 												// it.
-												if (BrowserScreen.appState != 0) {
+												if (BrowserScreen.gestureState != 0) {
 													swiped = false;
 												} else {
 													boolean detected = false;
@@ -440,7 +440,7 @@ public final class TouchController {
 														if (Math.abs(dx) > BrowserScreen.screenWidth >> 2 && dy <= 40
 																&& (!activePage.atLeftEdge() || !activePage.atRightEdge()) && !activePage.isInMode(3)) {
 															this.browser.getActivePage().dispatchKey(key);
-															BrowserScreen.appState = 1;
+															BrowserScreen.gestureState = 1;
 															detected = true;
 														}
 													}
@@ -457,13 +457,13 @@ public final class TouchController {
 											if (activePage.isOverviewMode()) {
 												switch(action) {
 													case 0:
-														BrowserScreen.loadPhase = 1;
+														BrowserScreen.touchScrolling = 1;
 														break;
 													case 1:
 														BrowserWindow.scrollBy(activePage, activePage.toContentDelta(this.lastY - y));
 														break;
 													case 2: {
-														BrowserScreen.loadPhase = 0;
+														BrowserScreen.touchScrolling = 0;
 														int localX = x;
 														int localY = y - activePage.offsetY;
 														int contentX = activePage.toContentX(localX);
@@ -494,7 +494,7 @@ public final class TouchController {
 												switch(action) {
 													case 0:
 														currentPage.pageChanged = 0;
-														BrowserScreen.loadPhase = 1;
+														BrowserScreen.touchScrolling = 1;
 														if (AppState.getInstance().isActive()) {
 															AppState.getInstance().startDrag(contentX, contentY);
 															break;
@@ -503,7 +503,7 @@ public final class TouchController {
 														this.trySelect(contentX, contentY, action, activePage);
 														break;
 													case 1:
-														if (BrowserScreen.loadPhase == 1) {
+														if (BrowserScreen.touchScrolling == 1) {
 															// Deltas are previous minus current, so dragging the
 															// finger up scrolls the content down.
 															int dy = this.lastY - y;
@@ -526,7 +526,7 @@ public final class TouchController {
 														}
 														break;
 													case 2:
-														BrowserScreen.loadPhase = 0;
+														BrowserScreen.touchScrolling = 0;
 														if (AppState.getInstance().isActive()) {
 															AppState.getInstance().endDrag();
 															break;
@@ -643,19 +643,19 @@ public final class TouchController {
 
 					pressCancelled = true;
 					idleSince = Long.MAX_VALUE;
-					BrowserScreen.appState = 0;
+					BrowserScreen.gestureState = 0;
 				}
 
-				if (BrowserScreen.debugMode) {
+				if (BrowserScreen.longPressed) {
 					return true;
 				}
 				break;
 			case 2:
-				BrowserScreen.appState = 0;
+				BrowserScreen.gestureState = 0;
 				pressCancelled = true;
 				idleSince = Long.MAX_VALUE;
-				if (BrowserScreen.debugMode) {
-					BrowserScreen.debugMode = false;
+				if (BrowserScreen.longPressed) {
+					BrowserScreen.longPressed = false;
 					return true;
 				}
 				break;
