@@ -3540,7 +3540,6 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 /**
  * 浏览器主界面：负责 URL 加载，以及 u:、ext:、tel:、rtsp:、sms: 等特殊链接的分派。
  */
-    /** MIDP 显示对象 */
 
     // ==========================================================================
     // 工具菜单动作
@@ -4292,7 +4291,6 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
 // Browser screen: local pages, colour scheme settings and the download and save pages.
-    // Shade levels for the background pattern, indexed by the shade setting
 
     // Builds a local "ext:lp:" page from stored records; falls back to the built-in help and history pages.
     public final ImageBundle buildLocalPage(String name) {
@@ -6056,9 +6054,6 @@ public class BrowserScreen extends AppScreen implements CommandListener {
  * Holds the browser's display state and builds its built-in pages: downloads, saving, SMS,
  * settings, start and message pages.
  */
-    /**
-     * Fixed table of 24 icon slots.
-     */
 
     /**
      * Builds the download confirmation page as a child of win and shows it.
