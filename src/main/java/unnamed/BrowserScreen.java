@@ -5984,7 +5984,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return WebClient.screen;
     }
 
-    public final Image getDefaultIcon() {
+    public final Image getIconShade() {
         if (Platform.supportsAlpha() && Platform.supportsAlphaDraw()) {
             // Built once and kept in icons[19]. It is returned only when the device has alpha and
             // icon overlays are enabled, otherwise null.

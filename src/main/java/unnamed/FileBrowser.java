@@ -1035,7 +1035,7 @@ public final class FileBrowser extends Screen {
         }
 
         if (icon != null) {
-            canvas.drawThemedImage(icon, BrowserScreen.getInstance().getDefaultIcon(), x, iconY, 20, true);
+            canvas.drawThemedImage(icon, BrowserScreen.getInstance().getIconShade(), x, iconY, 20, true);
         }
 
         canvas.setFont(DeviceInfo.fonts[250]);

@@ -2211,7 +2211,7 @@ public final class LayoutBox {
                     canvas.drawOutline(x, y, w, h);
                     canvas.pushClip();
                     canvas.clipRect(x + 1, y + 1, w - 1, h - 1);
-                    canvas.drawThemedImage(icon, BrowserScreen.getInstance().getDefaultIcon(), x + 1, y + 1, 20, true);
+                    canvas.drawThemedImage(icon, BrowserScreen.getInstance().getIconShade(), x + 1, y + 1, 20, true);
                     String alt;
                     if (StringUtil.isNotEmpty(alt = Utf8Decoder.decode(element,
                             readShort(element, element[0] == 3 ? ImageBundle.IMAGE_FIELDS : ImageBundle.OBJECT_FIELDS, 1)))) {
@@ -2718,7 +2718,7 @@ public final class LayoutBox {
         int x = this.getScaledX(bundle, index);
         int y = this.getScaledY(bundle, index);
         if (!bundle.isScaled()) {
-            canvas.drawThemedImage(image, BrowserScreen.getInstance().getDefaultIcon(), x, y, 0, true);
+            canvas.drawThemedImage(image, BrowserScreen.getInstance().getIconShade(), x, y, 0, true);
         }
     }
 
@@ -2727,7 +2727,7 @@ public final class LayoutBox {
         int x = this.getScaledX(bundle, index);
         int y = this.getScaledY(bundle, index);
         if (!bundle.isScaled()) {
-            canvas.drawThemedImage(image, BrowserScreen.getInstance().getDefaultIcon(), x, y, 0, true);
+            canvas.drawThemedImage(image, BrowserScreen.getInstance().getIconShade(), x, y, 0, true);
         }
     }
 
