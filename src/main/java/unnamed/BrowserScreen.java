@@ -2742,11 +2742,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 } else if (("3").equals(formValues[0][i])) {
                     int esi = Byte.parseByte(formValues[1][i]);
                     if (esi != 0) {
-                        if (DeviceInfo.lastColorMode != Byte.parseByte(formValues[1][i])) {
-                            DeviceInfo.lastColorMode = Byte.parseByte(formValues[1][i]);
+                        if (DeviceInfo.lastImageLevel != Byte.parseByte(formValues[1][i])) {
+                            DeviceInfo.lastImageLevel = Byte.parseByte(formValues[1][i]);
                         }
                     }
-                    DeviceInfo.colorMode = Byte.parseByte(formValues[1][i]);
+                    DeviceInfo.imageLevel = Byte.parseByte(formValues[1][i]);
                 }
                 else if (("12").equals(formValues[0][i])) {
                     DeviceInfo.maxImageSize  = Byte.parseByte(formValues[1][i]);
@@ -6342,10 +6342,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private void toggleImages() {
         // Switches between 0 and the last non-zero mode, so two calls return to the starting mode.
-        DeviceInfo.colorMode = DeviceInfo.colorMode == 0 ? DeviceInfo.lastColorMode : (byte) 0;
+        DeviceInfo.imageLevel = DeviceInfo.imageLevel == 0 ? DeviceInfo.lastImageLevel : (byte) 0;
         DeviceInfo.save();
-        // The label table has five entries, so lastColorMode must stay between 0 and 4.
-        showAlertMessage(StringTable.get((new int[]{174, 175, 176, 177, 178})[DeviceInfo.colorMode == 0 ? 0 : DeviceInfo.lastColorMode]), null);
+        // The label table has five entries, so lastImageLevel must stay between 0 and 4.
+        showAlertMessage(StringTable.get((new int[]{174, 175, 176, 177, 178})[DeviceInfo.imageLevel == 0 ? 0 : DeviceInfo.lastImageLevel]), null);
     }
 
     private void resetAndUpdate() {
@@ -6612,7 +6612,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             page.openSelect(0, key3, key3, width, rowH, false, false, false);
             String[] imageLabels = {StringTable.get(265), StringTable.get(266), StringTable.get(267), StringTable.get(268), StringTable.get(269)};
             for (int j = 0; j < 5; j++) {
-                page.addOption(0, TapDetector.toBytes(imageLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.colorMode == j);
+                page.addOption(0, TapDetector.toBytes(imageLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.imageLevel == j);
             }
             page.closeSelect(0);
             page.addBreak();

@@ -17,8 +17,8 @@ public final class DeviceInfo {
     // key "2" (0 = unlimited, then 8K ... 200K)
     public static byte imageMode;
     // key "3": current level and the last non-zero level, toggled by messages 174-178
-    public static byte colorMode;
-    public static byte lastColorMode;
+    public static byte imageLevel;
+    public static byte lastImageLevel;
     // key "6"
     public static boolean fullScreen;
     // key "7" (0/1)
@@ -140,8 +140,8 @@ public final class DeviceInfo {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(layoutMode);
             out.writeByte(imageMode);
-            out.writeByte(colorMode);
-            out.writeByte(lastColorMode);
+            out.writeByte(imageLevel);
+            out.writeByte(lastImageLevel);
             out.writeBoolean(fullScreen);
             out.writeByte(rotation);
             out.writeByte(historyMode);
@@ -190,8 +190,8 @@ public final class DeviceInfo {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 layoutMode = in.readByte();
                 imageMode = in.readByte();
-                colorMode = in.readByte();
-                lastColorMode = in.readByte();
+                imageLevel = in.readByte();
+                lastImageLevel = in.readByte();
                 fullScreen = in.readBoolean();
                 rotation = in.readByte();
                 historyMode = in.readByte();
@@ -236,8 +236,8 @@ public final class DeviceInfo {
     public static void restoreDefaults() {
         layoutMode = 0;
         imageMode = 0;
-        colorMode = 1;
-        lastColorMode = 1;
+        imageLevel = 1;
+        lastImageLevel = 1;
         fullScreen = false;
         rotation = 0;
         historyMode = 1;

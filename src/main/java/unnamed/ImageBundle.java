@@ -1441,9 +1441,9 @@ public final class ImageBundle {
         return this.type == 2;
     }
 
-    /** Text-only: the Images setting (key "3", DeviceInfo.colorMode) is Off. */
+    /** Text-only: the Images setting (key "3", DeviceInfo.imageLevel) is Off. */
     public boolean isTextOnly() {
-        return DeviceInfo.colorMode == 0;
+        return DeviceInfo.imageLevel == 0;
     }
 
     // ---- focus, forms, handlers ----

@@ -165,14 +165,14 @@ public class LoadingTest {
     @Test
     public void j37j38WithImagesOffNoImageIsFetched() throws Exception {
         try {
-            DeviceInfo.colorMode = 0;
+            DeviceInfo.imageLevel = 0;
             ImageBundle page = load(pages + "styled.html?off");
             for (int i = 0; i < page.imageData.size(); i++) {
                 assertFalse(page.imageData.elementAt(i) instanceof byte[]);
             }
             assertTrue(page.imageData.size() > 0);
         } finally {
-            DeviceInfo.colorMode = 1;
+            DeviceInfo.imageLevel = 1;
         }
     }
 

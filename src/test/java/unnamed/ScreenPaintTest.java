@@ -205,11 +205,11 @@ public class ScreenPaintTest {
             frame(screen);
             assertTrue(count(frame(screen), DeviceInfo.palette[301]) < 60 * 40 / 2);
             screen.getActivePage().attachPage(imagePage(0, new Integer(0xFF0000)));
-            DeviceInfo.colorMode = 0;
+            DeviceInfo.imageLevel = 0;
             try {
                 assertTrue(count(frame(screen), DeviceInfo.palette[301]) < 60 * 40 / 2);
             } finally {
-                DeviceInfo.colorMode = 1;
+                DeviceInfo.imageLevel = 1;
             }
         });
     }

@@ -471,11 +471,11 @@ public class WindowsTest {
     @Test
     public void j37ImagesEntryTogglesTheImageMode() {
         Emulator.run(() -> {
-            byte mode = DeviceInfo.colorMode;
+            byte mode = DeviceInfo.imageLevel;
             choose(screen, StringTable.get(344), StringTable.get(264));
-            assertEquals(mode == 0 ? DeviceInfo.lastColorMode : 0, DeviceInfo.colorMode);
+            assertEquals(mode == 0 ? DeviceInfo.lastImageLevel : 0, DeviceInfo.imageLevel);
             choose(screen, StringTable.get(344), StringTable.get(264));
-            assertEquals(mode, DeviceInfo.colorMode);
+            assertEquals(mode, DeviceInfo.imageLevel);
             screen.returnToHome();
         });
     }
