@@ -265,9 +265,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if (!Platform.supportsAlpha()) {
             platform.setFeature(15);
         }
-        // Compat mode on a small screen switches to image mode 1 and turns off animation.
+        // Compat mode on a small screen switches to page size limit 1 and turns off animation.
         if (browserScreen.webClient.compatMode && Platform.isSmallScreen()) {
-            DeviceInfo.imageMode = 1;
+            DeviceInfo.pageSizeLimit = 1;
             DeviceInfo.animate = false;
         }
         // Display mode and layout are computed after the platform features are set.
@@ -2753,7 +2753,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 } else if ("13".equals(formValues[0][i])) {
                     DeviceInfo.imageScale = Byte.parseByte(formValues[1][i]);
                 } else if ("2".equals(formValues[0][i])) {
-                    DeviceInfo.imageMode = Byte.parseByte(formValues[1][i]);
+                    DeviceInfo.pageSizeLimit = Byte.parseByte(formValues[1][i]);
                 } else if ("21".equals(formValues[0][i])) {
                     String tt = formValues[1][i];
                     if ("".equals(tt)) {
@@ -6602,7 +6602,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             page.openSelect(0, key2, key2, width, rowH, false, false, false);
             String[] sizeLabels = {StringTable.get(293), "8K", "15K", "25K", "50K", "100K", "200K", "Handler Segment"};
             for (int j = 0; j < 8; j++) {
-                page.addOption(0, TapDetector.toBytes(sizeLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.imageMode == j);
+                page.addOption(0, TapDetector.toBytes(sizeLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.pageSizeLimit == j);
             }
             page.closeSelect(0);
             page.addBreak();

@@ -15,7 +15,7 @@ public final class DeviceInfo {
     // settings form: key "1" (a change reloads the page)
     public static byte layoutMode;
     // key "2" (0 = unlimited, then 8K ... 200K)
-    public static byte imageMode;
+    public static byte pageSizeLimit;
     // key "3": current level and the last non-zero level, toggled by messages 174-178
     public static byte imageLevel;
     public static byte lastImageLevel;
@@ -139,7 +139,7 @@ public final class DeviceInfo {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(layoutMode);
-            out.writeByte(imageMode);
+            out.writeByte(pageSizeLimit);
             out.writeByte(imageLevel);
             out.writeByte(lastImageLevel);
             out.writeBoolean(fullScreen);
@@ -189,7 +189,7 @@ public final class DeviceInfo {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 layoutMode = in.readByte();
-                imageMode = in.readByte();
+                pageSizeLimit = in.readByte();
                 imageLevel = in.readByte();
                 lastImageLevel = in.readByte();
                 fullScreen = in.readBoolean();
@@ -235,7 +235,7 @@ public final class DeviceInfo {
 
     public static void restoreDefaults() {
         layoutMode = 0;
-        imageMode = 0;
+        pageSizeLimit = 0;
         imageLevel = 1;
         lastImageLevel = 1;
         fullScreen = false;

@@ -244,7 +244,7 @@ public class StorageTest {
             DeviceInfo.restoreDefaults();
             DeviceInfo.reload();
             AppFlags.load();
-            assertEquals(3, DeviceInfo.imageMode);
+            assertEquals(3, DeviceInfo.pageSizeLimit);
             assertEquals("", DeviceInfo.customUserAgent);
             assertTrue(DeviceInfo.clearOnExit);
             assertEquals(1, AppFlags.getKeyboardType());
