@@ -4141,8 +4141,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 if (!frame.isFromCache()
                     && frame.pendingElement != null
                     && frame.pendingData != null
-                    || fetchFlags == 0 && DeviceInfo.isPreloadMode0()
-                    || fetchFlags == 1 && DeviceInfo.isPreloadMode1()) {
+                    || fetchFlags == 0 && DeviceInfo.isReadAheadNextPages()
+                    || fetchFlags == 1 && DeviceInfo.isReadAheadWebPages()) {
                     resubmitPendingRequest(win, frame);
                 }
             }
@@ -6704,11 +6704,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             getOptionsPanel();
             UrlPrefixes.addSectionHeader(page, StringTable.get(363), 1);
             byte[] key21 = TapDetector.toBytes("21");
-            page.addCheckbox(0, key21, key21, key21, 18, 18, DeviceInfo.isPreloadMode0(), false, false, false);
+            page.addCheckbox(0, key21, key21, key21, 18, 18, DeviceInfo.isReadAheadNextPages(), false, false, false);
             page.addText(StringTable.get(278));
             page.addBreak();
             byte[] key22 = TapDetector.toBytes("22");
-            page.addCheckbox(0, key22, key22, key22, 18, 18, DeviceInfo.isPreloadMode1(), false, false, false);
+            page.addCheckbox(0, key22, key22, key22, 18, 18, DeviceInfo.isReadAheadWebPages(), false, false, false);
             page.addText(StringTable.get(279));
             page.addBreak();
             byte[] key24 = TapDetector.toBytes("24");

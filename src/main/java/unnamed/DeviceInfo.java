@@ -283,11 +283,11 @@ public final class DeviceInfo {
         options &= ~(1 << bit);
     }
 
-    public static boolean isPreloadMode0() {
+    public static boolean isReadAheadNextPages() {
         return (options & 1) != 0;
     }
 
-    public static boolean isPreloadMode1() {
+    public static boolean isReadAheadWebPages() {
         return (options & 2) != 0;
     }
 
