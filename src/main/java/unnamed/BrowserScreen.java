@@ -2816,7 +2816,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     DeviceInfo.colorScheme = Byte.parseByte(formValues[1][i]);
                     applyColorScheme(DeviceInfo.colorScheme, 20);
                 } else if ("28".equals(formValues[0][i])) {
-                    DeviceInfo.cookiePolicy = Byte.parseByte(formValues[1][i]);
+                    DeviceInfo.formPasswordPolicy = Byte.parseByte(formValues[1][i]);
                 } else if ("34".equals(formValues[0][i])) {
                     byte newValue = Byte.parseByte(formValues[1][i]);
                     // Flags are written to storage only on an actual change.
@@ -6738,7 +6738,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             page.openSelect(0, key28, key28, width, rowH, false, false, false);
             String[] passwordLabels = {StringTable.get(303), StringTable.get(304), StringTable.get(305)};
             for (int j = 0; j < 3; j++) {
-                page.addOption(0, TapDetector.toBytes(passwordLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.cookiePolicy == j);
+                page.addOption(0, TapDetector.toBytes(passwordLabels[j]), String.valueOf(j).getBytes(), null, DeviceInfo.formPasswordPolicy == j);
             }
             page.closeSelect(0);
             page.addBreak();

@@ -51,7 +51,7 @@ public final class DeviceInfo {
     // key "26" (touch devices only)
     public static boolean touchMode;
     // key "28" (0-2)
-    public static byte cookiePolicy;
+    public static byte formPasswordPolicy;
     // key "31"
     public static boolean clearOnExit;
     // key "33": the colour scheme index (also cycled by nextColorScheme)
@@ -160,7 +160,7 @@ public final class DeviceInfo {
             out.writeBoolean(showStatusBar);
             out.writeBoolean(titleHidden);
             out.writeBoolean(touchMode);
-            out.writeByte(cookiePolicy);
+            out.writeByte(formPasswordPolicy);
             out.writeBoolean(clearOnExit);
             out.writeByte(colorScheme);
             out.writeInt(options);
@@ -210,7 +210,7 @@ public final class DeviceInfo {
                 showStatusBar = in.readBoolean();
                 titleHidden = in.readBoolean();
                 touchMode = in.readBoolean();
-                cookiePolicy = in.readByte();
+                formPasswordPolicy = in.readByte();
                 clearOnExit = in.readBoolean();
                 colorScheme = in.readByte();
                 options = in.readInt();
@@ -256,7 +256,7 @@ public final class DeviceInfo {
         showStatusBar = true;
         titleHidden = false;
         touchMode = false;
-        cookiePolicy = 0;
+        formPasswordPolicy = 0;
         clearOnExit = false;
         colorScheme = 0;
         options = 0;
