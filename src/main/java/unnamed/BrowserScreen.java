@@ -1059,7 +1059,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         contentWidth = screenWidth;
 
         if (items.size() == 1 || tabBarState == 0) {
-            setDragState((byte) 0, false);
+            setTabBarState((byte) 0, false);
         }
 
         columnCount = screenWidth;
@@ -1131,7 +1131,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
 
         newPage.setCommands(newPage.resolveLeftCmd(), newPage.resolveRightCmd());
-        setDragState((byte) 4, false);
+        setTabBarState((byte) 4, false);
         return newPage;
     }
 
@@ -2449,7 +2449,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 // The current selection is copied to hoverIndex before the drag state and tab
                 // index change.
                 this.hoverIndex = this.selectedIndex;
-                this.setDragState((byte) 4, false);
+                this.setTabBarState((byte) 4, false);
                 this.onLoadStatus(0);
                 return;
             case 46:
@@ -2898,9 +2898,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private void cancelMenu() {
         // The drag state is reset only for active modes 2 and 4. The page is closed in every case.
         if (tabBarState == 2) {
-            setDragState((byte) 2, false);
+            setTabBarState((byte) 2, false);
         } else if (tabBarState == 4) {
-            setDragState((byte) 4, false);
+            setTabBarState((byte) 4, false);
         }
         closePage();
         refresh();
@@ -2912,13 +2912,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void reloadAll() {
-        setDragState((byte) 4, false);
+        setTabBarState((byte) 4, false);
         selectPreviousPage();
         refresh();
     }
 
     private void resetState2() {
-        setDragState((byte) 4, false);
+        setTabBarState((byte) 4, false);
         selectNextPage();
         refresh();
     }
@@ -3633,7 +3633,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // 清空图片缓存以使用新主题重新绘制页面
         clearPageImages();
         BrowserWindow.resetCache();
-        setDragState((byte) 0, false);
+        setTabBarState((byte) 0, false);
         refresh();
     }
 
@@ -5557,7 +5557,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         if (FlagUtil.hasFlag(flagsOut[0], 2)) {
                             flagsOut[0] |= 4;
                             flagsOut[0] &= ~2;
-                            setDragState((byte) 8, false);
+                            setTabBarState((byte) 8, false);
                             setStatus(4);
                         } else {
                             flagsOut[0] |= 1;
@@ -5592,7 +5592,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     case -2032:
                     case 6:
                         flagsOut[0] |= 2;
-                        setDragState((byte) 16, false);
+                        setTabBarState((byte) 16, false);
                         setStatus(4);
                         break;
                     case -2031:
@@ -5604,13 +5604,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         break;
                     default:
                         flagsOut[0] |= 4;
-                        setDragState((byte) 0, false);
+                        setTabBarState((byte) 0, false);
                         setStatus(4);
                 }
                 break;
             case 4:
                 if (keyCode != -2010 && keyCode != -2036 && keyCode != -2009 && keyCode != -2011 && keyCode != -2023 && keyCode != -8) {
-                    setDragState((byte) 0, false);
+                    setTabBarState((byte) 0, false);
                     setStatus(4);
                 }
                 break;
@@ -5631,13 +5631,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * Starts the reverse transition. State 2 slides out through 16, and state 4 returns straight
      * to 0.
      */
-    public final void resetDrag() {
+    public final void closeTabBar() {
         if (items.size() < 2 || DialogManager.getInstance(this).isShowing())
             return;
         if (tabBarState == 2) {
-            setDragState((byte) 16, true);
+            setTabBarState((byte) 16, true);
         } else if (tabBarState == 4) {
-            setDragState((byte) 0, true);
+            setTabBarState((byte) 0, true);
         }
     }
 
@@ -5646,7 +5646,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * to 0, with tabBarOffset 0. In other modes, 8 and 16 are transient states that paintTabs
      * steps until they settle.
      */
-    public final void setDragState(byte state, boolean repaint) {
+    public final void setTabBarState(byte state, boolean repaint) {
         if (items.size() < 2 || DialogManager.getInstance(this).isShowing()) {
             return;
         }
@@ -5782,14 +5782,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if (tabBarState == 8) {
             tabBarOffset -= height / 3;
             if (tabBarOffset <= -2) {
-                setDragState((byte) 2, false);
+                setTabBarState((byte) 2, false);
             }
             setStatus(4);
         }
         if (tabBarState == 16) {
             tabBarOffset += height / 3;
             if (tabBarOffset >= height - 4) {
-                setDragState((byte) 0, false);
+                setTabBarState((byte) 0, false);
             }
             setStatus(4);
         }

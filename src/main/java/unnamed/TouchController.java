@@ -299,12 +299,12 @@ public final class TouchController {
 			if (!transitionActive) {
 				if (action == 2) {
 					if (y >= BrowserScreen.tabBarBounds[1] || y <= BrowserScreen.tabBarBounds[0] || this.browser.getActivePage().hidesTabBar()) {
-						this.browser.resetDrag();
+						this.browser.closeTabBar();
 					}
 
 					if (y < BrowserScreen.tabBarBounds[1] && y > BrowserScreen.tabBarBounds[0] && !this.browser.getActivePage().hidesTabBar() && !AppState.getInstance().isActive()) {
 						if (BrowserScreen.displayMode == 4 && this.browser.tabBarState == 0) {
-							this.browser.setDragState((byte) 8, true);
+							this.browser.setTabBarState((byte) 8, true);
 							this.endTouch(action, x, y);
 							return;
 						}
