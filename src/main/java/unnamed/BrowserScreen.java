@@ -70,7 +70,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public static long flingStartTime;
     private static long paintStartTime;
     private MenuEntry backButtonItem;
-    public MenuCommand cmdSelect;
+    public MenuCommand cmdOptions;
     public MenuCommand primaryMenu;
     public MenuCommand cmdCancel;
     public MenuCommand homeButton;
@@ -80,38 +80,38 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public MenuCommand statusButton;
     public MenuCommand cmdFavorites;
     public MenuCommand addMenu;
-    public MenuCommand editMenu;
+    public MenuCommand cmdMenuOk;
     public MenuCommand backCommandTarget;
     public MenuCommand cmdReload;
     public MenuCommand cmdSave;
-    private Command backCommand2;
-    public MenuCommand renameMenu;
+    private Command downloadUrlCommand;
+    public MenuCommand cmdSaveBack;
     public MenuCommand cmdMenu;
     public MenuCommand cmdNew;
     public MenuCommand cmdHelp;
-    public MenuCommand cmdExit;
+    public MenuCommand cmdNewWindow;
     public MenuCommand moveMenu;
-    public MenuCommand cmdZoom;
-    public MenuCommand cmdHistory;
+    public MenuCommand cmdClearDataOk;
+    public MenuCommand cmdClearDataBack;
     public MenuCommand cmdBack;
     public Command sendTextCommand;
-    public Command backCommand;
-    private Command backCommand3;
-    private Command checkCommand;
+    public Command inputOkCommand;
+    private Command searchCommand;
+    private Command findCommand;
     private Command cmdDone;
-    private Command deleteItemCommand;
-    private Command markCommand;
-    public Command homeCommand;
-    public Command cmdQuit;
-    public Command bookmarkCommand;
-    public Command cmdRetry;
+    private Command copyChoiceCommand;
+    private Command clearDataCommand;
+    public Command historyCommand;
+    public Command copyCommand;
+    public Command clearCommand;
+    public Command pasteCommand;
     public Command cmdOpen;
     public Command cmdBackToMenu;
     public Command closeCommand;
     private Command cancelCommand;
     public Command clearAllCommand;
     public Command returnCommand;
-    public Command homeCommand2;
+    public Command returnOkCommand;
     private static int[] shadeLevels;
     private boolean keyboardQuestionPending;
     private int lastKeyCode;
@@ -222,7 +222,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         this.paintDuration = 0;
         this.exiting = false;
         this.backButtonItem = null;
-        this.cmdSelect = new MenuCommand(StringTable.get(417), (short)(-1));
+        this.cmdOptions = new MenuCommand(StringTable.get(417), (short)(-1));
         this.primaryMenu = new MenuCommand(StringTable.get(418), (short)(-1));
         this.cmdCancel = new MenuCommand(StringTable.get(424), (short)(-1));
         this.homeButton = new MenuCommand(StringTable.get(58), (short)(-1));
@@ -361,39 +361,39 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             this.statusButton = new MenuCommand(StringTable.get(418), (short)(-1));
             this.cmdFavorites = new MenuCommand(StringTable.get(421), (short)12);
             this.addMenu = new MenuCommand(StringTable.get(432), (short)(-1));
-            this.editMenu = new MenuCommand(StringTable.get(422), (short)(-1));
+            this.cmdMenuOk = new MenuCommand(StringTable.get(422), (short)(-1));
             this.backCommandTarget = new MenuCommand(StringTable.get(422), (short)(-1));
             this.cmdReload = new MenuCommand(StringTable.get(418), (short)(-1));
             this.cmdSave = new MenuCommand(StringTable.get(427), (short)(-1));
-            this.backCommand2 = new Command(StringTable.get(422), 4, 1);
-            this.renameMenu = new MenuCommand(StringTable.get(418), (short)(-1));
+            this.downloadUrlCommand = new Command(StringTable.get(422), 4, 1);
+            this.cmdSaveBack = new MenuCommand(StringTable.get(418), (short)(-1));
             this.cmdMenu = new MenuCommand(StringTable.get(422), (short)(-1));
             this.cmdNew = new MenuCommand(StringTable.get(422), (short)(-1));
             this.cmdHelp = new MenuCommand(StringTable.get(422), (short)(-1));
             new MenuCommand(StringTable.get(422), (short)(-1));
-            this.cmdZoom = new MenuCommand(StringTable.get(422), (short)(-1));
-            this.cmdHistory = new MenuCommand(StringTable.get(418), (short)(-1));
+            this.cmdClearDataOk = new MenuCommand(StringTable.get(422), (short)(-1));
+            this.cmdClearDataBack = new MenuCommand(StringTable.get(418), (short)(-1));
             this.cmdBack = new MenuCommand(StringTable.get(552), (short)(-1));
-            this.cmdExit = new MenuCommand(StringTable.get(367), (short)(-1));
+            this.cmdNewWindow = new MenuCommand(StringTable.get(367), (short)(-1));
             this.moveMenu = new MenuCommand(StringTable.get(423), (short)(-1));
             this.sendTextCommand = new Command(StringTable.get(422), 4, 1);
-            this.backCommand = new Command(StringTable.get(422), 4, 1);
-            this.backCommand3 = new Command(StringTable.get(426), 4, 1);
-            this.checkCommand = new Command(StringTable.get(422), 4, 1);
+            this.inputOkCommand = new Command(StringTable.get(422), 4, 1);
+            this.searchCommand = new Command(StringTable.get(426), 4, 1);
+            this.findCommand = new Command(StringTable.get(422), 4, 1);
             this.cmdDone = new Command(StringTable.get(422), 4, 1);
-            this.deleteItemCommand = new Command(StringTable.get(422), 4, 1);
-            this.markCommand = new Command(StringTable.get(422), 4, 1);
-            this.homeCommand = new Command(StringTable.get(436), 4, 3);
-            this.cmdQuit = new Command(StringTable.get(375), 4, 3);
-            this.bookmarkCommand = new Command(StringTable.get(434), 4, 3);
-            this.cmdRetry = new Command(StringTable.get(435), 4, 3);
+            this.copyChoiceCommand = new Command(StringTable.get(422), 4, 1);
+            this.clearDataCommand = new Command(StringTable.get(422), 4, 1);
+            this.historyCommand = new Command(StringTable.get(436), 4, 3);
+            this.copyCommand = new Command(StringTable.get(375), 4, 3);
+            this.clearCommand = new Command(StringTable.get(434), 4, 3);
+            this.pasteCommand = new Command(StringTable.get(435), 4, 3);
             this.cmdOpen = new Command(StringTable.get(435), 3, 1);
             this.cmdBackToMenu = new Command(StringTable.get(418), 3, 99);
             this.closeCommand = new Command(StringTable.get(418), 4, 99);
             this.cancelCommand = new Command(StringTable.get(421), 2, 1);
             this.clearAllCommand = new Command(StringTable.get(422), 4, 1);
             this.returnCommand = new Command(StringTable.get(418), 3, 2);
-            this.homeCommand2 = new Command(StringTable.get(422), 4, 2);
+            this.returnOkCommand = new Command(StringTable.get(422), 4, 2);
             AppFlags.load();
             // Precedence is ((!b && sessionUrls >= 2) || no client || resumeIndex == -1). Any of these
             // starts fresh, with an optional auto-load and the options panel. Otherwise the saved
@@ -2057,7 +2057,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 String inputText = textBox.getString();
                 // Non-blank text builds a new page of download links from it. Blank text only
                 // returns home.
-                if (command == this.backCommand2) {
+                if (command == this.downloadUrlCommand) {
                     if (inputText != null && inputText.trim().length() > 0) {
                         ImageBundle targetPage = ImageBundle.create();
                         this.buildDownloadPage(targetPage, ArgumentBuilder.buildInfo(inputText, (String) null, (String) null,
@@ -2075,7 +2075,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     ImageBundle targetPage = current.transitionState == 1 ? current.transitionPage : page.getActivePage();
                     targetPage.setText(inputText.toCharArray());
                     this.returnToHome();
-                } else if (command == this.backCommand) {
+                } else if (command == this.inputOkCommand) {
                     // When busy, the text is submitted through the dialog manager instance.
                     // Otherwise it only sets the input text.
                     if (this.isBusy()) {
@@ -2084,7 +2084,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         this.getDialogManager().setInputText(inputText, 0);
                     }
                     this.returnToHome();
-                } else if (command == this.checkCommand) {
+                } else if (command == this.findCommand) {
                     boolean found = false;
                     if (StringUtil.isNotEmpty(inputText)) {
                         found = this.getActivePage().findText(inputText);
@@ -2096,16 +2096,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         WebClient.screen.showToast(StringTable.get(184));
                     }
                 } else if (command != this.cmdBackToMenu && command != this.closeCommand) {
-                    if (command == this.bookmarkCommand) {
+                    if (command == this.clearCommand) {
                         // Clearing keeps the TextBox current; only the text is emptied.
                         textBox.setString("");
-                    } else if (command != this.cmdRetry && command != this.cmdOpen) {
-                        if (command == this.homeCommand) {
+                    } else if (command != this.pasteCommand && command != this.cmdOpen) {
+                        if (command == this.historyCommand) {
                             // The TextBox is pushed before the list is opened, so the list's
                             // handlers can pop back to it.
                             this.screenStack.push(textBox);
                             this.showSavedImages();
-                        } else if (command == this.cmdQuit) {
+                        } else if (command == this.copyCommand) {
                             this.saveHistoryEntry(textBox.getString(), (Displayable) null);
                         }
                     } else {
@@ -2124,12 +2124,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
             if (displayable instanceof List) {
                 if (command != this.cmdBackToMenu && command != this.closeCommand) {
-                    if (command == this.markCommand) {
+                    if (command == this.clearDataCommand) {
                         ((List) displayable).getSelectedFlags(HistoryStore.selectedFlags);
                         this.handleFlags(HistoryStore.selectedFlags);
                     } else if (command == this.cmdDone) {
                         this.openFullImage(((List) displayable).getSelectedIndex());
-                    } else if (command == this.deleteItemCommand) {
+                    } else if (command == this.copyChoiceCommand) {
                         this.editCurrentUrl(((List) displayable).getSelectedIndex());
                     }
                 } else {
@@ -2153,9 +2153,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
 
                 // Item 0 of any form reaching this point is treated as the URL or query field. For
-                // backCommand3, item 1 must be the engine ChoiceGroup.
+                // searchCommand, item 1 must be the engine ChoiceGroup.
                 TextField urlField = (TextField) form.get(0);
-                if (command == this.backCommand3) {
+                if (command == this.searchCommand) {
                     ChoiceGroup protocolGroup = (ChoiceGroup) form.get(1);
                     String displayUrl = urlField.getString();
                     this.pushRecent(displayUrl, HistoryStore.searchEntries);
@@ -2175,14 +2175,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         // current page.
                         this.loadUrlInWindow(finalUrl, 0, 9, this.addPage((byte) 0, (ImageBundle) null, (byte) 4));
                     }
-                } else if (command == this.cmdRetry) {
+                } else if (command == this.pasteCommand) {
                     this.screenStack.push(form);
                     this.showCacheList();
-                } else if (command == this.bookmarkCommand) {
+                } else if (command == this.clearCommand) {
                     urlField.setString("");
-                } else if (command == this.cmdQuit) {
+                } else if (command == this.copyCommand) {
                     this.saveHistoryEntry(urlField.getString(), (Displayable) null);
-                } else if (command == this.homeCommand) {
+                } else if (command == this.historyCommand) {
                     this.screenStack.push(form);
                     this.showHistoryList();
                 }
@@ -2203,7 +2203,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 return;
             }
 
-            if (command == this.homeCommand2 || command == this.returnCommand) {
+            if (command == this.returnOkCommand || command == this.returnCommand) {
                 this.display.setCurrent((Displayable) this.screenStack.pop());
                 return;
             }
@@ -3261,7 +3261,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     private final void showMenu() {
         BrowserWindow page = new BrowserWindow(this, (byte) -1);
-        page.setCommands(cmdHistory, cmdZoom);
+        page.setCommands(cmdClearDataBack, cmdClearDataOk);
         ImageBundle host = ImageBundle.create();
         host.setType(2);
         host.reset();
@@ -3575,11 +3575,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
         form.append(new TextField("", url, 1024, TextField.ANY));
 
-        form.addCommand(backCommand3);
-        form.addCommand(cmdRetry);
-        form.addCommand(homeCommand);
-        form.addCommand(cmdQuit);
-        form.addCommand(bookmarkCommand);
+        form.addCommand(searchCommand);
+        form.addCommand(pasteCommand);
+        form.addCommand(historyCommand);
+        form.addCommand(copyCommand);
+        form.addCommand(clearCommand);
         form.addCommand(cancelCommand);
 
         form.setCommandListener(this);
@@ -4422,11 +4422,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private final void showInputBox() {
         int maxSize = Platform.getInstance().clampTextSize(512);
         TextBox box;
-        (box = new TextBox(StringTable.get(687), "", maxSize, TextField.URL)).addCommand(backCommand2);
+        (box = new TextBox(StringTable.get(687), "", maxSize, TextField.URL)).addCommand(downloadUrlCommand);
         box.addCommand(cmdBackToMenu);
-        box.addCommand(bookmarkCommand);
-        box.addCommand(cmdRetry);
-        box.addCommand(cmdQuit);
+        box.addCommand(clearCommand);
+        box.addCommand(pasteCommand);
+        box.addCommand(copyCommand);
         box.setCommandListener(this);
         display.setCurrent(box);
     }
@@ -4555,7 +4555,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         } catch (Exception e) {
         }
 
-        child.setCommands(null, renameMenu);
+        child.setCommands(null, cmdSaveBack);
 
         refresh();
      }
@@ -6118,7 +6118,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 page.closeSection();
                 page.complete();
             }
-            child.setCommands(null, renameMenu);
+            child.setCommands(null, cmdSaveBack);
             refresh();
             return;
         } catch (Exception e) {
@@ -6543,7 +6543,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             // The page is fully built before it is attached; any exception leaves the current
             // screen unchanged.
             win.attachPage(page);
-            win.setCommands(cmdSelect, null);
+            win.setCommands(cmdOptions, null);
             refresh();
             return;
         } catch (Exception e) {

@@ -573,7 +573,7 @@ public class BrowserWindow {
         }
         // A window given its own commands before its first page (the clear-data page) keeps them;
         // the SMS page's Options (given after its page) go with the next page.
-        if (this.parent == null && this.panel == null && (this.leftCmd == null && this.rightCmd == null || this.app != null && (this.leftCmd == this.app.menuButton || this.leftCmd == this.app.cmdSelect))) {
+        if (this.parent == null && this.panel == null && (this.leftCmd == null && this.rightCmd == null || this.app != null && (this.leftCmd == this.app.menuButton || this.leftCmd == this.app.cmdOptions))) {
             this.refreshCommands();
         }
         this.updateTitle();
@@ -826,7 +826,7 @@ public class BrowserWindow {
             return;
         }
         BrowserScreen browser = this.app;
-        if (cmd == browser.menuButton || cmd == browser.cmdSelect) {
+        if (cmd == browser.menuButton || cmd == browser.cmdOptions) {
             if (this.menu != null) {
                 this.menu.attach(this);
             }
@@ -837,7 +837,7 @@ public class BrowserWindow {
         else if (cmd == browser.homeButton || cmd == browser.cmdHome) {
             browser.goStartPage();
         }
-        else if (cmd == browser.cmdZoom) {
+        else if (cmd == browser.cmdClearDataOk) {
             // OK on the clear-private-data page: its five boxes in order, a checked one non-empty.
             String[] values = this.getCurrentPage().form.getValues()[1];
             for (int i = 0; i < HistoryStore.selectedFlags.length; i++) {
@@ -875,10 +875,10 @@ public class BrowserWindow {
      */
     public MenuCommand resolveLeftCmd() {
         if (this.app != null && DialogManager.getInstance(this.app).isShowing()) {
-            return this.app.cmdSelect;
+            return this.app.cmdOptions;
         }
         if (this.popup != null && this.popup.state == 1 || this.menu != null && this.menu.state == 1) {
-            return this.app.editMenu;
+            return this.app.cmdMenuOk;
         }
         if (this.dialogCmds != null) {
             return this.dialogCmds[0];
@@ -1301,10 +1301,10 @@ public class BrowserWindow {
                 password ? TextField.PASSWORD : TextField.ANY);
         box.addCommand(this.app.sendTextCommand);
         box.addCommand(this.app.cmdBackToMenu);
-        box.addCommand(this.app.homeCommand);
-        box.addCommand(this.app.cmdRetry);
-        box.addCommand(this.app.cmdQuit);
-        box.addCommand(this.app.bookmarkCommand);
+        box.addCommand(this.app.historyCommand);
+        box.addCommand(this.app.pasteCommand);
+        box.addCommand(this.app.copyCommand);
+        box.addCommand(this.app.clearCommand);
         box.setCommandListener(this.app);
         this.app.display.setCurrent(box);
         return true;

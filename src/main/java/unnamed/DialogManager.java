@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
  * The on-canvas input dialog (URL entry, find in page), one per application. It holds the typed
  * text and its caret, takes the keys while it is open and is painted over the foot of the page.
  * Its left soft key opens a menu (group -126): OK, Edit (the phone's own editor, a TextBox that
- * returns through BrowserScreen.backCommand), Paste, Input history, Clear and Cancel.
+ * returns through BrowserScreen.inputOkCommand), Paste, Input history, Clear and Cancel.
  */
 public class DialogManager {
     private static DialogManager instance;
@@ -246,14 +246,14 @@ public class DialogManager {
     }
 
     /**
-     * The phone's own editor for the text; its OK (BrowserScreen.backCommand) submits it.
+     * The phone's own editor for the text; its OK (BrowserScreen.inputOkCommand) submits it.
      */
     private void openEditor() {
         if (this.browser == null) {
             return;
         }
         TextBox box = new TextBox(this.title(), this.text, Platform.getInstance().clampTextSize(Math.max(512, this.text.length() + 256)), 0);
-        box.addCommand(this.browser.backCommand);
+        box.addCommand(this.browser.inputOkCommand);
         box.addCommand(this.browser.cmdBackToMenu);
         box.setCommandListener(this.browser);
         this.browser.display.setCurrent(box);

@@ -147,7 +147,7 @@ public class StorageTest {
             // J18: the "Clear private data" page (action 34), input and access history checked, OK.
             screen.handleAction((byte) 34, (byte) -1, null);
             BrowserWindow page = screen.getActivePage();
-            assertSame(screen.cmdZoom, page.resolveRightCmd());
+            assertSame(screen.cmdClearDataOk, page.resolveRightCmd());
             page.getCurrentPage().form.setValue("ext:input_history", "1");
             page.getCurrentPage().form.setValue("ext:access_history", "1");
             page.dispatchKeyEvent(-7, 0, new int[1]);

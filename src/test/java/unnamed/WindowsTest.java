@@ -124,7 +124,7 @@ public class WindowsTest {
             key(-6);
             PageBuffer menu = window().popup;
             assertEquals(1, menu.state);
-            assertEquals(screen.editMenu, window().resolveLeftCmd());
+            assertEquals(screen.cmdMenuOk, window().resolveLeftCmd());
             // Item menu, (line), Forward, Reload, Lay out again, Downloads, Bookmarks, Clear Heap, Tools
             for (int i = 0; i < 7; i++) {
                 key(6);
@@ -417,7 +417,7 @@ public class WindowsTest {
             a.setUrl("ext:lp:a");
             window().attachPage(a);
             screen.loadUrl("ext:sms:hi|123|", 0);
-            assertSame(screen.cmdSelect, window().resolveLeftCmd());
+            assertSame(screen.cmdOptions, window().resolveLeftCmd());
             screen.dispatchAction((byte) 12);
             assertSame(a, window().getCurrentPage());
             assertSame(screen.menuButton, window().resolveLeftCmd());
@@ -500,7 +500,7 @@ public class WindowsTest {
     public void inputHistoryEntryReplacesTheEditorText() throws InterruptedException {
         HistoryStore.inputEntries.insertElementAt("ext:lp:lp_help", 0);
         TextBox editor = new TextBox("", "old", 100, TextField.ANY);
-        pick(screen.homeCommand, editor);
+        pick(screen.historyCommand, editor);
         List history = (List) shown(ChoiceList.class);
         Emulator.run(() -> screen.commandAction(new MenuCommand(StringTable.get(82), (short) 700), history));
         assertEquals("ext:lp:lp_help", editor.getString());
@@ -510,7 +510,7 @@ public class WindowsTest {
     public void pasteInsertsAClipboardEntryAndClearAllAsksFirst() throws InterruptedException {
         HistoryStore.textEntries.insertElementAt("copied", 0);
         TextBox editor = new TextBox("", "text ", 100, TextField.ANY);
-        pick(screen.cmdRetry, editor);
+        pick(screen.pasteCommand, editor);
         List clipboard = (List) shown(ChoiceList.class);
         Emulator.run(() -> screen.commandAction(new MenuCommand(StringTable.get(82), (short) 600), clipboard));
         assertEquals("text copied", editor.getString());
@@ -518,7 +518,7 @@ public class WindowsTest {
         Emulator.run(() -> screen.dispatchAction((byte) 5));
         Form form = (Form) shown(Form.class);
         Emulator.run(() -> ((TextField) form.get(0)).setString("find "));
-        pick(screen.cmdRetry, form);
+        pick(screen.pasteCommand, form);
         Displayable list = shown(ChoiceList.class);
         Emulator.run(() -> screen.commandAction(new MenuCommand(StringTable.get(82), (short) 600), list));
         assertEquals("find copied", ((TextField) form.get(0)).getString());
@@ -532,7 +532,7 @@ public class WindowsTest {
     @Test
     public void editorCopyShowsItsNotice() throws InterruptedException {
         TextBox editor = new TextBox("", "to copy", 100, TextField.ANY);
-        pick(screen.cmdQuit, editor);
+        pick(screen.copyCommand, editor);
         assertEquals(StringTable.get(140), ((Alert) shown(Alert.class)).getString());
         assertEquals("to copy", HistoryStore.textEntries.elementAt(0));
     }
