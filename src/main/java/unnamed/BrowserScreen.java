@@ -184,9 +184,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private LayerRenderer findHighlighter;
 
     /**
-     * True only when appState is 2.
+     * True only when gestureState is 2.
      */
-    public static boolean isSpecialMode() {
+    public static boolean isLongPressShowing() {
         if (BrowserScreen.gestureState == 2) {
             return true;
         }
@@ -642,7 +642,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * Acts only on the first favorites entry. When b is true, the static reloadAll runs before
      * that page's own refresh. If that entry has no handler, nothing happens.
      */
-    public final void closeFavorites(final boolean b) {
+    public final void refreshFavorites(final boolean b) {
         // The numbered quick popup lists the bookmarks too: it is built again when next shown.
         this.bookmarkPopup = null;
         for (int size = this.entries.size(), i = 0; i < size; ++i) {
@@ -691,7 +691,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return index;
     }
 
-    private void showPageMenu() {
+    private void showHelpMenu() {
         final PageBuffer menu;
         addMenuItems(menu = new PageBuffer(4, 1, this), new int[] { 54, 7, 9, 95 });
         this.getActivePage().showMenu(null, -1, -1, menu);
@@ -1287,7 +1287,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     }
 
-    private void editCurrentUrl(int op) {
+    private void copyText(int op) {
         ImageBundle currentPage = getActivePage().getActivePage();
 
         String url = null;
@@ -1333,7 +1333,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             // Op 1 with a non-empty internal URL is not saved and ends at message 79. Every other
             // case is saved.
             if (op != 1 || !StringUtil.isNotEmpty(url) || !ArgumentBuilder.isInternalUrl(url)) {
-                saveHistoryEntry(url, this);
+                copyToClipboard(url, this);
                 return;
             }
         } catch (Throwable t) {
@@ -1344,7 +1344,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         showAlertMessage(StringTable.get(79), this);
     }
 
-    public final void saveHistoryEntry(String url, Displayable returnTo) {
+    public final void copyToClipboard(String url, Displayable returnTo) {
         if (StringUtil.isEmpty(url)) {
             showAlertMessage(StringTable.get(79), returnTo);
             return;
@@ -1360,7 +1360,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             return;
         }
 
-        if (totalHistoryLength(HistoryStore.textEntries) + spaceNeeded > 5000) {
+        if (clipboardLength(HistoryStore.textEntries) + spaceNeeded > 5000) {
             showAlertMessage(StringTable.get(492), returnTo);
             return;
         }
@@ -1373,7 +1373,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /**
      * Every entry must be a String. Lengths are counted after normalization.
      */
-    private static int totalHistoryLength(Vector v) {
+    private static int clipboardLength(Vector v) {
         int total = 0;
         int size = v.size();
 
@@ -1387,8 +1387,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return total;
     }
 
-    public static int remainingHistoryCapacity() {
-        return 5000 - totalHistoryLength(HistoryStore.textEntries);
+    public static int remainingClipboardSpace() {
+        return 5000 - clipboardLength(HistoryStore.textEntries);
     }
 
     public static int[] resolveImageSize(ImageBundle page, byte[] imgCmd, int imgId, int defaultWidth, int defaultHeight) {
@@ -1436,7 +1436,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         return result;
     }
 
-    private void layoutAllPages() {
+    private void clearPageCache() {
         BrowserScreen browser = this;
         int pageCount = browser.items.size();
 
@@ -1503,7 +1503,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
             ImageBundle currentPage = page.getActivePage();
 
-            if (isSpecialMode()) {
+            if (isLongPressShowing()) {
                 TouchController.getInstance().drawSpinner(g);
             } else {
                 if ((!FlagUtil.hasFlag(eventType, 16) || FlagUtil.hasFlag(eventType, 318)) && (FlagUtil.hasFlag(eventType, 2) || FlagUtil.hasFlag(eventType, 32) || FlagUtil.hasFlag(eventType, 256) || eventType == 0) || page.hasDirtyPage()) {
@@ -1994,7 +1994,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         this.display.setCurrent((List) this.screenStack.pop());
                         break;
                     case 607:
-                        this.saveHistoryEntry(((TextBox) displayable).getString(), this);
+                        this.copyToClipboard(((TextBox) displayable).getString(), this);
                         break;
                     case 608:
                         this.returnToHome();
@@ -2104,13 +2104,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                             // The TextBox is pushed before the list is opened, so the list's
                             // handlers can pop back to it.
                             this.screenStack.push(textBox);
-                            this.showSavedImages();
+                            this.showInputHistory();
                         } else if (command == this.copyCommand) {
-                            this.saveHistoryEntry(textBox.getString(), (Displayable) null);
+                            this.copyToClipboard(textBox.getString(), (Displayable) null);
                         }
                     } else {
                         this.screenStack.push(textBox);
-                        this.showCacheList();
+                        this.showClipboardToPaste();
                     }
                 } else {
                     this.returnToHome();
@@ -2130,7 +2130,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     } else if (command == this.cmdDone) {
                         this.openFullImage(((List) displayable).getSelectedIndex());
                     } else if (command == this.copyChoiceCommand) {
-                        this.editCurrentUrl(((List) displayable).getSelectedIndex());
+                        this.copyText(((List) displayable).getSelectedIndex());
                     }
                 } else {
                     // Leaving a list drops every saved screen, so no later pop returns to an old
@@ -2177,11 +2177,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     }
                 } else if (command == this.pasteCommand) {
                     this.screenStack.push(form);
-                    this.showCacheList();
+                    this.showClipboardToPaste();
                 } else if (command == this.clearCommand) {
                     urlField.setString("");
                 } else if (command == this.copyCommand) {
-                    this.saveHistoryEntry(urlField.getString(), (Displayable) null);
+                    this.copyToClipboard(urlField.getString(), (Displayable) null);
                 } else if (command == this.historyCommand) {
                     this.screenStack.push(form);
                     this.showHistoryList();
@@ -2354,7 +2354,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.showInputForm();
                 return;
             case 6:
-                this.addPageTab();
+                this.showThemeManager();
                 return;
             case 7:
                 this.loadUrl("ext:lp:lp_help", 0);
@@ -2376,7 +2376,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.getActivePage().navigate((byte) -1);
                 return;
             case 13:
-                this.startRefreshTask();
+                this.showAddBookmark();
                 return;
             case 14:
                 this.loadCurrentPage();
@@ -2394,31 +2394,31 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.applyPreference(data);
                 return;
             case 21:
-                this.resetState2();
+                this.showNextWindow();
                 return;
             case 22:
-                this.reloadAll();
+                this.showPreviousWindow();
                 return;
             case 23:
-                this.openHome();
+                this.openNewWindow();
                 return;
             case 24:
-                this.cancelMenu();
+                this.closeWindow();
                 return;
             case 25:
                 this.closeOtherTabs();
                 return;
             case 28:
-                this.setZoomLarge();
+                this.openLinkInBackground();
                 return;
             case 29:
-                this.setZoomSmall();
+                this.openLinkInNewWindow();
                 return;
             case 33:
                 this.showPageInfo();
                 return;
             case 34:
-                this.showMenu();
+                this.showClearDataPage();
                 return;
             case 35:
                 DialogManager dialogManager = DialogManager.getInstance(this);
@@ -2434,10 +2434,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.toggleImages();
                 return;
             case 38:
-                this.showList(1);
+                this.showClipboard(1);
                 return;
             case 41:
-                this.openLink(data);
+                this.openSmsPage(data);
                 return;
             case 43:
                 this.sendSms((Object[]) data);
@@ -2549,37 +2549,37 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.setShadeLevel(4);
                 return;
             case 81:
-                this.openUrlInput();
+                this.openDialInput();
                 return;
             case 82:
                 this.openLinkTab((byte) 1);
                 return;
             case 83:
-                this.showBookmark();
+                this.showHistoryEntry();
                 return;
             case 84:
-                this.hideBookmark();
+                this.hideHistoryEntry();
                 return;
             case 85:
-                this.clearBookmarkFlag();
+                this.markHistoryNew();
                 return;
             case 86:
-                this.removeBookmark();
+                this.removeHistoryEntry();
                 return;
             case 87:
-                this.markBookmarkRead();
+                this.markHistoryRead();
                 return;
             case 88:
                 this.showWindowMenu();
                 return;
             case 89:
-                this.toggleFavorite();
+                this.toggleTextSelection();
                 return;
             case 91:
-                this.editCurrentUrl(1);
+                this.copyText(1);
                 return;
             case 94:
-                this.editCurrentUrl(4);
+                this.copyText(4);
                 return;
             case 95:
                 if (StringUtil.isNotEmpty(UrlPrefixes.defaultUrl)) {
@@ -2588,7 +2588,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 break;
             case 97:
-                this.showPageMenu();
+                this.showHelpMenu();
                 return;
             case 98:
                 this.selectPage(subAction);
@@ -2643,7 +2643,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     }
 
-    private void toggleFavorite() {
+    private void toggleTextSelection() {
         boolean isFav = AppState.getInstance().isActive();
         // The message is chosen from the state before toggling: 167 when the state was enabled,
         // 168 otherwise.
@@ -2651,24 +2651,24 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         (AppState.getInstance()).toggle();
     }
 
-    private void markBookmarkRead() {
+    private void markHistoryRead() {
         int idx;
         // An index of -1 means the active page is not known to ScreenManager, and nothing changes.
-        // The same holds for the other bookmark actions below.
+        // The same holds for the other history actions below.
         if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
             ScreenManager.getInstance().setState(idx, 1);
         }
 
     }
 
-    private void removeBookmark() {
+    private void removeHistoryEntry() {
         int idx;
         if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
             ScreenManager.getInstance().remove(idx);
         }
     }
 
-    private void clearBookmarkFlag() {
+    private void markHistoryNew() {
         int idx;
         if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
             ScreenManager.getInstance().setState(idx, 0);
@@ -2676,14 +2676,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     }
 
-    private void hideBookmark() {
+    private void hideHistoryEntry() {
         int idx;
         if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
             ScreenManager.getInstance().hide(idx);
         }
     }
 
-    private void showBookmark() {
+    private void showHistoryEntry() {
         int idx;
         if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
             ScreenManager.getInstance().show(idx);
@@ -2869,12 +2869,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
     }
     
-    private void setZoomSmall() {
+    private void openLinkInNewWindow() {
         openLinkTab((byte) (0));
         refresh();
     }
 
-    private void setZoomLarge() {
+    private void openLinkInBackground() {
         openLinkTab((byte) (1));
         refresh();
     }
@@ -2895,7 +2895,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         refresh();
     }
 
-    private void cancelMenu() {
+    private void closeWindow() {
         // The drag state is reset only for active modes 2 and 4. The page is closed in every case.
         if (tabBarState == 2) {
             setTabBarState((byte) 2, false);
@@ -2906,18 +2906,18 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         refresh();
     }
 
-    private void openHome() {
+    private void openNewWindow() {
         addPage((byte) 1, null, (byte) 0);
         refresh();
     }
 
-    private void reloadAll() {
+    private void showPreviousWindow() {
         setTabBarState((byte) 4, false);
         selectPreviousPage();
         refresh();
     }
 
-    private void resetState2() {
+    private void showNextWindow() {
         setTabBarState((byte) 4, false);
         selectNextPage();
         refresh();
@@ -2931,7 +2931,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     /** 添加页面 */
-    private void addPageTab() {
+    private void showThemeManager() {
         BrowserWindow bPage2 = getActivePage();
         ImageBundle c = DeviceInfo.buildThemeManager();
         
@@ -3259,7 +3259,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /**
      * 构建并显示菜单窗口
      */
-    private final void showMenu() {
+    private final void showClearDataPage() {
         BrowserWindow page = new BrowserWindow(this, (byte) -1);
         page.setCommands(cmdClearDataBack, cmdClearDataOk);
         ImageBundle host = ImageBundle.create();
@@ -3314,12 +3314,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
     
     /** 显示网址输入框 */
-    private final void openUrlInput() {
-        showUrlInput("");
+    private final void openDialInput() {
+        showDialInput("");
     }
 
     /** 显示网址输入框，带有默认的url */
-    private final void showUrlInput(String url) {
+    private final void showDialInput(String url) {
         url = TapDetector.normalizePhoneNumber(url);
         int maxUrlLength = Platform.getInstance().getProperty(25);
         TextBox input = new TextBox(StringTable.get(508), url == null ? "" : url, maxUrlLength, 3);
@@ -3330,13 +3330,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
     
     /** 用给定参数打开网址 */
-    private final void openLink(Object o) {
+    private final void openSmsPage(Object o) {
         // A null argument opens with three null parts.
         String[] sItem = o != null ? (String[])o : new String[3];
         showSmsPage(sItem[0], sItem[1], sItem[2]);
     }
 
-    private final void showSavedImages() {
+    private final void showInputHistory() {
         if (HistoryStore.inputEntries.size() == 0) {
             WebClient.screen.showAlertMessage(StringTable.get(98), (Displayable) null);
             return;
@@ -3372,14 +3372,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         display.setCurrent(memuList);
     }
     
-    private final void showCacheList() {
-        showList(0);
+    private final void showClipboardToPaste() {
+        showClipboard(0);
     }
 
     /**
      * 构造并显示网址列表
      */
-    private final void showList(int b) {
+    private final void showClipboard(int b) {
         if (HistoryStore.textEntries.size() == 0) {
             showAlertMessage(StringTable.get(80), (Displayable) null);
             return;
@@ -3412,7 +3412,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         display.setCurrent(memuList);
     }
 
-    private final void startRefreshTask() {
+    private final void showAddBookmark() {
         // 1,获取当前页面
         ImageBundle host = getActivePage().getActivePage();
         // A cache mode of 1 maps to fetch flag 4. Every other mode maps to 0.
@@ -3511,7 +3511,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             LoadTask.reset();
 
             if (toClearPageCache) {
-                layoutAllPages();
+                clearPageCache();
             }
             if (toClearInputHistory) {
                 HistoryStore.clearInputHistory();
@@ -3907,7 +3907,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     refresh();
                 } else if (url.startsWith("ext:cp:")) {
                     String cpUrl = url.substring("ext:cp:".length(), url.length());
-                    saveHistoryEntry(cpUrl, this);
+                    copyToClipboard(cpUrl, this);
                 } else if (url.startsWith("ext:sms")) {
                     String smsBody = url.substring(8);
                     String[] sms = new String[3];
@@ -3993,7 +3993,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         getActivePage().handleAction((byte) -56, (byte) -1, null);
                     }
                 } else if (url.startsWith("ext:add_favorite")) {
-                    startRefreshTask();
+                    showAddBookmark();
                 } else if (url.startsWith("ext:dl_by_netdisk:")) {
                     openNetdiskLink(url, win);
                 }
@@ -4026,7 +4026,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
                 BrowserContext.telCount++;
 
-                showUrlInput(number);
+                showDialInput(number);
                 handled = true;
             }
         }

@@ -134,7 +134,7 @@ public final class RefreshTask extends Screen implements CommandListener {
             if (!Favorites.add(title, url)) {
                 return;
             }
-            browser.closeFavorites(false);
+            browser.refreshFavorites(false);
         }
         if (cmd == leftCmd || cmd == rightCmd) {
             window.destroy();
@@ -177,7 +177,7 @@ public final class RefreshTask extends Screen implements CommandListener {
                 break;
             case DELETE:
                 Favorites.remove(index);
-                browser.closeFavorites(false);
+                browser.refreshFavorites(false);
                 browser.refresh();
                 break;
         }
@@ -187,7 +187,7 @@ public final class RefreshTask extends Screen implements CommandListener {
     // screen comes back.
     public void commandAction(Command c, Displayable d) {
         if (c == okCommand && Favorites.rename(renameIndex, ((TextBox) d).getString())) {
-            browser.closeFavorites(false);
+            browser.refreshFavorites(false);
         }
         renameIndex = -1;
         browser.display.setCurrent(browser);

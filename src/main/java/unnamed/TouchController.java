@@ -629,7 +629,7 @@ public final class TouchController {
 					}
 				}
 
-				if (BrowserScreen.isSpecialMode()) {
+				if (BrowserScreen.isLongPressShowing()) {
 					return true;
 				}
 				break;

@@ -151,7 +151,7 @@ public class WindowsTest {
         Emulator.run(() -> {
             Favorites.add("Local", "ext:lp:lp_help");
             // as after a bookmark is saved: the bookmark views and the popup are refreshed
-            screen.closeFavorites(false);
+            screen.refreshFavorites(false);
             screen.dispatchAction((byte) 120);
             PageBuffer popup = window().popup;
             assertEquals(1, popup.state);
