@@ -222,18 +222,18 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         this.paintDuration = 0;
         this.exiting = false;
         this.backButtonItem = null;
-        this.cmdOptions = new MenuCommand(StringTable.get(417), (short)(-1));
-        this.primaryMenu = new MenuCommand(StringTable.get(418), (short)(-1));
-        this.cmdCancel = new MenuCommand(StringTable.get(424), (short)(-1));
-        this.homeButton = new MenuCommand(StringTable.get(58), (short)(-1));
-        this.menuButton = new MenuCommand(StringTable.get(425), (short)(-1));
+        this.cmdOptions = new MenuCommand(StringTable.get(417), (short)-1);
+        this.primaryMenu = new MenuCommand(StringTable.get(418), (short)-1);
+        this.cmdCancel = new MenuCommand(StringTable.get(424), (short)-1);
+        this.homeButton = new MenuCommand(StringTable.get(58), (short)-1);
+        this.menuButton = new MenuCommand(StringTable.get(425), (short)-1);
         this.keyboardQuestionPending = true;
         this.lastKeyCode = 0;
         this.keyState = 0;
         this.keyEventCount = 0;
         this.pendingRepeat = 0;
         this.tabBarState = 0;
-        // The scroll offset starts at -2, not 0.
+        // The tab bar offset starts at -2, not 0.
         this.tabBarOffset = -2;
         this.toastY = 0;
         this.optionsPanel = null;
@@ -243,20 +243,18 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final void initScreen() {
-        final BrowserScreen screen = this;
         if (Platform.useFullScreen()) {
-            screen.setFullScreenMode(true);
+            this.setFullScreenMode(true);
         }
-        screen.setCommandListener(screen);
-        screen.refresh();
-        final BrowserScreen browserScreen = this;
+        this.setCommandListener(this);
+        this.refresh();
         final Platform platform = Platform.getInstance();
-        if (browserScreen.hasPointerEvents()) {
+        if (this.hasPointerEvents()) {
             platform.setFeature(1);
         }
         // In the MIDP Display API, 2 alpha levels means only fully opaque or fully transparent
         // pixels. Feature 15 can be set by both the low-end branch and the missing-alpha check.
-        if (browserScreen.display.numAlphaLevels() <= 2) {
+        if (this.display.numAlphaLevels() <= 2) {
             platform.setFeature(3);
         }
         else if (Platform.isLowEnd() && !Platform.hasFastGraphics()) {
@@ -266,7 +264,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             platform.setFeature(15);
         }
         // Compat mode on a small screen switches to page size limit 1 and turns off animation.
-        if (browserScreen.webClient.compatMode && Platform.isSmallScreen()) {
+        if (this.webClient.compatMode && Platform.isSmallScreen()) {
             DeviceInfo.pageSizeLimit = 1;
             DeviceInfo.animate = false;
         }
@@ -275,32 +273,31 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         this.updateLayout();
     }
 
-    public final void loadStartPage(final boolean b, final boolean b2) {
+    public final void loadStartPage(final boolean resume, final boolean touch) {
         try {
             ScreenManager.getInstance().reset();
             ScreenManager.getInstance().load();
             // Channel and build properties are read only while UrlPrefixes is uninitialized;
             // initialize() below closes this path for later calls.
             if (!UrlPrefixes.isInitialized()) {
-                final BrowserScreen browserScreen2 = this;
                 BrowserScreen.channel = this.webClient.getAppProperty("m_ch");
-                BrowserScreen.btype = browserScreen2.webClient.getAppProperty("btype");
-                BrowserScreen.bmode = browserScreen2.webClient.getAppProperty("bmode");
+                BrowserScreen.btype = this.webClient.getAppProperty("btype");
+                BrowserScreen.bmode = this.webClient.getAppProperty("bmode");
                 // The application descriptor takes precedence. The bundled "/data" resource is
                 // parsed only for values still missing. Any read error is ignored, and the stream
                 // is closed in every case.
                 if (BrowserScreen.channel == null || BrowserScreen.btype == null || BrowserScreen.bmode == null) {
                     InputStream dataStream = null;
                     try {
-                        final byte[] array = ByteReader.readAll((dataStream = ((Object)browserScreen2).getClass().getResourceAsStream("/data")), -1, 1024);
+                        final byte[] data = ByteReader.readAll((dataStream = this.getClass().getResourceAsStream("/data")), -1, 1024);
                         if (BrowserScreen.channel == null) {
-                            BrowserScreen.channel = findPropertyValue("m_ch", array);
+                            BrowserScreen.channel = findPropertyValue("m_ch", data);
                         }
                         if (BrowserScreen.btype == null) {
-                            BrowserScreen.btype = findPropertyValue("btype", array);
+                            BrowserScreen.btype = findPropertyValue("btype", data);
                         }
                         if (BrowserScreen.bmode == null) {
-                            BrowserScreen.bmode = findPropertyValue("bmode", array);
+                            BrowserScreen.bmode = findPropertyValue("bmode", data);
                         }
                     }
                     catch (Exception ex) {}
@@ -319,23 +316,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 UrlPrefixes.initialize();
             }
             this.entries = new Vector();
-            final BrowserScreen browserScreen = this;
-            browserScreen.mainMenu = new PageBuffer(browserScreen);
-            browserScreen.mainMenu.addItem(StringTable.get(550), (byte)102, null);
-            browserScreen.mainMenu.addSeparator();
-            browserScreen.mainMenu.addItem(StringTable.get(398), (byte)11, null);
-            browserScreen.mainMenu.addItem(StringTable.get(399), (byte)14, null);
-            browserScreen.mainMenu.addItem(StringTable.get(400), (byte)122, null);
-            browserScreen.mainMenu.addItem(StringTable.get(379), (byte)45, null);
-            browserScreen.mainMenu.addItem(StringTable.get(6), (byte)4, null);
-            browserScreen.mainMenu.addItem("Clear Heap", (byte)112, null);
-            browserScreen.mainMenu.addItem(StringTable.get(344), (byte)104, null);
-            browserScreen.mainMenu.addItem("Handler", (byte)111, null);
+            this.mainMenu = new PageBuffer(this);
+            this.mainMenu.addItem(StringTable.get(550), (byte)102, null);
+            this.mainMenu.addSeparator();
+            this.mainMenu.addItem(StringTable.get(398), (byte)11, null);
+            this.mainMenu.addItem(StringTable.get(399), (byte)14, null);
+            this.mainMenu.addItem(StringTable.get(400), (byte)122, null);
+            this.mainMenu.addItem(StringTable.get(379), (byte)45, null);
+            this.mainMenu.addItem(StringTable.get(6), (byte)4, null);
+            this.mainMenu.addItem("Clear Heap", (byte)112, null);
+            this.mainMenu.addItem(StringTable.get(344), (byte)104, null);
+            this.mainMenu.addItem("Handler", (byte)111, null);
             // Night/day mode (action 53); toggleNightMode relabels it through MenuLabels.swap.
-            browserScreen.mainMenu.addItem(StringTable.get(DeviceInfo.nightMode ? 507 : 457), (byte)53, null);
-            browserScreen.mainMenu.addItem(StringTable.get(357), (byte)(-100), null);
-            browserScreen.mainMenu.addItem(StringTable.get(7), (byte)97, null);
-            browserScreen.mainMenu.addItem(StringTable.get(347), (byte)(-127), null);
+            this.mainMenu.addItem(StringTable.get(DeviceInfo.nightMode ? 507 : 457), (byte)53, null);
+            this.mainMenu.addItem(StringTable.get(357), (byte)-100, null);
+            this.mainMenu.addItem(StringTable.get(7), (byte)97, null);
+            this.mainMenu.addItem(StringTable.get(347), (byte)-127, null);
             this.setStatus(3);
             if (BrowserScreen.waitingPage == null) {
                 (BrowserScreen.waitingPage = ImageBundle.create()).setFlag(9);
@@ -355,27 +351,27 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             this.backButtonItem.anchor = 16;
             this.backButtonItem.commandId = 122;
             this.refresh();
-            TapDetector.setup(this, b2);
-            this.addressBar = new MenuCommand(StringTable.get(418), (short)(-1));
-            this.cmdHome = new MenuCommand(StringTable.get(419), (short)(-1));
-            this.statusButton = new MenuCommand(StringTable.get(418), (short)(-1));
+            TapDetector.setup(this, touch);
+            this.addressBar = new MenuCommand(StringTable.get(418), (short)-1);
+            this.cmdHome = new MenuCommand(StringTable.get(419), (short)-1);
+            this.statusButton = new MenuCommand(StringTable.get(418), (short)-1);
             this.cmdFavorites = new MenuCommand(StringTable.get(421), (short)12);
-            this.addMenu = new MenuCommand(StringTable.get(432), (short)(-1));
-            this.cmdMenuOk = new MenuCommand(StringTable.get(422), (short)(-1));
-            this.backCommandTarget = new MenuCommand(StringTable.get(422), (short)(-1));
-            this.cmdReload = new MenuCommand(StringTable.get(418), (short)(-1));
-            this.cmdSave = new MenuCommand(StringTable.get(427), (short)(-1));
+            this.addMenu = new MenuCommand(StringTable.get(432), (short)-1);
+            this.cmdMenuOk = new MenuCommand(StringTable.get(422), (short)-1);
+            this.backCommandTarget = new MenuCommand(StringTable.get(422), (short)-1);
+            this.cmdReload = new MenuCommand(StringTable.get(418), (short)-1);
+            this.cmdSave = new MenuCommand(StringTable.get(427), (short)-1);
             this.downloadUrlCommand = new Command(StringTable.get(422), 4, 1);
-            this.cmdSaveBack = new MenuCommand(StringTable.get(418), (short)(-1));
-            this.cmdMenu = new MenuCommand(StringTable.get(422), (short)(-1));
-            this.cmdNew = new MenuCommand(StringTable.get(422), (short)(-1));
-            this.cmdHelp = new MenuCommand(StringTable.get(422), (short)(-1));
-            new MenuCommand(StringTable.get(422), (short)(-1));
-            this.cmdClearDataOk = new MenuCommand(StringTable.get(422), (short)(-1));
-            this.cmdClearDataBack = new MenuCommand(StringTable.get(418), (short)(-1));
-            this.cmdBack = new MenuCommand(StringTable.get(552), (short)(-1));
-            this.cmdNewWindow = new MenuCommand(StringTable.get(367), (short)(-1));
-            this.moveMenu = new MenuCommand(StringTable.get(423), (short)(-1));
+            this.cmdSaveBack = new MenuCommand(StringTable.get(418), (short)-1);
+            this.cmdMenu = new MenuCommand(StringTable.get(422), (short)-1);
+            this.cmdNew = new MenuCommand(StringTable.get(422), (short)-1);
+            this.cmdHelp = new MenuCommand(StringTable.get(422), (short)-1);
+            new MenuCommand(StringTable.get(422), (short)-1);
+            this.cmdClearDataOk = new MenuCommand(StringTable.get(422), (short)-1);
+            this.cmdClearDataBack = new MenuCommand(StringTable.get(418), (short)-1);
+            this.cmdBack = new MenuCommand(StringTable.get(552), (short)-1);
+            this.cmdNewWindow = new MenuCommand(StringTable.get(367), (short)-1);
+            this.moveMenu = new MenuCommand(StringTable.get(423), (short)-1);
             this.sendTextCommand = new Command(StringTable.get(422), 4, 1);
             this.inputOkCommand = new Command(StringTable.get(422), 4, 1);
             this.searchCommand = new Command(StringTable.get(426), 4, 1);
@@ -395,10 +391,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             this.returnCommand = new Command(StringTable.get(418), 3, 2);
             this.returnOkCommand = new Command(StringTable.get(422), 4, 2);
             AppFlags.load();
-            // Precedence is ((!b && sessionUrls >= 2) || no client || resumeIndex == -1). Any of these
+            // Precedence is ((!resume && sessionUrls >= 2) || no client || resumeIndex == -1). Any of these
             // starts fresh, with an optional auto-load and the options panel. Otherwise the saved
             // session is restored and resumed.
-            if (!b && this.getOptionsPanel().sessionUrls.size() >= 2 || this.webClient == null || this.webClient.controller.resumeIndex == -1) {
+            if (!resume && this.getOptionsPanel().sessionUrls.size() >= 2 || this.webClient == null || this.webClient.controller.resumeIndex == -1) {
                 if (Platform.autoStart()) {
                     startDefaultLoad();
                 }
@@ -768,8 +764,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 case 32:
                 case 63: {
-                    final MenuEntry a = pageBuffer.addItem(StringTable.get(509), (byte)(-11), null);
-                    pageBuffer.addItem(StringTable.get(510), (byte)(-12), a);
+                    final MenuEntry a = pageBuffer.addItem(StringTable.get(509), (byte)-11, null);
+                    pageBuffer.addItem(StringTable.get(510), (byte)-12, a);
                     pageBuffer.addItem(StringTable.get(408), (byte)63, a);
                     break;
                 }
@@ -779,7 +775,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 case 61: {
                     if (Platform.hasFileAccess()) {
-                        final MenuEntry a2 = pageBuffer.addItem(StringTable.get(394), (byte)(-1), null);
+                        final MenuEntry a2 = pageBuffer.addItem(StringTable.get(394), (byte)-1, null);
                         pageBuffer.addItem(StringTable.get(386), (byte)65, a2);
                         pageBuffer.addItem(StringTable.get(387), (byte)48, a2);
                     }
@@ -793,7 +789,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     break;
                 }
                 case 47: {
-                    final MenuEntry a4 = pageBuffer.addItem(StringTable.get(356), (byte)(-1), null);
+                    final MenuEntry a4 = pageBuffer.addItem(StringTable.get(356), (byte)-1, null);
                     pageBuffer.addItem(StringTable.get(386), (byte)47, a4);
                     pageBuffer.addItem(StringTable.get(387), (byte)48, a4);
                     break;
@@ -823,7 +819,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     break;
                 }
                 case 56: {
-                    final MenuEntry a5 = pageBuffer.addItem(StringTable.get(402), (byte)(-1), null);
+                    final MenuEntry a5 = pageBuffer.addItem(StringTable.get(402), (byte)-1, null);
                     pageBuffer.addItem(StringTable.get(282), (byte)56, a5);
                     pageBuffer.addItem(StringTable.get(403), (byte)57, a5);
                     pageBuffer.addItem(StringTable.get(262), (byte)58, a5);
@@ -831,7 +827,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 case 75: {
                     // The shade levels darken the screen by 0, 20, 40, 60 and 80 per cent.
-                    final MenuEntry a6 = pageBuffer.addItem(StringTable.get(389), (byte)(-1), null);
+                    final MenuEntry a6 = pageBuffer.addItem(StringTable.get(389), (byte)-1, null);
                     for (int level = 0; level < 5; ++level) {
                         pageBuffer.addItem(level == 0 ? StringTable.get(265) : level * 20 + "%", (byte)(75 + level), a6);
                     }
@@ -1538,7 +1534,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     g.restoreClip();
 
                     // Holds the duration of the main paint in milliseconds, truncated to a short.
-                    paintDuration = (short) (int) (System.currentTimeMillis() - paintStartTime);
+                    paintDuration = (short) (System.currentTimeMillis() - paintStartTime);
 
                     painted = true;
                 }
@@ -2870,12 +2866,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
     
     private void openLinkInNewWindow() {
-        openLinkTab((byte) (0));
+        openLinkTab((byte) 0);
         refresh();
     }
 
     private void openLinkInBackground() {
-        openLinkTab((byte) (1));
+        openLinkTab((byte) 1);
         refresh();
     }
 
