@@ -419,35 +419,35 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     // Reads the value of a "key: value" line from CR/LF or LF separated property data.
-    public static String findPropertyValue(final String s, final byte[] array) {
+    public static String findPropertyValue(final String key, final byte[] data) {
         String value = null;
-        if (array != null) {
-            int n = 0;
-            int n2 = 0;
-            int n3 = 0;
+        if (data != null) {
+            int pos = 0;
+            int lineStart = 0;
+            int matched = 0;
             scan:
-            while (n < array.length) {
-                switch (array[n++]) {
-                    case 10:
-                    case 13: {
-                        if (n3 != 0) {
+            while (pos < data.length) {
+                switch (data[pos++]) {
+                    case '\n':
+                    case '\r': {
+                        if (matched != 0) {
                             // The value runs from one byte after the colon up to, but not
-                            // including, the CR or LF at n - 1.
-                            value = Utf8Decoder.decode(array, n2 + 1, n - n2 - 2);
-                            n3 = 0;
+                            // including, the CR or LF at pos - 1.
+                            value = Utf8Decoder.decode(data, lineStart + 1, pos - lineStart - 2);
+                            matched = 0;
                             break scan;
                         }
                         break;
                     }
-                    case 58: {
+                    case ':': {
                         // The key must match the bytes from the line start up to this colon
                         // exactly, with no trimming. Only the first matching line counts, because
-                        // n3 stays 1 afterwards.
-                        if (n3 == 0 && s.equals(Utf8Decoder.decode(array, n2, n - n2 - 1))) {
-                            // After a match n2 points just past the colon, and the continue skips
-                            // the n2 reset below, so the value's start is kept.
-                            n2 = n;
-                            n3 = 1;
+                        // matched stays 1 afterwards.
+                        if (matched == 0 && key.equals(Utf8Decoder.decode(data, lineStart, pos - lineStart - 1))) {
+                            // After a match lineStart points just past the colon, and the continue skips
+                            // the lineStart reset below, so the value's start is kept.
+                            lineStart = pos;
+                            matched = 1;
                         }
                         continue;
                     }
@@ -455,14 +455,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         continue;
                     }
                 }
-                // Reached only after LF, or after CR with no match pending, so n2 marks the start
+                // Reached only after LF, or after CR with no match pending, so lineStart marks the start
                 // of the next line.
-                n2 = n;
+                lineStart = pos;
             }
             // The key's line was the last one and had no CR, so the value runs to the end of the
             // data.
-            if (n3 != 0 && value == null) {
-                value = Utf8Decoder.decode(array, n2 + 1, n - n2 - 1);
+            if (matched != 0 && value == null) {
+                value = Utf8Decoder.decode(data, lineStart + 1, pos - lineStart - 1);
             }
             return value;
         }
@@ -476,10 +476,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     protected void showNotify() {
         try {
             this.keyState = 0;
-            final BrowserScreen browserScreen = this;
-            browserScreen.stopKeyRepeat();
-            browserScreen.pendingRepeat = 0;
-            browserScreen.refresh();
+            this.stopKeyRepeat();
+            this.pendingRepeat = 0;
+            this.refresh();
         }
         catch (Throwable t) {}
     }
@@ -489,11 +488,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * is not positive. The layout cache height is cleared before updateLayout, and page images are
      * dropped before event 318 is sent.
      */
-    public void sizeChanged(final int n, final int n2) {
-        if (n != BrowserScreen.screenWidth || n2 != BrowserScreen.screenHeight) {
-            final int n3 = n;
-            final int n4 = n2;
-            if (n3 > 0 && n4 > 0) {
+    public void sizeChanged(final int w, final int h) {
+        if (w != BrowserScreen.screenWidth || h != BrowserScreen.screenHeight) {
+            if (w > 0 && h > 0) {
                 LayoutCache.cachedHeight = 0;
                 this.updateLayout();
                 this.clearPageImages();
@@ -506,23 +503,23 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * Does nothing when there is no client or controller, so it is safe to call before start-up
      * completes.
      */
-    public final void setStatus(final int f) {
+    public final void setStatus(final int status) {
         if (this.webClient != null && this.webClient.controller != null) {
-            this.webClient.controller.setStatus(f);
+            this.webClient.controller.setStatus(status);
         }
     }
 
     /**
      * Same guard as setStatus: the mode is dropped when there is no client or controller.
      */
-    public final void setCursorMode(final byte d) {
+    public final void setCursorMode(final byte mode) {
         if (this.webClient != null && this.webClient.controller != null) {
-            this.webClient.controller.cursorMode = d;
+            this.webClient.controller.cursorMode = mode;
         }
     }
 
-    public final BrowserWindow createWindow(final ImageBundle imageBundle, final byte b) {
-        return this.addPage((byte)2, imageBundle, b);
+    public final BrowserWindow createWindow(final ImageBundle page, final byte flags) {
+        return this.addPage((byte)2, page, flags);
     }
 
     /**
