@@ -541,48 +541,48 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             }
             this.tabMenu = null;
             this.tabMenu = new PageBuffer(2, -124, this);
-            final Image e;
+            final Image naviIcon;
             // The icon width plus 8 is kept in the static tabHeaderHeight. It is the indent of the first
             // page and the top of each page's area, so the area height is contentHeight minus this
             // value.
-            final byte iconWidth = BrowserScreen.tabHeaderHeight = (byte)((e = DeviceInfo.getIcon(9)).getWidth() + 8);
-            final String s = "ext:lp:lp_navi";
+            final byte iconWidth = BrowserScreen.tabHeaderHeight = (byte)((naviIcon = DeviceInfo.getIcon(9)).getWidth() + 8);
+            final String naviUrl = "ext:lp:lp_navi";
             ImageBundle naviPage;
             (naviPage = ImageBundle.create()).setIndent(iconWidth);
             naviPage.flags |= 0x4;
             this.buildStartPage(naviPage);
-            final Object[] naviEntry = { s, e, naviPage };
+            final Object[] naviEntry = { naviUrl, naviIcon, naviPage };
             naviPage.setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
             // Pages are anchored to the bottom: the y position is contentHeight minus the height
             // just set by setArea, so setArea must come first.
             naviPage.setViewSize(BrowserScreen.contentWidth, BrowserScreen.contentHeight - naviPage.height);
             this.entries.addElement(naviEntry);
             this.tabMenu.addItem(StringTable.get(343), (byte)(this.entries.size() - 1), null);
-            final Image e2 = DeviceInfo.getIcon(77);
-            ImageBundle c;
-            (c = ImageBundle.create()).setUrl("ext:lp:lp_dw_manager");
-            c.flags |= 0x4;
-            c.setFlag(9);
-            c.setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
-            c.setViewSize(BrowserScreen.contentWidth, BrowserScreen.contentHeight - c.height);
+            final Image downloadIcon = DeviceInfo.getIcon(77);
+            ImageBundle downloadPage;
+            (downloadPage = ImageBundle.create()).setUrl("ext:lp:lp_dw_manager");
+            downloadPage.flags |= 0x4;
+            downloadPage.setFlag(9);
+            downloadPage.setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
+            downloadPage.setViewSize(BrowserScreen.contentWidth, BrowserScreen.contentHeight - downloadPage.height);
             this.getActivePage();
             final Screen pageLoader = new PageLoader(this, (byte)0);
             this.mode = 0;
-            pageLoader.attach(c);
-            c.setHandler(pageLoader);
-            final Object[] downloadEntry = { "ext:lp:lp_dw_manager", e2, c };
+            pageLoader.attach(downloadPage);
+            downloadPage.setHandler(pageLoader);
+            final Object[] downloadEntry = { "ext:lp:lp_dw_manager", downloadIcon, downloadPage };
             this.entries.addElement(downloadEntry);
             this.tabMenu.addItem(StringTable.get(379), (byte)(this.entries.size() - 1), null);
-            final Image e3 = DeviceInfo.getIcon(10);
-            final String s3 = "ext:lp:lp_favor";
-            ImageBundle c2;
-            (c2 = ImageBundle.create()).setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
-            c2.setViewSize(BrowserScreen.contentWidth, BrowserScreen.contentHeight - c2.height);
-            c2.flags |= 0x4;
+            final Image favoritesIcon = DeviceInfo.getIcon(10);
+            final String favoritesUrl = "ext:lp:lp_favor";
+            ImageBundle favoritesPage;
+            (favoritesPage = ImageBundle.create()).setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
+            favoritesPage.setViewSize(BrowserScreen.contentWidth, BrowserScreen.contentHeight - favoritesPage.height);
+            favoritesPage.flags |= 0x4;
             final RefreshTask refreshTask;
-            (refreshTask = new RefreshTask(this, null, 4)).attach(c2);
-            c2.setHandler(refreshTask);
-            final Object[] favoritesEntry = { s3, e3, c2 };
+            (refreshTask = new RefreshTask(this, null, 4)).attach(favoritesPage);
+            favoritesPage.setHandler(refreshTask);
+            final Object[] favoritesEntry = { favoritesUrl, favoritesIcon, favoritesPage };
             this.entries.addElement(favoritesEntry);
             this.tabMenu.addItem(StringTable.get(6), (byte)(this.entries.size() - 1), null);
             this.ensureTabOrder();
@@ -596,13 +596,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if (this.tabOrder == null || this.tabOrder.length != this.entries.size()) {
             final int max = Math.max(this.entries.size(), 5);
             this.tabOrder = new byte[max];
-            final int n = max >> 1;
+            final int middle = max >> 1;
             // places tab indices alternately right and left of the middle slot
             for (int i = 0; i < this.tabOrder.length; ++i) {
                 // Slot index is middle + ceil(i / 2), negated for odd i. Example for 5 slots
                 // (middle 2): i = 0..4 land in slots 2, 1, 3, 0, 4, so tabOrder is {3, 1, 0, 2,
                 // 4}. Every slot is filled for both odd and even lengths.
-                this.tabOrder[n + (i + 1 >> 1) * (((i & 0x1) == 0x1) ? -1 : 1)] = (byte)i;
+                this.tabOrder[middle + (i + 1 >> 1) * (((i & 0x1) == 0x1) ? -1 : 1)] = (byte)i;
             }
         }
     }
@@ -632,19 +632,19 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     /**
-     * Acts only on the first favorites entry. When b is true, the static reloadAll runs before
+     * Acts only on the first favorites entry. When reload is true, the static reloadAll runs before
      * that page's own refresh. If that entry has no handler, nothing happens.
      */
-    public final void refreshFavorites(final boolean b) {
+    public final void refreshFavorites(final boolean reload) {
         // The numbered quick popup lists the bookmarks too: it is built again when next shown.
         this.bookmarkPopup = null;
         for (int size = this.entries.size(), i = 0; i < size; ++i) {
-            final Object[] array;
-            if ("ext:lp:lp_favor".equals((String)(array = (Object[])this.entries.elementAt(i))[0]) && array[2] != null) {
-                final ImageBundle imageBundle;
-                if ((imageBundle = (ImageBundle)array[2]).controller != null) {
-                    final RefreshTask refreshTask = (RefreshTask)imageBundle.controller;
-                    if (b) {
+            final Object[] entry;
+            if ("ext:lp:lp_favor".equals((String)(entry = (Object[])this.entries.elementAt(i))[0]) && entry[2] != null) {
+                final ImageBundle page;
+                if ((page = (ImageBundle)entry[2]).controller != null) {
+                    final RefreshTask refreshTask = (RefreshTask)page.controller;
+                    if (reload) {
                         RefreshTask.reloadAll();
                     }
                     refreshTask.refresh();
@@ -656,29 +656,29 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     /**
-     * Returns the index of the entry named s, or -1 when there is none or page is null. The old
+     * Returns the index of the entry named name, or -1 when there is none or page is null. The old
      * page is disposed and replaced only when it is non-null and is a different object. An entry
      * whose page slot is null keeps null and still returns its index.
      */
-    public final int setTabItem(final String s, final ImageBundle page) {
+    public final int setTabItem(final String name, final ImageBundle page) {
         if (page == null) {
             return -1;
         }
         final int size = this.entries.size();
         int index = -1;
-        Object[] array = null;
+        Object[] entry = null;
         for (int i = 0; i < size; ++i) {
             final Object[] candidate;
-            if (s.equals((String)(candidate = (Object[])this.entries.elementAt(i))[0])) {
-                array = candidate;
+            if (name.equals((String)(candidate = (Object[])this.entries.elementAt(i))[0])) {
+                entry = candidate;
                 index = i;
                 break;
             }
         }
-        if (array != null && array[2] != null && page != array[2]) {
-            ((ImageBundle)array[2]).dispose();
-            array[2] = null;
-            array[2] = page;
+        if (entry != null && entry[2] != null && page != entry[2]) {
+            ((ImageBundle)entry[2]).dispose();
+            entry[2] = null;
+            entry[2] = page;
             page.setFlag(9);
         }
         return index;
