@@ -721,149 +721,148 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * add the same submenu, and case 61 adds its submenu only when the platform supports a file
      * system. Cases 56 and 75 add the submenus of the layout modes (56-58) and shade levels (75-79).
      */
-    public static final void addMenuItems(final PageBuffer pageBuffer, final int[] array) {
-        if (pageBuffer == null) {
+    public static final void addMenuItems(final PageBuffer menu, final int[] ids) {
+        if (menu == null) {
             return;
         }
-        for (int i = 0; i < array.length; ++i) {
-            switch (array[i]) {
+        for (int i = 0; i < ids.length; ++i) {
+            switch (ids[i]) {
                 case 5: {
-                    pageBuffer.addItem(StringTable.get(349), (byte)5, null);
+                    menu.addItem(StringTable.get(349), (byte)5, null);
                     break;
                 }
                 case 7: {
-                    pageBuffer.addItem(StringTable.get(407), (byte)7, null);
+                    menu.addItem(StringTable.get(407), (byte)7, null);
                     break;
                 }
                 case 9: {
-                    pageBuffer.addItem(StringTable.get(397), (byte)9, null);
+                    menu.addItem(StringTable.get(397), (byte)9, null);
                     break;
                 }
                 case 13: {
-                    pageBuffer.addItem(StringTable.get(372), (byte)13, null);
+                    menu.addItem(StringTable.get(372), (byte)13, null);
                     break;
                 }
                 case 23: {
-                    pageBuffer.addItem(StringTable.get(367), (byte)23, null);
+                    menu.addItem(StringTable.get(367), (byte)23, null);
                     break;
                 }
                 case 24: {
-                    pageBuffer.addItem(StringTable.get(395), (byte)24, null);
+                    menu.addItem(StringTable.get(395), (byte)24, null);
                     break;
                 }
                 case 25: {
-                    pageBuffer.addItem(StringTable.get(393), (byte)25, null);
+                    menu.addItem(StringTable.get(393), (byte)25, null);
                     break;
                 }
                 case 28: {
-                    pageBuffer.addItem(StringTable.get(369), (byte)28, null);
+                    menu.addItem(StringTable.get(369), (byte)28, null);
                     break;
                 }
                 case 32:
                 case 63: {
-                    final MenuEntry a = pageBuffer.addItem(StringTable.get(509), (byte)-11, null);
-                    pageBuffer.addItem(StringTable.get(510), (byte)-12, a);
-                    pageBuffer.addItem(StringTable.get(408), (byte)63, a);
+                    final MenuEntry submenu = menu.addItem(StringTable.get(509), (byte)-11, null);
+                    menu.addItem(StringTable.get(510), (byte)-12, submenu);
+                    menu.addItem(StringTable.get(408), (byte)63, submenu);
                     break;
                 }
                 case 33: {
-                    pageBuffer.addItem(StringTable.get(88), (byte)33, null);
+                    menu.addItem(StringTable.get(88), (byte)33, null);
                     break;
                 }
                 case 61: {
                     if (Platform.hasFileAccess()) {
-                        final MenuEntry a2 = pageBuffer.addItem(StringTable.get(394), (byte)-1, null);
-                        pageBuffer.addItem(StringTable.get(386), (byte)65, a2);
-                        pageBuffer.addItem(StringTable.get(387), (byte)48, a2);
+                        final MenuEntry submenu = menu.addItem(StringTable.get(394), (byte)-1, null);
+                        menu.addItem(StringTable.get(386), (byte)65, submenu);
+                        menu.addItem(StringTable.get(387), (byte)48, submenu);
                     }
                     break;
                 }
                 case 30: {
-                    final PageBuffer pageBuffer2 = pageBuffer;
-                    final MenuEntry a3 = pageBuffer.addItem(StringTable.get(375), (byte)0, null);
-                    pageBuffer2.addItem(StringTable.get(415), (byte)89, a3);
-                    pageBuffer2.addItem(StringTable.get(376), (byte)91, a3);
+                    final MenuEntry submenu = menu.addItem(StringTable.get(375), (byte)0, null);
+                    menu.addItem(StringTable.get(415), (byte)89, submenu);
+                    menu.addItem(StringTable.get(376), (byte)91, submenu);
                     break;
                 }
                 case 47: {
-                    final MenuEntry a4 = pageBuffer.addItem(StringTable.get(356), (byte)-1, null);
-                    pageBuffer.addItem(StringTable.get(386), (byte)47, a4);
-                    pageBuffer.addItem(StringTable.get(387), (byte)48, a4);
+                    final MenuEntry submenu = menu.addItem(StringTable.get(356), (byte)-1, null);
+                    menu.addItem(StringTable.get(386), (byte)47, submenu);
+                    menu.addItem(StringTable.get(387), (byte)48, submenu);
                     break;
                 }
                 case 35: {
-                    pageBuffer.addItem(StringTable.get(383), (byte)35, null);
+                    menu.addItem(StringTable.get(383), (byte)35, null);
                     break;
                 }
                 case 36: {
-                    pageBuffer.addItem(StringTable.get(384), (byte)36, null);
+                    menu.addItem(StringTable.get(384), (byte)36, null);
                     break;
                 }
                 case 37: {
-                    pageBuffer.addItem(StringTable.get(264), (byte)37, null);
+                    menu.addItem(StringTable.get(264), (byte)37, null);
                     break;
                 }
                 case 38: {
-                    pageBuffer.addItem(StringTable.get(81), (byte)38, null);
+                    menu.addItem(StringTable.get(81), (byte)38, null);
                     break;
                 }
                 case 54: {
-                    pageBuffer.addItem(StringTable.get(581), (byte)54, null);
+                    menu.addItem(StringTable.get(581), (byte)54, null);
                     break;
                 }
                 case 55: {
-                    pageBuffer.addItem(StringTable.get(401), (byte)55, null);
+                    menu.addItem(StringTable.get(401), (byte)55, null);
                     break;
                 }
                 case 56: {
-                    final MenuEntry a5 = pageBuffer.addItem(StringTable.get(402), (byte)-1, null);
-                    pageBuffer.addItem(StringTable.get(282), (byte)56, a5);
-                    pageBuffer.addItem(StringTable.get(403), (byte)57, a5);
-                    pageBuffer.addItem(StringTable.get(262), (byte)58, a5);
+                    final MenuEntry submenu = menu.addItem(StringTable.get(402), (byte)-1, null);
+                    menu.addItem(StringTable.get(282), (byte)56, submenu);
+                    menu.addItem(StringTable.get(403), (byte)57, submenu);
+                    menu.addItem(StringTable.get(262), (byte)58, submenu);
                     break;
                 }
                 case 75: {
                     // The shade levels darken the screen by 0, 20, 40, 60 and 80 per cent.
-                    final MenuEntry a6 = pageBuffer.addItem(StringTable.get(389), (byte)-1, null);
+                    final MenuEntry submenu = menu.addItem(StringTable.get(389), (byte)-1, null);
                     for (int level = 0; level < 5; ++level) {
-                        pageBuffer.addItem(level == 0 ? StringTable.get(265) : level * 20 + "%", (byte)(75 + level), a6);
+                        menu.addItem(level == 0 ? StringTable.get(265) : level * 20 + "%", (byte)(75 + level), submenu);
                     }
                     break;
                 }
                 case 81: {
-                    pageBuffer.addItem(StringTable.get(388), (byte)81, null);
+                    menu.addItem(StringTable.get(388), (byte)81, null);
                     break;
                 }
                 case 64: {
-                    pageBuffer.addItem(StringTable.get(652), (byte)64, null);
+                    menu.addItem(StringTable.get(652), (byte)64, null);
                     break;
                 }
                 case 82: {
-                    pageBuffer.addItem(StringTable.get(369), (byte)82, null);
+                    menu.addItem(StringTable.get(369), (byte)82, null);
                     break;
                 }
                 case 83: {
-                    pageBuffer.addItem(StringTable.get(410), (byte)83, null);
+                    menu.addItem(StringTable.get(410), (byte)83, null);
                     break;
                 }
                 case 84: {
-                    pageBuffer.addItem(StringTable.get(411), (byte)84, null);
+                    menu.addItem(StringTable.get(411), (byte)84, null);
                     break;
                 }
                 case 85: {
-                    pageBuffer.addItem(StringTable.get(412), (byte)85, null);
+                    menu.addItem(StringTable.get(412), (byte)85, null);
                     break;
                 }
                 case 86: {
-                    pageBuffer.addItem(StringTable.get(414), (byte)86, null);
+                    menu.addItem(StringTable.get(414), (byte)86, null);
                     break;
                 }
                 case 87: {
-                    pageBuffer.addItem(StringTable.get(413), (byte)87, null);
+                    menu.addItem(StringTable.get(413), (byte)87, null);
                     break;
                 }
                 case 95: {
-                    pageBuffer.addItem(StringTable.get(416), (byte)95, null);
+                    menu.addItem(StringTable.get(416), (byte)95, null);
                     break;
                 }
                 default: {
@@ -880,7 +879,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private final void updateDisplayMode() {
         if (BrowserScreen.uiFont != TapDetector.uiFontId) {
             if (BrowserScreen.uiFont != -1) {
-                this.themeChanged = (byte)1;
+                this.themeChanged = 1;
             }
             BrowserScreen.uiFont = TapDetector.uiFontId;
         }
@@ -906,9 +905,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /**
      * Errors from switching windows are swallowed; the active page stays as it was.
      */
-    public final void setCurrentWindow(final BrowserWindow currentPage) {
+    public final void setCurrentWindow(final BrowserWindow window) {
         try {
-            this.getActivePage().setChild(currentPage);
+            this.getActivePage().setChild(window);
         }
         catch (Exception ex) {}
     }
