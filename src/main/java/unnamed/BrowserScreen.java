@@ -1280,52 +1280,50 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void copyText(int op) {
-        ImageBundle currentPage = getActivePage().getActivePage();
+        ImageBundle page = getActivePage().getActivePage();
 
-        String url = null;
+        String text = null;
         try {
             switch (op) {
                 case 0:
-                    url = currentPage.getTitle();
+                    text = page.getTitle();
                     break;
 
                 case 1:
-                    url = currentPage.getAddress();
+                    text = page.getAddress();
                     break;
 
                 case 4:
-                    url = AppState.getInstance().getSelectedText();
+                    text = AppState.getInstance().getSelectedText();
                     break;
 
                 default:
                     break;
             }
 
-            if ((op == 2 || op == 3) && url != null && url.length() <= 2048) {
-                String initial = url;
-                BrowserScreen returnTo = this;
-                if (StringUtil.isEmpty(initial)) {
-                    showAlertMessage(StringTable.get(79), returnTo);
+            if ((op == 2 || op == 3) && text != null && text.length() <= 2048) {
+                if (StringUtil.isEmpty(text)) {
+                    showAlertMessage(StringTable.get(79), this);
                     return;
                 }
 
                 // The edit box allows 1024 characters beyond the current text, subject to the
                 // platform clamp.
-                int returnTo2 = Platform.getInstance().clampTextSize(initial.length() + 1024);
+                int maxSize = Platform.getInstance().clampTextSize(text.length() + 1024);
 
-                TextBox editor = new TextBox(StringTable.get(81), initial, returnTo2, 0);
+                TextBox editor = new TextBox(StringTable.get(81), text, maxSize, 0);
                 editor.addCommand(new MenuCommand(StringTable.get(82), (short) 607));
                 editor.addCommand(new MenuCommand(StringTable.get(86), (short) 608, 3, 3));
 
-                editor.setCommandListener(returnTo);
-                returnTo.display.setCurrent(editor);
+                editor.setCommandListener(this);
+                this.display.setCurrent(editor);
                 return;
             }
 
             // Op 1 with a non-empty internal URL is not saved and ends at message 79. Every other
             // case is saved.
-            if (op != 1 || !StringUtil.isNotEmpty(url) || !ArgumentBuilder.isInternalUrl(url)) {
-                copyToClipboard(url, this);
+            if (op != 1 || !StringUtil.isNotEmpty(text) || !ArgumentBuilder.isInternalUrl(text)) {
+                copyToClipboard(text, this);
                 return;
             }
         } catch (Throwable t) {
@@ -1336,8 +1334,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         showAlertMessage(StringTable.get(79), this);
     }
 
-    public final void copyToClipboard(String url, Displayable returnTo) {
-        if (StringUtil.isEmpty(url)) {
+    public final void copyToClipboard(String text, Displayable returnTo) {
+        if (StringUtil.isEmpty(text)) {
             showAlertMessage(StringTable.get(79), returnTo);
             return;
         }
@@ -1345,7 +1343,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // The reserved length is not counted against the budget. For example, 4800 stored
         // characters plus a 300-character URL with 50 reserved gives 5050, which is over 5000 and
         // rejected.
-        int spaceNeeded = url.length() - AppState.getInstance().getReservedLength();
+        int spaceNeeded = text.length() - AppState.getInstance().getReservedLength();
 
         if (Platform.isLowMemory() && spaceNeeded > 2048) {
             showAlertMessage(StringTable.get(141), returnTo);
@@ -1358,7 +1356,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
 
         // Newest entries go first.
-        HistoryStore.textEntries.insertElementAt(url, 0);
+        HistoryStore.textEntries.insertElementAt(text, 0);
         showAlertMessage(StringTable.get(140), returnTo);
     }
 
@@ -1429,32 +1427,31 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void clearPageCache() {
-        BrowserScreen browser = this;
-        int pageCount = browser.items.size();
+        int pageCount = this.items.size();
 
         for (int i = 0; i < pageCount; i++) {
-            BrowserWindow page = (BrowserWindow) browser.items.elementAt(i);
+            BrowserWindow window = (BrowserWindow) this.items.elementAt(i);
 
             if (FlagUtil.hasFlag(1, 1)) {
-                page.invalidateHiddenPages();
+                window.invalidateHiddenPages();
             }
 
             if (FlagUtil.hasFlag(1, 2)) {
-                page.clearPendingPages();
+                window.clearPendingPages();
             }
 
             if (FlagUtil.hasFlag(1, 4)) {
-                page.notifyFocusNext();
+                window.notifyFocusNext();
             }
         }
 
-        pageCount = browser.items.size();
+        pageCount = this.items.size();
 
         for (int i = 0; i < pageCount; i++) {
-            BrowserWindow page;
+            BrowserWindow window;
             // Commands are refreshed only for windows that have neither a parent nor a child.
-            if ((page = (BrowserWindow) browser.items.elementAt(i)).parent == null && page.child == null) {
-                page.refreshCommands();
+            if ((window = (BrowserWindow) this.items.elementAt(i)).parent == null && window.child == null) {
+                window.refreshCommands();
             }
         }
     }
