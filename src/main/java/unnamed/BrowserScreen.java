@@ -1600,7 +1600,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
                 // keep at least 30 ms per frame
                 if (elapsedMsec < 30) {
-                    TapDetector.sleep(30L - (long) elapsedMsec);
+                    TapDetector.sleep(30L - elapsedMsec);
                 }
             }
 
@@ -1639,17 +1639,17 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
     }
 
-    public final void onPointerPressed(int keyCode, int type) {
-        // Press, repeat and release go to TouchController as types 0, 1 and 2.
-        TouchController.getInstance().onTouchEvent(0, keyCode, type);
+    public final void onPointerPressed(int x, int y) {
+        // Press, drag and release go to TouchController as types 0, 1 and 2.
+        TouchController.getInstance().onTouchEvent(0, x, y);
     }
 
-    public final void onPointerReleased(int keyCode, int type) {
-        TouchController.getInstance().onTouchEvent(2, keyCode, type);
+    public final void onPointerReleased(int x, int y) {
+        TouchController.getInstance().onTouchEvent(2, x, y);
     }
 
-    public final void onPointerDragged(int keyCode, int type) {
-        TouchController.getInstance().onTouchEvent(1, keyCode, type);
+    public final void onPointerDragged(int x, int y) {
+        TouchController.getInstance().onTouchEvent(1, x, y);
     }
 
     private boolean isPendingLongPress() {
