@@ -1857,7 +1857,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         // List positions map one-to-one onto HistoryStore.textEntries. Every
                         // delete or edit below must change both at the same index, or later
                         // selections pick the wrong text.
-                        String prevString = (String) HistoryStore.textEntries.elementAt(listIndex);
+                        String entry = (String) HistoryStore.textEntries.elementAt(listIndex);
                         Displayable prevScreen = (Displayable) this.screenStack.pop();
                         try {
                             if (prevScreen instanceof TextBox) {
@@ -1865,7 +1865,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                                 // When the text does not fit the remaining capacity, the caller is
                                 // pushed back, so the stack still ends with the screen that opened
                                 // this list.
-                                if (prevString.length() > textBox.getMaxSize() - textBox.size()) {
+                                if (entry.length() > textBox.getMaxSize() - textBox.size()) {
                                     this.showAlertMessage(StringTable.get(142), (Displayable) null);
                                     this.screenStack.push(textBox);
                                     break;
@@ -1874,9 +1874,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                                 // Appending to the end is the fallback, and the capacity check
                                 // above keeps that within bounds.
                                 try {
-                                    textBox.insert(prevString, textBox.getCaretPosition());
+                                    textBox.insert(entry, textBox.getCaretPosition());
                                 } catch (Exception insertError) {
-                                    textBox.setString(textBox.getString() + prevString);
+                                    textBox.setString(textBox.getString() + entry);
                                 }
                             } else if (prevScreen instanceof Form) {
                                 Form form = (Form) prevScreen;
@@ -1886,11 +1886,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                                     Item item;
                                     if ((item = form.get(i)) instanceof TextField) {
                                         TextField tf = (TextField) item;
-                                        if (prevString.length() <= tf.getMaxSize() - tf.size()) {
+                                        if (entry.length() <= tf.getMaxSize() - tf.size()) {
                                             try {
-                                                tf.insert(prevString, tf.getCaretPosition());
+                                                tf.insert(entry, tf.getCaretPosition());
                                             } catch (Exception insertError) {
-                                                tf.setString(tf.getString() + prevString);
+                                                tf.setString(tf.getString() + entry);
                                             }
                                             break;
                                         }
@@ -1941,11 +1941,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         }
 
                         this.screenStack.push(displayable);
-                        String prevString = (String) HistoryStore.textEntries.elementAt(listIndex);
+                        String entry = (String) HistoryStore.textEntries.elementAt(listIndex);
                         // The title "[index]" carries the entry's position to case 605, which
                         // parses it back. The capacity is the entry length plus 512, passed
                         // through clampTextSize; for a 40-character entry the request is 552.
-                        TextBox textBox = new TextBox("[" + listIndex + "]", prevString, Platform.getInstance().clampTextSize(prevString.length() + 512), 0);
+                        TextBox textBox = new TextBox("[" + listIndex + "]", entry, Platform.getInstance().clampTextSize(entry.length() + 512), 0);
                         textBox.addCommand(new MenuCommand(StringTable.get(82), (short) 605));
                         textBox.addCommand(new MenuCommand(StringTable.get(86), (short) 606, 3, 3));
                         textBox.setCommandListener(this);
@@ -2145,10 +2145,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 // searchCommand, item 1 must be the engine ChoiceGroup.
                 TextField urlField = (TextField) form.get(0);
                 if (command == this.searchCommand) {
-                    ChoiceGroup protocolGroup = (ChoiceGroup) form.get(1);
-                    String displayUrl = urlField.getString();
-                    this.pushRecent(displayUrl, HistoryStore.searchEntries);
-                    this.getOptionsPanel().selectEngine(protocolGroup.getSelectedIndex());
+                    ChoiceGroup engineGroup = (ChoiceGroup) form.get(1);
+                    String query = urlField.getString();
+                    this.pushRecent(query, HistoryStore.searchEntries);
+                    this.getOptionsPanel().selectEngine(engineGroup.getSelectedIndex());
                     this.returnToHome();
                     // The engine index is read before the choice group is removed. The form then
                     // holds only the text field.
@@ -2159,7 +2159,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         // the template "find?q=%s" and the query "cats", the "%s" gives way to the
                         // encoded form of "cats". A null template means nothing is loaded,
                         // although the query is still stored and the home screen is shown.
-                        finalUrl = TapDetector.replace(finalUrl, "%s", ArgumentBuilder.encode(displayUrl));
+                        finalUrl = TapDetector.replace(finalUrl, "%s", ArgumentBuilder.encode(query));
                         // A new page is added and the search URL is loaded into it, not into the
                         // current page.
                         this.loadUrlInWindow(finalUrl, 0, 9, this.addPage((byte) 0, (ImageBundle) null, (byte) 4));
@@ -2246,7 +2246,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 break;
             case -126:
-                this.getDialogManager().handleAction((int) subAction);
+                this.getDialogManager().handleAction(subAction);
                 return;
             case -125:
                 // An item of the numbered quick popup (action 120): the bookmark at its index.
