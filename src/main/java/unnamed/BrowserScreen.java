@@ -2286,12 +2286,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 break;
             case -97:
-                String skinMode = (String) data;
+                String keyboard = (String) data;
                 String title;
                 // Only the exact string "QWERTY" selects keyboard type 1. Anything else, null
                 // included, selects 0. The choice is saved before device info is refreshed, and
                 // the title is shown only when items holds exactly two entries.
-                if ("QWERTY".equals(skinMode)) {
+                if ("QWERTY".equals(keyboard)) {
                     AppFlags.setKeyboardType(1);
                     title = StringTable.get(482);
                 } else {
@@ -2307,9 +2307,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 break;
             case -96:
-                ImageBundle linkDef;
-                if ((linkDef = (ImageBundle) data) != null) {
-                    this.getActivePage().handleSelection(linkDef);
+                ImageBundle selectedPage;
+                if ((selectedPage = (ImageBundle) data) != null) {
+                    this.getActivePage().handleSelection(selectedPage);
                     return;
                 }
                 break;
@@ -2633,11 +2633,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void toggleTextSelection() {
-        boolean isFav = AppState.getInstance().isActive();
+        boolean selecting = AppState.getInstance().isActive();
         // The message is chosen from the state before toggling: 167 when the state was enabled,
         // 168 otherwise.
-        this.showAlertMessage(StringTable.get(isFav ? 167 : 168), (Displayable) null);
-        (AppState.getInstance()).toggle();
+        this.showAlertMessage(StringTable.get(selecting ? 167 : 168), (Displayable) null);
+        AppState.getInstance().toggle();
     }
 
     private void markHistoryRead() {
@@ -2684,18 +2684,18 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * optional String at item 2.
      */
     private void restoreState(Object data) {
-        Object[] data2;
-        if ((data2 = (Object[]) data) != null) {
-            Object[] pageInfo = (Object[]) data2[0];
-            if (data2.length > 2 && data2[2] != null) {
+        Object[] parts;
+        if ((parts = (Object[]) data) != null) {
+            Object[] pageInfo = (Object[]) parts[0];
+            if (parts.length > 2 && parts[2] != null) {
                 // The String is stored against pageInfo[13], and that slot is then cleared.
-                StringResources.put((Object[]) pageInfo[13], (String) data2[2]);
+                StringResources.put((Object[]) pageInfo[13], (String) parts[2]);
                 pageInfo[13] = null;
             }
 
             // Loading starts only when pageInfo[0] is non-empty.
             if (StringUtil.isNotEmpty((String) pageInfo[0])) {
-                this.startLoad(pageInfo, (Object[]) data2[1]);
+                this.startLoad(pageInfo, (Object[]) parts[1]);
             }
         }
 
