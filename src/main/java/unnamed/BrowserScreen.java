@@ -2380,7 +2380,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     return;
                 }
 
-                this.applyPreference(data);
+                this.openThemeScheme(data);
                 return;
             case 21:
                 this.showNextWindow();
@@ -2709,28 +2709,28 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     // 菜单命令
 
-    private void applySettings(Object selectedItem) {
+    private void applySettings(Object data) {
         
-        boolean isKernelChanged = false;
+        boolean layoutChanged = false;
             
-        BrowserWindow bPage = getActivePage();
-        ImageBundle activePage = (selectedItem == null ? bPage.getActivePage() : (ImageBundle) selectedItem);
-        if (activePage != null) {
+        BrowserWindow window = getActivePage();
+        ImageBundle settingsPage = (data == null ? window.getActivePage() : (ImageBundle) data);
+        if (settingsPage != null) {
             /* 接受设置值 */
-            String[][] formValues = activePage.form.getValues();
+            String[][] formValues = settingsPage.form.getValues();
             // formValues[0] holds the field keys and formValues[1] holds the values at the same
             // index. For check-style fields an empty value means off. Numeric fields must parse as
             // a byte, or the exception leaves this method before save.
             for (int i = 0; i < formValues[0].length; i++) {
                 if (("1").equals(formValues[0][i])) {
-                    byte esi = Byte.parseByte(formValues[1][i]);
-                    if (esi != DeviceInfo.layoutMode) {
-                        isKernelChanged = true;
-                        DeviceInfo.layoutMode = esi;
+                    byte layoutMode = Byte.parseByte(formValues[1][i]);
+                    if (layoutMode != DeviceInfo.layoutMode) {
+                        layoutChanged = true;
+                        DeviceInfo.layoutMode = layoutMode;
                     }
                 } else if (("3").equals(formValues[0][i])) {
-                    int esi = Byte.parseByte(formValues[1][i]);
-                    if (esi != 0) {
+                    int level = Byte.parseByte(formValues[1][i]);
+                    if (level != 0) {
                         if (DeviceInfo.lastImageLevel != Byte.parseByte(formValues[1][i])) {
                             DeviceInfo.lastImageLevel = Byte.parseByte(formValues[1][i]);
                         }
@@ -2744,15 +2744,15 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 } else if ("2".equals(formValues[0][i])) {
                     DeviceInfo.pageSizeLimit = Byte.parseByte(formValues[1][i]);
                 } else if ("21".equals(formValues[0][i])) {
-                    String tt = formValues[1][i];
-                    if ("".equals(tt)) {
+                    String value = formValues[1][i];
+                    if ("".equals(value)) {
                         DeviceInfo.clearFlag(0);
                     } else {
                         DeviceInfo.setFlag(0);
                     }
                 } else if ("22".equals(formValues[0][i])) {
-                    String tt = formValues[1][i];
-                    if ("".equals(tt)) {
+                    String value = formValues[1][i];
+                    if ("".equals(value)) {
                         DeviceInfo.clearFlag(1);
                     } else {
                         DeviceInfo.setFlag(1);
@@ -2825,10 +2825,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // The message screen is shown before the settings window is destroyed, and the reload
         // comes after that.
         showAlertMessage(StringTable.get(284), (Displayable) null);
-        bPage.destroy();
+        window.destroy();
         // Only a change of layout mode reloads the page. Every other setting takes effect through
         // the save, image clearing and relayout above.
-        if (isKernelChanged) {
+        if (layoutChanged) {
             loadCurrentPage();
         }
         refresh();
@@ -2836,10 +2836,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     
     /** 显示缩放选项列表，或直接显示当前图片 */
     private void showZoomMenu() {
-        BrowserWindow wPage = getCurrentWindow();
-        ImageBundle lContext = wPage == null ? null : wPage.getActivePage();
-        if (wPage != null && lContext != null) {
-            if (lContext.isImageResource()) {
+        BrowserWindow window = getCurrentWindow();
+        ImageBundle page = window == null ? null : window.getActivePage();
+        if (window != null && page != null) {
+            if (page.isImageResource()) {
                 ChoiceList list = new ChoiceList(StringTable.get(51));
                 list.append("100%", null);
                 list.append("300%", null);
@@ -2853,7 +2853,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 display.setCurrent(list);
                 refresh();
             } else {
-                showImage(wPage, lContext.getResourceData(), lContext.getResourceUrl());
+                showImage(window, page.getResourceData(), page.getResourceUrl());
             }
         }
     }
@@ -2912,29 +2912,29 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         refresh();
     }
 
-    private void applyPreference(Object selectedItem) {
-        int retCode = StringUtil.parseInt((String) selectedItem, 0);
-        DeviceInfo.setOpenScheme(retCode);
+    private void openThemeScheme(Object data) {
+        int scheme = StringUtil.parseInt((String) data, 0);
+        DeviceInfo.setOpenScheme(scheme);
         DeviceInfo.buildThemeManager();
         refresh();
     }
 
     /** 添加页面 */
     private void showThemeManager() {
-        BrowserWindow bPage2 = getActivePage();
-        ImageBundle c = DeviceInfo.buildThemeManager();
+        BrowserWindow current = getActivePage();
+        ImageBundle page = DeviceInfo.buildThemeManager();
         
         // Flags 2 and 4 are set on the theme manager page before it is attached to its new window.
-        c.flags |= 2;
+        page.flags |= 2;
 
-        c.flags |= 4;
-        BrowserWindow bPage = new BrowserWindow(this);
-        bPage.attachPage(c);
-        bPage.setCommands(null, cmdBack);
+        page.flags |= 4;
+        BrowserWindow window = new BrowserWindow(this);
+        window.attachPage(page);
+        window.setCommands(null, cmdBack);
         try {
             // A failure to attach the child window is ignored, and the screen is refreshed either
             // way.
-            bPage2.setChild(bPage);
+            current.setChild(window);
         } catch (Exception e) {
         }
         refresh();
