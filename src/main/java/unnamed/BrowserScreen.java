@@ -2943,9 +2943,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private void saveDataFile() {
         try {
             ImageBundle page = getActivePage().getActivePage();
-            byte[] loadState = page.getResourceData();
+            byte[] data = page.getResourceData();
             // Without resource bytes there is nothing to save, so no download page is built.
-            if (loadState == null || loadState.length == 0) {
+            if (data == null || data.length == 0) {
                 return;
             }
 
@@ -2953,17 +2953,17 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             String fileName = page.getResourceUrl();
             if (fileName != null) {
                 fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
-                int tp = fileName.indexOf('?');
-                if (tp != -1) {
-                    fileName = fileName.substring(0, tp);
+                int queryStart = fileName.indexOf('?');
+                if (queryStart != -1) {
+                    fileName = fileName.substring(0, queryStart);
                 }
             }
-            byte[] composed = TapDetector.toBytes(fileName);
+            byte[] nameBytes = TapDetector.toBytes(fileName);
 
             // The bytes are handed to the current window before the download page is built.
-            getCurrentWindow().pendingData = loadState;
+            getCurrentWindow().pendingData = data;
             byte[] folder = TapDetector.toBytes(StringTable.get(633));
-            buildSavePage(getActivePage(), folder, composed, "ext:ds", false);
+            buildSavePage(getActivePage(), folder, nameBytes, "ext:ds", false);
         } catch (Exception e) {
         }
     }
@@ -2973,14 +2973,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     private void savePage() {
         try {
-            BrowserWindow page = getActivePage();
-            ImageBundle context = page.getActivePage();
-            if (context == null) {
+            BrowserWindow window = getActivePage();
+            ImageBundle page = window.getActivePage();
+            if (page == null) {
                 return;
             }
             byte[] subFolder = TapDetector.toBytes(StringTable.get(652));
 
-            String fileName = context.getAddress();
+            String fileName = page.getAddress();
 
             // An empty page address falls back to startPageName.
             if (StringUtil.isEmpty(fileName)) {
@@ -3009,48 +3009,48 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             if (StringUtil.isEmpty(fileName)) {
                 fileName = StringTable.get(630);
             }
-            byte[] fileName2 = TapDetector.toBytes(fileName);
+            byte[] nameBytes = TapDetector.toBytes(fileName);
             // The page to save is stored on the window before the download page opens.
-            page.data = context;
-            buildSavePage(page, subFolder, fileName2, "ext:pagesave", false);
+            window.data = page;
+            buildSavePage(window, subFolder, nameBytes, "ext:pagesave", false);
         } catch (Exception e) {
         }
     }
 
     /** 开始下载本页文件 */
-    private void startDownload(ImageBundle host) {
-        String[][] attrs = host.form.getValues();
+    private void startDownload(ImageBundle page) {
+        String[][] attrs = page.form.getValues();
         // 判断Params是否含有下载文件名
-        String temp = StringResources.getValue(attrs[0], attrs[1], "dwfn");
-        if (temp.length() <= 0) {
+        String fileName = StringResources.getValue(attrs[0], attrs[1], "dwfn");
+        if (fileName.length() <= 0) {
             showAlertMessage(StringTable.get(630), (Displayable) null);
             return;
         }
         new TaskThread(12, this).start();
     }
 
-    public final void downloadFile(ImageBundle c) {
-        String[][] attrs = c.form.getValues();
-        String temp = StringResources.getValue(attrs[0], attrs[1], "dwfn");
-        if (StringUtil.isEmpty(temp)) {
+    public final void downloadFile(ImageBundle page) {
+        String[][] attrs = page.form.getValues();
+        String fileName = StringResources.getValue(attrs[0], attrs[1], "dwfn");
+        if (StringUtil.isEmpty(fileName)) {
             showAlertMessage(StringTable.get(630), (Displayable) null);
             return;
         }
         // The ".uhtml" suffix is added through appendSuffix before the loader starts. The loader
         // takes the ImageBundle stored in the current window's data.
-        String fn = StringUtil.appendSuffix(temp, ".uhtml");
-        PageLoader l = new PageLoader(this);
-        l.start(PageLoader.DOWNLOAD, fn, (ImageBundle) getCurrentWindow().data);
+        String fullName = StringUtil.appendSuffix(fileName, ".uhtml");
+        PageLoader loader = new PageLoader(this);
+        loader.start(PageLoader.DOWNLOAD, fullName, (ImageBundle) getCurrentWindow().data);
     }
 
     public final void openPrefixed(String url) {
-        String ppff = StringUtil.join("t:ppff", "|", url);
+        String prefixed = StringUtil.join("t:ppff", "|", url);
         TapDetector.prepare();
-        loadUrl(ppff, 7);
+        loadUrl(prefixed, 7);
     }
 
     /** 从数据源读取页面 */
-    public final void loadPageFromStream(String url, ImageBundle lc, BrowserWindow page) {
+    public final void loadPageFromStream(String url, ImageBundle bundle, BrowserWindow page) {
         DataSource ds = null;
         InputStream is = null;
         DataInputStream dis = null;
@@ -3063,12 +3063,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             }
             StreamAdapter stream = new StreamAdapter(is);
             dis = new DataInputStream(stream);
-            page.attachPage(lc);
+            page.attachPage(bundle);
 
-            lc.read(dis);
+            bundle.read(dis);
 
-            lc.finishLoading();
-            lc.finishLayout();
+            bundle.finishLoading();
+            bundle.finishLayout();
             
             // Zoom is reapplied only after loading and layout finish, so the page matches the
             // window's current zoom mode and ratio.
@@ -3100,12 +3100,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     public final void applyCurrentPage() {
         ImageBundle host;
-        BrowserWindow bPage = getActivePage();
-        if (bPage == null) {
+        BrowserWindow window = getActivePage();
+        if (window == null) {
             return;
         }
 
-        host = bPage.getActivePage();
+        host = window.getActivePage();
         if (host == null) {
             return;
         }
@@ -3117,7 +3117,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         // The form state is set to 1 before the attributes are applied.
         host.form.setState(host.attribute, (byte) 1);
-        host.form.apply(host.attribute, this, bPage);
+        host.form.apply(host.attribute, this, window);
     }
 
     /**
@@ -3134,9 +3134,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if (page.isPopup()) {
             page.menuHandler.handleCommand(itemId, selectedItem);
         } else {
-            ImageBundle lc = page.getActivePage();
-            if (lc.hasController()) {
-                lc.controller.handleCommand(itemId, selectedItem);
+            ImageBundle bundle = page.getActivePage();
+            if (bundle.hasController()) {
+                bundle.controller.handleCommand(itemId, selectedItem);
             }
         }
     }
@@ -3174,42 +3174,42 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /** Get information of the opened page */
     private final void showPageInfo() {
         Platform.collectGarbage();
-        ImageBundle start = createMsgPage();
-        BrowserWindow bPage = getCurrentWindow();
-        ImageBundle host = bPage.getActivePage();
-        int colorStyle;
-        start.setUrl("ext:pg_attribute");
-        start.setTitle(StringTable.get(88));
-        colorStyle = DeviceInfo.palette[150];
-        start.setStyle("color:#" + Integer.toHexString(colorStyle) + ";");
-        start.addText(StringTable.get(102));
-        start.setStyle("color:#" + Integer.toHexString(colorStyle) + ";");
-        String tt = host.getAddress();
+        ImageBundle infoPage = createMsgPage();
+        BrowserWindow window = getCurrentWindow();
+        ImageBundle page = window.getActivePage();
+        int color;
+        infoPage.setUrl("ext:pg_attribute");
+        infoPage.setTitle(StringTable.get(88));
+        color = DeviceInfo.palette[150];
+        infoPage.setStyle("color:#" + Integer.toHexString(color) + ";");
+        infoPage.addText(StringTable.get(102));
+        infoPage.setStyle("color:#" + Integer.toHexString(color) + ";");
+        String url = page.getAddress();
         // A null address is shown as a single space so the row still takes up a line.
-        start.addText(tt == null ? " " : tt);
-        start.addBreak();
+        infoPage.addText(url == null ? " " : url);
+        infoPage.addBreak();
         // Internal addresses are not listed, for both the page URL and the source URL.
-        if ((tt = host.url) != null && ArgumentBuilder.isInternalUrl(tt)) {
-            tt = null;
+        if ((url = page.url) != null && ArgumentBuilder.isInternalUrl(url)) {
+            url = null;
         }
-        if (StringUtil.isNotEmpty(tt)) {
-            appendLinkRow(start, StringTable.get(99), tt, colorStyle);
+        if (StringUtil.isNotEmpty(url)) {
+            appendLinkRow(infoPage, StringTable.get(99), url, color);
         }
 
-        if (StringUtil.isNotEmpty(tt = host.getResourceUrl())) {
-            appendLinkRow(start, StringTable.get(100), tt, colorStyle);
+        if (StringUtil.isNotEmpty(url = page.getResourceUrl())) {
+            appendLinkRow(infoPage, StringTable.get(100), url, color);
         }
-        if ((tt = host.getSourceUrl()) != null && ArgumentBuilder.isInternalUrl(tt)) {
-            tt = null;
+        if ((url = page.getSourceUrl()) != null && ArgumentBuilder.isInternalUrl(url)) {
+            url = null;
         }
-        if (StringUtil.isNotEmpty(tt)) {
-            appendLinkRow(start, StringTable.get(101), tt, colorStyle);
+        if (StringUtil.isNotEmpty(url)) {
+            appendLinkRow(infoPage, StringTable.get(101), url, color);
         }
-        appendTextRow(start, StringTable.get(103), String.valueOf(host.getSize()), colorStyle);
-        appendTextRow(start, StringTable.get(105), TapDetector.formatSize(Platform.getFreeMemory()), colorStyle);
-        appendTextRow(start, StringTable.get(106), TapDetector.formatSize(Platform.getTotalMemory()), colorStyle);
-        finishPage(start);
-        getActivePage().showPage(start, 1);
+        appendTextRow(infoPage, StringTable.get(103), String.valueOf(page.getSize()), color);
+        appendTextRow(infoPage, StringTable.get(105), TapDetector.formatSize(Platform.getFreeMemory()), color);
+        appendTextRow(infoPage, StringTable.get(106), TapDetector.formatSize(Platform.getTotalMemory()), color);
+        finishPage(infoPage);
+        getActivePage().showPage(infoPage, 1);
         refresh();
     }
 
@@ -3225,20 +3225,20 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             if (size[0] <= 0 || size[1] <= 0) {
                 return;
             }
-            ImageBundle lc = ImageBundle.create();
-            lc.setMode(3);
-            lc.width = (short) size[0];
+            ImageBundle bundle = ImageBundle.create();
+            bundle.setMode(3);
+            bundle.width = (short) size[0];
             // The margin is passed only when the image is wider than maxWidth. Otherwise 0 is
             // passed.
-            lc.setSize(lc.width, lc.width > lc.maxWidth ? (int) lc.margin : 0);
-            lc.openBody();
-            lc.openSection();
-            lc.openTag("img", null);
-            lc.addImage(key, null, data);
-            lc.closeTag();
-            lc.closeSection();
-            lc.complete();
-            page.attachPage(lc);
+            bundle.setSize(bundle.width, bundle.width > bundle.maxWidth ? bundle.margin : 0);
+            bundle.openBody();
+            bundle.openSection();
+            bundle.openTag("img", null);
+            bundle.addImage(key, null, data);
+            bundle.closeTag();
+            bundle.closeSection();
+            bundle.complete();
+            page.attachPage(bundle);
             page.refreshCommands();
             refresh();
         } catch (Exception e) {
