@@ -3249,56 +3249,56 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * 构建并显示菜单窗口
      */
     private final void showClearDataPage() {
-        BrowserWindow page = new BrowserWindow(this, (byte) -1);
-        page.setCommands(cmdClearDataBack, cmdClearDataOk);
-        ImageBundle host = ImageBundle.create();
-        host.setType(2);
-        host.reset();
-        page.attachPage(host);
+        BrowserWindow window = new BrowserWindow(this, (byte) -1);
+        window.setCommands(cmdClearDataBack, cmdClearDataOk);
+        ImageBundle page = ImageBundle.create();
+        page.setType(2);
+        page.reset();
+        window.attachPage(page);
 
         // The menu window becomes current before its content is built. The single refresh at the
         // end draws it complete.
-        setCurrentWindow(page);
+        setCurrentWindow(window);
 
-        host.setTitle(StringTable.get(382));
-        host.openBody();
-        host.setStyle("padding-left:4px;padding-top:4px;");
-        host.openSection();
+        page.setTitle(StringTable.get(382));
+        page.openBody();
+        page.setStyle("padding-left:4px;padding-top:4px;");
+        page.openSection();
 
-        byte[] key = TapDetector.toBytes("ext:page_cache");
+        byte[] pageCacheKey = TapDetector.toBytes("ext:page_cache");
         // Each menu item passes the same key bytes for its three key arguments.
-        host.addCheckbox(0, key, key, key, 18, 18, HistoryStore.clearDataChecks[0], false,
+        page.addCheckbox(0, pageCacheKey, pageCacheKey, pageCacheKey, 18, 18, HistoryStore.clearDataChecks[0], false,
                 false, false);
 
-        host.addText(StringTable.get(109));
-        host.addBreak();
+        page.addText(StringTable.get(109));
+        page.addBreak();
 
-        byte[] key2 = TapDetector.toBytes("ext:input_history");
-        host.addCheckbox(0, key2, key2, key2, 18, 18,
+        byte[] inputHistoryKey = TapDetector.toBytes("ext:input_history");
+        page.addCheckbox(0, inputHistoryKey, inputHistoryKey, inputHistoryKey, 18, 18,
                 HistoryStore.clearDataChecks[1], false, false, false);
-        host.addText(StringTable.get(110));
-        host.addBreak();
+        page.addText(StringTable.get(110));
+        page.addBreak();
 
-        byte[] key3 = TapDetector.toBytes("ext:access_history");
-        host.addCheckbox(0, key3, key3, key3, 18, 18,
+        byte[] visitedLinksKey = TapDetector.toBytes("ext:access_history");
+        page.addCheckbox(0, visitedLinksKey, visitedLinksKey, visitedLinksKey, 18, 18,
                 HistoryStore.clearDataChecks[2], false, false, false);
-        host.addText(StringTable.get(111));
-        host.addBreak();
+        page.addText(StringTable.get(111));
+        page.addBreak();
 
-        byte[] key5 = TapDetector.toBytes("ext:cookies");
-        host.addCheckbox(0, key5, key5, key5, 18, 18,
+        byte[] cookiesKey = TapDetector.toBytes("ext:cookies");
+        page.addCheckbox(0, cookiesKey, cookiesKey, cookiesKey, 18, 18,
                 HistoryStore.clearDataChecks[4], false, false, false);
-        host.addText(StringTable.get(113));
-        host.addBreak();
+        page.addText(StringTable.get(113));
+        page.addBreak();
 
-        byte[] key4 = TapDetector.toBytes("ext:form_password");
-        host.addCheckbox(0, key4, key4, key4, 18, 18,
+        byte[] passwordsKey = TapDetector.toBytes("ext:form_password");
+        page.addCheckbox(0, passwordsKey, passwordsKey, passwordsKey, 18, 18,
                 HistoryStore.clearDataChecks[5], false, false, false);
-        host.addText(StringTable.get(302));
-        host.addBreak();
+        page.addText(StringTable.get(302));
+        page.addBreak();
 
-        host.closeSection();
-        host.complete();
+        page.closeSection();
+        page.complete();
         refresh();
     }
     
@@ -3308,10 +3308,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     /** 显示网址输入框，带有默认的url */
-    private final void showDialInput(String url) {
-        url = TapDetector.normalizePhoneNumber(url);
-        int maxUrlLength = Platform.getInstance().getProperty(25);
-        TextBox input = new TextBox(StringTable.get(508), url == null ? "" : url, maxUrlLength, 3);
+    private final void showDialInput(String number) {
+        number = TapDetector.normalizePhoneNumber(number);
+        int maxLength = Platform.getInstance().getProperty(25);
+        TextBox input = new TextBox(StringTable.get(508), number == null ? "" : number, maxLength, 3);
         input.addCommand(new MenuCommand(StringTable.get(388), (short) 800));
         input.addCommand(cmdBackToMenu);
         input.setCommandListener(this);
@@ -3319,10 +3319,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
     
     /** 用给定参数打开网址 */
-    private final void openSmsPage(Object o) {
+    private final void openSmsPage(Object data) {
         // A null argument opens with three null parts.
-        String[] sItem = o != null ? (String[])o : new String[3];
-        showSmsPage(sItem[0], sItem[1], sItem[2]);
+        String[] parts = data != null ? (String[])data : new String[3];
+        showSmsPage(parts[0], parts[1], parts[2]);
     }
 
     private final void showInputHistory() {
@@ -3330,12 +3330,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             WebClient.screen.showAlertMessage(StringTable.get(98), (Displayable) null);
             return;
         }
-        ChoiceList memuList = HistoryStore.createInputList();
-        memuList.setSelectedIndex(0, true);
-        memuList.addCommand(new MenuCommand(StringTable.get(82), (short) 700, Command.OK, 1));
-        memuList.addCommand(new MenuCommand(StringTable.get(86), (short) 603, Command.CANCEL, 4));
-        memuList.setCommandListener(this);
-        display.setCurrent(memuList);
+        ChoiceList list = HistoryStore.createInputList();
+        list.setSelectedIndex(0, true);
+        list.addCommand(new MenuCommand(StringTable.get(82), (short) 700, Command.OK, 1));
+        list.addCommand(new MenuCommand(StringTable.get(86), (short) 603, Command.CANCEL, 4));
+        list.setCommandListener(this);
+        display.setCurrent(list);
     }
     
     private final void showHistoryList() {
@@ -3343,22 +3343,22 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             showAlertMessage(StringTable.get(98), (Displayable) null);
             return;
         }
-        ChoiceList memuList = new ChoiceList(StringTable.get(436));
-        String sTemp;
+        ChoiceList list = new ChoiceList(StringTable.get(436));
+        String label;
         for (int i = 0; i < HistoryStore.searchEntries.size(); i++) {
-            sTemp = (String) HistoryStore.searchEntries.elementAt(i);
+            label = (String) HistoryStore.searchEntries.elementAt(i);
             // Only the displayed text is cut to 100 characters. The stored history entries are
             // left unchanged.
-            if (sTemp.length() > 100) {
-                sTemp = sTemp.substring(0, 100); // 规定URL最大长度为100
+            if (label.length() > 100) {
+                label = label.substring(0, 100); // 规定URL最大长度为100
             }
-            memuList.append(sTemp, null);
+            list.append(label, null);
         }
-        memuList.setSelectedIndex(0, true);
-        memuList.addCommand(new MenuCommand(StringTable.get(82), (short) 900, Command.OK, 1));
-        memuList.addCommand(new MenuCommand(StringTable.get(86), (short) 603, Command.CANCEL, 4));
-        memuList.setCommandListener(this);
-        display.setCurrent(memuList);
+        list.setSelectedIndex(0, true);
+        list.addCommand(new MenuCommand(StringTable.get(82), (short) 900, Command.OK, 1));
+        list.addCommand(new MenuCommand(StringTable.get(86), (short) 603, Command.CANCEL, 4));
+        list.setCommandListener(this);
+        display.setCurrent(list);
     }
     
     private final void showClipboardToPaste() {
@@ -3368,64 +3368,64 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /**
      * 构造并显示网址列表
      */
-    private final void showClipboard(int b) {
+    private final void showClipboard(int listMode) {
         if (HistoryStore.textEntries.size() == 0) {
             showAlertMessage(StringTable.get(80), (Displayable) null);
             return;
         }
-        ChoiceList memuList = new ChoiceList(StringTable.get(81));
-        String sTemp;
+        ChoiceList list = new ChoiceList(StringTable.get(81));
+        String label;
         for (int i = 0; i < HistoryStore.textEntries.size(); i++) {
-            sTemp = (String) HistoryStore.textEntries.elementAt(i);
-            sTemp = StringUtil.toDisplayText(sTemp);
-            if (sTemp.length() > 100) {
-                sTemp = sTemp.substring(0, 100); // 规定URL最大长度为100
+            label = (String) HistoryStore.textEntries.elementAt(i);
+            label = StringUtil.toDisplayText(label);
+            if (label.length() > 100) {
+                label = label.substring(0, 100); // 规定URL最大长度为100
             }
-            memuList.append(sTemp, null);
+            list.append(label, null);
         }
-        memuList.setSelectedIndex(0, true);
-        // With b == 0 the list gets an open command and a cancel command. Any other value replaces
+        list.setSelectedIndex(0, true);
+        // With listMode 0 the list gets an open command and a cancel command. Any other value replaces
         // cancel with back-to-menu.
-        if (b == 0) {
-            memuList.addCommand(new MenuCommand(StringTable.get(82), (short) 600, Command.OK, 1));
+        if (listMode == 0) {
+            list.addCommand(new MenuCommand(StringTable.get(82), (short) 600, Command.OK, 1));
         }
-        memuList.addCommand(new MenuCommand(StringTable.get(115), (short) 604, Command.OK, 1));
-        memuList.addCommand(new MenuCommand(StringTable.get(84), (short) 601, Command.OK, 1));
-        memuList.addCommand(new MenuCommand(StringTable.get(85), (short) 602, Command.OK, 1));
-        if (b == 0) {
-            memuList.addCommand(new MenuCommand(StringTable.get(86), (short) 603, Command.CANCEL, 1));
+        list.addCommand(new MenuCommand(StringTable.get(115), (short) 604, Command.OK, 1));
+        list.addCommand(new MenuCommand(StringTable.get(84), (short) 601, Command.OK, 1));
+        list.addCommand(new MenuCommand(StringTable.get(85), (short) 602, Command.OK, 1));
+        if (listMode == 0) {
+            list.addCommand(new MenuCommand(StringTable.get(86), (short) 603, Command.CANCEL, 1));
         } else {
-            memuList.addCommand(cmdBackToMenu);
+            list.addCommand(cmdBackToMenu);
         }
-        memuList.setCommandListener(this);
-        display.setCurrent(memuList);
+        list.setCommandListener(this);
+        display.setCurrent(list);
     }
 
     private final void showAddBookmark() {
         // 1,获取当前页面
-        ImageBundle host = getActivePage().getActivePage();
+        ImageBundle page = getActivePage().getActivePage();
         // A cache mode of 1 maps to fetch flag 4. Every other mode maps to 0.
-        int cacheFlag = host.getCacheMode() == 1 ? 4 : 0;
-        String currentUrl1 = null;
-        String currentUrl2 = null;
+        int cacheFlag = page.getCacheMode() == 1 ? 4 : 0;
+        String address = null;
+        String url = null;
         // If reading either address throws, that address stays null and the refresh task still
         // starts.
         try {
-            currentUrl1 = host.getAddress();
-            currentUrl2 = host.url;
+            address = page.getAddress();
+            url = page.url;
         } catch (Exception ex) {
         }
-        BrowserWindow page = new BrowserWindow(this, (byte) 5);
-        setCurrentWindow(page);
-        host = ImageBundle.create();
-        RefreshTask ma = new RefreshTask(this, page);
+        BrowserWindow window = new BrowserWindow(this, (byte) 5);
+        setCurrentWindow(window);
+        page = ImageBundle.create();
+        RefreshTask panel = new RefreshTask(this, window);
         if (!RefreshTask.initialized) {
-            ma.init();
+            panel.init();
             RefreshTask.initialized = true;
         }
-        page.setPanel(ma);
-        page.attachPage(host);
-        ma.start(cacheFlag, currentUrl1, currentUrl2);
+        window.setPanel(panel);
+        window.attachPage(page);
+        panel.start(cacheFlag, address, url);
         refresh();
     }
 
