@@ -1820,18 +1820,6 @@ public class BrowserScreen extends AppScreen implements CommandListener {
  * screens, and numeric actions from its own menus. screenStack records which screen each auxiliary
  * screen returns to.
  */
-    // ===== Fields =====
-
-    /**
-     * 16777215 is 0xFFFFFF, white in 24-bit RGB.
-     */
-
-    // Previous screens to return to
-
-    // Menu commands
-
-    // ===== Core methods =====
-
     public final void commandAction(Command command, Displayable displayable) {
         try {
             // An empty-label SCREEN command is how LCDUI reports the implicit List select action.
@@ -2219,7 +2207,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     public final void dispatchAction(byte action) {
         // This passes -128 as subAction and null as data to handleAction.
-        this.handleAction(action, (byte) -128, (Object) null);
+        this.handleAction(action, (byte) -128, null);
     }
 
     public final void handleAction(byte action, byte subAction, Object data) {
@@ -2240,7 +2228,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             case -127:
                 // Actions -127, 16, 46, 52 and 74 go to the active page first. The fallback runs
                 // only when the page does not consume them.
-                if (!this.getActivePage().handleAction(action, (byte) -1, (Object) null)) {
+                if (!this.getActivePage().handleAction(action, (byte) -1, null)) {
                     this.exitApp();
                     return;
                 }
@@ -2442,7 +2430,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.onLoadStatus(0);
                 return;
             case 46:
-                if (!this.getActivePage().handleAction(action, (byte) -1, (Object) null)) {
+                if (!this.getActivePage().handleAction(action, (byte) -1, null)) {
                     this.reloadSettings(false);
                     return;
                 }
@@ -2457,7 +2445,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.handleDownloadAction(this.getActivePage(), (String[]) data, (byte) 0);
                 return;
             case 52:
-                if (!this.getActivePage().handleAction(action, (byte) -1, (Object) null)) {
+                if (!this.getActivePage().handleAction(action, (byte) -1, null)) {
                     this.reloadSettings(true);
                     return;
                 }
@@ -2704,11 +2692,6 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 /**
  * This screen holds the open browser windows in items and handles their menu and list commands.
  */
-    /** 已打开的窗口 */
-    /** 当前窗口在 items 中的下标 */
-
-    // 菜单命令
-
     private void applySettings(Object data) {
         
         boolean layoutChanged = false;
