@@ -2191,8 +2191,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final void returnToHome() {
-        // Each return to this screen bumps the active layout context's resumeCount, if a page and
-        // context exist.
+        // Each return to this screen bumps the active page's resumeCount, if a window and page
+        // exist.
         this.display.setCurrent(this);
         BrowserWindow page = this.getActivePage();
         ImageBundle activePage;
@@ -2400,7 +2400,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             case 35:
                 DialogManager dialogManager = DialogManager.getInstance(this);
                 dialogManager.open((byte) 2);
-                // findHighlighter ties the active layout context to the dialog manager just opened
+                // findHighlighter ties the active page to the dialog manager just opened
                 // in mode 2.
                 this.findHighlighter = new LayerRenderer(this.getActivePage().getActivePage(), dialogManager);
                 return;
@@ -2423,7 +2423,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.showHelpIndex();
                 return;
             case 45:
-                // The current selection is copied to hoverIndex before the drag state and tab
+                // The current selection is copied to hoverIndex before the tab bar state and tab
                 // index change.
                 this.hoverIndex = this.selectedIndex;
                 this.setTabBarState((byte) 4, false);
@@ -2868,7 +2868,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void closeWindow() {
-        // The drag state is reset only for active modes 2 and 4. The page is closed in every case.
+        // The tab bar state is reset only for states 2 and 4. The page is closed in every case.
         if (tabBarState == 2) {
             setTabBarState((byte) 2, false);
         } else if (tabBarState == 4) {
