@@ -361,7 +361,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             this.backCommandTarget = new MenuCommand(StringTable.get(422), (short)-1);
             this.cmdReload = new MenuCommand(StringTable.get(418), (short)-1);
             this.cmdSave = new MenuCommand(StringTable.get(427), (short)-1);
-            this.downloadUrlCommand = new Command(StringTable.get(422), 4, 1);
+            this.downloadUrlCommand = new Command(StringTable.get(422), Command.OK, 1);
             this.cmdSaveBack = new MenuCommand(StringTable.get(418), (short)-1);
             this.cmdMenu = new MenuCommand(StringTable.get(422), (short)-1);
             this.cmdNew = new MenuCommand(StringTable.get(422), (short)-1);
@@ -372,24 +372,24 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             this.cmdBack = new MenuCommand(StringTable.get(552), (short)-1);
             this.cmdNewWindow = new MenuCommand(StringTable.get(367), (short)-1);
             this.moveMenu = new MenuCommand(StringTable.get(423), (short)-1);
-            this.sendTextCommand = new Command(StringTable.get(422), 4, 1);
-            this.inputOkCommand = new Command(StringTable.get(422), 4, 1);
-            this.searchCommand = new Command(StringTable.get(426), 4, 1);
-            this.findCommand = new Command(StringTable.get(422), 4, 1);
-            this.cmdDone = new Command(StringTable.get(422), 4, 1);
-            this.copyChoiceCommand = new Command(StringTable.get(422), 4, 1);
-            this.clearDataCommand = new Command(StringTable.get(422), 4, 1);
-            this.historyCommand = new Command(StringTable.get(436), 4, 3);
-            this.copyCommand = new Command(StringTable.get(375), 4, 3);
-            this.clearCommand = new Command(StringTable.get(434), 4, 3);
-            this.pasteCommand = new Command(StringTable.get(435), 4, 3);
-            this.cmdOpen = new Command(StringTable.get(435), 3, 1);
-            this.cmdBackToMenu = new Command(StringTable.get(418), 3, 99);
-            this.closeCommand = new Command(StringTable.get(418), 4, 99);
-            this.cancelCommand = new Command(StringTable.get(421), 2, 1);
-            this.clearAllCommand = new Command(StringTable.get(422), 4, 1);
-            this.returnCommand = new Command(StringTable.get(418), 3, 2);
-            this.returnOkCommand = new Command(StringTable.get(422), 4, 2);
+            this.sendTextCommand = new Command(StringTable.get(422), Command.OK, 1);
+            this.inputOkCommand = new Command(StringTable.get(422), Command.OK, 1);
+            this.searchCommand = new Command(StringTable.get(426), Command.OK, 1);
+            this.findCommand = new Command(StringTable.get(422), Command.OK, 1);
+            this.cmdDone = new Command(StringTable.get(422), Command.OK, 1);
+            this.copyChoiceCommand = new Command(StringTable.get(422), Command.OK, 1);
+            this.clearDataCommand = new Command(StringTable.get(422), Command.OK, 1);
+            this.historyCommand = new Command(StringTable.get(436), Command.OK, 3);
+            this.copyCommand = new Command(StringTable.get(375), Command.OK, 3);
+            this.clearCommand = new Command(StringTable.get(434), Command.OK, 3);
+            this.pasteCommand = new Command(StringTable.get(435), Command.OK, 3);
+            this.cmdOpen = new Command(StringTable.get(435), Command.CANCEL, 1);
+            this.cmdBackToMenu = new Command(StringTable.get(418), Command.CANCEL, 99);
+            this.closeCommand = new Command(StringTable.get(418), Command.OK, 99);
+            this.cancelCommand = new Command(StringTable.get(421), Command.BACK, 1);
+            this.clearAllCommand = new Command(StringTable.get(422), Command.OK, 1);
+            this.returnCommand = new Command(StringTable.get(418), Command.CANCEL, 2);
+            this.returnOkCommand = new Command(StringTable.get(422), Command.OK, 2);
             AppFlags.load();
             // Precedence is ((!resume && sessionUrls >= 2) || no client || resumeIndex == -1). Any of these
             // starts fresh, with an optional auto-load and the options panel. Otherwise the saved
@@ -1311,9 +1311,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 // platform clamp.
                 int maxSize = Platform.getInstance().clampTextSize(text.length() + 1024);
 
-                TextBox editor = new TextBox(StringTable.get(81), text, maxSize, 0);
+                TextBox editor = new TextBox(StringTable.get(81), text, maxSize, TextField.ANY);
                 editor.addCommand(new MenuCommand(StringTable.get(82), (short) 607));
-                editor.addCommand(new MenuCommand(StringTable.get(86), (short) 608, 3, 3));
+                editor.addCommand(new MenuCommand(StringTable.get(86), (short) 608, Command.CANCEL, 3));
 
                 editor.setCommandListener(this);
                 this.display.setCurrent(editor);
@@ -1825,7 +1825,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             // An empty-label SCREEN command is how LCDUI reports the implicit List select action.
             // On a ChoiceList whose selectMode is not 2, it is swapped for that list's own
             // selectCommand, so the MenuCommand switch below can dispatch it by id.
-            if (command.getLabel().length() == 0 && command.getCommandType() == 1 && displayable instanceof ChoiceList
+            if (command.getLabel().length() == 0 && command.getCommandType() == Command.SCREEN && displayable instanceof ChoiceList
                     && ((ChoiceList) displayable).selectMode != 2) {
                 command = ((ChoiceList) displayable).selectCommand;
             }
@@ -1933,9 +1933,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         // The title "[index]" carries the entry's position to case 605, which
                         // parses it back. The capacity is the entry length plus 512, passed
                         // through clampTextSize; for a 40-character entry the request is 552.
-                        TextBox textBox = new TextBox("[" + listIndex + "]", entry, Platform.getInstance().clampTextSize(entry.length() + 512), 0);
+                        TextBox textBox = new TextBox("[" + listIndex + "]", entry, Platform.getInstance().clampTextSize(entry.length() + 512), TextField.ANY);
                         textBox.addCommand(new MenuCommand(StringTable.get(82), (short) 605));
-                        textBox.addCommand(new MenuCommand(StringTable.get(86), (short) 606, 3, 3));
+                        textBox.addCommand(new MenuCommand(StringTable.get(86), (short) 606, Command.CANCEL, 3));
                         textBox.setCommandListener(this);
                         this.display.setCurrent(textBox);
                         break;
@@ -3294,7 +3294,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private final void showDialInput(String number) {
         number = TapDetector.normalizePhoneNumber(number);
         int maxLength = Platform.getInstance().getProperty(25);
-        TextBox input = new TextBox(StringTable.get(508), number == null ? "" : number, maxLength, 3);
+        TextBox input = new TextBox(StringTable.get(508), number == null ? "" : number, maxLength, TextField.PHONENUMBER);
         input.addCommand(new MenuCommand(StringTable.get(388), (short) 800));
         input.addCommand(cmdBackToMenu);
         input.setCommandListener(this);
