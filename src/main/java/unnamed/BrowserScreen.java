@@ -29,8 +29,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private Vector pendingArrays;
     public WebClient webClient;
     public Display display;
+    /** 已打开的窗口 */
     public Vector items;
     public byte mode;
+    /** 当前窗口在 items 中的下标 */
     public int selectedIndex;
     public int hoverIndex;
     public int zoomRatio = 256; // set by BrowserWindow.applyZoom, the zoom keys 7 and 9 (256 = 100%)
@@ -53,6 +55,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private static boolean updateChecked;
     public static ImageBundle waitingPage;
     public static String lastPageUrl;
+    // Previous screens to return to
     public Stack screenStack;
     private static long memoryBackoffStart;
     private static boolean memoryBackoff;
@@ -70,6 +73,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public static long flingStartTime;
     private static long paintStartTime;
     private MenuEntry backButtonItem;
+    // Menu commands
     public MenuCommand cmdOptions;
     public MenuCommand primaryMenu;
     public MenuCommand cmdCancel;
