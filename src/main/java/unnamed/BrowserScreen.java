@@ -1591,8 +1591,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 page.paintBar(g);
             }
         } catch (OutOfMemoryError e) {
-            // Running out of memory while painting is passed on as key code 131072 and is not
-            // rethrown.
+            // Running out of memory while painting asks ensureFreeMemory for 131072 bytes and is
+            // not rethrown.
             ensureFreeMemory(131072);
         } catch (Throwable ignored) {
         } finally {

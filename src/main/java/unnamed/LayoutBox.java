@@ -2128,7 +2128,7 @@ public final class LayoutBox {
                 int[] rect = BrowserScreen.resolveImageSize(bundle, element, code, w, h);
                 image = ImageLoader.getImage(bundle, this, indexOfChild(element), flags, code, rect);
                 // When the current frame of an animated image is missing, earlier cached frames
-                // are tried, and loaded is cleared so no highlight is scheduled.
+                // are tried, and loaded is cleared so no next frame is scheduled.
                 if (bundle.isAnimated(imageId)) {
                     int frame;
                     int startFrame = frame = bundle.getFrameIndex(imageId);
@@ -2199,8 +2199,8 @@ public final class LayoutBox {
                 short delay;
                 if (bundle.isAnimated(imageId) && loaded && !HighlightManager.getInstance().isScheduled(this, index)
                         && (delay = bundle.getImageDelay(imageId)) > 0) {
-                    Object[] highlight = HighlightManager.createEntry(new Object[]{bundle, this, new Integer(index)});
-                    HighlightManager.getInstance().schedule(highlight, delay);
+                    Object[] frameEntry = HighlightManager.createEntry(new Object[]{bundle, this, new Integer(index)});
+                    HighlightManager.getInstance().schedule(frameEntry, delay);
                 }
             } else if (bundle.imageSources.elementAt(imageId) != null && (element[0] != 3 || !FlagUtil.hasFlag(flags, 4))) {
                 if (!bundle.isScaled() && !available) {
@@ -2668,25 +2668,25 @@ public final class LayoutBox {
         int[] palette = DeviceInfo.palette;
         String label = StringResources.getText(bundle.strings, element);
         int buttonType = readShort(element, ImageBundle.BUTTON_FIELDS, 0);
-        boolean grayscale = DeviceInfo.isNightMode();
+        boolean nightMode = DeviceInfo.isNightMode();
         int textColor = palette[242];
         int styleColor;
-        if (!grayscale && (styleColor = getStyleColor(style, bundle)) != 0) {
+        if (!nightMode && (styleColor = getStyleColor(style, bundle)) != 0) {
             textColor = styleColor;
         }
 
         if (!this.drawImageTiled(canvas, element, bundle, x, y, w, h, mode)) {
             int background = getStyleBackground(style, bundle);
-            if (!grayscale && background != 0) {
+            if (!nightMode && background != 0) {
                 canvas.drawPattern(new int[]{background}, x + 1, y + 1, w - 3, h - 2, true, 0, 1);
             } else {
                 canvas.drawPattern(palette, x + 1, y + 1, w - 3, h - 2, true, 236, 4);
             }
 
-            canvas.setColor(grayscale ? palette[240] : background == 0 ? palette[240] : 16777215);
+            canvas.setColor(nightMode ? palette[240] : background == 0 ? palette[240] : 16777215);
             canvas.drawRect(x + 1, y + 1, w - 3, h - 3);
-            canvas.setColor(grayscale ? palette[241] : background == 0 ? palette[241] : 11382189);
-            if (!grayscale && background != 0) {
+            canvas.setColor(nightMode ? palette[241] : background == 0 ? palette[241] : 11382189);
+            if (!nightMode && background != 0) {
                 canvas.drawRect(x, y, w - 1, h - 1);
             } else {
                 canvas.drawOutline(x, y, w, h);
