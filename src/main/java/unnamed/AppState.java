@@ -301,10 +301,10 @@ public class AppState {
 
     private static ImageBundle currentPage() {
         BrowserScreen browser = BrowserScreen.getInstance();
-        if (browser == null || browser.getActivePage() == null) {
+        if (browser == null || browser.getActiveWindow() == null) {
             return null;
         }
-        return browser.getActivePage().getActivePage();
+        return browser.getActiveWindow().getActivePage();
     }
 
     private void repaint() {

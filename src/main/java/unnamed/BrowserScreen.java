@@ -569,7 +569,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             downloadPage.setFlag(9);
             downloadPage.setArea(BrowserScreen.tabHeaderHeight, BrowserScreen.screenWidth, BrowserScreen.contentHeight - BrowserScreen.tabHeaderHeight);
             downloadPage.setViewSize(BrowserScreen.contentWidth, BrowserScreen.contentHeight - downloadPage.height);
-            this.getActivePage();
+            this.getActiveWindow();
             final Screen pageLoader = new PageLoader(this, (byte)0);
             this.mode = 0;
             pageLoader.attach(downloadPage);
@@ -691,13 +691,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private void showHelpMenu() {
         final PageBuffer menu;
         addMenuItems(menu = new PageBuffer(4, 1, this), new int[] { 54, 7, 9, 95 });
-        this.getActivePage().showMenu(null, -1, -1, menu);
+        this.getActiveWindow().showMenu(null, -1, -1, menu);
     }
 
     private void showToolsMenu() {
         final PageBuffer menu;
         addMenuItems(menu = new PageBuffer(4, 1, this), new int[] { 5, 35, 64, 38, 81, 56, 75, 37 });
-        this.getActivePage().showMenu(null, -1, -1, menu);
+        this.getActiveWindow().showMenu(null, -1, -1, menu);
     }
 
     private void showWindowMenu() {
@@ -717,7 +717,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
         addMenuItems(windowMenu, new int[] { 23, 24, 25, 55 });
         // The menu opens at one third of the screen width, at the bottom of the top bar.
-        this.getActivePage().showMenu(null, BrowserScreen.screenWidth / 3, BrowserScreen.topBarBounds[1], windowMenu);
+        this.getActiveWindow().showMenu(null, BrowserScreen.screenWidth / 3, BrowserScreen.topBarBounds[1], windowMenu);
     }
 
     /**
@@ -911,7 +911,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     public final void setCurrentWindow(final BrowserWindow window) {
         try {
-            this.getActivePage().setChild(window);
+            this.getActiveWindow().setChild(window);
         }
         catch (Exception ex) {}
     }
@@ -1066,11 +1066,11 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final BrowserWindow addPage(byte pageType, ImageBundle initialPage, byte flags) {
-        BrowserWindow activePage;
+        BrowserWindow activeWindow;
 
         // During a page transition or active audio, all caller flags are replaced by 1. The new
         // page then opens in the background and flag 4 is dropped.
-        if (((activePage = getActivePage()) != null && activePage.transitionState == 1) || Audio.getInstance().isActive()) {
+        if (((activeWindow = getActiveWindow()) != null && activeWindow.transitionState == 1) || Audio.getInstance().isActive()) {
             flags = 1;
         }
 
@@ -1091,34 +1091,34 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
         int insertPos = pageCount;
 
-        BrowserWindow newPage;
+        BrowserWindow newWindow;
         if (pageCount >= 14 && FlagUtil.hasFlag(flags, 4)) {
             // The last page is reused as it is, without attaching a new page, and is always
             // selected, even with flag 1.
-            newPage = (BrowserWindow) items.elementAt(pageCount - 1);
+            newWindow = (BrowserWindow) items.elementAt(pageCount - 1);
             insertPos = pageCount - 1;
             selectedIndex = pageCount - 1;
         } else {
-            newPage = new BrowserWindow(this);
+            newWindow = new BrowserWindow(this);
 
             switch (pageType) {
                 case 0:
                 case 3:
-                    newPage.attachPage(waitingPage);
+                    newWindow.attachPage(waitingPage);
                     break;
 
                 case 1:
-                    newPage.attachPage(createStartPageItem());
+                    newWindow.attachPage(createStartPageItem());
                     break;
 
                 case 2:
-                    newPage.attachPage(initialPage);
+                    newWindow.attachPage(initialPage);
                     break;
 
                 default:
                     break;
             }
-            items.insertElementAt(newPage, insertPos);
+            items.insertElementAt(newWindow, insertPos);
         }
 
         // Flag 1 keeps the current selection, so the page opens behind it.
@@ -1126,19 +1126,19 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             selectedIndex = insertPos;
         }
 
-        newPage.setCommands(newPage.resolveLeftCmd(), newPage.resolveRightCmd());
+        newWindow.setCommands(newWindow.resolveLeftCmd(), newWindow.resolveRightCmd());
         setTabBarState((byte) 4, false);
-        return newPage;
+        return newWindow;
     }
 
     private BrowserWindow openWindow(String url) {
-        BrowserWindow page = addPage((byte) 0, waitingPage, (byte) 0);
+        BrowserWindow window = addPage((byte) 0, waitingPage, (byte) 0);
         int mode = 0;
         if (url != null && ArgumentBuilder.isSecureUrl(url)) {
             mode = 1;
         }
-        loadUrlInWindow(url, mode, 11, page);
-        return page;
+        loadUrlInWindow(url, mode, 11, window);
+        return window;
     }
 
     public final BrowserWindow addBlankPage() {
@@ -1146,13 +1146,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void openLinkTab(byte flags) {
-        BrowserWindow activePage;
-        if ((activePage = getActivePage()) == null) {
+        BrowserWindow activeWindow;
+        if ((activeWindow = getActiveWindow()) == null) {
             return;
         }
 
         ImageBundle page;
-        if ((page = activePage.getActivePage()) == null) {
+        if ((page = activeWindow.getActivePage()) == null) {
             return;
         }
 
@@ -1166,18 +1166,18 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 return;
             }
 
-            BrowserWindow newPage;
-            if ((newPage = addPage((byte) 0, null, flags)) == null) {
+            BrowserWindow newWindow;
+            if ((newWindow = addPage((byte) 0, null, flags)) == null) {
                 return;
             }
 
-            if (!page.document.openLink(newPage, link) && link[0] == 60) {
+            if (!page.document.openLink(newWindow, link) && link[0] == 60) {
                 String href = (String) optionsPanel.resolveLink(false, page, link, null)[1];
                 int mode = 0;
                 if (href != null && ArgumentBuilder.isSecureUrl(href)) {
                     mode = 1;
                 }
-                loadUrlInWindow(href, mode, 10, newPage);
+                loadUrlInWindow(href, mode, 10, newWindow);
             }
         }
     }
@@ -1188,7 +1188,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             return;
         }
         removePage(selectedIndex);
-        getActivePage().refreshCommands();
+        getActiveWindow().refreshCommands();
     }
 
 	private void removePage(int index) {
@@ -1211,7 +1211,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 		return;
 	}
 
-	public final BrowserWindow getActivePage() {
+	public final BrowserWindow getActiveWindow() {
 		BrowserWindow window = getCurrentWindow();
 		if (window == null) {
 			return null;
@@ -1263,7 +1263,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             index = items.size() - 1;
         }
 
-        getActivePage();
+        getActiveWindow();
         optionsPanel.reset();
 
         if (selectedIndex != index) {
@@ -1276,7 +1276,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // Errors from the new page's action are ignored, because the selection has already
         // changed.
         try {
-            final BrowserWindow current = getActivePage();
+            final BrowserWindow current = getActiveWindow();
             current.handlePageAction(current.getActivePage());
         } catch (Exception ex) {
         }
@@ -1284,7 +1284,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void copyText(int op) {
-        ImageBundle page = getActivePage().getActivePage();
+        ImageBundle page = getActiveWindow().getActivePage();
 
         String text = null;
         try {
@@ -1461,7 +1461,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final void paintFrame(Canvas g) {
-        BrowserWindow page = null;
+        BrowserWindow window = null;
 
         paintStartTime = System.currentTimeMillis();
         boolean painted = false;
@@ -1490,16 +1490,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 updateLayout();
             }
 
-            if ((page = getActivePage()) == null) {
+            if ((window = getActiveWindow()) == null) {
                 return;
             }
 
-            ImageBundle currentPage = page.getActivePage();
+            ImageBundle currentPage = window.getActivePage();
 
             if (isLongPressShowing()) {
                 TouchController.getInstance().drawSpinner(g);
             } else {
-                if ((!FlagUtil.hasFlag(eventType, 16) || FlagUtil.hasFlag(eventType, 318)) && (FlagUtil.hasFlag(eventType, 2) || FlagUtil.hasFlag(eventType, 32) || FlagUtil.hasFlag(eventType, 256) || eventType == 0) || page.hasDirtyPage()) {
+                if ((!FlagUtil.hasFlag(eventType, 16) || FlagUtil.hasFlag(eventType, 318)) && (FlagUtil.hasFlag(eventType, 2) || FlagUtil.hasFlag(eventType, 32) || FlagUtil.hasFlag(eventType, 256) || eventType == 0) || window.hasDirtyPage()) {
 
                     g.pushClip();
                     // ImageBundle content is clipped to the band between the top bar and the bottom bar.
@@ -1517,15 +1517,15 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         pendingRepeat = 0;
                     }
 
-                    page.paintMain(g, eventType);
+                    window.paintMain(g, eventType);
 
                     if (currentPage != null && !AppState.getInstance().paintPage(g, currentPage) && !Audio.getInstance().isActive()) {
-                        page.paintFocusRing(g);
-                        page.paintBadge(g);
+                        window.paintFocusRing(g);
+                        window.paintBadge(g);
                     }
 
                     if (FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 2) || beforeFirstPaint) {
-                        page.paintSlide(g);
+                        window.paintSlide(g);
                     }
 
                     g.restoreClip();
@@ -1537,7 +1537,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
 
                 if (FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 128)) {
-                    page.paintProgress(g);
+                    window.paintProgress(g);
                 }
 
                 if (eventType == 0 || FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 4)) {
@@ -1547,12 +1547,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                         barH = TapDetector.fontHeight(uiFont) + 4;
                     }
 
-                    page.paintStrip(g, topBarBounds[0], screenWidth, barH);
+                    window.paintStrip(g, topBarBounds[0], screenWidth, barH);
 
                     if (Audio.getInstance().isActive()) {
                         Audio.getInstance().paintTitle(g, barH);
                     } else if (!AppState.getInstance().paintBar(g, currentPage, topBarBounds[0], screenWidth, barH)) {
-                        page.paintTitle(g, topBarBounds[0], screenWidth, barH);
+                        window.paintTitle(g, topBarBounds[0], screenWidth, barH);
                         paintTabs(g);
                     }
 
@@ -1566,16 +1566,16 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
 
                 if (eventType == 0 || FlagUtil.hasFlag(eventType, 2) || FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 256) || FlagUtil.hasFlag(eventType, 512) || FlagUtil.hasFlag(eventType, 4) || FlagUtil.hasFlag(eventType, 16)) {
-                    page.paintOverlay(g);
+                    window.paintOverlay(g);
                 }
 
                 if (eventType == 0 || FlagUtil.hasFlag(eventType, 2) || FlagUtil.hasFlag(eventType, 256) || FlagUtil.hasFlag(eventType, 512) || FlagUtil.hasFlag(eventType, 318) || FlagUtil.hasFlag(eventType, 16)) {
-                    page.paintDialog(g);
-                    page.paintTabBar(g);
+                    window.paintDialog(g);
+                    window.paintTabBar(g);
                 }
 
-                if (page.transitionState == 1) {
-                    page.paintTransition(g);
+                if (window.transitionState == 1) {
+                    window.paintTransition(g);
                 }
 
                 if (toastState != 0) {
@@ -1588,7 +1588,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     return;
                 }
 
-                page.paintBar(g);
+                window.paintBar(g);
             }
         } catch (OutOfMemoryError e) {
             // Running out of memory while painting asks ensureFreeMemory for 131072 bytes and is
@@ -1597,7 +1597,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         } catch (Throwable ignored) {
         } finally {
 
-            if ((page != null && keyState != 0) || repaintFlags != 0) {
+            if ((window != null && keyState != 0) || repaintFlags != 0) {
                 // Throttling applies only while a key is held or more repaints are queued. For
                 // example, a 12 ms paint leads to an 18 ms sleep.
                 int elapsedMsec = (int) (System.currentTimeMillis() - paintStartTime);
@@ -1683,7 +1683,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             setKeyState(keyCode, 0);
             // Only code -11 is forwarded on release, as action 2.
             if (keyCode == -11) {
-                BrowserWindow currentWindow = getActivePage();
+                BrowserWindow currentWindow = getActiveWindow();
                 int[] actionParam = new int[]{0};
                 currentWindow.dispatchKeyEvent(keyCode, 2, actionParam);
             }
@@ -1729,12 +1729,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final void onKeyTyped(int keyCode) {
         // The first typed key may instead open a one-time QWERTY/T9 chooser, and that key is
         // consumed.
-        if (keyboardQuestionPending && getActivePage().transitionState == 0 && !AppState.getInstance().isActive() && AppFlags.askKeyboardType()) {
+        if (keyboardQuestionPending && getActiveWindow().transitionState == 0 && !AppState.getInstance().isActive() && AppFlags.askKeyboardType()) {
             keyboardQuestionPending = false;
             ImageBundle menuPage = buildListPage(new String[]{
                 StringTable.get(559)
             }, StringTable.get(77));
-            getActivePage().showDialog(menuPage, null, null, StringTable.get(161), (byte) -97, "QWERTY", StringTable.get(162), (byte) -97, "T9");
+            getActiveWindow().showDialog(menuPage, null, null, StringTable.get(161), (byte) -97, "QWERTY", StringTable.get(162), (byte) -97, "T9");
             return;
         }
 
@@ -1794,25 +1794,25 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     private void dispatchKey(int keyCode, int action) {
         int[] result = new int[]{0};
-        BrowserWindow activePage = getActivePage();
+        BrowserWindow activeWindow = getActiveWindow();
 
-        if (AppState.getInstance().handleKey(activePage, action, keyCode)) {
+        if (AppState.getInstance().handleKey(activeWindow, action, keyCode)) {
             return;
         }
 
         if (Audio.getInstance().isActive()) {
-            activePage.dispatchKeyEvent(keyCode, action, new int[]{0});
+            activeWindow.dispatchKeyEvent(keyCode, action, new int[]{0});
         } else {
-            if (activePage.transitionState != 1) {
+            if (activeWindow.transitionState != 1) {
                 processKey(keyCode, result);
             }
 
             // bit 4 marks the key as consumed
             if (!FlagUtil.hasFlag(result[0], 4)) {
-                activePage.dispatchKeyEvent(keyCode, action, result);
+                activeWindow.dispatchKeyEvent(keyCode, action, result);
                 // processKey runs a second time only when the page sets bit 4 and no transition is
                 // running.
-                if (FlagUtil.hasFlag(result[0], 4) && activePage.transitionState != 1) {
+                if (FlagUtil.hasFlag(result[0], 4) && activeWindow.transitionState != 1) {
                     processKey(keyCode, result);
                 }
             }
@@ -2032,7 +2032,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         }
 
         try {
-            BrowserWindow page = this.getActivePage();
+            BrowserWindow window = this.getActiveWindow();
             if (displayable instanceof TextBox) {
                 TextBox textBox = (TextBox) displayable;
                 String inputText = textBox.getString();
@@ -2050,10 +2050,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
 
                 if (command == this.sendTextCommand) {
-                    BrowserWindow current = this.getActivePage();
+                    BrowserWindow current = this.getActiveWindow();
                     // While the page is in transition state 1, text goes to the incoming
                     // transition page rather than the active one.
-                    ImageBundle targetPage = current.transitionState == 1 ? current.transitionPage : page.getActivePage();
+                    ImageBundle targetPage = current.transitionState == 1 ? current.transitionPage : window.getActivePage();
                     targetPage.setText(inputText.toCharArray());
                     this.returnToHome();
                 } else if (command == this.inputOkCommand) {
@@ -2068,7 +2068,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 } else if (command == this.findCommand) {
                     boolean found = false;
                     if (StringUtil.isNotEmpty(inputText)) {
-                        found = this.getActivePage().findText(inputText);
+                        found = this.getActiveWindow().findText(inputText);
                     }
                     this.returnToHome();
                     // The not-found notice is put after returnToHome, so it lands on the main
@@ -2198,9 +2198,9 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         // Each return to this screen bumps the active page's resumeCount, if a window and page
         // exist.
         this.display.setCurrent(this);
-        BrowserWindow page = this.getActivePage();
+        BrowserWindow window = this.getActiveWindow();
         ImageBundle activePage;
-        if (page != null && (activePage = page.getActivePage()) != null) {
+        if (window != null && (activePage = window.getActivePage()) != null) {
             ++activePage.resumeCount;
         }
 
@@ -2232,7 +2232,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             case -127:
                 // Actions -127, 16, 46, 52 and 74 go to the active page first. The fallback runs
                 // only when the page does not consume them.
-                if (!this.getActivePage().handleAction(action, (byte) -1, null)) {
+                if (!this.getActiveWindow().handleAction(action, (byte) -1, null)) {
                     this.exitApp();
                     return;
                 }
@@ -2245,7 +2245,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 Favorites.open(subAction);
                 return;
             case -124:
-                this.getActivePage().showStartTab(this.getActivePage().getFocusedItem(), subAction);
+                this.getActiveWindow().showStartTab(this.getActiveWindow().getFocusedItem(), subAction);
                 return;
             case -122:
                 // With no current loader the action is ignored.
@@ -2256,7 +2256,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 PageLoader.current.handleAction(subAction);
                 return;
             case -121:
-                this.getActivePage().panel.handleAction(subAction);
+                this.getActiveWindow().panel.handleAction(subAction);
                 return;
             case -120:
                 this.sendCommand(subAction, data);
@@ -2273,7 +2273,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 String[] params;
                 // With null data the action is ignored.
                 if ((params = (String[]) data) != null) {
-                    this.handleDownloadAction(this.getActivePage(), params, (byte) 1);
+                    this.handleDownloadAction(this.getActiveWindow(), params, (byte) 1);
                     return;
                 }
                 break;
@@ -2301,12 +2301,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             case -96:
                 ImageBundle selectedPage;
                 if ((selectedPage = (ImageBundle) data) != null) {
-                    this.getActivePage().handleSelection(selectedPage);
+                    this.getActiveWindow().handleSelection(selectedPage);
                     return;
                 }
                 break;
             case -95:
-                this.getActivePage().destroy();
+                this.getActiveWindow().destroy();
                 break;
             case -56:
                 webClient.statusForm = new StatusForm(webClient, 3);
@@ -2321,7 +2321,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             case 2:
                 // A device with a soft keyboard and an inactive page gets an empty input dialog.
                 // Otherwise the dialog opens prefilled with currentUrl.
-                if (Platform.hasInputDialog() && DeviceInfo.softKeyboard && !WebClient.screen.getActivePage().isTextFocused()) {
+                if (Platform.hasInputDialog() && DeviceInfo.softKeyboard && !WebClient.screen.getActiveWindow().isTextFocused()) {
                     DialogManager.getInstance(this).open((byte) 1);
                     return;
                 }
@@ -2344,17 +2344,17 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.loadUrl("ext:lp:lp_history", 0);
                 return;
             case 9:
-                UrlPrefixes.setHomePage(this.getActivePage().getActivePage());
+                UrlPrefixes.setHomePage(this.getActiveWindow().getActivePage());
                 return;
             case 11:
                 // When forward navigation is refused, the restored view is shown instead.
-                if (!this.getActivePage().navigate((byte) 1)) {
+                if (!this.getActiveWindow().navigate((byte) 1)) {
                     this.showHelp();
                     return;
                 }
                 break;
             case 12:
-                this.getActivePage().navigate((byte) -1);
+                this.getActiveWindow().navigate((byte) -1);
                 return;
             case 13:
                 this.showAddBookmark();
@@ -2367,7 +2367,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.applyColorScheme(StringUtil.parseInt((String) data, 0), 31);
                 return;
             case 16:
-                if (this.getActivePage().handleAction(action, (byte) -1, data)) {
+                if (this.getActiveWindow().handleAction(action, (byte) -1, data)) {
                     this.refresh();
                     return;
                 }
@@ -2406,7 +2406,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 dialogManager.open((byte) 2);
                 // findHighlighter ties the active page to the dialog manager just opened
                 // in mode 2.
-                this.findHighlighter = new LayerRenderer(this.getActivePage().getActivePage(), dialogManager);
+                this.findHighlighter = new LayerRenderer(this.getActiveWindow().getActivePage(), dialogManager);
                 return;
             case 36:
                 this.showZoomMenu();
@@ -2434,7 +2434,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.onLoadStatus(0);
                 return;
             case 46:
-                if (!this.getActivePage().handleAction(action, (byte) -1, null)) {
+                if (!this.getActiveWindow().handleAction(action, (byte) -1, null)) {
                     this.reloadSettings(false);
                     return;
                 }
@@ -2446,10 +2446,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.showPageList();
                 return;
             case 50:
-                this.handleDownloadAction(this.getActivePage(), (String[]) data, (byte) 0);
+                this.handleDownloadAction(this.getActiveWindow(), (String[]) data, (byte) 0);
                 return;
             case 52:
-                if (!this.getActivePage().handleAction(action, (byte) -1, null)) {
+                if (!this.getActiveWindow().handleAction(action, (byte) -1, null)) {
                     this.reloadSettings(true);
                     return;
                 }
@@ -2507,7 +2507,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.showFileBrowser(0, 1);
                 return;
             case 74:
-                if (!this.getActivePage().handleAction(action, (byte) -1, data)) {
+                if (!this.getActiveWindow().handleAction(action, (byte) -1, data)) {
                     // When the page does not take the request, it is queued on the current page
                     // loader.
                     PageLoader.current.enqueue((PageRequest) data);
@@ -2581,7 +2581,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.applySettings(data);
                 return;
             case 102:
-                this.getActivePage().showContextMenu(-1, -1);
+                this.getActiveWindow().showContextMenu(-1, -1);
                 return;
             case 103:
                 this.onDownloadSave((ImageBundle) data);
@@ -2599,24 +2599,24 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 this.startDownload((ImageBundle) data);
                 return;
             case 120:
-                this.showBookmarkPopup(this.getActivePage());
+                this.showBookmarkPopup(this.getActiveWindow());
                 return;
             case 121:
                 this.restoreState(data);
                 return;
             case 122:
-                this.getActivePage().getActivePage().rebuild();
+                this.getActiveWindow().getActivePage().rebuild();
                 this.refresh();
                 return;
             case 123:
                 // Actions 123 and 124 act only when back navigation is possible.
-                if (this.getActivePage().canNavigateBack()) {
+                if (this.getActiveWindow().canNavigateBack()) {
                     this.saveLinkOrImage();
                     return;
                 }
                 break;
             case 124:
-                if (this.getActivePage().canNavigateBack()) {
+                if (this.getActiveWindow().canNavigateBack()) {
                     this.downloadSelectedLink();
                     return;
                 }
@@ -2636,7 +2636,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         int idx;
         // An index of -1 means the active page is not known to ScreenManager, and nothing changes.
         // The same holds for the other history actions below.
-        if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
+        if ((idx = ScreenManager.indexOf(this.getActiveWindow().getActivePage())) != -1) {
             ScreenManager.getInstance().setState(idx, 1);
         }
 
@@ -2644,14 +2644,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private void removeHistoryEntry() {
         int idx;
-        if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
+        if ((idx = ScreenManager.indexOf(this.getActiveWindow().getActivePage())) != -1) {
             ScreenManager.getInstance().remove(idx);
         }
     }
 
     private void markHistoryNew() {
         int idx;
-        if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
+        if ((idx = ScreenManager.indexOf(this.getActiveWindow().getActivePage())) != -1) {
             ScreenManager.getInstance().setState(idx, 0);
         }
 
@@ -2659,14 +2659,14 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private void hideHistoryEntry() {
         int idx;
-        if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
+        if ((idx = ScreenManager.indexOf(this.getActiveWindow().getActivePage())) != -1) {
             ScreenManager.getInstance().hide(idx);
         }
     }
 
     private void showHistoryEntry() {
         int idx;
-        if ((idx = ScreenManager.indexOf(this.getActivePage().getActivePage())) != -1) {
+        if ((idx = ScreenManager.indexOf(this.getActiveWindow().getActivePage())) != -1) {
             ScreenManager.getInstance().show(idx);
         }
     }
@@ -2700,7 +2700,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         
         boolean layoutChanged = false;
             
-        BrowserWindow window = getActivePage();
+        BrowserWindow window = getActiveWindow();
         ImageBundle settingsPage = (data == null ? window.getActivePage() : (ImageBundle) data);
         if (settingsPage != null) {
             /* 接受设置值 */
@@ -2857,7 +2857,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     /** 关闭所有其他页面仅保留当前页面 */
     private void closeOtherTabs() {
-        BrowserWindow page = getActivePage();
+        BrowserWindow window = getActiveWindow();
         if (items.size() > 1) {
             // Removal runs from the last index down, so removing a tab never shifts the indices
             // still to be visited. The check re-reads selectedIndex on every pass.
@@ -2866,7 +2866,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                     removePage(i);
                 }
             }
-            page.refreshCommands();
+            window.refreshCommands();
         }
         refresh();
     }
@@ -2908,7 +2908,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     /** 添加页面 */
     private void showThemeManager() {
-        BrowserWindow current = getActivePage();
+        BrowserWindow current = getActiveWindow();
         ImageBundle page = DeviceInfo.buildThemeManager();
         
         // Flags 2 and 4 are set on the theme manager page before it is attached to its new window.
@@ -2929,7 +2929,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private void saveDataFile() {
         try {
-            ImageBundle page = getActivePage().getActivePage();
+            ImageBundle page = getActiveWindow().getActivePage();
             byte[] data = page.getResourceData();
             // Without resource bytes there is nothing to save, so no download page is built.
             if (data == null || data.length == 0) {
@@ -2950,7 +2950,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             // The bytes are handed to the current window before the download page is built.
             getCurrentWindow().pendingData = data;
             byte[] folder = TapDetector.toBytes(StringTable.get(633));
-            buildSavePage(getActivePage(), folder, nameBytes, "ext:ds", false);
+            buildSavePage(getActiveWindow(), folder, nameBytes, "ext:ds", false);
         } catch (Exception e) {
         }
     }
@@ -2960,7 +2960,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     private void savePage() {
         try {
-            BrowserWindow window = getActivePage();
+            BrowserWindow window = getActiveWindow();
             ImageBundle page = window.getActivePage();
             if (page == null) {
                 return;
@@ -3087,7 +3087,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     public final void applyCurrentPage() {
         ImageBundle host;
-        BrowserWindow window = getActivePage();
+        BrowserWindow window = getActiveWindow();
         if (window == null) {
             return;
         }
@@ -3111,17 +3111,17 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * 将命令发送给弹出菜单或当前页面
      */
     private final void sendCommand(int idx, Object selectedItem) {
-        BrowserWindow page = getActivePage();
+        BrowserWindow window = getActiveWindow();
 
         // The cast keeps only the low 8 bits, so ids above 127 arrive negative. For example, 200
         // becomes -56.
         byte itemId = (byte) idx;
 
         // 发送命令
-        if (page.isPopup()) {
-            page.menuHandler.handleCommand(itemId, selectedItem);
+        if (window.isPopup()) {
+            window.menuHandler.handleCommand(itemId, selectedItem);
         } else {
-            ImageBundle bundle = page.getActivePage();
+            ImageBundle bundle = window.getActivePage();
             if (bundle.hasController()) {
                 bundle.controller.handleCommand(itemId, selectedItem);
             }
@@ -3131,13 +3131,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     /** 向当前窗口压入一个新页面 */
     private void pushPage() {
         // 获取当前页面
-        BrowserWindow page = getActivePage();
-        if (page.isPopup()) {
+        BrowserWindow window = getActiveWindow();
+        if (window.isPopup()) {
             return;
         }
-        page.attachPage(createStartPageItem());
+        window.attachPage(createStartPageItem());
         // 刷新命令
-        page.refreshCommands();
+        window.refreshCommands();
         refresh();
     }
 
@@ -3196,12 +3196,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         appendTextRow(infoPage, StringTable.get(105), TapDetector.formatSize(Platform.getFreeMemory()), color);
         appendTextRow(infoPage, StringTable.get(106), TapDetector.formatSize(Platform.getTotalMemory()), color);
         finishPage(infoPage);
-        getActivePage().showPage(infoPage, 1);
+        getActiveWindow().showPage(infoPage, 1);
         refresh();
     }
 
     /** 在窗口中显示图片数据 */
-    public final void showImage(BrowserWindow page, byte[] data, String url) {
+    public final void showImage(BrowserWindow window, byte[] data, String url) {
         if (data == null) {
             return;
         }
@@ -3225,8 +3225,8 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             bundle.closeTag();
             bundle.closeSection();
             bundle.complete();
-            page.attachPage(bundle);
-            page.refreshCommands();
+            window.attachPage(bundle);
+            window.refreshCommands();
             refresh();
         } catch (Exception e) {
         }
@@ -3390,7 +3390,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private final void showAddBookmark() {
         // 1,获取当前页面
-        ImageBundle page = getActivePage().getActivePage();
+        ImageBundle page = getActiveWindow().getActivePage();
         // A cache mode of 1 maps to fetch flag 4. Every other mode maps to 0.
         int cacheFlag = page.getCacheMode() == 1 ? 4 : 0;
         String address = null;
@@ -3417,7 +3417,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final void startPageLoad(ImageBundle page) {
-        BrowserWindow win = getActivePage();
+        BrowserWindow win = getActiveWindow();
         if (win.isPopup()) {
             return;
         }
@@ -3439,12 +3439,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     private void loadCurrentPage() {
-        BrowserWindow win = getActivePage();
+        BrowserWindow win = getActiveWindow();
         startPageLoad(win.getActivePage());
     }
     
     private final void openFullImage(int action) {
-        BrowserWindow win = getActivePage();
+        BrowserWindow win = getActiveWindow();
         ImageBundle host = win.getActivePage();
         String imgUrl = host.getResourceUrl();
         if (imgUrl == null) {
@@ -3467,7 +3467,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             Object[] params = StringResources.buildParams(keys, vals);
             ImageBundle page = StringResources.createPage(0);
             page.setMode(3);
-            startLoad(params, StringResources.buildTarget(getActivePage(), 3, page));
+            startLoad(params, StringResources.buildTarget(getActiveWindow(), 3, page));
             returnToHome();
         }
     }
@@ -3541,7 +3541,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         Form form = new Form(StringTable.get(67));
         String url = DialogManager.getInstance().getText();
         if (StringUtil.isEmpty(url)) {
-            url = getActivePage().getCurrentPage().getAddress();
+            url = getActiveWindow().getCurrentPage().getAddress();
         }
         if (StringUtil.isEmpty(url)) {
             url = "";
@@ -3619,7 +3619,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     /** URL 跳转入口：在当前窗口中加载。 */
     public final void loadUrl(String url, int flags) {
-        loadUrlInWindow(url, flags, 0, getActivePage());
+        loadUrlInWindow(url, flags, 0, getActiveWindow());
     }
 
     /** 窗口级 URL 加载：将 URL 与目标窗口封装为请求参数后交由 startLoad。 */
@@ -3802,13 +3802,13 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 String[] anUrl = StringUtil.split(sUrl, "||");
                 aryUrl[0] = anUrl[0];
                 ImageBundle frame = buildListPage(new String[]{StringTable.get(506)}, StringTable.get(77));
-                getActivePage().showDialog(frame, null, null, StringTable.get(82), (byte) -98, aryUrl, StringTable.get(126), (byte) -1, null);
+                getActiveWindow().showDialog(frame, null, null, StringTable.get(82), (byte) -98, aryUrl, StringTable.get(126), (byte) -1, null);
             } else if (url.startsWith("ext:add_dl/")) {
                 handleDownloadAction(win, splitAddDlParams(url), (byte) 0);
             } else if (url.startsWith("ext:uc_dw:")) {
-                handleUcDownload(getActivePage(), url);
+                handleUcDownload(getActiveWindow(), url);
             } else if (url.startsWith("ext:uc_dw_batch:")) {
-                handleUcBatchDownload(getActivePage(), url);
+                handleUcBatchDownload(getActiveWindow(), url);
             } else if (url.equals("ext:refresh")) {
                 loadCurrentPage();
             } else if (url.equals("ext:close_window")) {
@@ -3823,10 +3823,10 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                 }
                 handleAction((byte) 31, (byte) -128, rest);
             } else if (url.equals("ext:manager_theme")) {
-                getActivePage().hideMenu();
+                getActiveWindow().hideMenu();
                 dispatchAction((byte) 6);
             } else if (url.equals("ext:clear_history")) {
-                getActivePage().hideMenu();
+                getActiveWindow().hideMenu();
                 dispatchAction((byte) 34);
             } else if (url != null) {
                 if (url.startsWith("ext:a:")) {
@@ -3966,7 +3966,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
                             cancelLabel, new Object[]{cancelRequest, target, cancelExtra});
                 } else if (url.startsWith("ext:fresh_us_data")) {
                     if (BrowserContext.isTrustedUrl(win.getCurrentPage().url)) {
-                        getActivePage().handleAction((byte) -56, (byte) -1, null);
+                        getActiveWindow().handleAction((byte) -56, (byte) -1, null);
                     }
                 } else if (url.startsWith("ext:add_favorite")) {
                     showAddBookmark();
@@ -4368,7 +4368,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     public final boolean checkForUpdate(int trigger) {
         boolean requested = false;
         if (trigger == 0) {
-            loadUrlInWindow("t:cp:", 0, 12, getActivePage());
+            loadUrlInWindow("t:cp:", 0, 12, getActiveWindow());
             return true;
         }
         // An interval of 0 turns the automatic check off. The static flag limits it to once while
@@ -4380,7 +4380,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             HistoryStore.lastCheckTime = System.currentTimeMillis();
             updateChecked = true;
             requested = true;
-            loadUrlInWindow("t:acp:", 0, 12, getActivePage());
+            loadUrlInWindow("t:acp:", 0, 12, getActiveWindow());
         }
         return requested;
     }
@@ -4547,7 +4547,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private final void onDownloadSave(ImageBundle page) {
         // This compares references, not text. It passes only when the page name is the same
         // literal instance, as passed to showBatchSavePage from handleUcBatchDownload.
-        if (getActivePage().getCurrentPage().url != "ext:dwsave") {
+        if (getActiveWindow().getCurrentPage().url != "ext:dwsave") {
             return;
         }
 
@@ -4568,7 +4568,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     }
 
     public final void showSaveError() {
-        getActivePage().showAlert(new String[] {StringTable.get(634), StringTable.get(635)}, 1, StringTable.get(637));
+        getActiveWindow().showAlert(new String[] {StringTable.get(634), StringTable.get(635)}, 1, StringTable.get(637));
 
         refresh();
     }
@@ -4678,12 +4678,12 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     // Closes the file browser's window; the save page under it keeps its data.
     public final void finishAction() {
-        getActivePage().clearPages();
+        getActiveWindow().clearPages();
         refresh();
     }
 
     public final void closeDownloadPage() {
-        getActivePage().clearPages();
+        getActiveWindow().clearPages();
         refresh();
 
         if (getCurrentWindow() != null) {
@@ -4735,7 +4735,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         DeviceInfo.save();
         BrowserWindow.resetCache();
 
-        getActivePage().clearPages();
+        getActiveWindow().clearPages();
 
         showSettings();
     }
@@ -4946,7 +4946,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
     private void showDownloadDialog(BrowserWindow win, String[] downloadInfo, byte kind) {
 
         try {
-            BrowserWindow target = win == null ? getActivePage() : win;
+            BrowserWindow target = win == null ? getActiveWindow() : win;
 
             String[] fields = new String[7];
 
@@ -5361,7 +5361,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
         if (AppState.getInstance().isActive()) {
             showSmsPage(null, AppState.getInstance().getSelectedText(), null);
         } else {
-            String url = getActivePage().getCurrentPage().url;
+            String url = getActiveWindow().getCurrentPage().url;
             StringBuffer buf = new StringBuffer();
             // An empty page URL is replaced by a fixed portal address so the dialog always shows
             // one.
@@ -5374,7 +5374,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     public final void goStartPage() {
         // Any load in progress in the active window is stopped before the start page replaces it.
-        BrowserWindow win = getActivePage();
+        BrowserWindow win = getActiveWindow();
         if (win != null && win.isLoading()) {
             win.stop();
         }
@@ -5482,7 +5482,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             if (KeyRemapper.isEnabled()) {
                 if (!KeyMapping.isMapped(keyCode)) {
                     remap = false;
-                } else if (BrowserScreen.this.getActivePage().getMenu() != null && BrowserScreen.this.getActivePage().getMenu().state == 1 || BrowserScreen.this.getActivePage().popup != null && BrowserScreen.this.getActivePage().popup.state == 1) {
+                } else if (BrowserScreen.this.getActiveWindow().getMenu() != null && BrowserScreen.this.getActiveWindow().getMenu().state == 1 || BrowserScreen.this.getActiveWindow().popup != null && BrowserScreen.this.getActiveWindow().popup.state == 1) {
                     remap = false;
                 } else {
                     remap = true;
@@ -5516,7 +5516,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      * busy. Only flagsOut[0] is written: bit 1, bit 2 and bit 4.
      */
     private void processKey(int keyCode, int[] flagsOut) {
-        BrowserWindow window = getActivePage();
+        BrowserWindow window = getActiveWindow();
         if (window.popup != null && window.popup.state == 1) {
             return;
         }
@@ -6155,7 +6155,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     private final void saveLinkOrImage() {
         BrowserWindow win;
-        if ((win = getActivePage()) == null) {
+        if ((win = getActiveWindow()) == null) {
             return;
         }
         ImageBundle page;
@@ -6241,7 +6241,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
      */
     private final void downloadSelectedLink() {
         BrowserWindow win;
-        if ((win = getActivePage()) == null) {
+        if ((win = getActiveWindow()) == null) {
             return;
         }
         ImageBundle page;
@@ -6276,7 +6276,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
             // A missing referrer is sent as an empty string so the parameter is always present.
             Object[] params = StringResources.buildParams(new String[]{"command", "url", "ref"}, new String[]{"download", link, referrer == null ? "" : referrer});
             ImageBundle dlPage = StringResources.createPage(0);
-            startLoad(params, StringResources.buildTarget(getActivePage(), 0, dlPage));
+            startLoad(params, StringResources.buildTarget(getActiveWindow(), 0, dlPage));
         }
     }
 
@@ -6492,7 +6492,7 @@ public class BrowserScreen extends AppScreen implements CommandListener {
 
     private final void showSmsPage(String number, String text, String url) {
         try {
-            BrowserWindow win = getActivePage();
+            BrowserWindow win = getActiveWindow();
             ImageBundle page;
             (page = ImageBundle.create()).setUrl("ext:sms");
             page.openBody();

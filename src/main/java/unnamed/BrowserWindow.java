@@ -377,7 +377,7 @@ public class BrowserWindow {
      */
     public void updateTitle() {
         ImageBundle page = this.getActivePage();
-        if (page == null || this.app == null || this.app.getActivePage() != this) {
+        if (page == null || this.app == null || this.app.getActiveWindow() != this) {
             return;
         }
         String title = page.getTitle();
@@ -1685,7 +1685,7 @@ public class BrowserWindow {
         flingTimer = new java.util.Timer();
         flingTimer.schedule(new java.util.TimerTask() {
             public void run() {
-                BrowserWindow window = browser.getActivePage();
+                BrowserWindow window = browser.getActiveWindow();
                 ImageBundle page = window == null ? null : window.getActivePage();
                 int vx = TapDetector.velocityX;
                 int vy = TapDetector.velocityY;
@@ -1708,7 +1708,7 @@ public class BrowserWindow {
      * Repaints only when this window is the one showing.
      */
     public void requestRepaintIfTop() {
-        if (this.app != null && this.app.getActivePage() == this) {
+        if (this.app != null && this.app.getActiveWindow() == this) {
             this.app.refresh();
         }
     }

@@ -281,7 +281,7 @@ public class DialogManager {
             return;
         }
         if (this.mode == 2) {
-            if (this.text.length() > 0 && !this.browser.getActivePage().findText(this.text)) {
+            if (this.text.length() > 0 && !this.browser.getActiveWindow().findText(this.text)) {
                 this.browser.showToast(StringTable.get(184));
             }
             this.repaint();

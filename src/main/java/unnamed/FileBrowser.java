@@ -672,7 +672,7 @@ public final class FileBrowser extends Screen {
 
     public static final void showFileInfo(ImageBundle page, String dirPath, String name, MenuCommand backCmd) {
         // Static, so it uses the active window of the screen instance rather than this.window.
-        BrowserWindow win = BrowserScreen.getInstance().getActivePage();
+        BrowserWindow win = BrowserScreen.getInstance().getActiveWindow();
         DataSource source = null;
         try {
             page.setUrl(new StringBuffer().append("ext:fls").append("-attribute").toString());

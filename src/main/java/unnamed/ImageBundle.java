@@ -1483,7 +1483,7 @@ public final class ImageBundle {
             case 7:
                 // A text field: the window's editor, as Fire opens it.
                 if (screen != null) {
-                    screen.getActivePage().editField(this);
+                    screen.getActiveWindow().editField(this);
                 }
                 return 0;
             case 6:
@@ -1504,7 +1504,7 @@ public final class ImageBundle {
                 // as the "ext:dwsave" save page, would otherwise just show that page again.
                 Object[] request = this.document.buildRequest(element, 2);
                 if (request != null && screen != null) {
-                    BrowserWindow window = screen.getActivePage();
+                    BrowserWindow window = screen.getActiveWindow();
                     // The form's page is the referrer (target[1], which handleUrl hands to the save
                     // actions of "ext:dwsave", "ext:ds" and "ext:pagesave"); the answer goes into a
                     // new page, as in the re-submission of a pending form (resubmitPendingRequest).
@@ -1514,7 +1514,7 @@ public final class ImageBundle {
             }
             case 14:
                 if (screen != null) {
-                    this.document.openLink(screen.getActivePage(), element);
+                    this.document.openLink(screen.getActiveWindow(), element);
                 }
                 return 318;
             default:

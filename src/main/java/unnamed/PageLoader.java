@@ -275,7 +275,7 @@ public final class PageLoader extends Screen implements Runnable {
             return;
         }
         ImageBundle saved = ImageBundle.create();
-        this.browser.loadPageFromStream(path, saved, this.browser.getActivePage());
+        this.browser.loadPageFromStream(path, saved, this.browser.getActiveWindow());
     }
 
     /**

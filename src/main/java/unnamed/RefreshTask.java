@@ -147,7 +147,7 @@ public final class RefreshTask extends Screen implements CommandListener {
     public void handleKeyEvent(int keyCode, int[] flags) {
         if (window == null && keyCode == 8) {
             if (page != null && Favorites.indexOf(page.getLinkUrl()) >= 0) {
-                browser.getActivePage().showMenu(null, -1, -1, menu);
+                browser.getActiveWindow().showMenu(null, -1, -1, menu);
                 browser.refresh();
             }
             return;

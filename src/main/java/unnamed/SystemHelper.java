@@ -59,7 +59,7 @@ public final class SystemHelper {
         addRow(page, StringTable.get(106), TapDetector.formatSize(Platform.getTotalMemory()));
         page.closeSection();
         page.complete();
-        screen.getActivePage().showPage(page, 1);
+        screen.getActiveWindow().showPage(page, 1);
         screen.refresh();
     }
 

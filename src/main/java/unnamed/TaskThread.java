@@ -67,7 +67,7 @@ public class TaskThread extends TimerTask {
             }
             case 12: {
                 BrowserScreen browser = (BrowserScreen) this.target;
-                browser.downloadFile(browser.getActivePage().getActivePage());
+                browser.downloadFile(browser.getActiveWindow().getActivePage());
                 return;
             }
             case 13:

@@ -40,7 +40,7 @@ public final class TouchController {
 	 */
 	private final void adjustPlacement(int x, ImageBundle viewport) {
 		BrowserWindow window;
-		if ((window = this.browser.getActivePage()).isInteractive()) {
+		if ((window = this.browser.getActiveWindow()).isInteractive()) {
 			return;
 		}
 
@@ -136,7 +136,7 @@ public final class TouchController {
 			// running, then to the viewport controller, and otherwise to the link action.
 			if (eventType == 2) {
 				BrowserWindow window;
-				if ((window = this.browser.getActivePage()).panel != null && window.transitionState != 1) {
+				if ((window = this.browser.getActiveWindow()).panel != null && window.transitionState != 1) {
 					window.panel.handleKeyEvent(8, new int[]{0});
 				} else if (viewport != null && viewport.hasController()) {
 					viewport.controller.handleKeyEvent(8, new int[]{0});
@@ -186,7 +186,7 @@ public final class TouchController {
 				}
 			} while(animFrame < 12 || elapsed < 900L);
 
-			BrowserScreen.getInstance().getActivePage().showContextMenu(this.downX, this.downY);
+			BrowserScreen.getInstance().getActiveWindow().showContextMenu(this.downX, this.downY);
 			reset();
 			// Marks the gesture as a completed long press. The following up event is then
 			// swallowed and the flag cleared, either at the top of onTouchEvent or in
@@ -258,7 +258,7 @@ public final class TouchController {
 		if (action == 2 && BrowserScreen.longPressed) {
 			BrowserScreen.longPressed = false;
 		} else {
-			BrowserWindow activeWindow = this.browser.getActivePage();
+			BrowserWindow activeWindow = this.browser.getActiveWindow();
 			boolean transitionActive = false;
 			if (activeWindow.transitionState == 1) {
 				transitionActive = true;
@@ -298,11 +298,11 @@ public final class TouchController {
 
 			if (!transitionActive) {
 				if (action == 2) {
-					if (y >= BrowserScreen.tabBarBounds[1] || y <= BrowserScreen.tabBarBounds[0] || this.browser.getActivePage().hidesTabBar()) {
+					if (y >= BrowserScreen.tabBarBounds[1] || y <= BrowserScreen.tabBarBounds[0] || this.browser.getActiveWindow().hidesTabBar()) {
 						this.browser.closeTabBar();
 					}
 
-					if (y < BrowserScreen.tabBarBounds[1] && y > BrowserScreen.tabBarBounds[0] && !this.browser.getActivePage().hidesTabBar() && !AppState.getInstance().isActive()) {
+					if (y < BrowserScreen.tabBarBounds[1] && y > BrowserScreen.tabBarBounds[0] && !this.browser.getActiveWindow().hidesTabBar() && !AppState.getInstance().isActive()) {
 						if (BrowserScreen.displayMode == 4 && this.browser.tabBarState == 0) {
 							this.browser.setTabBarState((byte) 8, true);
 							this.endTouch(action, x, y);
@@ -310,7 +310,7 @@ public final class TouchController {
 						}
 
 						if (this.browser.items.size() > 1) {
-							this.browser.getActivePage();
+							this.browser.getActiveWindow();
 							int size = this.browser.items.size();
 							// The current tab is wider; the others share the remaining width.
 							int tabWidth = size == 2 ? (BrowserScreen.screenWidth - 2) / 2 : 10 * (BrowserScreen.screenWidth - 2) / (size * 10 + 3);
@@ -336,7 +336,7 @@ public final class TouchController {
 
 								this.browser.selectedIndex = selected;
 								this.browser.applyCurrentPage();
-								this.browser.getActivePage();
+								this.browser.getActiveWindow();
 							}
 						}
 
@@ -345,7 +345,7 @@ public final class TouchController {
 					}
 				}
 
-				BrowserWindow window = this.browser.getActivePage();
+				BrowserWindow window = this.browser.getActiveWindow();
 				if (y > BrowserScreen.bottomBarBounds[0] && y < BrowserScreen.bottomBarBounds[1] && BrowserScreen.touchScrolling == 0) {
 					window.handleBarTouch(x, y, action);
 				} else {
@@ -356,7 +356,7 @@ public final class TouchController {
 
 					boolean handled;
 					BrowserWindow current;
-					if ((current = this.browser.getActivePage()).popup != null && current.popup.state == 1) {
+					if ((current = this.browser.getActiveWindow()).popup != null && current.popup.state == 1) {
 						current.popup.handleTouch(x, y, action);
 						handled = true;
 					} else {
@@ -405,7 +405,7 @@ public final class TouchController {
 
 							if (!flung && y > BrowserScreen.contentTop && y < BrowserScreen.contentTop + BrowserScreen.contentHeight) {
 								if (y >= BrowserScreen.contentTop && y <= BrowserScreen.contentTop + BrowserScreen.contentHeight && x <= BrowserScreen.screenWidth) {
-									BrowserWindow target = this.browser.getActivePage();
+									BrowserWindow target = this.browser.getActiveWindow();
 									ImageBundle activePage = target.getActivePage();
 									ImageBundle currentPage;
 									boolean framed = (currentPage = target.getCurrentPage()) != null && FlagUtil.hasFlag(currentPage.flags, 1);
@@ -439,7 +439,7 @@ public final class TouchController {
 														// A wide, flat horizontal move is treated as a page swipe.
 														if (Math.abs(dx) > BrowserScreen.screenWidth >> 2 && dy <= 40
 																&& (!activePage.atLeftEdge() || !activePage.atRightEdge()) && !activePage.isInMode(3)) {
-															this.browser.getActivePage().dispatchKey(key);
+															this.browser.getActiveWindow().dispatchKey(key);
 															BrowserScreen.gestureState = 1;
 															detected = true;
 														}
@@ -603,10 +603,10 @@ public final class TouchController {
 				if (inputThread != null) {
 					boolean startLongPress = false;
 					BrowserWindow window;
-					if (!this.browser.isBusy() && (window = this.browser.getActivePage()) != null) {
+					if (!this.browser.isBusy() && (window = this.browser.getActiveWindow()) != null) {
 						PageBuffer menu;
 						if (!((menu = window.getMenu()) != null && menu.state == 1 || window.transitionState == 1 || window.popup != null && window.popup.state == 1)) {
-							ImageBundle active = this.browser.getActivePage().getActivePage();
+							ImageBundle active = this.browser.getActiveWindow().getActivePage();
 							// A long press may start only inside the content band, with no modal
 							// menu, transition or popup, and with the page not loading or in
 							// overview mode.

@@ -91,7 +91,7 @@ public class DeviceTest {
         BrowserScreen screen = browser();
         Emulator.run(() -> {
             screen.loadUrl("ext:sms:hello|+1 (555) 0100|rtsp://media.example/after-sms", 0);
-            ImageBundle page = screen.getActivePage().getCurrentPage();
+            ImageBundle page = screen.getActiveWindow().getCurrentPage();
             LayoutBox[] box = {null};
             int[] at = {-1};
             // The number box is one line, the message box several.
@@ -100,7 +100,7 @@ public class DeviceTest {
             page.document.findNext(page.rootBox, 1L << 7, null, box, at, 1);
             assertTrue(box[0].heights[at[0]] > 2 * numberHeight);
             byte[] send = page.document.findNext(page.rootBox, 1L << 13, null, box, at, 1);
-            screen.startLoad(page.document.buildRequest(send, 2), StringResources.createTargetFrom(screen.getActivePage(), page, 0, ImageBundle.create()));
+            screen.startLoad(page.document.buildRequest(send, 2), StringResources.createTargetFrom(screen.getActiveWindow(), page, 0, ImageBundle.create()));
         });
         assertEquals("sms:+15550100?body=hello", request("sms:"));
         Displayable shown = waitFor(screen, Alert.class);

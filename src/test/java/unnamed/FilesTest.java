@@ -82,7 +82,7 @@ public class FilesTest {
         ImageBundle page = null;
         for (int i = 0; i < 100 && (page == null || !title.equals(page.getTitle())); i++) {
             Thread.sleep(50);
-            page = screen.getActivePage().getCurrentPage();
+            page = screen.getActiveWindow().getCurrentPage();
         }
         assertEquals(title, page.getTitle());
         Emulator.paint(screen);
@@ -91,7 +91,7 @@ public class FilesTest {
 
     // The file browser the screen shows on top, once its first list is in and painted.
     private static FileBrowser files(BrowserScreen screen) throws InterruptedException {
-        BrowserWindow window = screen.getActivePage();
+        BrowserWindow window = screen.getActiveWindow();
         for (int i = 0; i < 100 && window.getCurrentPage().refCount == 0; i++) {
             Thread.sleep(50);
         }
@@ -125,11 +125,11 @@ public class FilesTest {
             // Its "Save in the download manager" opens the save page; Browse... picks the folder.
             ImageBundle[] save = {null};
             Emulator.run(() -> {
-                BrowserWindow window = screen.getActivePage();
+                BrowserWindow window = screen.getActiveWindow();
                 window.dispatchKeyEvent(6, 0, new int[1]);
                 window.dispatchKeyEvent(6, 0, new int[1]);
                 window.dispatchKeyEvent(8, 0, new int[1]);
-                save[0] = screen.getActivePage().getCurrentPage();
+                save[0] = screen.getActiveWindow().getCurrentPage();
                 assertEquals("ext:dwsave", save[0].url);
                 screen.chooseSaveFolder(save[0]);
             });
@@ -197,7 +197,7 @@ public class FilesTest {
         assertTrue(new File(dir, "news.uhtml").length() > 0);
         // Files > "Choose a file" lists the saved pages; Fire on one opens it.
         Emulator.run(() -> screen.handleAction((byte) 48, (byte) -1, null));
-        BrowserWindow list = screen.getActivePage();
+        BrowserWindow list = screen.getActiveWindow();
         files(screen);
         Emulator.run(() -> {
             list.dispatchKeyEvent(6, 0, new int[1]);
@@ -239,7 +239,7 @@ public class FilesTest {
         // Delete in the file manager asks first: No keeps the file, Yes deletes it.
         FileBrowser.lastPath = "/c/fm/";
         Emulator.run(() -> screen.handleAction((byte) 47, (byte) -1, null));
-        BrowserWindow manager = screen.getActivePage();
+        BrowserWindow manager = screen.getActiveWindow();
         files(screen);
         // Copy with no row focused copies nothing.
         Emulator.run(() -> {
@@ -290,7 +290,7 @@ public class FilesTest {
             page.addPathField(form, TapDetector.toBytes("f"), null, TapDetector.toBytes("/c/up/photo.jpg"), null, null, -1, 100, 20, 1, 0);
             page.addSubmitButton(form, "s", "Send", (byte) 0);
             page.complete();
-            Emulator.run(() -> screen.startLoad(page.document.buildRequest(button(page.rootBox), 2), StringResources.buildTarget(screen.getActivePage(), 0, ImageBundle.create())));
+            Emulator.run(() -> screen.startLoad(page.document.buildRequest(button(page.rootBox), 2), StringResources.buildTarget(screen.getActiveWindow(), 0, ImageBundle.create())));
             for (int i = 0; i < 100 && posted.length() < 25000; i++) {
                 Thread.sleep(50);
             }
@@ -309,7 +309,7 @@ public class FilesTest {
         page.openBody();
         page.addPathField(page.addForm(TapDetector.toBytes("/up"), 1, 1, null, null), TapDetector.toBytes("f"), null, null, null, ".bin,.zip", -1, 100, 20, 1, 0);
         page.complete();
-        BrowserWindow window = screen.getActivePage();
+        BrowserWindow window = screen.getActiveWindow();
         Emulator.run(() -> window.attachPage(page));
         Emulator.paint(screen);
         // Fire on the field opens the picker; Fire on a.txt chooses it.
@@ -319,9 +319,9 @@ public class FilesTest {
         });
         files(screen);
         Emulator.run(() -> {
-            screen.getActivePage().dispatchKeyEvent(6, 0, new int[1]);
-            screen.getActivePage().dispatchKeyEvent(8, 0, new int[1]);
-            assertEquals(window, screen.getActivePage());
+            screen.getActiveWindow().dispatchKeyEvent(6, 0, new int[1]);
+            screen.getActiveWindow().dispatchKeyEvent(8, 0, new int[1]);
+            assertEquals(window, screen.getActiveWindow());
             assertTrue(window.transitionPage.strings.contains(StringTable.get(172)));
             assertEquals("", page.form.getValues()[1][0]);
             // the notice's OK closes it

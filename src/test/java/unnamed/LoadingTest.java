@@ -35,7 +35,7 @@ public class LoadingTest {
     @AfterClass
     public static void tearDown() {
         Emulator.run(() -> {
-            while (screen.getActivePage().navigate((byte) -1)) {
+            while (screen.getActiveWindow().navigate((byte) -1)) {
             }
         });
     }
@@ -47,7 +47,7 @@ public class LoadingTest {
     }
 
     private static ImageBundle waitForLoad() throws InterruptedException {
-        BrowserWindow win = screen.getActivePage();
+        BrowserWindow win = screen.getActiveWindow();
         for (int i = 0; i < 100 && (win.loadTask != null || LoadTask.pendingCount > 0); i++) {
             Thread.sleep(50);
         }
@@ -68,7 +68,7 @@ public class LoadingTest {
         ImageBundle form = load(pages + "index.html?form");
         byte[] submit = find(form, form.rootBox, null);
         Emulator.run(() -> screen.startLoad(form.document.buildRequest(submit, 0),
-                StringResources.createTargetFrom(screen.getActivePage(), form, 0, StringResources.createPage(0))));
+                StringResources.createTargetFrom(screen.getActiveWindow(), form, 0, StringResources.createPage(0))));
         ImageBundle answer = waitForLoad();
         assertEquals("Form answer", answer.getTitle());
         assertTrue(find(answer, answer.rootBox, "name = Ann") != null);
@@ -84,7 +84,7 @@ public class LoadingTest {
         out.close();
         Emulator.run(() -> screen.startLoad(StringResources.buildRequest(pages + "echo", 0, 0, "UTF-8", null, 0, 1, new String[]{"note"},
                 new String[]{"hi"}, new String[]{"doc"}, new String[]{"/c/upload.txt"}, null),
-                StringResources.buildTarget(screen.getActivePage(), 0, StringResources.createPage(0))));
+                StringResources.buildTarget(screen.getActiveWindow(), 0, StringResources.createPage(0))));
         ImageBundle answer = waitForLoad();
         assertTrue(find(answer, answer.rootBox, "doc = upload.txt (12 bytes)") != null);
         assertTrue(find(answer, answer.rootBox, "note = hi") != null);
@@ -181,9 +181,9 @@ public class LoadingTest {
         load(pages + "index.html?back");
         load(pages + "second.html?forward");
         Emulator.run(() -> screen.handleAction((byte) 12, (byte) -1, null));
-        assertEquals(pages + "index.html?back", screen.getActivePage().getCurrentPage().url);
+        assertEquals(pages + "index.html?back", screen.getActiveWindow().getCurrentPage().url);
         WindowsTest.choose(screen, StringTable.get(398));
-        assertEquals(pages + "second.html?forward", screen.getActivePage().getCurrentPage().url);
+        assertEquals(pages + "second.html?forward", screen.getActiveWindow().getCurrentPage().url);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class LoadingTest {
         load(pages + "second.html?confirm");
         Emulator.run(() -> {
             screen.loadUrl("ext:cf:Open it?`Yes:index.html?yes`No:second.html", 0);
-            screen.getActivePage().dispatchKeyEvent(-6, 0, new int[]{0});
+            screen.getActiveWindow().dispatchKeyEvent(-6, 0, new int[]{0});
         });
         assertEquals(pages + "index.html?yes", waitForLoad().url);
     }
@@ -316,7 +316,7 @@ public class LoadingTest {
         BrowserScreen.buildVersion = "8.4.0.1";
         try {
             assertEquals("No update", load("t:cp:").getTitle());
-            ImageBundle before = screen.getActivePage().getCurrentPage();
+            ImageBundle before = screen.getActiveWindow().getCurrentPage();
             // The automatic check shows nothing when there is no newer version.
             assertSame(before, load("t:acp:"));
         } finally {

@@ -182,7 +182,7 @@ public class PageModelTest {
         BrowserScreen screen = screen();
         Emulator.run(() -> {
             screen.goStartPage();
-            ImageBundle start = screen.getActivePage().getCurrentPage();
+            ImageBundle start = screen.getActiveWindow().getCurrentPage();
             ImageBundle navi = (ImageBundle) ((Object[]) start.children.elementAt(0))[2];
             // the navigation tab: links, each with its text
             LayoutBox[] box = {navi.rootBox};
@@ -195,12 +195,12 @@ public class PageModelTest {
             assertTrue(labels.contains(StringTable.get(7)));
 
             screen.handleAction((byte) 33, (byte) 0, null);
-            ImageBundle info = screen.getActivePage().getCurrentPage();
+            ImageBundle info = screen.getActiveWindow().getCurrentPage();
             assertEquals("ext:pg_attribute", info.url);
             assertTrue(info.strings.contains(StringTable.get(106)));
 
             screen.handleAction((byte) -100, (byte) 0, null);
-            BrowserWindow window = screen.getActivePage();
+            BrowserWindow window = screen.getActiveWindow();
             ImageBundle settings = window.getCurrentPage();
             window.destroy();
             String[][] values = settings.form.getValues();

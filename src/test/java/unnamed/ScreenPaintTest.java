@@ -137,7 +137,7 @@ public class ScreenPaintTest {
                 page.addBreak();
             }
             page.complete();
-            BrowserWindow window = screen.getActivePage();
+            BrowserWindow window = screen.getActiveWindow();
             window.attachPage(page);
             window.applyZoom(1, 128);
             frame(screen);
@@ -201,10 +201,10 @@ public class ScreenPaintTest {
     public void aSizedImageWithoutDataOrWithImagesOffDrawsItsPlaceholderFrameNotAFilledBox() throws Exception {
         BrowserScreen screen = screen();
         Emulator.run(() -> {
-            screen.getActivePage().attachPage(imagePage(0, null));
+            screen.getActiveWindow().attachPage(imagePage(0, null));
             frame(screen);
             assertTrue(count(frame(screen), DeviceInfo.palette[301]) < 60 * 40 / 2);
-            screen.getActivePage().attachPage(imagePage(0, new Integer(0xFF0000)));
+            screen.getActiveWindow().attachPage(imagePage(0, new Integer(0xFF0000)));
             DeviceInfo.imageLevel = 0;
             try {
                 assertTrue(count(frame(screen), DeviceInfo.palette[301]) < 60 * 40 / 2);
@@ -218,7 +218,7 @@ public class ScreenPaintTest {
     public void theOverviewDecodesTheImagesInTheLowerPartOfTheScreen() throws Exception {
         BrowserScreen screen = screen();
         ImageBundle page = imagePage(60, new Integer(0xFF0000));
-        BrowserWindow window = screen.getActivePage();
+        BrowserWindow window = screen.getActiveWindow();
         Emulator.run(() -> {
             window.attachPage(page);
             window.applyZoom(1, 128);
@@ -242,7 +242,7 @@ public class ScreenPaintTest {
 
     @Test
     public void aPageOfTheStackShownAgainByBackOrByALinkTakesTheWindowsZoom() throws Exception {
-        BrowserWindow window = screen().getActivePage();
+        BrowserWindow window = screen().getActiveWindow();
         Emulator.run(() -> {
             ImageBundle first = imagePage(1, null);
             ImageBundle second = imagePage(1, null);
@@ -267,7 +267,7 @@ public class ScreenPaintTest {
         page.addBreak();
         page.addTextField(0, "name".getBytes(), null, "Ann".getBytes(), 0, 20, 64, 1, 0, false, false, false, false);
         page.complete();
-        Emulator.run(() -> screen.getActivePage().attachPage(page));
+        Emulator.run(() -> screen.getActiveWindow().attachPage(page));
         frame(screen);
         // the field's middle on the screen, as the frame painted the page under the title strip
         LayoutBox[] box = {page.rootBox};

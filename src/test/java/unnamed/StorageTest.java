@@ -146,7 +146,7 @@ public class StorageTest {
             HistoryStore.searchEntries.addElement("kept search");
             // J18: the "Clear private data" page (action 34), input and access history checked, OK.
             screen.handleAction((byte) 34, (byte) -1, null);
-            BrowserWindow page = screen.getActivePage();
+            BrowserWindow page = screen.getActiveWindow();
             assertSame(screen.cmdClearDataOk, page.resolveRightCmd());
             page.getCurrentPage().form.setValue("ext:input_history", "1");
             page.getCurrentPage().form.setValue("ext:access_history", "1");
@@ -215,12 +215,12 @@ public class StorageTest {
             assertEquals(!night, DeviceInfo.isNightMode());
             // the main menu's item now names the other mode
             PageBuffer menu = screen.mainMenu;
-            screen.getActivePage().showMenu(null, -1, -1, menu);
+            screen.getActiveWindow().showMenu(null, -1, -1, menu);
             for (int i = 0; i < 20 && !StringTable.get(night ? 457 : 507).equals(menu.getSelectedLabel()); i++) {
                 menu.handleKey(6);
             }
             assertEquals(StringTable.get(night ? 457 : 507), menu.getSelectedLabel());
-            screen.getActivePage().hideMenu();
+            screen.getActiveWindow().hideMenu();
             screen.handleAction((byte) 53, (byte) -1, null);
         });
     }
@@ -231,7 +231,7 @@ public class StorageTest {
         Emulator.run(() -> {
             // J38: the settings page (action -100), edited and saved (action 100).
             screen.handleAction((byte) -100, (byte) -1, null);
-            ImageBundle page = screen.getActivePage().getActivePage();
+            ImageBundle page = screen.getActiveWindow().getActivePage();
             page.form.setValue("2", "3");
             page.form.setValue("16", "");
             page.form.setValue("31", "1");
@@ -284,11 +284,11 @@ public class StorageTest {
             screen.getCurrentWindow().attachPage(host);
             // J40: action 13 opens the add-bookmark panel in its own window; Cancel closes it.
             screen.handleAction((byte) 13, (byte) -1, null);
-            BrowserWindow window = screen.getActivePage();
+            BrowserWindow window = screen.getActiveWindow();
             RefreshTask panel = (RefreshTask) window.panel;
             assertEquals("ext:add_favorite", window.getActivePage().url);
             panel.handleCommand(panel.rightCmd);
-            assertTrue(screen.getActivePage() != window);
+            assertTrue(screen.getActiveWindow() != window);
             screen.getCurrentWindow().history.removeElement(host);
         });
     }
@@ -299,17 +299,17 @@ public class StorageTest {
         Emulator.run(() -> {
             Favorites.add("A", "http://127.0.0.1:9/a");
             screen.handleAction((byte) 120, (byte) -1, null);
-            screen.getActivePage().hideMenu();
+            screen.getActiveWindow().hideMenu();
             ImageBundle host = ImageBundle.create();
             host.setUrl("http://127.0.0.1:9/later");
             screen.getCurrentWindow().attachPage(host);
             // J69: a bookmark saved in the add-bookmark panel is in the numbered popup at once.
             screen.handleAction((byte) 13, (byte) -1, null);
-            RefreshTask panel = (RefreshTask) screen.getActivePage().panel;
+            RefreshTask panel = (RefreshTask) screen.getActiveWindow().panel;
             panel.handleCommand(panel.leftCmd);
             screen.handleAction((byte) 120, (byte) -1, null);
-            assertEquals(Math.min(9, Favorites.size()), screen.getActivePage().popup.size());
-            screen.getActivePage().hideMenu();
+            assertEquals(Math.min(9, Favorites.size()), screen.getActiveWindow().popup.size());
+            screen.getActiveWindow().hideMenu();
             screen.getCurrentWindow().history.removeElement(host);
             Favorites.remove(Favorites.indexOf(host.url));
             Favorites.remove(Favorites.indexOf("http://127.0.0.1:9/a"));
@@ -345,10 +345,10 @@ public class StorageTest {
             HistoryEntry entry = visit("http://127.0.0.1:9/marked");
             ImageBundle page = ImageBundle.create();
             page.setUrl(entry.url);
-            screen.getActivePage().attachPage(page);
+            screen.getActiveWindow().attachPage(page);
             // J42: the item menu offers Hide (84) for a page of the history.
             screen.handleAction((byte) 102, (byte) -1, null);
-            PageBuffer menu = screen.getActivePage().popup;
+            PageBuffer menu = screen.getActiveWindow().popup;
             for (int i = 0; i < 20 && !StringTable.get(411).equals(menu.getSelectedLabel()); i++) {
                 menu.handleKey(6);
             }
@@ -362,7 +362,7 @@ public class StorageTest {
             screen.handleAction((byte) 86, (byte) -1, null);
             assertEquals(0, HistoryStore.entries.size());
             assertEquals(-1, ScreenManager.indexOf(page));
-            screen.getActivePage().history.removeElement(page);
+            screen.getActiveWindow().history.removeElement(page);
         });
     }
 }

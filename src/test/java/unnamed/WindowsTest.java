@@ -27,7 +27,7 @@ public class WindowsTest {
         if (BrowserScreen.getInstance() == null) {
             Emulator.start("cn.uc.application.app.WebClient");
         }
-        for (int i = 0; i < 100 && (BrowserScreen.getInstance() == null || BrowserScreen.getInstance().getActivePage() == null); i++) {
+        for (int i = 0; i < 100 && (BrowserScreen.getInstance() == null || BrowserScreen.getInstance().getActiveWindow() == null); i++) {
             Thread.sleep(100);
         }
         screen = BrowserScreen.getInstance();
@@ -35,8 +35,8 @@ public class WindowsTest {
             while (screen.items.size() > 1) {
                 screen.dispatchAction((byte) 24);
             }
-            screen.getActivePage().hideMenu();
-            screen.getActivePage().clearPages();
+            screen.getActiveWindow().hideMenu();
+            screen.getActiveWindow().clearPages();
             if (DialogManager.getInstance().isShowing()) {
                 DialogManager.getInstance().close();
             }
@@ -44,14 +44,14 @@ public class WindowsTest {
                 AppState.getInstance().toggle();
             }
             screen.dispatchAction((byte) 1);
-            screen.getActivePage().getActivePage().focusBox = null;
+            screen.getActiveWindow().getActivePage().focusBox = null;
         });
         // a frame lays the start page out
         Emulator.paint(screen);
     }
 
     private BrowserWindow window() {
-        return screen.getActivePage();
+        return screen.getActiveWindow();
     }
 
     private void key(int code) {
@@ -63,15 +63,15 @@ public class WindowsTest {
     static void choose(BrowserScreen screen, String... labels) {
         Emulator.run(() -> {
             int[] flags = new int[1];
-            if (screen.getActivePage().popup == null || screen.getActivePage().popup.state == 0) {
-                screen.getActivePage().dispatchKeyEvent(-6, 0, flags);
+            if (screen.getActiveWindow().popup == null || screen.getActiveWindow().popup.state == 0) {
+                screen.getActiveWindow().dispatchKeyEvent(-6, 0, flags);
             }
             for (int i = 0; i < labels.length; i++) {
-                for (int j = 0; j < 20 && !labels[i].equals(screen.getActivePage().popup.getSelectedLabel()); j++) {
-                    screen.getActivePage().dispatchKeyEvent(6, 0, flags);
+                for (int j = 0; j < 20 && !labels[i].equals(screen.getActiveWindow().popup.getSelectedLabel()); j++) {
+                    screen.getActiveWindow().dispatchKeyEvent(6, 0, flags);
                 }
-                assertEquals(labels[i], screen.getActivePage().popup.getSelectedLabel());
-                screen.getActivePage().dispatchKeyEvent(8, 0, flags);
+                assertEquals(labels[i], screen.getActiveWindow().popup.getSelectedLabel());
+                screen.getActiveWindow().dispatchKeyEvent(8, 0, flags);
             }
         });
     }
